@@ -1,0 +1,6 @@
+package com.draralio.ace.main.home.video
+
+/**
+ * Only forwards to holder.dismiss().
+ */
+fun dismissHolder(holder: AceVideoHolder) = holder.dismiss()

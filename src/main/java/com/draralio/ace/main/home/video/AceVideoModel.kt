@@ -1,0 +1,308 @@
+package com.draralio.ace.main.home.video
+
+import android.content.Context
+
+import com.draralio.ace.base.BaseModel
+import com.draralio.ace.buildVideo.TimeGameInfo
+import com.draralio.ace.utils.ArgumentValue
+import com.draralio.ace.utils.NetPath
+import com.draralio.common.AppConfig
+import com.draralio.common.gsonInstance
+import com.draralio.common.entity.BaseEntity
+import com.draralio.common.entity.ThinkEntity
+import com.draralio.common.entity.UserEntity
+import com.draralio.common.utils.SDAvailableSize
+import com.draralio.net.entity.DownloadEntity
+import com.draralio.net.entity.GameInfoEntity
+import com.draralio.net.entity.GoodInfoEntity
+import com.draralio.net.entity.VideoListEntity
+import com.draralio.net.rest.ChallengeRest
+import com.draralio.net.rest.CommonRest
+import com.draralio.net.rest.ReportRest
+import com.draralio.net.rest.UserRest
+import com.draralio.net.rest.VideoRest
+
+import kotlin.properties.Delegates
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
+
+    var nowPlayPosition: Int by Delegates.observable(0) { _, _, _ -> }
+    var nowFragmentShow: FragmentShow by Delegates.observable(FragmentShow.NONE) { _, _, _ -> }
+
+    var isContinue = false
+    private var isLoading = false
+    var isPure = false
+    var isThinkLoading = false
+
+    var nowGood: GoodInfoEntity? = null
+    var nowPlayItem: VideoListEntity.Item? = null
+    var fragmentFrom: ArgumentValue = ArgumentValue.MAIN
+
+    var videoList: VideoListEntity = VideoListEntity()
+    var lastArticleID = "0"
+    var thinkEntity = ThinkEntity()
+
+    /**
+     * Shares isLoading, lastArticleID and videoList with requestMaskVideoList, so only one feed
+     * request of either kind runs at a time and both page from the same cursor.
+     */
+    fun requestVideoList(isRefresh: Boolean = false, context: Context) {
+        if (isLoading) return
+        isLoading = true
+
+        // Feed type 0 is sent when opened from MAIN and 1 from any other ArgumentValue.
+        val type = if (fragmentFrom == ArgumentValue.MAIN) 0 else 1
+        CommonRest.getInstance().getData<VideoListEntity>(
+                NetPath.FEED_VIDEO_HOT.value,
+                mutableMapOf("last_video_id" to lastArticleID, "type" to "$type"),
+                success = { entity ->
+                    val items = entity.data.items
+                    if (items != null && items.isNotEmpty()) {
+                        // This is the same list object that is cleared below, so after a refresh
+                        // it starts empty rather than holding the old items.
+                        val videoItems = videoList.data.items
+                        if (isRefresh) {
+                            videoList.data.items.clear()
+                            videoList.data.lastPage = 0
+                        }
+                        // The last returned videoID becomes the cursor for the next page. An empty
+                        // or null page leaves the cursor and the list unchanged, though refreshOk
+                        // still fires.
+                        lastArticleID = items.last().videoID
+                        // Size is taken before addAll so the presenter gets the inserted range.
+                        // For example, 10 existing items plus 5 new ones gives updateVideoList(10,
+                        // 5).
+                        val size = videoItems.size
+                        videoItems.addAll(items)
+                        if (isRefresh) {
+                            presenter.setVideoList(videoList)
+                        } else {
+                            presenter.updateVideoList(size, items.size)
+                        }
+                        // One history write is launched per newly loaded video.
+                        items.forEach { item ->
+                            insertHistory(context, item.videoID)
+                        }
+                    }
+                    presenter.refreshOk()
+
+                    isLoading = false
+                },
+                error = {
+                    isLoading = false
+                    presenter.refreshOk()
+                }
+        )
+    }
+
+    fun likeVideo(video: VideoListEntity.Item, type: Int) {
+        val map = mutableMapOf("object_id" to video.videoID, "type" to "$type")
+        UserRest.getInstance().likeVideo(map, { presenter.likeVideoOk(video, type) }, { })
+    }
+
+    fun followUser(user: UserEntity, type: Int) {
+        val map = mutableMapOf("object_id" to user.userID, "type" to "$type")
+        UserRest.getInstance().followUser(map, { presenter.followUserOk(user, type) }, { })
+    }
+
+    fun requestUserInfo(userID: String) {
+        val map = mutableMapOf("user_id" to userID)
+        UserRest.getInstance().getUserInfo(map, { presenter.setUserInfo(userID, it) }, { })
+    }
+
+    fun deleteVideo(videoID: String) {
+        val map = mutableMapOf("video_id" to videoID)
+        VideoRest.getInstance().deleteVideo(map, { presenter.deleteVideoOk() }, { })
+    }
+
+    fun requestVideoURL(position: Int, videoID: String = "", isLooping: Boolean = true) {
+        // An empty videoID falls back to the item at position. An out-of-range position sends an
+        // empty video_id.
+        val urlID = if (videoID.isEmpty()) videoList.data.items.getOrNull(position)?.videoID ?: "" else videoID
+        val map = mutableMapOf("video_id" to urlID)
+        VideoRest.getInstance().getVideoURL(map, { presenter.setVideoURL(position, urlID, it, isLooping) }, { })
+    }
+
+    fun feedBackShare(id: String, type: String) {
+        val map = mutableMapOf("object_id" to id, "type" to type)
+        ReportRest.getInstance().feedBackShare(map)
+    }
+
+    fun getGoodInfo(videoID: String) {
+        if (!AppConfig.initConfig.goodConfig.goodShow) return
+        VideoRest.getInstance()
+                .getGoodInfo(mutableMapOf("video_id" to videoID), {
+                    nowGood = it
+                    presenter.setGoodInfo(videoID, it)
+                }, {
+                    // Clearing on error stops the previous video's good from staying in nowGood.
+                    nowGood = null
+                    presenter.setGoodInfo(videoID, null)
+                })
+    }
+
+    fun reportGoodClick(videoID: String, goodID: String) {
+        ReportRest.getInstance().reportGoodClick(mutableMapOf("video_id" to videoID, "goods_id" to goodID))
+    }
+
+    fun getChallengeTitle(videoID: String, challengeID: String) {
+        ChallengeRest.getInstance()
+                .getSampleVideo(mutableMapOf("challenge_id" to challengeID), { presenter.setChallengeTitle(videoID, it) })
+    }
+
+    /**
+     * Uses the same paging steps as requestVideoList but records no history.
+     */
+    fun requestMaskVideoList(isRefresh: Boolean = false) {
+        if (isLoading) return
+        isLoading = true
+
+        VideoRest.getInstance()
+                .getMaskList(mutableMapOf("last_video_id" to lastArticleID), { entity ->
+                    val items = entity.data.items
+                    if (items != null && items.isNotEmpty()) {
+                        val videoItems = videoList.data.items
+                        if (isRefresh) {
+                            videoList.data.items.clear()
+                            videoList.data.lastPage = 0
+                        }
+                        lastArticleID = items.last().videoID
+                        val size = videoItems.size
+                        videoItems.addAll(items)
+                        if (isRefresh) {
+                            presenter.setVideoList(videoList)
+                        } else {
+                            presenter.updateVideoList(size, items.size)
+                        }
+                    }
+                    presenter.refreshOk()
+                    isLoading = false
+
+                }, {
+                    isLoading = false
+                    presenter.refreshOk()
+                })
+    }
+
+    fun checkLike(videoID: String) {
+        VideoRest.getInstance().checkLike(mutableMapOf("video_id" to videoID), { presenter.setLike(videoID, it) })
+    }
+
+    fun getCount(videoID: String) {
+        VideoRest.getInstance().getVideoCount(mutableMapOf("video_id" to videoID), { presenter.setCount(videoID, it) })
+    }
+
+    fun getShareInfo(videoID: String) {
+        VideoRest.getInstance().getShareInfo(mutableMapOf("video_id" to videoID), { presenter.setShareInfo(videoID, it) })
+    }
+
+    fun getDownloadUrl(videoID: String) {
+        CommonRest.getInstance().getData<DownloadEntity>(
+                NetPath.DOWNLOAD_URL.value,
+                mutableMapOf("video_id" to videoID),
+                success = { presenter.setDownloadUrl(videoID, it) },
+                error = {
+                    presenter.hasNoUrl()
+                })
+    }
+
+    fun getGameInfo(videoID: String) {
+
+        // Game info already attached to the playing item is used without a network call.
+        if (nowPlayItem?.videoID == videoID && nowPlayItem?.gameInfoEntity != null) {
+            val gameInfoEntity = nowPlayItem?.gameInfoEntity
+            if (gameInfoEntity != null) {
+                var info = TimeGameInfo()
+                info.action = gameInfoEntity.data.action
+                // Params arrive as a JSON string and are parsed only when non-empty. An empty
+                // action means nothing is shown.
+                if (gameInfoEntity.data.params.isNotEmpty()) {
+                    info.params = gsonInstance.fromJson(gameInfoEntity.data.params, TimeGameInfo.Param::class.java)
+                }
+                if (info.action.isNotEmpty()) presenter.setGameInfo(info)
+                return
+            }
+        }
+
+        CommonRest.getInstance().getData<GameInfoEntity>(
+                NetPath.VIDEO_GAME_GET.value,
+                mutableMapOf("video_id" to videoID),
+                success = {
+                    if (nowPlayItem?.videoID == videoID) {
+                        var info = TimeGameInfo()
+                        info.action = it.data.action
+                        if (it.data.params.isNotEmpty()) {
+                            info.params = gsonInstance.fromJson(it.data.params, TimeGameInfo.Param::class.java)
+                        }
+                        if (info.action.isNotEmpty()) presenter.setGameInfo(info)
+                    }
+                })
+    }
+
+    fun getThinkEntity(videoID: String) {
+        // Only one think request runs at a time, and the flag is reset on both success and error.
+        if (isThinkLoading) return
+        isThinkLoading = true
+        CommonRest.getInstance().getData<ThinkEntity>(
+                NetPath.THINK_IDEAS.value,
+                mutableMapOf("video_id" to videoID),
+                success = { entity ->
+                    val thinkItems = entity.data.items
+                    if (thinkItems != null && thinkItems.isNotEmpty() && videoID == nowPlayItem?.videoID) {
+                        thinkEntity = entity
+                        presenter.setThink(thinkItems)
+                    }
+                    isThinkLoading = false
+                },
+                error = {
+                    isThinkLoading = false
+                }
+        )
+    }
+
+    fun thinkClick(type: Int, videoID: String) {
+        CommonRest.getInstance().getData<BaseEntity>(
+                NetPath.THINK_CLICK.value,
+                mutableMapOf("type" to "$type", "video_id" to videoID))
+    }
+
+    private fun insertHistory(context: Context, videoID: String) {
+        // Skip saving history when storage space is low
+        if (SDAvailableSize < 10240L) return
+
+        // Runs on the IO dispatcher in GlobalScope, so the write is not tied to any screen's
+        // lifecycle.
+        GlobalScope.launch(Dispatchers.IO) { context.saveHistory(videoID) }
+    }
+
+
+    fun unlikeVideo() {
+        val nowPlay = nowPlayItem
+        // Sent only for a logged-in user and a playing item with a non-empty id.
+        if (nowPlay != null && nowPlay.videoID.isNotEmpty() && AppConfig.isLogin()) {
+            CommonRest.getInstance().getData<BaseEntity>(
+                    NetPath.VIDEO_UNLIKE.value,
+                    mutableMapOf("video_id" to "${nowPlay.videoID}", "user_id" to "${AppConfig.userEntity.userID}"),
+                    success = {
+                        presenter.showToast("以后将减少此类视频的推荐")
+                    }
+            )
+        }
+    }
+
+
+    /**
+     * NONE is the initial value of nowFragmentShow.
+     */
+    enum class FragmentShow {
+        MUSIC_FRAGMENT,
+        MINE_FRAGMENT,
+        MESSAGE_FRAGMENT,
+        FOLLOW_FRAGMENT,
+        NONE
+    }
+}

@@ -1,0 +1,31 @@
+package com.draralio.ace.main.home.video
+
+import com.draralio.net.entity.ChallengeInfoEntity
+import com.draralio.net.entity.SampleVideoEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal class AceVideoModelChallengeTitleHandler(private val videoID: String, private val model: AceVideoModel) : (SampleVideoEntity) -> Unit{
+    override fun invoke(it: SampleVideoEntity) {
+        // Videos without a challenge ID get no challenge title.
+        if (it.data.challengeID.isEmpty()) return
+        val challengeInfo = ChallengeInfoEntity()
+        challengeInfo.data.user = it.data.user
+        challengeInfo.data.desc = it.data.desc
+        challengeInfo.data.title = it.data.title
+        challengeInfo.data.type = it.data.type
+        challengeInfo.data.likeNum = it.data.likeNum
+        challengeInfo.data.userNum = it.data.userNum
+        // The response may arrive after playback has moved on. Only the current item is shown on
+        // screen; others go to updateChallengeTitle on an IO coroutine.
+        if (videoID  == model.nowPlayItem?.videoID) {
+            model.nowPlayItem?.challengeInfo = challengeInfo
+            model.presenter.setChallengeTitle(challengeInfo)
+        } else {
+            GlobalScope.launch(Dispatchers.IO) {
+                updateChallengeTitle(model,videoID,challengeInfo)
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.draralio.ace.main.home.video
+
+import android.util.Log
+import com.draralio.common.AppConfig
+import com.draralio.common.entity.BaseEntity
+import com.draralio.common.gsonInstance
+import com.draralio.net.cache.CacheEntity
+import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.insertOrUpdate
+import com.draralio.net.rest.CommonNewRest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+/**
+ * Anko async task: requests path, gives the call to ReportBadgeShowCall on the UI thread, may
+ * serve a cached copy, then routes the live result to success or error.
+ */
+internal class ReportBadgeGetData(private val path: String, private val params: Map<String, String>?,
+                                  private val rest: CommonNewRest, private val cacheAble: Boolean,
+                                  private val call: ((Any) -> Unit)?, private val success: ((Any) -> Unit)?,
+                                  private val error: ((Any) -> Unit)?): (AnkoAsyncContext<CommonNewRest>) -> Unit
+{
+    override fun invoke(p1: AnkoAsyncContext<CommonNewRest>)
+    {
+        try
+        {
+            // Cache key is path plus query in map order, trailing "&" dropped: path "a" with {x=1,
+            // y=2} gives "a?x=1&y=2"; with no params it is just path.
+            val sb = StringBuilder(path)
+            if (params != null && params.isNotEmpty())
+            {
+                sb.append("?")
+                for (entry in params.entries)
+                {
+                    sb.append("${entry.key}=${entry.value}")
+                    sb.append("&")
+                }
+                sb.deleteCharAt(sb.lastIndex)
+            }
+
+            // Signing takes a map, so null params become an empty one.
+            val tempParams = params?: mutableMapOf()
+            val data = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams))
+            p1.uiThread(ReportBadgeShowCall(call, data))
+
+            // The cache read runs on IO alongside the network request below, so its result and the
+            // live one can arrive in either order.
+            if (!data.isCanceled && cacheAble)
+            {
+                val url = sb.toString()
+                GlobalScope.async(Dispatchers.IO) {
+                    val cache = CacheEntity()
+                    AppConfig.appContext?.getCacheDatabase()?.use(ReportBadgeCacheUse(cache, url))
+
+                    withContext(Dispatchers.Main) {
+                        ReportBadgeCacheUpdate(cache, data, success)
+                    }
+                }
+            }
+
+            val response = data.execute()
+            val bodyContent = response.body()?.string()
+            val entity = gsonInstance.fromJson(bodyContent, BaseEntity::class.java)
+            p1.uiThread {
+                if (response.isSuccessful)
+                {
+                    // retcode is the body's own status, checked only after an HTTP success.
+                    if (entity.retcode == "200")
+                    {
+                        success?.invoke(entity.isCache(false))
+                        if (cacheAble && bodyContent != null)
+                        {
+                            // Only retcode "200" bodies are cached, under the same key read above.
+                            insertOrUpdate(sb.toString(), bodyContent)
+                        }
+                    }
+                    else
+                    {
+                        error?.invoke(entity.retmsg)
+                    }
+                }
+                else
+                {
+                    Log.e(rest.TAG, response.code().toString())
+                    error?.invoke(response.code().toString())
+                }
+            }
+        }
+        catch (e: Exception)
+        {
+            Log.e(rest.TAG, e.message.toString())
+            // A cancelled call ends with "Canceled"; that case reports no error.
+            if (e.message != "Canceled")
+            {
+                p1.uiThread {
+                    error?.invoke("网络异常😫")
+                }
+            }
+        }
+    }
+
+}

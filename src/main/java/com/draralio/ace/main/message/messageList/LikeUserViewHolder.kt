@@ -1,0 +1,40 @@
+package com.draralio.ace.main.message.messageList
+
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.draralio.ace.R
+import com.draralio.ace.base.BaseViewHolder
+import com.draralio.common.entity.UserEntity
+import com.draralio.net.loadUrlCircle
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.frameLayout
+import org.jetbrains.anko.imageView
+
+class LikeUserViewHolder(itemView: View): BaseViewHolder(itemView) {
+
+    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_user_recycle_avatar) }
+
+    override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
+        super.bindViewHolder(position, data, dataList)
+        if (data is UserEntity) {
+            val avatar = data.avatarUrls
+            if (!avatar.isNullOrEmpty()) {
+                // The local avatar is the URL list and shadows the ImageView field, hence
+                // this.avatar. Only the first URL is shown; a null or empty list leaves the image
+                // unchanged.
+                loadUrlCircle(this.avatar, avatar!!.first(), false, R.mipmap.icon_avatar_defult)
+            }
+        }
+    }
+
+    companion object {
+        fun createViewHolder(context: Context): LikeUserViewHolder = LikeUserViewHolder(context.frameLayout {
+            imageView {
+                // The lazy avatar lookup finds the image view by this id.
+                id = R.id.message_list_user_recycle_avatar
+            }.lparams(dip(25), dip(25))
+        })
+    }
+}

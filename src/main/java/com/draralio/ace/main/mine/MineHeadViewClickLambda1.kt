@@ -1,0 +1,17 @@
+package com.draralio.ace.main.mine
+
+import android.view.View
+import android.widget.ImageView
+import kotlinx.coroutines.CoroutineScope
+
+internal class MineHeadViewClickLambda1(
+	private val click: ((View) -> Unit)?,
+	private val thisImageView: ImageView
+) {
+	/**
+	 * Passes the stored image view, not the tapped view; a null click does nothing.
+	 */
+	suspend operator fun invoke(scope: CoroutineScope, view: View) {
+		click?.invoke(thisImageView)
+	}
+}

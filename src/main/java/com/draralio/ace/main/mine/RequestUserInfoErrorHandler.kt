@@ -1,0 +1,11 @@
+package com.draralio.ace.main.mine
+
+/**
+ * Ignores the error text, so a failed user-info request shows nothing.
+ */
+internal object RequestUserInfoErrorHandler : (String) -> Unit {
+
+    override fun invoke(p1: String) {
+    }
+
+}

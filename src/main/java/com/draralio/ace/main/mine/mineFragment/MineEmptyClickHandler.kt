@@ -1,0 +1,11 @@
+package com.draralio.ace.main.mine.mineFragment
+
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+
+class MineEmptyClickHandler : suspend (CoroutineScope, View) -> Unit{
+    /**
+     * Does nothing; ignores both the scope and the clicked view.
+     */
+    override suspend fun invoke(p1: CoroutineScope, p2: View) {}
+}

@@ -1,0 +1,31 @@
+package com.draralio.ace.main.uploadVideo
+
+import android.util.Log
+
+import com.draralio.common.entity.BaseEntity
+import com.draralio.net.rest.CommonRest
+
+import retrofit2.Response
+
+class ReleaseVideoResultHandler(
+        private val response: Response<*>,
+        private val entity: BaseEntity?,
+        private val rest: CommonRest,
+        private val error: ((String) -> Unit)?,
+        private val success: ((BaseEntity) -> Unit)?
+) : (CommonRest) -> Unit {
+    override fun invoke(p1: CommonRest) {
+        // HTTP success with retcode "200" calls success; other retcodes pass retmsg, and HTTP
+        // failures pass the status code, such as "404", to error.
+        if (response.isSuccessful) {
+            if (entity!!.retcode == "200") {
+                success?.invoke(entity)
+            } else {
+                error?.invoke(entity.retmsg)
+            }
+        } else {
+            Log.e(rest.TAG, response.code().toString())
+            error?.invoke(response.code().toString())
+        }
+    }
+}

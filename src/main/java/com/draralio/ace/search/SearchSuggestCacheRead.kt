@@ -1,0 +1,43 @@
+package com.draralio.ace.search
+
+import com.draralio.common.AppConfig
+import com.draralio.common.entity.BaseEntity
+import com.draralio.common.getGsonInstance
+import com.draralio.net.cache.CacheEntity
+import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.entity.SearchWordEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.select
+import retrofit2.Call
+
+/**
+ * Reads the cached response for url from net_cache on the calling dispatcher, then delivers it on
+ * Main.
+ */
+suspend fun readSearchSuggestCache(url: String, c: Call<*>, success: ((BaseEntity) -> Unit)?) {
+    var entity = CacheEntity()
+    AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+        entity = select("net_cache")
+                .whereArgs("url={URL}", "URL" to url)
+                .exec {
+                    parseSingle(classParser<CacheEntity>())
+                }
+    }
+
+    withContext(Dispatchers.Main) {
+        val entityCache = entity.response
+        var cacheEntity: BaseEntity? = null
+
+        // In the cached JSON, "last_pg":0 is rewritten to 1 before parsing.
+        val response = entityCache.replace("\"last_pg\":0", "\"last_pg\":1")
+
+        // A cancelled call skips parsing, and success is not called.
+        if (!c.isCanceled)
+            cacheEntity = getGsonInstance().fromJson(response,
+                    SearchWordEntity::class.java).isCache(true)
+        success?.invoke(cacheEntity ?: return@withContext)
+    }
+}

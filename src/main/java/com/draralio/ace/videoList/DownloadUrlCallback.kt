@@ -1,0 +1,18 @@
+package com.draralio.ace.videoList
+
+import com.draralio.net.entity.DownloadEntity
+
+class DownloadUrlCallback(private val videoID: String, private val model: VideoListModel) : (DownloadEntity) -> Unit {
+    override fun invoke(it: DownloadEntity) {
+        // Only a non-empty url for the item still playing is stored; otherwise an earlier url, if
+        // any, is reused.
+        if (it.data.url.isNotEmpty() && videoID == model.nowPlayItem?.videoID) {
+            model.nowPlayItem?.downloadUrl = it.data.url
+            model.presenter.downloadUrl()
+        } else if (model.nowPlayItem?.downloadUrl?.isNotEmpty() == true) {
+            model.presenter.downloadUrl()
+        } else {
+            model.presenter.hasNoUrl()
+        }
+    }
+}
