@@ -18,7 +18,8 @@ done
 
 # 1. The sources to compile (the pom's sourceDirectory): src/main/java minus the
 #    paths or globs listed in build/sources-excluded.txt ('#' starts a comment),
-#    plus each replacement folder stubs/<name>/ (stubs/server compiles with the tests).
+#    plus each replacement folder stubs/<name>/ (stubs/server compiles with the tests;
+#    stubs/<name>/res holds a replacement's own resources, for aapt).
 rm -rf "$T/src" "$T/aar" "$T/classes"   # no stale classes: all is recompiled anyway
 mkdir -p "$T/src" "$T/aar" "$T/classes"
 cp -a src/main/java/. "$T/src/"
@@ -29,9 +30,13 @@ if [ "$all" != true ]; then
   done < build/sources-excluded.txt
 fi
 shopt -s nullglob
+stub_res=()   # a replacement's own resources (stubs/<name>/res) go to aapt, not to the sources
 for d in stubs/*/; do
-  [ "$d" = stubs/server/ ] || cp -a "$d". "$T/src/"
+  [ "$d" = stubs/server/ ] && continue
+  cp -a "$d". "$T/src/"
+  [ -d "${d}res" ] && stub_res+=(-S "${d}res")
 done
+rm -rf "$T/src/res"
 
 # 2. Every AAR of the dependency tree: unpack it; put its classes.jar and libs/*.jar
 #    into target/classes (so they are on the compile and test class paths);
@@ -58,7 +63,7 @@ pkgs=$(tr ':' '\n' <<< "$pkgs" | sed '/^$/d' | sort -u | paste -sd:)
 #    (same ids in each), and the resources apk that Robolectric loads.
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" \
-  -S src/main/res "${res[@]}" "${assets[@]}" \
+  -S src/main/res "${stub_res[@]}" "${res[@]}" "${assets[@]}" \
   --extra-packages "$pkgs" \
   -J "$T/src" -F "$T/resources.ap_"
 
