@@ -6,12 +6,14 @@ import com.draralio.common.udid.FSDevice
 class Config {
     companion object {
 
+        // The system property ace.api.url, when set, points all four at one server (the local one in stubs/server)
+        private val apiUrl: String? = System.getProperty("ace.api.url")
         //基础数据接口
-        val baseUrl = "https://core-api.example/"
-        val baseCoreUrl =   "https://core-api.example/"
-        val baseNewUrl = "https://new-api.example/"
+        val baseUrl = apiUrl ?: "https://core-api.example/"
+        val baseCoreUrl =   apiUrl ?: "https://core-api.example/"
+        val baseNewUrl = apiUrl ?: "https://new-api.example/"
         //数据上报
-        val reportUrl = "http://data-report.example/"
+        val reportUrl = apiUrl ?: "http://data-report.example/"
 
         val appType = "gaoshou_a"
         /**
