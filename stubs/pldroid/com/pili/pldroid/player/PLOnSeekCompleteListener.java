@@ -1,0 +1,6 @@
+// Stands in for the PLDroid player's PLOnSeekCompleteListener.
+package com.pili.pldroid.player;
+
+public interface PLOnSeekCompleteListener {
+    void onSeekComplete();
+}
