@@ -69,7 +69,7 @@ class Ace : BaseApp() {
     private fun initApp() {
         // SDK setup below runs only after the privacy flag is stored as true; it defaults to
         // false.
-        FSDevice.hasChecked = get(this, PreferenceKey.USER_PRIVACY, false)
+        FSDevice.hasChecked = this.get(PreferenceKey.USER_PRIVACY, false)
         AppConfig.initConfig(this)
         if (FSDevice.hasChecked) {
             FSUdid.getInstance().init(applicationContext)

@@ -20,7 +20,7 @@ class AppConfig {
             startTime = System.currentTimeMillis()
             canPlay = false
             appContext = context.applicationContext
-            get(context, PreferenceKey.USER_ENTITY, "")?.let {
+            context.get(PreferenceKey.USER_ENTITY, "")?.let {
                 if (it.isNotEmpty()) {
                     val gson = gsonInstance
                     // Goes through the setter, so it saves again and posts LOGIN_CHANGE.
@@ -30,6 +30,7 @@ class AppConfig {
             Preference.instance().init(appContext)
         }
 
+        @JvmStatic
         var appContext: Context? = null
 
         /**
@@ -71,7 +72,7 @@ class AppConfig {
          */
         val isFirst: Boolean by lazy {
             appContext?.let {
-                get(it, PreferenceKey.IS_FIRST, true) ?: true
+                it.get(PreferenceKey.IS_FIRST, true) ?: true
             }?:true
         }
 
@@ -88,7 +89,7 @@ class AppConfig {
             get() {
                 if (field == -1) {
                     field = appContext?.let {
-                        get(it, PreferenceKey.CAMERA_INDEX, 1)
+                        it.get(PreferenceKey.CAMERA_INDEX, 1)
                     }?: 1
                 }
                 return field
@@ -116,7 +117,7 @@ class AppConfig {
                 // saved, so later starts skip reading it from the APK.
                 if (field == "") {
                     val value = appContext?.let {
-                        get(it , PreferenceKey.CHANNEL, appContext?.let { context -> WalleChannelReader.getChannel(context) })
+                        it.get(PreferenceKey.CHANNEL, appContext?.let { context -> WalleChannelReader.getChannel(context) })
                     }
                     field = value ?: "draralio"
                     if (value != null) appContext?.put(PreferenceKey.CHANNEL, value)
@@ -136,7 +137,7 @@ class AppConfig {
                 // While the token is empty, each read reloads the stored JSON.
                 if (field.yltoken.isEmpty()) {
                     val jsonEntity: String? = appContext?.let {
-                        get(it, PreferenceKey.USER_ENTITY, "")
+                        it.get(PreferenceKey.USER_ENTITY, "")
                     }
                     if (jsonEntity?.isNotEmpty() == true) field = gsonInstance.fromJson(jsonEntity, UserEntity::class.java)
                 }
@@ -184,7 +185,7 @@ class AppConfig {
         var tcid: String = ""
             get() {
                 if (field.isEmpty()) field = appContext?.let {
-                    get(it, PreferenceKey.TCID, "")
+                    it.get(PreferenceKey.TCID, "")
                 } ?: ""
                 return field
             }
@@ -208,7 +209,7 @@ class AppConfig {
                 // Reloads only for an empty item list; null data or items skip the reload.
                 if (field.data?.items?.isEmpty() == true) {
                     val json: String? = appContext?.let {
-                        get(it, PreferenceKey.THINK_ALL, "")
+                        it.get(PreferenceKey.THINK_ALL, "")
                     }
                     val entity = gsonInstance.fromJson(json,
                         ThinkEntity::class.java)

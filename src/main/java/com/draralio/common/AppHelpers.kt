@@ -86,7 +86,7 @@ fun Context.saveToClipBoard(content: String) {
     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val textCd = ClipData.newPlainText("Ace", content)
     // Replaces whatever the clipboard held; "Ace" is only the clip label.
-    clipboard.primaryClip = textCd
+    clipboard.setPrimaryClip(textCd)
 }
 
 fun <E> MutableList<E>.addList(elements: Collection<E>,notify:(MutableList<E>)->Unit) {

@@ -39,7 +39,7 @@ class VideoDatabaseOpenHelper(context: Context) : ManagedSQLiteOpenHelper(contex
      * Built when the helper is constructed, so the default is the user id current at that moment.
      */
     var map : HashMap<String,String> = hashMapOf(
-            "1|2" to "ALTER TABLE "+DBConfig.TABLE_DRAFT.tableName+ " ADD "+TableConfig.USER_ID.value+" TEXT DEFAULT " + DatabaseUtils.sqlEscapeString(AppConfig.userEntity.userID.toString())
+            "1|2" to "ALTER TABLE "+DBConfig.TABLE_VIDEO_HISTORY.tableName+ " ADD "+TableConfig.USER_ID.value+" TEXT DEFAULT " + DatabaseUtils.sqlEscapeString(AppConfig.userEntity.userID.toString())
     )
 
     override fun onCreate(db: SQLiteDatabase) {

@@ -36,7 +36,7 @@ fun parseLrc(filePath: String): List<LRCEntity> {
             }
         }
     } catch (ex: Exception) {
-        e(msg = "文件不合法")
+        e(content = "文件不合法")
     }
 
     return r

@@ -33,15 +33,15 @@ fun View.startVisibilityWithAnim(visibility: Int = View.VISIBLE, from: Float, to
         interpolator = AccelerateInterpolator()
 
         addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(p0: Animator) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(p0: Animator) {
                 this@startVisibilityWithAnim.visibility = visibility
             }
 
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationCancel(p0: Animator) {}
 
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationStart(p0: Animator) {}
 
         })
 
@@ -58,19 +58,19 @@ fun View.rotate(time: Long = 700, count: Int = 2, lisener: ((type: Int) -> Unit)
     animator.repeatCount = count
     animator.repeatMode = ObjectAnimator.RESTART
     animator.addListener(object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
 
         }
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             lisener?.invoke(-1)
         }
 
-        override fun onAnimationCancel(animation: Animator?) {
+        override fun onAnimationCancel(animation: Animator) {
 
         }
 
-        override fun onAnimationStart(animation: Animator?) {
+        override fun onAnimationStart(animation: Animator) {
             lisener?.invoke(0)
         }
     })
@@ -83,7 +83,7 @@ fun View.rotate(time: Long = 700, count: Int = 2, lisener: ((type: Int) -> Unit)
  * */
 fun RecyclerView.addLoadMore(loadMore: () -> Unit) {
     this.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Zero-delta callbacks, such as those after a layout pass, are ignored so that loading
             // starts only on a real scroll.
             if (dx == 0 && dy == 0) return
@@ -120,7 +120,7 @@ fun RecyclerView.addLoadMore(loadMore: () -> Unit, loadMorePre: (() -> Unit)? = 
     this.addOnScrollListener(object : RecyclerView.OnScrollListener() {
         // Unlike the overload above, this runs even on zero-delta callbacks, and in a short list
         // both callbacks can fire on the same event.
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             layoutManager?.let {
                 when (it) {
                     is LinearLayoutManager -> {

@@ -50,13 +50,13 @@ fun Context.getLocation(success: (LocationInfo) -> Unit, error: (() -> Unit)? = 
 
 var infoTime = 0L
 
-val info = LocationInfo()
+var info = LocationInfo()
 
 /**
  * 10分钟缓存
  */
 fun Context.getLocationWithCache(success: (LocationInfo) -> Unit, error: (() -> Unit)? = null) {
-    if (info.city.isNotEmpty() && System.currentTimeMillis() - infoTime > 10 * 60 * 1000) {
+    if (info.city.isNotEmpty() && System.currentTimeMillis() - infoTime < 10 * 60 * 1000) {
         success.invoke(info)
         return
     }
@@ -80,9 +80,9 @@ fun Context.getLocationWithCache(success: (LocationInfo) -> Unit, error: (() -> 
                 error?.invoke()
             } else {
                 if (location.errorCode == 0) {
-                    val info = LocationInfo(location.city, location.district, location.latitude, location.longitude)
-                    // Stamps the time of the latest successful fix. The 10-minute check above
-                    // reads it.
+                    // Fills the cache and stamps the time of this fix; the 10-minute check above
+                    // reads both.
+                    info = LocationInfo(location.city, location.district, location.latitude, location.longitude)
                     infoTime = System.currentTimeMillis()
                     success.invoke(info)
                 } else {

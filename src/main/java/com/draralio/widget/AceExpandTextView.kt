@@ -97,7 +97,7 @@ class AceExpandTextView(context: Context) : TextView(context) {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val triangleSize = textSize
         // The triangle is drawn only when the text was shortened and both strings are longer than

@@ -41,7 +41,7 @@ class PasswordEdit(context: Context) : EditText(context) {
      * super.onDraw is never called, so typed characters are not rendered; only underlines and dots
      * appear.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         paint.style = Paint.Style.FILL
         val context = context

@@ -34,7 +34,7 @@ class PointView(context: Context) : View(context) {
      * Fills a circle centered in the view with diameter equal to the shorter side; a 40×30 view
      * gets radius 15 at (20, 15).
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         paint.style = Paint.Style.FILL
         val radius = Math.min(width, height) / 2f
         canvas?.drawCircle(width / 2f, height / 2f, radius, paint)

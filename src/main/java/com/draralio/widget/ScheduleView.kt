@@ -33,7 +33,7 @@ class ScheduleView(context: Context) : View(context) {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         paint.color = color
         paint.style = Paint.Style.STROKE

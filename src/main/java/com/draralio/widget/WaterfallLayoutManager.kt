@@ -21,7 +21,7 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
         return RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State?) {
         // Pre-layout is skipped; a full layout resets scrolling to the top.
         if (itemCount < 1 || state?.isPreLayout == true) return
         detachAndScrapAttachedViews(recycler)

@@ -114,12 +114,12 @@ class MusicCutDialog : BottomDialog {
     }
 
     fun setTotalTime(totalTime: Long): MusicCutDialog {
-        this.totalTime.text = timeToString(totalTime)
+        this.totalTime.text = totalTime.timeToString()
         return this
     }
 
     fun setStartTime(startTime: Long): MusicCutDialog {
-        this.startTime.text = timeToString(startTime)
+        this.startTime.text = startTime.timeToString()
         return this
     }
 }

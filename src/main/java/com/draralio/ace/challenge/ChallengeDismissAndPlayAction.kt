@@ -9,7 +9,7 @@ internal class ChallengeDismissAndPlayAction(private val activity: ChallengeActi
     override suspend fun invoke(coroutineScope: CoroutineScope, view: View) {
         // The dialog is closed and the global play flag set before goToPlay runs.
         activity.presenter.dismissNetDialog()
-        AppConfig.setCanPlay(true)
+        AppConfig.canPlay = true
         activity.presenter.goToPlay()
     }
 }

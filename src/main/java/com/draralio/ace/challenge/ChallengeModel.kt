@@ -79,14 +79,14 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
         // callback to undo them.
         presenter.sendEvent(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
         val map = mutableMapOf("object_id" to user.userID, "type" to type.toString())
-        UserRest.getInstance().followUser(map)
+        UserRest.instance.followUser(map)
         if (type == 1) {
             reportBadge(BadgeAction.FOLLOW.id, user.userID)
         }
     }
 
     fun getGameInfo(videoID: String) {
-        CommonRest.getInstance().getData<GameInfoEntity>(NetPath.VIDEO_GAME_GET.value, mutableMapOf("video_id" to videoID), false, null, {
+        CommonRest.instance.getData<GameInfoEntity>(NetPath.VIDEO_GAME_GET.value, mutableMapOf("video_id" to videoID), false, null, {
             // A response with an empty action keeps the previous game info.
             if (it.data.action.length > 0) {
                 gameInfoEntity = it
@@ -95,7 +95,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun requestSample() {
-        ChallengeRest.getInstance().getSampleVideo(mutableMapOf("challenge_id" to challengeID), { sampleEntity ->
+        ChallengeRest.instance.getSampleVideo(mutableMapOf("challenge_id" to challengeID), { sampleEntity ->
             samples = sampleEntity
             presenter.updateLaboratoryText(sampleEntity)
             presenter.setCover(sampleEntity.data.cover)
@@ -171,7 +171,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
         val page = challengeVideoList.page
         if (challengeVideoList.data.lastPg == 1) return
         isLoading = true
-        CommonRest.getInstance().getData<ChallengeVideoListEntity>(
+        CommonRest.instance.getData<ChallengeVideoListEntity>(
                 NetPath.CHALLENGE_VIDEO_LIST.value,
                 mutableMapOf(
                         "challenge_id" to challengeID,
@@ -246,7 +246,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
         val page = hotVideoList.page
         if (hotVideoList.data.lastPg == 1) return
         isHotLoading = true
-        CommonRest.getInstance().getData<ChallengeVideoListEntity>(
+        CommonRest.instance.getData<ChallengeVideoListEntity>(
                 NetPath.CHALLENGE_VIDEO_LIST.value,
                 mutableMapOf(
                         "challenge_id" to challengeID,
@@ -282,7 +282,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun requestUserInfo(userID: String) {
-        UserRest.getInstance().getUserInfo(mutableMapOf("user_id" to userID), {
+        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID), {
             // A response for a different user is ignored.
             if (it.data.userID == userID) {
                 userEntity = it.data
@@ -293,7 +293,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun reportOption(option: Int, isDialog: Boolean = false) {
-        CommonRest.getInstance().postData<BaseEntity>(
+        CommonRest.instance.postData<BaseEntity>(
                 NetPath.REPORT_CHALLENGE_OPTION.value,
                 mutableMapOf(
                         "challenge_id" to challengeID,
@@ -319,8 +319,8 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
 
     fun loadOption() {
         // The request carries the user id, so nothing is loaded while logged out.
-        if (!AppConfig.isLogin()) return
-        CommonRest.getInstance().getData<ChallengeOptionEntity>(
+        if (!AppConfig.isLogin) return
+        CommonRest.instance.getData<ChallengeOptionEntity>(
                 NetPath.GET_CHALLENGE_OPTION.value,
                 mutableMapOf(
                         "challenge_id" to challengeID,
@@ -337,7 +337,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     fun requestVideoURL(videoID: String = "", isLooping: Boolean = true) {
         // Fetches only for the item now playing. With no item playing this always returns.
         if (videoID != nowPlayItem?.videoID) return
-        VideoRest.getInstance().getVideoURL(mutableMapOf("video_id" to videoID),
+        VideoRest.instance.getVideoURL(mutableMapOf("video_id" to videoID),
                 {
                     // URLs are stored even when code is non-zero, but playback starts only on code
                     // 0.
@@ -356,7 +356,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
 
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         val map = mutableMapOf("object_id" to video.videoID, "type" to type.toString())
-        UserRest.getInstance().likeVideo(map, {
+        UserRest.instance.likeVideo(map, {
             // Type 1 adds a like, and any other type removes one.
             video.likeNum += if (type == 1) 1 else -1
             video.liked = if (type == 1) 1 else 0
@@ -386,7 +386,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun getShareInfo(videoID: String, cover: String) {
-        VideoRest.getInstance().getShareInfo(mutableMapOf("video_id" to videoID), {
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), {
             presenter.clickMoreShare(false)
             presenter.iniShareUtil(videoID, cover, it.data)
         })

@@ -198,12 +198,12 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             codeOk = false
             avatarOk = false
             val view = activity.recycleView.context.ankoView({ ChallengeShareView(it) }, 0) {
-                name.text = if (AppConfig.isLogin()) AppConfig.userEntity.nickName else "高手小助手"
+                name.text = if (AppConfig.isLogin) AppConfig.userEntity.nickName else "高手小助手"
                 title.text = model.challengeInfo.data.title
                 des.text = model.challengeInfo.data.desc
             }
 
-            val avatarUrl = if (AppConfig.isLogin()) AppConfig.userEntity.avatar else "https://img.example/avatar/default_avatar.png"
+            val avatarUrl = if (AppConfig.isLogin) AppConfig.userEntity.avatar else "https://img.example/avatar/default_avatar.png"
             Glide.with(view.context).asBitmap()
                     .load(avatarUrl)
                     .apply(RequestOptions.bitmapTransform(CircleCrop()))
@@ -327,7 +327,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 activity.startActivity<MineActivity>(ArgumentKey.USER_ID.value to user.userID)
             }
             R.id.challenge_head_follow -> {
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }
@@ -530,7 +530,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
      */
 
     private fun likeVideo(item: VideoListEntity.Item, position: Int) {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -575,7 +575,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             UmengProxy.onEvent(activity, UMengEventID.LAB_DETAIL_JOIN.value)
         }
 
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -615,7 +615,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 }
             }
 
-            if (!AppConfig.isLogin()) {
+            if (!AppConfig.isLogin) {
                 EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 return
             }
@@ -632,8 +632,8 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             activity.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22", 0, { //需要动态申请权限
                 // A negative maxRecordSec means recording is not available.
                 if (AppConfig.initConfig.maxRecordSec >= 0) { // 能够拍摄
-                    ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "inshot", "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "draft" to draft.isDraft, "taskid" to draft.draftID, "audioid" to draft.musicInfo.musicID)
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "action" to "clickechallenge", "param1" to draft.challengeInfo.data.challengeID)
+                    ReportRest.instance.report(EventURL.UGC_PATH, "action" to "inshot", "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "draft" to draft.isDraft, "taskid" to draft.draftID, "audioid" to draft.musicInfo.musicID)
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "action" to "clickechallenge", "param1" to draft.challengeInfo.data.challengeID)
                     activity.startActivity<RecordActivity>(ArgumentKey.DRAFT.value to draft)
                 } else {
                     showToast("暂不支持拍摄")
@@ -860,7 +860,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun clickLaboratory(option: Int, isDialog: Boolean = false) {
         UmengProxy.onEvent(activity, UMengEventID.LAB_OPTION.value)
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -993,7 +993,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
             EventType.CLICK_COMMENT_HORIZONTAL -> {
                 val item = model.nowPlayItem ?: return
-                ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION, "action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID)
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, "action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID)
                 showComment(item.videoID, item.userID, eventMessage.message)
             }
         }

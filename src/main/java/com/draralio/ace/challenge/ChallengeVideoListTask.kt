@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeVideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -57,7 +57,7 @@ class ChallengeVideoListTask constructor(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     var entity = CacheEntity()
                     AppConfig.appContext?.let {
-                        getCacheDatabase(it)?.use {
+                        it.cacheDatabase?.use {
                             entity = select("net_cache")
                                     .whereArgs("url={URL}", "URL" to urlStr)
                                     .parseSingle(classParser())

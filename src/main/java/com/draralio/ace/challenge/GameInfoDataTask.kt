@@ -6,7 +6,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.GameInfoEntity
 import com.draralio.net.rest.CommonRest
@@ -66,7 +66,7 @@ class GameInfoDataTask(
                     val cacheEntity = Ref.ObjectRef<CacheEntity>().apply {
                         element = CacheEntity()
                     }
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity.element = this.select("net_cache").whereArgs("url={URL}", "URL" to url).parseSingle(classParser())
                     }
                     withContext(Dispatchers.Main) {

@@ -4,7 +4,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.entity.ChallengeVideoListEntity
 
 import kotlin.jvm.internal.Ref
@@ -30,7 +30,7 @@ class HotVideoCacheLoader(
         val cacheEntity = Ref.ObjectRef<CacheEntity>().apply {
             element = CacheEntity()
         }
-        AppConfig.appContext?.getCacheDatabase()?.use {
+        AppConfig.appContext?.cacheDatabase?.use {
             cacheEntity.element = this.select("net_cache").whereArgs("url={URL}", "URL" to url).parseSingle(classParser())
         }
         withContext(Dispatchers.Main) {

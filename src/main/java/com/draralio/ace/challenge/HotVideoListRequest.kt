@@ -4,7 +4,7 @@ import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeVideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -57,7 +57,7 @@ internal class HotVideoListRequest(
             if (!call.isCanceled && cacheable) GlobalScope.async(Dispatchers.IO) {
                 var cacheEntity = CacheEntity()
                 val context = AppConfig.appContext
-                context?.getCacheDatabase()?.use {
+                context?.cacheDatabase?.use {
                     cacheEntity = select("net_cache")
                             .whereArgs("url={URL}", Pair("URL", uri.toString()))
                             .parseSingle(classParser())

@@ -36,7 +36,7 @@ class ImageDialogCreator(private val context: Context, private val dialog: Chall
                     onClick {
                         // Saving is skipped when no file exists at dialog.image.
                         if(File(dialog.image).exists()) {
-                            saveImageToAlum(ctx, dialog.image)
+                            ctx.saveImageToAlum(dialog.image)
                         }
                         ctx.toast("保存成功")
                     }

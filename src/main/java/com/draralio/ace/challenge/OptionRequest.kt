@@ -5,7 +5,7 @@ import com.draralio.ace.entity.ChallengeOptionEntity
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ internal class OptionRequest(
                 var cacheEntity =
                         CacheEntity()
                 val context = AppConfig.appContext
-                context?.getCacheDatabase()?.use {
+                context?.cacheDatabase?.use {
                     cacheEntity = select("net_cache")
                             .whereArgs("url={URL}", Pair("URL", uri.toString()))
                             .parseSingle(classParser())

@@ -12,10 +12,10 @@ class UserInfoCallback(
         response.data?.let {
             // Only the logged-in user's own profile is written back, and only awardInfo and
             // signature.
-            if (userId == AppConfig.getUserEntity().userID) {
-                AppConfig.getUserEntity().awardInfo = it.awardInfo
-                AppConfig.getUserEntity().signature = it.signature
-                AppConfig.setUserEntity(AppConfig.getUserEntity())
+            if (userId == AppConfig.userEntity.userID) {
+                AppConfig.userEntity.awardInfo = it.awardInfo
+                AppConfig.userEntity.signature = it.signature
+                AppConfig.userEntity = AppConfig.userEntity
             }
             model.userEntity = it
             model.presenter.updateUser(it)

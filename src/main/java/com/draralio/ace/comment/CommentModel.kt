@@ -40,7 +40,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
         }?.last()?.commentID ?: "0"
         val map = mutableMapOf("video_id" to videoID, "last_comment_id" to id, "pg" to currentPg.toString())
 
-        CommentRest.getInstance().getCommentList(map, {
+        CommentRest.instance.getCommentList(map, {
             val comments = it.data.comments
             if (!comments.isNullOrEmpty()) {
                 // the pinned first item is already in the list, so drop it from the new page
@@ -81,7 +81,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
                 "type" to type, "group_id" to groupID.toString()
         )
         isSending = true
-        CommentRest.getInstance().sendComment(map, {
+        CommentRest.instance.sendComment(map, {
             val entity = it.data
             entity?.let {
                 // A negative position means a top-level comment: it goes to the head and bumps the
@@ -109,7 +109,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
         val map = mutableMapOf(
                 "video_id" to videoID, "comment_id" to commentID
         )
-        CommentRest.getInstance().likeComment(map, {}, {
+        CommentRest.instance.likeComment(map, {}, {
             presenter.showToast(it)
         })
     }
@@ -130,7 +130,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
                 "last_comment_id" to id,
                 "comment_id" to data.commentID,
                 "pg" to currentPg.toString())
-        CommentRest.getInstance().getReplyList(map, {
+        CommentRest.instance.getReplyList(map, {
             replyMap[data.commentID] = it
             it.currentPg = currentPg
             presenter.addReply(it, position)

@@ -45,7 +45,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                 arrayOf(ArgumentKey.USER_ID.value to model.commentEntity.data.comments[position].userID)
             )
             R.id.comment_item_like,R.id.comment_item_like_number -> {
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 }else {
                     // Liking your own comment stops here with a toast and sends no request.
@@ -72,7 +72,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                 }
             }
             else -> {
-                if (!AppConfig.isLogin()){
+                if (!AppConfig.isLogin){
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 }else {
                     // A tap while the keyboard is open only closes it. Reply mode starts on a tap
@@ -220,7 +220,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
     }
 
     private fun initLogin(){
-        if (!AppConfig.isLogin()){
+        if (!AppConfig.isLogin){
             fragment.isLoginView().visibility = View.VISIBLE
         }else{
             fragment.isLoginView().visibility = View.GONE

@@ -27,7 +27,7 @@ import com.draralio.ace.main.home.video.ShareDialog
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.videoList.VideoListActivity
 import com.draralio.ace.widget.TitleView
-import com.draralio.common.getGsonInstance
+import com.draralio.common.gsonInstance
 import com.draralio.common.udid.FSUdid
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.custom.ankoView
@@ -168,7 +168,7 @@ class WebActivity : BaseActivity() {
     inner class JsBridge {
         @JavascriptInterface
         fun invoke(json: String) {
-            val entity = getGsonInstance().fromJson(json, JsEntity::class.java)
+            val entity = gsonInstance.fromJson(json, JsEntity::class.java)
             when {
                 entity.type == "video" -> {
                     if (entity.id.isNotEmpty()) {
@@ -180,7 +180,7 @@ class WebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun wxshareshow(json: String) {
-            val entity = getGsonInstance().fromJson(json, ShareShowEntity::class.java)
+            val entity = gsonInstance.fromJson(json, ShareShowEntity::class.java)
             val e = ShareUtil.ShareEntity()
             e.desc = entity.descrip
             e.title = entity.title

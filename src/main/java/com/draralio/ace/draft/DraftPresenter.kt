@@ -76,7 +76,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     showToast("有视频正在上传，无法拍摄")
                     return
                 }
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }
@@ -93,7 +93,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                 draft.originalVolume = 0f
                 // Camera, storage and microphone are all needed before the recording screen opens.
                 activity.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22", run = {
-                    if (AppConfig.getInitConfig().maxRecordSec >= 0) {
+                    if (AppConfig.initConfig.maxRecordSec >= 0) {
                         activity.startActivity<RecordActivity>(Pair(ArgumentKey.DRAFT.value, draft))
                     } else {
                         showToast("暂不支持拍摄")
@@ -171,7 +171,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     showToast("草稿已损坏")
                     return
                 }
-                ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "inpublish", "referpage" to EventPage.DRAFT_VIDEO_PAGE.value, "draft" to draft.isDraft, "taskid" to draft.draftID, "audioid" to draft.musicInfo.musicID)
+                ReportRest.instance.report(EventURL.UGC_PATH, "action" to "inpublish", "referpage" to EventPage.DRAFT_VIDEO_PAGE.value, "draft" to draft.isDraft, "taskid" to draft.draftID, "audioid" to draft.musicInfo.musicID)
                 activity.startActivity(intent)
             }
         }

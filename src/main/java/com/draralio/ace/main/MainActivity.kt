@@ -104,7 +104,7 @@ class MainActivity : BaseActivity() {
                 currentItem = 1
                 // The login state is read once here. Later changes need canScrollLeft to be set
                 // again.
-                canScrollLeft = AppConfig.isLogin()
+                canScrollLeft = AppConfig.isLogin
             }
             presenter.setCurrentPage(1)
             viewPager.apply {
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
 
         // Until the privacy agreement is accepted, only the dialog is shown. The adolescent check
         // runs only when consent already exists. Agreeing in onUserAgree does not start the check.
-        if (!(get(this, PreferenceKey.USER_PRIVACY, false))) {
+        if (!(this.get(PreferenceKey.USER_PRIVACY, false))) {
             userDialog.show()
         } else {
             // rootView is assigned by the apply above, so it is non-null here. The check waits
@@ -324,7 +324,7 @@ class MainActivity : BaseActivity() {
     // In adolescent mode, shows a lock dialog late at night or after 40 minutes of use on the same day
     private fun checkAdolescent() {
 
-        val openAdolescent = get(this, PreferenceKey.ADOLESCENT_SWITCH, false)
+        val openAdolescent = this.get(PreferenceKey.ADOLESCENT_SWITCH, false)
         if (openAdolescent) {
             val d = Date()
             val sdf = SimpleDateFormat("HH")
@@ -354,7 +354,7 @@ class MainActivity : BaseActivity() {
 
     // Returns today's accumulated usage time; on a new day the stored date and total are reset
     private fun getNowDayTime(activity: Application): Long {
-        val nowDay = get(this, PreferenceKey.ADOLESCENT_DATA, "")
+        val nowDay = this.get(PreferenceKey.ADOLESCENT_DATA, "")
         val d = Date()
         var sdf = SimpleDateFormat("yyyy-MM-dd")
         val hour = sdf.format(d.time)
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity() {
         // The stored value is a "yyyy-MM-dd" date string. On first run the stored default "" never
         // matches, so the date is written and the total is reset to 0.
         if (hour == nowDay) {
-            return get(this, PreferenceKey.ADOLESCENT_TOTAL, 0L)
+            return this.get(PreferenceKey.ADOLESCENT_TOTAL, 0L)
         } else {
             val dataEditor = getSharedPreferences(PreferenceConfig.PREFERENCE_NAME.name, Context.MODE_PRIVATE).edit()
             dataEditor.putString(PreferenceKey.ADOLESCENT_DATA.name, hour)
@@ -396,9 +396,9 @@ class MainActivity : BaseActivity() {
                 // 去除所有 播放器
                 MediaPool.releasePool()
                 EventPool.releasePool()
-                AppConfig.setReportOK(false)
-                ReportRest.getInstance().report(EventURL.SYSTEM_EXIT,
-                        "usetm" to (System.currentTimeMillis() - AppConfig.getStartTime()).toString())
+                AppConfig.reportOK = false
+                ReportRest.instance.report(EventURL.SYSTEM_EXIT,
+                        "usetm" to (System.currentTimeMillis() - AppConfig.startTime).toString())
                 super.onBackPressed()
             }
             // Updated after both branches, so each press restarts the 2000 ms window.

@@ -255,12 +255,12 @@ class MainFragment : BaseFragment() {
                 // After the one-second delay the fragment may be detached, so activity is
                 // re-checked here; the prompt is skipped entirely once the adolescent switch is
                 // on.
-                if (activity != null && !get(activity!!, PreferenceKey.ADOLESCENT_SWITCH, false)) {
+                if (activity != null && !activity!!.get(PreferenceKey.ADOLESCENT_SWITCH, false)) {
                     val currentTime = System.currentTimeMillis()
                     // If no time was ever stored, the default is 90,000,000 ms (25 hours) before
                     // now, which is past the 86,400,000 ms threshold below, so the dialog shows on
                     // first launch.
-                    val lastTime = (if (activity == null) null else get(activity!!, PreferenceKey.ADOLESCENT_TIME, System.currentTimeMillis() - 90000000)) as Long
+                    val lastTime = (if (activity == null) null else activity!!.get(PreferenceKey.ADOLESCENT_TIME, System.currentTimeMillis() - 90000000)) as Long
                     // 24*3600*1000 = 86,400,000 fits in an Int and is widened against the Long
                     // difference, so the dialog shows again only once more than a day has passed
                     // since the stored time.

@@ -10,7 +10,7 @@ class MainFragmentModel(private val presenter: MainFragmentPresenter) : BaseMode
 
     fun requestCount() {
         // On failure, neither the presenter nor the cached count changes.
-        MessageRest.getInstance().getMessageCount({
+        MessageRest.instance.getMessageCount({
             presenter.updateCount(it)
             messageCountEntity = it
         }, {
@@ -20,6 +20,6 @@ class MainFragmentModel(private val presenter: MainFragmentPresenter) : BaseMode
     fun clearMessageRead(type: Int) {
         val map = LinkedHashMap<String, String>()
         map["type"] = type.toString()
-        MessageRest.getInstance().clearMessage(map)
+        MessageRest.instance.clearMessage(map)
     }
 }

@@ -98,14 +98,14 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
     private fun changeToFollow() {
         // Reselecting the current index keeps the tab bar on the previous tab. Login itself is
         // handled through JUMP_LOGIN in message().
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             //保持原来的选择
             fragment.tabLayout.resSetSelect(fragment.tabLayout.selectIndex)
             //跳转登录界面
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
         } else {
             //上报点击新消息进入消息tab
-            ReportRest.getInstance().report(
+            ReportRest.instance.report(
                 EventURL.EVENT_UGC_ACTION,
                 "action" to ActionID.TAB_CHANGE.value,
                 "referpage" to EventPage.HOME_PAGE.value,
@@ -137,7 +137,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
      */
     private fun changeToHome() {
         //上报点击进入首页tab
-        ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
         "action" to ActionID.TAB_CHANGE.value,
         "referpage" to EventPage.HOME_PAGE.value,
         "param1" to EventPage.HOME_PAGE.value)
@@ -158,14 +158,14 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
 
 
     private fun changeToDiscover() {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             //保持原来的选择
             fragment.tabLayout.resSetSelect(fragment.tabLayout.selectIndex)
             //跳转登录界面
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
         } else {
             //上报点击进入发现
-            ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
             "action" to ActionID.TAB_CHANGE.value,
             "referpage" to EventPage.HOME_PAGE.value,
             "param1" to EventPage.DISCOVER_PAGE.value)
@@ -190,7 +190,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
     }
 
     private fun changeToMine() {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             //保持原来的选择
             fragment.tabLayout.resSetSelect(fragment.tabLayout.selectIndex)
             //跳转登录界面
@@ -198,7 +198,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
 
         } else {
             //上报点击个人主页
-            ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
             "action" to ActionID.TAB_CHANGE.value,
             "referpage" to EventPage.HOME_PAGE.value,
             "param1" to EventPage.MINE_PAGE.value)
@@ -232,14 +232,14 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             //保持原来的选择
             fragment.tabLayout.resSetSelect(fragment.tabLayout.selectIndex)
             //跳转登录界面
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
         } else {
             //上报点击拍摄
-            ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
             "action" to ActionID.TAB_CHANGE.value,
             "referpage" to EventPage.HOME_PAGE.value,
             "param1" to "shot")
@@ -273,7 +273,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
     private fun jumpToRecord() {
         // Login is checked before the upload state here, which is the opposite order to
         // jumpToSelectMusic.
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             //跳转登录界面
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
@@ -288,11 +288,11 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
                         "3.需要外部存储权限，保存录制的视频"
             ,"主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22",
             callback = {
-            if (AppConfig.getInitConfig().maxRecordSec >= 0) {
+            if (AppConfig.initConfig.maxRecordSec >= 0) {
                 // A fresh DraftInfo is made on each start. Its fields are reported and then the
                 // same object is passed to RecordActivity under the DRAFT key.
                 DraftInfo().apply {
-                    ReportRest.getInstance().report(
+                    ReportRest.instance.report(
                         EventURL.UGC_PATH,
                         "action" to "inshot",
                         "referpage" to EventPage.HOME_PAGE.value,
@@ -402,7 +402,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
                 // If the privacy agreement is not yet accepted (the default is false), the privacy
                 // dialog is raised instead of opening login. With no context the check is skipped
                 // and login opens.
-                if (ctx != null && !get(ctx, PreferenceKey.USER_PRIVACY, false)) {
+                if (ctx != null && !ctx.get(PreferenceKey.USER_PRIVACY, false)) {
                     EventBus.getDefault().post(
                         EventMessage(
                             EventType.SHOW_PRIVACY_AGAIN))

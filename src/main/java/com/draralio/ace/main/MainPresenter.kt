@@ -117,7 +117,7 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
             GlobalScope.launch(Dispatchers.Main){
                 delay(200)
                 // isActive is checked in case the coroutine was cancelled during the delay.
-                if (isActive && AppConfig.isLogin()){
+                if (isActive && AppConfig.isLogin){
                     sendEvent(EventMessage(EventType.CHANGE_TO_MESSAGE))
                 }
             }
@@ -314,10 +314,10 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
                 // A true message starts the lifecycle job. Anything else, including null, stops
                 // the job and closes an open dialog.
                 if (eventMessage.message == true) {
-                    Ace.getInstance().lifeCircleCallback?.startJob()
+                    Ace.instance.lifeCircleCallback?.startJob()
 
                 } else {
-                    Ace.getInstance().lifeCircleCallback?.stopJob()
+                    Ace.instance.lifeCircleCallback?.stopJob()
                     activity.adolescentAlertDialog?.apply {
                         if (isShowing)
                             dismiss()

@@ -38,7 +38,7 @@ class MusicListModel(val presenter: MusicListPresenter) : BaseEntity() {
             // Blocks overlapping page loads; the success and failure callbacks both clear it.
             isRequest = true
             presenter.requestNow()
-            GenreRest.getInstance().getGenreMusicList(hashMapOf("genre_id" to it.genreID, "last_audio_id" to lastAudioID),
+            GenreRest.instance.getGenreMusicList(hashMapOf("genre_id" to it.genreID, "last_audio_id" to lastAudioID),
                     {
                         it.data.items?.let {
                             if (it.isNotEmpty()) {
@@ -74,7 +74,7 @@ class MusicListModel(val presenter: MusicListPresenter) : BaseEntity() {
     fun collectMusic(position: Int, type: Int) {
         musicList?.let {
             if(it.isEmpty()) return
-            UserRest.getInstance().collectMusic(mutableMapOf("object_id" to it[position].audioID, "type" to type.toString()),
+            UserRest.instance.collectMusic(mutableMapOf("object_id" to it[position].audioID, "type" to type.toString()),
                     { _ ->
                         if (type == 1) {
                             presenter.showToast("收藏成功")

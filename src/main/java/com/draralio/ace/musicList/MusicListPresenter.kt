@@ -25,7 +25,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import com.draralio.common.utils.checkPermissionWithAlert
-import com.draralio.common.utils.getMusicPath
+import com.draralio.common.utils.musicPath
 import com.draralio.net.entity.AudioEntity
 import com.draralio.net.entity.ChallengeInfoEntity
 import com.draralio.net.entity.MusicGenreEntity
@@ -82,14 +82,14 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                     musicListModel.musicInfo.musicDuration = player.duration
                     // Buffer codes sent in this class: "0" when ready, "-1" on player error, "3"
                     // when the user stops or leaves a track, and "2" when the screen is destroyed.
-                    ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+                    ReportRest.instance.report(EventURL.AUDIO_BUFFER,
                         "taskid" to musicListModel.musicList[musicListModel.nowPlayPosition].taskID,
                         "buffer" to "0",
                         "btm" to System.currentTimeMillis() - prepareTime,
                         "audioid" to musicListModel.musicList[musicListModel.nowPlayPosition].audioID)
                 }
                 PlayerState.ERROR -> {
-                    ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+                    ReportRest.instance.report(EventURL.AUDIO_BUFFER,
                         "taskid" to musicListModel.musicList[musicListModel.nowPlayPosition].taskID,
                         "buffer" to "-1",
                         "audioid" to musicListModel.musicList[musicListModel.nowPlayPosition].audioID)
@@ -204,13 +204,13 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                     musicListModel.collectMusic(position,1)
                 }
                 if(musicListModel.from!=ArgumentValue.MAIN) {
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                         "action" to ActionID.LIKE_AUDIO.value,
                         "referpage" to EventPage.CHANGE_MUSIC_PAGE.value,
                         "param1" to musicInfo.audioID,
                         "param3" to musicListModel.draftID)
                 }else{
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                         "action" to ActionID.LIKE_AUDIO.value,
                         "referpage" to EventPage.SELECT_MUSIC_PAGE.value,
                         "param1" to musicInfo.audioID)
@@ -221,14 +221,14 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                 val audioInfo = musicListModel.musicList[position]
                 if(musicListModel.from!=ArgumentValue.MAIN) {
                     showToast("更换音乐时无法使用同款再次拍摄")
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                         "action" to ActionID.LIST_VIDEO.value,
                         "referpage" to EventPage.MUSIC_LIST_PAGE.value,
                         "param1" to audioInfo.audioID,
                         "param3" to musicListModel.draftID)
                 }else {
                     activity.startActivity<SameStyleActivity>(ArgumentKey.AUDIO_ENTITY.value to  musicListModel.musicList[position])
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                         "action" to ActionID.LIST_VIDEO.value,
                         "referpage" to EventPage.MUSIC_LIST_PAGE.value,
                         "param1" to audioInfo.audioID)
@@ -256,7 +256,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                 if(position==musicListModel.nowPlayPosition){
                     if(musicListModel.musicList[position].isPlay){
                         musicPlayer.stop()
-                        ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+                        ReportRest.instance.report(EventURL.AUDIO_BUFFER,
                             "taskid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty(),
                             "buffer" to "3",
                             "audioid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty())
@@ -269,7 +269,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                     }
                 }else{
                     if(musicListModel.nowPlayPosition>=0){
-                        ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+                        ReportRest.instance.report(EventURL.AUDIO_BUFFER,
                             "taskid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty(),
                             "buffer" to "3",
                             "audioid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty())
@@ -344,7 +344,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                             if(AppConfig.initConfig.maxRecordSec >=0) {
                                 // Recording needs a logged-in user and no upload in progress.
                                 // Either check stops here and leaves the list open.
-                                if(!AppConfig.isLogin()){
+                                if(!AppConfig.isLogin){
                                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                                     return
                                 }
@@ -363,11 +363,11 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                                 // checks bounds because nowPlayPosition may be -1 when nothing was
                                 // previewed.
                                 musicPlayer.stop()
-                                ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+                                ReportRest.instance.report(EventURL.AUDIO_BUFFER,
                                     "taskid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition>=0 && musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty(),
                                     "buffer" to "3",
                                     "audioid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition>=0 && musicListModel.nowPlayPosition<musicListModel.musicList.size }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty())
-                                ReportRest.getInstance().report(EventURL.UGC_PATH,
+                                ReportRest.instance.report(EventURL.UGC_PATH,
                                     "action" to "inshot",
                                     "referpage" to EventPage.SELECT_MUSIC_PAGE.value,
                                     "draft" to info.isDraft,
@@ -392,7 +392,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
     var task : DownloadTask? = null
 
     private fun downLoadMusic(url: String): DownloadTask{
-        val musicPath = getMusicPath()
+        val musicPath = com.draralio.common.utils.musicPath
         // The file name is the last URL path segment plus ".mp3", so ".../abc" becomes "abc.mp3"
         // and the same URL always maps to the same file.
         val task = DownloadTask.Builder(url,musicPath,url.split("/").last()+".mp3")
@@ -407,7 +407,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
         task?.cancel()
         // Reports "2" for the previewed track, or empty IDs when no row is selected, before
         // playback is stopped.
-        ReportRest.getInstance().report(EventURL.AUDIO_BUFFER,
+        ReportRest.instance.report(EventURL.AUDIO_BUFFER,
             "taskid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size && musicListModel.nowPlayPosition>=0 }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty(),
             "buffer" to "2",
             "audioid" to musicListModel.musicList.takeIf { musicListModel.nowPlayPosition<musicListModel.musicList.size && musicListModel.nowPlayPosition>=0 }?.get(musicListModel.nowPlayPosition)?.audioID.orEmpty())

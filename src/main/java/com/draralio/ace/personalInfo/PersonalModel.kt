@@ -13,7 +13,7 @@ class PersonalModel(val presenter: PersonalPresenter) : BaseModel(){
     var newBirthday:Array<Int> = arrayOf(0,0,0)
 
     fun updateUserInfo(file: File?, params: MutableMap<String, String>){
-        UserRest.getInstance().updateUserInfo(file, params, { it ->
+        UserRest.instance.updateUserInfo(file, params, { it ->
             kotlin.run {
                 if (it.data != null) { //返回用户信息
                     // Only a non-null data payload triggers the refetch; otherwise the presenter
@@ -27,7 +27,7 @@ class PersonalModel(val presenter: PersonalPresenter) : BaseModel(){
     }
 
     private fun getUserInfo(userID:String,token:String) {
-        CommonRest.getInstance().getData(NetPath.USER_INFO.value,
+        CommonRest.instance.getData(NetPath.USER_INFO.value,
             mutableMapOf("user_id" to userID),
             UserInfoEntity::class.java
             , {

@@ -204,7 +204,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         }
         // The format rule only applies when the alias differs from the stored one, so an existing
         // alias is always accepted.
-        if(!isAceNumber(alias) && alias != AppConfig.userEntity.alias) {showToast("高手号不能小于8位且必须含有字母");return}
+        if(!alias.isAceNumber() && alias != AppConfig.userEntity.alias) {showToast("高手号不能小于8位且必须含有字母");return}
         // Rejects a birthday after today by comparing year, then month, then day. Calendar.MONTH
         // is 0-based, so it is shifted by 1 to match newBirthday. "Today" is the calendar captured
         // when this presenter was created.

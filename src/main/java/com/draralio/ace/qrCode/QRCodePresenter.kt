@@ -26,7 +26,7 @@ import com.draralio.ace.utils.ArgumentKey
 import com.draralio.common.AppConfig
 import com.draralio.common.udid.FSDevice
 import com.draralio.common.utils.checkPermissionWithAlert
-import com.draralio.common.utils.getUserPath
+import com.draralio.common.utils.userPath
 import com.draralio.common.utils.hasPermission
 import com.draralio.common.utils.saveImageToAlum
 import com.draralio.net.MD5Util
@@ -79,7 +79,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
     private fun initQRCode(forceUpdate: Boolean) {
         val qrCodeUserPath =
                 if (forceUpdate) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}" + File.separator + "draralio" + File.separator + "ACE" + File.separator + "USER"
-                else getUserPath()
+                else userPath
 
         // The file name comes from the MD5 of the user ID, so each user gets a separate cached
         // image.
@@ -346,7 +346,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         // The "_qr.jpg" suffix differs from the cached "_qr_code.jpg", so a saved snapshot never
         // replaces the cached code image in the user directory.
         val imageName = MD5Util.getMD5(AppConfig.userEntity.userID) + "_qr.jpg"
-        val imagePath = getUserPath()
+        val imagePath = userPath
 
         // Only success is reported. A failed write shows nothing to the user.
         val callBack: (Boolean, String) -> Unit = { success, filePath ->

@@ -18,7 +18,7 @@ class ReportModel(private val presenter: ReportPresenter) : BaseModel() {
 
         val hashMap = mutableMapOf<Any, Any>("object_id" to id, "tips" to getContent(), "other" to "", "type" to reportType.toString())
 
-        ReportRest.getInstance().reportUserOrVideo(hashMap, {
+        ReportRest.instance.reportUserOrVideo(hashMap, {
             // Only a successful request reaches complete(); failures are not handled.
             presenter.complete()
         }, {

@@ -35,7 +35,7 @@ class SameStyleModel(private val presenter: SameStylePresenter) : BaseModel(){
                 items.last().videoID
             } else "0"
 
-        VideoRest.getInstance().getSameList(mutableMapOf(
+        VideoRest.instance.getSameList(mutableMapOf(
                 "last_video_id" to lastVideoID,
                 "audio_id" to audio!!.audioID
         ),{
@@ -60,7 +60,7 @@ class SameStyleModel(private val presenter: SameStylePresenter) : BaseModel(){
      */
     fun collectMusic(type: Int){
         audio?.apply {
-            UserRest.getInstance().collectMusic(mutableMapOf(
+            UserRest.instance.collectMusic(mutableMapOf(
                     "object_id" to audioID,
                     "type" to type.toString()
             ),{
@@ -80,7 +80,7 @@ class SameStyleModel(private val presenter: SameStylePresenter) : BaseModel(){
     }
 
     fun requestAudioInfo(audioID: String){
-        MusicRest.getInstance().getAudioInfo(mutableMapOf(
+        MusicRest.instance.getAudioInfo(mutableMapOf(
                 "audio_id" to audioID
         ),{
             audio = it.data

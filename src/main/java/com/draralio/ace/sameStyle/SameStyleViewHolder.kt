@@ -82,7 +82,7 @@ class SameStyleViewHolder(itemView: View) : BaseViewHolder(itemView){
         super.onViewAttachedToWindow()
         // This assumes the bound item is a VideoListEntity.Item. The videoid field is sent as
         // "videoID:logID".
-        event = EventPool.eventReport.initData("videoid" to (data as VideoListEntity.Item).videoID + ":" + (data as VideoListEntity.Item).logID,
+        event = EventPool.getEventReport().initData("videoid" to (data as VideoListEntity.Item).videoID + ":" + (data as VideoListEntity.Item).logID,
                 "referpage" to EventPage.SAME_STYLE.value)
         event?.url = EventURL.VIDEO_SHOW.value
         // The one-second delay means only cells that stay attached that long are reported.
@@ -103,7 +103,7 @@ class SameStyleViewHolder(itemView: View) : BaseViewHolder(itemView){
     private var runnable = Runnable {
         // Also skips the report if the window is not visible when the delay ends.
         if(event != null && itemView.windowVisibility == View.VISIBLE){
-            ReportRest.getInstance().report(event!!)
+            ReportRest.instance.report(event!!)
         }
     }
 }

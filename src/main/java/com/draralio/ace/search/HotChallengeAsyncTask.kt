@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeListEntity
 import com.draralio.net.rest.CommonRest
@@ -65,7 +65,7 @@ class HotChallengeAsyncTask(
                     val entity: Ref.ObjectRef<CacheEntity> = Ref.ObjectRef()
                     // Preset so element is non-null even when there is no cache database.
                     entity.element = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         entity.element = select("net_cache")
                                 .whereArgs("url={URL}", "URL" to url)
                                 .parseSingle(classParser())

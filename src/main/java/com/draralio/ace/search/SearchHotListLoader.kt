@@ -3,9 +3,9 @@ package com.draralio.ace.search
 import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
-import com.draralio.common.getGsonInstance
+import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.SearchWordEntity
 import com.draralio.net.rest.CommonRest
@@ -68,7 +68,7 @@ class SearchHotListLoader(val path: String?, val params: MutableMap<String, Any?
                 GlobalScope.async(Dispatchers.IO) {
                     // This empty entity is kept if there is no context or no database.
                     var ce = CacheEntity()
-                    AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+                    AppConfig.appContext?.let { it.cacheDatabase }?.use {
                         ce = select("net_cache")
                                 .whereArgs("url={URL}", "URL" to url)
                                 .exec {
@@ -79,7 +79,7 @@ class SearchHotListLoader(val path: String?, val params: MutableMap<String, Any?
                     withContext(Dispatchers.Main) {
                         var cacheEntity: BaseEntity? = null
                         if (!c.isCanceled) {
-                            cacheEntity = getGsonInstance().fromJson(entityCache,
+                            cacheEntity = gsonInstance.fromJson(entityCache,
                                     SearchWordEntity::class.java).isCache(true)
                         }
                         // If the call was cancelled, success is not invoked.
@@ -93,7 +93,7 @@ class SearchHotListLoader(val path: String?, val params: MutableMap<String, Any?
 
             val json = response.body()?.string()
 
-            val entity = getGsonInstance().fromJson(json, SearchWordEntity::class.java)
+            val entity = gsonInstance.fromJson(json, SearchWordEntity::class.java)
             p.uiThread {
                 if (response.isSuccessful) {
                     if (entity.retcode == "200") {

@@ -61,7 +61,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
         presenter.loadState(2, LoadingState.LOADING)
         // Challenge pages hold 20 items. Video uses 16 and user uses 12.
         val map = mutableMapOf("title" to content, "order" to "3", "type" to "0", "pg" to searchChallenge.page.toString(), "sz" to "20")
-        ChallengeRest.getInstance().searchChallenge(map, {
+        ChallengeRest.instance.searchChallenge(map, {
             searchChallenge.data.lastPage = it.data.lastPage
 
             if (!it.data.items.isNullOrEmpty()) {
@@ -111,7 +111,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
             presenter.loadState(0, LoadingState.LOADING)
             lastTitle = content
             val map = mutableMapOf("title" to content, "order" to "3", "pg" to searchVideoEntity.page.toString(), "sz" to "16")
-            TagRest.getInstance().searchVideo(map, {
+            TagRest.instance.searchVideo(map, {
                 searchVideoEntity.data.lastPage = it.data.lastPage
                 if (!it.data.items.isNullOrEmpty()) {
                     val size = searchVideoEntity.data.items.size
@@ -152,7 +152,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
             lastTitle = content
             val map = mutableMapOf("title" to content, "order" to "3", "pg" to searchUserEntity.data.page.toString(), "sz" to "12", "type" to "1")
             val path = NetPath.SEARCH_USER.value
-            CommonRest.getInstance().getData<SearchUserEntity>(path, map, success = {
+            CommonRest.instance.getData<SearchUserEntity>(path, map, success = {
                 searchUserEntity.data.lastPg = it.data.lastPg
                 if (!it.data.items.isNullOrEmpty()) {
                     val size = searchUserEntity.data.items.size
@@ -177,7 +177,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
                     }
                 }
                 isUserLoading = false
-            }, fail = {
+            }, error = {
                 isUserLoading = false
                 presenter.loadState(1, LoadingState.LOAD_ERROR)
                 presenter.showToast(it)
@@ -187,7 +187,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
 
     fun followUser(user: UserEntity, type: Int, position: Int) {
         val map = mutableMapOf("object_id" to user.userID, "type" to type.toString())
-        UserRest.getInstance().followUser(map, {
+        UserRest.instance.followUser(map, {
             // The local follow state changes only after the server accepts the request.
             user.follow = type
             //报道
@@ -206,7 +206,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
 
     fun getSearchHotList() {
         val path = NetPath.SEARCH_HOT_WORD.value
-        CommonRest.getInstance().getData<SearchWordEntity>(path, success = {
+        CommonRest.instance.getData<SearchWordEntity>(path, success = {
             searchHot = it.data.items
             presenter.setSearchHotData(searchHot)
         })
@@ -217,14 +217,14 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
         // for newer input.
         call?.cancel()
         val path = NetPath.SEARCH_SUGGEST_WORD.value
-        CommonRest.getInstance().getData<SearchWordEntity>(path, mutableMapOf("text" to content), call = {
+        CommonRest.instance.getData<SearchWordEntity>(path, mutableMapOf("text" to content), call = {
             // keep the running request so the next input can cancel it
             this.call = it
         }, success = {
             suggestEntity = it
             presenter.updateSuggestList(suggestEntity.data.items)
             this.call = null
-        }, fail = {
+        }, error = {
             this.call = null
         })
     }
@@ -233,10 +233,10 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
 
     fun getHotChallenge() {
         val path = NetPath.CHALLENGE_HOT_LIST.value
-        CommonRest.getInstance().getData<ChallengeListEntity>(path, success = {
+        CommonRest.instance.getData<ChallengeListEntity>(path, success = {
             challengeListEntity = it
             presenter.setChallengeList(challengeListEntity)
-        }, fail = {
+        }, error = {
             presenter.showToast(it)
         })
     }

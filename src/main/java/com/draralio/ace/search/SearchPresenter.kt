@@ -44,7 +44,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
 
     fun initData() {
         model.getSearchHotList()
-        val history = get(activity,PreferenceKey.SEARCH_HISTORY,"")
+        val history = activity.get(PreferenceKey.SEARCH_HISTORY,"")
         // An empty stored value splits into one empty string, which the isEmpty check below drops,
         // so a fresh install shows no history.
         model.searchHistory.addAll(history.split(","))
@@ -234,7 +234,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
         } else if (model.nowPage == 1) {
             val entity = model.searchUserEntity.data.items[position]
             if (view.id == R.id.search_item_follow) {
-                if (AppConfig.isLogin()) {
+                if (AppConfig.isLogin) {
                     // 关注或者取关
                     UmengProxy.onEvent(activity, UMengEventID.SEARCH_USER_FOLLOW.value)
                     when {

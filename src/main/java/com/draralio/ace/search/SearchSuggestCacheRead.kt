@@ -2,9 +2,9 @@ package com.draralio.ace.search
 
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
-import com.draralio.common.getGsonInstance
+import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.entity.SearchWordEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +19,7 @@ import retrofit2.Call
  */
 suspend fun readSearchSuggestCache(url: String, c: Call<*>, success: ((BaseEntity) -> Unit)?) {
     var entity = CacheEntity()
-    AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+    AppConfig.appContext?.let { it.cacheDatabase }?.use {
         entity = select("net_cache")
                 .whereArgs("url={URL}", "URL" to url)
                 .exec {
@@ -36,7 +36,7 @@ suspend fun readSearchSuggestCache(url: String, c: Call<*>, success: ((BaseEntit
 
         // A cancelled call skips parsing, and success is not called.
         if (!c.isCanceled)
-            cacheEntity = getGsonInstance().fromJson(response,
+            cacheEntity = gsonInstance.fromJson(response,
                     SearchWordEntity::class.java).isCache(true)
         success?.invoke(cacheEntity ?: return@withContext)
     }

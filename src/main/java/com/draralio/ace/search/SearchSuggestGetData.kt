@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.SearchWordEntity
 import com.draralio.net.rest.CommonRest
@@ -47,7 +47,7 @@ class SearchSuggestGetData(private val path: String?, private val params : Map<S
             if (!data.isCanceled && cacheAble)
                 GlobalScope.async (Dispatchers.IO) {
                     var cache = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         val parser = classParser<CacheEntity>()
                         cache = select("net_cache").whereArgs("url={URL}",
                             "URL" to url.toString()
@@ -77,7 +77,7 @@ class SearchSuggestGetData(private val path: String?, private val params : Map<S
                         // Only responses with retcode "200" are stored, replacing any earlier body
                         // under the same key.
                         if (cacheAble && s!=null)
-                            url.toString().insertOrUpdate(s)
+                            insertOrUpdate(url.toString(), s)
                     }
                     else{
                         onError?.invoke(json.retmsg)

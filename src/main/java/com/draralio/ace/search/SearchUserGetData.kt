@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.SearchUserEntity
 import com.draralio.net.rest.CommonRest
@@ -47,7 +47,7 @@ class SearchUserGetData(private val path: String?, private val params : Map<Stri
             if (!data.isCanceled && cacheAble)
                 GlobalScope.async (Dispatchers.IO){
                     var cache = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         val parser = classParser<CacheEntity>()
                         cache = select("net_cache").whereArgs("url={URL}",
                             "URL" to url.toString()
@@ -77,7 +77,7 @@ class SearchUserGetData(private val path: String?, private val params : Map<Stri
                         // The raw body is stored only after a retcode "200", overwriting the
                         // previous entry for this key.
                         if (cacheAble && s!=null)
-                            url.toString().insertOrUpdate(s)
+                            insertOrUpdate(url.toString(), s)
                     }
                     else{
                         // HTTP succeeded but the body reports failure, so its message goes to

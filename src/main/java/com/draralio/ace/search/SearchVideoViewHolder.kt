@@ -63,7 +63,7 @@ class SearchVideoViewHolder(context: Context, val list: List<String> = arrayList
         super.bindViewHolder(position, data, dataList)
         if (data is VideoListEntity.Item) {
             coverImage.loadUrlRound(data.cover, 3)
-            likeNum.text = toRoundString(data.countInfo.numLike)
+            likeNum.text = data.countInfo.numLike.toRoundString()
             // When user is null, the avatar and nickname keep whatever this view last showed.
             data.user?.let {
                 avatarImage.loadUrlCircle(it.avatar, false)

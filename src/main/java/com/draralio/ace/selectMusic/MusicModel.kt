@@ -49,7 +49,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
     var isShowSearch = false   //现在是否在搜索
 
     fun requestHead() {
-        GenreRest.getInstance().getMusicGenreList({ genreListEntity = it }, { presenter.showToast(it) })
+        GenreRest.instance.getMusicGenreList({ genreListEntity = it }, { presenter.showToast(it) })
     }
 
     //热门音乐
@@ -65,7 +65,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
             // Paging uses the last loaded audioID as a cursor; "0" requests the first page.
             val lastid = if (hotMusicEntity.data.items != null && hotMusicEntity.data.items!!.isNotEmpty())
                 hotMusicEntity.data.items!!.last().audioID else "0"
-            MusicRest.getInstance().getMusicList(mutableMapOf("last_audio_id" to lastid), { entity ->
+            MusicRest.instance.getMusicList(mutableMapOf("last_audio_id" to lastid), { entity ->
                 entity.data.items?.let {
                     if (it.isNotEmpty()) {
                         hotMusicEntity.data.lastPage = entity.data.lastPage
@@ -100,7 +100,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
         isCollectRequesting = true
         val lastid = if (collectMusicEntity.data.items != null && collectMusicEntity.data.items!!.isNotEmpty())
             collectMusicEntity.data.items!!.last().audioID else "0"
-        UserRest.getInstance().getCollectMusic(mutableMapOf("last_object_id" to lastid, "user_id" to AppConfig.userEntity.userID), { entity ->
+        UserRest.instance.getCollectMusic(mutableMapOf("last_object_id" to lastid, "user_id" to AppConfig.userEntity.userID), { entity ->
             entity.data.items?.let {
                 if (it.isNotEmpty()) {
                     collectMusicEntity.data.lastPage = entity.data.lastPage
@@ -126,7 +126,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
         // While search is shown, position indexes the search results whatever the page.
         if (isShowSearch) list = searchMusicEntity.data.items!!
         if (list.isNotEmpty()) {
-            UserRest.getInstance().collectMusic(mutableMapOf("object_id" to list[position].audioID, "type" to type.toString()), {
+            UserRest.instance.collectMusic(mutableMapOf("object_id" to list[position].audioID, "type" to type.toString()), {
                 // Type 1 collects; any other type uncollects.
                 if (type == 1) {
                     presenter.showToast("收藏成功")
@@ -191,7 +191,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
             isSearch = true
             val lastid = if (searchMusicEntity.data.items != null && searchMusicEntity.data.items!!.isNotEmpty())
                 searchMusicEntity.data.items!!.last().audioID else "0"
-            MusicRest.getInstance().getSearchList(mutableMapOf("last_audio_id" to lastid, "title" to content), { entity ->
+            MusicRest.instance.getSearchList(mutableMapOf("last_audio_id" to lastid, "title" to content), { entity ->
                 entity.data.items?.let {
                     if (it.isNotEmpty()) {
                         searchMusicEntity.data.lastPage = entity.data.lastPage
@@ -212,7 +212,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
 
     //推荐音乐
     fun uploadMusic(name: String, url: String) {
-        MusicRest.getInstance().uploadMusic(mutableMapOf("title" to name, "link" to url), {
+        MusicRest.instance.uploadMusic(mutableMapOf("title" to name, "link" to url), {
             presenter.showToast("推荐成功")
             presenter.uploadOK()
         }, { presenter.showToast(it) })

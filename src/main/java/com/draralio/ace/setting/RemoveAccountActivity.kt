@@ -95,13 +95,13 @@ class RemoveAccountActivity : BaseActivity() {
         // The request carries only the id of the user signed in at the moment the dialog is
         // confirmed.
         val map = mutableMapOf(
-            "user_id" to AppConfig.getUserEntity().userID
+            "user_id" to AppConfig.userEntity.userID
         )
-        UserRest.getInstance().userDel(map, {
+        UserRest.instance.userDel(map, {
             // Local login state is reset only after the server accepts the deletion, and before
             // EXIT_LOGIN is posted, so the user read from AppConfig is already empty when the
             // event goes out.
-            AppConfig.setUserEntity(UserEntity())
+            AppConfig.userEntity = UserEntity()
             EventBus.getDefault().post(EventMessage(EventType.EXIT_LOGIN))
             ShareUtil.getInstance().removeAuthorize()
             // Leaves for the main screen once the account and third-party authorization are

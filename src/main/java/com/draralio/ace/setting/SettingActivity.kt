@@ -110,7 +110,7 @@ class SettingActivity : BaseActivity() {
                                     textSize = 13f
                                     alpha = 0.5f
                                     textColor = Color.WHITE
-                                    text = AppConfig.getVersionName()
+                                    text = AppConfig.versionName
                                 }.lparams(wrapContent, wrapContent) {
                                     rightMargin = dip(2)
                                     alignParentRight()

@@ -78,7 +78,7 @@ class SettingPresenter(val activity: SettingActivity) : BasePresenter(activity) 
     fun exitLogin() {
         // The user is replaced with an empty entity before EXIT_LOGIN is posted, so subscribers
         // that read AppConfig see the logged-out state.
-        AppConfig.setUserEntity(UserEntity())
+        AppConfig.userEntity = UserEntity()
         EventBus.getDefault().post(EventMessage(EventType.EXIT_LOGIN))
         ShareUtil.getInstance().removeAuthorize()
         activity.startActivity<MainActivity>()
@@ -106,7 +106,7 @@ class SettingPresenter(val activity: SettingActivity) : BasePresenter(activity) 
 
     fun blackList() {
         activity.startActivity<FollowListActivity>(
-                ArgumentKey.USER_ENTITY.value to AppConfig.getUserEntity(),
+                ArgumentKey.USER_ENTITY.value to AppConfig.userEntity,
                 ArgumentKey.PATH_NET.value to PathNet.BLACK_LIST
         )
     }
@@ -114,7 +114,7 @@ class SettingPresenter(val activity: SettingActivity) : BasePresenter(activity) 
     fun personalInfoList() {
         // The personal info list requires a login. Otherwise JUMP_LOGIN is posted and whichever
         // subscriber handles it takes over.
-        if (AppConfig.isLogin()) {
+        if (AppConfig.isLogin) {
             activity.startActivity<PersonalInfoListActivity>()
         } else {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))

@@ -39,7 +39,7 @@ class SplashActivity : BaseActivity() {
 
     override fun createView() {
         GlobalScope.launch(Dispatchers.IO) {
-            InitRest.getInstance().initConfig({ initEntity ->
+            InitRest.instance.initConfig({ initEntity ->
                 AppConfig.initConfig = initEntity.data
                 // A null or empty image is stored as "" so an image kept from an earlier config is
                 // cleared rather than shown again.
@@ -81,10 +81,10 @@ class SplashActivity : BaseActivity() {
         // fills it in. In that case the image stored by an earlier launch is used.
         url = AppConfig.initConfig.splashImg.orEmpty()
         if (TextUtils.isEmpty(url)) {
-            url = get(this, PreferenceKey.SPLASH_IMG, "")
+            url = this.get(PreferenceKey.SPLASH_IMG, "")
         }
         if (TextUtils.isEmpty(AppConfig.initConfig.splashLink)) {
-            get(this, PreferenceKey.SPLASH_LINK, "")
+            this.get(PreferenceKey.SPLASH_LINK, "")
         }
         relativeLayout {
             imageView {

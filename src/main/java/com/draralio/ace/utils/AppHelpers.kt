@@ -20,7 +20,7 @@ import com.draralio.ace.videoList.VideoListActivity
 import com.draralio.common.AppConfig
 import com.draralio.common.checkAppExist
 import com.draralio.common.utils.e
-import com.draralio.common.utils.getUserPath
+import com.draralio.common.utils.userPath
 
 import java.io.File
 import java.io.FileOutputStream
@@ -78,7 +78,7 @@ fun Context.toTaoBao(path:String){
         return
     }
     val url = str
-    if(checkAppExist(this,"com.taobao.taobao")){
+    if(this.checkAppExist("com.taobao.taobao")){
         val uri = Uri.parse(url.replace("https://","taobao://"))
         val intent = Intent(Intent.ACTION_VIEW,uri)
         // NEW_TASK is needed because the receiver may be any Context, not only an Activity.
@@ -94,7 +94,7 @@ fun Context.toTaoBao(path:String){
  */
 fun Context.toJingDong(id:String,link:String ="") {
 
-    if(checkAppExist(this,"com.jingdong.app.mall")){
+    if(this.checkAppExist("com.jingdong.app.mall")){
 
         /**
          *  商品详情：openApp.jdMobile://virtual?params={"category":"jump","des":"productDetail","skuId":"入参","sourceType":"JSHOP_SOURCE_TYPE","sourceValue":"JSHOP_SOURCE_VALUE"}
@@ -335,7 +335,7 @@ inline fun Context.jumpToGaoDe(poiname:String,lat:Double,lng:Double) {
      *  lon=116.1&
      *  dev=0"
      */
-    if(checkAppExist(this,"com.autonavi.minimap")){
+    if(this.checkAppExist("com.autonavi.minimap")){
 
         val uri = Uri.parse("androidamap://viewMap?sourceApplication=高手&poiname=$poiname&lat=$lat&lon=$lng&dev=0")
         val intent = Intent(Intent.ACTION_VIEW,uri)
@@ -380,7 +380,7 @@ fun View.saveViewToJpg(fileName:String,callBack:((isSuccess:Boolean,path:String?
     GlobalScope.launch(Dispatchers.IO) {
 
         try {
-            val path = getUserPath()
+            val path = userPath
             val dir = File(path)
             if (!dir.exists()) {
                 dir.mkdirs()

@@ -45,7 +45,7 @@ fun Context.getLocalAudio(): MutableList<AudioEntity> {
                     local = true
                     // DURATION is in milliseconds. It is stored as the string from timeToString,
                     // not as a number.
-                    duration = timeToString(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)))
+                    duration = (cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))).timeToString()
                     title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
                     ownerID = AppConfig.userEntity.userID
                     // Both the low and normal play URLs point at the same local file path.

@@ -2,7 +2,7 @@ package com.draralio.ace.videoList
 
 import com.draralio.common.AppConfig
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -13,7 +13,7 @@ suspend fun cacheThinkEntity(url: String, call: Call<out Any>, success: ((Any?) 
     // Starts from an empty entity so the writer still runs when there is no context or database.
     entity.element = CacheEntity()
 
-    AppConfig.appContext?.getCacheDatabase()?.use(ThinkCacheReader(entity, url))
+    AppConfig.appContext?.cacheDatabase?.use(ThinkCacheReader(entity, url))
 
     // The read happens on the calling thread, and the writer gets success on Main.
     withContext(Dispatchers.Main) {

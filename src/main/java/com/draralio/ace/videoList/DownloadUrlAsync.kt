@@ -6,7 +6,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.DownloadEntity
 import com.draralio.net.rest.CommonRest
@@ -52,7 +52,7 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                     val entity = Ref.ObjectRef<CacheEntity?>()
                     // Placeholder kept when no database is available.
                     entity.element = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use(GameInfoDatabaseReader(entity, sb.toString())::invoke)
+                    AppConfig.appContext?.cacheDatabase?.use(GameInfoDatabaseReader(entity, sb.toString())::invoke)
                     withContext(Dispatchers.Main) {
                         val cached = entity.element!!.response
                         // Skipped if cancelled while reading.

@@ -4,7 +4,7 @@ import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.GameInfoEntity
 import com.draralio.net.rest.CommonRest
@@ -50,7 +50,7 @@ internal class GameInfoRequest(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     //2. 读取缓存数据
                     var entity = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         val parser = classParser<CacheEntity>()
                         entity = select("net_cache").whereArgs("url={URL}", "URL" to url).exec { parseSingle(parser) }
                     }
@@ -82,7 +82,7 @@ internal class GameInfoRequest(private val path: String,
 
                         //刷新缓存
                         if (cacheAble && json != null)
-                            builder.toString().insertOrUpdate(json)
+                            insertOrUpdate(builder.toString(), json)
                     } else {
                         //TODO 返回错误类型
                         error?.invoke(e.retmsg)

@@ -6,7 +6,7 @@ import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
 
 fun insertHistoryRecord(context: Context, videoID: String) {
-    insertOrUpdateVideoByID(context, videoID) {
+    context.insertOrUpdateVideoByID(videoID) {
         // The value from the callback is reported as param1 of a "dup" event.
         ReportRest.instance.report(EventURL.EVENT_UGC_EVENT, "referpage" to "", "event" to "dup", "param1" to it)
     }

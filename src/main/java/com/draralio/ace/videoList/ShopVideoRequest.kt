@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -58,7 +58,7 @@ class ShopVideoRequest(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheEntity: CacheEntity? = CacheEntity()
 
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity = select("net_cache")
                                 .whereArgs("url={URL}", "URL" to keyString.toString())
                                 .parseSingle(classParser())

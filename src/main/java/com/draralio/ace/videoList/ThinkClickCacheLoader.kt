@@ -4,7 +4,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.classParser
@@ -19,7 +19,7 @@ import retrofit2.Call
 suspend fun thinkClickCacheLoader(thinkKey: String, c: Call<*>, success: ((Any) -> Unit)?) {
     var cacheEntity = CacheEntity()
     // With no app context, the default CacheEntity is parsed instead.
-    AppConfig.appContext?.getCacheDatabase()?.use {
+    AppConfig.appContext?.cacheDatabase?.use {
         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to thinkKey).parseSingle(classParser())
     }
     withContext(Dispatchers.Main) {

@@ -2,7 +2,7 @@ package com.draralio.ace.videoList
 
 import android.util.Log
 import com.draralio.common.entity.ThinkEntity
-import com.draralio.common.getGsonInstance
+import com.draralio.common.gsonInstance
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -51,7 +51,7 @@ class ThinkEntityRequest(private val path: String?,
             }
             val response = c.execute()
             val responseBody = response.body()?.string()
-            val entity = getGsonInstance().fromJson(responseBody, ThinkEntity::class.java)
+            val entity = gsonInstance.fromJson(responseBody, ThinkEntity::class.java)
             doAsync.uiThread(ThinkEntityResponseHandler(response, entity, rest, error, success, cacheAble, responseBody, sb))
         } catch (e: Exception) {
             Log.e(rest.TAG, e.message ?: "")

@@ -191,7 +191,7 @@ class VideoListActivity : BaseActivity() {
             // While logged out, a tap posts JUMP_LOGIN instead of focusing the box. Visibility is
             // set once here and the view is kept in isLoginView.
             val loginView = view {
-                if (AppConfig.isLogin())visibility = View.GONE
+                if (AppConfig.isLogin)visibility = View.GONE
                 onClick { EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))}
             }
             loginView.layoutParams = RelativeLayout.LayoutParams(matchParent,dip(45)).also {

@@ -55,7 +55,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                     presenter.updateVideoList(prePosition, it.data.items.size)
                 }
                 it.data.items?.isEmpty()
-            }, failure = {
+            }, error = {
                 isSameLoading = false
                 presenter.showToast(it)
             })
@@ -79,7 +79,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 }
                 it.data.items?.isEmpty()
                 isVideoLoading = false
-            }, failure = {
+            }, error = {
                 isFollowLoading = false
                 presenter.showToast(it)
             })
@@ -105,7 +105,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 }
                 items.isEmpty()
                 isSearchLoading = false
-            }, failure = {
+            }, error = {
                 isSearchLoading = false
                 presenter.showToast(it)
             })
@@ -137,7 +137,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 presenter.updateVideoList(prePosition, it.data.items.size)
             }
             it.data.items?.isEmpty()
-        }, failure = {
+        }, error = {
             isTagLoading = false
             presenter.showToast(it)
         })
@@ -172,7 +172,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 }
                 it.data.items?.isEmpty()
             },
-            failure = {
+            error = {
                 isChallengeLoading = false
                 presenter.showToast(it)
             })
@@ -216,7 +216,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 }
                 presenter.refreshOk()
                 isVideoLoading = false
-            }, failure = {
+            }, error = {
                 isVideoLoading = false
                 presenter.refreshOk()
                 presenter.showToast(it)
@@ -247,7 +247,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                         presenter.updateVideoList(prePosition, videoList.data.items.size)
                     }
                     isVideoLoading = false
-                }, failure = {
+                }, error = {
                     isVideoLoading = false
                     presenter.showToast(it)
                 })
@@ -276,7 +276,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                         presenter.updateVideoList(prePosition, videoList.data.items.size)
                     }
                     isVideoLoading = false
-                }, failure = {
+                }, error = {
                     isVideoLoading = false
                     presenter.showToast(it)
                 })
@@ -317,7 +317,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                     presenter.refreshOk()
                     isLoading = false
                 },
-                failure = {
+                error = {
                     isLoading = false
                     presenter.refreshOk()
                     presenter.showToast(it)
@@ -351,7 +351,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                     it.data.items?.isEmpty()
                     isLoading = false
                 },
-                failure = {
+                error = {
                     isLoading = false
                     presenter.showToast(it)
                 })
@@ -362,8 +362,8 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     //region 点赞
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         UserRest.instance.likeVideo(mutableMapOf("object_id" to video.videoID.orEmpty(), "type" to type.toString()),
-                callback = likeVideoCallback(video,type,this),
-                failure = {
+                success = likeVideoCallback(video,type,this),
+                error = {
                 	presenter.showToast(it)
                 })
     }
@@ -372,7 +372,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     //region 关注
     fun followUser(user: UserEntity, type: Int) {
         UserRest.instance.followUser(mutableMapOf("object_id" to user.userID.orEmpty(), "type" to type.toString()),
-                callback = followUserCallback(user,type,this))
+                success = followUserCallback(user,type,this))
     }
     //endregion
 
@@ -390,7 +390,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         CommentRest.instance.sendComment(value, success = {
             isSending = false
             reportBadge(BadgeAction.COMM.id, videoID)
-        }, failure = {
+        }, error = {
             isSending = false
             presenter.showToast(it)
         })
@@ -401,7 +401,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     fun deleteVideo(videoID: String) {
         VideoRest.instance.deleteVideo(mutableMapOf("video_id" to videoID), success = {
             presenter.deleteVideoOk()
-        }, failure = {
+        }, error = {
             presenter.showToast(it)
         })
     }
@@ -423,7 +423,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 }
                 requestVideoList(false,context)
             }
-        }, failure = {
+        }, error = {
             presenter.showToast(it)
         })
     }
@@ -438,7 +438,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                 item?.goodInfoEntity = it.data.goodInfoEntity
                 presenter.updateVideoList(videoList.data.items?.indexOf(it.data)?:0)
             }
-        }, failure = {
+        }, error = {
             presenter.showToast(it)
         })
     }
@@ -459,7 +459,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
             if (videoId.isEmpty()) videoId = videoList.data.items?.get(position)?.videoID.orEmpty()
             VideoRest.instance.getVideoURL(mutableMapOf("video_id" to videoId), success = {
                 presenter.playNowHolder(position, it.data.playURI.orEmpty(), videoId,isLooping)
-            }, failure = {
+            }, error = {
                 presenter.showToast(it)
             })
         }
@@ -516,8 +516,8 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         }else{
             if(!AppConfig.initConfig.goodConfig.goodShow) return
             VideoRest.instance.getGoodInfo(mutableMapOf("video_id" to videoID),
-                callback = getGoodInfoCallback(videoID,this),
-                failure = getGoodInfoErrorCallback(videoID,this))
+                success = getGoodInfoCallback(videoID,this),
+                error = getGoodInfoErrorCallback(videoID,this))
         }
     }
 
@@ -534,28 +534,28 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
 
     fun getChallengeTitle(videoID: String,challengeID: String){
         ChallengeRest.instance.getSampleVideo(mutableMapOf("challenge_id" to challengeID),
-            callback = getChallengeTitleCallback(videoID,this))
+            success = getChallengeTitleCallback(videoID,this))
     }
 
     //endregion
 
 
     fun requestUserInfo(userID:String){
-        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID),callback = requestUserInfoCallback(userID,this), error = {presenter.showToast(it)})
+        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID),success = requestUserInfoCallback(userID,this), error = {presenter.showToast(it)})
     }
 
     //region 获取视频点赞关注信息、用户信息
 
     fun checkLike(videoID:String){
-        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID),callback = checkLikeCallback(videoID,this))
+        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID),success = checkLikeCallback(videoID,this))
     }
 
     fun getCount(videoID:String){
-        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID),callback = getCountCallback(videoID,this))
+        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID),success = getCountCallback(videoID,this))
     }
 
     fun getShareInfo(videoID:String){
-        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID),callback = getShareInfoCallback(videoID,this))
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID),success = getShareInfoCallback(videoID,this))
     }
 
     //endregion
@@ -565,7 +565,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         CommonRest.instance.getData<DownloadEntity>(NetPath.DOWNLOAD_URL.value,
                 mutableMapOf("video_id" to videoID),
                 success = getDownloadUrlCallback(videoID,this),
-                failure = {presenter.hasNoUrl()})
+                error = {presenter.hasNoUrl()})
     }
     //endregion
 
@@ -587,7 +587,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
                     presenter.setThink(items)
                 }
             },
-            failure = {
+            error = {
                 isThinkLoading = false
                 presenter.showToast(it)
             })

@@ -282,7 +282,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                     return
                 // The heart overlay only ever likes. It never unlikes, and it is silent when
                 // logged out, unlike the like button below.
-                if (nowItem.isLike != 1 && AppConfig.isLogin()) {
+                if (nowItem.isLike != 1 && AppConfig.isLogin) {
                     likeVideo(nowItem)
                 }
             }
@@ -294,7 +294,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 showComment(nowItem.videoID, nowItem.userID)
             }
             R.id.videoItem_follow -> {
-                if (AppConfig.isLogin().not()) {
+                if (AppConfig.isLogin.not()) {
                     EventBus.getDefault().post(EventMessage(JUMP_LOGIN))
                     return
                 }
@@ -403,7 +403,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                     showToast("视频审核中，无法操作")
                     return
                 }
-                if (AppConfig.isLogin().not()) {
+                if (AppConfig.isLogin.not()) {
                     EventBus.getDefault().post(EventMessage(JUMP_LOGIN))
                     return
                 }
@@ -457,7 +457,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
      * permissions. Only after all three does jumpRecordAction run.
      */
     private fun jumpToRecordWithGame(timeGameInfo: TimeGameInfo, challengeInfo: ChallengeInfoEntity) {
-        if (AppConfig.isLogin().not()) {
+        if (AppConfig.isLogin.not()) {
             EventBus.getDefault().post(EventMessage(JUMP_LOGIN))
             return
         }
@@ -796,7 +796,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
     }
 
     private fun initLogin() {
-        if (AppConfig.isLogin().not())
+        if (AppConfig.isLogin.not())
             activity.isLoginView().visibility = View.VISIBLE
         else
             activity.isLoginView().visibility = View.GONE
@@ -876,7 +876,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
             // the clipboard branch returns.
             model.feedBackShare(nowItem.videoID, "1")
 
-            if (AppConfig.isLogin()) {
+            if (AppConfig.isLogin) {
                 model.reportBadge(BadgeAction.SHARE.id, nowItem.videoID)
             }
             val shareInfo = nowItem.shareInfo

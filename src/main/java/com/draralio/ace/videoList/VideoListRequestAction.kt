@@ -4,7 +4,7 @@ import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +56,7 @@ internal class VideoListRequestAction(
                 // Deliver the cached response for this url while the request is running
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheEntity = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to jsonUrl).parseSingle(classParser())
                     }
                     withContext(Dispatchers.Main) {

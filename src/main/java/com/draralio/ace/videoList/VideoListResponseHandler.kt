@@ -26,7 +26,7 @@ internal class VideoListResponseHandler(private val response: Response<*>,
                 // Stores the raw body under the same url key that the cache lookup reads.
                 if (cacheAble && json != null) {
                     val jsonUrl = sb.toString()
-                    jsonUrl.insertOrUpdate(json)
+                    insertOrUpdate(jsonUrl, json)
                 }
             } else {
                 error?.invoke(entity.retmsg)

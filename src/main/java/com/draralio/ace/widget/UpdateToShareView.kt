@@ -52,8 +52,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
                         // height / 5 is integer division, so with a height of 100 the view hides
                         // only when dragged more than 20 px upward; shorter drags snap back.
                         if (this@UpdateToShareView.translationY < -this@UpdateToShareView.height / 5) {
-                            startVisibilityWithAnim(
-                                this@UpdateToShareView,
+                            this@UpdateToShareView.startVisibilityWithAnim(
                                 View.GONE,
                                 this@UpdateToShareView.translationY,
                                 -this@UpdateToShareView.height.toFloat()
@@ -71,8 +70,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
                                 delay(3000)
                                 if (isActive) hide()
                             }
-                            startVisibilityWithAnim(
-                                this@UpdateToShareView,
+                            this@UpdateToShareView.startVisibilityWithAnim(
                                 View.VISIBLE,
                                 this@UpdateToShareView.translationY,
                                 0F
@@ -105,7 +103,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
     }
 
     fun show() {
-        startVisibilityWithAnim(this, View.VISIBLE, translationY, 0F)
+        startVisibilityWithAnim(View.VISIBLE, translationY, 0F)
         job?.cancel()
         job = GlobalScope.launch(Dispatchers.Main) {
             delay(3000)
@@ -118,7 +116,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
     fun hide() {
         // Slides up by the full height, which moves the view completely above its resting
         // position.
-        startVisibilityWithAnim(this, View.GONE, translationY, -height.toFloat())
+        startVisibilityWithAnim(View.GONE, translationY, -height.toFloat())
     }
 
     /**

@@ -48,24 +48,29 @@ class AceActivityCallBack(private val callBack: AceActivityCallBack.(act: Activi
 
     override fun onActivityDestroyed(activity: Activity) {
         activity.javaClass.simpleName?.let {
-            activitys[it] = ActivityState.STOP
+            activitys[it] = ActivityState.DESTROY
         }
-        activeNum--
-        callBack.invoke(this, activity, ActivityState.STOP)
+        activityNum--
+        callBack.invoke(this, activity, ActivityState.DESTROY)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityStopped(activity: Activity) {
+        activity.javaClass.simpleName?.let {
+            activitys[it] = ActivityState.STOP
+        }
+        activeNum--
+        callBack.invoke(this, activity, ActivityState.STOP)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         activity.javaClass.simpleName?.let {
             activitys[it] = ActivityState.CREATE
         }
-        // This class only ever increments activityNum, so it counts creations, not live
-        // activities.
+        // activityNum counts live activities (created, not yet destroyed); activeNum counts
+        // started ones.
         activityNum++
         callBack.invoke(this, activity, ActivityState.CREATE)
     }

@@ -1,13 +1,12 @@
 package com.draralio.dblib.dao
 
 import android.content.Context
-import android.os.Build
 import com.draralio.common.AppConfig
 import com.draralio.common.utils.e
 import com.draralio.dblib.DBConfig
 import com.draralio.dblib.TableConfig
 import com.draralio.dblib.entity.DraftEntity
-import com.draralio.dblib.getDatabase
+import com.draralio.dblib.database
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
@@ -20,7 +19,7 @@ import org.jetbrains.anko.db.update
  * 草稿 增删改查
  */
 fun Context.insertOrUpdateDraft(draftEntity: DraftEntity, callBack: (() -> Unit)? = null) {
-    this.getDatabase().use {
+    this.database.use {
         this.transaction {
             // The lookup and the write share one transaction, so the row count checked here still
             // holds when the insert or update runs.
@@ -95,86 +94,43 @@ fun Context.insertOrUpdateDraft(draftEntity: DraftEntity, callBack: (() -> Unit)
 /**
  * Returns only the current user's drafts, as a list that is empty when none match.
  */
-fun Context.selectDraft() = this.getDatabase().use {
+fun Context.selectDraft() = this.database.use {
     // classParser builds each DraftEntity from a constructor whose parameters must match the
     // table's columns in count, order and type.
     val parser = classParser<DraftEntity>()
 
-    val selectResult = select(DBConfig.TABLE_DRAFT.tableName).whereArgs("${TableConfig.USER_ID.value}={userID}",
-            "userID" to AppConfig.userEntity.userID).doExec()
-    // Cursor implements Closeable only from API 16, so `use` is only available there; older
-    // devices close it by hand.
-    return@use if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        selectResult.use {
-            it.parseList(parser)
-        }
-    } else {
-        try {
-            selectResult.parseList(parser)
-        } finally {
-            // A failure while closing is swallowed so it cannot hide the parsed list or an earlier
-            // exception.
-            try {
-                selectResult.close()
-            } catch(ignored: Exception) {
-            }
-        }
-    }
+    // exec closes the cursor once the rows are parsed.
+    return@use select(DBConfig.TABLE_DRAFT.tableName).whereArgs("${TableConfig.USER_ID.value}={userID}",
+            "userID" to AppConfig.userEntity.userID).exec { parseList(parser) }
 
 }
 
-fun Context.selectAuditVideo() = this.getDatabase().use {
+fun Context.selectAuditVideo() = this.database.use {
 
     val parser = classParser<DraftEntity>()
 
     // The 2 is written into the SQL text; only the user ID is a bound argument.
-    val selectResult = select(DBConfig.TABLE_DRAFT.tableName).whereArgs("${TableConfig.USER_ID.value}={userID} AND " +
-            "${TableConfig.IS_LOCAL.value}=2", "userID" to AppConfig.userEntity.userID).doExec()
-    return@use if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        selectResult.use {
-            it.parseList(parser)
-        }
-    } else {
-        try {
-            selectResult.parseList(parser)
-        } finally {
-            try {
-                selectResult.close()
-            } catch(ignored: Exception) {
-            }
-        }
-    }
+    // exec closes the cursor once the rows are parsed.
+    return@use select(DBConfig.TABLE_DRAFT.tableName).whereArgs("${TableConfig.USER_ID.value}={userID} AND " +
+            "${TableConfig.IS_LOCAL.value}=2", "userID" to AppConfig.userEntity.userID).exec { parseList(parser) }
 }
 
-fun Context.selectAllDraft() = this.getDatabase().use {
+fun Context.selectAllDraft() = this.database.use {
     val parser = classParser<DraftEntity>()
 
     // No user filter here, so drafts from every account are returned.
-    val selectResult = select(DBConfig.TABLE_DRAFT.tableName).doExec()
-    return@use if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        selectResult.use {
-            it.parseList(parser)
-        }
-    } else {
-        try {
-            selectResult.parseList(parser)
-        } finally {
-            try {
-                selectResult.close()
-            } catch(ignored: Exception) {
-            }
-        }
-    }
+    // exec closes the cursor once the rows are parsed.
+    return@use select(DBConfig.TABLE_DRAFT.tableName).exec { parseList(parser) }
 }
 
 /**
  * Matches on draft ID alone, whatever user owns the row; an unknown ID deletes nothing.
  */
-fun Context.deleteDraftByID(draftID: String) = this.getDatabase().use {
+fun Context.deleteDraftByID(draftID: String) = this.database.use {
     delete(DBConfig.TABLE_DRAFT.tableName, "${TableConfig.DRAFT_ID.value}={draftID}", "draftID" to draftID)
 }
 
-fun Context.deleteAll() = this.getDatabase().use {
+fun Context.deleteAll() = this.database.use {
     // Despite the name, only rows owned by the current user are removed.
     execSQL("DELETE FROM ${DBConfig.TABLE_DRAFT.tableName} WHERE ${TableConfig.USER_ID.value}=?",
             arrayOf<Any?>(AppConfig.userEntity.userID))

@@ -4,7 +4,7 @@ import android.content.Context
 import com.draralio.dblib.DBConfig
 import com.draralio.dblib.TableConfig
 import com.draralio.dblib.entity.VideoHistoryEntity
-import com.draralio.dblib.getVideoDatabase
+import com.draralio.dblib.videoDatabase
 import org.jetbrains.anko.db.SqlOrderDirection
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
@@ -20,7 +20,7 @@ var videoHistoryNum = -1
 
 fun Context.getVideoByID(videoID: String): VideoHistoryEntity {
     var video = VideoHistoryEntity()
-    getVideoDatabase(this).use {
+    videoDatabase.use {
         val parser = classParser<VideoHistoryEntity>()
         transaction {
             // Anko's parseSingle throws unless exactly one row matches the ID.
@@ -33,7 +33,7 @@ fun Context.getVideoByID(videoID: String): VideoHistoryEntity {
 fun Context.insertOrUpdateVideoByID(videoID: String, callBack: (String) -> Unit) {
     // An empty ID is ignored and the callback is not invoked.
     if (videoID.isEmpty()) return
-    getVideoDatabase(this).use {
+    videoDatabase.use {
         transaction {
             select(DBConfig.TABLE_VIDEO_HISTORY.tableName).exec {
                 // Re-reading the real row count on every call resets the shared counter, which
@@ -46,7 +46,7 @@ fun Context.insertOrUpdateVideoByID(videoID: String, callBack: (String) -> Unit)
                     this@use.update(DBConfig.TABLE_VIDEO_HISTORY.tableName,
                             TableConfig.VIDEO_ID.value to videoID,
                             TableConfig.TIME.value to System.currentTimeMillis()
-                    )
+                    ).whereArgs("${TableConfig.VIDEO_ID.value}={id}", "id" to videoID).exec()
                     // The callback fires only for IDs already in history, never for a new insert.
                     callBack(videoID)
                 } else {
@@ -65,7 +65,7 @@ fun Context.insertOrUpdateVideoByID(videoID: String, callBack: (String) -> Unit)
 }
 
 fun Context.organizeData(count: Int) {
-    getVideoDatabase(this).use {
+    videoDatabase.use {
         transaction {
             if (count > maxNum) {
                 val parser = classParser<VideoHistoryEntity>()

@@ -39,8 +39,9 @@ class DraftEntity(
 
     //定位
     var region: String = "",
-    var lng: Double = 0.0,
+    // Same order as the table's columns (REGION, LAT, LNG), which classParser reads by position.
     var lat: Double = 0.0,
+    var lng: Double = 0.0,
 
     var userID: String = "",
 

@@ -29,7 +29,7 @@ class TokenInterceptor: Interceptor {
                     // Only JSON object bodies are parsed; arrays and plain text pass through
                     // untouched.
                     if (responseBodyString.startsWith("{")) {
-                        val entity = gsonInstance.fromJson<BaseEntity<Any>>(responseBodyString, BaseEntity::class.java)
+                        val entity = gsonInstance.fromJson(responseBodyString, BaseEntity::class.java)
                         if (entity.extra.availLogin < 0) {
                             // Subscribers receive the logout event on the main thread, away from
                             // the network thread.

@@ -20,7 +20,7 @@ fun insertOrUpdate(url: String, json: String) {
     GlobalScope.async(Dispatchers.IO) {
         val cacheEntity = CacheEntity(url, json)
         AppConfig.appContext?.let {
-            getCacheDatabase(it)?.use {
+            it.cacheDatabase?.use {
                 // Select and write share one transaction so the existence check and the write stay
                 // together.
                 transaction {
@@ -57,7 +57,7 @@ fun getCache(url: String, cacheBack: (String) -> Unit) {
         // is passed back.
         var cacheEntity = CacheEntity()
         AppConfig.appContext?.let {
-            getCacheDatabase(it)?.use {
+            it.cacheDatabase?.use {
                 cacheEntity = this.select("net_cache").whereArgs("url={URL}",
                         "URL" to url).parseSingle(classParser())
             }
@@ -72,7 +72,7 @@ fun getCache(url: String, cacheBack: (String) -> Unit) {
 fun clearNetCache() {
     GlobalScope.async(Dispatchers.IO) {
         AppConfig.appContext?.let {
-            getCacheDatabase(it)?.use {
+            it.cacheDatabase?.use {
                 execSQL("DELETE FROM net_cache")
             }
         }

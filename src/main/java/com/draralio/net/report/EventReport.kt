@@ -36,7 +36,7 @@ class EventReport {
         this["ver"] = AppConfig.versionName // 必填，版本号
         this["udid"] = AbstractRest.udid
         this["sid"] = AppConfig.channel // 应用市场 channel ID
-        this["model"] = FSDevice.OS.model ?: ""
+        this["model"] = FSDevice.OS.getModel() ?: ""
         this["uid"] = AppConfig.userEntity.userID
         this["loadid"] = AppConfig.loadID
     }

@@ -1,9 +1,11 @@
 package com.draralio.net.rest
 
 import android.os.Build
+import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.draralio.common.AppConfig
+import com.draralio.common.entity.BaseEntity
 import com.draralio.common.udid.FSUdid
 import com.draralio.net.Config
 import com.draralio.net.SignUtil
@@ -11,6 +13,9 @@ import com.draralio.net.Interceptor.TokenInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -64,7 +69,7 @@ abstract class AbstractRest {
      */
     val mRetrofit: Retrofit by lazy {
         Retrofit.Builder()
-                .baseUrl(Config.getBaseUrl())
+                .baseUrl(Config.baseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(okHttpClient)
                 .build()
@@ -72,7 +77,7 @@ abstract class AbstractRest {
 
     val mRetrofitCore: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(Config.getBaseCoreUrl())
+            .baseUrl(Config.baseCoreUrl)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(okHttpClient)
             .build()
@@ -80,7 +85,7 @@ abstract class AbstractRest {
 
     val mRetrofitNew: Retrofit by lazy {
         Retrofit.Builder()
-                .baseUrl(Config.getBaseNewUrl())
+                .baseUrl(Config.baseNewUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(okHttpClient)
                 .build()
@@ -114,5 +119,30 @@ abstract class AbstractRest {
         val sign = SignUtil.getSign(params, SignUtil.SALT)
         params["sign"] = sign
         return params
+    }
+
+    /**
+     * Builds and runs the call on a background thread. On the main thread, a reply with retcode
+     * "200" goes to success, any other to error with its retmsg; an HTTP failure gives error the
+     * reason phrase, an exception the fixed network message.
+     */
+    protected fun <T : BaseEntity> request(call: () -> Call<T>, success: ((T) -> Unit)?, error: ((String) -> Unit)?) {
+        doAsync {
+            try {
+                val response = call().execute()
+                uiThread {
+                    val body = response.body()
+                    if (!response.isSuccessful) {
+                        Log.e(TAG, response.message())
+                        error?.invoke(response.message())
+                    } else if (body != null) {
+                        if (body.retcode == "200") success?.invoke(body) else error?.invoke(body.retmsg)
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, e.message ?: e.toString())
+                uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
+            }
+        }
     }
 }

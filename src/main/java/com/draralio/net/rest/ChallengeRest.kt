@@ -39,7 +39,7 @@ class ChallengeRest : AbstractRest() {
                 // execute() blocks until the reply arrives, which is why the call runs inside
                 // doAsync. createSignParams also runs here, so anything it throws reaches the
                 // catch below.
-                val response = mService.searchChallenge(createSignParams(params)).execute()
+                val response = mService.searchChallenge(createSignParams(params.toMutableMap())).execute()
                 // Callbacks are posted to the main thread. The surrounding try does not catch
                 // exceptions thrown from them, because this block runs after the try has exited.
                 uiThread {
@@ -84,7 +84,7 @@ class ChallengeRest : AbstractRest() {
                         error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.createChallenge(createSignParams(params)).execute()
+                val response = mService.createChallenge(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     when {
                         response.isSuccessful -> {
@@ -115,7 +115,7 @@ class ChallengeRest : AbstractRest() {
                        error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getSampleVideo(createSignParams(params)).execute()
+                val response = mService.getSampleVideo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     when {
                         response.isSuccessful -> {
@@ -146,7 +146,7 @@ class ChallengeRest : AbstractRest() {
                             error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getChallengeVideoV2(createSignParams(params)).execute()
+                val response = mService.getChallengeVideoV2(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     when {
                         response.isSuccessful -> {
@@ -177,7 +177,7 @@ class ChallengeRest : AbstractRest() {
                           error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getChallengeTitle(createSignParams(params)).execute()
+                val response = mService.getChallengeTitle(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     when {
                         response.isSuccessful -> {

@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.service.CommonService
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +66,7 @@ class CommonNewRest : AbstractRest() {
                 val cacheCall =
                     mService.getData(
                         path,
-                        createSignParams(params ?: mutableMapOf())
+                        createSignParams(params?.toMutableMap() ?: mutableMapOf())
                     )   //请求网络
                 uiThread {
                     call?.invoke(cacheCall)   //将网络请求的句柄传给调用者,用于取消请求
@@ -76,7 +76,7 @@ class CommonNewRest : AbstractRest() {
                     if (cacheAble) {
                         GlobalScope.async(Dispatchers.IO) {
                             var cacheEntity = CacheEntity()
-                            AppConfig.appContext?.getCacheDatabase()
+                            AppConfig.appContext?.cacheDatabase
                                 ?.use {
                                     cacheEntity = select("net_cache")
                                         .whereArgs("url={URL}", "URL" to url.toString())
@@ -120,7 +120,7 @@ class CommonNewRest : AbstractRest() {
                             // Only service-level successes are stored, under the same url key the
                             // lookup reads.
                             if (cacheAble && json != null) {
-                                url.toString().insertOrUpdate(json)
+                                insertOrUpdate(url.toString(), json)
                             }
                         } else {
                             error?.invoke(servicedReturn.retmsg)
@@ -157,7 +157,7 @@ class CommonNewRest : AbstractRest() {
                 val response =
                     mService.postData(
                         path,
-                        createSignParams(params ?: mutableMapOf())
+                        createSignParams(params?.toMutableMap() ?: mutableMapOf())
                     ).execute()
                 val json = response.body()?.string()
                 val servicedReturn =

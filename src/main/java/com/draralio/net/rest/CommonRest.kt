@@ -1,12 +1,11 @@
 package com.draralio.net.rest
 
-import android.os.Build
 import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.service.CommonService
 import kotlinx.coroutines.Dispatchers
@@ -31,9 +30,9 @@ class CommonRest : AbstractRest() {
 
     inline fun <reified T : BaseEntity> getData(path: String,
                                  params: Map<String, String>? = null,
-                                 success: ((T) -> Unit)? = null,
-                                 error: ((String) -> Unit)? = null,
-                                 call: ((Call<ResponseBody>) -> Unit)? = null,
+                                 noinline success: ((T) -> Unit)? = null,
+                                 noinline error: ((String) -> Unit)? = null,
+                                 noinline call: ((Call<ResponseBody>) -> Unit)? = null,
                                  cacheAble: Boolean = false) {
         doAsync {
             try {
@@ -51,7 +50,7 @@ class CommonRest : AbstractRest() {
                 }
                 // The request itself is sent with the path and signed params; the url built above
                 // serves only as the cache key.
-                val c = mService.getData(path, createSignParams(params ?: mutableMapOf()))
+                val c = mService.getData(path, createSignParams(params?.toMutableMap() ?: mutableMapOf()))
                 uiThread {
                     // The Call is passed out on the UI thread so the caller can cancel it.
                     call?.invoke(c)
@@ -63,26 +62,11 @@ class CommonRest : AbstractRest() {
                     // 请求缓存
                     val searchUrl = url.toString()
                     GlobalScope.async(Dispatchers.IO) {
-                        val cacheEntity = AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+                        val cacheEntity = AppConfig.appContext?.cacheDatabase?.use {
                             val parser = classParser<CacheEntity>()
-                            val cursor = select("net_cache").whereArgs("url={URL}", "URL" to searchUrl)
-                                    .doExec()
-                            // Below JELLY_BEAN the cursor is closed by hand and close errors are
-                            // ignored.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                cursor.use {
-                                    it.parseSingle(parser)
-                                }
-                            } else {
-                                try {
-                                    cursor.parseSingle(parser)
-                                } finally {
-                                    try {
-                                        cursor.close()
-                                    } catch (e: Exception) {
-                                    }
-                                }
-                            }
+                            // exec closes the cursor once the row is parsed.
+                            select("net_cache").whereArgs("url={URL}", "URL" to searchUrl)
+                                    .exec { parseSingle(parser) }
                         } ?: CacheEntity()
                         withContext(context = Dispatchers.Main) {
                             // Checked again here because the caller may have cancelled while the
@@ -133,11 +117,11 @@ class CommonRest : AbstractRest() {
 
     inline fun <reified T : BaseEntity> postData(path: String,
                                 params: Map<String, String>? = null,
-                                success: ((T) -> Unit)? = null,
-                                error: ((String) -> Unit)? = null) {
+                                noinline success: ((T) -> Unit)? = null,
+                                noinline error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.postData(path, createSignParams(params ?: mutableMapOf())).execute()
+                val response = mService.postData(path, createSignParams(params?.toMutableMap() ?: mutableMapOf())).execute()
                 val result = response.body()?.string()
                 val value = gsonInstance.fromJson<T>(result, T::class.java)
                 uiThread {

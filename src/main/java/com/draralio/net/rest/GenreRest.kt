@@ -56,7 +56,7 @@ class GenreRest : AbstractRest() {
     fun getGenreMusicList(params: Map<String, String>, success: ((MusicListEntity) -> Unit)? = null, error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getGenreMusicList(createSignParams(params)).execute()
+                val response = mService.getGenreMusicList(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.apply {

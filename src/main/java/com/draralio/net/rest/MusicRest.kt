@@ -27,7 +27,7 @@ class MusicRest : AbstractRest(){
             try {
                 // execute() blocks, which is why it runs inside doAsync. Failures while signing or
                 // sending the request land in the catch below.
-                val response = mService.getMusicList(createSignParams(params)).execute()
+                val response = mService.getMusicList(createSignParams(params.toMutableMap())).execute()
 
                 uiThread {
                     if (response.isSuccessful) {
@@ -66,7 +66,7 @@ class MusicRest : AbstractRest(){
                      error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getSearchList(createSignParams(params)).execute()
+                val response = mService.getSearchList(createSignParams(params.toMutableMap())).execute()
 
                 uiThread {
                     if (response.isSuccessful) {
@@ -100,7 +100,7 @@ class MusicRest : AbstractRest(){
                       error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.uploadMusic(createSignParams(params)).execute()
+                val response = mService.uploadMusic(createSignParams(params.toMutableMap())).execute()
 
                 uiThread {
                     if (response.isSuccessful) {
@@ -131,7 +131,7 @@ class MusicRest : AbstractRest(){
                       error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getAudioInfo(createSignParams(params)).execute()
+                val response = mService.getAudioInfo(createSignParams(params.toMutableMap())).execute()
 
                 uiThread {
                     if (response.isSuccessful) {

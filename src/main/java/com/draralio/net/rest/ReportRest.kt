@@ -37,7 +37,7 @@ class ReportRest : AbstractRest() {
         // delivered on the UI thread.
         doAsync {
             try {
-                val response = mService.reportUserOrVideo(createSignParams(params)).execute()
+                val response = mService.reportUserOrVideo(createSignParams(params.mapValues { it.value.orEmpty() }.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -73,7 +73,7 @@ class ReportRest : AbstractRest() {
                         error: ((msg: String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.reportGoodClick(createSignParams(params)).execute()
+                val response = mService.reportGoodClick(createSignParams(params.mapValues { it.value.orEmpty() }.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -104,7 +104,7 @@ class ReportRest : AbstractRest() {
                  error: ((msg: String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.feedBack(createSignParams(params)).execute()
+                val response = mService.feedBack(createSignParams(params.mapValues { it.value.orEmpty() }.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -136,7 +136,7 @@ class ReportRest : AbstractRest() {
 
         doAsync {
             try {
-                val response = mService.feedBackShare(createSignParams(params)).execute()
+                val response = mService.feedBackShare(createSignParams(params.mapValues { it.value.orEmpty() }.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -171,7 +171,7 @@ class ReportRest : AbstractRest() {
         }
         // The event comes from EventPool and is reused, so it is filled here and must go back
         // through releaseEvent once the request ends.
-        val event = EventPool.eventReport
+        val event = EventPool.getEventReport()
         event.apply {
             this@apply.url = url.value
             // url is set before initData, and the request reads event.url and reportMap from this

@@ -103,7 +103,7 @@ class TagRest : AbstractRest() {
             error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getLikeTagList(createSignParams(params)).execute()
+                val response = mService.getLikeTagList(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -132,7 +132,7 @@ class TagRest : AbstractRest() {
             error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.likeTag(createSignParams(params)).execute()
+                val response = mService.likeTag(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -161,7 +161,7 @@ class TagRest : AbstractRest() {
                    error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.searchUser(createSignParams(params)).execute()
+                val response = mService.searchUser(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
@@ -190,7 +190,7 @@ class TagRest : AbstractRest() {
                    error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.searchVideo(createSignParams(params)).execute()
+                val response = mService.searchVideo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {

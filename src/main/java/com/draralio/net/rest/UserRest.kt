@@ -45,24 +45,14 @@ class UserRest : AbstractRest() {
                 // below.
                 val response = mService.getVideoList(path, createSignParams(params)).execute()
                 // Only the callbacks move to the main thread. An exception thrown by a callback
-                // happens later, outside this try, so it is not turned into "request failed".
-                uiThread {
-                    val body = response.body()
-                    // Success needs a 2xx status and a non-null body. A 2xx reply with no body
-                    // goes to error instead.
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        // The reason phrase of the HTTP status is passed on, not the response
-                        // body.
-                        error?.invoke(response.message())
-                    }
-                }
+                // happens later, outside this try, so it is not turned into a network error.
+                // The handler checks the HTTP status and then the body's retcode.
+                uiThread(GetVideoListResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 // Full exception detail goes only to the log. The caller gets a fixed message, so
                 // it cannot tell a timeout from a parse failure.
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetVideoListErrorHandler(error))
             }
         }
     }
@@ -76,17 +66,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getVideoList(path, createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetVideoListPreResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetVideoListPreErrorHandler(error))
             }
         }
     }
@@ -100,19 +83,12 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getVideoListMid(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetVideoListMidResponseHandler(response, this@UserRest, error, success))
             } catch (exception: java.lang.Exception) {
                 // kotlin.Exception is a typealias of java.lang.Exception, so this catches the same
                 // set as the other methods.
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetVideoListMidErrorHandler(error))
             }
         }
     }
@@ -127,17 +103,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.loginUser(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(LoginUserResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(LoginUserErrorHandler(error))
             }
         }
     }
@@ -148,17 +117,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.thirdLoginUser(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(ThirdLoginResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(ThirdLoginNetworkErrorHandler(error))
             }
         }
     }
@@ -169,17 +131,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getUserInfo(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetUserInfoResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetUserInfoError(error))
             }
         }
     }
@@ -190,17 +145,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.registerUser(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(RegisterUserResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(RegisterUserErrorHandler(error))
             }
         }
     }
@@ -211,17 +159,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.lostPassword(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(LostPasswordResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(LostPasswordErrorHandler(error))
             }
         }
     }
@@ -232,17 +173,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getCode(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetCodeResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetCodeError(error))
             }
         }
     }
@@ -253,17 +187,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.changePassword(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(ChangePasswordResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(ChangePasswordError(error))
             }
         }
     }
@@ -274,17 +201,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.collectMusic(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(CollectMusicResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(CollectMusicError(error))
             }
         }
     }
@@ -299,17 +219,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getCollectMusicList(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetCollectMusicResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetCollectMusicError(error))
             }
         }
     }
@@ -320,17 +233,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.likeVideo(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(LikeVideoResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(LikeVideoErrorHandler(error))
             }
         }
     }
@@ -340,17 +246,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.followUser(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(FollowUserResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(FollowUserError(error))
             }
         }
     }
@@ -360,17 +259,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.blackUser(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(BlackUserResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(BlackUserError(error))
             }
         }
     }
@@ -385,17 +277,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getUserList(path, createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetUserListResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetUserListErrorHandler(error))
             }
         }
     }
@@ -406,17 +291,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.getStat(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(GetStatResponse(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(GetStatError(error))
             }
         }
     }
@@ -431,7 +309,7 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 // Building and reading the file happen inside the try. A failure there is reported
-                // as "request failed" like a network error.
+                // as a network error.
                 val builder = MultipartBody.Builder()
                 // Only the text params pass through createSignParams. The avatar part is added
                 // afterwards, so it is not part of what goes into createSignParams.
@@ -447,20 +325,13 @@ class UserRest : AbstractRest() {
                             RequestBody.create(MediaType.parse("multipart/form-data"), file))
                 }
                 // OkHttp's build() throws IllegalStateException when there are no parts. With no
-                // params and no file, the catch reports that as "request failed". Only the parts
+                // params and no file, the catch reports that as a network error. Only the parts
                 // list is kept, so the builder's own content type is dropped.
-                val response = mService.updateUserInfo(builder.build().parts).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                val response = mService.updateUserInfo(builder.build().parts()).execute()
+                uiThread(UpdateUserInfoResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(UpdateUserInfoNetworkErrorHandler(error))
             }
         }
     }
@@ -471,17 +342,10 @@ class UserRest : AbstractRest() {
         doAsync {
             try {
                 val response = mService.userDel(createSignParams(params)).execute()
-                uiThread {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        success?.invoke(body)
-                    } else {
-                        error?.invoke(response.message())
-                    }
-                }
+                uiThread(UserDelResponseHandler(response, this@UserRest, error, success))
             } catch (exception: Exception) {
                 Log.e(TAG, exception.message ?: exception.toString())
-                uiThread { error?.invoke("request failed") }
+                uiThread(UserDelNetworkErrorHandler(error))
             }
         }
     }
@@ -491,8 +355,6 @@ class UserRest : AbstractRest() {
          * SYNCHRONIZED makes concurrent first access return one shared UserRest, and so one lazily
          * created service.
          */
-        val instance: UserRest by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            UserRest()
-        }
+        val instance: UserRest by lazy(LazyThreadSafetyMode.SYNCHRONIZED, UserRestInstance)
     }
 }

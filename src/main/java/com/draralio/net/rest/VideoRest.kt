@@ -56,7 +56,7 @@ class VideoRest : AbstractRest() {
             try {
                 // execute() blocks until the response is parsed, which is why it runs inside
                 // doAsync. Android rejects network calls made on the main thread.
-                val response = mServiceCore.getVideoList(createSignParams(params)).execute()
+                val response = mServiceCore.getVideoList(createSignParams(params.toMutableMap())).execute()
                 // This block is posted to the main thread and runs after the try has finished. An
                 // exception thrown by success or error is therefore not caught here and does not
                 // become an error callback.
@@ -97,7 +97,7 @@ class VideoRest : AbstractRest() {
                      error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.getMaskVideoList(createSignParams(params)).execute()
+                val response = mServiceCore.getMaskVideoList(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -126,7 +126,7 @@ class VideoRest : AbstractRest() {
                   error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.checkMask(createSignParams(params)).execute()
+                val response = mServiceCore.checkMask(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -156,7 +156,7 @@ class VideoRest : AbstractRest() {
                   error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.maskOpen(createSignParams(params)).execute()
+                val response = mServiceCore.maskOpen(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -185,7 +185,7 @@ class VideoRest : AbstractRest() {
                   error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.checkLike(createSignParams(params)).execute()
+                val response = mServiceCore.checkLike(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -214,7 +214,7 @@ class VideoRest : AbstractRest() {
                       error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.getVideoCount(createSignParams(params)).execute()
+                val response = mServiceCore.getVideoCount(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -243,7 +243,7 @@ class VideoRest : AbstractRest() {
                       error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mServiceCore.getShareInfo(createSignParams(params)).execute()
+                val response = mServiceCore.getShareInfo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -273,7 +273,7 @@ class VideoRest : AbstractRest() {
                     error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getSameList(createSignParams(params)).execute()
+                val response = mService.getSameList(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -302,7 +302,7 @@ class VideoRest : AbstractRest() {
                     error: ((String) -> Unit)? = null) {
         doAsync{
             try {
-                val response = mService.deleteVideo(createSignParams(params)).execute()
+                val response = mService.deleteVideo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -327,7 +327,7 @@ class VideoRest : AbstractRest() {
                      error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getVideoInfo(createSignParams(params)).execute()
+                val response = mService.getVideoInfo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -355,7 +355,7 @@ class VideoRest : AbstractRest() {
                     error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getVideoUrl(createSignParams(params)).execute()
+                val response = mService.getVideoUrl(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -380,7 +380,7 @@ class VideoRest : AbstractRest() {
                     error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getTagVideo(createSignParams(params)).execute()
+                val response = mService.getTagVideo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()
@@ -408,7 +408,7 @@ class VideoRest : AbstractRest() {
                     error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getGoodInfo(createSignParams(params)).execute()
+                val response = mService.getGoodInfo(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         val entity = response.body()

@@ -169,7 +169,7 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
             this.media?.release()
         }
         this.media = media
-        this.media?.setOnStateChange2 {
+        this.media?.onStateChange2 = {
             if (it == PlayerState.PLAY) {
                 // View changes are posted to the main thread because the state callback may run on
                 // another thread.
@@ -195,8 +195,8 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                 if (PlayerState.PREPAREOK.value == it.value) {
                     var f = 1.77f
                     try {
-                        val w = media.videoWith
-                        val h = media.videoHeight
+                        val w = media.getVideoWith()
+                        val h = media.getVideoHeight()
                         if (w != 0) {
                             f = h.toFloat() / w
                         }

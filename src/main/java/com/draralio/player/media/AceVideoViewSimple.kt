@@ -61,10 +61,10 @@ class AceVideoViewSimple(context: Context) : FrameLayout(context) , TextureView.
         // A different player being replaced is released first.
         if(this.media != media) this.media?.release()
         this.media = media
-        this.media?.setOnStateChange2{state->
+        this.media?.onStateChange2 = { state ->
             if(state.value<= PlayerState.PREPARE.value)GlobalScope.launch(Dispatchers.Main) { cover?.visibility = View.VISIBLE }
         }
-        this.media?.setRenderStart { _, _ ->
+        this.media?.renderStart = { _, _ ->
             GlobalScope.launch(Dispatchers.Main) { cover?.visibility = View.GONE }
         }
         if(isAvailable) media.connectToTexture(getSurface())
@@ -123,7 +123,7 @@ class AceVideoViewSimple(context: Context) : FrameLayout(context) , TextureView.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        media?.setRenderStart(null)
+        media?.renderStart = null
         media?.stop()
         media = null
         if(onVideoDetached!=null) onVideoDetached!!.invoke()

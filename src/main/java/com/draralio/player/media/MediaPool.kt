@@ -39,10 +39,10 @@ class MediaPool {
             // callbacks.
             aceMediaPlayer.reset()
             mediaIdlePool.addLast(aceMediaPlayer)
-            aceMediaPlayer.setOnStateChange(null)
-            aceMediaPlayer.setOnStateChange2(null)
-            aceMediaPlayer.setProgressListener(null)
-            aceMediaPlayer.setRenderStart(null)
+            aceMediaPlayer.onStateChange = null
+            aceMediaPlayer.onStateChange2 = null
+            aceMediaPlayer.progressListener = null
+            aceMediaPlayer.renderStart = null
         }
 
         /**

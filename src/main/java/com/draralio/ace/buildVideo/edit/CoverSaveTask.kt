@@ -2,7 +2,7 @@ package com.draralio.ace.buildVideo.edit
 
 import android.graphics.Bitmap
 import com.draralio.common.utils.d
-import com.draralio.common.utils.getCoverPath
+import com.draralio.common.utils.coverPath
 import com.draralio.gifMaker.GifMaker
 import java.io.File
 import java.io.FileOutputStream
@@ -23,7 +23,7 @@ class CoverSaveTask(private val bitmaps: List<Bitmap>,
             }
         }
 
-        val target = getCoverPath()
+        val target = coverPath
         val file = File(target)
         if (!file.exists()) {
             file.mkdirs()
@@ -53,7 +53,7 @@ class CoverSaveTask(private val bitmaps: List<Bitmap>,
 
         // Draft paths and coverCreating are updated on the UI thread before jumpToRelease.
         it.uiThread {
-            presenter.editVideoModel.draftInfo.coverPath = getCoverPath() + File.separator + fileName
+            presenter.editVideoModel.draftInfo.coverPath = coverPath + File.separator + fileName
             presenter.editVideoModel.draftInfo.dynamicCover = gifPath
             presenter.coverCreating = false
             presenter.jumpToRelease()

@@ -31,9 +31,9 @@ import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
-import com.draralio.common.utils.getDraftVideo
-import com.draralio.common.utils.getGifPath
-import com.draralio.common.utils.getVideoRecordPath
+import com.draralio.common.utils.draftVideo
+import com.draralio.common.utils.gifPath
+import com.draralio.common.utils.videoRecordPath
 import com.draralio.common.utils.checkPermissionWithAlert
 import com.draralio.net.report.EventPage
 import com.draralio.net.report.EventURL
@@ -445,7 +445,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             val fileInfo = streamContext.getAVFileInfo(it.videoPath)
 
             //横向拍摄的视频，需要判断旋转的角度，媒体视频显示的角度顺序始终是在屏幕上的顺序，录制视频会有180度的角度偏移
-            if ((it.videoPath.contains(getVideoRecordPath()) || it.videoPath.contains(getDraftVideo())) && !it.isLocal) {
+            if ((it.videoPath.contains(videoRecordPath) || it.videoPath.contains(draftVideo)) && !it.isLocal) {
                 if (fileInfo != null) {
                     // Only recorded or draft clips that are not local are touched here. Rotation
                     // codes 1 and 3 are swapped, and every other code leaves the clip as it is.
@@ -635,7 +635,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         }
         coverCreating = true
         val coverPath = editVideoModel.draftInfo.draftID + ".jpeg"
-        val gifPath = getGifPath().toString() + File.separator + editVideoModel.draftInfo.draftID + ".gif"
+        val gifPath = com.draralio.common.utils.gifPath + File.separator + editVideoModel.draftInfo.draftID + ".gif"
         var fileCover = File(coverPath)
         if (fileCover.exists()) {
             fileCover.delete()

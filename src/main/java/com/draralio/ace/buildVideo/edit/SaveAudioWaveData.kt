@@ -1,7 +1,7 @@
 package com.draralio.ace.buildVideo.edit
 
 import com.draralio.ace.buildVideo.AudioInfo
-import com.draralio.common.utils.getAudioRecordPath
+import com.draralio.common.utils.audioRecordPath
 import com.draralio.common.utils.saveObjectAsJson
 import java.io.File
 
@@ -12,8 +12,8 @@ import java.io.File
 fun saveAudioWaveData(presenter: EditVideoPresenter) {
     presenter.activity?.audioRecordView?.audioWaveView?.dbList
             ?.saveObjectAsJson(
-                    getAudioRecordPath(),
+                    audioRecordPath,
                     "${presenter.editVideoModel.draftInfo.draftID}.json")
     presenter.editVideoModel.draftInfo.audioInfo = AudioInfo(
-            "${getAudioRecordPath()}${File.separator}${presenter.editVideoModel.draftInfo.draftID}.json")
+            "${audioRecordPath}${File.separator}${presenter.editVideoModel.draftInfo.draftID}.json")
 }

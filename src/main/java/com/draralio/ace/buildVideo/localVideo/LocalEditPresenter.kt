@@ -93,7 +93,7 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
             permission = Manifest.permission.RECORD_AUDIO,
             task = {
                 activity.startActivity<EditVideoActivity>(ArgumentKey.DRAFT.value to localModel.getDraftInfo())
-                ReportRest.getInstance().report(
+                ReportRest.instance.report(
                     EventURL.UGC_PATH,
                     "action" to "inedit",
                     "referpage" to EventPage.ALBUM_EDIT_PAGE.value,

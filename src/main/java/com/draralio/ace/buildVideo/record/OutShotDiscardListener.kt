@@ -1,7 +1,7 @@
 package com.draralio.ace.buildVideo.record
 
 import android.content.DialogInterface
-import com.draralio.common.utils.getVideoRecordPath
+import com.draralio.common.utils.videoRecordPath
 import com.draralio.net.report.EventPage
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
@@ -13,7 +13,7 @@ internal class OutShotDiscardListener(private val presenter: RecordPresenter) : 
         for (videoInfo in videoInfoList) {
             // Only files whose path contains the record path are deleted, and other clips' files
             // are kept.
-            if (videoInfo.videoPath.contains(getVideoRecordPath())) {
+            if (videoInfo.videoPath.contains(videoRecordPath)) {
                 val file = File(videoInfo.videoPath)
                 if (null != file && file.exists()) {
                     file.delete()

@@ -37,8 +37,8 @@ import com.draralio.common.utils.EventType
 import com.draralio.common.utils.e
 import com.draralio.common.utils.getNetState
 import com.draralio.common.utils.getSDAvailableSize
-import com.draralio.common.utils.getVideoRecordPath
-import com.draralio.common.utils.getVideoResource
+import com.draralio.common.utils.videoRecordPath
+import com.draralio.common.utils.videoResource
 import com.draralio.net.loadUrlRound
 import com.draralio.net.entity.StoryListEntity
 import com.draralio.net.filedownload.DownListener
@@ -410,12 +410,12 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             job?.let { if (it.isActive) it.cancel() }
             return
         }
-        val p = getVideoRecordPath()
+        val p = videoRecordPath
         val path = File(p)
         if (!path.exists()) path.mkdirs()
         // Each clip file is named after the current time in milliseconds under the record path.
         // The directory is created first so startRecording can write there.
-        val outPath = File(getVideoRecordPath(), "${System.currentTimeMillis()}.mp4").absolutePath
+        val outPath = File(videoRecordPath, "${System.currentTimeMillis()}.mp4").absolutePath
         // A clip entry is added only when the engine really starts. If it fails, any partial file
         // is removed. The "shot" report is sent in both cases.
         if (streamContext.startRecording(outPath, 0)) {
@@ -1155,7 +1155,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         val videoInfoList = recordModel.draftInfo.videoInfoList
         if (videoInfoList.isNotEmpty()) {
             videoInfoList.forEach {
-                if (it.videoPath.contains(getVideoRecordPath())) {
+                if (it.videoPath.contains(videoRecordPath)) {
                     val file = File(it.videoPath)
                     if (file.exists()) file.delete()
                 }
@@ -1543,13 +1543,13 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             this.cover = item.cover
             this.name = item.name
             this.storyID = item.storyID
-            this.videoOrigin = getVideoResource() + File.separator + "${item.storyID}_Origin.mp4"
-            this.videoSubtitle = getVideoResource() + File.separator + "${item.storyID}_subtitle.mp4"
-            this.subtitle = getVideoResource() + File.separator + "${item.storyID}_subtitle.ace"
+            this.videoOrigin = videoResource + File.separator + "${item.storyID}_Origin.mp4"
+            this.videoSubtitle = videoResource + File.separator + "${item.storyID}_subtitle.mp4"
+            this.subtitle = videoResource + File.separator + "${item.storyID}_subtitle.ace"
         }
         // State 0 stops with a message and 1 downloads at once. Any other value, including a
         // missing activity, asks before downloading.
-        val state = activity?.let { it.getNetState() }
+        val state = activity?.let { getNetState(it) }
         if (state == 0) {
             showToast("当前无网络，请检查网络")
         } else if (state == 1) downFile(item)
@@ -1578,7 +1578,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         downloadTask.add(
             DownloadTask.Builder(
                 item.videoOrigin,
-                getVideoResource(),
+                videoResource,
                 "${item.storyID}_Origin.mp4"
             ).setMinIntervalMillisCallbackProcess(100)
                 .setAutoCallbackToUIThread(true)
@@ -1589,7 +1589,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             downloadTask.add(
                 DownloadTask.Builder(
                     item.videoSubtitle,
-                    getVideoResource(),
+                    videoResource,
                     "${item.storyID}_subtitle.mp4"
                 ).setMinIntervalMillisCallbackProcess(100)
                     .setAutoCallbackToUIThread(true)
@@ -1601,7 +1601,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         downloadTask.add(
             DownloadTask.Builder(
                 item.subtitle,
-                getVideoResource(),
+                videoResource,
                 "${item.storyID}_subtitle.ace"
             ).setMinIntervalMillisCallbackProcess(100)
                 .setAutoCallbackToUIThread(true)
@@ -1627,7 +1627,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
 
     private fun getListener(): DownListener {
         return object :
-            DownListener {
+            DownListener() {
             override fun taskEnd(
                 task: DownloadTask,
                 cause: EndCause,

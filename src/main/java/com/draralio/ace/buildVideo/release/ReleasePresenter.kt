@@ -145,7 +145,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
 
         // 初始化挑战话题列表
         releaseModel.hotList.data.items.clear()
-        get(activity, PreferenceKey.CHALLENGE_HISTORY, "")?.apply {
+        activity.get(PreferenceKey.CHALLENGE_HISTORY, "")?.apply {
             if (isNotEmpty()) {
                 releaseModel.history.addAll(gsonInstance.fromJson<List<ChallengeListEntity.Item>>(this@apply, object : TypeToken<List<ChallengeListEntity.Item>>() {}.type))
                 releaseModel.hotList.data.items.addAll(releaseModel.history)
@@ -210,7 +210,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                 } else {
                     activity.finish()
                 }
-                ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "cancel"
+                ReportRest.instance.report(EventURL.UGC_PATH, "action" to "cancel"
                         , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                         , "draft" to releaseModel.draftInfo.isDraft
                         , "taskid" to releaseModel.draftInfo.draftID
@@ -244,7 +244,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                         val intent = Intent(activity, EditVideoActivity::class.java)
                         intent.putExtra(ArgumentKey.DRAFT.value, releaseModel.draftInfo)
                         //editVideo页面上报
-                        ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "backedit"
+                        ReportRest.instance.report(EventURL.UGC_PATH, "action" to "backedit"
                                 , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                                 , "draft" to releaseModel.draftInfo.isDraft
                                 , "taskid" to releaseModel.draftInfo.draftID
@@ -268,7 +268,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
         saveDraft {
             showToast("保存成功")
 
-            ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "draft"
+            ReportRest.instance.report(EventURL.UGC_PATH, "action" to "draft"
                     , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                     , "draft" to releaseModel.draftInfo.isDraft
                     , "taskid" to releaseModel.draftInfo.draftID
@@ -480,7 +480,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
         // This report is sent straight after the permission request is made, whatever the user
         // answers.
-        ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "clicklocation"
+        ReportRest.instance.report(EventURL.UGC_PATH, "action" to "clicklocation"
                 , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                 , "draft" to releaseModel.draftInfo.isDraft
                 , "taskid" to releaseModel.draftInfo.draftID
@@ -500,7 +500,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
      */
     fun jumpToChallenge(type: ArgumentValue = ArgumentValue.CHALLENGE_GAME) {
         val action = if (type == ArgumentValue.CHALLENGE_GAME) "clickchallenge" else "clickexperiment"
-        ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to action
+        ReportRest.instance.report(EventURL.UGC_PATH, "action" to action
                 , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                 , "draft" to releaseModel.draftInfo.isDraft
                 , "taskid" to releaseModel.draftInfo.draftID
@@ -529,7 +529,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
     }
 
     fun addGoodLink() {
-        ReportRest.getInstance().report(EventURL.UGC_PATH, "action" to "clickaddproductlink"
+        ReportRest.instance.report(EventURL.UGC_PATH, "action" to "clickaddproductlink"
                 , "referpage" to EventPage.RELEASE_VIDEO_PAGE.value
                 , "draft" to releaseModel.draftInfo.isDraft
                 , "taskid" to releaseModel.draftInfo.draftID

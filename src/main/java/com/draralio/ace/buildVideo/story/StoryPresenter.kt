@@ -165,7 +165,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                     model.audioList = it
                     activity?.progress?.progress = it.last().end.toInt()
                     activity?.deleteImage?.visibility = View.VISIBLE
-                    activity?.timeNow?.text = timeToString(it.last().end / 1000)
+                    activity?.timeNow?.text = (it.last().end / 1000).timeToString()
                 }
             }
             val progress = activity?.progress?.progress ?: 0
@@ -206,7 +206,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         }
         val duration = timeLine.duration
         initCover(story, duration, clip)
-        activity?.timeTotal?.text = "/${timeToString(timeLine.duration / 1000)}"
+        activity?.timeTotal?.text = "/${(timeLine.duration / 1000).timeToString()}"
     }
 
     private lateinit var audioTrack: NvsAudioTrack
@@ -245,7 +245,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         val duration = activity?.progress?.progress?.toLong() ?: 0
         streamContext.seekTimeline(timeLine, duration, 1, 0)
         activity?.lrcTextView?.setNowTime((duration / 1000).toInt())
-        activity?.timeNow?.text = timeToString(duration / 1000)
+        activity?.timeNow?.text = (duration / 1000).timeToString()
 
         // The recording file and its list entry are only removed when isDraft is "0". Otherwise
         // only the progress node is removed.
@@ -350,7 +350,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         activity?.progress?.progress = p1.toInt()
         // p1 is in microseconds, and dividing by 1000 gives milliseconds to match the lyric times.
         activity?.lrcTextView?.setNowTime((p1 / 1000).toInt())
-        activity?.timeNow?.text = timeToString(p1 / 1000)
+        activity?.timeNow?.text = (p1 / 1000).timeToString()
     }
 
 

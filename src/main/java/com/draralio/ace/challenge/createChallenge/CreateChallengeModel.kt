@@ -34,15 +34,15 @@ class CreateChallengeModel(private val presenter: CreateChallengePresenter) : Ba
         map["title"] = title
         map["desc"] = content
         map["type"] = "$i"
-        map["user_id"] = AppConfig.getUserEntity().userID
+        map["user_id"] = AppConfig.userEntity.userID
         // The flag is reset before the presenter callback runs, so a retry from the toast path is
         // accepted.
-        ChallengeRest.getInstance().createChallenge(map,
-                successBlock = { entity: CreateChallengeEntity ->
+        ChallengeRest.instance.createChallenge(map,
+                success = { entity: CreateChallengeEntity ->
                     isCreateIng = false
                     presenter.createOk(entity, title, content)
                 },
-                failedBlock = {
+                error = {
                     isCreateIng = false
                     presenter.showToast(it)
                 }

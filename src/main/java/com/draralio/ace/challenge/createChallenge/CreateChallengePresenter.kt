@@ -40,9 +40,9 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
      */
     fun clickOk() {
         if (model.challengeType == ArgumentValue.CHALLENGE_GAME) {
-            UmengProxy.onEvent(activity, UMengEventID.CHALLENGE_CREATE_SUBMIT.getValue())
+            UmengProxy.onEvent(activity, UMengEventID.CHALLENGE_CREATE_SUBMIT.value)
         } else {
-            UmengProxy.onEvent(activity, UMengEventID.LAB_CREATE_SUBMIT.getValue())
+            UmengProxy.onEvent(activity, UMengEventID.LAB_CREATE_SUBMIT.value)
         }
 
         val s1 = activity.editTitle.text.toString().trim()
@@ -58,7 +58,7 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
 
         // Login is checked only after both fields pass. A logged-out user gets the login jump and
         // nothing is sent.
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -89,7 +89,7 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
             }
         } else {
             val challengeInfoEntity = ChallengeInfoEntity()
-            challengeInfoEntity.data.user = AppConfig.getUserEntity()
+            challengeInfoEntity.data.user = AppConfig.userEntity
             challengeInfoEntity.data.desc = content
             challengeInfoEntity.data.title = title
             // This must stay in step with the 0/1 mapping sent by the model.

@@ -178,7 +178,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
     }
 
     private fun joinChallenge(item: ChallengeListEntity.Item) {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }

@@ -131,12 +131,12 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
 
 
     fun saveAndExit(userEntity: UserEntity) {
-        AppConfig.setUserEntity(userEntity)
+        AppConfig.userEntity = userEntity
         showToast("登录成功")
         sendEvent(EventMessage(EventType.LOGIN_SUCCESS))
         (fragment.activity as? BaseActivity)?.hideSoftInput()
         //上报登录成功
-        ReportRest.getInstance().report(EventURL.EVENT_UGC_EVENT, Pair("referpage", ""),
+        ReportRest.instance.report(EventURL.EVENT_UGC_EVENT, Pair("referpage", ""),
                 Pair("event", "login"),
                 Pair("param1", "1"),
                 Pair("param2", "phone"))

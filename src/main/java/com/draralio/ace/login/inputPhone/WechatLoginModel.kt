@@ -6,7 +6,7 @@ import com.draralio.ace.utils.NetPath
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.UserInfoEntity
 import com.draralio.net.rest.CommonRest
@@ -79,7 +79,7 @@ class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel(
                     GlobalScope.async(Dispatchers.IO) {
                         var entity = CacheEntity()
                         AppConfig.appContext?.let { context ->
-                            getCacheDatabase(context)?.use {
+                            context.cacheDatabase?.use {
                                 entity = select("net_cache").whereArgs("url={URL}", "URL" to url)
                                     .parseSingle(classParser<CacheEntity>())
                             }

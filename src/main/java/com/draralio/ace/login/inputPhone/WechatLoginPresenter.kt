@@ -63,11 +63,11 @@ class WechatLoginPresenter(private val fragment: WechatLoginFragment) : BasePres
 
     fun saveAndExit(userEntity: UserEntity) {
         // The user is stored before LOGIN_SUCCESS is sent and before the activity finishes.
-        AppConfig.setUserEntity(userEntity)
+        AppConfig.userEntity = userEntity
         showToast("登录成功")
         sendEvent(EventMessage(EventType.LOGIN_SUCCESS))
         (fragment.activity as? BaseActivity)?.hideSoftInput()
-        ReportRest.getInstance().report(EventURL.EVENT_UGC_EVENT, "referpage" to "", "event" to "login", "param1" to "1", "param2" to "phone")
+        ReportRest.instance.report(EventURL.EVENT_UGC_EVENT, "referpage" to "", "event" to "login", "param1" to "1", "param2" to "phone")
         fragment.activity?.finish()
     }
 

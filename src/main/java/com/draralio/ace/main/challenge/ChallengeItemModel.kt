@@ -7,7 +7,7 @@ import com.draralio.ace.utils.NetPath
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeListEntity
 import com.draralio.net.entity.VideoListEntity
@@ -88,7 +88,7 @@ class ChallengeItemModel(context:Context, val holder:ChallengeViewHolder):BaseMo
                     GlobalScope.async(Dispatchers.IO) {
                         var entity = CacheEntity()
                         AppConfig.appContext?.let {
-                            getCacheDatabase(it)?.use {
+                            it.cacheDatabase?.use {
                                 val parser = classParser<CacheEntity>()
                                 entity = select("net_cache").whereArgs("url={URL}", "URL" to url).exec {
                                     parseSingle(parser)

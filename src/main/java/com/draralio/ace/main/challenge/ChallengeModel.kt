@@ -7,7 +7,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeListEntity
 import com.draralio.net.rest.CommonRest
@@ -110,7 +110,7 @@ class ChallengeModel(private val presenter: ChallengeVideoPresenter) : BaseModel
                         val url = sb.toString()
                         GlobalScope.async(Dispatchers.IO) {
                             var entity = CacheEntity()
-                            AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+                            AppConfig.appContext?.let { it.cacheDatabase }?.use {
                                 val parser = classParser<CacheEntity>()
                                 entity = select("net_cache").whereArgs("url={URL}", "URL" to url)
                                         .exec { parseSingle(parser) }

@@ -56,7 +56,7 @@ class ChallengeVideoPresenter(private val fragment: ChallengeFragment) : BasePre
         when (view.id) {
             R.id.discover_item_right_enter,
             R.id.discover_item_right_num -> model.hotList.data.items.getOrNull(position)?.let {
-                ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                         "referpage" to EventPage.HOME_CHALLENGE.value,
                         "action" to ActionID.ENTER_CHALLENGE.value,
                         "param1" to it.challengeID)

@@ -112,7 +112,7 @@ class DiscoverFragment : BaseFragment() {
                             onClick {
                                 // Tag choosing needs a login; otherwise a JUMP_LOGIN event is
                                 // posted on the default EventBus for whoever handles login.
-                                if (AppConfig.isLogin()) {
+                                if (AppConfig.isLogin) {
                                     startActivity<TagChooseActivity>()
                                 } else {
                                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))

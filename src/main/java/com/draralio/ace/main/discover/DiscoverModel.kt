@@ -25,7 +25,7 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
     private var isLoading = false
 
     fun requestHotTagList() {
-        TagRest.getInstance().getHotTagList({
+        TagRest.instance.getHotTagList({
             // The stored list changes only when the response has tags, so an empty or null tag
             // list keeps the previous one.
             if (it.data.tags?.isNotEmpty() == true) {
@@ -43,11 +43,11 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
         if (isLoading) {
             return
         }
-        val userId = AppConfig.getUserEntity().userID
+        val userId = AppConfig.userEntity.userID
         // The flag is set before the request, and both callbacks clear it, so calls made while a
         // request is in flight are dropped.
         isLoading = true
-        TagRest.getInstance().getLikeTagList(mutableMapOf("user_id" to userId), {
+        TagRest.instance.getLikeTagList(mutableMapOf("user_id" to userId), {
             likeTag = it
             presenter.setLikeTag(likeTag)
             isLoading = false
@@ -61,7 +61,7 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
             return
         }
         isTalentLoading = true
-        CommonRest.getInstance().getData<UserListEntity>(NetPath.TALENT_HOT.value, success = {
+        CommonRest.instance.getData<UserListEntity>(NetPath.TALENT_HOT.value, success = {
             talentListEntity = it
             presenter.setTalentList()
             isTalentLoading = false
@@ -71,7 +71,7 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
     }
 
     fun getBanners() {
-        CommonRest.getInstance().getData<BannerEntity>(NetPath.DISCOVER_BANNER.value, success = {
+        CommonRest.instance.getData<BannerEntity>(NetPath.DISCOVER_BANNER.value, success = {
             this.bannerEntity = it
             if (!it.data.items.isNullOrEmpty()) {
                 // bannerEntity is replaced even by an empty response, but the presenter is only
@@ -82,7 +82,7 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
     }
 
     fun getSearchHotList() {
-        CommonRest.getInstance().getData<SearchWordEntity>(NetPath.SEARCH_HOT_WORD.value, success = {
+        CommonRest.instance.getData<SearchWordEntity>(NetPath.SEARCH_HOT_WORD.value, success = {
             if (it.data.items.isNullOrEmpty()) {
                 // Only the first hot word becomes the search title.
                 return@getData

@@ -225,7 +225,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
 
     fun clickPlus() {
         // A logged-out user gets a login jump event instead of the tag chooser.
-        if (AppConfig.isLogin()) {
+        if (AppConfig.isLogin) {
             UmengProxy.onEvent(fragment.activity, UMengEventID.DISCOVER_ADD.value)
             fragment.startActivity<TagChooseActivity>()
         } else EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
@@ -315,7 +315,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
                 // http links and links that opened nothing. In those cases param1 may be an empty
                 // string or another kind of id.
                 if (value.contains(MessageCategory.CHALLENGE.value)) {
-                    ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                             "referpage" to EventPage.DISCOVER_PAGE.value,
                             "action" to ActionID.ENTER_CHALLENGE.value,
                             "param1" to type

@@ -42,7 +42,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
         if (videoID != nowPlayItem?.videoID){
             return
         }
-        VideoRest.getInstance().getVideoURL(params, { entity ->
+        VideoRest.instance.getVideoURL(params, { entity ->
             entity.videoID = videoID
             // Playback may have moved to another item while the request was in flight, so stale
             // responses are dropped here.
@@ -81,7 +81,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
             lastID = "0"
         }
 
-        UserRest.getInstance().getUserList(PathNet.FOLLOW_UPDATE_USER.value, mutableMapOf("user_id" to AppConfig.getUserEntity().userID,"last_object_id" to lastID), { entity ->
+        UserRest.instance.getUserList(PathNet.FOLLOW_UPDATE_USER.value, mutableMapOf("user_id" to AppConfig.userEntity.userID,"last_object_id" to lastID), { entity ->
             if (isRefresh) {
                 // Cleared only in the callback, so the old list stays shown until new data
                 // arrives.
@@ -128,7 +128,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
             lastID = "0"
         }
 
-        UserRest.getInstance().getVideoList(PathNet.FOLLOW_UPDATE_VIDEO.value, mutableMapOf("last_object_id" to lastID), { entity ->
+        UserRest.instance.getVideoList(PathNet.FOLLOW_UPDATE_VIDEO.value, mutableMapOf("last_object_id" to lastID), { entity ->
             isVideoLoading = false
 
             if (isRefresh) {
@@ -156,7 +156,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
     }
 
     fun requestCount() {
-        MessageRest.getInstance().getMessageCount({ entity ->
+        MessageRest.instance.getMessageCount({ entity ->
 
             presenter.lastTimeUpdate(entity.data.userFollowUpdateTime)
             // The user list is refreshed whether the count request succeeds or fails.
@@ -172,7 +172,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
         val params = mutableMapOf(
                 "object_id" to video.videoID,
                 "type" to type.toString())
-        UserRest.getInstance().likeVideo(params, { entity ->
+        UserRest.instance.likeVideo(params, { entity ->
             EventBus.getDefault().post(EventMessage(EventType.LIKE_VIDEO, video, presenter.TAG))
             // Only type 1 reports a badge.
             if (type == 1) {
@@ -183,7 +183,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
 
 
     fun getShareInfo(videoID: String, cover: String){
-        VideoRest.getInstance().getShareInfo(mutableMapOf("video_id" to videoID), { entity ->
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), { entity ->
             if (videoID != nowPlayItem?.videoID){
                 return@getShareInfo
             }

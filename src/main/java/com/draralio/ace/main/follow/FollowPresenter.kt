@@ -91,7 +91,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
 
         // A logged-out user still gets the bound data and the scroll listener, but no network
         // refresh.
-        if (!AppConfig.isLogin())
+        if (!AppConfig.isLogin)
             return
 
         refresh()
@@ -339,11 +339,11 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     fun play(url: String, looping: Boolean, taskID: String?) {
         // State 0 shows the no-network toast. Any state other than 1 also needs AppConfig.canPlay,
         // or the dialog is shown instead.
-        if (fragment.activity?.getNetState() == 0) {
+        if (fragment.activity?.let { getNetState(it) } == 0) {
             showToast("当前无网络，请检查网络")
             return
         }
-        if (fragment.activity?.getNetState() != 1 && !AppConfig.canPlay) {
+        if (fragment.activity?.let { getNetState(it) } != 1 && !AppConfig.canPlay) {
             // Posted so the dialog is shown from the main thread's queue, after the current work.
             fragment.recycleView.post {
                 fragment.dialog.show()
@@ -369,7 +369,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     }
 
     private fun likeVideo(item: VideoListEntity.Item, position: Int) {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }

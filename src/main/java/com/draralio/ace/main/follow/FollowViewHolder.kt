@@ -89,7 +89,7 @@ class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Skips videoID "0" and re-attaches that already hold a pending event. The casts assume
         // data was bound as a VideoListEntity.Item before the view is attached.
         if (event == null && (data as VideoListEntity.Item).videoID != "0") {
-            event = EventPool.eventReport.initData(
+            event = EventPool.getEventReport().initData(
                     "videoid" to (data as VideoListEntity.Item).videoID + ":" + (data as VideoListEntity.Item).logID,
                     "referpage" to EventPage.FOLLOW_PAGE.value
             )

@@ -176,7 +176,7 @@ class HomeFragment : BaseFragment() {
         }
         // The tab-change action is reported only when switching to the challenge tab, not back to
         // video.
-        ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION,
+        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                 "referpage" to EventPage.HOME_PAGE.value,
                 "action" to ActionID.TAB_CHANGE.value,
                 "param1" to EventPage.HOME_CHALLENGE.value)

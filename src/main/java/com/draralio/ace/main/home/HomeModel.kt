@@ -39,16 +39,16 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
         // Failures are ignored, so the shown count stays as it was.
         val errorListener = { error: String -> }
 
-        MessageRest.getInstance().getMessageCount(clear, errorListener)
+        MessageRest.instance.getMessageCount(clear, errorListener)
 
     }
 
      fun clearMessageRead(type:Int){
-        val map = mutableMapOf< String?, String?>()
+        val map = mutableMapOf<String, String>()
         // The server receives the type as its decimal string under the key "type".
         map["type"] = type.toString()
 
-        MessageRest.getInstance().clearMessage(map)
+        MessageRest.instance.clearMessage(map)
     }
 
     /**
@@ -61,7 +61,7 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
         if (isLoading) return
         isLoading = true
         println("+++++++获取新徽章")
-        val rest = CommonNewRest.getInstance()
+        val rest = CommonNewRest.instance
         val path = NetPath.NEW_BADGE.value
         val params: Map<String, String>? = null
         val cacheAble = false

@@ -31,7 +31,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
     fun clickView(view: View) {
         when(view.id) {
             R.id.home_fragment_message -> {
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }
@@ -42,7 +42,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
                 // The scan click is logged before the login check, so clicks from logged-out users
                 // are counted too.
                 UmengProxy.onEvent(fragment.activity, UMengEventID.HOME_SCAN_CLICK.value)
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }
@@ -117,7 +117,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
     override fun onResume() {
         super.onResume()
         // Count and badge requests are made only for a logged-in user, on every resume.
-        if (AppConfig.isLogin()) {
+        if (AppConfig.isLogin) {
             model.requestCount()
             model.requestNewBadge()
         }

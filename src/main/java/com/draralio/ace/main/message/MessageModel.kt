@@ -20,7 +20,7 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
         isLoading = true
         val map = mutableMapOf<String,String>()
         map["remind_type"] ="1"
-        MessageRest.getInstance().requestCategoryMessage(map,{
+        MessageRest.instance.requestCategoryMessage(map,{
             messageList.clear()
             it.data?.let {
                 if (it.isNotEmpty()) {
@@ -37,7 +37,7 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
     }
 
     fun requestCount() {
-        MessageRest.getInstance().getMessageCount({
+        MessageRest.instance.getMessageCount({
             presenter.updateCount(it)
         },{
         })
@@ -46,14 +46,14 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
     fun clearMessageRead(type: Int) {
         val map = mutableMapOf<String,String>()
         map["type"] = type.toString()
-        MessageRest.getInstance().clearMessage(map)
+        MessageRest.instance.clearMessage(map)
     }
 
     fun followUser(user: UserEntity, type: Int) {
         val map = mutableMapOf<String,String>()
         user.userID?.let { map["object_id"] = it }
         map["type"] = type.toString()
-        UserRest.getInstance().followUser(map,{
+        UserRest.instance.followUser(map,{
             user.isFollow = type
             if(type == 1) reportBadge(BadgeAction.FOLLOW.id, user.userID)
             EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user,presenter.TAG))
@@ -63,6 +63,6 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
     fun messageRead(messageID: String) {
         val map = mutableMapOf<String,String>()
         map["message_ids"] = messageID
-        MessageRest.getInstance().messageRead(map)
+        MessageRest.instance.messageRead(map)
     }
 }

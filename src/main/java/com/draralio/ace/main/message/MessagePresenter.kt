@@ -28,7 +28,7 @@ class MessagePresenter(private val fragment: MessageFragment) : BasePresenter(fr
     private val model: MessageModel by lazy { MessageModel(this) }
 
     fun initData() {
-        if (!AppConfig.isLogin()) return
+        if (!AppConfig.isLogin) return
         sendEvent(EventMessage(EventType.MESSAGE_SHOW))
         model.requestMessage()
         model.requestCount()
@@ -75,7 +75,7 @@ class MessagePresenter(private val fragment: MessageFragment) : BasePresenter(fr
                             }
                         }
                         R.id.message_list_follow -> {//点击关注按钮
-                            if (!AppConfig.isLogin()) {
+                            if (!AppConfig.isLogin) {
                                 EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                                 return
                             }

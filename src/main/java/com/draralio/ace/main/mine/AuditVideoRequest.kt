@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.AuditVideoEntity
 import com.draralio.net.rest.CommonRest
@@ -52,7 +52,7 @@ class AuditVideoRequest(
                 // Reads the cache on the IO dispatcher while this thread runs the network request.
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheEntity = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to sb.toString()).exec { parseSingle(classParser()) }
                     }
                     withContext(Dispatchers.Main) {
@@ -79,7 +79,7 @@ class AuditVideoRequest(
                         // Only responses with retcode "200" are cached, under the same key that
                         // was read above.
                         if (cacheAble && orignalJson != null)
-                            sb.toString().insertOrUpdate(orignalJson)
+                            insertOrUpdate(sb.toString(), orignalJson)
                     } else
                         error?.invoke(entity.retmsg)
                 else {

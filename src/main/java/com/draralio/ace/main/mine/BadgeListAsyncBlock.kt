@@ -7,7 +7,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonNewRest
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +67,7 @@ class BadgeListAsyncBlock(
 
                     val application = AppConfig.appContext
                     if (application != null) {
-                        val db = getCacheDatabase(application)
+                        val db = application.cacheDatabase
                         db?.use {
                             val parser = classParser<CacheEntity>()
                             val cursor = select("net_cache")

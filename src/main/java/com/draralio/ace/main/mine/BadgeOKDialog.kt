@@ -393,7 +393,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
         data?.getOrNull(position)?.let { badge ->
             val type = if (useButton.text != "设定为称号") 1 else 0
 
-            val rest = CommonNewRest.getInstance()
+            val rest = CommonNewRest.instance
             val path = NetPath.SET_BADGE.value
             // mutableMapOf keeps insertion order, so the key below is always
             // "set_badge_path?badge_id=<id>&type=<0|1>" in that order.

@@ -71,7 +71,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
         val uId = user?.userID ?: userId
         if (uId.isNotEmpty()) {
             isVideoLoading = true
-            UserRest.getInstance().getVideoList(
+            UserRest.instance.getVideoList(
                     PathNet.MY_VIDEO_LIST.value,
                     mutableMapOf("last_video_id" to lastId, "user_id" to uId),
                     {
@@ -118,7 +118,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
         }
         val uId = user?.userID ?: userId
         if (uId.isNotEmpty()) {
-            UserRest.getInstance().getVideoList(
+            UserRest.instance.getVideoList(
                     PathNet.LIKE_VIDEO_LIST.value,
                     mutableMapOf("last_object_id" to lastId, "user_id" to uId),
                     {
@@ -143,14 +143,14 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     }
 
     fun getStat(userID: String) {
-        UserRest.getInstance().getStat(
+        UserRest.instance.getStat(
                 mutableMapOf("user_id" to userID),
                 { stat = it; presenter.updateStat(stat) },
                 {})
     }
 
     fun requestUserInfo(userID: String) {
-        UserRest.getInstance().getUserInfo(
+        UserRest.instance.getUserInfo(
                 mutableMapOf("user_id" to userID),
                 {
                     val result = it.data
@@ -179,7 +179,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     fun followUser(type: Int) {
         val u = user ?: return
         val maps = mutableMapOf("object_id" to u.userID!!, "type" to type.toString())
-        UserRest.getInstance()
+        UserRest.instance
                 .followUser(maps,
                         {
                             // The event is sent only when the follow state actually changes.
@@ -200,7 +200,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     fun blackUser(type: Int) {
         val u = user ?: return
         val maps = mutableMapOf("object_id" to u.userID!!, "type" to type.toString())
-        UserRest.getInstance()
+        UserRest.instance
                 .blackUser(maps,
                         {
                             // Blocking also sets follow to 0.
@@ -219,11 +219,11 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     }
 
     fun feedBackShare(id: String, type: String) {
-        ReportRest.getInstance().feedBackShare(mutableMapOf("object_id" to id, "type" to type))
+        ReportRest.instance.feedBackShare(mutableMapOf("object_id" to id, "type" to type))
     }
 
     fun requestBadgeList(userId: String) {
-        CommonNewRest.getInstance().getData<BadgeListEntity>(
+        CommonNewRest.instance.getData<BadgeListEntity>(
                 NetPath.BADGE_LIST.value,
                 mutableMapOf("other_user_id" to userId),
                 false,
@@ -286,7 +286,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     }
 
     private fun requestAuditVideo(context: Context) {
-        CommonRest.getInstance().getData<AuditVideoEntity>(
+        CommonRest.instance.getData<AuditVideoEntity>(
                 NetPath.AUDIT_VIDEO.value,
                 mutableMapOf("last_file_id" to "0"),
                 false,

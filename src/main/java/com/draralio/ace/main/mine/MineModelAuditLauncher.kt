@@ -36,7 +36,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
     override fun invoke(entity: AuditVideoEntity) {
         GlobalScope.launch(Dispatchers.IO) {
             // Reads the draft database, so this stays on the IO dispatcher.
-            val selectAuditVideo = selectAuditVideo(context)
+            val selectAuditVideo = context.selectAuditVideo()
 
             if (entity.data.items.isNotEmpty()) {
                 // true: the draft's video is still under review; false: the review is over
@@ -45,7 +45,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 // draft row and every file it recorded are deleted.
                 map[false]?.forEach {
                     e("AuditVideo 删除已经过审核的", it.videoDesc)
-                    deleteDraftByID(context, it.draftID)
+                    context.deleteDraftByID(it.draftID)
                     val hasVideoInfo = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
                     // Only video files under rootPath are deleted; clips whose paths lie elsewhere
                     // are left on disk.
@@ -182,7 +182,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
             } else {
                 e("AuditVideo ", "删除所有")
                 selectAuditVideo.forEach {
-                    deleteDraftByID(context, it.draftID)
+                    context.deleteDraftByID(it.draftID)
                     val hasVideoInfo = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
                     if (hasVideoInfo?.isNotEmpty() == true) {
                         hasVideoInfo.forEach { info ->

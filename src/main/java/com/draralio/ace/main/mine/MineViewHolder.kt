@@ -140,7 +140,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             else -> EventPage.OTHER_PAGE.value
         }
         //上报
-        event = EventPool.eventReport.initData("videoid" to "${(data as VideoListEntity.Item).videoID}:${(data as VideoListEntity.Item).logID}", "referpage" to referPage)
+        event = EventPool.getEventReport().initData("videoid" to "${(data as VideoListEntity.Item).videoID}:${(data as VideoListEntity.Item).logID}", "referpage" to referPage)
         event?.url = EventURL.VIDEO_SHOW.value
         // The report waits 1000 ms so that items only scrolled past briefly are not counted; the
         // runnable re-checks visibility when it fires.

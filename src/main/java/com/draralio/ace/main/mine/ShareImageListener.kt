@@ -19,7 +19,7 @@ internal class ShareImageListener(private val page: EventPage,
      * tells the outcome: 0 done, 2 cancelled, 1 failed.
      */
     override fun onStart(platform: ShareUtil.YLPlateForm) {
-        ReportRest.getInstance().report(EventURL.EVENT_SHARE,
+        ReportRest.instance.report(EventURL.EVENT_SHARE,
                 "referpage" to page.value,
                 "event" to "cp",
                 "action" to "0",
@@ -33,7 +33,7 @@ internal class ShareImageListener(private val page: EventPage,
         // Success keeps ok at 0, like the start event. Only action moving from 0 to 1 tells them
         // apart.
         presenter.showToast("分享成功")
-        ReportRest.getInstance().report(EventURL.EVENT_SHARE,
+        ReportRest.instance.report(EventURL.EVENT_SHARE,
                 "referpage" to page.value,
                 "event" to "cp",
                 "action" to "1",
@@ -45,7 +45,7 @@ internal class ShareImageListener(private val page: EventPage,
 
     override fun onCancel(platform: ShareUtil.YLPlateForm) {
         presenter.showToast("取消分享")
-        ReportRest.getInstance().report(EventURL.EVENT_SHARE,
+        ReportRest.instance.report(EventURL.EVENT_SHARE,
                 "referpage" to page.value,
                 "event" to "cp",
                 "action" to "1",
@@ -67,7 +67,7 @@ internal class ShareImageListener(private val page: EventPage,
                 } else {
                     presenter.showToast(error.errorMsg)
                 }
-                ReportRest.getInstance().report(EventURL.EVENT_SHARE,
+                ReportRest.instance.report(EventURL.EVENT_SHARE,
                         "referpage" to page.value,
                         "event" to "cp",
                         "action" to "1",

@@ -147,7 +147,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 // param1 is a stage code in these reports: "0" at start and on success, "2" when
                 // the token or challenge request fails, "3" when a file upload fails, and "4" when
                 // the release call fails. param2 is the summed videoTime of all clips.
-                ReportRest.getInstance().report(EventURL.UGC_PATH,
+                ReportRest.instance.report(EventURL.UGC_PATH,
                         "action" to "publish",
                         "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                         "draft" to draftInfo.isDraft,
@@ -371,7 +371,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
     private fun getOssToken() {
         val map = hashMapOf<String, String>("filename" to completePath)
         // If the request succeeds but carries no data, nothing further happens on that path.
-        UploadRest.getInstance().getOssToken(map, { data ->
+        UploadRest.instance.getOssToken(map, { data ->
             e(TAG, "请求token成功")
             if (data.data != null) {
                 // Marks the end of the compile stage. Upload progress then builds on this floor of
@@ -388,7 +388,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
             }
             sendPercent(BroadcastAction.ACTION_UPLOAD_ERROR, error)
-            ReportRest.getInstance().report(EventURL.UGC_PATH,
+            ReportRest.instance.report(EventURL.UGC_PATH,
                     "action" to "publish",
                     "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                     "draft" to draftInfo.isDraft,
@@ -426,7 +426,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
                 else -> {
                     e(TAG, "video上传失败！")
-                    ReportRest.getInstance().report(EventURL.UGC_PATH,
+                    ReportRest.instance.report(EventURL.UGC_PATH,
                             "action" to "publish",
                             "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                             "draft" to draftInfo.isDraft,
@@ -457,7 +457,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
                 else -> {
                     e(TAG, "cover上传失败！")
-                    ReportRest.getInstance().report(EventURL.UGC_PATH,
+                    ReportRest.instance.report(EventURL.UGC_PATH,
                             "action" to "publish",
                             "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                             "draft" to draftInfo.isDraft,
@@ -487,7 +487,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
                 else -> {
                     e(TAG, "dynamicCover上传失败！")
-                    ReportRest.getInstance().report(EventURL.UGC_PATH,
+                    ReportRest.instance.report(EventURL.UGC_PATH,
                             "action" to "publish",
                             "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                             "draft" to draftInfo.isDraft,
@@ -554,7 +554,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             if (draftInfo.musicInfo.isLocal) {
                 draftInfo.musicInfo.musicID = "0"
             }
-            UploadRest.getInstance().releaseVideo(
+            UploadRest.instance.releaseVideo(
                     mutableMapOf(
                             "title" to draftInfo.videoDesc,
                             "desc" to draftInfo.videoDesc,
@@ -572,7 +572,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                             "lng" to draftInfo.locationInfo.longitude.toString(),
                             "lat" to draftInfo.locationInfo.latitude.toString()
                     ), { data ->
-                ReportRest.getInstance().report(EventURL.UGC_PATH,
+                ReportRest.instance.report(EventURL.UGC_PATH,
                         "action" to "publish",
                         "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                         "draft" to draftInfo.isDraft,
@@ -590,9 +590,9 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                     // The goods and game posts are fire-and-forget. Their results never affect the
                     // success broadcast that follows.
                     if (draftInfo.challengeInfo.goodInfoEntity.data != null) {
-                        CommonRest.getInstance().doAsync {
+                        CommonRest.instance.doAsync {
                             post {
-                                releaseVideoGoodTask(NetPath.SPREED_GOOD_ADD.value, CommonRest.getInstance(), mutableMapOf<String, String>(
+                                releaseVideoGoodTask(NetPath.SPREED_GOOD_ADD.value, CommonRest.instance, mutableMapOf<String, String>(
                                         "type" to draftInfo.challengeInfo.goodInfoEntity.data!!.type.toString(),
                                         "item_id" to draftInfo.challengeInfo.goodInfoEntity.data!!.itemID,
                                         "file_id" to data.data!!.fileID!!,
@@ -607,10 +607,10 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                     }
 
                     if (draftInfo.recordInfo.timeGameInfo.action.isNotEmpty()) {
-                        CommonRest.getInstance().doAsync {
+                        CommonRest.instance.doAsync {
                             post {
                                 releaseVideoGameTask(
-                                        NetPath.VIDEO_GAME_PUSH.value, CommonRest.getInstance(),
+                                        NetPath.VIDEO_GAME_PUSH.value, CommonRest.instance,
                                         mutableMapOf("file_id" to data.data!!.fileID!!,
                                                 "action" to draftInfo.recordInfo.timeGameInfo.action,
                                                 "params" to gsonInstance.toJson(draftInfo.recordInfo.timeGameInfo.params)),
@@ -629,7 +629,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                         e(TAG, "最后一步，上传失败: $error")
                         isUploading = false
                         uploadDraftID = ""
-                        ReportRest.getInstance().report(EventURL.UGC_PATH,
+                        ReportRest.instance.report(EventURL.UGC_PATH,
                                 "action" to "publish",
                                 "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                                 "draft" to draftInfo.isDraft,
@@ -740,7 +740,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             draftInfo.videoInfoList.add(VideoInfo(0, completePath))
             // isLocal = 2 is written together with the server fileID stored on recordInfo above.
             draftInfo.isLocal = 2
-            insertOrUpdateDraft(this@UploadService,
+            this@UploadService.insertOrUpdateDraft(
                     DraftEntity(
                             uid = draftInfo.draftID,
                             canChange = draftInfo.canChangeVolume,
@@ -783,20 +783,20 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
      * stored draft already carries the ID if a later step fails.
      */
     private fun createChallenge(title: String) {
-        ChallengeRest.getInstance().createChallenge(mutableMapOf(
+        ChallengeRest.instance.createChallenge(mutableMapOf(
                 "title" to title,
                 "desc" to "   ",
                 "type" to "0",
-                "user_id" to AppConfig.getUserEntity().userID
+                "user_id" to AppConfig.userEntity.userID
         ), { data ->
-            draftInfo.challengeInfo.data.user = AppConfig.getUserEntity()
+            draftInfo.challengeInfo.data.user = AppConfig.userEntity
             // The description sent and stored is three spaces, not an empty string.
             draftInfo.challengeInfo.data.desc = "   "
             draftInfo.challengeInfo.data.title = title
             draftInfo.challengeInfo.data.type = 0
             draftInfo.challengeInfo.data.challengeID = data.data.newChallengeID
 
-            insertOrUpdateDraft(this@UploadService,
+            this@UploadService.insertOrUpdateDraft(
                     DraftEntity(
                             uid = draftInfo.draftID,
                             canChange = draftInfo.canChangeVolume,
@@ -837,7 +837,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             // This failure is handled the same way as a token failure and reported with param1
             // "2".
             sendPercent(BroadcastAction.ACTION_UPLOAD_ERROR, error)
-            ReportRest.getInstance().report(EventURL.UGC_PATH,
+            ReportRest.instance.report(EventURL.UGC_PATH,
                     "action" to "publish",
                     "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                     "draft" to draftInfo.isDraft,

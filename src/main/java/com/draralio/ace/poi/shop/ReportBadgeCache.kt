@@ -4,7 +4,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.classParser
@@ -18,7 +18,7 @@ import retrofit2.Call
 suspend fun reportBadgeCache(url: String, call: Call<*>, success: ((BaseEntity)->Unit)?) {
     // Stays an empty entity if no app context or database is available.
     var entity = CacheEntity()
-    val database = AppConfig.appContext?.getCacheDatabase()
+    val database = AppConfig.appContext?.cacheDatabase
     database?.use {
         entity = select("net_cache").whereArgs("url={URL}", "URL" to url).parseSingle(classParser())
     }

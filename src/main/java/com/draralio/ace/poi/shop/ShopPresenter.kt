@@ -248,7 +248,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
     //点赞
     private fun likeVideo(item: VideoListEntity.Item, position: Int) {
         // Liking needs a login; otherwise a login jump is posted and nothing changes.
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -476,7 +476,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
             val longitude = latLonPoint.longitude
             // Without the Amap app, the web marker page opens in WebActivity. That URL puts
             // longitude before latitude, while the app URI takes lat and lon as named parameters.
-            if (!checkAppExist(context, "com.autonavi.minimap")) {
+            if (!context.checkAppExist("com.autonavi.minimap")) {
                 //h5
                 context.startActivity<WebActivity>(
                     ArgumentKey.URL.value to "https://uri.amap.com/marker?position=($longitude),($latitude)&name=$pointName",
@@ -583,7 +583,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
                 // Reports the comment click before opening the panel, and passes the event message
                 // as the extra.
                 model.nowPlayItem?.let {
-                    ReportRest.getInstance().report(
+                    ReportRest.instance.report(
                         EventURL.EVENT_UGC_ACTION,
                         "action" to ActionID.CLICK_COMM.value,
                         "referpage" to EventPage.POI_DETAIL_PAGE.value,

@@ -310,7 +310,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
     fun play(url: String, looping: Boolean, taskID: String) {
         if (mediaPlayer == null) {
             // Borrows a pooled player only once. It is kept until onVideoDetached returns it.
-            mediaPlayer = MediaPool.media
+            mediaPlayer = MediaPool.getMedia()
         }
         mediaPlayer?.let { player ->
             if (player.state.value < PlayerState.RESET.value || player.state.value > PlayerState.PAUSE.value) {

@@ -18,7 +18,7 @@ class OtherReportModel(private val presenter: OtherReportPresenter): BaseModel()
         map["tips"] = contents
         map["other"] = other
         map["type"] = reportType.toString()
-        ReportRest.getInstance().reportUserOrVideo(map, {
+        ReportRest.instance.reportUserOrVideo(map, {
             presenter.complete()
         }, {
             presenter.showToast(it)

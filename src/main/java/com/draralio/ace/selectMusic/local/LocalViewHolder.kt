@@ -42,7 +42,7 @@ class LocalViewHolder(itemView: View) : BaseViewHolder(itemView) {
             val ui = context.relativeLayout {
                 layoutParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    AppConfig.getScreenWidth() / 3
+                    AppConfig.screenWidth / 3
                 )
                 // The 1dp padding on every side leaves a thin gap between neighbouring tiles.
                 setPadding(context.dip(1), context.dip(1), context.dip(1), context.dip(1))

@@ -155,7 +155,7 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // The event is copied to a local because the property is mutable and may change after the
         // null check; the visibility check skips the report while the window is hidden.
         if (event1 != null && itemView.windowVisibility == View.VISIBLE) {
-            ReportRest.getInstance().report(event1)
+            ReportRest.instance.report(event1)
         }
     }
 

@@ -13,7 +13,7 @@ class ChangePasswordModel(private val presenter: ChangePasswordPresenter) : Base
         // the flag, so a later attempt can go through.
         if (isLoading) return
         isLoading = true
-        UserRest.getInstance().changePassword(mutableMapOf("oldpasswd" to oldPassword, "newpasswd" to newPassword, "encode" to "1"), { _: BaseEntity ->
+        UserRest.instance.changePassword(mutableMapOf("oldpasswd" to oldPassword, "newpasswd" to newPassword, "encode" to "1"), { _: BaseEntity ->
             presenter.changeSuccess()
             isLoading = false
         }) { error: String ->

@@ -19,17 +19,17 @@ class ChangePasswordPresenter(private val activity: ChangePasswordActivity) : Ba
                 val newPs = activity.newEdit.text.toString().trim()
                 // The old password is checked first, so only one toast shows when both are
                 // invalid.
-                if (!isAcePassword(oldPs)) {
+                if (!oldPs.isAcePassword()) {
                     showToast("原密码必须是6-20位的数字或字母")
                     return
                 }
-                if (!isAcePassword(newPs)) {
+                if (!newPs.isAcePassword()) {
                     showToast("新密码必须是6-20位的数字或字母")
                     return
                 }
                 // Both values are trimmed before validation, then sent AES-encrypted and
                 // Base64-encoded rather than as typed.
-                model.changePassword(base64Encode(encryptAES(oldPs)), base64Encode(encryptAES(newPs)))
+                model.changePassword(oldPs.encryptAES().base64Encode(), newPs.encryptAES().base64Encode())
             }
         }
     }

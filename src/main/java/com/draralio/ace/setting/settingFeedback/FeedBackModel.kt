@@ -10,7 +10,7 @@ class FeedBackModel(private val presenter: FeedbackPresenter) : BaseModel() {
         val map = mutableMapOf("content" to content, "contact" to contact)
         // Success ignores the returned entity and hands off to the presenter; any failure message
         // is shown as a toast.
-        ReportRest.getInstance().feedBack(
+        ReportRest.instance.feedBack(
             map,
             { _: BaseEntity -> presenter.feedBackOk() },
             { presenter.showToast(it) }

@@ -28,7 +28,7 @@ class TagChooseModel(val presenter: TagChoosePresenter) : BaseModel() {
         if (isLoading) return
         isLoading = true
         TagRest.instance.getAllTagList(mutableMapOf(
-                "user_id" to AppConfig.getUserEntity().userID
+                "user_id" to AppConfig.userEntity.userID
         ), {
             allTagEntity = it
             GlobalScope.launch(Dispatchers.IO) {
@@ -67,7 +67,7 @@ class TagChooseModel(val presenter: TagChoosePresenter) : BaseModel() {
         if (isUpdate) return
         isUpdate = true
         TagRest.instance.likeTag(mutableMapOf(
-                "user_id" to AppConfig.getUserEntity().userID,
+                "user_id" to AppConfig.userEntity.userID,
                 "likes" to likes,
                 "unlikes" to unlikes
         ), {

@@ -86,8 +86,8 @@ class TagChoosePresenter(val activity: TagChooseActivity) : BasePresenter(activi
         if (tagEntity.isLike == 1) {
             // Blocks the like once tagLike already holds maxTagLike entries, so the list never
             // grows past that count.
-            if (model.tagLike.size >= AppConfig.getInitConfig().tagConfig.maxTagLike) {
-                showToast("最多只能喜欢" + AppConfig.getInitConfig().tagConfig.maxTagLike + "个分类")
+            if (model.tagLike.size >= AppConfig.initConfig.tagConfig.maxTagLike) {
+                showToast("最多只能喜欢" + AppConfig.initConfig.tagConfig.maxTagLike + "个分类")
                 tagEntity.isLike = 0
                 (catholder as? TagViewHolder)?.notifyItem(position)
                 return

@@ -40,7 +40,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
                         "order" to "2",
                         "sz" to "12")
                 presenter.requestNow()
-                VideoRest.getInstance().getTagVideo(param, { it ->
+                VideoRest.instance.getTagVideo(param, { it ->
                     isLoading = false
                     // Unlike the other loaders, lastPage is stored here even when the page has no
                     // items.
@@ -92,7 +92,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
                     "order" to order.toString(),
                     "pg" to videoList.page.toString(),
                     "sz" to "12")
-            CommonRest.getInstance().getData<VideoListEntity>(NetPath.THINK_VIDEO_LIST.value, param, success = {
+            CommonRest.instance.getData<VideoListEntity>(NetPath.THINK_VIDEO_LIST.value, param, success = {
                 val items = it.data.items
                 var hasMore = false
                 if(!items.isNullOrEmpty()) {
@@ -144,7 +144,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
                         "order" to "2",
                         "pg" to videoList.page.toString(),
                         "sz" to "6")
-                CommonRest.getInstance().getData<VideoListEntity>(NetPath.CHALLENGE_VIDEO_LIST.value, param, success = {
+                CommonRest.instance.getData<VideoListEntity>(NetPath.CHALLENGE_VIDEO_LIST.value, param, success = {
                     val items = it.data.items
                     var hasMore = false
                     if(!items.isNullOrEmpty()) {

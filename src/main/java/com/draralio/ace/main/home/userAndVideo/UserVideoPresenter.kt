@@ -315,7 +315,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
 
     fun clickFollow() {
         // When not logged in, a login jump is requested and no follow is sent.
-        if (AppConfig.isLogin().not()) {
+        if (AppConfig.isLogin.not()) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }

@@ -161,9 +161,9 @@ class AceVideoHolder(context: Context,
             introduction.text = ssb
         }
         data.countInfo.apply {
-            videoLikeCount.text = toRoundString(numLike)
-            videoCommentCount.text = toRoundString(numComment)
-            videoShareCount.text = toRoundString(numShare)
+            videoLikeCount.text = numLike.toRoundString()
+            videoCommentCount.text = numComment.toRoundString()
+            videoShareCount.text = numShare.toRoundString()
         }
         videoView.setImageUrl(data.cover)
         val status = data.statusInfo
@@ -173,7 +173,7 @@ class AceVideoHolder(context: Context,
         }
         loveView.setDoubleClick {
             // A double tap likes the video only for a logged-in user.
-            if (AppConfig.isLogin()) likeDoubleClick()
+            if (AppConfig.isLogin) likeDoubleClick()
         }
         if (data.userID == AppConfig.userEntity.userID) {
             shareButton.imageResource = R.mipmap.icon_more
@@ -189,7 +189,7 @@ class AceVideoHolder(context: Context,
             locationTitle.text = data.regionTitle
             // A negative distance means none is known yet, so getDistance is asked for it;
             // otherwise the stored value is formatted.
-            if (data.distance < 0) getDistance(data.regionID, data) else distance.text = toDistance(data.distance)
+            if (data.distance < 0) getDistance(data.regionID, data) else distance.text = data.distance.toDistance()
         } else {
             locationContainer.visibility = View.GONE
         }

@@ -25,8 +25,8 @@ import com.draralio.common.utils.EventType
 import com.draralio.common.utils.getNetState
 import com.draralio.common.utils.hasPermission
 import com.draralio.common.utils.toDistance
-import com.draralio.locationlib.getInfo
-import com.draralio.locationlib.getInfoTime
+import com.draralio.locationlib.info
+import com.draralio.locationlib.infoTime
 import com.draralio.net.entity.ChallengeInfoEntity
 import com.draralio.net.entity.CommentListEntity
 import com.draralio.net.entity.VideoListEntity
@@ -98,10 +98,10 @@ class AceVideoHolder : BaseViewHolder() {
 				itemView.context.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
 				itemView.context.hasPermission(Manifest.permission.READ_PHONE_STATE)
 		if (permission) {
-			val locationInfo = getInfo()
+			val locationInfo = info
 			if (locationInfo.city.isNotEmpty() && System.currentTimeMillis() -
-					getInfoTime() > 600000L) {
-				val info = getInfo()
+					infoTime > 600000L) {
+				val info = locationInfo
 				// The holder can be rebound to another item, so the distance is written only while
 				// this data is still the bound one.
 				if (data == this.getData()) {
@@ -180,9 +180,9 @@ class AceVideoHolder : BaseViewHolder() {
 		// The path is stored before the network checks, so a later call without arguments plays
 		// the same path.
 		videoPath = path
-		if (itemView.context.getNetState() == 0)
+		if (getNetState(itemView.context) == 0)
 			return
-		if (itemView.context.getNetState() != 1 && !AppConfig.canPlay && canPlay) {
+		if (getNetState(itemView.context) != 1 && !AppConfig.canPlay && canPlay) {
 			showNetDialog()
 			// The play icon stays visible so playback can be started by hand from the dialog
 			// state.
@@ -197,7 +197,7 @@ class AceVideoHolder : BaseViewHolder() {
 		// registered only once.
 		if (media == null) {
 			media = MediaPool.getMedia()
-			media!!.setOnStateChange { state, lastState -> onStateChange(state, lastState) }
+			media!!.onStateChange = { state, lastState -> onStateChange(state, lastState) }
 		}
 		reportBadge(BadgeAction.VIEW.id,videoID)
 		media?.isLooping(isLooping)

@@ -98,8 +98,8 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
         // attached once per player; stop() hands it back and clears it, so the next play takes a
         // new one and registers again.
         if (media == null) {
-            media = MediaPool.media
-            media?.setOnStateChange { state, last -> onStateChange(state, last) }
+            media = MediaPool.getMedia()
+            media?.onStateChange = { state, last -> onStateChange(state, last) }
         }
         // Set before start() so the buffer reports measure from the start request, e.g. set at
         // 1000 ms and PREPAREOK at 1450 ms gives btm and rtm of "450".
@@ -116,7 +116,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
         when (state) {
             PlayerState.PREPARESTOP -> {
                 prepareTime = System.currentTimeMillis()
-                ReportRest.getInstance().report(EventURL.VIDEO_BUFFER
+                ReportRest.instance.report(EventURL.VIDEO_BUFFER
                         , arrayOf("taskid" to taskID
                         , "videoid" to videoID
                         , "local" to "0"
@@ -135,7 +135,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                 /**
                  * 视频缓冲完成
                  */
-                ReportRest.getInstance().report(EventURL.VIDEO_BUFFER
+                ReportRest.instance.report(EventURL.VIDEO_BUFFER
                         , arrayOf("taskid" to taskID
                         , "videoid" to videoID
                         , "local" to "0"
@@ -148,7 +148,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
             PlayerState.PREPARE -> {
                 prepareTime = System.currentTimeMillis()
                 media?.let {
-                    it.setProgressListener { duration ->
+                    it.progressListener = { duration ->
                         getProgress().progress = duration.toInt()
                         getNowTime().text = duration.timeToString()
                         getGameView().setTime(duration)
@@ -162,7 +162,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                     /**
                      * 播放完成
                      */
-                    ReportRest.getInstance().report(EventURL.VIDEO_PLAY_COMPLETE
+                    ReportRest.instance.report(EventURL.VIDEO_PLAY_COMPLETE
                             , arrayOf("taskid" to taskID
                             , "videoid" to videoID
                             , "definition" to "sd"
@@ -181,7 +181,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                     /**
                      * 播放完成
                      */
-                    ReportRest.getInstance().report(EventURL.VIDEO_PLAY_COMPLETE
+                    ReportRest.instance.report(EventURL.VIDEO_PLAY_COMPLETE
                             , arrayOf("taskid" to taskID
                             , "videoid" to videoID
                             , "definition" to "sd"
@@ -267,7 +267,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
         getBigCancel().onClick {
             cancelBigGood()
             val item = data as VideoListEntity.Item
-            ReportRest.getInstance().report(EventURL.EVENT_UGC_ACTION, arrayOf("referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value
                     , "action" to ActionID.CLICK_PRODUCT_CLOSE.value
                     , "param1" to item.videoID
                     , "param2" to (item.goodInfoEntity?.data?.goodID ?: "")))

@@ -435,7 +435,7 @@ class AceVideoHolder : BaseViewHolder() {
 
     fun reportBadge(action:Int,objectID: String){
         // Sent only for logged-in users, and the reply is ignored.
-        if (!AppConfig.isLogin()){
+        if (!AppConfig.isLogin){
             return
         }
         val instance = CommonNewRest.instance

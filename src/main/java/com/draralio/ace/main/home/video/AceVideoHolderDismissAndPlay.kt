@@ -7,6 +7,6 @@ import com.draralio.common.AppConfig
  */
 fun dismissAndPlay(holder: AceVideoHolder) {
     holder.dismiss()
-    AppConfig.setCanPlay(true)
+    AppConfig.canPlay = true
     holder.play()
 }

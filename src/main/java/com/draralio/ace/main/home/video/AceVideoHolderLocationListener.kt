@@ -6,7 +6,7 @@ import com.amap.api.maps2d.AMapUtils
 import com.amap.api.maps2d.model.LatLng
 import com.draralio.common.utils.toDistance
 import com.draralio.locationlib.bean.LocationInfo
-import com.draralio.locationlib.setInfoTime
+import com.draralio.locationlib.infoTime
 import com.draralio.net.entity.VideoListEntity
 import kotlin.math.roundToInt
 
@@ -33,7 +33,7 @@ class AceVideoHolderLocationListener(
             )
             // The time is stamped before the holder check, so it is recorded even when the result
             // is dropped below.
-            setInfoTime(System.currentTimeMillis())
+            infoTime = System.currentTimeMillis()
             // The holder may have been bound to another item while location was pending; the
             // distance is then not applied.
             if (data != holder.data) {
@@ -45,7 +45,7 @@ class AceVideoHolderLocationListener(
                     LatLng(data.lat.toDouble(), data.lng.toDouble())
                 ).roundToInt()
                 data.distance = distance
-                holder.distance.text = toDistance(data.distance)
+                holder.distance.text = data.distance.toDistance()
             } catch (e: Exception) {
                 //可能出现空指针
             }

@@ -11,7 +11,7 @@ import com.draralio.common.gsonInstance
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.entity.ThinkEntity
 import com.draralio.common.entity.UserEntity
-import com.draralio.common.utils.SDAvailableSize
+import com.draralio.common.utils.getSDAvailableSize
 import com.draralio.net.entity.DownloadEntity
 import com.draralio.net.entity.GameInfoEntity
 import com.draralio.net.entity.GoodInfoEntity
@@ -56,7 +56,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
         // Feed type 0 is sent when opened from MAIN and 1 from any other ArgumentValue.
         val type = if (fragmentFrom == ArgumentValue.MAIN) 0 else 1
-        CommonRest.getInstance().getData<VideoListEntity>(
+        CommonRest.instance.getData<VideoListEntity>(
                 NetPath.FEED_VIDEO_HOT.value,
                 mutableMapOf("last_video_id" to lastArticleID, "type" to "$type"),
                 success = { entity ->
@@ -101,22 +101,22 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         val map = mutableMapOf("object_id" to video.videoID, "type" to "$type")
-        UserRest.getInstance().likeVideo(map, { presenter.likeVideoOk(video, type) }, { })
+        UserRest.instance.likeVideo(map, { presenter.likeVideoOk(video, type) }, { })
     }
 
     fun followUser(user: UserEntity, type: Int) {
         val map = mutableMapOf("object_id" to user.userID, "type" to "$type")
-        UserRest.getInstance().followUser(map, { presenter.followUserOk(user, type) }, { })
+        UserRest.instance.followUser(map, { presenter.followUserOk(user, type) }, { })
     }
 
     fun requestUserInfo(userID: String) {
         val map = mutableMapOf("user_id" to userID)
-        UserRest.getInstance().getUserInfo(map, { presenter.setUserInfo(userID, it) }, { })
+        UserRest.instance.getUserInfo(map, { presenter.setUserInfo(userID, it) }, { })
     }
 
     fun deleteVideo(videoID: String) {
         val map = mutableMapOf("video_id" to videoID)
-        VideoRest.getInstance().deleteVideo(map, { presenter.deleteVideoOk() }, { })
+        VideoRest.instance.deleteVideo(map, { presenter.deleteVideoOk() }, { })
     }
 
     fun requestVideoURL(position: Int, videoID: String = "", isLooping: Boolean = true) {
@@ -124,17 +124,17 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         // empty video_id.
         val urlID = if (videoID.isEmpty()) videoList.data.items.getOrNull(position)?.videoID ?: "" else videoID
         val map = mutableMapOf("video_id" to urlID)
-        VideoRest.getInstance().getVideoURL(map, { presenter.setVideoURL(position, urlID, it, isLooping) }, { })
+        VideoRest.instance.getVideoURL(map, { presenter.setVideoURL(position, urlID, it, isLooping) }, { })
     }
 
     fun feedBackShare(id: String, type: String) {
         val map = mutableMapOf("object_id" to id, "type" to type)
-        ReportRest.getInstance().feedBackShare(map)
+        ReportRest.instance.feedBackShare(map)
     }
 
     fun getGoodInfo(videoID: String) {
         if (!AppConfig.initConfig.goodConfig.goodShow) return
-        VideoRest.getInstance()
+        VideoRest.instance
                 .getGoodInfo(mutableMapOf("video_id" to videoID), {
                     nowGood = it
                     presenter.setGoodInfo(videoID, it)
@@ -146,11 +146,11 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     }
 
     fun reportGoodClick(videoID: String, goodID: String) {
-        ReportRest.getInstance().reportGoodClick(mutableMapOf("video_id" to videoID, "goods_id" to goodID))
+        ReportRest.instance.reportGoodClick(mutableMapOf("video_id" to videoID, "goods_id" to goodID))
     }
 
     fun getChallengeTitle(videoID: String, challengeID: String) {
-        ChallengeRest.getInstance()
+        ChallengeRest.instance
                 .getSampleVideo(mutableMapOf("challenge_id" to challengeID), { presenter.setChallengeTitle(videoID, it) })
     }
 
@@ -161,7 +161,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         if (isLoading) return
         isLoading = true
 
-        VideoRest.getInstance()
+        VideoRest.instance
                 .getMaskList(mutableMapOf("last_video_id" to lastArticleID), { entity ->
                     val items = entity.data.items
                     if (items != null && items.isNotEmpty()) {
@@ -189,19 +189,19 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     }
 
     fun checkLike(videoID: String) {
-        VideoRest.getInstance().checkLike(mutableMapOf("video_id" to videoID), { presenter.setLike(videoID, it) })
+        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID), { presenter.setLike(videoID, it) })
     }
 
     fun getCount(videoID: String) {
-        VideoRest.getInstance().getVideoCount(mutableMapOf("video_id" to videoID), { presenter.setCount(videoID, it) })
+        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID), { presenter.setCount(videoID, it) })
     }
 
     fun getShareInfo(videoID: String) {
-        VideoRest.getInstance().getShareInfo(mutableMapOf("video_id" to videoID), { presenter.setShareInfo(videoID, it) })
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), { presenter.setShareInfo(videoID, it) })
     }
 
     fun getDownloadUrl(videoID: String) {
-        CommonRest.getInstance().getData<DownloadEntity>(
+        CommonRest.instance.getData<DownloadEntity>(
                 NetPath.DOWNLOAD_URL.value,
                 mutableMapOf("video_id" to videoID),
                 success = { presenter.setDownloadUrl(videoID, it) },
@@ -228,7 +228,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
             }
         }
 
-        CommonRest.getInstance().getData<GameInfoEntity>(
+        CommonRest.instance.getData<GameInfoEntity>(
                 NetPath.VIDEO_GAME_GET.value,
                 mutableMapOf("video_id" to videoID),
                 success = {
@@ -247,7 +247,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         // Only one think request runs at a time, and the flag is reset on both success and error.
         if (isThinkLoading) return
         isThinkLoading = true
-        CommonRest.getInstance().getData<ThinkEntity>(
+        CommonRest.instance.getData<ThinkEntity>(
                 NetPath.THINK_IDEAS.value,
                 mutableMapOf("video_id" to videoID),
                 success = { entity ->
@@ -265,14 +265,14 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     }
 
     fun thinkClick(type: Int, videoID: String) {
-        CommonRest.getInstance().getData<BaseEntity>(
+        CommonRest.instance.getData<BaseEntity>(
                 NetPath.THINK_CLICK.value,
                 mutableMapOf("type" to "$type", "video_id" to videoID))
     }
 
     private fun insertHistory(context: Context, videoID: String) {
         // Skip saving history when storage space is low
-        if (SDAvailableSize < 10240L) return
+        if (getSDAvailableSize() < 10240L) return
 
         // Runs on the IO dispatcher in GlobalScope, so the write is not tied to any screen's
         // lifecycle.
@@ -283,8 +283,8 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     fun unlikeVideo() {
         val nowPlay = nowPlayItem
         // Sent only for a logged-in user and a playing item with a non-empty id.
-        if (nowPlay != null && nowPlay.videoID.isNotEmpty() && AppConfig.isLogin()) {
-            CommonRest.getInstance().getData<BaseEntity>(
+        if (nowPlay != null && nowPlay.videoID.isNotEmpty() && AppConfig.isLogin) {
+            CommonRest.instance.getData<BaseEntity>(
                     NetPath.VIDEO_UNLIKE.value,
                     mutableMapOf("video_id" to "${nowPlay.videoID}", "user_id" to "${AppConfig.userEntity.userID}"),
                     success = {

@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.DownloadEntity
 import com.draralio.net.rest.CommonRest
@@ -51,7 +51,7 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                 // result.
                 GlobalScope.async(context = Dispatchers.IO) {
                     var result = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         // parseSingle expects exactly one row matching the key.
                         result = select("net_cache").whereArgs("url={URL}", "URL" to keyString).exec { parseSingle(classParser<CacheEntity>()) }
                     }

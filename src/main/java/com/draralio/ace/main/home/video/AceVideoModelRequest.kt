@@ -3,9 +3,9 @@ package com.draralio.ace.main.home.video
 import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
-import com.draralio.common.getGsonInstance
+import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +56,7 @@ class AceVideoModelRequest(
                 // Reads the cache on IO while the blocking execute below runs on this thread.
                 GlobalScope.async(Dispatchers.IO) {
                     var cache = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cache = select("net_cache").whereArgs(
                             "url={URL}",
                             "URL" to getUrl.toString()
@@ -66,7 +66,7 @@ class AceVideoModelRequest(
                         // Checked again because the request may have been cancelled during the
                         // database read.
                         if (!request.isCanceled) {
-                            val bean = getGsonInstance().fromJson(
+                            val bean = gsonInstance.fromJson(
                                 cache.response.replace("\"last_pg\":0", "\"last_pg\":1"),
                                 BaseEntity::class.java
                             )
@@ -77,7 +77,7 @@ class AceVideoModelRequest(
             }
             val response = request.execute()
             val res = response.body()?.string()
-            val bean = getGsonInstance().fromJson(res, BaseEntity::class.java)
+            val bean = gsonInstance.fromJson(res, BaseEntity::class.java)
             asycContext.uiThread {
                 // Success needs both an HTTP success and retcode "200"; anything else goes to
                 // error.
@@ -87,7 +87,7 @@ class AceVideoModelRequest(
                         if (cacheAble && res != null) {
                             // Only retcode 200 bodies are stored, so the cache never holds an
                             // error response.
-                            getUrl.toString().insertOrUpdate(res)
+                            insertOrUpdate(getUrl.toString(), res)
                         }
                     } else {
                         error?.invoke(bean.retmsg)

@@ -224,7 +224,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         val nowPlayItem = model.nowPlayItem ?: model.videoList.data.items[position]
         when (view.id) {
             R.id.videoItem_author_name, R.id.videoItem_author_avatar -> {
-                if (AppConfig.isLogin()) {
+                if (AppConfig.isLogin) {
                     UmengProxy.onEvent(fragment.activity,UMengEventID.HOME_AVATAR.value)
                     sendEvent(EventMessage(EventType.CHANGE_TO_MINE))
                 } else {
@@ -247,14 +247,14 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                  if (nowPlayItem.isLike() == 1) {
                      return
                  }
-                 if (!AppConfig.isLogin()) {
+                 if (!AppConfig.isLogin) {
                      return
                  }
                 likeVideo(nowPlayItem)
             }
 
             R.id.videoItem_like_container -> {
-                if (AppConfig.isLogin()) {
+                if (AppConfig.isLogin) {
                    // A deleted video cannot be liked or unliked.
                    if (nowPlayItem.statusInfo?.isDeleted == true) {
                         showToast("视频已删除")
@@ -267,7 +267,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             }
 
             R.id.videoItem_follow -> {
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 } else {
                     nowPlayItem.user?.let {
@@ -299,7 +299,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             }
 
             R.id.videoItem_share_container -> {
-                if (AppConfig.isLogin()) {
+                if (AppConfig.isLogin) {
                     ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
                         "action" to ActionID.CLICK_COMM.value,
                         "referpage" to EventPage.HOME_PAGE.value,
@@ -429,7 +429,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
      * permissions.
      */
     private fun jumpToRecordWithGame(timeGameInfo: TimeGameInfo, challengeInfo: ChallengeInfoEntity) {    //跳转到录制页面
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
@@ -474,7 +474,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         }
         (model.nowPlayItem ?: model.videoList.data.items[model.nowPlayPosition]).let {
             model.feedBackShare(it.videoID, "1")
-            if (AppConfig.isLogin()) {
+            if (AppConfig.isLogin) {
                 model.reportBadge(BadgeAction.SHARE.id,it.videoID)
             }
             val shareInfo = it.shareInfo

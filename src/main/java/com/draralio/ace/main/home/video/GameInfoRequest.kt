@@ -6,7 +6,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.GameInfoEntity
 import com.draralio.net.rest.CommonRest
@@ -54,7 +54,7 @@ class GameInfoRequest(private val path: String,
                 // network results can reach success in either order.
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheResult = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         val parser = classParser<CacheEntity>()
                         // Before API 16 the cursor cannot be closed by use, so it is closed by
                         // hand and any close failure is ignored.

@@ -220,7 +220,7 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
                         }
                         // Without the app installed, the link opens in WebActivity instead of
                         // through a scheme.
-                        if (!checkAppExist(context, "com.taobao.taobao")) {
+                        if (!context.checkAppExist("com.taobao.taobao")) {
                             context.startActivity<WebActivity>(ArgumentKey.URL.value to newUrl, ArgumentKey.TITLE.value to "淘宝")
                         } else {
                             val url = newUrl.replace("https://", "taobao://")
@@ -233,7 +233,7 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
                         }
                     }
                     1 ->{//京东
-                        if (!checkAppExist(context, "com.jingdong.app.mall")) {
+                        if (!context.checkAppExist("com.jingdong.app.mall")) {
                             context.startActivity<WebActivity>(ArgumentKey.URL.value to link, ArgumentKey.TITLE.value to "京东")
                         } else {
                             // itemID is placed as skuId inside the JSON params of the URI exactly

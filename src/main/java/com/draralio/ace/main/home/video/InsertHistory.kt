@@ -10,7 +10,7 @@ import com.draralio.net.rest.ReportRest
  * decides when it runs.
  */
 internal suspend fun insertHistory(context: Context, videoID: String) {
-    insertOrUpdateVideoByID(context, videoID) {
+    context.insertOrUpdateVideoByID(videoID) {
         ReportRest.instance.report(EventURL.EVENT_UGC_EVENT,
                 arrayOf("referpage" to "", "event" to "dup", "param1" to it))
     }

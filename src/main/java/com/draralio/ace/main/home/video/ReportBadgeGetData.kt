@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonNewRest
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
                 val url = sb.toString()
                 GlobalScope.async(Dispatchers.IO) {
                     val cache = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use(ReportBadgeCacheUse(cache, url))
+                    AppConfig.appContext?.cacheDatabase?.use(ReportBadgeCacheUse(cache, url))
 
                     withContext(Dispatchers.Main) {
                         ReportBadgeCacheUpdate(cache, data, success)

@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +56,7 @@ class ThinkClickData(private val path: String, private val params: Map<String, S
                 // twice, once with isCache(true) and once with isCache(false), in either order.
                 GlobalScope.async(Dispatchers.IO) {
                     /*同步读取缓存*/
-                    val cache = AppConfig.appContext?.let { getCacheDatabase(it) }?.use {
+                    val cache = AppConfig.appContext?.let { it.cacheDatabase }?.use {
                         select("net_cache").whereArgs("url={URL}",
                                 "URL" to cacheKeyValue)
                                 .parseSingle(classParser<CacheEntity>())

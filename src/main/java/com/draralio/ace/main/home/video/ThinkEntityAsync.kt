@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.ThinkEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +52,7 @@ class ThinkEntityAsync(private val path: String, private val params: Map<String,
                 GlobalScope.async(Dispatchers.IO) {
                     // 此处在 IO 线程进行查询
                     var cacheEntity = CacheEntity()
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to url).doExec().parseSingle(classParser())
                     }
                     withContext(Dispatchers.Main) {

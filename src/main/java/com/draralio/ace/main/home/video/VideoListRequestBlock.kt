@@ -4,7 +4,7 @@ import android.util.Log
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -58,7 +58,7 @@ class VideoListRequestBlock(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     var entity = CacheEntity()
                     AppConfig.appContext?.let {
-                        getCacheDatabase(it)?.use {
+                        it.cacheDatabase?.use {
                             entity = select("net_cache").whereArgs("url={URL}", "URL" to key).parseSingle(classParser())
                         }
                     }

@@ -161,7 +161,7 @@ class CallMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     }
                 }
             }
-            time.text = timeToStringAgo(data.createTime)
+            time.text = data.createTime.timeToStringAgo()
             comment.run {
                 val str = data.text
                 // Empty text skips span building altogether.

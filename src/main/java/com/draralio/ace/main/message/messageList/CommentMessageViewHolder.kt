@@ -92,7 +92,7 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
 
             }
-            time.text = timeToStringAgo(data.createTime)
+            time.text = data.createTime.timeToStringAgo()
 
             val text = data.text
             if (text.isEmpty()) {

@@ -191,7 +191,7 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
 
             }
-            time.text = timeToStringAgo(data.createTime)
+            time.text = data.createTime.timeToStringAgo()
             data.cover?.run {
                 if (!isNullOrEmpty())
                     // Only the first cover is shown. The resize query asks for a 100px-high image

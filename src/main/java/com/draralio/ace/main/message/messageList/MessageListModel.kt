@@ -46,7 +46,7 @@ class MessageListModel(val presenter: MessageListPresenter) : BaseModel() {
         } else {
             paramsMap["yltoken"] = AppConfig.userEntity.yltoken
         }
-        MessageRest.instance.getMessageList(path.value, paramsMap, onSuccess = { resultEntity ->
+        MessageRest.instance.getMessageList(path.value, paramsMap, success = { resultEntity ->
 
             val items = resultEntity.data.items
             if (!items.isNullOrEmpty()) {
@@ -64,7 +64,7 @@ class MessageListModel(val presenter: MessageListPresenter) : BaseModel() {
             items.isNullOrEmpty()
 
             isLoading = false
-        }, onFailure = {
+        }, error = {
             isLoading = false
         })
     }

@@ -102,7 +102,7 @@ class MessageListPresenter(private val activity: MessageListActivity) : BasePres
             }
             R.id.message_list_follow -> {
                 // A logged-out tap only asks for login; the button state is left unchanged.
-                if (!AppConfig.isLogin()) {
+                if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }

@@ -198,7 +198,7 @@ class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         }
                     }
                 }
-                time.text = timeToStringAgo(createTime)
+                time.text = createTime.timeToStringAgo()
             }
         }
     }

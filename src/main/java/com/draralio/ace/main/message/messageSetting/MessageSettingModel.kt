@@ -15,8 +15,8 @@ class MessageSettingModel(private val presenter: MessageSettingPresenter) :
      * Failure is ignored, so the cached value stays in effect.
      */
     fun checkSwitch() {
-        MessageRest.getInstance().checkSwitch(mutableMapOf(
-            "user_id" to AppConfig.getUserEntity().userID
+        MessageRest.instance.checkSwitch(mutableMapOf(
+            "user_id" to AppConfig.userEntity.userID
         ), {
             presenter.updateState(it)
         }, {
@@ -28,9 +28,9 @@ class MessageSettingModel(private val presenter: MessageSettingPresenter) :
      * Local state changes only in completeOk, after the server accepts.
      */
     fun switchSimilar(disable: Int) {
-        MessageRest.getInstance().switchSimilar(mutableMapOf(
+        MessageRest.instance.switchSimilar(mutableMapOf(
             "disable" to "$disable",
-            "user_id" to AppConfig.getUserEntity().userID
+            "user_id" to AppConfig.userEntity.userID
         ), {
             presenter.completeOk(disable)
         }, {

@@ -39,7 +39,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             "user_id" to user.userID,
             "last_object_id" to lastObjectID
         )
-        UserRest.getInstance().getUserList(path.value, params, {
+        UserRest.instance.getUserList(path.value, params, {
             if (!it.data.items.isNullOrEmpty()) {
                 // Insert position for the presenter: with 20 items loaded and 10 received,
                 // updateList(false, 20, 10); a refresh clears first, so start is 0.
@@ -81,7 +81,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
         )
         // Set before the server replies.
         user.follow = type
-        UserRest.getInstance().followUser(param, {
+        UserRest.instance.followUser(param, {
             reportBadge(BadgeAction.FOLLOW.id,user.userID)
             EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
         })
@@ -91,7 +91,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
         val param = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         // Follow is cleared at once; black is set only on success.
         user.follow = 0
-        UserRest.getInstance().blackUser(param, {
+        UserRest.instance.blackUser(param, {
             if (type == 1){
                 presenter.showToast("已拉黑")
             }else{

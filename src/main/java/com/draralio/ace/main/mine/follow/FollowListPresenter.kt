@@ -46,14 +46,14 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
 
         if (view.id == R.id.follow_button) {
 
-            if (!AppConfig.isLogin()) {
+            if (!AppConfig.isLogin) {
                 EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 return
             }
 
             // On the user's own row, the follow button opens their profile instead of toggling a
             // follow.
-            if (AppConfig.getUserEntity().userID != user.userID) {
+            if (AppConfig.userEntity.userID != user.userID) {
 
                 // A blocked user's button unblocks (state 0) rather than following. The button is
                 // restyled right after the call, without waiting on its outcome in this method.

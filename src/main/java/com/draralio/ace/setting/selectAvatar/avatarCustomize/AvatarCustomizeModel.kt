@@ -47,7 +47,7 @@ class AvatarCustomizeModel(private val presenter: AvatarCustomizePresenter) : Ba
                 "birthday" to userEntity.birthday,
                 "signature" to userEntity.signature)
 
-        UserRest.getInstance().updateUserInfo(file, params, {
+        UserRest.instance.updateUserInfo(file, params, {
             val newUserEntity = it.data
             // If the response has no data, nothing happens: no avatar update, no toast.
             newUserEntity?.let{

@@ -10,7 +10,7 @@ import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
 import com.draralio.common.udid.FSDevice
 import com.draralio.common.utils.checkPermissionWithAlert
-import com.draralio.common.utils.getUserPath
+import com.draralio.common.utils.userPath
 import java.io.File
 import java.io.FileOutputStream
 import org.jetbrains.anko.backgroundColorResource
@@ -88,7 +88,7 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
         val bitmap = avatarImage.drawingCache
 
         doAsync {
-            val dir = if (usePackageDir) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}${File.separator}examplevendor${File.separator}ACE${File.separator}USER" else getUserPath()
+            val dir = if (usePackageDir) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}${File.separator}examplevendor${File.separator}ACE${File.separator}USER" else userPath
             // The millisecond timestamp gives every save its own file name.
             val imgFileName = "user_avatar_${System.currentTimeMillis()}.jpg"
 
