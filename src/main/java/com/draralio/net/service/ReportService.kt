@@ -32,7 +32,7 @@ interface ReportService {
      */
     @GET
     fun report(@retrofit2.http.Url url: String,
-               @QueryMap parmas: Map<String, Any>): Call<ResponseBody>
+               @QueryMap parmas: Map<String, @JvmSuppressWildcards Any>): Call<ResponseBody>
 
 
     @GET("spread/goods/click")
