@@ -45,7 +45,7 @@ class AliPushActivity : AndroidPopupActivity() {
                         startActivity(intent)
                         ReportRest.instance.report(
                             EventURL.EVENT_UGC_ACTION,
-                            arrayOf("action" to ActionID.PUSH_CLICK.value, "param1" to id)
+                            *arrayOf("action" to ActionID.PUSH_CLICK.value, "param1" to id)
                         )
                     }
                     MessageCategory.USER.value -> {// 跳转到个人主页 "/6485"

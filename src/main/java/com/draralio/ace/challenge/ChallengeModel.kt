@@ -72,7 +72,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun followUser(user: UserEntity, type: Int) {
-        user.follow = type
+        user.isFollow = type
         // Following (type 1) clears the black flag. Any other type keeps it.
         user.isBlack = if (type == 1) 0 else user.isBlack
         // Local state and the event change before the request is sent, and there is no failure

@@ -47,7 +47,7 @@ class ChallengeVideoListTask constructor(private val path: String,
                 url.deleteCharAt(url.lastIndex)
             }
             // The request itself uses the path plus signed params, not the built url.
-            val request = CommonRest.mService.getData(path, rest.createSignParams(params
+            val request = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()
                     ?: mutableMapOf()))
             // Hands the call to the caller on the UI thread, so it can be cancelled.
             context.uiThread { call?.invoke(request) }

@@ -54,7 +54,7 @@ class GameInfoDataTask(
             }
             // The request sends signed params separately. A null params map is sent as an empty
             // map.
-            val call = CommonRest.mService.getData(path, rest.createSignParams(params
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()
                     ?: mutableMapOf()))
             // Lets the caller hold the Call so it can cancel it.
             asyncContext.uiThread { onCall?.invoke(call) }

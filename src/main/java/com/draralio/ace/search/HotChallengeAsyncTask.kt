@@ -53,7 +53,7 @@ class HotChallengeAsyncTask(
 
             // The request sends the signed params. The builder string is only used for cache
             // lookup and storage.
-            val call = mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val call = mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // Hands the call to the caller before execute(), so it can be cancelled before the
             // cache and network results arrive.
             doAsync.uiThread { onCall?.invoke(call) }

@@ -189,7 +189,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
         val map = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         UserRest.instance.followUser(map, {
             // The local follow state changes only after the server accepts the request.
-            user.follow = type
+            user.isFollow = type
             //报道
             if (type == 1) {
                 reportBadge(BadgeAction.FOLLOW.id,user.userID)

@@ -39,7 +39,7 @@ class SearchSuggestGetData(private val path: String?, private val params : Map<S
                     url.append(entry.key + "=" + entry.value).append("&")
                 url.deleteCharAt(url.lastIndex)
             }
-            val data = CommonRest.mService.getData(path,rest.createSignParams(params?:mutableMapOf()))
+            val data = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
             // This is handed over on the UI thread so the caller can cancel the request.
             doAsync.uiThread { onCall?.invoke(data) }
 

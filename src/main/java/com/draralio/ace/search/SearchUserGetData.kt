@@ -39,7 +39,7 @@ class SearchUserGetData(private val path: String?, private val params : Map<Stri
                     url.append(entry.key + "=" + entry.value).append("&")
                 url.deleteCharAt(url.lastIndex)
             }
-            val data = CommonRest.mService.getData(path,rest.createSignParams(params?:mutableMapOf()))
+            val data = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
             // This is posted to the UI thread so the caller holds the call and can cancel it.
             doAsync.uiThread { onCall?.invoke(data) }
 

@@ -46,7 +46,7 @@ class ShopVideoRequest(private val path: String,
                 }
             }
 
-            val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // The caller receives the call on the UI thread, so it can cancel it later.
             ctx.uiThread { onCall?.invoke(call) }
 

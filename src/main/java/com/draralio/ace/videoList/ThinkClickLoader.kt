@@ -39,7 +39,7 @@ internal class ThinkClickLoader(
                 baseUrl.deleteCharAt(baseUrl.lastIndex)
             }
             // Null params are signed as an empty map.
-            val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: linkedMapOf()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: linkedMapOf()))
             ctx.uiThread(ThinkClickCallHandler(this.call, call))
             // The cache writer runs on the IO dispatcher alongside the blocking execute below.
             if (!call.isCanceled && cacheAble) {

@@ -37,7 +37,7 @@ class ThinkEntityRequest(private val path: String?,
                 // Drops the trailing "&".
                 sb.deleteCharAt(sb.lastIndex)
             }
-            val c = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf<String, String>()))
+            val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf<String, String>()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
             doAsync.uiThread(ThinkEntityCallback(call, c))
             if (!c.isCanceled) {

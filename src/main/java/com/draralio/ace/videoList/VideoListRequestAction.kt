@@ -46,7 +46,7 @@ internal class VideoListRequestAction(
                 sb.deleteCharAt(sb.lastIndex)
             }
 
-            val c = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
 
             // The caller receives the Call before execute(), so it can cancel it.
             it.uiThread(VideoListCallCallback(call, c))

@@ -81,7 +81,7 @@ class AddCommodityPresenter(private val activity: AddCommodityActivity) : BasePr
             showToast("请先添加商品")
             return
         }
-        ReportRest.instance.report(EventURL.UGC_PATH, arrayOf(
+        ReportRest.instance.report(EventURL.UGC_PATH, *arrayOf(
                 "action" to "clickproductlink",
                 "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                 "draft" to model.draftInfo.isDraft,
@@ -101,7 +101,7 @@ class AddCommodityPresenter(private val activity: AddCommodityActivity) : BasePr
         if (title.isNotEmpty()) {
             // Reported as an empty item id when no goods have been fetched yet.
             val itemId = model.goodInfoEntity?.data?.itemID ?: ""
-            ReportRest.instance.report(EventURL.UGC_PATH, arrayOf(
+            ReportRest.instance.report(EventURL.UGC_PATH, *arrayOf(
                     "action" to "edititle",
                     "referpage" to EventPage.RELEASE_VIDEO_PAGE.value,
                     "draft" to model.draftInfo.isDraft,

@@ -25,7 +25,7 @@ import retrofit2.Call
 
 class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel() {
     fun thirdLoginUser(params: Map<String, String>) {
-        UserRest.instance.thirdLoginUser(params, {
+        UserRest.instance.thirdLoginUser(params.toMutableMap(), {
             // A missing or empty userID counts as a failed login. The dialog is dismissed on every
             // exit path.
             if (it.data?.userID.isNullOrEmpty()) {

@@ -123,7 +123,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     fun clickHead(view: View, position: Int) {
         model.userListEntity.data.items.getOrNull(position)?.apply {
             //点击用户
-            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("action" to ActionID.CLICK_USER.value, "referpage" to EventPage.FOLLOW_PAGE.value, "param2" to userID))
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("action" to ActionID.CLICK_USER.value, "referpage" to EventPage.FOLLOW_PAGE.value, "param2" to userID))
             fragment.startActivity<MineActivity>(ArgumentKey.USER_ENTITY.value to this)
 
             // Clears this user's update marker, then redraws only that header cell.
@@ -271,7 +271,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             }
             EventType.CLICK_COMMENT_HORIZONTAL -> {
                 val item = model.nowPlayItem ?: return
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID))
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID))
                 EventBus.getDefault().post(EventMessage(EventType.SHOW_COMMENT, item, data = eventMessage.message))
             }
             EventType.COMMENT_HIDE_MAIN -> {

@@ -91,7 +91,7 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
                     sb.deleteCharAt(sb.lastIndex)
                 }
                 // Null params are signed as an empty map.
-                val c = CommonNewRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+                val c = CommonNewRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
                 uiThread { call?.invoke(c) }
                 if (!c.isCanceled && cacheAble) {
                     val url = sb.toString()

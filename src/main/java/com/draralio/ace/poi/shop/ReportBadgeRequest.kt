@@ -35,7 +35,7 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
                 stringBuilder.deleteCharAt(stringBuilder.lastIndex)
             }
 
-            val responseBody = CommonNewRest.mService.getData(path,rest.createSignParams(params?: LinkedHashMap()))
+            val responseBody = CommonNewRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?: LinkedHashMap()))
             // Hands the Call out before it executes, so the caller can cancel it.
             p1.uiThread { call?.invoke(responseBody) }
             // A cached copy may reach success on an IO coroutine before the network reply.

@@ -117,7 +117,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
             PlayerState.PREPARESTOP -> {
                 prepareTime = System.currentTimeMillis()
                 ReportRest.instance.report(EventURL.VIDEO_BUFFER
-                        , arrayOf("taskid" to taskID
+                        , *arrayOf("taskid" to taskID
                         , "videoid" to videoID
                         , "local" to "0"
                         , "definition" to "sd"
@@ -136,7 +136,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                  * 视频缓冲完成
                  */
                 ReportRest.instance.report(EventURL.VIDEO_BUFFER
-                        , arrayOf("taskid" to taskID
+                        , *arrayOf("taskid" to taskID
                         , "videoid" to videoID
                         , "local" to "0"
                         , "definition" to "sd"
@@ -163,7 +163,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                      * 播放完成
                      */
                     ReportRest.instance.report(EventURL.VIDEO_PLAY_COMPLETE
-                            , arrayOf("taskid" to taskID
+                            , *arrayOf("taskid" to taskID
                             , "videoid" to videoID
                             , "definition" to "sd"
                             , "buffer" to "3"
@@ -182,7 +182,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
                      * 播放完成
                      */
                     ReportRest.instance.report(EventURL.VIDEO_PLAY_COMPLETE
-                            , arrayOf("taskid" to taskID
+                            , *arrayOf("taskid" to taskID
                             , "videoid" to videoID
                             , "definition" to "sd"
                             , "buffer" to "3"
@@ -267,7 +267,7 @@ class AceVideoHolder(itemView: View) : BaseViewHolder(itemView) {
         getBigCancel().onClick {
             cancelBigGood()
             val item = data as VideoListEntity.Item
-            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value
                     , "action" to ActionID.CLICK_PRODUCT_CLOSE.value
                     , "param1" to item.videoID
                     , "param2" to (item.goodInfoEntity?.data?.goodID ?: "")))

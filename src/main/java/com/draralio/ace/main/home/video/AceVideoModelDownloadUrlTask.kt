@@ -41,7 +41,7 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                 // Removes the trailing "&".
                 key.deleteCharAt(key.lastIndex)
             }
-            val data = CommonRest.mService.getData(path, rest.createSignParams(params?:LinkedHashMap<String,String>()))
+            val data = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?:LinkedHashMap<String,String>()))
             // Handing the call to the caller lets it cancel the request.
             asyncContext.uiThread { call?.invoke(data) }
             if (!data.isCanceled && cacheAble) {

@@ -13,7 +13,7 @@ internal class AceVideoModelFollowUserSuccessHandler(
     private val model: AceVideoModel
 ) : (BaseEntity) -> Unit {
     override fun invoke(it: BaseEntity) {
-        user.follow = type
+        user.isFollow = type
         // Following (type 1) clears the block flag; other types keep it.
         user.isBlack = if (type == 1) 0 else user.isBlack
         if (type == 1) {

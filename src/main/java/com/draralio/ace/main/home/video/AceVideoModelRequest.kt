@@ -46,7 +46,7 @@ class AceVideoModelRequest(
                 // Drops the trailing "&" left by the loop.
                 getUrl.deleteCharAt(getUrl.lastIndex)
             }
-            var request = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            var request = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // Hands the Call to the caller so it can cancel the request.
             asycContext.uiThread {
                 call?.invoke(request)

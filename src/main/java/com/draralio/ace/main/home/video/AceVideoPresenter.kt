@@ -193,7 +193,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             if (videoItem.isLike() == 0) {
                 videoItem.countInfo.numLike ++
                 videoItem.setLike(1)
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to videoItem.videoID,
@@ -201,7 +201,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             } else {
                 videoItem.setLike(0)
                 videoItem.countInfo.numLike --
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to videoItem.videoID,
@@ -234,7 +234,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
 
             R.id.videoItem_comment_container -> {
                 UmengProxy.onEvent(fragment.activity,UMengEventID.HOME_COMMENT.value)
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                     "action" to ActionID.CLICK_COMM.value,
                     "referpage" to EventPage.HOME_PAGE.value,
                     "param1" to nowPlayItem.videoID))
@@ -300,7 +300,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
 
             R.id.videoItem_share_container -> {
                 if (AppConfig.isLogin) {
-                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                    ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_COMM.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to nowPlayItem.videoID))
@@ -343,7 +343,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 // acts.
                 if (view.visibility == View.VISIBLE) {
                     nowPlayItem.gameInfoEntity?.let {
-                        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                                 "referpage" to EventPage.PLAY_PAGE.value,
                                 "action" to "clickechallenge",
                                 "param1" to nowPlayItem.challengeID
@@ -366,7 +366,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             }
 
             R.id.videoItem_music_name -> {
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                     "action" to ActionID.CLICK_MUSIC.value,
                     "referpage" to EventPage.HOME_PAGE.value,
                     "param1" to nowPlayItem.videoID,
@@ -397,7 +397,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 }
                 // nowGood was non-null at the start of this branch.
                 fragment.goodDialog.show(model.nowGood!!,nowPlayItem.videoID)
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value,
                         "action" to ActionID.CLICK_PRODUCT_DETAIL.value,
                         "param1" to nowPlayItem.videoID,
@@ -547,7 +547,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             R.id.videoItem_share_record_container -> {   // 点击音乐名称
                 // Only model.nowPlayItem supplies the audio ID. Without it, nothing happens.
                 val audioID = model.nowPlayItem?.audioID ?: return
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_MUSIC.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to nowPlayItem.videoID,
@@ -613,7 +613,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         // position is out of range.
         if (model.nowPlayItem == null) {
             model.videoList.data.items.getOrNull(model.nowPlayPosition)?.let {
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value,
                         "action" to ActionID.CLICK_PRODUCT_SHARE.value,
                         "param1" to it.videoID,
@@ -696,7 +696,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                     // Each play gets a fresh taskID. The play report and the later player
                     // callbacks share this ID.
                     it.taskID = UUID.randomUUID().toString()
-                    ReportRest.instance.report(EventURL.VIDEO_PLAY, arrayOf(
+                    ReportRest.instance.report(EventURL.VIDEO_PLAY, *arrayOf(
                             "referpage" to EventPage.HOME_PAGE.value,
                             "videoid" to it.videoID,
                             "referaction" to "click",
@@ -737,7 +737,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 (recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.pause()
                 item.let {
                     it.taskID = UUID.randomUUID().toString()
-                    ReportRest.instance.report(EventURL.VIDEO_PLAY, arrayOf(
+                    ReportRest.instance.report(EventURL.VIDEO_PLAY, *arrayOf(
                             "referpage" to EventPage.HOME_PAGE.value,
                             "videoid" to it.videoID,
                             "referaction" to "click",
@@ -930,7 +930,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 if (eventMessage.messageFrom == ArgumentValue.MAIN.name) {
                     UmengProxy.onEvent(fragment.activity,UMengEventID.HOME_COMMENT.value)
                     model.nowPlayItem?.let {nowPlayItem ->
-                        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                        ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                                 "action" to ActionID.CLICK_COMM.value,
                                 "referpage" to EventPage.HOME_PAGE.value,
                                 "param1" to nowPlayItem.videoID))
@@ -1073,7 +1073,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         UmengProxy.onEvent(fragment.activity,UMengEventID.IDEA_TYPE_CLICK.value, thinkItem.title)
         UmengProxy.onEvent(fragment.activity,UMengEventID.HOME_COMMENT.value)
         model.nowPlayItem?.let {nowPlayItem ->
-            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                     "action" to ActionID.CLICK_COMM.value,
                     "referpage" to EventPage.HOME_PAGE.value,
                     "param1" to nowPlayItem.videoID))

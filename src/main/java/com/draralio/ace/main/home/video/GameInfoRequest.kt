@@ -43,7 +43,7 @@ class GameInfoRequest(private val path: String,
             }
             // The request itself is sent with path and the signed params. The URL built above is
             // only the cache key.
-            val data = CommonRest.mService.getData(path, rest.createSignParams(params?: mutableMapOf()))
+            val data = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?: mutableMapOf()))
 
             // Gives the caller the Call so it can cancel it.
             asyncContext.uiThread { onCall?.invoke(data) }

@@ -197,7 +197,7 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
             getData()?.apply {
                 // The report is sent before the type check, so it goes out even when the link
                 // later turns out to be unusable.
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf(
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                     "referpage" to EventPage.HOME_TAB_PAGE_PLAY_PAGE.value,
                     "action" to ActionID.CLICK_PURCHASE.value,
                     "param1" to videoID,

@@ -12,6 +12,6 @@ import com.draralio.net.rest.ReportRest
 internal suspend fun insertHistory(context: Context, videoID: String) {
     context.insertOrUpdateVideoByID(videoID) {
         ReportRest.instance.report(EventURL.EVENT_UGC_EVENT,
-                arrayOf("referpage" to "", "event" to "dup", "param1" to it))
+                *arrayOf("referpage" to "", "event" to "dup", "param1" to it))
     }
 }

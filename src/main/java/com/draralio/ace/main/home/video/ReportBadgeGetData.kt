@@ -44,7 +44,7 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
 
             // Signing takes a map, so null params become an empty one.
             val tempParams = params?: mutableMapOf()
-            val data = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams))
+            val data = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams.toMutableMap()))
             p1.uiThread(ReportBadgeShowCall(call, data))
 
             // The cache read runs on IO alongside the network request below, so its result and the

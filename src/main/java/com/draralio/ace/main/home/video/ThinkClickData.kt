@@ -43,7 +43,7 @@ class ThinkClickData(private val path: String, private val params: Map<String, S
                 url.deleteCharAt(url.lastIndex)
             }
 
-            val mCall = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val mCall = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
 
             ctx.uiThread {
                 /*回调call*/

@@ -42,7 +42,7 @@ class ThinkEntityAsync(private val path: String, private val params: Map<String,
                 urlAppend.deleteCharAt(urlAppend.lastIndex)
             }
 
-            val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: LinkedHashMap<String, String>()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: LinkedHashMap<String, String>()))
             // The Call is handed out before it executes so the caller can cancel it. A cancelled
             // call skips the cached callback.
             asyncContext.uiThread { this.call?.invoke(call) }

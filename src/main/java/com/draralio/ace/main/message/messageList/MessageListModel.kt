@@ -73,7 +73,7 @@ class MessageListModel(val presenter: MessageListPresenter) : BaseModel() {
         val similar = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         UserRest.instance.followUser(similar, {
             // Follow state changes only after the request succeeds.
-            user.follow = type
+            user.isFollow = type
             if (type == 1) {
                 reportBadge(BadgeAction.FOLLOW.id, user.userID)
             }

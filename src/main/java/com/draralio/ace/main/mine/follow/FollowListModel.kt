@@ -80,7 +80,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             "type" to type.toString()
         )
         // Set before the server replies.
-        user.follow = type
+        user.isFollow = type
         UserRest.instance.followUser(param, {
             reportBadge(BadgeAction.FOLLOW.id,user.userID)
             EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
@@ -90,7 +90,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
     fun blackUser(user: UserEntity,type: Int) {
         val param = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         // Follow is cleared at once; black is set only on success.
-        user.follow = 0
+        user.isFollow = 0
         UserRest.instance.blackUser(param, {
             if (type == 1){
                 presenter.showToast("已拉黑")
