@@ -92,7 +92,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                 draft.canChangeVolume = 0
                 draft.originalVolume = 0f
                 // Camera, storage and microphone are all needed before the recording screen opens.
-                activity.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22", run = {
+                activity.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22", success = {
                     if (AppConfig.initConfig.maxRecordSec >= 0) {
                         activity.startActivity<RecordActivity>(Pair(ArgumentKey.DRAFT.value, draft))
                     } else {

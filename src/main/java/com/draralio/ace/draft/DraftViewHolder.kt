@@ -134,7 +134,7 @@ class DraftViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
                 videoDesc.alpha = 1f
             }
-            videoCover.loadUrl(data.coverPath, killErrorDrawable = false)
+            videoCover.loadUrl(data.coverPath)
         }
     }
 

@@ -243,10 +243,10 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                 // Only the first play URL is downloaded, and only after every listed permission is
                 // granted.
                 musicListModel.musicList[position].playUrls?.first()?.apply {
-                    activity.checkPermissionWithAlert("您没有相关权限，无法使用音乐拍摄",requestPermission = {
+                    activity.checkPermissionWithAlert("您没有相关权限，无法使用音乐拍摄",success = {
                         task = downLoadMusic(this)
                         musicListModel.musicInfo.musicRemotePath = this
-                    }, permissionList = *arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.RECORD_AUDIO,android.Manifest.permission.CAMERA))
+                    }, permissions = *arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.RECORD_AUDIO,android.Manifest.permission.CAMERA))
                 }
             }
             else->{

@@ -401,13 +401,13 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             storageSnackbar = describeStoragePermission()
         activity.checkPermissionWithAlert(
             "您没有读取外部存储权限，无法上传头像\n外部存储权限说明:申请外部存储权限，用于读取相册的媒体文件，如果拒绝开启将无法使用上述功能",
-            squareBlock = {
+            success = {
                 storageSnackbar?.dismiss()
                 openAlbum(activity) },
-            skipBlock = {
+            error = {
                 storageSnackbar?.dismiss()
             },
-            authorities = Manifest.permission.WRITE_EXTERNAL_STORAGE
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }
 
@@ -420,14 +420,14 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             cameraSnackbar = describeCameraPermission()
         activity.checkPermissionWithAlert(
             "您没有相机权限，无法拍照\n相机权限说明:用于拍照功能，如果拒绝开启将无法使用上述功能",
-            squareBlock = {
+            success = {
                 cameraSnackbar?.dismiss()
                 requestStoragePermission()
             },
-            skipBlock = {
+            error = {
                 cameraSnackbar?.dismiss()
             },
-            authorities = Manifest.permission.CAMERA
+            permission = Manifest.permission.CAMERA
         )
     }
     //获取相机权限的提示

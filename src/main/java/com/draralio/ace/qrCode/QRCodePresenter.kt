@@ -91,7 +91,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         // An existing file is reused as is. Changing the payload or the size does not take effect
         // until that file is gone.
         if (File(filePath).exists()) {
-            activity.qrImage.loadUrl(filePath, cache = false)
+            activity.qrImage.loadUrl(filePath, cacheAble = false)
         } else {
             // Runs on the main thread because it sets qrImage. The encoding and the file write
             // happen there too.
@@ -167,10 +167,10 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         if (!hasPermission(activity, Manifest.permission.CAMERA)) {
             cameraSnackbar = describeCameraPermission()
         }
-        activity.checkPermissionWithAlert("没有拍摄权限，无法扫描二维码😢\n拍摄权限说明:用于扫描二维码及拍照等功能，如果拒绝开启将无法使用上述功能", granted = {
+        activity.checkPermissionWithAlert("没有拍摄权限，无法扫描二维码😢\n拍摄权限说明:用于扫描二维码及拍照等功能，如果拒绝开启将无法使用上述功能", success = {
             cameraSnackbar?.dismiss()
             activity.startActivityForResult(Intent(activity, CaptureActivity::class.java), ActivityRequestCode.APP_SCAN.code)
-        }, denied = {
+        }, error = {
             cameraSnackbar?.dismiss()
         }
                 , permission = Manifest.permission.CAMERA)

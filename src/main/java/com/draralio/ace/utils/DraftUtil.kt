@@ -48,7 +48,7 @@ fun DraftInfo.toDraftEntity(): DraftEntity {
     val locationGson = gsonInstance.toJson(locationInfo)
     return DraftEntity(draftID, canChangeVolume, isLocal, videoListString, musicInfoString,
         recordGson, coverPath, dynamicCover, videoDesc, createTime, originalVolume, musicVolume,
-        categoryID, tagIDs, locationGson,lat, lng, null, coverTime, audioInfo, audioVolume,
+        categoryID, tagIDs, locationGson,lat, lng, "", coverTime, audioInfo, audioVolume,
         challengeGson)
 }
 //删除草稿文件

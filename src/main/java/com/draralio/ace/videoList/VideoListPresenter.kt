@@ -439,9 +439,9 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                     // opens only once all four are granted.
                     val permission = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-                    checkPermissionWithAlert(activity, "您没有授权，无法获取位置信息！", just = {
+                    activity.checkPermissionWithAlert("您没有授权，无法获取位置信息！", success = {
                         activity.startActivity<ShopActivity>(VIDEO_ITEM.value to nowItem)
-                    }, permission = *permission)
+                    }, permissions = *permission)
                 }
             }
             else -> {
@@ -466,8 +466,8 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
             return
         }
         val permission = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
-        checkPermissionWithAlert(activity, "主人您没有开启权限，无法使用拍摄功能😢", just = jumpRecordAction(timeGameInfo, challengeInfo, this@VideoListPresenter),
-                permission = *permission)
+        activity.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能😢", success = jumpRecordAction(timeGameInfo, challengeInfo, this@VideoListPresenter),
+                permissions = *permission)
     }
 
     fun setThink(data: MutableList<ThinkEntity.Item>) {
@@ -1003,7 +1003,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 downloadTask?.cancel()
                 UmengProxy.onEvent(activity, UMengEventID.VIDEO_DOWNLOAD.value)
                 val permission = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                checkPermissionWithAlert(activity, "您没有本地读写权限，无法下载", just = {
+                activity.checkPermissionWithAlert("您没有本地读写权限，无法下载", success = {
                     if (getNetState(activity) != 1) {
                         activity.netDialog.show()
                     } else {
@@ -1011,7 +1011,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                         activity.progressView?.setPercent(0)
                         model.getDownloadUrl(model.videoList.data.items[model.nowPlayPosition].videoID)
                     }
-                }, permission = *permission)
+                }, permissions = *permission)
             }
             R.id.videoItem_share_report_container -> {
                 // Other people's videos open the report screen. The viewer's own video asks for

@@ -91,7 +91,7 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         activity.checkPermissionWithAlert(
             message = "您没有相关权限，无法使用录音",
             permission = Manifest.permission.RECORD_AUDIO,
-            task = {
+            success = {
                 activity.startActivity<EditVideoActivity>(ArgumentKey.DRAFT.value to localModel.getDraftInfo())
                 ReportRest.instance.report(
                     EventURL.UGC_PATH,

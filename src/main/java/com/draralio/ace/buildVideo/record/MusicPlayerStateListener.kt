@@ -10,8 +10,8 @@ internal class MusicPlayerStateListener(private val presenter: RecordPresenter) 
             PlayerState.PREPAREOK -> {
                 // Only a non-zero duration shorter than maxRecordTime becomes musicTime, e.g. max
                 // 15000 and duration 9000 give musicTime 9000.
-                if (player.duration in 1..(presenter.recordModel.maxRecordTime-1)) {
-                    presenter.recordModel.musicTime = player.duration
+                if (player.getDuration() in 1..(presenter.recordModel.maxRecordTime-1)) {
+                    presenter.recordModel.musicTime = player.getDuration()
                     presenter.activity?.progressbar?.max = presenter.recordModel.maxRecordTime
                     if (presenter.recordModel.gameModelPosition == -1) {
                         // Integer division in seconds, e.g. 15500 shows as 15.
@@ -20,8 +20,8 @@ internal class MusicPlayerStateListener(private val presenter: RecordPresenter) 
                 }
                 // The draft's duration and end are set for every prepared track, whatever its
                 // length.
-                presenter.recordModel.draftInfo.musicInfo.musicDuration = player.duration
-                presenter.recordModel.draftInfo.musicInfo.end = player.duration.toLong()
+                presenter.recordModel.draftInfo.musicInfo.musicDuration = player.getDuration()
+                presenter.recordModel.draftInfo.musicInfo.end = player.getDuration().toLong()
             }
             else -> {
             }

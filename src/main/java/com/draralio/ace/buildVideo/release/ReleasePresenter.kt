@@ -346,7 +346,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                             isLocal = isLocal,
                             videoInfoList = videoListString,
                             musicInfo = gsonInstance.toJson(musicInfo),
-                            recordInfo = gsonInstance.toJson(recordInfo),
+                            magicTime = gsonInstance.toJson(recordInfo),
                             coverPath = coverPath,
                             dynamicCover = dynamicCover,
                             videoDesc = videoDesc,
@@ -355,13 +355,13 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                             musicVolume = musicVolume,
                             categoryID = categoryID,
                             tagIDs = tagIDs,
-                            locationInfo = gsonInstance.toJson(locationInfo),
+                            region = gsonInstance.toJson(locationInfo),
                             lng = lng,
                             lat = lat,
-                            dataSource = coverTime,
+                            coverTime = coverTime,
                             audioInfo = gsonInstance.toJson(audioInfo),
                             audioVolume = audioVolume,
-                            challengeEntity = gsonInstance.toJson(challengeInfo)
+                            challengeInfo = gsonInstance.toJson(challengeInfo)
                     )
                 })
                 // The action runs only after the insert succeeds. Any exception skips it and just

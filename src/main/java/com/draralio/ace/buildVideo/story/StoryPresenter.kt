@@ -52,7 +52,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
     private val streamContext: NvsStreamingContext by lazy { NvsStreamingContext.getInstance() }
     private val audioRecord: AudioRecord by lazy {
         AudioRecord(
-                onStateChange = { state, path ->
+                callBack = { state, path ->
                     when (state) {
                         // A segment's end is taken from the progress bar at the moment recording
                         // stops, which pairs each audio file with its end position in
@@ -117,7 +117,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                         }
                     }
                 } catch (e: Exception) {
-                    e(msg = "文件不合法")
+                    e(content = "文件不合法")
                 }
                 withContext(Dispatchers.Main) {
                     activity?.lrcTextView?.setLrcList(list)

@@ -66,11 +66,11 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
                 fragment.checkPermissionWithAlert(
                     "您没有拍摄权限，无法扫描二维码\n相机权限说明: 申请相机使用权限，实现扫码功能，如果拒绝开启将无法使用上述功能",
-                    action = {
+                    success = {
                         tmpBar?.dismiss()
                         fragment.activity?.startActivityForResult(Intent(fragment.activity, CaptureActivity::class.java), ActivityRequestCode.APP_SCAN.code)
                     },
-                    dismiss = { tmpBar?.dismiss() },
+                    error = { tmpBar?.dismiss() },
                     permissions = *arrayOf(Manifest.permission.CAMERA)
                 )
             }

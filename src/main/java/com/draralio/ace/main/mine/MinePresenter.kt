@@ -652,7 +652,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                     // is shown.
                     it.checkPermissionWithAlert(
                             "没有读写SD卡权限，无法查看草稿\uD83D\uDE22",
-                            granted = {
+                            success = {
                                 fragment.requireActivity().startActivity<DraftActivity>(
                                         ArgumentKey.DRAFTS.value to mineModel.draftList
                                 )
@@ -759,7 +759,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         fragment.imageDialog.show()
         fragment.shareDialog.imagePath?.let {
             if (it.isNotEmpty()) {
-                fragment.imageShare.loadUrl(it, isCircle = false)
+                fragment.imageShare.loadUrl(it)
             }
         }
     }

@@ -122,7 +122,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             if (data.isDraft()) {
                 // Asks the image service for a copy resized to a height of 320 px; draft covers
                 // skip the cache.
-                videoCover.loadUrl(url + "?x-oss-process=image/resize,h_320", cache = false)
+                videoCover.loadUrl(url + "?x-oss-process=image/resize,h_320", cacheAble = false)
             } else {
                 videoCover.loadUrl(url + "?x-oss-process=image/resize,h_320")
             }

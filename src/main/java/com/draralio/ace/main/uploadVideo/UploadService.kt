@@ -742,10 +742,10 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             draftInfo.isLocal = 2
             this@UploadService.insertOrUpdateDraft(
                     DraftEntity(
-                            uid = draftInfo.draftID,
-                            canChange = draftInfo.canChangeVolume,
+                            draftID = draftInfo.draftID,
+                            canChangeVolume = draftInfo.canChangeVolume,
                             isLocal = draftInfo.isLocal,
-                            video = Gson().toJson(draftInfo.videoInfoList.map { info -> VideoInfo(info.videoTime, info.videoPath.replace(videoRecordPath, draftVideo), info.videoMagic, isLocal = info.isLocal, speed = info.speed).apply {
+                            videoInfoList = Gson().toJson(draftInfo.videoInfoList.map { info -> VideoInfo(info.videoTime, info.videoPath.replace(videoRecordPath, draftVideo), info.videoMagic, isLocal = info.isLocal, speed = info.speed).apply {
                                 trimOut = info.trimOut
                                 trimIn = info.trimIn
                                 if (info.isLocal) {
@@ -754,20 +754,20 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                                     videoPath = draftVideo + File.separator + info.videoPath.split("/").last()
                                 }
                             } }),
-                            music = gsonInstance.toJson(draftInfo.musicInfo),
-                            record = gsonInstance.toJson(draftInfo.recordInfo),
+                            musicInfo = gsonInstance.toJson(draftInfo.musicInfo),
+                            magicTime = gsonInstance.toJson(draftInfo.recordInfo),
                             coverPath = draftInfo.coverPath,
                             dynamicCover = draftInfo.dynamicCover,
                             videoDesc = draftInfo.videoDesc,
                             categoryID = draftInfo.categoryID,
                             tagIDs = draftInfo.tagIDs,
-                            locationInfoEntity = gsonInstance.toJson(draftInfo.locationInfo),
+                            region = gsonInstance.toJson(draftInfo.locationInfo),
                             lat = draftInfo.lat,
                             lng = draftInfo.lng,
                             createTime = draftInfo.createTime,
                             coverTime = draftInfo.coverTime,
                             audioInfo = gsonInstance.toJson(draftInfo.audioInfo),
-                            originVolume = draftInfo.originalVolume,
+                            originalVolume = draftInfo.originalVolume,
                             musicVolume = draftInfo.musicVolume,
                             audioVolume = draftInfo.audioVolume,
                             challengeInfo = gsonInstance.toJson(draftInfo.challengeInfo)
@@ -798,30 +798,30 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
 
             this@UploadService.insertOrUpdateDraft(
                     DraftEntity(
-                            uid = draftInfo.draftID,
-                            canChange = draftInfo.canChangeVolume,
+                            draftID = draftInfo.draftID,
+                            canChangeVolume = draftInfo.canChangeVolume,
                             isLocal = draftInfo.isLocal,
-                            video = Gson().toJson(draftInfo.videoInfoList.map { info -> VideoInfo(info.videoTime, info.videoPath.replace(videoRecordPath, draftVideo), info.videoMagic, isLocal = info.isLocal, speed = info.speed).apply {
+                            videoInfoList = Gson().toJson(draftInfo.videoInfoList.map { info -> VideoInfo(info.videoTime, info.videoPath.replace(videoRecordPath, draftVideo), info.videoMagic, isLocal = info.isLocal, speed = info.speed).apply {
                                 trimOut = info.trimOut
                                 trimIn = info.trimIn
                                 if (info.isLocal) {
                                     videoPath = draftVideo + File.separator + info.videoPath.split("/").last()
                                 }
                             } }),
-                            music = gsonInstance.toJson(draftInfo.musicInfo),
-                            record = gsonInstance.toJson(draftInfo.recordInfo),
+                            musicInfo = gsonInstance.toJson(draftInfo.musicInfo),
+                            magicTime = gsonInstance.toJson(draftInfo.recordInfo),
                             coverPath = draftInfo.coverPath,
                             dynamicCover = draftInfo.dynamicCover,
                             videoDesc = draftInfo.videoDesc,
                             categoryID = draftInfo.categoryID,
                             tagIDs = draftInfo.tagIDs,
-                            locationInfoEntity = gsonInstance.toJson(draftInfo.locationInfo),
+                            region = gsonInstance.toJson(draftInfo.locationInfo),
                             lat = draftInfo.lat,
                             lng = draftInfo.lng,
                             createTime = draftInfo.createTime,
                             coverTime = draftInfo.coverTime,
                             audioInfo = gsonInstance.toJson(draftInfo.audioInfo),
-                            originVolume = draftInfo.originalVolume,
+                            originalVolume = draftInfo.originalVolume,
                             musicVolume = draftInfo.musicVolume,
                             audioVolume = draftInfo.audioVolume,
                             challengeInfo = gsonInstance.toJson(draftInfo.challengeInfo)

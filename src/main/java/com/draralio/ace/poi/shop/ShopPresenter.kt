@@ -456,7 +456,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
             val split = split(";")
             activity.checkPermissionWithAlert(
                 "没有拨打电话的权限，请授权",
-                granted = {
+                success = {
                     val intent = Intent(Intent.ACTION_CALL)
                     val url = "tel:" + split.first()
                     intent.data = Uri.parse(url)

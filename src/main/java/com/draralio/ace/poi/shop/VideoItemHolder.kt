@@ -199,7 +199,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             if (!avatars.isNullOrEmpty()) {
                 // Asks the image service for a copy resized to 160 px high, not the full-size
                 // avatar.
-                avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeholder = R.mipmap.icon_avatar_defult)
+                avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeHolder = R.mipmap.icon_avatar_defult)
             }
 
         }

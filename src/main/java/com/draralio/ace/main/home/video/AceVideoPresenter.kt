@@ -316,7 +316,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                     fragment.checkPermissionWithAlert("您没有授权，无法获取位置信息！", 0, {
                         fragment.requireActivity().startActivity<ShopActivity>(
                                 ArgumentKey.VIDEO_ITEM.value to nowPlayItem)
-                    }, parmas = arrayOf(
+                    }, permissions = *arrayOf(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -437,7 +437,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             showToast("有视频正在上传，无法拍摄")
             return
         }
-        fragment.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能😢", 0, JumpToRecordWithGame(timeGameInfo, challengeInfo, this), parmas = arrayOf(
+        fragment.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能😢", 0, JumpToRecordWithGame(timeGameInfo, challengeInfo, this), permissions = *arrayOf(
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO
         ))
     }

@@ -56,7 +56,7 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
         if (usePackageDir) {
             saveAvatarImage(usePackageDir)
         } else {
-            checkPermissionWithAlert(activity, "您没有本地读写权限，无法生成头像", 0, {
+            activity.checkPermissionWithAlert("您没有本地读写权限，无法生成头像", 0, {
                 saveAvatarImage(usePackageDir)
             }, null, "android.permission.WRITE_EXTERNAL_STORAGE")
         }
