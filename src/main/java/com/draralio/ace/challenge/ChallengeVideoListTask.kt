@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.ChallengeVideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -47,7 +47,7 @@ class ChallengeVideoListTask constructor(private val path: String,
                 url.deleteCharAt(url.lastIndex)
             }
             // The request itself uses the path plus signed params, not the built url.
-            val request = CommonRest.mService.getData(path, rest.createSignParams(params
+            val request = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()
                     ?: mutableMapOf()))
             // Hands the call to the caller on the UI thread, so it can be cancelled.
             context.uiThread { call?.invoke(request) }
@@ -57,7 +57,7 @@ class ChallengeVideoListTask constructor(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     var entity = CacheEntity()
                     AppConfig.appContext?.let {
-                        getCacheDatabase(it)?.use {
+                        it.cacheDatabase?.use {
                             entity = select("net_cache")
                                     .whereArgs("url={URL}", "URL" to urlStr)
                                     .parseSingle(classParser())

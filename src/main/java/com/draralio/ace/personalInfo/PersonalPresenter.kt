@@ -204,7 +204,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         }
         // The format rule only applies when the alias differs from the stored one, so an existing
         // alias is always accepted.
-        if(!isAceNumber(alias) && alias != AppConfig.userEntity.alias) {showToast("高手号不能小于8位且必须含有字母");return}
+        if(!alias.isAceNumber() && alias != AppConfig.userEntity.alias) {showToast("高手号不能小于8位且必须含有字母");return}
         // Rejects a birthday after today by comparing year, then month, then day. Calendar.MONTH
         // is 0-based, so it is shifted by 1 to match newBirthday. "Today" is the calendar captured
         // when this presenter was created.
@@ -401,13 +401,13 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             storageSnackbar = describeStoragePermission()
         activity.checkPermissionWithAlert(
             "您没有读取外部存储权限，无法上传头像\n外部存储权限说明:申请外部存储权限，用于读取相册的媒体文件，如果拒绝开启将无法使用上述功能",
-            squareBlock = {
+            success = {
                 storageSnackbar?.dismiss()
                 openAlbum(activity) },
-            skipBlock = {
+            error = {
                 storageSnackbar?.dismiss()
             },
-            authorities = Manifest.permission.WRITE_EXTERNAL_STORAGE
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }
 
@@ -420,14 +420,14 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             cameraSnackbar = describeCameraPermission()
         activity.checkPermissionWithAlert(
             "您没有相机权限，无法拍照\n相机权限说明:用于拍照功能，如果拒绝开启将无法使用上述功能",
-            squareBlock = {
+            success = {
                 cameraSnackbar?.dismiss()
                 requestStoragePermission()
             },
-            skipBlock = {
+            error = {
                 cameraSnackbar?.dismiss()
             },
-            authorities = Manifest.permission.CAMERA
+            permission = Manifest.permission.CAMERA
         )
     }
     //获取相机权限的提示

@@ -26,7 +26,7 @@ import com.draralio.ace.utils.ArgumentKey
 import com.draralio.common.AppConfig
 import com.draralio.common.udid.FSDevice
 import com.draralio.common.utils.checkPermissionWithAlert
-import com.draralio.common.utils.getUserPath
+import com.draralio.common.utils.userPath
 import com.draralio.common.utils.hasPermission
 import com.draralio.common.utils.saveImageToAlum
 import com.draralio.net.MD5Util
@@ -79,7 +79,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
     private fun initQRCode(forceUpdate: Boolean) {
         val qrCodeUserPath =
                 if (forceUpdate) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}" + File.separator + "draralio" + File.separator + "ACE" + File.separator + "USER"
-                else getUserPath()
+                else userPath
 
         // The file name comes from the MD5 of the user ID, so each user gets a separate cached
         // image.
@@ -91,7 +91,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         // An existing file is reused as is. Changing the payload or the size does not take effect
         // until that file is gone.
         if (File(filePath).exists()) {
-            activity.qrImage.loadUrl(filePath, cache = false)
+            activity.qrImage.loadUrl(filePath, cacheAble = false)
         } else {
             // Runs on the main thread because it sets qrImage. The encoding and the file write
             // happen there too.
@@ -167,10 +167,10 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         if (!hasPermission(activity, Manifest.permission.CAMERA)) {
             cameraSnackbar = describeCameraPermission()
         }
-        activity.checkPermissionWithAlert("没有拍摄权限，无法扫描二维码😢\n拍摄权限说明:用于扫描二维码及拍照等功能，如果拒绝开启将无法使用上述功能", granted = {
+        activity.checkPermissionWithAlert("没有拍摄权限，无法扫描二维码😢\n拍摄权限说明:用于扫描二维码及拍照等功能，如果拒绝开启将无法使用上述功能", success = {
             cameraSnackbar?.dismiss()
             activity.startActivityForResult(Intent(activity, CaptureActivity::class.java), ActivityRequestCode.APP_SCAN.code)
-        }, denied = {
+        }, error = {
             cameraSnackbar?.dismiss()
         }
                 , permission = Manifest.permission.CAMERA)
@@ -346,7 +346,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         // The "_qr.jpg" suffix differs from the cached "_qr_code.jpg", so a saved snapshot never
         // replaces the cached code image in the user directory.
         val imageName = MD5Util.getMD5(AppConfig.userEntity.userID) + "_qr.jpg"
-        val imagePath = getUserPath()
+        val imagePath = userPath
 
         // Only success is reported. A failed write shows nothing to the user.
         val callBack: (Boolean, String) -> Unit = { success, filePath ->

@@ -5,7 +5,7 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.BaseEntity
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.rest.CommonRest
@@ -46,7 +46,7 @@ class ShopVideoRequest(private val path: String,
                 }
             }
 
-            val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // The caller receives the call on the UI thread, so it can cancel it later.
             ctx.uiThread { onCall?.invoke(call) }
 
@@ -58,7 +58,7 @@ class ShopVideoRequest(private val path: String,
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheEntity: CacheEntity? = CacheEntity()
 
-                    AppConfig.appContext?.getCacheDatabase()?.use {
+                    AppConfig.appContext?.cacheDatabase?.use {
                         cacheEntity = select("net_cache")
                                 .whereArgs("url={URL}", "URL" to keyString.toString())
                                 .parseSingle(classParser())

@@ -91,9 +91,9 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         activity.checkPermissionWithAlert(
             message = "您没有相关权限，无法使用录音",
             permission = Manifest.permission.RECORD_AUDIO,
-            task = {
+            success = {
                 activity.startActivity<EditVideoActivity>(ArgumentKey.DRAFT.value to localModel.getDraftInfo())
-                ReportRest.getInstance().report(
+                ReportRest.instance.report(
                     EventURL.UGC_PATH,
                     "action" to "inedit",
                     "referpage" to EventPage.ALBUM_EDIT_PAGE.value,

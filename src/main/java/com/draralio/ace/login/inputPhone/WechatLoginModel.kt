@@ -6,7 +6,7 @@ import com.draralio.ace.utils.NetPath
 import com.draralio.common.AppConfig
 import com.draralio.common.gsonInstance
 import com.draralio.net.cache.CacheEntity
-import com.draralio.net.cache.getCacheDatabase
+import com.draralio.net.cache.cacheDatabase
 import com.draralio.net.cache.insertOrUpdate
 import com.draralio.net.entity.UserInfoEntity
 import com.draralio.net.rest.CommonRest
@@ -25,7 +25,7 @@ import retrofit2.Call
 
 class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel() {
     fun thirdLoginUser(params: Map<String, String>) {
-        UserRest.instance.thirdLoginUser(params, {
+        UserRest.instance.thirdLoginUser(params.toMutableMap(), {
             // A missing or empty userID counts as a failed login. The dialog is dismissed on every
             // exit path.
             if (it.data?.userID.isNullOrEmpty()) {
@@ -79,7 +79,7 @@ class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel(
                     GlobalScope.async(Dispatchers.IO) {
                         var entity = CacheEntity()
                         AppConfig.appContext?.let { context ->
-                            getCacheDatabase(context)?.use {
+                            context.cacheDatabase?.use {
                                 entity = select("net_cache").whereArgs("url={URL}", "URL" to url)
                                     .parseSingle(classParser<CacheEntity>())
                             }

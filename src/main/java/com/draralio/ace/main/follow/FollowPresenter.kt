@@ -91,7 +91,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
 
         // A logged-out user still gets the bound data and the scroll listener, but no network
         // refresh.
-        if (!AppConfig.isLogin())
+        if (!AppConfig.isLogin)
             return
 
         refresh()
@@ -123,7 +123,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     fun clickHead(view: View, position: Int) {
         model.userListEntity.data.items.getOrNull(position)?.apply {
             //点击用户
-            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("action" to ActionID.CLICK_USER.value, "referpage" to EventPage.FOLLOW_PAGE.value, "param2" to userID))
+            ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("action" to ActionID.CLICK_USER.value, "referpage" to EventPage.FOLLOW_PAGE.value, "param2" to userID))
             fragment.startActivity<MineActivity>(ArgumentKey.USER_ENTITY.value to this)
 
             // Clears this user's update marker, then redraws only that header cell.
@@ -271,7 +271,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             }
             EventType.CLICK_COMMENT_HORIZONTAL -> {
                 val item = model.nowPlayItem ?: return
-                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, arrayOf("action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID))
+                ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID))
                 EventBus.getDefault().post(EventMessage(EventType.SHOW_COMMENT, item, data = eventMessage.message))
             }
             EventType.COMMENT_HIDE_MAIN -> {
@@ -339,11 +339,11 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     fun play(url: String, looping: Boolean, taskID: String?) {
         // State 0 shows the no-network toast. Any state other than 1 also needs AppConfig.canPlay,
         // or the dialog is shown instead.
-        if (fragment.activity?.getNetState() == 0) {
+        if (fragment.activity?.let { getNetState(it) } == 0) {
             showToast("当前无网络，请检查网络")
             return
         }
-        if (fragment.activity?.getNetState() != 1 && !AppConfig.canPlay) {
+        if (fragment.activity?.let { getNetState(it) } != 1 && !AppConfig.canPlay) {
             // Posted so the dialog is shown from the main thread's queue, after the current work.
             fragment.recycleView.post {
                 fragment.dialog.show()
@@ -369,7 +369,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     }
 
     private fun likeVideo(item: VideoListEntity.Item, position: Int) {
-        if (!AppConfig.isLogin()) {
+        if (!AppConfig.isLogin) {
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }

@@ -199,7 +199,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             if (!avatars.isNullOrEmpty()) {
                 // Asks the image service for a copy resized to 160 px high, not the full-size
                 // avatar.
-                avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeholder = R.mipmap.icon_avatar_defult)
+                avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeHolder = R.mipmap.icon_avatar_defult)
             }
 
         }
@@ -310,7 +310,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
     fun play(url: String, looping: Boolean, taskID: String) {
         if (mediaPlayer == null) {
             // Borrows a pooled player only once. It is kept until onVideoDetached returns it.
-            mediaPlayer = MediaPool.media
+            mediaPlayer = MediaPool.getMedia()
         }
         mediaPlayer?.let { player ->
             if (player.state.value < PlayerState.RESET.value || player.state.value > PlayerState.PAUSE.value) {

@@ -39,7 +39,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             "user_id" to user.userID,
             "last_object_id" to lastObjectID
         )
-        UserRest.getInstance().getUserList(path.value, params, {
+        UserRest.instance.getUserList(path.value, params, {
             if (!it.data.items.isNullOrEmpty()) {
                 // Insert position for the presenter: with 20 items loaded and 10 received,
                 // updateList(false, 20, 10); a refresh clears first, so start is 0.
@@ -80,8 +80,8 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             "type" to type.toString()
         )
         // Set before the server replies.
-        user.follow = type
-        UserRest.getInstance().followUser(param, {
+        user.isFollow = type
+        UserRest.instance.followUser(param, {
             reportBadge(BadgeAction.FOLLOW.id,user.userID)
             EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
         })
@@ -90,8 +90,8 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
     fun blackUser(user: UserEntity,type: Int) {
         val param = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         // Follow is cleared at once; black is set only on success.
-        user.follow = 0
-        UserRest.getInstance().blackUser(param, {
+        user.isFollow = 0
+        UserRest.instance.blackUser(param, {
             if (type == 1){
                 presenter.showToast("已拉黑")
             }else{
