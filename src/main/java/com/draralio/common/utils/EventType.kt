@@ -68,6 +68,8 @@ enum class EventType {
 
     CLICK_COMMENT, // 点击评论
     CLICK_COMMENT_HORIZONTAL, // 点击横屏评论
+    CLICK_USER, // a user named in a video's text was tapped
+    CLICK_CHALLENGE, // the challenge named in a video's text was tapped
     COMMENT_HIDE_MAIN,
     COMMENT_HIDE_VIDEO,
 
