@@ -33,7 +33,7 @@ class SampleVideoEntity : BaseEntity() {
         var title = ""
         var desc = ""
         var cover = ""
-        var samples: List<Video> = arrayListOf()
+        var samples: MutableList<Video> = arrayListOf()
         var answer: Video = Video()
 
         @SerializedName("share_info")

@@ -22,7 +22,7 @@ class VideoListEntity : BaseEntity(){
         var total: Int = 0
         var items: LinkedList<Item> = LinkedList()
         @SerializedName("hintwords")
-        var hintWords: List<String> = ArrayList()
+        var hintWords: MutableList<String> = ArrayList()
 
         /**
          * Fills a new list but shares the same Item objects, so editing an item shows in both
