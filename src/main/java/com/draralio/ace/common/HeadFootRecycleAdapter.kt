@@ -21,6 +21,16 @@ open class HeadFootRecycleAdapter(val createHeadHolder: ((Context) -> BaseViewHo
     private val normal: Int = 101
     private val foot: Int = 102
 
+    /**
+     * Told of each holder as it comes on screen (the comment panel reports every comment shown).
+     */
+    var viewAttachedToWindowListener: ((BaseViewHolder) -> Unit)? = null
+
+    override fun onViewAttachedToWindow(holder: BaseViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        viewAttachedToWindowListener?.invoke(holder)
+    }
+
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (createHeadHolder == null) {
             val data = data ?: return
