@@ -64,7 +64,7 @@ class ChallengeActivity : BaseActivity() {
      * Created on first access, so any lifecycle callback that touches it builds it with this
      * activity.
      */
-    private val presenter: ChallengePresenter by lazy { ChallengePresenter(this) }
+    internal val presenter: ChallengePresenter by lazy { ChallengePresenter(this) }
     override fun initData() = presenter.initData()
     override fun onPause() {
         super.onPause()
@@ -136,11 +136,11 @@ class ChallengeActivity : BaseActivity() {
                     // Offsets are set only in hot mode. The item whose adapter position equals the
                     // data size gets 75dp of bottom space and every other item gets 0. With a null
                     // parent the position falls back to 0.
-                    override fun getItemOffsets(outRect: Rect?, view: View, parent: RecyclerView?,
-                                                state: RecyclerView.State?) {
+                    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
+                                                state: RecyclerView.State) {
                         if (presenter.isHot()) {
                             val i = if (parent == null) 0 else parent.getChildAdapterPosition(view)
-                            val isFooterPosition = (parent?.adapter as? BaseRecycleAdapter)?.let {
+                            val isFooterPosition = (parent?.adapter as? BaseRecycleAdapter<*>)?.let {
                                 it.data?.size == i
                             } == true
                             if (isFooterPosition) outRect?.bottom = dip(75) else
@@ -163,7 +163,7 @@ class ChallengeActivity : BaseActivity() {
                     // returning CharSequence, and a Kotlin getter returning TextView with that JVM
                     // name would clash with it.
                     imageRight.imageResource=R.mipmap.icon_challenge_share
-                    this.setClick { presenter.clickHead(it) }
+                    this.click = { presenter.clickHead(it) }
                 }
                 title=textView {
                     gravity = Gravity.CENTER
@@ -284,14 +284,14 @@ class ChallengeActivity : BaseActivity() {
 
     val headView: ChallengeHeadView by lazy {
         ChallengeHeadView(this).apply {
-            setClickView { presenter.clickHead(it) }
-            setOnTabChanged { presenter.onTabChanged(it) }
+            clickView = ChallengeHeadClickHandler(this@ChallengeActivity)
+            onTabChanged = ChallengeTabChangeHandler(this@ChallengeActivity)
         }
     }
 
     val challengeAdapter:HeadFootRecycleAdapter by lazy {
-        HeadFootRecycleAdapter({ headView }, { parent, viewType -> presenter.createViewHolder(parent, viewType) },
-                { presenter.getFooter(it) }) { holder, position -> presenter.bindViewHolder(holder, position) }
+        HeadFootRecycleAdapter(ChallengeHeadHolderFactory(this), ChallengeItemHolderFactory(this),
+                ChallengeItemTypeSelector(this), clickItem = ChallengeItemClickHandler(this))
     }
     val shareDialog: ChallengeShareDialog by lazy { ChallengeShareDialog(this@ChallengeActivity, R.style.Dialog_Bottom) }
     /**
@@ -398,7 +398,7 @@ class ChallengeActivity : BaseActivity() {
                             textSize = 16f
                             textColorResource = R.color.color_666
                             backgroundDrawable = null
-                            this.onClick { presenter.pausePlay() }
+                            this.onClick(ChallengeDismissDialogAction(this@ChallengeActivity))
                         }.lparams(0, dip(48), 1f)
                         ankoView({ LineView(it) }, theme = 0) {
                             backgroundResource = R.color.color_E5E5E5
@@ -408,7 +408,7 @@ class ChallengeActivity : BaseActivity() {
                             textSize = 16f
                             textColor = Color.BLACK
                             backgroundDrawable = null
-                            this.onClick { presenter.continuePlay() }
+                            this.onClick(ChallengeDismissAndPlayAction(this@ChallengeActivity))
                         }.lparams(0, dip(48), 1f)
                     }.lparams(matchParent, wrapContent) {
                         alignParentBottom()

@@ -6,11 +6,11 @@ import com.draralio.ace.common.CommonViewHolder
 
 internal class ChallengeHeadHolderFactory(
     private val activity: ChallengeActivity
-) : (Context) -> BaseViewHolder<Any> {
+) : (Context) -> BaseViewHolder {
 
-    override fun invoke(context: Context): BaseViewHolder<Any> {
+    override fun invoke(context: Context): BaseViewHolder {
         // Every call wraps the same activity.headView, and an Android view attaches to only one
         // parent.
-        return CommonViewHolder<Any>(activity.headView)
+        return CommonViewHolder(activity.headView)
     }
 }

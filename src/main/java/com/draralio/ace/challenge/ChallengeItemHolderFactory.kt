@@ -6,14 +6,14 @@ import com.draralio.ace.poi.shop.VideoItemHolder
 
 internal class ChallengeItemHolderFactory(
     private val activity: ChallengeActivity
-) : (Context, Int) -> BaseViewHolder<Any> {
+) : (Context, Int) -> BaseViewHolder {
 
-    override fun invoke(context: Context, type: Int): BaseViewHolder<Any> {
+    override fun invoke(context: Context, type: Int): BaseViewHolder {
         // Only type 2 builds a ChallengeViewHolder; every other type, including 1, gets a
         // VideoItemHolder.
         val v = if (type == 2) ChallengeViewHolder.createViewHolder(context, ChallengeIsHotProvider(activity)) else
                 VideoItemHolder(context)
 
-        return v as BaseViewHolder<Any>
+        return v as BaseViewHolder
     }
 }

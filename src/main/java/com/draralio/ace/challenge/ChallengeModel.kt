@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  * Backs the challenge screen. It keeps two separately paged lists: the plaza list (order 1) and
  * the hot list (order 2). `order` chooses which one the presenter is told about.
  */
-class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
+class ChallengeModel(val presenter: ChallengePresenter) : BaseModel() {
 
     var userEntity: UserEntity? = null
 
@@ -64,12 +64,9 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     var nowPlayItem: VideoListEntity.Item? = null
 
     /**
-     * Observable fires on every assignment, even when the value is unchanged. likeVideo relies on
-     * this to force a refresh.
+     * A change sets nowPlayItem and tells the presenter (SpecialChangeObserver).
      */
-    var nowPlayPosition: Int by Delegates.observable(-1) { _, oldValue, newValue ->
-        presenter.onPlayPositionChanged(oldValue, newValue)
-    }
+    var nowPlayPosition: Int by SpecialChangeObserver(-1, -1, this)
 
     fun followUser(user: UserEntity, type: Int) {
         user.isFollow = type
@@ -86,7 +83,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
     }
 
     fun getGameInfo(videoID: String) {
-        CommonRest.instance.getData<GameInfoEntity>(NetPath.VIDEO_GAME_GET.value, mutableMapOf("video_id" to videoID), false, null, {
+        CommonRest.instance.getData<GameInfoEntity>(NetPath.VIDEO_GAME_GET.value, mutableMapOf("video_id" to videoID), cacheAble = false, success = {
             // A response with an empty action keeps the previous game info.
             if (it.data.action.length > 0) {
                 gameInfoEntity = it
@@ -179,9 +176,8 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         "pg" to page.toString(),
                         "sz" to "12"
                 ),
-                page == 1,
-                null,
-                { entity ->
+                cacheAble = page == 1,
+                success = { entity ->
                     entity.data.items?.let {
                         if (it.isNotEmpty()) {
                             getGameInfo(it.first().videoID)
@@ -228,7 +224,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         challengeVideoList.page++
                         isLoading = false
                     }
-                }, {
+                }, error = {
             // On failure the page is not advanced, so the next call retries the same page.
             isLoading = false
             presenter.showToast(it)
@@ -254,9 +250,8 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         "pg" to hotVideoList.page.toString(),
                         "sz" to "12"
                 ),
-                page == 1,
-                null,
-                { entity ->
+                cacheAble = page == 1,
+                success = { entity ->
                     entity.data.items?.let {
                         if (it.isNotEmpty()) {
                             if (page == 1) {
@@ -275,19 +270,14 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         hotVideoList.page++
                         isHotLoading = false
                     }
-                }, {
+                }, error = {
             isHotLoading = false
             presenter.showToast(it)
         })
     }
 
     fun requestUserInfo(userID: String) {
-        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID), {
-            // A response for a different user is ignored.
-            if (it.data.userID == userID) {
-                userEntity = it.data
-            }
-        }, {
+        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID), UserInfoCallback(userID, this), {
             presenter.showToast(it)
         })
     }
@@ -300,7 +290,7 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         "option" to option.toString(),
                         "user_id" to AppConfig.userEntity.userID
                 ),
-                { presenter.showToast(it) }, {
+                error = { presenter.showToast(it) }, success = {
             // Stored only after the server accepts it, which also triggers the option setter's
             // image refresh.
             this@ChallengeModel.option = option
@@ -326,9 +316,8 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
                         "challenge_id" to challengeID,
                         "user_id" to AppConfig.userEntity.userID
                 ),
-                false,
-                null,
-                {
+                cacheAble = false,
+                success = {
                     option = it.data.option
                 }
         )
@@ -338,58 +327,20 @@ class ChallengeModel(private val presenter: ChallengePresenter) : BaseModel() {
         // Fetches only for the item now playing. With no item playing this always returns.
         if (videoID != nowPlayItem?.videoID) return
         VideoRest.instance.getVideoURL(mutableMapOf("video_id" to videoID),
-                {
-                    // URLs are stored even when code is non-zero, but playback starts only on code
-                    // 0.
-                    nowPlayItem?.let { item ->
-                        item.url = it.data.url
-                        item.cdnCount = it.data.count
-                        item.backUrl = it.data.backup_url
-                        if (it.code == 0) {
-                            presenter.play(videoID, isLooping)
-                        }
-                    }
-                }, {
+                VideoUrlCallback(videoID, this, isLooping), {
             presenter.showToast(it)
         })
     }
 
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         val map = mutableMapOf("object_id" to video.videoID, "type" to type.toString())
-        UserRest.instance.likeVideo(map, {
-            // Type 1 adds a like, and any other type removes one.
-            video.likeNum += if (type == 1) 1 else -1
-            video.liked = if (type == 1) 1 else 0
-            // Self-assignment re-fires the observer with old and new equal, which redraws the
-            // current item.
-            nowPlayPosition = nowPlayPosition
-            var found = false
-            for (item in challengeVideoList.data.items) {
-                if (video.videoID == item.videoID) {
-                    found = true
-                    item.liked = video.liked
-                    item.likeNum = video.likeNum
-                }
-            }
-            // The hot list is searched only when the video is not in the plaza list.
-            if (!found) {
-                for (item in hotVideoList.data.items) {
-                    if (video.videoID == item.videoID) {
-                        item.liked = video.liked
-                        item.likeNum = video.likeNum
-                    }
-                }
-            }
-        }, {
+        UserRest.instance.likeVideo(map, LikeVideoCallback(video, this, type), {
             presenter.showToast(it)
         })
     }
 
     fun getShareInfo(videoID: String, cover: String) {
-        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), {
-            presenter.clickMoreShare(false)
-            presenter.iniShareUtil(videoID, cover, it.data)
-        })
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), ChallengeShareInfoHandler(videoID, this, cover))
     }
 
 }

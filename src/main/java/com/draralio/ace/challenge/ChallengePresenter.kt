@@ -111,10 +111,10 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         if (model.challengeID.isNotEmpty()) {
             model.requestSample() //请求挑战分享
             if (model.challengeType == ArgumentValue.CHALLENGE_LABORATORY) {
-                model.getOption_2() //请求数据状态
+                model.loadOption() //请求数据状态
             }
             model.challengeInfo.data.challengeID = model.challengeID
-            model.getChallengeVideoList_2()
+            model.loadChallengeVideoList()
 
             activity.recycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -131,8 +131,8 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - 3) {
                                 // order 1 pages the challenge list; any other order pages the hot
                                 // list.
-                                if (model.order == 1) model.getChallengeVideoList_2()
-                                else model.getHotVideoList_2()
+                                if (model.order == 1) model.loadChallengeVideoList()
+                                else model.loadHotVideoList()
                             }
                         }
                         is GridLayoutManager -> {
@@ -140,8 +140,8 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             // Pages in within two rows of the end. For example, with spanCount 2
                             // and itemCount 20, this happens when position 17 or later is visible.
                             if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - layoutManager.spanCount * 2) {
-                                if (model.order == 1) model.getChallengeVideoList_2()
-                                else model.getHotVideoList_2()
+                                if (model.order == 1) model.loadChallengeVideoList()
+                                else model.loadHotVideoList()
                             }
                         }
                         is StaggeredGridLayoutManager -> {
@@ -152,8 +152,8 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             // one decides.
                             val last = spanCount.maxOrNull() ?: return
                             if (last > layoutManager.itemCount - layoutManager.spanCount * 2) {
-                                if (model.order == 1) model.getChallengeVideoList_2()
-                                else model.getHotVideoList_2()
+                                if (model.order == 1) model.loadChallengeVideoList()
+                                else model.loadHotVideoList()
                             }
                         }
                     }
@@ -168,7 +168,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
     fun updateFrom() {
         if (model.challengeType == ArgumentValue.CHALLENGE_LABORATORY) {
             activity.laboratoryView.visibility = View.VISIBLE
-            model.getOption_2() //请求数据状态
+            model.loadOption() //请求数据状态
         }
 
     }
@@ -180,9 +180,9 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
      */
 
     private fun showShare(path: String) {
-        activity.shareDialog.setChallengeID(model.challengeID)
-        activity.shareDialog.setImage(path)
-        activity.shareDialog.setShareInfo(model.samples.data.shareInfo)
+        activity.shareDialog.challengeID = model.challengeID
+        activity.shareDialog.image = path
+        activity.shareDialog.shareInfo = model.samples.data.shareInfo
         activity.shareDialog.show()
     }
 
@@ -293,7 +293,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             view.layout(0, 0, view.measuredWidth, view.measuredHeight)
             val bitmap = view.drawingCache
             // Writes the image on the IO dispatcher and reports the result through the callback
-            view.saveViewToJpg(bitmap, fileName, shareImage)
+            view.saveViewToJpg(fileName, shareImage)
         }
     }
 
@@ -334,7 +334,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 val user = model.userEntity ?: return
                 // Only a user who is not yet followed can be followed from here; any other state
                 // leaves the button alone.
-                if (user.isFollow() != 0) {
+                if (user.isFollow != 0) {
                     return
                 }
                 model.followUser(user, 1)
@@ -537,11 +537,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
         // The like is toggled locally first so the UI responds immediately; the request follows.
         // The count is kept at 0 or above.
-        if (item.isLike() == 0) {
+        if (item.isLike == 0) {
             item.countInfo.numLike++
-            item.setLike(1)
+            item.isLike = 1
         } else {
-            item.setLike(0)
+            item.isLike = 0
             item.countInfo.numLike--
         }
 
@@ -551,11 +551,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         // adapter position + 1.
         val viewHolder = activity.recycleView.findViewHolderForAdapterPosition(position + 1) as? VideoItemHolder
         if (viewHolder != null) {
-            viewHolder.setLike(item.isLike())
+            viewHolder.setLike(item.isLike)
             viewHolder.setCount(item.countInfo)
         }
 
-        model.likeVideo(item, item.isLike())
+        model.likeVideo(item, item.isLike)
     }
 
 
@@ -580,7 +580,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             return
         }
 
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }
@@ -611,7 +611,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 // non-zero. It starts out disabled.
                 if (timeGameInfo.params.type != 0) {
                     draft.recordInfo.timeGameInfo = timeGameInfo
-                    draft.recordInfo.timeGameInfo.able = false
+                    draft.recordInfo.timeGameInfo.isAble = false
                 }
             }
 
@@ -621,7 +621,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             }
 
             //正在上传草稿时不允许拍摄
-            if (UploadService.isUploading()) {
+            if (UploadService.isUploading) {
                 showToast("有视频正在上传，无法拍摄")
                 return
             }
@@ -704,7 +704,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             for (i in begin..end) {
                 // Skips the header at adapter position 0 and any footer beyond the list.
                 if (i > 0 && i - 1 < model.challengeVideoList.data.items.size) {
-                    val item = lm.findViewByPosition(i)
+                    val item = lm.findViewByPosition(i) ?: continue
                     // The item whose view covers the vertical midpoint of the screen becomes the
                     // one to play.
                     if (height2 in item.top..item.bottom) {
@@ -821,7 +821,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun updateChallengeInfo(entity: ChallengeInfoEntity) {
         activity.headView.setData(entity)
-        activity.title_2.text = "#${entity.data.title}"
+        activity.title.text = "#${entity.data.title}"
         // The creator's user info is fetched separately to get the follow state.
         model.requestUserInfo(entity.data.user.userID)
     }
@@ -902,7 +902,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         if (model.order == 2) {
             activity.challengeAdapter.setNewData(model.hotVideoList.data.items)
             // The hot list is fetched here only while its page is still 1.
-            if (model.hotVideoList.page == 1) model.getHotVideoList_2()
+            if (model.hotVideoList.page == 1) model.loadHotVideoList()
             // Setting this to -1 leaves no item selected for playing on the hot tab.
             model.nowPlayPosition = -1
         } else {
@@ -931,7 +931,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                     // Only changes concerning the challenge creator shown in the header are
                     // applied.
                     if (it is UserEntity && it.userID == model.challengeInfo.data.user.userID) {
-                        model.userEntity?.setFollow(it.isFollow())
+                        model.userEntity?.isFollow = it.isFollow
                         model.userEntity?.let { activity.headView.setUserEntity(it) }
                     }
                 }
@@ -940,7 +940,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 if (eventMessage.messageFrom == TAG) return
                 eventMessage.message?.let {
                     if (it is UserEntity && it.userID == model.challengeInfo.data.user.userID) {
-                        model.userEntity?.setFollow(it.isFollow())
+                        model.userEntity?.isFollow = it.isFollow
                         model.userEntity?.let { activity.headView.setUserEntity(it) }
                     }
                 }
@@ -980,12 +980,12 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                         // ignored.
                         val index = items.indexOf(it)
                         if (index >= 0) {
-                            items[index].setLike(it.isLike())
+                            items[index].isLike = it.isLike
                             // The list index is shifted by one for the header to reach the adapter
                             // position.
                             val viewHolder = activity.recycleView.findViewHolderForAdapterPosition(index + 1)
                             (viewHolder as? VideoItemHolder)?.setCount(items[index].countInfo)
-                            (viewHolder as? VideoItemHolder)?.setLike(it.isLike())
+                            (viewHolder as? VideoItemHolder)?.setLike(it.isLike)
                         }
                     }
                 }
@@ -996,6 +996,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, "action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID)
                 showComment(item.videoID, item.userID, eventMessage.message)
             }
+            else -> {}
         }
 
     }

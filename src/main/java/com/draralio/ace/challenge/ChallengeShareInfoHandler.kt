@@ -4,7 +4,7 @@ import com.draralio.net.entity.VideoShareEntity
 
 internal class ChallengeShareInfoHandler(private val videoId: String?,
                                     private val model: ChallengeModel,
-                                    private val cover: String?) : (VideoShareEntity) -> Unit {
+                                    private val cover: String) : (VideoShareEntity) -> Unit {
     override fun invoke(it: VideoShareEntity) {
         // Share data for a video that is no longer playing is discarded.
         if (videoId == model.nowPlayItem?.videoID) {

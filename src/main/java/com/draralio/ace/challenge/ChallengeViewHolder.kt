@@ -16,7 +16,10 @@ import com.draralio.common.utils.toRoundString
 import com.draralio.net.loadUrl
 import com.draralio.net.entity.SampleVideoEntity
 
+import org.jetbrains.anko.alignParentBottom
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.find
 import org.jetbrains.anko.horizontalPadding

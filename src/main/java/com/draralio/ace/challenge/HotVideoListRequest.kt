@@ -93,7 +93,7 @@ internal class HotVideoListRequest(
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message)
+            Log.e(rest.TAG, e.message.toString())
             // A cancelled call fails with the message "Canceled". That case logs but reports no
             // error.
             if (e.message != "Canceled") asyncContext.uiThread { onError?.invoke("网络异常\uD83D\uDE2B") }

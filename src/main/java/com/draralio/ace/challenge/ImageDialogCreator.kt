@@ -21,7 +21,8 @@ import org.jetbrains.anko.toast
 class ImageDialogCreator(private val context: Context, private val dialog: ChallengeShareDialog) : () -> FullScreenDialog {
 
     override fun invoke(): FullScreenDialog {
-        return FullScreenDialog(context) { ctx ->
+        return FullScreenDialog(context) {
+            val ctx = this
             ctx.relativeLayout {
                 // Tapping anywhere on the full-size image closes it.
                 dialog.imageBig = imageView {

@@ -95,7 +95,7 @@ internal class OptionRequest(
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message)
+            Log.e(rest.TAG, e.message.toString())
             // Cancellation is silent. Every other exception gets the generic network message.
             if (e.message != "Canceled") asyncContext.uiThread { onError?.invoke("网络异常\uD83D\uDE2B") }
         }

@@ -12,7 +12,7 @@ import org.jetbrains.anko.uiThread
 class ReportOptionTask(
         private val path: String,
         private val rest: CommonRest,
-        private val params: Map<String, Any>?,
+        private val params: Map<String, String>?,
         private val error: ((String) -> Unit)?,
         private val success: ((BaseEntity) -> Unit)?)
     : (AnkoAsyncContext<CommonRest>) -> Unit {
@@ -21,7 +21,7 @@ class ReportOptionTask(
         try {
             // Null params are signed as an empty map, so every request still carries signature
             // parameters.
-            val response = CommonRest.mService.postData(path, rest.createSignParams(params
+            val response = CommonRest.mService.postData(path, rest.createSignParams(params?.toMutableMap()
                     ?: mutableMapOf())).execute()
             val entity =
                     gsonInstance.fromJson(response.body()?.string(), BaseEntity::class.java)

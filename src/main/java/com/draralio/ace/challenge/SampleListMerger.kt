@@ -15,8 +15,8 @@ class SampleListMerger(
         // Samples get flag 1; list items sharing a sample's videoID are dropped so samples
         // prepended at 0 don't appear twice.
         entity.data.samples.forEach {sample ->
-            if (sample.isSample() == 0)
-                sample.setSample(1)
+            if (sample.isSample == 0)
+                sample.isSample = 1
             collection.forEach { video ->
                 if (sample.videoID == video.videoID){
                     removeList.add(video)

@@ -42,24 +42,24 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
             R.id.comment_item_avatar -> AnkoInternals.internalStartActivity(
                 fragment.requireActivity(),
                 MineActivity::class.java,
-                arrayOf(ArgumentKey.USER_ID.value to model.commentEntity.data.comments[position].userID)
+                arrayOf(ArgumentKey.USER_ID.value to model.commentEntity.data.comments[position].UserID)
             )
             R.id.comment_item_like,R.id.comment_item_like_number -> {
                 if (!AppConfig.isLogin) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                 }else {
                     // Liking your own comment stops here with a toast and sends no request.
-                    if (model.commentEntity.data.comments[position].userID == AppConfig.userEntity.userID){
+                    if (model.commentEntity.data.comments[position].UserID == AppConfig.userEntity.userID){
                         showToast("不能给自己的评论点赞")
                         return
                     }
                     // A like is only ever added here, never removed. Count and flag change locally
                     // before the request, so the row redraws at once.
-                    if (model.commentEntity.data.comments[position].like == 0) {
-                        model.commentEntity.data.comments[position].like = 1
+                    if (model.commentEntity.data.comments[position].isLike == 0) {
+                        model.commentEntity.data.comments[position].isLike = 1
                         model.commentEntity.data.comments[position].likeNum++
                         model.likeComment(model.commentEntity.data.comments[position].commentID)
-                        fragment.recycleView.adapter.notifyItemChanged(position)
+                        fragment.recycleView.adapter?.notifyItemChanged(position)
 
                         ReportRest.instance.report(
                             EventURL.EVENT_COMMENT,
@@ -77,7 +77,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                 }else {
                     // A tap while the keyboard is open only closes it. Reply mode starts on a tap
                     // while it is closed.
-                    if (fragment.getSoftShow()) {
+                    if (fragment.softShow) {
                         fragment.hideSoftInput()
                     } else {
                         fragment.commentEdit.isFocusable = true
@@ -175,7 +175,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
         loadingComments()
         // Load the next page when the list is scrolled near its end
         fragment.recycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // RecyclerView reports onScrolled with (0, 0) after a layout pass. Skipping that
                 // stops a page load without a real scroll.
                 if (dx == 0 && dy == 0) return
@@ -221,9 +221,9 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
 
     private fun initLogin(){
         if (!AppConfig.isLogin){
-            fragment.isLoginView().visibility = View.VISIBLE
+            fragment.isLoginView.visibility = View.VISIBLE
         }else{
-            fragment.isLoginView().visibility = View.GONE
+            fragment.isLoginView.visibility = View.GONE
         }
     }
 
@@ -330,6 +330,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
             EventType.LOGIN_CHANGE -> {
                 initLogin()
             }
+            else -> {}
         }
     }
 

@@ -309,7 +309,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
             } else {
                 likeImage.setImageResource(R.mipmap.heart_gray)
             }
-            likeNum.text = data.likeNum.toLong().toRoundString()
+            likeNum.text = data.likeNum.toRoundString()
             nickname.text = data.nickname
             // Three or fewer replies are all shown inline, so the "more" row only appears from the
             // fourth reply on.
@@ -340,7 +340,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
 
             // The tag is shown only when the comment's userID equals the userID given to
             // createViewHolder.
-            if (data.userID == userID)
+            if (data.UserID == userID)
                 nameTag.visibility = View.VISIBLE
             else
                 nameTag.visibility = View.GONE
@@ -365,7 +365,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
                 val view = viewPool?.getView(itemView.context) ?: continue
                 replyContainer.addView(view)
                 view.setData(reply)
-                view.showOrHide(reply.userID == userID)
+                view.showOrHide(reply.UserID == userID)
                 view.onClick {  }
             }
 
@@ -382,7 +382,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
             val view = viewPool?.getView(itemView.context) ?: continue
             replyContainer.addView(view)
             view.setData(reply)
-            view.showOrHide(reply.userID == userID)
+            view.showOrHide(reply.UserID == userID)
             view.onClick {  }
         }
 
@@ -414,7 +414,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
             val view = viewPool?.getView(itemView.context) ?: continue
             replyContainer.addView(view, 0)
             view.setData(reply)
-            view.showOrHide(reply.userID == userID)
+            view.showOrHide(reply.UserID == userID)
             view.onClick {  }
         }
 
@@ -475,7 +475,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
                     val view = viewPool?.getView(itemView.context) ?: continue
                     replyContainer.addView(view)
                     view.setData(reply)
-                    view.showOrHide(reply.userID == this@CommentViewHolder.userID)
+                    view.showOrHide(reply.UserID == this@CommentViewHolder.userID)
                     view.onClick {  }
                 }
             }

@@ -9,6 +9,7 @@ import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
 class ReportActivity : BaseActivity() {
+    @get:JvmName("getTitle_2")
     lateinit var title: TitleView
 
     internal val presenter: ReportPresenter by lazy { ReportPresenter(this) }
@@ -29,7 +30,7 @@ class ReportActivity : BaseActivity() {
                 id = R.id.title
                 titleText.textResource = R.string.user_report
 
-                setClick {
+                click = {
                     presenter.clickView(it)
                 }
             }.lparams(width = wrapContent) {

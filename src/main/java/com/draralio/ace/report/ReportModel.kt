@@ -16,7 +16,7 @@ class ReportModel(private val presenter: ReportPresenter) : BaseModel() {
             return
         }
 
-        val hashMap = mutableMapOf<Any, Any>("object_id" to id, "tips" to getContent(), "other" to "", "type" to reportType.toString())
+        val hashMap = mutableMapOf<String, String?>("object_id" to id, "tips" to getContent(), "other" to "", "type" to reportType.toString())
 
         ReportRest.instance.reportUserOrVideo(hashMap, {
             // Only a successful request reaches complete(); failures are not handled.

@@ -55,7 +55,7 @@ class ReportPresenter(private val activity: ReportActivity): BasePresenter(activ
         // The "other" item opens the free-text screen with the current content, type and id, and
         // closes this screen. It is never added to contents.
         if(id == R.id.report_other){
-            activity.startActivity<OtherReportActivity>(ArgumentKey.REPORT_VALUE.value to model.content,
+            activity.startActivity<OtherReportActivity>(ArgumentKey.REPORT_VALUE.value to model.getContent(),
                     ArgumentKey.REPORT.value to if(model.reportType == 0) ArgumentValue.REPORT_USER else ArgumentValue.REPORT_VIDEO,
                     ArgumentKey.REPORT_ID.value to model.id)
             activity.finish()

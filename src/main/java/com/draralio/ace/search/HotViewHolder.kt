@@ -177,7 +177,7 @@ class HotViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     // Fires the event each time a swipe or fling comes to rest, not on every
                     // scroll step.
                     addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 UmengProxy.onEvent(context, UMengEventID.SEARCH_HOT_VIDEO_SLIDE.value)
                             }

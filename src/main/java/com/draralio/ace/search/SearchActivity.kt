@@ -95,11 +95,11 @@ class SearchActivity : BaseActivity() {
 
                 searchHistory = ankoView({ FollowLayout(it) }, theme = 0) {
                     id = R.id.search_search_history
-                    setItemClick { position ->
+                    itemClick = { position ->
                         presenter.searchHistory(position)
                     }
-                    setItemLeftSpace(dip(15))
-                    setItemBottomSpace(dip(12))
+                    itemLeftSpace = dip(15)
+                    itemBottomSpace = dip(12)
                 }.lparams(wrapContent, wrapContent){
                     rightMargin = dip(15)
                     topMargin = dip(10)
@@ -121,11 +121,11 @@ class SearchActivity : BaseActivity() {
 
                 searchHot = ankoView({ FollowLayout(it) }, theme = 0) {
                     id = R.id.search_search_hot
-                    setItemClick { position ->
+                    itemClick = { position ->
                         presenter.searchHot(position)
                     }
-                    setItemLeftSpace(dip(15))
-                    setItemBottomSpace(dip(12))
+                    itemLeftSpace = dip(15)
+                    itemBottomSpace = dip(12)
                 }.lparams(wrapContent, wrapContent){
                     below(R.id.search_hot_search)
                     rightMargin = dip(15)
@@ -167,7 +167,7 @@ class SearchActivity : BaseActivity() {
                 editText.backgroundResource = R.drawable.background_color2a2a3cround50
                 imageRight.visibility = View.VISIBLE
                 cancelText.visibility = View.VISIBLE
-                setClickSearch { content ->
+                clickSearch = { content ->
                     UmengProxy.onEvent(this@SearchActivity, UMengEventID.SEARCH_INPUT_SEARCH.value)
                     presenter.search(content)
                 }
@@ -193,12 +193,12 @@ class SearchActivity : BaseActivity() {
                 }
                 // Unlike the text watcher, this checks the untrimmed text, so whitespace-only
                 // input shows the suggestion list when focus returns.
-                this.setStateChange { isFocus ->
+                this.stateChange = { isFocus ->
                     suggestRecycle.visibility =
                             if (isFocus && this.editText.text.toString().isNotEmpty())
                                 View.VISIBLE else View.GONE
                 }
-                this.setCloseListener {
+                this.closeListener = {
                     finish()
                 }
             }.lparams(matchParent, dip(35)){
@@ -230,7 +230,7 @@ class SearchActivity : BaseActivity() {
                         indicatorWith = dip(50)
                         tabItem(R.string.video, 1f)
                         tabItem(R.string.user, 1f)
-                        setOnTabSelectAfter {selectIndex ->
+                        onTabSelectAfter = {selectIndex ->
                             presenter.onTabChanged(selectIndex)
                         }
                     }.lparams(matchParent, dip(30)){
@@ -260,7 +260,7 @@ class SearchActivity : BaseActivity() {
                         }
 
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
                                     // Logs one slide event per gesture, when scrolling settles,
                                     // keyed by the tab current at that moment.
@@ -273,7 +273,7 @@ class SearchActivity : BaseActivity() {
 
                         // 滑动到接近底部时加载更多
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                 // RecyclerView also calls onScrolled with 0,0 after a layout
                                 // changes the visible range, such as when new data arrives.
                                 // Skipping it means loadMore fires only on a real scroll.
@@ -341,7 +341,7 @@ class SearchActivity : BaseActivity() {
      */
     val videoAdapter: HeadFootRecycleAdapter by lazy {
         HeadFootRecycleAdapter(
-                itemTypeBlock = { data ->
+                getType = { data ->
                     return@HeadFootRecycleAdapter when (data) {
                         is VideoListEntity.Item -> 0
                         is UserEntity -> 1
@@ -349,10 +349,10 @@ class SearchActivity : BaseActivity() {
                         else -> 0
                     }
                 },
-                createItemBlock = { context, itemType ->
+                createNormalHolder = { context, itemType ->
                     when (itemType) {
                         0 -> {
-                            SearchVideoViewHolder(context, presenter.wordList)
+                            SearchVideoViewHolder(context, presenter.getWordList())
                         }
                         1 -> {
                             SearUserViewHolder(context)
@@ -361,12 +361,12 @@ class SearchActivity : BaseActivity() {
                             SearchChallengeViewHolder(context)
                         }
                         else -> {
-                            SearchVideoViewHolder(context, presenter.wordList)
+                            SearchVideoViewHolder(context, presenter.getWordList())
                         }
                     }
-                }, footBlock = {
+                }, createFootHolder = {
             CommonViewHolder(loadView)
-        }, itemClick = { view: View, position: Int ->
+        }, clickItem = { view: View, position: Int ->
             presenter.clickSearchItem(view, position)
         })
     }
@@ -377,15 +377,15 @@ class SearchActivity : BaseActivity() {
      */
     val hotAdapter: HeadFootRecycleAdapter by lazy {
         HeadFootRecycleAdapter(
-                headBlock = {
+                createHeadHolder = {
                     CommonViewHolder(hotHead)
                 },
-                createItemBlock = { context: Context, itemType: Int ->
+                createNormalHolder = { context: Context, itemType: Int ->
                     HotViewHolder.createHolder(context) { view, position, itemView ->
                         presenter.itemClickItem(view, position, itemView)
                     }
                 },
-                itemClick = { view: View, position: Int ->
+                clickItem = { view: View, position: Int ->
                     presenter.clickHotItem(view, position)
                 }
         )
@@ -401,11 +401,11 @@ class SearchActivity : BaseActivity() {
     }
 
     val suggestAdapter: CommonRecycleAdapter by lazy {
-        CommonRecycleAdapter(createItemBlock = { context: Context, position: Int ->
+        CommonRecycleAdapter(createCustomHolder = { context: Context, position: Int ->
             SuggestViewHolder(context) {
                 presenter.getSearchContent()
             }
-        }, itemClick = { view: View, position: Int ->
+        }, clickItem = { view: View, position: Int ->
             presenter.clickSuggestItem(position)
         })
     }

@@ -24,7 +24,7 @@ import retrofit2.Call
  * Runs on a background thread, where execute() blocks. Results and errors go to the callbacks on
  * the UI thread.
  */
-class SearchHotListLoader(val path: String?, val params: MutableMap<String, Any?>?,
+class SearchHotListLoader(val path: String, val params: MutableMap<String, String>?,
                           private val commonRest: CommonRest, val cacheAble: Boolean,
                           val call: ((Call<*>) -> Unit)?,
                           val success: ((BaseEntity) -> Unit)?,

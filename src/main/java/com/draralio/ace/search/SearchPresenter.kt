@@ -218,7 +218,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                         if (application is Ace)
                             // The application keeps a copy of the list, so paging in the video
                             // screen does not change this page's entity.
-                            application.setVideoList(model.searchVideoEntity.copyInstance())
+                            application.videoList = model.searchVideoEntity.copyInstance()
                         activity.startActivity<VideoListActivity>(
                             ArgumentKey.VIDEO_ENTITY_TYPE.value to ArgumentValue.VIDEO_TYPE_SEARCH,
                             ArgumentKey.VIDEO_ENTITY.value to model.searchVideoEntity,
@@ -347,7 +347,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
         // loading view.
         model.pageState[page] = state
         if (model.nowPage == page) {
-            activity.loadView.setState(state)
+            activity.loadView.state = state
         }
     }
 
@@ -356,9 +356,9 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
         // tab, or to the challenge tab when there are no users either.
         if (isFirst && model.searchVideoEntity.data.items.isEmpty()) {
             if (model.searchUserEntity.data.items.isNotEmpty()) {
-                activity.aceTabLayout.setSelectIndex(1)
+                activity.aceTabLayout.selectIndex = 1
             } else if (model.searchChallenge.data.items.isNotEmpty()) {
-                activity.aceTabLayout.setSelectIndex(2)
+                activity.aceTabLayout.selectIndex = 2
             }
         }
         // Cleared after the first call so later searches keep whatever tab the user picked.
@@ -388,6 +388,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -475,7 +476,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
             if (videoListEntity != null) {
                 val ace = activity.application
                 if (ace is Ace) {
-                    ace.setVideoList(videoListEntity.copyInstance())
+                    ace.videoList = videoListEntity.copyInstance()
                 }
                 activity.startActivity<VideoListActivity>(
                     ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(),

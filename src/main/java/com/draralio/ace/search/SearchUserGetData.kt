@@ -20,7 +20,7 @@ import org.jetbrains.anko.db.select
 import org.jetbrains.anko.uiThread
 import retrofit2.Call
 
-class SearchUserGetData(private val path: String?, private val params : Map<String,String>?,
+class SearchUserGetData(private val path: String, private val params : Map<String,String>?,
                         private val rest : CommonRest,
                         private val cacheAble: Boolean,
                         private val onCall: ((Call<*>) -> Unit)?,

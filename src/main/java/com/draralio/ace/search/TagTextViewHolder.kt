@@ -21,7 +21,7 @@ import org.jetbrains.anko.wrapContent
 class TagTextViewHolder(context: Context) : FollowLayout.FollowViewHolder(createTag(context)) {
 
     private val textView by lazy {
-        getView().findViewById<TextView>(R.id.tag_text)
+        view.findViewById<TextView>(R.id.tag_text)
     }
 
     /**

@@ -21,10 +21,10 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
     }
 
     fun initData() {
-        model.from = activity.intent.getStringExtra(ArgumentKey.CHALLENGE_FROM.getValue()) ?: ""
+        model.from = activity.intent.getStringExtra(ArgumentKey.CHALLENGE_FROM.value) ?: ""
         // The safe cast falls back to a game challenge when the extra is missing or not an
         // ArgumentValue.
-        model.challengeType = activity.intent.getSerializableExtra(ArgumentKey.CHALLENGE_TYPE.getValue()) as? ArgumentValue
+        model.challengeType = activity.intent.getSerializableExtra(ArgumentKey.CHALLENGE_TYPE.value) as? ArgumentValue
                 ?: ArgumentValue.CHALLENGE_GAME
 
         if (model.challengeType == ArgumentValue.CHALLENGE_LABORATORY) {

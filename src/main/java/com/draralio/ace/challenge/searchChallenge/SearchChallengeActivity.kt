@@ -1,5 +1,6 @@
 package com.draralio.ace.challenge.searchChallenge
 
+import android.widget.TextView
 import android.graphics.Color
 import android.graphics.Typeface
 import android.support.v7.widget.GridLayoutManager
@@ -42,12 +43,12 @@ class SearchChallengeActivity : BaseActivity() {
 
         // Every footer holder wraps the same lazily built loadView, so the load footer is one
         // shared view instance.
-        HeadFootRecycleAdapter(vc = { context, _ -> HotChallengeViewHolder.createViewHolder(context) },
-                loadVc = { _ ->
+        HeadFootRecycleAdapter(createNormalHolder = { context, _ -> HotChallengeViewHolder.createViewHolder(context) },
+                createFootHolder = { _ ->
 
                     CommonViewHolder(loadView)
 
-                }, click = { view, position ->
+                }, clickItem = { view, position ->
 
                     presenter.clickItem(view, position)
 
@@ -85,7 +86,7 @@ class SearchChallengeActivity : BaseActivity() {
                 rightText.setText(R.string.send_new_challenge)
                 rightText.textColor = Color.WHITE
                 rightText.backgroundResource = R.drawable.background_coloraccent_round3
-                setClick {
+                click = {
 
                     // Title clicks are routed by view id: the left image goes back and the right
                     // text starts a new challenge.
@@ -125,7 +126,7 @@ class SearchChallengeActivity : BaseActivity() {
 
                 editText.backgroundResource = R.drawable.background_color2a2a3cround50
 
-                setClickSearch {
+                clickSearch = {
 
                     // The search runs only on the search-box action, not on each keystroke.
                     presenter.searchChallenge(it)
@@ -184,7 +185,7 @@ class SearchChallengeActivity : BaseActivity() {
 
                 // Loads the next page when the list is scrolled close to its end
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
                         // RecyclerView also calls onScrolled with 0, 0 after a layout pass;
                         // skipping it keeps a data refresh from triggering another page load.

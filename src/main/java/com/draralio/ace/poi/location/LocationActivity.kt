@@ -30,9 +30,9 @@ class LocationActivity : BaseActivity() {
      * to the presenter.
      */
     val locationAdapter:HeadFootRecycleAdapter by lazy {
-        HeadFootRecycleAdapter(os = { context, viewType -> LocationViewHolder(context) },
-                errorViewHolder = { _ -> CommonViewHolder(loadView) },
-                clickListener = { _, i -> presenter.clickItem(i) }
+        HeadFootRecycleAdapter(createNormalHolder = { context, viewType -> LocationViewHolder(context) },
+                createFootHolder = { _ -> CommonViewHolder(loadView) },
+                clickItem = { _, i -> presenter.clickItem(i) }
         )
     }
 
@@ -60,7 +60,7 @@ class LocationActivity : BaseActivity() {
 
             ankoView(::TitleView, theme = 0) {
                 titleText.setText(R.string.your_location)
-                setClick {
+                click = {
                     // Only the left image acts as back; other title clicks are ignored.
                     if (it.id == R.id.title_view_leftImage)
                         onBackPressed()
@@ -82,7 +82,7 @@ class LocationActivity : BaseActivity() {
                 imageRight.visibility = View.VISIBLE
                 cancelText.visibility = View.VISIBLE
                 // The presenter always receives the query with surrounding whitespace removed.
-                setClickSearch { content -> presenter.searchLocation(content.trim()) }
+                clickSearch = { content -> presenter.searchLocation(content.trim()) }
                 resetSearch()
                 editText.textChangedListener {
 
@@ -90,8 +90,8 @@ class LocationActivity : BaseActivity() {
 
                     }
                 }
-                setStateChange { }
-                setCloseListener { presenter.closeSearch() }
+                stateChange = { }
+                closeListener = { presenter.closeSearch() }
             }.lparams(width = matchParent, height = dip(35)) {
                 leftMargin = dip(10)
                 topMargin = dip(5)

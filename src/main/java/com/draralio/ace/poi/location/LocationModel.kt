@@ -7,7 +7,7 @@ import com.amap.api.services.poisearch.PoiSearch
 import com.draralio.ace.base.BaseModel
 import com.draralio.locationlib.bean.LocationInfo
 
-class LocationModel(override val presenter: LocationPresenter) : BaseModel() {
+class LocationModel(val presenter: LocationPresenter) : BaseModel() {
     var location: LocationInfo = LocationInfo()
 
     var page: Int = 1
@@ -18,7 +18,7 @@ class LocationModel(override val presenter: LocationPresenter) : BaseModel() {
     /**
      * With no arguments this requests the next page of the last successful keyword.
      */
-    fun getPoi(keyWord: String = lastWord, id: String = "") {
+    fun getPoi(keyWord: String = lastWord, type: String = "") {
 
         // A zero latitude or longitude counts as no fix, so nothing is searched.
         if (location.latitude == 0.0 || location.longitude == 0.0) {
@@ -46,7 +46,7 @@ class LocationModel(override val presenter: LocationPresenter) : BaseModel() {
 
             val searchPage = page
 
-            val query = PoiSearch.Query(keyWord, id, city)
+            val query = PoiSearch.Query(keyWord, type, city)
             // 15 results per page, nearest first, within 20 km.
             query.pageSize = 15
             query.pageNum = searchPage

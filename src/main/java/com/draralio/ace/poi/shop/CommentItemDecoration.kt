@@ -9,7 +9,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.recyclerview.v7._RecyclerView
 
 class CommentItemDecoration(private val recyclerView: _RecyclerView) : RecyclerView.ItemDecoration() {
-    override fun getItemOffsets(outRect: Rect?, view: View, parent: RecyclerView?, state: RecyclerView.State) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         if (parent?.getChildAdapterPosition(view) == 0) {
             // The first item is inset by screen width minus 32dp, so it starts 32dp from the right
             // edge. Later items are spaced 25dp apart.

@@ -41,7 +41,7 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
             // A cached copy may reach success on an IO coroutine before the network reply.
             if (!responseBody.isCanceled && cacheAble) {
                 val url = stringBuilder.toString()
-                GlobalScope.async(Dispatchers.IO){ responseBody.cacheResponse(url, success) }
+                GlobalScope.async(Dispatchers.IO){ reportBadgeCache(url, responseBody, success) }
             }
 
             val response = responseBody.execute()

@@ -54,7 +54,7 @@ import org.jetbrains.anko.wrapContent
 
 class ShopActivity : BaseActivity() {
 
-    private val presenter by lazy { ShopPresenter(this) }
+    internal val presenter by lazy { ShopPresenter(this) }
 
     override fun initData() {
         presenter.initData()
@@ -198,9 +198,7 @@ class ShopActivity : BaseActivity() {
 
                     linearLayout {
                         button("暂停播放") {
-                            onClick {
-                                presenter.onDialogClicked(true)
-                            }
+                            onClick { DialogDismissClickHandler(this@ShopActivity)(this, this@button) }
                             textSize = 16f
                             textColorResource = R.color.color_666
                             // Removes the default button background so the buttons blend into the
@@ -213,9 +211,7 @@ class ShopActivity : BaseActivity() {
                             backgroundResource = R.color.color_E5E5E5
                         }.lparams(width = dip(1), height = dip(48))
                         button("继续播放") {
-                            onClick {
-                                presenter.onDialogClicked(false)
-                            }
+                            onClick { DialogPlayClickHandler(this@ShopActivity)(this, this@button) }
                             textSize = 16f
                             textColor = Color.BLACK
                             backgroundDrawable = null
@@ -250,13 +246,11 @@ class ShopActivity : BaseActivity() {
     }
 
     /**
-     * Only item click and long click are routed to the presenter; the other two callbacks do
-     * nothing.
+     * The header is headView, the footer loadView; a row click goes to the presenter's clickItem.
      */
     val videoAdapter: HeadFootRecycleAdapter by lazy {
-        HeadFootRecycleAdapter({ position -> presenter.videoItemClick(position) }, { position, wifi -> }, null,
-                { position -> presenter.videoItemLongClick(position)
-                }, { position, b -> })
+        HeadFootRecycleAdapter(VideoAdapterHeadHolderFactory(this), VideoAdapterItemHolderFactory, null,
+                VideoAdapterLoadHolderFactory(this), VideoAdapterClickHandler(this))
     }
     lateinit var shopImage: ImageView
     lateinit var shopStarView: ShopStarView
@@ -349,7 +343,7 @@ class ShopActivity : BaseActivity() {
                                 // This id is what the distance text uses to position itself below
                                 // the address.
                                 id = R.id.shop_address_container
-                                onClick { presenter.startMap() }
+                                onClick { presenter.jumpToGaoDe() }
 
                                 gravity = Gravity.CENTER_VERTICAL
 
@@ -372,7 +366,7 @@ class ShopActivity : BaseActivity() {
                                 textColorResource = R.color.color_999
                                 // Tapping the distance opens the map, same as tapping the address
                                 // row.
-                                onClick { presenter.startMap() }
+                                onClick { presenter.jumpToGaoDe() }
                             }.lparams(width = wrapContent, height = wrapContent) {
                                 // 25dp equals the 15dp location icon plus the 10dp text margin, so
                                 // the distance lines up under the address text.
@@ -384,7 +378,7 @@ class ShopActivity : BaseActivity() {
                             centerVertically()
                         }
                         imageView(R.mipmap.icon_phone) {
-                            onClick { presenter.startDialPage() }
+                            onClick { presenter.callPhone() }
                         }.lparams(width = dip(25), height = dip(27)) {
                             centerVertically()
                             alignParentRight()
@@ -397,7 +391,7 @@ class ShopActivity : BaseActivity() {
                         // Hidden by default; it takes no space until something sets it visible.
                         visibility = View.GONE
                         dianPing = this
-                        onClick { presenter.startDianPing() }
+                        onClick { presenter.goToDaZhong() }
                         linearLayout {
                             gravity = Gravity.CENTER_VERTICAL
 

@@ -49,7 +49,7 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
             isLoading = true
             presenter.setLoadingState(LoadingState.LOADING)
             CommonRest.instance.apply {
-                val url = NetPath.POI_VIDEO_LIST.getValue()
+                val url = NetPath.POI_VIDEO_LIST.value
                 val map = mutableMapOf("pg" to videoList.page.toString(),
                         "order" to "1", "region_id" to regionID, "sz" to "12")
                 getData<VideoListEntity>(url, map, success = { entity ->
@@ -126,7 +126,7 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
     fun getDianping(){
         item?.let {
             CommonRest.instance.apply {
-                val url = NetPath.POI_DIANPING.getValue()
+                val url = NetPath.POI_DIANPING.value
                 val map = mutableMapOf("region_id" to it.regionID)
                 getData<DianPingEntity>(url, map, success = {
                     dianPingID = it.data.link

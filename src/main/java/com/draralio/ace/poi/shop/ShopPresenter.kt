@@ -275,7 +275,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
 
     //设置新的loading status
     fun setLoadingState(loadingState: LoadingState) {
-        activity.loadView.setState(loadingState)
+        activity.loadView.state = loadingState
     }
 
     //更新下一页数据
@@ -388,7 +388,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
                 // reason.
                 val index = position - 1
                 if (position > 0 && index < model.videoList.data.items.size) {
-                    val view = layoutManager.findViewByPosition(position)
+                    val view = layoutManager.findViewByPosition(position) ?: continue
                     val centerY = AppConfig.screenHeight / 2
                     if (centerY in view.top..view.bottom) {
                         job?.cancel()
@@ -592,7 +592,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
                     showComment(it.videoID, it.userID, eventMessage.message)
                 }
             }
-
+            else -> {}
         }
     }
 

@@ -10,7 +10,7 @@ internal class VideoCountCallback(private val videoId: String, private val holde
         // the view are updated.
         if (videoId == (holder.data as VideoListEntity.Item).videoID) {
             (holder.data as VideoListEntity.Item).countInfo = entity.data
-            holder.count = entity.data
+            holder.setCount(entity.data)
         }
     }
 }

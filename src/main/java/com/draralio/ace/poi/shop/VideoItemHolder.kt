@@ -26,6 +26,7 @@ import com.draralio.ace.utils.NetPath
 import com.draralio.ace.widget.AceStaggeredManager
 import com.draralio.ace.widget.AceViewOutlineProvider
 import com.draralio.common.AppConfig
+import com.draralio.common.entity.BaseEntity
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import com.draralio.common.utils.timeToStringAgo
@@ -114,7 +115,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             name.text = data.user?.nickName
 
             setCount(data.countInfo)
-            videoView.setImageUrl(data.cover)
+            videoView.imageUrl = data.cover
             setLike(data.isLike)
             checkLike(data.videoID)
             getCount(data.videoID)
@@ -228,21 +229,13 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
         if (!AppConfig.isLogin) return
         val paramsMap = mutableMapOf("video_id" to videoID)
 
-        VideoRest.instance.checkLike(paramsMap, { isLike ->
-            if ((data as? VideoListEntity.Item)?.videoID == videoID) {
-                setLike(isLike)
-            }
-        })
+        VideoRest.instance.checkLike(paramsMap, CheckLikeCallback(videoID, this))
     }
 
 
     private fun getCount(videoID: String) {
         val paramsMap = mutableMapOf("video_id" to videoID)
-        VideoRest.instance.getVideoCount(paramsMap, { countInfo ->
-            if ((data as? VideoListEntity.Item)?.videoID == videoID) {
-                setCount(countInfo)
-            }
-        })
+        VideoRest.instance.getVideoCount(paramsMap, VideoCountCallback(videoID, this))
 
     }
 
@@ -307,7 +300,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
         return false
     }
 
-    fun play(url: String, looping: Boolean, taskID: String) {
+    fun play(url: String, looping: Boolean, taskID: String?) {
         if (mediaPlayer == null) {
             // Borrows a pooled player only once. It is kept until onVideoDetached returns it.
             mediaPlayer = MediaPool.getMedia()
@@ -322,7 +315,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             )
 
-            videoView.mediaPlayer = player
+            videoView.setMediaPlayer(player)
             player.start(url, looping)
         }
 
@@ -396,7 +389,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                     isHorizontalFadingEdgeEnabled = true
                     setFadingEdgeLength(dip(7))
                     adapter =
-                            CommonRecycleAdapter({ context, _ -> ShopCommentHolder(context) }, { _, position ->
+                            CommonRecycleAdapter({ context, _ -> VideoCommentViewHolder2(context) }, { _, position ->
                                 stopScroll()
                                 // Position indexes commentEntity's list. That same list is the one
                                 // handed to the adapter, so the indices match.
@@ -569,7 +562,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
 
     fun startComment() {
         // No auto-scroll is started while the row is off screen.
-        if (!isViewAttached()) return
+        if (!isViewAttached) return
         if (commentJob == null) {
             // The job runs on the main thread until cancelled. stopComment cancels it on detach,
             // pause and jump.
@@ -598,6 +591,6 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                 "action" to action.toString(),
                 "object_id" to objectID
         )
-        CommonNewRest.instance.getData<Any>(NetPath.ACTION_REPORT.value, paramsMap)
+        CommonNewRest.instance.getData<BaseEntity>(NetPath.ACTION_REPORT.value, paramsMap)
     }
 }

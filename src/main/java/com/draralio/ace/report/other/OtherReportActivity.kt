@@ -30,6 +30,7 @@ import org.jetbrains.anko.wrapContent
 
 class OtherReportActivity: BaseActivity() {
     private val presenter by lazy { OtherReportPresenter(this) }
+    @get:JvmName("getTitle_2")
     lateinit var title: TitleView
     lateinit var editText: EditText
 
@@ -49,7 +50,7 @@ class OtherReportActivity: BaseActivity() {
                 title = ankoView({ TitleView(it) }, theme = 0) {
                     id = R.id.title
                     titleText.textResource = R.string.user_report
-                    setClick {
+                    click = {
                         presenter.clickView(it)
                     }
                 }.lparams {

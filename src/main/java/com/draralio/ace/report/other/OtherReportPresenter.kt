@@ -24,7 +24,7 @@ class OtherReportPresenter(private val activity: OtherReportActivity): BasePrese
                     }
                     return
                 }
-                val content: String = activity.getEditText().text.toString().trim()
+                val content: String = activity.editText.text.toString().trim()
                 // Typed text may be blank when model.contents is non-empty; submission is refused
                 // only when both are empty.
                 if (model.contents.isEmpty() && content.isEmpty()) {
@@ -42,10 +42,10 @@ class OtherReportPresenter(private val activity: OtherReportActivity): BasePrese
         // with type 1.
         if (serializable == ArgumentValue.REPORT_USER) {
             model.reportType = 0
-            activity.title_2.titleText.textResource = R.string.user_report
+            activity.title.titleText.textResource = R.string.user_report
         } else {
             model.reportType = 1
-            activity.title_2.titleText.textResource = R.string.video_report
+            activity.title.titleText.textResource = R.string.video_report
         }
         // A missing id becomes an empty string, which clickView rejects before any report is sent.
         model.id = activity.intent.getStringExtra(ArgumentKey.REPORT_ID.value) ?: ""
