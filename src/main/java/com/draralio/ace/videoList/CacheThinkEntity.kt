@@ -13,10 +13,10 @@ suspend fun cacheThinkEntity(url: String, call: Call<out Any>, success: ((Any?) 
     // Starts from an empty entity so the writer still runs when there is no context or database.
     entity.element = CacheEntity()
 
-    AppConfig.appContext?.cacheDatabase?.use(ThinkCacheReader(entity, url))
+    AppConfig.appContext?.cacheDatabase?.use(ThinkEntityCacheQuery(entity, url))
 
     // The read happens on the calling thread, and the writer gets success on Main.
     withContext(Dispatchers.Main) {
-        ThinkCacheWriter(entity, call, success).invoke(this)
+        thinkEntityCacheReader(entity, call, success)
     }
 }

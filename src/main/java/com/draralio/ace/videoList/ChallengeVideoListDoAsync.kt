@@ -24,7 +24,7 @@ import retrofit2.Call
  * 获取挑战赛数据
  */
 class ChallengeVideoListDoAsync(private val path: String,
-                                private val params: MutableMap<String, Any?>?,
+                                private val params: MutableMap<String, String>?,
                                 private val rest: CommonRest,
                                 private val cacheAble: Boolean,
                                 private val call: ((Call<*>) -> Unit)?,

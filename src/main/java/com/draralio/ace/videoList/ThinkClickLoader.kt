@@ -15,7 +15,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 internal class ThinkClickLoader(
-        private val path: String?,
+        private val path: String,
         private val params: Map<String, String>?,
         private val rest: CommonRest,
         private val cacheAble: Boolean,
@@ -40,10 +40,10 @@ internal class ThinkClickLoader(
             }
             // Null params are signed as an empty map.
             val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: linkedMapOf()))
-            ctx.uiThread(ThinkClickCallHandler(this.call, call))
+            ctx.uiThread(ThinkClickCallback(this.call, call))
             // The cache writer runs on the IO dispatcher alongside the blocking execute below.
             if (!call.isCanceled && cacheAble) {
-                GlobalScope.async(Dispatchers.IO, block = ThinkClickCacheWriter(baseUrl.toString(), call, success))
+                GlobalScope.async(Dispatchers.IO) { thinkClickCacheLoader(baseUrl.toString(), call, success) }
             }
             val execute = call.execute()
             val bStr = execute.body()?.string()

@@ -15,11 +15,11 @@ import retrofit2.Call
  * Runs on the Anko background thread. It builds a cache key from path and params, runs the call
  * synchronously and posts every result to the UI thread.
  */
-class ThinkEntityRequest(private val path: String?,
+class ThinkEntityRequest(private val path: String,
                          private val params: Map<String, String>?,
                          private val rest: CommonRest,
                          private val cacheAble: Boolean,
-                         private val call: ((Call<out Any>) -> Unit)?,
+                         private val call: ((Any?) -> Unit)?,
                          private val success: ((Any?) -> Unit)?,
                          private val error: ((String) -> Unit)?): (AnkoAsyncContext<CommonRest>) -> Unit {
 
@@ -39,7 +39,7 @@ class ThinkEntityRequest(private val path: String?,
             }
             val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf<String, String>()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
-            doAsync.uiThread(ThinkEntityCallback(call, c))
+            doAsync.uiThread(ThinkEntityCallHandler(call, c))
             if (!c.isCanceled) {
                 if (cacheAble) {
                     val url = sb.toString()

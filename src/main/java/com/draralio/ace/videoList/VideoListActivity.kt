@@ -96,7 +96,7 @@ class VideoListActivity : BaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         relativeLayout {
             val refreshLayout = ankoView({ AceSwipeRefreshLayout(it) }, theme = 0) {
-                setCanRefresh(false)
+                canRefresh = false
                 setOnRefreshListener { presenter.onRefresh() }
                 val recycle = recyclerView {
                     isFocusable = true
@@ -109,8 +109,8 @@ class VideoListActivity : BaseActivity() {
                     adapter = VideoRecycleAdapter({ context, _ ->
                         AceVideoHolder(context, {presenter.isPure()},
                             {presenter.isLooper()}).also {
-                            it.setFrom(ArgumentValue.VIDEO_LIST)
-                            it.setOnStateChange { state ->
+                            it.from = ArgumentValue.VIDEO_LIST
+                            it.onStateChange = { state ->
                                 presenter.onPlayerStateChange(state)
                             }
 
@@ -209,12 +209,12 @@ class VideoListActivity : BaseActivity() {
         }
     }
     val shareDialog: ShareDialog by lazy {
-        ShareDialog(this,onDialogClick={index ->
+        ShareDialog(this,clickItem={index ->
                     presenter.clickShareItem(index)
-            },reportClick = {presenter.clickReport(it)})
+            },clickMore = {presenter.clickReport(it)})
     }
     val thinkDialog: ThinkDialog by lazy {
-        ThinkDialog(this,onDialogClick = {presenter.clickThink(it)})
+        ThinkDialog(this,clickItem = {presenter.clickThink(it)})
     }
     /**
      * Written by the snap callback and read again by its delayed check.
@@ -239,10 +239,10 @@ class VideoListActivity : BaseActivity() {
                     backgroundResource = R.drawable.background_black_transparent_round9
                     progressView = ankoView({ CycleProgressBar(it) }, theme = 0) {
                         id=R.id.music_dialog_progress
-                        setPercent(0)
-                        setTextSize(10f)
-                        setProgressColor(ContextCompat.getColor(context,R.color.white))
-                        setProgressWith(context.dip(3))
+                        percent = 0
+                        textSize = 10f
+                        progressColor = ContextCompat.getColor(context,R.color.white)
+                        progressWith = context.dip(3)
                     }.lparams(dip(40), dip(40))
 
                     textView("正在保存到相册"){

@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
+class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
     var isSameLoading = false
 
     /** 请求更多同款视频 */
@@ -362,7 +362,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     //region 点赞
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         UserRest.instance.likeVideo(mutableMapOf("object_id" to video.videoID.orEmpty(), "type" to type.toString()),
-                success = likeVideoCallback(video,type,this),
+                success = LikeVideoCallback(video,type,this),
                 error = {
                 	presenter.showToast(it)
                 })
@@ -372,7 +372,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     //region 关注
     fun followUser(user: UserEntity, type: Int) {
         UserRest.instance.followUser(mutableMapOf("object_id" to user.userID.orEmpty(), "type" to type.toString()),
-                success = followUserCallback(user,type,this))
+                success = FollowUserCallback(user,type,this))
     }
     //endregion
 
@@ -430,15 +430,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     //endregion
 
     fun requestItemVideoInfo(videoID:String){
-        VideoRest.instance.getVideoInfo(mutableMapOf("video_id" to videoID), success = {
-            if (it.data != null) {
-                val item = videoList.data.items?.find { it?.videoID == videoID }
-                item?.authInfo = it.data.authInfo
-                item?.statusInfo = it.data.statusInfo
-                item?.goodInfoEntity = it.data.goodInfoEntity
-                presenter.updateVideoList(videoList.data.items?.indexOf(it.data)?:0)
-            }
-        }, error = {
+        VideoRest.instance.getVideoInfo(mutableMapOf("video_id" to videoID), success = ItemVideoInfoCallback(videoID, this), error = {
             presenter.showToast(it)
         })
     }
@@ -457,9 +449,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         } else {
             var videoId = videoID
             if (videoId.isEmpty()) videoId = videoList.data.items?.get(position)?.videoID.orEmpty()
-            VideoRest.instance.getVideoURL(mutableMapOf("video_id" to videoId), success = {
-                presenter.playNowHolder(position, it.data.playURI.orEmpty(), videoId,isLooping)
-            }, error = {
+            VideoRest.instance.getVideoURL(mutableMapOf("video_id" to videoId), success = VideoPlayUrlHandler(videoId, this, position, isLooping), error = {
                 presenter.showToast(it)
             })
         }
@@ -516,8 +506,8 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         }else{
             if(!AppConfig.initConfig.goodConfig.goodShow) return
             VideoRest.instance.getGoodInfo(mutableMapOf("video_id" to videoID),
-                success = getGoodInfoCallback(videoID,this),
-                error = getGoodInfoErrorCallback(videoID,this))
+                success = GoodInfoSuccessHandler(videoID,this),
+                error = GoodInfoErrorHandler(videoID,this))
         }
     }
 
@@ -534,28 +524,28 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
 
     fun getChallengeTitle(videoID: String,challengeID: String){
         ChallengeRest.instance.getSampleVideo(mutableMapOf("challenge_id" to challengeID),
-            success = getChallengeTitleCallback(videoID,this))
+            success = ChallengeTitleCallback(videoID,this))
     }
 
     //endregion
 
 
     fun requestUserInfo(userID:String){
-        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID),success = requestUserInfoCallback(userID,this), error = {presenter.showToast(it)})
+        UserRest.instance.getUserInfo(mutableMapOf("user_id" to userID),success = UserInfoUpdater(userID,this), error = {presenter.showToast(it)})
     }
 
     //region 获取视频点赞关注信息、用户信息
 
     fun checkLike(videoID:String){
-        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID),success = checkLikeCallback(videoID,this))
+        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID),success = CheckLikeCallback(videoID,this))
     }
 
     fun getCount(videoID:String){
-        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID),success = getCountCallback(videoID,this))
+        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID),success = GetCountCallback(videoID,this))
     }
 
     fun getShareInfo(videoID:String){
-        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID),success = getShareInfoCallback(videoID,this))
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID),success = ShareInfoHandler(videoID,this))
     }
 
     //endregion
@@ -564,7 +554,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     fun getDownloadUrl(videoID: String){
         CommonRest.instance.getData<DownloadEntity>(NetPath.DOWNLOAD_URL.value,
                 mutableMapOf("video_id" to videoID),
-                success = getDownloadUrlCallback(videoID,this),
+                success = DownloadUrlCallback(videoID,this),
                 error = {presenter.hasNoUrl()})
     }
     //endregion
@@ -606,7 +596,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
         // the IO dispatcher in GlobalScope, so it is not tied to this model's lifetime.
         if (getSDAvailableSize() < 10240L) return
         GlobalScope.launch(Dispatchers.IO) {
-            insertHistoryTask(context,videoID)
+            insertHistoryRecord(context,videoID)
         }
     }
     //endregion
@@ -628,7 +618,7 @@ class VideoListModel(private val presenter: VideoListPresenter):BaseModel(){
     var isPure = false
 
     /**
-     * -1 means no item is playing; the change handler does nothing.
+     * -1 means no item is playing; a change to a list index plays that item (NowPositionObservable).
      */
-    var nowPlayPosition: Int by Delegates.observable(-1) { _, _, _ -> }
+    var nowPlayPosition: Int by NowPositionObservable(-1, -1, this)
 }

@@ -105,9 +105,9 @@ import org.jetbrains.anko.textResource
  * index against the list size first, because findViewHolderForAdapterPosition returns null for
  * rows that are not laid out.
  */
-class VideoListPresenter(private val activity: VideoListActivity) : BasePresenter(activity) {
+class VideoListPresenter(internal val activity: VideoListActivity) : BasePresenter(activity) {
 
-    private val model: VideoListModel by lazy { VideoListModel(this) }
+    internal val model: VideoListModel by lazy { VideoListModel(this) }
     val comment = CommentFragment()
     var downloadTask: DownloadTask? = null
     private val downListener by lazy { createDownListener(this) }
@@ -123,7 +123,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
         } else if (model.videoType == VIDEO_TYPE_SEARCH) {
             activity.intent.getStringExtra(VIDEO_SEARCH_TITLE.value)?.let { model.title = it }
         } else if (model.videoType == VIDEO_TYPE_MASK) {
-            activity.refresh.setCanRefresh(true)
+            activity.refresh.canRefresh = true
             activity.recycleView.isNestedScrollingEnabled = false
             // The mask list is requested here, before the VIDEO_ID check below, so a mask intent
             // that also carries VIDEO_ID still fires this request before it switches to extra
@@ -138,7 +138,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 model.extraID = it
                 model.requestVideoInfo(it, activity)
                 model.videoType = VIDEO_TYPE_EXTRA
-                activity.refresh.setCanRefresh(true)
+                activity.refresh.canRefresh = true
                 activity.recycleView.isNestedScrollingEnabled = false
                 activity.recycleView.addOnScrollListener(activity.recycleView.extraScrollListener(this))
                 (activity.recycleView.adapter as? VideoRecycleAdapter)?.setNewData(model.videoList.data.items)
@@ -163,7 +163,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
         if (model.videoList.data.items.isNotEmpty() && selectPosition > model.videoList.data.items.lastIndex)
             selectPosition = 0
         activity.intent.getStringExtra(REPORT_PAGE.value)?.let { model.reportPage = it }
-        activity.recycleView.layoutManager.scrollToPosition(selectPosition)
+        activity.recycleView.layoutManager?.scrollToPosition(selectPosition)
         if (model.videoList.data.items.isNotEmpty()) {
             activity.recycleView.addOnScrollListener(activity.recycleView.loadMoreListener(this))
             // Opening on the last item starts the next page right away, because there is no
@@ -213,6 +213,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
             VIDEO_TYPE_SHOP -> {
                 model.requestShopVideo()
             }
+            else -> {}
         }
     }
 
@@ -461,7 +462,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
             EventBus.getDefault().post(EventMessage(JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("有视频正在上传，无法拍摄")
             return
         }
@@ -470,7 +471,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 permissions = *permission)
     }
 
-    fun setThink(data: MutableList<ThinkEntity.Item>) {
+    fun setThink(data: List<ThinkEntity.Item>) {
         // Think results can arrive after the dialog was closed. In that case they are dropped.
         if (activity.thinkDialog.isShowing)
             activity.thinkDialog.setList(data)
@@ -791,15 +792,16 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                         showComment(nowItem.videoID, nowItem.userID, eventMessage.message)
                     }
                 }
+                else -> {}
             }
         }
     }
 
     private fun initLogin() {
         if (AppConfig.isLogin.not())
-            activity.isLoginView().visibility = View.VISIBLE
+            activity.isLoginView.visibility = View.VISIBLE
         else
-            activity.isLoginView().visibility = View.GONE
+            activity.isLoginView.visibility = View.GONE
     }
 
     /**
@@ -900,7 +902,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 }
                 5 -> {
                     // The clipboard text wraps the video name and ID between "$" markers.
-                    saveToClipBoard(activity, "$#" + nowItem.videoName + "#" +
+                    activity.saveToClipBoard("$#" + nowItem.videoName + "#" +
                             "复制消息，打开『高手APP』，直接观看视频!&V==" + nowItem.videoID + "$")
                     showToast("已添加到剪切板，快去粘贴发送吧")
                     return
@@ -1008,7 +1010,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                         activity.netDialog.show()
                     } else {
                         activity.progressDialog.show()
-                        activity.progressView?.setPercent(0)
+                        activity.progressView?.percent = 0
                         model.getDownloadUrl(model.videoList.data.items[model.nowPlayPosition].videoID)
                     }
                 }, permissions = *permission)

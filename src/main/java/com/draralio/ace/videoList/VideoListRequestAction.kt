@@ -22,7 +22,7 @@ import org.jetbrains.anko.db.select
  * cache lookup runs in a separate IO coroutine.
  */
 internal class VideoListRequestAction(
-        private val path: String?,
+        private val path: String,
         private val params: Map<String, String>?,
         private val rest: CommonRest,
         private val cacheAble: Boolean,
@@ -49,7 +49,7 @@ internal class VideoListRequestAction(
             val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
 
             // The caller receives the Call before execute(), so it can cancel it.
-            it.uiThread(VideoListCallCallback(call, c))
+            it.uiThread(VideoListCallDispatch(call, c))
             if (!c.isCanceled && cacheAble) {
                 val jsonUrl = sb.toString()
                 val func = success
@@ -60,7 +60,7 @@ internal class VideoListRequestAction(
                         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to jsonUrl).parseSingle(classParser())
                     }
                     withContext(Dispatchers.Main) {
-                        videoListCacheSuccess(cacheEntity, c, func)
+                        VideoListCacheDelivery(cacheEntity, c, func).deliver()
                     }
                 }
             }

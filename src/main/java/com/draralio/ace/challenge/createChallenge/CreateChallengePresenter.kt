@@ -77,7 +77,7 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
                     showToast("${toastTitle}已存在，可以直接参与")
                     activity.startActivity(Intent(activity, ChallengeActivity::class.java)
                             .apply {
-                                putExtra(ArgumentKey.CHALLENGE_ID.getValue(), entity.data.challengeID)
+                                putExtra(ArgumentKey.CHALLENGE_ID.value, entity.data.challengeID)
                             })
                 }
             } else {
