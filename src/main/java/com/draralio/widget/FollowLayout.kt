@@ -163,7 +163,7 @@ class FollowLayout(context: Context): ViewGroup(context){
 
     internal class TextViewHolder(view: View) : FollowViewHolder(view) {
 
-        val textView: TextView = view.findViewById(R.id.tag_text)
+        val textView: TextView = view.findViewById<TextView>(R.id.tag_text)!!
 
         override fun bindData(data: Any): TextViewHolder {
             // Data that is not a String leaves the text already shown, which matters when a holder

@@ -37,7 +37,7 @@ fun Context.createClient(ossTokenData: OssTokenEntity.Data): OSSClient? {
     conf.socketTimeout = 15 * 1000 // Socket超时15秒
     conf.maxConcurrentRequest = 5 // 最大并发请求数5个
     conf.maxErrorRetry = 2 // 失败后最大重试次数2次
-    conf.httpDnsEnable = true
+    conf.isHttpDnsEnable = true
 
     // OSSLog is switched through static calls, so every client creation sets logging again from
     // AppConfig.DEBUG.
@@ -55,7 +55,7 @@ fun Context.createClient(ossTokenData: OssTokenEntity.Data): OSSClient? {
             ossTokenData.securityToken
     )
     // The application context is passed so the client does not hold on to the calling Activity.
-    return OSSClient(applicationContext, ossTokenData.endpoint, credential)
+    return OSSClient(applicationContext, ossTokenData.endpoint, credential, conf)
 }
 
 
