@@ -140,7 +140,7 @@ class ChallengeActivity : BaseActivity() {
                                                 state: RecyclerView.State?) {
                         if (presenter.isHot()) {
                             val i = if (parent == null) 0 else parent.getChildAdapterPosition(view)
-                            val isFooterPosition = (parent?.adapter as? BaseRecycleAdapter)?.let {
+                            val isFooterPosition = (parent?.adapter as? BaseRecycleAdapter<*>)?.let {
                                 it.data?.size == i
                             } == true
                             if (isFooterPosition) outRect?.bottom = dip(75) else
@@ -163,7 +163,7 @@ class ChallengeActivity : BaseActivity() {
                     // returning CharSequence, and a Kotlin getter returning TextView with that JVM
                     // name would clash with it.
                     imageRight.imageResource=R.mipmap.icon_challenge_share
-                    this.setClick { presenter.clickHead(it) }
+                    this.click = { presenter.clickHead(it) }
                 }
                 title=textView {
                     gravity = Gravity.CENTER

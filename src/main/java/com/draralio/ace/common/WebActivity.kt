@@ -52,7 +52,7 @@ class WebActivity : BaseActivity() {
         verticalLayout {
             titleView = ankoView({ TitleView(it) }, 0) {
                 this.setBackgroundColorResource(R.color.colorAccent)
-                this.setClick {
+                this.click = {
                     if (it.id == R.id.title_view_leftImage) {
                         this@WebActivity.onBackPressed()
                     }

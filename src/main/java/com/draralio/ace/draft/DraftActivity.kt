@@ -45,7 +45,7 @@ class DraftActivity : BaseActivity() {
                 titleText.textResource = R.string.draftBox
                 rightText.textResource = R.string.clear_empty
                 rightText.textColor = Color.WHITE
-                setClick { presenter.clickTitle(it) }
+                click = { presenter.clickTitle(it) }
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

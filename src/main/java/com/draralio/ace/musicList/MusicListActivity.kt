@@ -173,7 +173,7 @@ class MusicListActivity : BaseActivity() {
                 backgroundResource = R.drawable.background_white_round_top8
                 titleView = ankoView({ TitleView(it) }, 0) {
                     // Only a tap on the left image goes back; other title view clicks are ignored.
-                    setClick { v -> if (v.id == R.id.title_view_leftImage) onBackPressed() }
+                    click = { v -> if (v.id == R.id.title_view_leftImage) onBackPressed() }
                     titleText.setTextColor(Color.BLACK)
                     imageLeft.setImageResource(R.mipmap.left_back_black)
                 }

@@ -29,7 +29,7 @@ class ReportActivity : BaseActivity() {
                 id = R.id.title
                 titleText.textResource = R.string.user_report
 
-                setClick {
+                click = {
                     presenter.clickView(it)
                 }
             }.lparams(width = wrapContent) {

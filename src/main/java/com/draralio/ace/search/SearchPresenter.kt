@@ -347,7 +347,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
         // loading view.
         model.pageState[page] = state
         if (model.nowPage == page) {
-            activity.loadView.setState(state)
+            activity.loadView.state = state
         }
     }
 

@@ -29,7 +29,7 @@ class ContentAgreementActivity: BaseActivity(){
             ankoView({ TitleView(it) }, theme = 0) {
                 id = R.id.title
                 titleText.textResource = R.string.content_agreement
-                setClick {
+                click = {
                     // Clicks on any other title child are ignored.
                     when(it.id){
                         R.id.title_view_leftImage ->{

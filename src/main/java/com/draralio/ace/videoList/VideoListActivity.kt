@@ -96,7 +96,7 @@ class VideoListActivity : BaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         relativeLayout {
             val refreshLayout = ankoView({ AceSwipeRefreshLayout(it) }, theme = 0) {
-                setCanRefresh(false)
+                canRefresh = false
                 setOnRefreshListener { presenter.onRefresh() }
                 val recycle = recyclerView {
                     isFocusable = true

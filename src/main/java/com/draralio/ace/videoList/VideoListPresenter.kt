@@ -123,7 +123,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
         } else if (model.videoType == VIDEO_TYPE_SEARCH) {
             activity.intent.getStringExtra(VIDEO_SEARCH_TITLE.value)?.let { model.title = it }
         } else if (model.videoType == VIDEO_TYPE_MASK) {
-            activity.refresh.setCanRefresh(true)
+            activity.refresh.canRefresh = true
             activity.recycleView.isNestedScrollingEnabled = false
             // The mask list is requested here, before the VIDEO_ID check below, so a mask intent
             // that also carries VIDEO_ID still fires this request before it switches to extra
@@ -138,7 +138,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
                 model.extraID = it
                 model.requestVideoInfo(it, activity)
                 model.videoType = VIDEO_TYPE_EXTRA
-                activity.refresh.setCanRefresh(true)
+                activity.refresh.canRefresh = true
                 activity.recycleView.isNestedScrollingEnabled = false
                 activity.recycleView.addOnScrollListener(activity.recycleView.extraScrollListener(this))
                 (activity.recycleView.adapter as? VideoRecycleAdapter)?.setNewData(model.videoList.data.items)

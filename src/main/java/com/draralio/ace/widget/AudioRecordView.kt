@@ -78,7 +78,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
         }, { state: AudioRecord.State, path: String ->
             setTitle(state)
             if (state != AudioRecord.State.PREPARE && state != AudioRecord.State.RECORDING) {
-                nvsMultiThumbnailSequenceView.setScrollEnable(true)
+                nvsMultiThumbnailSequenceView.scrollEnable = true
                 playIcon.alpha = 1f
                 okImage.visibility = View.VISIBLE
                 cancelImage.visibility = View.VISIBLE
@@ -86,15 +86,15 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                 // Alpha doubles as the enabled flag for play: the click handler and the isPlay
                 // setter only act when it is exactly 1f.
                 playIcon.alpha = 0.202f
-                nvsMultiThumbnailSequenceView.setScrollEnable(false)
+                nvsMultiThumbnailSequenceView.scrollEnable = false
                 okImage.visibility = View.GONE
                 cancelImage.visibility = View.GONE
             }
             this.state = state
             when (state) {
                 AudioRecord.State.STOP -> {
-                    if (audioWaveView?.getDbList()?.get(path) != null) {
-                        val dataList = audioWaveView?.getDbList()?.get(path)
+                    if (audioWaveView?.dbList?.get(path) != null) {
+                        val dataList = audioWaveView?.dbList?.get(path)
                         // Clips recorded in this session are tracked so that cancel can remove
                         // them again.
                         nowLineData[path] = dataList!!
@@ -182,7 +182,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
             // x of the last ACTION_DOWN, used to tell a tap from a drag
             var downX = 0f
             nvsMultiThumbnailSequenceView = ankoView({ AceMultiThumbnailSequenceView(it) }, theme = 0) {
-                setTouchLisenter {
+                touchLisenter = {
                     if (it.action == MotionEvent.ACTION_DOWN) {
                         if (isPlay) {
                             isPlay = false
@@ -192,7 +192,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                         // A movement under 20 px counts as a tap, and a tap inside a clip snaps
                         // the playhead to that clip's start.
                         if (Math.abs(it.x - downX) < 20f) {
-                            audioWaveView?.getDbList()?.let { it1 ->
+                            audioWaveView?.dbList?.let { it1 ->
                                 for ((_, v) in it1) {
                                     // This turns the touch x into content x: the scroll offset
                                     // plus the distance from the time-zero padding.
@@ -267,16 +267,16 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
             }
             recordView = ankoView({ RecordView(it) }, theme = 0) {
                 id = R.id.edit_audio_record
-                setRecordType(1)
-                setDelayTime(3000L)
-                setStartRecord {
+                recordType = 1
+                delayTime = 3000L
+                startRecord = {
                     // The range is taken at the playhead before recording starts; null means
                     // recording is not bounded by a following clip.
                     nowRange = audioWaveView?.getRange((nowTime * nvsMultiThumbnailSequenceView.pixelPerMicrosecond).toFloat())
                     audioRecord.start()
                     isPlay = true
                 }
-                setStateChange {
+                stateChange = {
                     if (it == RecordView.State.DELAY) {
                         if (isPlay) {
                             isPlay = false
@@ -286,7 +286,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                         audioRecord.prepare(audioRecordPath, "${System.currentTimeMillis()}.mp3")
                     }
                 }
-                setStopRecord {
+                stopRecord = {
                     audioRecord.stop()
                     isPlay = false
                 }
@@ -334,7 +334,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                 if (childView !is RelativeLayout){
                     val relativeLayout = context.relativeLayout {
                         val aw = ankoView({ AudioWaveView(it) }, theme = 0) {
-                            setDbList(list)
+                            dbList = list
                             post {
                                 setSelectItem(nvsMultiThumbnailSequenceView.scrollX)
                             }
@@ -385,13 +385,13 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
         if (state != AudioRecord.State.PREPARE && state != AudioRecord.State.RECORDING) {
             if (nowSelectAudio == null) {
                 // Recording is allowed only when the playhead is not on an existing clip.
-                recordView.setEnable(true)
+                recordView.enable = true
                 deleteText.textResource = R.string.drag_the_progress_audio_record
                 deleteText.textColorResource = R.color.color_EB_transparent
             } else {
                 deleteText.textResource = R.string.delete
                 deleteText.textColorResource = R.color.white
-                recordView.setEnable(false)
+                recordView.enable = false
             }
         }
     }
@@ -441,7 +441,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     internal fun addBack(nowDelete : LinkedHashMap<String, List<AudioWaveView.LineData>>){
         for ((path, value) in nowDelete){
             if (value.isNotEmpty()){
-                audioWaveView?.getDbList()?.set(path, value)
+                audioWaveView?.dbList?.set(path, value)
                 audioAdd?.invoke(path, value.first().time)
             }
         }
@@ -461,7 +461,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     fun setAudioData(list: LinkedHashMap<String, List<AudioWaveView.LineData>>?) {
         if (list != null) {
             this.list = list
-            audioWaveView?.setDbList(list)
+            audioWaveView?.dbList = list
             audioWaveView?.postInvalidate()
         }
     }
@@ -469,7 +469,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     fun onPause() {
         recordView.setStop()
         audioRecord.stop()
-        nvsMultiThumbnailSequenceView.setScrollEnable(true)
+        nvsMultiThumbnailSequenceView.scrollEnable = true
         playIcon.alpha = 1f
         okImage.visibility = View.VISIBLE
         cancelImage.visibility = View.VISIBLE

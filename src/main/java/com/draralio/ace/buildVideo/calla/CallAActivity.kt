@@ -77,7 +77,7 @@ class CallAActivity : BaseActivity() {
 
             ankoView({ TitleView(it) }, 0) {
                 titleText.text = "@"
-                setClick {
+                click = {
                     // Only the left image is handled; clicks on any other title view part do
                     // nothing.
                     when(it.id){

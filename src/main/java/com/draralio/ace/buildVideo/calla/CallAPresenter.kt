@@ -88,7 +88,7 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
     }
 
     fun loadState(state: LoadingState) {
-        activity.loadView.setState(state)
+        activity.loadView.state = state
     }
 
     fun notifyList(start: Int, size: Int, items: MutableList<UserEntity>) {

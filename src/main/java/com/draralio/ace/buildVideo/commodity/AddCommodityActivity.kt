@@ -129,7 +129,7 @@ class AddCommodityActivity : BaseActivity() {
             verticalLayout {
                 ankoView({ TitleView(it) }, theme = 0) {
                     titleText.textResource = R.string.releaseVideo
-                    setClick { view ->
+                    click = { view ->
                         if (view.id == R.id.title_view_leftImage) {
                             onBackPressed()
                         }

@@ -279,7 +279,7 @@ class EditVideoActivity: NvsVideoActivity() {
                 visibility = View.GONE
                 // The countdown inside the game view is muted here. The call is skipped if that
                 // view is null.
-                getNumDownView()?.setHasSound(false)
+                numDownView?.hasSound = false
             }.lparams(matchParent, matchParent){
                 topMargin = dip(71)
                 leftMargin = dip(15)

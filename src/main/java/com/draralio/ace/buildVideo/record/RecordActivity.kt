@@ -129,10 +129,10 @@ class RecordActivity : NvsVideoActivity() {
                 topMargin = context.dip(10)
             }
             timeProgressBar = ankoView({ TimeProgressBar(it) }, theme = 0){
-                setProgressColor(ContextCompat.getColor(context,R.color.colorAccent_transparent8))
+                progressColor = ContextCompat.getColor(context,R.color.colorAccent_transparent8)
                 textSize = 24f
-                setBackCycleColor(ContextCompat.getColor(context,R.color.color_575757_transparent4))
-                setComplete {
+                backCycleColor = ContextCompat.getColor(context,R.color.color_575757_transparent4)
+                complete = {
                     presenter.timeDownComplete()
                 }
             }.lparams{
@@ -595,7 +595,7 @@ class RecordActivity : NvsVideoActivity() {
                     textColor = Color.WHITE
                     textSize = 15f
                     // Starts the count-up display at zero until the presenter updates it.
-                    setTime(0L)
+                    time = 0L
                 }.lparams{
                     width = matchParent
                     height = context.dip(34)
@@ -679,7 +679,7 @@ class RecordActivity : NvsVideoActivity() {
             }
             // Added last, so it is drawn over the fragment container and every control.
             numDownView = ankoView({ NumDownView(it) }, theme = 0) {
-                isTouchAble = true
+                touchAble = true
                 complete {
                     presenter.startTime()
                 }

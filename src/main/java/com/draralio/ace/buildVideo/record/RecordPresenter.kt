@@ -331,7 +331,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             "audioid" to recordModel.draftInfo.musicInfo.musicID
         )
         activity?.let {
-            it.recordView.setRecordType(currentItem)
+            it.recordView.recordType = currentItem
             if (currentItem == 0) {
                 // Both buttons slide by the same offset over 100 ms. The full-alpha button is the
                 // active record type.
@@ -797,7 +797,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
     private fun initView() {
         activity?.apply {
             recordView.postDelayed({
-                recordView.setRecordType(1)
+                recordView.recordType = 1
                 longPressRecord.translationX = 0f
                 longPressRecord.alpha = 0.6f
                 pressRecord.translationX = 0f

@@ -639,7 +639,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
      */
     fun clickChallengeItem(view: View, position: Int) {
 
-        val item = (activity.challengeAdapter as? BaseRecycleAdapter)?.data?.getOrNull(position) as? ChallengeListEntity.Item
+        val item = (activity.challengeAdapter as? BaseRecycleAdapter<*>)?.data?.getOrNull(position) as? ChallengeListEntity.Item
         if (item != null) {
             with(activity.editText.text) {
                 val indexOf = indexOf("#")
@@ -691,7 +691,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
     fun updateHot(start: Int, size: Int, items: MutableList<ChallengeListEntity.Item>) {
         // The same list instance as the adapter data means this is a page append, so only the new
         // range is notified. Start 0, or a different list, replaces all of the adapter data.
-        if (items == (activity.challengeAdapter as? BaseRecycleAdapter)?.data) {
+        if (items == (activity.challengeAdapter as? BaseRecycleAdapter<*>)?.data) {
             if (start == 0) {
                 activity.challengeAdapter.setNewData(items)
             } else {

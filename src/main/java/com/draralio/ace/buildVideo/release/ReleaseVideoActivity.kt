@@ -98,7 +98,7 @@ class ReleaseVideoActivity : BaseActivity() {
             titleView = ankoView({ TitleView(it) }, theme = 0) {
                 id = R.id.release_video_title
                 titleText.textResource = R.string.releaseVideo
-                setClick { presenter.clickTitle(it) }
+                click = { presenter.clickTitle(it) }
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

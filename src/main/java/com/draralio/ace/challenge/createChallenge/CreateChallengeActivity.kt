@@ -45,7 +45,7 @@ class CreateChallengeActivity: BaseActivity() {
                 titleView = TitleView(context).apply {
                     // Html.fromHtml lets the string resource carry markup into the title.
                     this.titleText.setText(Html.fromHtml(getString(R.string.create_new_challenge)))
-                    this.setClick {
+                    this.click = {
                         // Only the left image acts as back. Clicks on other title parts are
                         // ignored here.
                         if (it.id == R.id.title_view_leftImage){

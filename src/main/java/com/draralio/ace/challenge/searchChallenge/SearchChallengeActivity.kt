@@ -85,7 +85,7 @@ class SearchChallengeActivity : BaseActivity() {
                 rightText.setText(R.string.send_new_challenge)
                 rightText.textColor = Color.WHITE
                 rightText.backgroundResource = R.drawable.background_coloraccent_round3
-                setClick {
+                click = {
 
                     // Title clicks are routed by view id: the left image goes back and the right
                     // text starts a new challenge.

@@ -148,8 +148,8 @@ class ChallengeViewHolder(context: Context) : BaseViewHolder(context.frameLayout
 
     // The arrow and the label share the holder's click listener, and the title is not clickable.
     override fun proxyClick() {
-        enter.setOnClickListener(getOnClickListener())
-        number.setOnClickListener(getOnClickListener())
+        enter.setOnClickListener(onClickListener)
+        number.setOnClickListener(onClickListener)
 
     }
 

@@ -41,6 +41,6 @@ class VideoImageViewHolder(context: Context) : BaseViewHolder(context.frameLayou
     }
 
     override fun proxyClick() {
-        cover.setOnClickListener(getOnClickListener())
+        cover.setOnClickListener(onClickListener)
     }
 }

@@ -84,11 +84,11 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
                 // The payload must be a String here and an Int for UPLOAD_PERCENT; any other type
                 // throws ClassCastException.
-                fragment.uploadView.setImageCover(eventMessage.message as String)
+                fragment.uploadView.imageCover = eventMessage.message as String
             }
 
             EventType.UPLOAD_PERCENT -> {
-                fragment.uploadView.setPercent(eventMessage.message as Int)
+                fragment.uploadView.percent = eventMessage.message as Int
                 // Progress also makes the view visible, so it shows even if UPLOAD_START was never
                 // received.
                 fragment.uploadView.visibility = View.VISIBLE

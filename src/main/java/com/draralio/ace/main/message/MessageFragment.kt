@@ -89,7 +89,7 @@ class MessageFragment : BaseFragment() {
                     }
                     // Only the right image reacts to clicks, because the left image is hidden
                     // above.
-                    setClick { it ->
+                    click = { it ->
                         when (it.id) {
                             R.id.title_view_rightImage -> {
                                 presenter.backToHome()

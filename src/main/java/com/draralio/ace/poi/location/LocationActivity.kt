@@ -60,7 +60,7 @@ class LocationActivity : BaseActivity() {
 
             ankoView(::TitleView, theme = 0) {
                 titleText.setText(R.string.your_location)
-                setClick {
+                click = {
                     // Only the left image acts as back; other title clicks are ignored.
                     if (it.id == R.id.title_view_leftImage)
                         onBackPressed()

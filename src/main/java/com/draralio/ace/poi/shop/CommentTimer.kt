@@ -11,9 +11,9 @@ suspend fun VideoItemHolder.runCommentTimer(timeInterval: Long, coroutineScope: 
     delay(timeInterval)
 
     while (true) {
-        (commentRecycle.layoutManager as? AceStaggeredManager)?.setCanScrollHorizontally(true)
+        (commentRecycle.layoutManager as? AceStaggeredManager)?.isCanScrollHorizontally = true
         commentRecycle.scrollBy(2, 0)
-        (commentRecycle.layoutManager as? AceStaggeredManager)?.setCanScrollHorizontally(false)
+        (commentRecycle.layoutManager as? AceStaggeredManager)?.isCanScrollHorizontally = false
 
         // An inactive scope ends the loop before the next delay.
         if (!coroutineScope.isActive) return

@@ -275,7 +275,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
 
     //设置新的loading status
     fun setLoadingState(loadingState: LoadingState) {
-        activity.loadView.setState(loadingState)
+        activity.loadView.state = loadingState
     }
 
     //更新下一页数据

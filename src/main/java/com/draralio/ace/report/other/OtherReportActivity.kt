@@ -49,7 +49,7 @@ class OtherReportActivity: BaseActivity() {
                 title = ankoView({ TitleView(it) }, theme = 0) {
                     id = R.id.title
                     titleText.textResource = R.string.user_report
-                    setClick {
+                    click = {
                         presenter.clickView(it)
                     }
                 }.lparams {

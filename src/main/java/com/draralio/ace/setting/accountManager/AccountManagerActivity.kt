@@ -36,7 +36,7 @@ class AccountManagerActivity : BaseActivity() {
                 titleText.textResource = R.string.account_management
                 // TitleView hands over the tapped child; the presenter treats
                 // R.id.title_view_leftImage as back.
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
 
             }.lparams {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))

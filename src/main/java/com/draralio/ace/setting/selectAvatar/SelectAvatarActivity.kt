@@ -56,7 +56,7 @@ class SelectAvatarActivity : BaseActivity() {
                     imageLeft.visibility = View.GONE
                     rightText.textResource = R.string.jump_over
                 }
-                setClick { view -> presenter.clickView(view) }
+                click = { view -> presenter.clickView(view) }
             }.lparams {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

@@ -64,7 +64,7 @@ class FeedbackActivity:BaseActivity() {
                 this.titleText.textResource = R.string.feedback
                 // Title clicks and the submit button both go to presenter.clickView, which
                 // receives the clicked view.
-                this.setClick { presenter.clickView(it)}
+                this.click = { presenter.clickView(it)}
             }.lparams(width =  WRAP_CONTENT , height = WRAP_CONTENT ){
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

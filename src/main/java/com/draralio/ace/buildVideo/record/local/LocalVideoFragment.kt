@@ -72,7 +72,7 @@ class LocalVideoFragment : BaseFragment() {
                     titleView.titleText.setTextColor(Color.BLACK)
                     titleView.titleText.textSize = 17f
                     titleView.imageRight.imageResource = R.mipmap.cancel_x_black
-                    titleView.setClick {
+                    titleView.click = {
                         presenter.clickTitle(it)
                     }
                     addView(titleView)

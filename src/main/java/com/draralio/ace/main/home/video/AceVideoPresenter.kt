@@ -813,7 +813,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         when (eventMessage.messageType) {
             EventType.BLACK_STATE_CHANGE, EventType.FOLLOW_STATE_CHANGE -> { // 黑名单／关注状态改变
                 // Events this presenter sent itself are ignored, so a change is not applied twice.
-                if (this.getTAG() == eventMessage.messageFrom) {
+                if (this.TAG == eventMessage.messageFrom) {
                     return
                 }
                 val recycle = fragment.recycle
@@ -833,7 +833,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 }
             }
             EventType.LIKE_VIDEO -> {                   // 点赞状态变化
-                if (eventMessage.messageFrom != this.getTAG()) { // 状态从其他页面改变过来的
+                if (eventMessage.messageFrom != this.TAG) { // 状态从其他页面改变过来的
                     val item = eventMessage.message
                     if (item is VideoListEntity.Item) {
                         // Items are matched by equals. The like state and the whole count object

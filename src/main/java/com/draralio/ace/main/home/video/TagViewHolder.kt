@@ -75,6 +75,6 @@ class TagViewHolder(itemView:View): BaseViewHolder(itemView) {
      * Only the whole chip receives clicks. The icon and text have no listeners of their own.
      */
     override fun proxyClick() {
-        itemView.setOnClickListener(getOnClickListener())
+        itemView.setOnClickListener(onClickListener)
     }
 }

@@ -60,7 +60,7 @@ class MessageListActivity: BaseActivity() {
             titleView = ankoView({ TitleView(it) }, 0) {
                 id = R.id.title
                 titleText.textResource = R.string.like
-                setClick { view -> presenter.clickView(view) }
+                click = { view -> presenter.clickView(view) }
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }
