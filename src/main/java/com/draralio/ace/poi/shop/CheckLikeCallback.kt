@@ -2,7 +2,6 @@ package com.draralio.ace.poi.shop
 
 import com.draralio.net.entity.CheckLikeEntity
 import com.draralio.net.entity.VideoListEntity
-import kotlin.jvm.functions.Function1
 
 internal class CheckLikeCallback(private val videoId: String, private val holder: VideoItemHolder) : Function1<CheckLikeEntity, Unit> {
     override fun invoke(entity: CheckLikeEntity) {

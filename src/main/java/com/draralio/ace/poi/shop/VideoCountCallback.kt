@@ -2,7 +2,6 @@ package com.draralio.ace.poi.shop
 
 import com.draralio.net.entity.VideoCountEntity
 import com.draralio.net.entity.VideoListEntity
-import kotlin.jvm.functions.Function1
 
 internal class VideoCountCallback(private val videoId: String, private val holder: VideoItemHolder) : Function1<VideoCountEntity, Unit> {
     override fun invoke(entity: VideoCountEntity) {
