@@ -1,5 +1,7 @@
 package com.draralio.common.entity
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * 参数来自share_info
  */
@@ -12,4 +14,7 @@ class ShareInfoEntity : SuperEntity() {
     var desc: String = ""
     var title: String = ""
     var url: String = ""
+    // Link the saved share poster's QR code points to; null when share_info has none.
+    @SerializedName("jump_url")
+    var jumpUrl: String? = null
 }
