@@ -12,6 +12,6 @@ class MessageListEntity : BaseEntity() {
         // last_pg defaults to 0 here, while the music lists default to 1.
         @SerializedName("last_pg")
         var lastPg: Int = 0
-        var items: List<MessageItem> = arrayListOf()
+        var items: MutableList<MessageItem> = arrayListOf()
     }
 }
