@@ -135,3 +135,11 @@ fun Context.deleteAll() = this.database.use {
     execSQL("DELETE FROM ${DBConfig.TABLE_DRAFT.tableName} WHERE ${TableConfig.USER_ID.value}=?",
             arrayOf<Any?>(AppConfig.userEntity.userID))
 }
+
+/**
+ * Marks the draft as local again (IS_LOCAL 0), as when its upload failed.
+ */
+fun Context.updateIsLocal0(draftID: String) = this.database.use {
+    update(DBConfig.TABLE_DRAFT.tableName, TableConfig.IS_LOCAL.value to 0)
+            .whereArgs("${TableConfig.DRAFT_ID.value}={draftID}", "draftID" to draftID).exec()
+}
