@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
+import com.draralio.ace.main.message.MessageCategory
 import com.draralio.net.report.ActionID
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest

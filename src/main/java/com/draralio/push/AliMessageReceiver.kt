@@ -7,6 +7,7 @@ import android.util.Log
 import com.alibaba.sdk.android.push.MessageReceiver
 import com.alibaba.sdk.android.push.notification.CPushMessage
 import com.draralio.common.gsonInstance
+import com.draralio.ace.main.message.MessageCategory
 import com.draralio.net.report.ActionID
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
