@@ -60,7 +60,7 @@ class QRCodeActivity :BaseActivity(){
             ankoView({ TitleView(it) }, theme = 0) {
                 titleText.textResource = R.string.qr_code
                 // Only the left title image is handled. Clicks on any other view id are ignored.
-                setClick { view ->
+                click = { view ->
                     when(view.id){
                         R.id.title_view_leftImage -> onBackPressed()
                     }

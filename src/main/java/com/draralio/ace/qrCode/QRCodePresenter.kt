@@ -164,7 +164,7 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
     fun startScan() {
         // The explanation appears only when camera permission is missing. Both outcomes below
         // dismiss it.
-        if (!hasPermission(activity, Manifest.permission.CAMERA)) {
+        if (!activity.hasPermission(Manifest.permission.CAMERA)) {
             cameraSnackbar = describeCameraPermission()
         }
         activity.checkPermissionWithAlert("没有拍摄权限，无法扫描二维码😢\n拍摄权限说明:用于扫描二维码及拍照等功能，如果拒绝开启将无法使用上述功能", success = {

@@ -14,7 +14,7 @@ class TextActivity : BaseActivity() {
             ankoView({ TitleView(it) }, theme = 0) {
                 titleText.text = "文本"
 
-                setClick {
+                click = {
                     when (it.id) {
                         // Only the left image acts; clicks with any other id are ignored.
                         R.id.title_view_leftImage -> onBackPressed()

@@ -52,7 +52,7 @@ class ChallengeFragment : BaseFragment() {
                 // Every footer holder wraps the same lazily built loadView, so there is only ever
                 // one footer instance.
                 _ ->
-                CommonViewHolder<LoadFootView>(loadView)
+                CommonViewHolder(loadView)
             },
             { clickView, position ->
                 presenter.clickItem(clickView, position)

@@ -27,7 +27,7 @@ class ChallengeVideoPresenter(private val fragment: ChallengeFragment) : BasePre
         val recycleView = fragment.recycleView
         // Load the next page once the last visible item gets close to the end of the list
         recycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // RecyclerView also reports a zero scroll after layout changes; skipping it keeps
                 // a layout pass from requesting another page.
                 if (dx == 0 && dy == 0) return

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -50,11 +51,11 @@ class ChallengeViewHolder(context: Context) : BaseViewHolder(context.frameLayout
     // nothing.
     private val model by lazy { ChallengeItemModel(itemView.context, this) }
 
-    private val number by lazy { itemView.findViewById(R.id.discover_item_right_num) as TextView }
-    private val tag by lazy { itemView.findViewById(R.id.discover_item_tag_text) as TextView }
-    private val enter by lazy { itemView.findViewById(R.id.discover_item_right_enter) as ImageView }
+    private val number by lazy { itemView.findViewById<View>(R.id.discover_item_right_num) as TextView }
+    private val tag by lazy { itemView.findViewById<View>(R.id.discover_item_tag_text) as TextView }
+    private val enter by lazy { itemView.findViewById<View>(R.id.discover_item_right_enter) as ImageView }
 
-    private val videoRecycle by lazy { itemView.findViewById(R.id.discover_item_recycle) as RecyclerView }
+    private val videoRecycle by lazy { itemView.findViewById<View>(R.id.discover_item_recycle) as RecyclerView }
 
     init {
         val group = itemView as ViewGroup
@@ -115,7 +116,7 @@ class ChallengeViewHolder(context: Context) : BaseViewHolder(context.frameLayout
                     model.data
                             ?.let {
                                 // the challenge's videos go through the application, the intent only carries an empty entity
-                                (context.applicationContext as? Ace)?.setVideoList(it.getVideoListEntity())
+                                (context.applicationContext as? Ace)?.videoList = it.videoListEntity
                                 // The position is the thumbnail's index in this horizontal list,
                                 // and it is sent as the selected video.
                                 context.startActivity<VideoListActivity>(ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(),
@@ -141,21 +142,21 @@ class ChallengeViewHolder(context: Context) : BaseViewHolder(context.frameLayout
         when (data) {
             is ChallengeListEntity.Item -> {
                 model.data = data
-                tag.text = data.getTitle()
+                tag.text = data.title
             }
         }
     }
 
     // The arrow and the label share the holder's click listener, and the title is not clickable.
     override fun proxyClick() {
-        enter.setOnClickListener(getOnClickListener())
-        number.setOnClickListener(getOnClickListener())
+        enter.setOnClickListener(onClickListener)
+        number.setOnClickListener(onClickListener)
 
     }
 
     // Replaces every thumbnail in the inner list with the entity's items.
     fun setVideoList(entity: VideoListEntity) {
-        val items = entity.getData().getItems()
+        val items = entity.data.items
         (videoRecycle.adapter as BaseRecycleAdapter<RecyclerView.ViewHolder>).setNewData(items)
     }
 

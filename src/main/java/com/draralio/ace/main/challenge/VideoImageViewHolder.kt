@@ -1,6 +1,7 @@
 package com.draralio.ace.main.challenge
 
 import android.content.Context
+import android.view.View
 import android.widget.ImageView
 
 import com.draralio.ace.R
@@ -24,13 +25,13 @@ class VideoImageViewHolder(context: Context) : BaseViewHolder(context.frameLayou
 
 }) {
 
-    private val cover by lazy { itemView.findViewById(R.id.discover_item_image) as ImageView }
+    private val cover by lazy { itemView.findViewById<View>(R.id.discover_item_image) as ImageView }
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)
         when (data) {
             is VideoListEntity.Item -> {
-                val coverUrl = data.getCover()
+                val coverUrl = data.cover
                 // A null or empty URL skips loading, so a recycled view keeps its old image.
                 if (!coverUrl.isNullOrEmpty()) {
                     // The OSS process parameter asks the server for an image 320px high.
@@ -41,6 +42,6 @@ class VideoImageViewHolder(context: Context) : BaseViewHolder(context.frameLayou
     }
 
     override fun proxyClick() {
-        cover.setOnClickListener(getOnClickListener())
+        cover.setOnClickListener(onClickListener)
     }
 }

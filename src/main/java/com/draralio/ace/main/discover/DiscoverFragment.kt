@@ -125,8 +125,8 @@ class DiscoverFragment : BaseFragment() {
                             // Both the liked-tag row and the main tag list send clicks to
                             // presenter.clickItem with the position in their own list.
                             adapter = CommonRecycleAdapter(
-                                    instance = { context, _ -> TagTextViewHolder.createHolder(context) },
-                                    clickEvent = { itemView, position -> presenter.clickItem(itemView, position) }
+                                    createCustomHolder = { context, _ -> TagTextViewHolder.createHolder(context) },
+                                    clickItem = { itemView, position -> presenter.clickItem(itemView, position) }
                             )
                             addItemDecoration(SpaceItemDecoration(dip(12)))
                         }.lparams(matchParent, wrapContent)
@@ -175,15 +175,15 @@ class DiscoverFragment : BaseFragment() {
         // Built after headView is assigned. The header lambda reads headViewHolder, which needs
         // headView to exist when the adapter first asks for the header.
         tagAdapter = HeadFootRecycleAdapter(
-                header = { headViewHolder },
-                instance = { context, _ ->
+                createHeadHolder = { headViewHolder },
+                createNormalHolder = { context, _ ->
                     DiscoverViewHolder.createHolder(
                             context
                     ) { itemView, position, item ->
                         presenter.itemClickItem(itemView, position, item)
                     }
                 },
-                click = { itemView, position -> presenter.clickItem(itemView, position) }
+                clickItem = { itemView, position -> presenter.clickItem(itemView, position) }
         )
 
         return UI {
@@ -225,7 +225,7 @@ class DiscoverFragment : BaseFragment() {
                         adapter = tagAdapter
                         addItemDecoration(SpaceItemDecoration(dip(10)))
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                 // Fires once each time scrolling comes to rest, in either
                                 // direction, including after a fling.
                                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -254,15 +254,15 @@ class DiscoverFragment : BaseFragment() {
      */
     val userAdapter by lazy {
         CommonRecycleAdapter(
-                instance = { context, _ -> AvatarHolder.createHolder(context) },
-                clickEvent = { _, position -> presenter.clickTalentItem(position) }
+                createCustomHolder = { context, _ -> AvatarHolder.createHolder(context) },
+                clickItem = { _, position -> presenter.clickTalentItem(position) }
         )
     }
 
     val bannerAdapter by lazy {
         CommonRecycleAdapter(
-                instance = { context, _ -> BannerViewHolder(context) },
-                clickEvent = { _, position -> presenter.clickBanner(position) }
+                createCustomHolder = { context, _ -> BannerViewHolder(context) },
+                clickItem = { _, position -> presenter.clickBanner(position) }
         )
     }
 }

@@ -30,7 +30,7 @@ class DiscoverModel(val presenter: DiscoverPresenter) : BaseModel() {
             // list keeps the previous one.
             if (it.data.tags?.isNotEmpty() == true) {
                 hotTagList = it
-                presenter.hotTagList = hotTagList
+                presenter.setHotTagList(hotTagList)
             }
             if (it.data.tags?.isEmpty() == true) {
             }

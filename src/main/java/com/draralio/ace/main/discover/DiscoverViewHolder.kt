@@ -130,16 +130,16 @@ class DiscoverViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * These lookups rely on the ids assigned in createHolder, and each one resolves on first use.
      */
     private val number by lazy {
-        itemView.findViewById<TextView>(R.id.discover_item_right_num)
+        itemView.findViewById<TextView>(R.id.discover_item_right_num)!!
     }
     private val tag by lazy {
-        itemView.findViewById<TextView>(R.id.discover_item_tag_text)
+        itemView.findViewById<TextView>(R.id.discover_item_tag_text)!!
     }
     private val enter by lazy {
-        itemView.findViewById<ImageView>(R.id.discover_item_right_enter)
+        itemView.findViewById<ImageView>(R.id.discover_item_right_enter)!!
     }
     private val videoRecycle by lazy {
-        itemView.findViewById<RecyclerView>(R.id.discover_item_recycle)
+        itemView.findViewById<RecyclerView>(R.id.discover_item_recycle)!!
     }
 
     var index = 0

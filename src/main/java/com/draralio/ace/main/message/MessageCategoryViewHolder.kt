@@ -45,12 +45,12 @@ class MessageCategoryViewHolder(itemView: View) : BaseViewHolder(itemView) {
 	 * These ids must match the ones assigned in createViewHolder, or the lookups return null and
 	 * the cast fails.
 	 */
-	private val avatar: ImageView by lazy { itemView.findViewById(R.id.message_fragment_item_avatar) as ImageView }
-	private val tag: ImageView by lazy { itemView.findViewById(R.id.message_fragment_item_tag) as ImageView }
-	private val nickname: TextView by lazy { itemView.findViewById(R.id.message_fragment_item_sender_name) as TextView }
-	internal val titleText: TextView by lazy { itemView.findViewById(R.id.message_fragment_item_title) as TextView }
-	private val time: TextView by lazy { itemView.findViewById(R.id.message_fragment_item_time) as TextView }
-	private val red: ImageView by lazy { itemView.findViewById(R.id.message_fragment_item_red) as ImageView }
+	private val avatar: ImageView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_avatar) as ImageView }
+	private val tag: ImageView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_tag) as ImageView }
+	private val nickname: TextView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_sender_name) as TextView }
+	internal val titleText: TextView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_title) as TextView }
+	private val time: TextView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_time) as TextView }
+	private val red: ImageView by lazy { itemView.findViewById<View>(R.id.message_fragment_item_red) as ImageView }
 
 	override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
 		super.bindViewHolder(position, data, dataList)
@@ -106,8 +106,8 @@ class MessageCategoryViewHolder(itemView: View) : BaseViewHolder(itemView) {
 							// Type 0 opens MineActivity with the user id and type 1 opens
 							// ChallengeActivity with the challenge id.
 							when (type) {
-								0 -> titleText.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id_2)
-								1 -> titleText.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id_2)
+								0 -> titleText.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id)
+								1 -> titleText.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id)
 							}
 						}
 					}, spannableStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -40,20 +40,20 @@ class MessageFragment : BaseFragment() {
      * adapter builds its head holder.
      */
     val messageAdapter by lazy {
-        HeadFootRecycleAdapter(headViewhHolder = {
+        HeadFootRecycleAdapter(createHeadHolder = {
             context ->
             headView = context.ankoView({ MessageHeadView(it) }, theme = 0) {
-                setClickView { view ->
+                clickView = { view ->
                     presenter.clickHead(view)
                 }
             }
             CommonViewHolder(headView!!)
         },
-                normalViewHolder = {
+                createNormalHolder = {
                     context, itemType ->
                     createViewHolder(context, itemType)
                 },
-                itemTypeProxy = {
+                getType = {
                     dataItme ->
                     if (dataItme is MessageItem) {
                         // The view type is the message's msgType, which createViewHolder maps to a
@@ -89,7 +89,7 @@ class MessageFragment : BaseFragment() {
                     }
                     // Only the right image reacts to clicks, because the left image is hidden
                     // above.
-                    setClick { it ->
+                    click = { it ->
                         when (it.id) {
                             R.id.title_view_rightImage -> {
                                 presenter.backToHome()
@@ -103,7 +103,7 @@ class MessageFragment : BaseFragment() {
                     addItemDecoration(SpaceItemDecoration(dip(1)))
                     addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-                        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             // A state of 0 is RecyclerView.SCROLL_STATE_IDLE, so the event is
                             // logged each time a scroll settles, not on every scroll step.
                             if (newState == 0) {

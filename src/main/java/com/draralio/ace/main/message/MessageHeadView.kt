@@ -158,7 +158,7 @@ class MessageHeadView(context: Context) : LinearLayout(context) {
         data.let {
             if (it.videoLikeNum > 0) {
                 likeCount.visibility = View.VISIBLE
-                likeCount.setText(roundTo100(it.videoLikeNum))
+                likeCount.text = roundTo100(it.videoLikeNum)
                 // With a total of 1234, the label becomes "赞 " followed by toRoundString's form of
                 // 1234.
                 likeTotal.text = if (it.videoLikeTotal > 0) "赞 ${it.videoLikeTotal.toRoundString()}" else "赞"
@@ -167,14 +167,14 @@ class MessageHeadView(context: Context) : LinearLayout(context) {
             }
             if (it.videoCommentNum > 0) {
                 commentCount.visibility = View.VISIBLE
-                commentCount.setText(roundTo100(it.videoCommentNum))
+                commentCount.text = roundTo100(it.videoCommentNum)
                 commentTotal.text = if (it.videoCommentTotal > 0) "评论 ${it.videoCommentTotal.toRoundString()}" else "评论"
             } else {
                 commentCount.visibility = View.GONE
             }
             if (it.userFansNum > 0) {
                 fansCount.visibility = View.VISIBLE
-                fansCount.setText(roundTo100(it.userFansNum))
+                fansCount.text = roundTo100(it.userFansNum)
                 fansTotal.text = if (it.userFansTotal > 0) "粉丝 ${it.userFansTotal.toRoundString()}" else "粉丝"
             } else {
                 fansCount.visibility = View.GONE

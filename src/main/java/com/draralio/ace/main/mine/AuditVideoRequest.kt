@@ -45,7 +45,7 @@ class AuditVideoRequest(
                 // Drops the trailing '&' left by the loop.
                 sb.deleteCharAt(sb.lastIndex)
             }
-            val get = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val get = CommonRest.mService.getData(path, rest.createSignParams(params?.mapValues { "${it.value}" }?.toMutableMap() ?: mutableMapOf()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
             p1.uiThread { call?.invoke(get) }
             if (!get.isCanceled && cacheAble) run {

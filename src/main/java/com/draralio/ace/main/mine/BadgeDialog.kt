@@ -68,7 +68,7 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
                 val helper = LinearSnapHelper()
                 helper.attachToRecyclerView(this)
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                    override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         // Acts only once scrolling stops; findSnapView returns null when no child
                         // is laid out, so nothing is selected then.
                         if (newState==RecyclerView.SCROLL_STATE_IDLE)
@@ -79,7 +79,7 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
                 })
                 // Pad the first and last items so they can snap to the centre
                 addItemDecoration(object : RecyclerView.ItemDecoration() {
-                    override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView, state: RecyclerView.State?) {
+                    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                         val position = parent.getChildAdapterPosition(view)
                         when (position) {
                             0 -> {
@@ -91,7 +91,7 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
                             // Branches are checked in order, so with a single item only the
                             // first-item offsets apply. A detached view's position of -1 falls
                             // through to the else branch.
-                            adapter.itemCount - 1 -> {
+                            adapter!!.itemCount - 1 -> {
                                 outRect?.right = (AppConfig.screenWidth-dip(80))/2
                                 outRect?.left = dip(50)
                             }
@@ -113,7 +113,7 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
                 topMargin = dip(12)
             }
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context,R.color.color_56D14D))
+                color = ContextCompat.getColor(context,R.color.color_56D14D)
             }.lparams(dip(90), dip(12)) {
                 topMargin = dip(20)
             }

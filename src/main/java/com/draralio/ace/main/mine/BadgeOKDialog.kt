@@ -104,7 +104,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                 val helper = LinearSnapHelper()
                 helper.attachToRecyclerView(this)
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                    override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             helper.findSnapView(manager)?.let { parent ->
                                 val childCount = getChildAdapterPosition(parent)
@@ -114,7 +114,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                     }
                 })
                 addItemDecoration(object : RecyclerView.ItemDecoration() {
-                    override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView, state: RecyclerView.State?) {
+                    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                         val childCount = parent.getChildAdapterPosition(view)
                         when (childCount) {
                             0 -> {
@@ -126,7 +126,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                             }
                             // When the list has one item, index 0 matches the branch above first,
                             // so this branch only covers lists of two or more.
-                            adapter.itemCount - 1 -> {
+                            adapter!!.itemCount - 1 -> {
                                 outRect?.right = (AppConfig.screenWidth - dip(80)) / 2
                                 // Gap between neighbours is the right inset plus the next item's
                                 // left inset: 55 + 50 = 105dp after the first item and 50 + 50 =
@@ -243,7 +243,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
             }
 
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context,R.color.color_56D14D))
+                color = ContextCompat.getColor(context,R.color.color_56D14D)
             }.lparams(dip(90), dip(12)) {
                 topMargin = dip(15)
             }
@@ -315,8 +315,8 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
         badge.next?.apply {
             nextName.text = name
             // Max is set before progress so the progress value is applied against the new total.
-            nextProgress.setMax(total.toLong())
-            nextProgress.setProgress(current.toLong())
+            nextProgress.max = total
+            nextProgress.progress = current
 
             nextText1.text = "($current/$total)"
 

@@ -18,6 +18,7 @@ import com.draralio.common.utils.toRoundString
 import com.draralio.net.GrayscaleTransformation
 import com.draralio.net.loadUrl
 import com.draralio.widget.ScheduleView
+import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
@@ -54,7 +55,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
     init {
 
 
-        (itemView as LinearLayout).apply {
+        (itemView as _LinearLayout).apply {
             // The container is the same size as the icon, so the in-use marker sits over its
             // bottom-right corner.
             relativeLayout {
@@ -88,7 +89,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             }
 
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context, R.color.color_56D14D))
+                color = ContextCompat.getColor(context, R.color.color_56D14D)
 
             }.lparams(dip(60), dip(12))
 
@@ -141,8 +142,8 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             name.text = data.name
             // A rarity of 5 displays as 稀有度: 5%.
             rarityView.text="稀有度: "+data.rarity+"%"
-            nextProgress.setMax(data.total)
-            nextProgress.setProgress(data.current)
+            nextProgress.max = data.total
+            nextProgress.progress = data.current
             nextText1.text = "(${data.current}/${data.total})"
 
             // Only isUsed == 1 shows the marker. Every other value hides it, so a recycled view
@@ -172,7 +173,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
                 nextText2.visibility=View.GONE
                 // The query suffix asks the image host for a copy resized to height 200, which
                 // keeps decoding small.
-                loadUrl(icon, "${data.icon}?x-oss-process=image/resize,h_200")
+                icon.loadUrl("${data.icon}?x-oss-process=image/resize,h_200")
             }else{
                 nextProgress.visibility=View.VISIBLE
                 nextText1.visibility=View.VISIBLE

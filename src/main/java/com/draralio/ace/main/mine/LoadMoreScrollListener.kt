@@ -10,7 +10,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager
  */
 internal class LoadMoreScrollListener(private val view: RecyclerView,
                                       private val presenter: MinePresenter) : RecyclerView.OnScrollListener() {
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // RecyclerView also calls onScrolled with 0,0 after a layout pass. Skipping it stops
         // loading without a real scroll.
         if (dx == 0 && dy == 0) return
@@ -23,7 +23,7 @@ internal class LoadMoreScrollListener(private val view: RecyclerView,
                     // Tab 0 also needs the fragment to be visible. Tab 1 has no such check, and
                     // other tabs never load.
                     if (presenter.fragment.headView.tabLayout.selectIndex == 0) {
-                        if (!presenter.fragment.isVisibleToUser() && !presenter.fragment.isVisible()) return
+                        if (!presenter.fragment.isVisibleToUser && !presenter.fragment.isVisible()) return
                         presenter.requestMyVideoList()
                     } else if (presenter.fragment.headView.tabLayout.selectIndex == 1) {
                         presenter.requestLikeVideoList()
@@ -34,7 +34,7 @@ internal class LoadMoreScrollListener(private val view: RecyclerView,
                     // position 25 or later is visible.
                     if (it.findLastVisibleItemPosition() <= it.itemCount - it.spanCount * 2) return
                     if (presenter.fragment.headView.tabLayout.selectIndex == 0) {
-                        if (!presenter.fragment.isVisibleToUser() && !presenter.fragment.isVisible()) return
+                        if (!presenter.fragment.isVisibleToUser && !presenter.fragment.isVisible()) return
                         presenter.requestMyVideoList()
                     } else if (presenter.fragment.headView.tabLayout.selectIndex == 1) {
                         presenter.requestLikeVideoList()
@@ -48,7 +48,7 @@ internal class LoadMoreScrollListener(private val view: RecyclerView,
                     val last = positions.maxOrNull() ?: return
                     if (last <= it.itemCount - it.spanCount * 2) return
                     if (presenter.fragment.headView.tabLayout.selectIndex == 0) {
-                        if (!presenter.fragment.isVisibleToUser() && !presenter.fragment.isVisible()) return
+                        if (!presenter.fragment.isVisibleToUser && !presenter.fragment.isVisible()) return
                         presenter.requestMyVideoList()
                     } else if (presenter.fragment.headView.tabLayout.selectIndex == 1) {
                         presenter.requestLikeVideoList()

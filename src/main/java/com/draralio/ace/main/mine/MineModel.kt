@@ -28,7 +28,7 @@ import org.jetbrains.anko.uiThread
 /**
  * Holds the state shown on a user's profile page and reports every result to the presenter.
  */
-class MineModel(private val presenter: MinePresenter) : BaseModel() {
+class MineModel(val presenter: MinePresenter) : BaseModel() {
     // 用户信息
     var user: UserEntity? = null
     var shareType: Int = 0
@@ -42,7 +42,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     // 草稿数据
     var draftList: MutableList<DraftEntity> = mutableListOf()
     // 是否正在加载用户视频列表
-    private var isVideoLoading = false
+    internal var isVideoLoading = false
     // 是否正在加载喜欢的视频列表
     private var isLikeLoading = false
     // 统计内容
@@ -82,7 +82,7 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
                             if (isRefresh) {
                                 videoList.data.items!!.clear()
                                 videoList.data.items!!.addAll(it.data.items!!)
-                                presenter.notifyVideo()
+                                presenter.notifyMyVideo()
                             } else {
                                 // start is the size before appending. With 10 items and 5 new
                                 // ones, updateVideoList(10, 15) is called.
@@ -184,10 +184,10 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
                         {
                             // The event is sent only when the follow state actually changes.
                             // Following also clears the block state and reports the badge action.
-                            if (u.isFollow() != type) {
-                                u.setFollow(type)
+                            if (u.isFollow != type) {
+                                u.isFollow = type
                                 if (type == 1) {
-                                    u.setBlack(0)
+                                    u.isBlack = 0
                                     reportBadge(BadgeAction.FOLLOW.id, u.userID!!)
                                 }
                                 presenter.sendEvent(EventMessage(EventType.FOLLOW_STATE_CHANGE, user))
@@ -205,12 +205,12 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
                         {
                             // Blocking also sets follow to 0.
                             if (type == 1) {
-                                u.setFollow(0)
+                                u.isFollow = 0
                                 presenter.showToast("已拉黑")
                             } else {
                                 presenter.showToast("解除拉黑")
                             }
-                            u.setBlack(type)
+                            u.isBlack = type
                             presenter.sendEvent(EventMessage(EventType.BLACK_STATE_CHANGE, user))
                         },
                         {
@@ -226,8 +226,6 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
         CommonNewRest.instance.getData<BadgeListEntity>(
                 NetPath.BADGE_LIST.value,
                 mutableMapOf("other_user_id" to userId),
-                false,
-                null,
                 {
                     // Entries with status 1 are put at the front one by one, so their order is
                     // reversed. The rest follow in order, after one empty separator entry.
@@ -270,28 +268,26 @@ class MineModel(private val presenter: MinePresenter) : BaseModel() {
     }
 
     fun requestDraft(activity: FragmentActivity) {
-        // Drafts are read off the main thread. Entries with isLocal() == 2 are left out, and the
-        // newest updateTime comes first. The audit request starts on the UI thread only after
+        // Drafts are read off the main thread. Entries with isLocal == 2 are left out, and the
+        // newest createTime comes first. The audit request starts on the UI thread only after
         // this.
         activity.doAsync {
             draftList.clear()
             draftList.addAll(
                 activity.selectDraft()
-                    .filter { it.isLocal() != 2 }
-                    .sortedByDescending { it.updateTime }
+                    .filter { it.isLocal != 2 }
+                    .sortedByDescending { it.createTime }
             )
 
-            uiThread { requestAuditVideo(activity) }
+            uiThread(DraftSubmitCallback(this@MineModel, activity))
         }
     }
 
-    private fun requestAuditVideo(context: Context) {
+    internal fun requestAuditVideo(context: Context) {
         CommonRest.instance.getData<AuditVideoEntity>(
                 NetPath.AUDIT_VIDEO.value,
                 mutableMapOf("last_file_id" to "0"),
-                false,
-                null,
-                { presenter.updateAuditVideo(context, it) },
+                MineModelAuditLauncher(context, this),
                 {}
         )
     }

@@ -40,11 +40,11 @@ import com.draralio.common.AppConfig
 import com.draralio.common.entity.UserEntity
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
-import com.draralio.common.utils.addLoadMore
 import com.draralio.common.utils.e
 import com.draralio.common.utils.saveImageToAlum
 import com.draralio.common.utils.checkPermissionWithAlert
 import com.draralio.common.utils.UMengEventID
+import com.draralio.helpers.addLoadMore
 import com.draralio.net.loadUrl
 import com.draralio.net.PathNet
 import com.draralio.net.entity.StatEntity
@@ -165,7 +165,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                 if (mineModel.from == ArgumentValue.MAIN || mineModel.user?.userID == AppConfig.userEntity.userID) {
                     eventMessage.message.let {
                         (it as? String)?.let { drafts ->
-                            mineModel.draftList.removeAll { it.getId() == drafts }
+                            mineModel.draftList.removeAll { it.draftID == drafts }
                             if (mineModel.videoList.data.items != null && mineModel.videoList.data.items.isNotEmpty()) {
                                 if (mineModel.draftList.size == 0 && mineModel.videoList.data.items[0].isDraft) {
                                     mineModel.videoList.data.items.removeAt(0)
@@ -191,7 +191,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
             }
             EventType.UPDATE_DRAFTS_CHANGE -> {
                 if (mineModel.from == ArgumentValue.MAIN || mineModel.user?.userID == AppConfig.userEntity.userID) {
-                    e(TAG, "草稿箱有改动")
+                    e(getTAG(), "草稿箱有改动")
                     fragment.activity?.let {
                         mineModel.requestDraft(it)
                     }
@@ -301,7 +301,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
 
                         fragment.headView.updateNum(mineModel.stat)
                         if (fragment.headView.tabLayout.selectIndex == 1) {
-                            fragment.recycleView.adapter.notifyDataSetChanged()
+                            fragment.recycleView.adapter?.notifyDataSetChanged()
                         }
                     }
                     // This sync is posted to the main dispatcher and runs after the branch above.
@@ -369,6 +369,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                 }
 
             }
+            else -> {}
         }
     }
 
@@ -443,7 +444,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                         fragment.moreDialog.show()
                         // The block entry is hidden for official accounts. Its label follows
                         // isBlack, where 1 shows unblack.
-                        val black = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)
+                        val black = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)!!
                         if (it.isOfficial) {
                             black.visibility = View.GONE
                         } else {
@@ -808,12 +809,12 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        val view = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)
+        val view = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)!!
         if (view.text == fragment.resources.getString(R.string.black)) {
             fragment.requireActivity().alert {
                 message = "拉黑此人后，TA的视频将不会再被推荐，确定要拉黑吗"
                 positiveButton(android.R.string.ok) {
-                    mineModel.blackUser()
+                    mineModel.blackUser(1)
                     view.textResource = R.string.black
                 }
                 negativeButton(android.R.string.cancel) {}
@@ -960,26 +961,14 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                     //分享图片
                     ShareUtil.ShareEntity().run {
                         imgPath = shareEntity.imgPath
-                        ShareUtil.instance.shareImage(this, plateForm, object : ShareUtil.ShareListener {
-                            override fun onSuccess() {}
-
-                            override fun onFail() {}
-
-                            override fun onCancel() {}
-                        })
+                        ShareUtil.instance.shareImage(this, plateForm, ShareImageListener(evenPage, this@MinePresenter, plateForm))
                     }
                 } else {
                     ShareUtil.instance.share(
                             fragment.activity!!,
                             shareEntity,
                             plateForm,
-                            object : ShareUtil.ShareListener {
-                                override fun onSuccess() {}
-
-                                override fun onFail() {}
-
-                                override fun onCancel() {}
-                            }
+                            ShareUrlListener(evenPage, this, plateForm)
                     )
                 }
             }
@@ -1076,7 +1065,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
     fun updateUserBadge(badgeEntity: BadgeListEntity.BadgeEntity) {
         // The badge stored here is the one unmarked by the next UPDATE_USE_BADGE.
         mineModel.badgeUsing = badgeEntity
-        fragment.headView.badge = badgeEntity
+        fragment.headView.setBadge(badgeEntity)
     }
 
     /**
@@ -1125,7 +1114,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         val snackbarView = snackbar.view
         snackbarView.setPadding(10, 80, 10, 2)
         snackbarView.setBackgroundColor(Color.GRAY)
-        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
         textView.setTextColor(Color.WHITE)
         snackbar.show()
         return snackbar
@@ -1146,7 +1135,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         val snackbarView = snackbar.view
         snackbarView.setPadding(10, 80, 10, 2)
         snackbarView.setBackgroundColor(Color.GRAY)
-        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
         textView.setTextColor(Color.WHITE)
         snackbar.show()
         return snackbar

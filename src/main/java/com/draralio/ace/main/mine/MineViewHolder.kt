@@ -48,7 +48,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Data that is not a VideoListEntity.Item leaves the views as they were last bound.
         if (data !is VideoListEntity.Item) return
         //草稿 item
-        if (data.isDraft()) {
+        if (data.isDraft) {
 
             // The holder is recycled, so every branch sets all three visibilities, not just the
             // ones it shows.
@@ -66,7 +66,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             if (!url.isNullOrEmpty()) {
                 videoCover.loadUrlWithOutMemory(url)
             }
-        } else if (data.isAudit()) {
+        } else if (data.isAudit) {
 
             typeImage.visibility = View.GONE
             auditText.visibility = View.VISIBLE
@@ -83,7 +83,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             var hasImage = true
             val url = data.cover
             if (!url.isNullOrEmpty()) {
-                if (data.isDraft()) {
+                if (data.isDraft) {
                     videoCover.loadUrlWithOutMemory(url)
                 } else {
                     videoCover.loadUrlWithOutMemory(url)
@@ -114,12 +114,12 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
             }
 
-            if (data.isAudit()) return
+            if (data.isAudit) return
 
             //设置封面
             val url = data.cover
             if (url.isNullOrEmpty()) return
-            if (data.isDraft()) {
+            if (data.isDraft) {
                 // Asks the image service for a copy resized to a height of 320 px; draft covers
                 // skip the cache.
                 videoCover.loadUrl(url + "?x-oss-process=image/resize,h_320", cacheAble = false)
@@ -152,7 +152,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // The callback is removed before the event is released and cleared, so a queued runnable
         // cannot report an event that has already been released.
         itemView.handler.removeCallbacks(runnable)
-        event?.close = true
+        event?.isClose = true
 
         event?.releaseEvent()
         event = null

@@ -79,11 +79,11 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
 
     private lateinit var imageSignature: TextView
     private lateinit var imageNickName: TextView
-    private lateinit var imageCoverShare: ImageView
+    internal lateinit var imageCoverShare: ImageView
     private lateinit var imagePlayShare: ImageView
     private lateinit var imagePlay: ImageView
     private lateinit var imageAccount: TextView
-    private lateinit var imageCode: ImageView
+    internal lateinit var imageCode: ImageView
     private lateinit var imageCoverContainer: RelativeLayout
     /**
      * Absolute path of the last saved poster. It is null while a poster is being built, and it
@@ -435,7 +435,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
         imageNickName.text = userEntity.nickName
         linkNickName.text = userEntity.nickName
         // The avatar is loaded only when the URL list is non-null.
-        userEntity.avatarUrls?.first()?.let { loadUrlCircle(linkAvatar, it) }
+        userEntity.avatarUrls?.first()?.let { linkAvatar.loadUrlCircle(it) }
         if(userEntity.signature.isNotEmpty()){
             imageSignature.text = userEntity.signature
         }else{
@@ -443,11 +443,11 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
         }
         if(cover.isNotEmpty()){
             imagePlay.visibility = View.VISIBLE
-            loadUrl(imageCover, cover)
+            imageCover.loadUrl(cover)
             imageCover.setBackgroundResource(R.mipmap.background_share_rect)
         }else{
             userEntity.avatarUrls?.first()?.let {
-                loadUrlCircle(imageCover, it)
+                imageCover.loadUrlCircle(it)
                 imagePlay.visibility = View.GONE
                 imageCover.setBackgroundResource(R.drawable.background_white_cycle)
             }
@@ -488,7 +488,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
     }
 
     // Builds the share poster off screen and saves it once its cover image is loaded
-    private fun saveImage(userEntity: UserEntity,cover:String = "",bitmapCode:Bitmap){
+    internal fun saveImage(userEntity: UserEntity,cover:String = "",bitmapCode:Bitmap){
         // Cleared first, so a path from an earlier poster is never handed out while the new one is
         // pending.
         imagePath = null
@@ -657,7 +657,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
      * poster at the screen size, for example 1080×1920 px. An unattached view has no size
      * otherwise, and its drawing cache would be empty.
      */
-    private fun saveView(view: View,fileName:String){
+    internal fun saveView(view: View,fileName:String){
         view.isDrawingCacheEnabled = true
         view.measure(View.MeasureSpec.makeMeasureSpec(AppConfig.screenWidth,View.MeasureSpec.AT_MOST),View.MeasureSpec.makeMeasureSpec(AppConfig.screenHeight,View.MeasureSpec.AT_MOST))
         view.layout(0,0,view.measuredWidth,view.measuredHeight)

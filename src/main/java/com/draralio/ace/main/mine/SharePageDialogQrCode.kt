@@ -1,5 +1,7 @@
 package com.draralio.ace.main.mine
 
+import android.content.res.Resources
+import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -35,4 +37,25 @@ internal  suspend fun SharePageDialog.createQrCode(url: String, userEntity: User
     } catch (e: IllegalArgumentException) {
         e.printStackTrace()
     }
+}
+
+/**
+ * This text as a 400x400 QR code, with the same settings as createQrCode. Encoding errors are
+ * thrown to the caller.
+ */
+internal fun String.getQrcode(): Bitmap {
+    val hints = Hashtable<EncodeHintType, Any>()
+    hints[EncodeHintType.CHARACTER_SET] = "utf-8"
+    hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.M
+    hints[EncodeHintType.MARGIN] = 1
+    return BarcodeEncoder().createBitmap(MultiFormatWriter().encode(this, BarcodeFormat.QR_CODE, 400, 400, hints))
+}
+
+/**
+ * Scales the code to the 106dp width of the poster's code view, without filtering, so the
+ * modules keep sharp edges in the saved image.
+ */
+internal fun Bitmap.setImageWidth(): Bitmap {
+    val width = (106 * Resources.getSystem().displayMetrics.density).toInt()
+    return Bitmap.createScaledBitmap(this, width, height * width / this.width, false)
 }

@@ -7,7 +7,7 @@ class VideoListResultHandler(private val isRefresh: Boolean, private val mineMod
     override fun invoke(entity: VideoListEntity) {
         //刷新时先按条件移除旧条目
         if (isRefresh) {
-            mineModel.videoList.data.items.removeAll(VideoItemFilter)
+            mineModel.videoList.data.items.removeAll(VideoListFilter)
         }
         entity.data.items?.run {
             if (isNotEmpty()) {

@@ -12,14 +12,14 @@ import org.jetbrains.anko.uiThread
 internal class ReleaseVideoRequestAlt(
         private val path: String,
         private val rest: CommonRest,
-        private val params: Map<String, Any?>?,
+        private val params: Map<String, String>?,
         private val error: ((String) -> Unit)?,
         private val success: ((BaseEntity) -> Unit)?
 ) : (AnkoAsyncContext<CommonRest>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<CommonRest>) {
         try {
             // Blocking call; this only belongs inside the Anko async block, off the main thread.
-            val response = CommonRest.mService.postData(path, rest.createSignParams(params ?: mutableMapOf())).execute()
+            val response = CommonRest.mService.postData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf())).execute()
             val entity = gsonInstance.fromJson<BaseEntity>(response.body()?.string(), BaseEntity::class.java)
             // The response is judged and reported on the UI thread.
             ctx.uiThread(ReleaseVideoResultHandlerAlt(response, entity, rest, error, success))

@@ -30,6 +30,7 @@ import com.draralio.common.utils.rootPath
 import com.draralio.common.utils.videoCompletePath
 import com.draralio.common.utils.videoRecordPath
 import com.draralio.dblib.dao.insertOrUpdateDraft
+import com.draralio.dblib.dao.updateIsLocal0
 import com.draralio.dblib.entity.DraftEntity
 import com.draralio.net.entity.OssTokenEntity
 import com.draralio.net.fileUpload.FileUploadState
@@ -50,9 +51,9 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
 
     val TAG = "UploadService"
 
-    private lateinit var draftInfo: DraftInfo
+    internal lateinit var draftInfo: DraftInfo
 
-    private var completePath = ""
+    internal var completePath = ""
 
     private lateinit var streamContext: NvsStreamingContext
 
@@ -383,9 +384,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             doAsync {
                 // On failure the draft is flagged through updateIsLocal0 on a background thread
                 // before the error is broadcast.
-                rm {
-                    draftDao!!.updateIsLocal0(draftInfo.draftID)
-                }
+                updateIsLocal0(draftInfo.draftID)
             }
             sendPercent(BroadcastAction.ACTION_UPLOAD_ERROR, error)
             ReportRest.instance.report(EventURL.UGC_PATH,
@@ -408,7 +407,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
     private fun uploadFiles(ossTokenData: OssTokenEntity.Data) {
         // The three uploads run concurrently. Each one's progress goes into its own share and is
         // then combined in updatePercent.
-        videoTask = uploadFile(this, ossTokenData, ossTokenData.objectKey, completePath) { state, data ->
+        videoTask = uploadFile(ossTokenData, ossTokenData.objectKey, completePath) { state, data ->
             when (state) {
                 FileUploadState.SUCCESS -> {
                     e(TAG, "video上传成功")
@@ -441,7 +440,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
             }
         }
-        coverTask = uploadFile(this, ossTokenData, ossTokenData.coverObjectKey, draftInfo.coverPath) { state, data ->
+        coverTask = uploadFile(ossTokenData, ossTokenData.coverObjectKey, draftInfo.coverPath) { state, data ->
             when (state) {
                 FileUploadState.SUCCESS -> {
                     e(TAG, "cover上传成功")
@@ -471,7 +470,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 }
             }
         }
-        dynamicTask = uploadFile(this, ossTokenData, ossTokenData.dynamicCoverObjectKey, draftInfo.dynamicCover) { state, data ->
+        dynamicTask = uploadFile(ossTokenData, ossTokenData.dynamicCoverObjectKey, draftInfo.dynamicCover) { state, data ->
             when (state) {
                 FileUploadState.SUCCESS -> {
                     e(TAG, "dynamicCover上传成功")
@@ -590,9 +589,8 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                     // The goods and game posts are fire-and-forget. Their results never affect the
                     // success broadcast that follows.
                     if (draftInfo.challengeInfo.goodInfoEntity.data != null) {
-                        CommonRest.instance.doAsync {
-                            post {
-                                releaseVideoGoodTask(NetPath.SPREED_GOOD_ADD.value, CommonRest.instance, mutableMapOf<String, String>(
+                        CommonRest.instance.doAsync(
+                                ReleaseVideoRequest(NetPath.SPREED_GOOD_ADD.value, CommonRest.instance, mutableMapOf<String, String>(
                                         "type" to draftInfo.challengeInfo.goodInfoEntity.data!!.type.toString(),
                                         "item_id" to draftInfo.challengeInfo.goodInfoEntity.data!!.itemID,
                                         "file_id" to data.data!!.fileID!!,
@@ -601,23 +599,18 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                                         "image" to draftInfo.challengeInfo.goodInfoEntity.data!!.image,
                                         "origin_price" to draftInfo.challengeInfo.goodInfoEntity.data!!.originPrice,
                                         "transmit_price" to draftInfo.challengeInfo.goodInfoEntity.data!!.transmitPrice
-                                ))
-                            }.execute()
-                        }
+                                ), null, null))
                     }
 
                     if (draftInfo.recordInfo.timeGameInfo.action.isNotEmpty()) {
-                        CommonRest.instance.doAsync {
-                            post {
-                                releaseVideoGameTask(
+                        CommonRest.instance.doAsync(
+                                ReleaseVideoRequestAlt(
                                         NetPath.VIDEO_GAME_PUSH.value, CommonRest.instance,
                                         mutableMapOf("file_id" to data.data!!.fileID!!,
                                                 "action" to draftInfo.recordInfo.timeGameInfo.action,
                                                 "params" to gsonInstance.toJson(draftInfo.recordInfo.timeGameInfo.params)),
                                         error = {},
-                                        success = { _ -> })
-                            }.execute()
-                        }
+                                        success = { _ -> }))
                     }
                     e(TAG, "UGC，上传成功")
                     sendPercent(BroadcastAction.ACTION_UPLOAD_SUCCESS, "发布成功")
@@ -771,10 +764,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                             musicVolume = draftInfo.musicVolume,
                             audioVolume = draftInfo.audioVolume,
                             challengeInfo = gsonInstance.toJson(draftInfo.challengeInfo)
-                    ), {
-                post {
-                }.execute()
-            })
+                    ), ResetVideoUiUpdate(this, this@UploadService))
         }
     }
 
@@ -830,9 +820,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             getOssToken()
         }, { error ->
             doAsync {
-                rm {
-                    draftDao!!.updateIsLocal0(draftInfo.draftID)
-                }
+                updateIsLocal0(draftInfo.draftID)
             }
             // This failure is handled the same way as a token failure and reported with param1
             // "2".

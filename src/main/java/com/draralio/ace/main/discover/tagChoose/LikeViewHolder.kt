@@ -9,7 +9,9 @@ import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.net.entity.TagEntity
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.find
 import org.jetbrains.anko.imageResource

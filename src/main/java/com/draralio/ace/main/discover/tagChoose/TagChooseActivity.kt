@@ -128,10 +128,10 @@ class TagChooseActivity : BaseActivity() {
     //region like------------------------------------------------------------------------------------
 
     private fun createLikeAdapter() = CommonRecycleAdapter(
-            createHolder = { context, _ ->
+            createCustomHolder = { context, _ ->
                 LikeViewHolder.createHolder(context)
             },
-            itemClick = { view, position ->
+            clickItem = { view, position ->
                 presenter.likeItemClick(view, position)
             }
     )
@@ -141,7 +141,7 @@ class TagChooseActivity : BaseActivity() {
     //region tag-------------------------------------------------------------------------------------
 
     private fun createTagAdapter() = CommonRecycleAdapter(
-            createHolder = { context, _ ->
+            createCustomHolder = { context, _ ->
                 TagViewHolder.createHolder(context
                 ) { view, tagPosition, itemView ->
                     presenter.tagTextClick(view, tagPosition, itemView)

@@ -38,12 +38,12 @@ class TagChooseModel(val presenter: TagChoosePresenter) : BaseModel() {
                     if (isNotEmpty()) {
                         forEach { item ->
                             val tags = item.tags
-                            // Tags are matched to isLikes() by index, so an item whose isLikes()
+                            // Tags are matched to isLikes by index, so an item whose isLikes
                             // is shorter than its tags is skipped and none of its tags are marked
                             // or collected.
-                            if (tags.size <= item.isLikes().size) {
+                            if (tags.size <= item.isLikes.size) {
                                 tags.forEachIndexed { i, tagEntity ->
-                                    tagEntity.isLike = item.isLikes()[i]
+                                    tagEntity.isLike = item.isLikes[i]
                                     if (tagEntity.isLike == 1) tagLike.add(tagEntity)
                                 }
                             }

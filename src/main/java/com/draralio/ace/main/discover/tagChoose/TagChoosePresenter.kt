@@ -26,7 +26,7 @@ class TagChoosePresenter(val activity: TagChooseActivity) : BasePresenter(activi
         UmengProxy.onEvent(activity, UMengEventID.DISCOVER_CLICK.value)
         activity.likeRecycle.post {
             val recyclerView = activity.likeRecycle
-            val adapter = recyclerView.adapter
+            val adapter = recyclerView.adapter!!
             // The position is read inside the posted block, so it must still match tagLike when
             // the block runs.
             val tagEntity = model.tagLike[position]

@@ -200,8 +200,8 @@ class CallMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         spannableStringBuilder.setSpan(object : UserTextClick(id, type) {
                             override fun onClick(widget: View) {
                                 when (type) {
-                                    0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id_2)
-                                    1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id_2)
+                                    0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id)
+                                    1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id)
                                 }
                             }
                         }, startCount, spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

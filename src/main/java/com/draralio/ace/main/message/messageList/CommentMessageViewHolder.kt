@@ -47,13 +47,13 @@ import org.jetbrains.anko.wrapContent
 
 class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname) }
-    private val action: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_action) }
-    internal val comment: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_comment) }
-    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar) }
-    private val cover: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_cover) }
-    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time) }
-    private val vipImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip) }
+    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname)!! }
+    private val action: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_action)!! }
+    internal val comment: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_comment)!! }
+    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar)!! }
+    private val cover: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_cover)!! }
+    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time)!! }
+    private val vipImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip)!! }
 
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
@@ -66,7 +66,7 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 action.text = " 评论了你的作品"
 
                 it.avatarUrls?.run {
-                    if (!isEmpty()) loadUrlCircle(avatar, first(), false, R.mipmap.icon_avatar_defult)
+                    if (!isEmpty()) avatar.loadUrlCircle(first(), false, R.mipmap.icon_avatar_defult)
                 }
 
                 when(it.awardInfo.labelLevel) {
@@ -129,8 +129,8 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                                 // Type 0 opens MineActivity with the user id, and type 1 opens
                                 // ChallengeActivity with the challenge id. Both use the id_2 taken
                                 // from group 2.
-                                0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id_2)
-                                1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id_2)
+                                0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id)
+                                1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id)
                             }
                         }
                     }, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -149,7 +149,7 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
             if (!data.cover.isNullOrEmpty()) {
                 // Only the first cover URL is used. A resize query with height 100 is appended to
                 // it.
-                loadUrlRound(cover, data.cover!!.first() + "?x-oss-process=image/resize,h_100", 3)
+                cover.loadUrlRound(data.cover!!.first() + "?x-oss-process=image/resize,h_100", 3)
             }
         }
     }

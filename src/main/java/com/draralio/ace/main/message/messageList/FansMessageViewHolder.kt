@@ -40,12 +40,12 @@ class FansMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * These ids must match the ones assigned in createViewHolder; each lookup runs once, on first
      * access.
      */
-    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname) }
-    private val action: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_action) }
-    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar) }
-    private val vipImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip) }
-    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time) }
-    private val followButton: Button by lazy { itemView.findViewById<Button>(R.id.message_list_follow) }
+    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname)!! }
+    private val action: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_action)!! }
+    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar)!! }
+    private val vipImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip)!! }
+    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time)!! }
+    private val followButton: Button by lazy { itemView.findViewById<Button>(R.id.message_list_follow)!! }
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)

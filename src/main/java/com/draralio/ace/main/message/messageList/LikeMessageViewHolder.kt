@@ -163,7 +163,7 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 // TextViews sit side by side with no margin.
                 action.text = " ${data.action}"
                 if (!avatarUrls.isNullOrEmpty()) {
-                    avatar.loadUrlCircle(avatarUrls.first(), false, R.mipmap.icon_avatar_defult)
+                    this@LikeMessageViewHolder.avatar.loadUrlCircle(avatarUrls!!.first(), false, R.mipmap.icon_avatar_defult)
                 }
                 if (avatarUrls.isNullOrEmpty()) {
 

@@ -14,7 +14,7 @@ import org.jetbrains.anko.imageView
 
 class LikeUserViewHolder(itemView: View): BaseViewHolder(itemView) {
 
-    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_user_recycle_avatar) }
+    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_user_recycle_avatar)!! }
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)
@@ -24,7 +24,7 @@ class LikeUserViewHolder(itemView: View): BaseViewHolder(itemView) {
                 // The local avatar is the URL list and shadows the ImageView field, hence
                 // this.avatar. Only the first URL is shown; a null or empty list leaves the image
                 // unchanged.
-                loadUrlCircle(this.avatar, avatar!!.first(), false, R.mipmap.icon_avatar_defult)
+                this.avatar.loadUrlCircle(avatar!!.first(), false, R.mipmap.icon_avatar_defult)
             }
         }
     }

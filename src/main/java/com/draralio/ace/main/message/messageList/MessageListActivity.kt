@@ -31,7 +31,7 @@ class MessageListActivity: BaseActivity() {
      * fans holder.
      */
     val messageAdapter: CommonRecycleAdapter by lazy { CommonRecycleAdapter (
-            itemViewHolderProvider = { parent, _ ->
+            createCustomHolder = { parent, _ ->
                 val value = intent.getSerializableExtra(ArgumentKey.MESSAGE_PAGE_TYPE.value) as? ArgumentValue ?: ArgumentValue.MESSAGE_PAGE_FANS
                 when(value) {
                     ArgumentValue.MESSAGE_PAGE_FANS -> FansMessageViewHolder.createViewHolder(parent)
@@ -42,7 +42,7 @@ class MessageListActivity: BaseActivity() {
                     else -> FansMessageViewHolder.createViewHolder(parent)
                 }
             },
-            itemClick = { view, position ->
+            clickItem = { view, position ->
                 presenter.clickItem(view, position)
             }
     ) }
@@ -60,7 +60,7 @@ class MessageListActivity: BaseActivity() {
             titleView = ankoView({ TitleView(it) }, 0) {
                 id = R.id.title
                 titleText.textResource = R.string.like
-                setClick { view -> presenter.clickView(view) }
+                click = { view -> presenter.clickView(view) }
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

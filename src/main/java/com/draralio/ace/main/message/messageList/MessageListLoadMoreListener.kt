@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
 
 class MessageListLoadMoreListener(private val view: RecyclerView, private val presenter: MessageListPresenter) : RecyclerView.OnScrollListener() {
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Calls with no movement, such as after a layout pass, never trigger a load.
         if (dx == 0 && dy == 0) return
         val layoutManager = view.layoutManager

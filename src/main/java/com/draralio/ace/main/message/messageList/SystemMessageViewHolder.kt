@@ -53,14 +53,14 @@ import org.jetbrains.anko.wrapContent
 
 class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname) }
-    internal val comment: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_comment) }
-    private val textContainer: LinearLayout by lazy { itemView.findViewById<LinearLayout>(R.id.message_list_text_container) }
-    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar) }
-    private val cover: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_cover) }
-    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time) }
-    private val tag: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_fragment_item_tag) }
-    private val joinLook: Button by lazy { itemView.findViewById<Button>(R.id.message_list_join_look) }
+    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_nickname)!! }
+    internal val comment: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_comment)!! }
+    private val textContainer: LinearLayout by lazy { itemView.findViewById<LinearLayout>(R.id.message_list_text_container)!! }
+    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_avatar)!! }
+    private val cover: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_list_cover)!! }
+    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.message_list_time)!! }
+    private val tag: ImageView by lazy { itemView.findViewById<ImageView>(R.id.message_fragment_item_tag)!! }
+    private val joinLook: Button by lazy { itemView.findViewById<Button>(R.id.message_list_join_look)!! }
 
     /**
      * Only the join/look button forwards taps to the shared click listener; the rest of the row is

@@ -24,8 +24,8 @@ class DiscoverHelperActivity : BaseActivity() {
             ankoView({ TitleView(it) }, 0) {
                 titleText.textResource = R.string.same_feeling_helper
                 // 左点击事件
-                setClick {
-                    // setClick reports every title click, so only the left image acts as back and
+                click = {
+                    // click reports every title click, so only the left image acts as back and
                     // other ids are ignored.
                     if (it.id == R.id.title_view_leftImage) {
                         onBackPressed()

@@ -53,7 +53,7 @@ class MessageSettingActivity : BaseActivity() {
                 titleText.textResource = R.string.same_feeling_setting
                 imageRight.imageResource = R.mipmap.icon_discover_helper
                 // One handler serves both title images, told apart by view id.
-                setClick {
+                click = {
                     when (it.id) {
                         R.id.title_view_leftImage -> {
                             onBackPressed()

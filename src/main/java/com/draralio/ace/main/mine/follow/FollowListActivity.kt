@@ -71,7 +71,7 @@ class FollowListActivity : BaseActivity() {
             titleView = ankoView({ TitleView(it) }, theme = 0) {
                 id = R.id.title
                 titleText.textResource = R.string.my_following
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
             }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

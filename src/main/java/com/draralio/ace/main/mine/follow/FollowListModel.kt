@@ -83,7 +83,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
         user.isFollow = type
         UserRest.instance.followUser(param, {
             reportBadge(BadgeAction.FOLLOW.id,user.userID)
-            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
+            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.getTAG()))
         })
     }
 
@@ -97,7 +97,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             }else{
                 presenter.showToast("解除拉黑")
             }
-            user.black = type
+            user.isBlack = type
             presenter.sendEvent(EventMessage(EventType.BLACK_STATE_CHANGE, user))
         }, {
 

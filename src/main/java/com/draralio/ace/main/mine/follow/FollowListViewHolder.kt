@@ -44,11 +44,11 @@ import org.jetbrains.anko.wrapContent
  */
 class FollowListViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    private val headImage : ImageView by lazy { itemView.findViewById<ImageView>(R.id.follow_head_image) }
-    private val nickname :TextView by lazy { itemView.findViewById<TextView>(R.id.follow_name) }
-    private val vipImage : ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip) }
-    private val signature : TextView by lazy { itemView.findViewById<TextView>(R.id.follow_signature) }
-    private val followButton : Button by lazy { itemView.findViewById<Button>(R.id.follow_button) }
+    private val headImage : ImageView by lazy { itemView.findViewById<ImageView>(R.id.follow_head_image)!! }
+    private val nickname :TextView by lazy { itemView.findViewById<TextView>(R.id.follow_name)!! }
+    private val vipImage : ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip)!! }
+    private val signature : TextView by lazy { itemView.findViewById<TextView>(R.id.follow_signature)!! }
+    private val followButton : Button by lazy { itemView.findViewById<Button>(R.id.follow_button)!! }
 
 
     /**

@@ -32,7 +32,7 @@ class MineActivity: BaseActivity() {
             id = R.id.fragment_container
         }
 
-        replaceFragment(mineFragment, R.id.fragment_container, mineFragment.getFragmentTag())
+        replaceFragment(mineFragment, R.id.fragment_container, mineFragment.fragmentTag)
     }
 
     override fun onBackPressed() {

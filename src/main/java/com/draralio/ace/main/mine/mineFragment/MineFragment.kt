@@ -71,7 +71,7 @@ class MineFragment : BaseFragment() {
             presenter.clickHeadView(it)
         }
         //添加tab切换监听
-        headView.tabLayout.setOnTabSelectAfter { presenter.onTabSelect(it) }
+        headView.tabLayout.onTabSelectAfter = { presenter.onTabSelect(it) }
 
 
         return UI{
@@ -84,20 +84,20 @@ class MineFragment : BaseFragment() {
                     d = SpaceItemDecoration(itemOffset)
 
                     val mineAdapter = HeadFootRecycleAdapter(
-                            { context: Context -> mineHeadHolder(context) },
-                            { context: Context, viewType: Int -> mineItemHolder(context, viewType) },
-                            { item: Any -> mineItemViewType(item) },
-                            onItemClick = { view: View, position: Int -> mineItemClick(view, position) })
+                            MineHeaderFactory(this@MineFragment),
+                            MineAdapterFactory,
+                            MineSelectTypeFunction,
+                            clickItem = MineClickHandler(this@MineFragment))
 
-                    // Three columns. Per-item width comes from mineSpanSizeLookup, which receives
+                    // Three columns. Per-item width comes from MineSpanSizeLookup, which receives
                     // this same manager.
                     val manager = GridLayoutManager(activity, 3)
-                    manager.spanSizeLookup = mineSpanSizeLookup(manager)
+                    manager.spanSizeLookup = MineSpanSizeLookup(manager, this@MineFragment)
                     adapter = mineAdapter
                     layoutManager = manager
                     addItemDecoration(d)
                     //添加滑动监听
-                    addOnScrollListener(mineScrollListener())
+                    addOnScrollListener(MineScrollListener(this@MineFragment))
 
                 }.lparams(matchParent, matchParent)
 
@@ -122,7 +122,7 @@ class MineFragment : BaseFragment() {
                     setPadding(dip(3), dip(3), dip(3), dip(3))
 
                     //点击返回
-                    onClick { mineBackClick() }
+                    onClick(MineBackClickHandler(this@MineFragment))
                     setImageResource(R.mipmap.back_left_white)
                 }.lparams(width = dip(23), height = dip(23)) {
                     topMargin = dip(35)
@@ -157,8 +157,8 @@ class MineFragment : BaseFragment() {
                 val firstVisibleItemPosition = (recycleView.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
 
                 (firstVisibleItemPosition..lastVisibleItemPosition).map { recycleView.findViewHolderForAdapterPosition(it) }
-                        .filter { it is BaseViewHolder<*> }
-                        .forEach { (it as BaseViewHolder<*>).onViewAttachedToWindow() }
+                        .filter { it is BaseViewHolder }
+                        .forEach { (it as BaseViewHolder).onViewAttachedToWindow() }
             }
 
         }else{
@@ -169,8 +169,8 @@ class MineFragment : BaseFragment() {
                 val firstVisibleItemPosition = (recycleView.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
 
                 (firstVisibleItemPosition..lastVisibleItemPosition).map { recycleView.findViewHolderForAdapterPosition(it) }
-                        .filter { it is BaseViewHolder<*> }
-                        .forEach { (it as BaseViewHolder<*>).onViewDetachedFromWindow() }
+                        .filter { it is BaseViewHolder }
+                        .forEach { (it as BaseViewHolder).onViewDetachedFromWindow() }
             }
         }
     }
@@ -192,8 +192,8 @@ class MineFragment : BaseFragment() {
                 val firstVisibleItemPosition = (recycleView.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
 
                 (firstVisibleItemPosition..lastVisibleItemPosition).map { recycleView.findViewHolderForAdapterPosition(it) }
-                        .filter { it is BaseViewHolder<*> }
-                        .forEach { (it as BaseViewHolder<*>).onViewAttachedToWindow() }
+                        .filter { it is BaseViewHolder }
+                        .forEach { (it as BaseViewHolder).onViewAttachedToWindow() }
             }
 
         }else{
@@ -204,8 +204,8 @@ class MineFragment : BaseFragment() {
               val firstVisibleItemPosition = (recycleView.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
 
               (firstVisibleItemPosition..lastVisibleItemPosition).map { recycleView.findViewHolderForAdapterPosition(it) }
-                      .filter { it is BaseViewHolder<*> }
-                      .forEach { (it as BaseViewHolder<*>).onViewDetachedFromWindow() }
+                      .filter { it is BaseViewHolder }
+                      .forEach { (it as BaseViewHolder).onViewDetachedFromWindow() }
             }
         }
     }
@@ -222,9 +222,9 @@ class MineFragment : BaseFragment() {
 
     /*****************************************************/
 
-    val settingDialog: CommonDialog by lazy { CommonDialog(settingDialogContent().view) }
+    val settingDialog: CommonDialog by lazy { CommonDialog(UI { SettingDialogUi(this@MineFragment).init(this) }.view) }
 
-    val moreDialog: CommonDialog by lazy { CommonDialog(moreDialogContent().view) }
+    val moreDialog: CommonDialog by lazy { CommonDialog(UI(MoreDialogContent(this)).view) }
 
     /**
      * Built on first access. activity!! requires the fragment to be attached at that moment, which
@@ -235,11 +235,11 @@ class MineFragment : BaseFragment() {
     /**
      * 大图页面弹窗
      */
-    val imageDialog: FullScreenDialog by lazy { FullScreenDialog(activity!!, content = imageDialogContent()) }
+    val imageDialog: FullScreenDialog by lazy { FullScreenDialog(activity!!, createContent = ImageDialogLayout(this)) }
 
     /**
      * 完善用户信息的弹窗
      */
-    val avatarDialog: FullScreenDialog by lazy { FullScreenDialog(activity!!, style= R.style.FullScreenTheme, content = avatarDialogContent()) }
+    val avatarDialog: FullScreenDialog by lazy { FullScreenDialog(activity!!, theme = R.style.FullScreenTheme, createContent = AvatarDialogLayout(this)) }
 
 }

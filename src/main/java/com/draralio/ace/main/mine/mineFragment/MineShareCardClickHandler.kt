@@ -3,8 +3,8 @@ package com.draralio.ace.main.mine.mineFragment
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-class MineShareCardClickHandler(private val fragment: MineFragment) : suspend (CoroutineScope, View) -> Unit{
-    override suspend fun invoke(p1: CoroutineScope, p2: View) {
+class MineShareCardClickHandler(private val fragment: MineFragment) : suspend (CoroutineScope, View?) -> Unit{
+    override suspend fun invoke(p1: CoroutineScope, p2: View?) {
         // Ignores scope and view; the presenter does all sharing work.
         fragment.presenter.shareCard()
     }

@@ -37,7 +37,7 @@ class MoreDialogContent(private val fragment: MineFragment): (AnkoContext<Fragme
                 textSize = 17f
                 gravity = Gravity.CENTER_VERTICAL
                 textColor = Color.BLACK
-                onClick {moreDialogShareClick(fragment) }
+                onClick(MineShareCardClickHandler(fragment))
                 setText(R.string.share_business_card)
             }.lparams(width = matchParent,height = dip(40)){
                 leftMargin = dip(5)

@@ -5,7 +5,9 @@ import android.support.v4.app.Fragment
 import android.view.Gravity
 import com.draralio.ace.R
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.below
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalPadding
 import org.jetbrains.anko.matchParent
@@ -30,13 +32,13 @@ SettingDialog弹窗页面
  └───────────────────────────────┘
 
 接口：
-    qrCodeClickListener
+    settingQrCodeClick
        点击 二维码名片 时在fragment中触发的监听
-    personalClickListener
+    settingPersonalClick
        点击 个人资料 时在fragment中触发的监听
-    settingClickListener
+    settingSettingClick
        点击 设置 时在fragment中触发的监听
-    cancelClickListener
+    settingDismissClick
        点击按钮时在fragment中触发的监听
 
 
@@ -62,7 +64,7 @@ internal class SettingDialogUi(private val fragment: MineFragment) {
                     textColor = Color.BLACK
                     gravity = Gravity.CENTER_VERTICAL
                     onClick {
-                        fragment.qrCodeClickListener()
+                        fragment.settingQrCodeClick()
                     }
                 }.lparams(width = matchParent, height = dip(40)) {
                     leftMargin = dip(5)
@@ -75,7 +77,7 @@ internal class SettingDialogUi(private val fragment: MineFragment) {
                     gravity = Gravity.CENTER_VERTICAL
                     textColor = Color.BLACK
                     onClick {
-                        fragment.personalClickListener()
+                        fragment.settingPersonalClick()
                     }
                 }.lparams(width = matchParent, height = dip(40)) {
                     // A RelativeLayout does not stack its children by itself, so each row names
@@ -90,7 +92,7 @@ internal class SettingDialogUi(private val fragment: MineFragment) {
                     textSize = 17f
                     gravity = Gravity.CENTER_VERTICAL
                     onClick {
-                        fragment.settingClickListener()
+                        fragment.settingSettingClick()
                     }
                 }.lparams(width = matchParent, height = dip(40)) {
                     below(R.id.mine_dialog_personal)
@@ -103,7 +105,7 @@ internal class SettingDialogUi(private val fragment: MineFragment) {
                     padding = dip(4)
                     textColorResource = R.color.colorAccent
                     onClick {
-                        fragment.cancelClickListener()
+                        fragment.settingDismissClick()
                     }
                 }.lparams {
                     alignParentRight()
