@@ -580,7 +580,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             return
         }
 
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }
@@ -621,7 +621,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             }
 
             //正在上传草稿时不允许拍摄
-            if (UploadService.isUploading()) {
+            if (UploadService.isUploading) {
                 showToast("有视频正在上传，无法拍摄")
                 return
             }

@@ -228,7 +228,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
      */
     private fun jumpToSelectMusic() {
         //正在发布时 不允许拍摄
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }
@@ -278,7 +278,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("有视频正在上传，无法拍摄")
             return
         }

@@ -348,7 +348,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                                     return
                                 }
-                                if(UploadService.isUploading()){
+                                if(UploadService.isUploading){
                                     showToast("有视频正在上传，无法拍摄")
                                     return
                                 }

@@ -461,7 +461,7 @@ class VideoListPresenter(private val activity: VideoListActivity) : BasePresente
             EventBus.getDefault().post(EventMessage(JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("有视频正在上传，无法拍摄")
             return
         }

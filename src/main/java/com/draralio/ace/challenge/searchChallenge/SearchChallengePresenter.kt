@@ -182,7 +182,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }

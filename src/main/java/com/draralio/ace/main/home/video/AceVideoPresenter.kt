@@ -433,7 +433,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {  // 当前有视频正在上传
+        if (UploadService.isUploading) {  // 当前有视频正在上传
             showToast("有视频正在上传，无法拍摄")
             return
         }
