@@ -56,7 +56,7 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
         UserRest.instance.followUser(map,{
             user.isFollow = type
             if(type == 1) reportBadge(BadgeAction.FOLLOW.id, user.userID)
-            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user,presenter.getTAG()))
+            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user,presenter.TAG))
         })
     }
 

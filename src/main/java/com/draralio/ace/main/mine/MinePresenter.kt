@@ -191,7 +191,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
             }
             EventType.UPDATE_DRAFTS_CHANGE -> {
                 if (mineModel.from == ArgumentValue.MAIN || mineModel.user?.userID == AppConfig.userEntity.userID) {
-                    e(getTAG(), "草稿箱有改动")
+                    e(TAG, "草稿箱有改动")
                     fragment.activity?.let {
                         mineModel.requestDraft(it)
                     }

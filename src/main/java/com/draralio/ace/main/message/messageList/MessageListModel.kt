@@ -77,7 +77,7 @@ class MessageListModel(val presenter: MessageListPresenter) : BaseModel() {
             if (type == 1) {
                 reportBadge(BadgeAction.FOLLOW.id, user.userID)
             }
-            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE,user, presenter.getTAG()))
+            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE,user, presenter.TAG))
         })
     }
 

@@ -186,7 +186,7 @@ class MessageListPresenter(private val activity: MessageListActivity) : BasePres
                     val message = eventMessage.message
                     // Events whose messageFrom equals this presenter's TAG are skipped, because
                     // the button was already updated on tap.
-                    if (message is UserEntity && eventMessage.messageFrom != getTAG() && model.pageType == ArgumentValue.MESSAGE_PAGE_FANS) {
+                    if (message is UserEntity && eventMessage.messageFrom != TAG && model.pageType == ArgumentValue.MESSAGE_PAGE_FANS) {
                         // The list is scanned off the main thread, and the adapter is refreshed on
                         // the UI thread. Every item whose sender equals the changed user is
                         // updated.

@@ -83,7 +83,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
         user.isFollow = type
         UserRest.instance.followUser(param, {
             reportBadge(BadgeAction.FOLLOW.id,user.userID)
-            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.getTAG()))
+            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
         })
     }
 

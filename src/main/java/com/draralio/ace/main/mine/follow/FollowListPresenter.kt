@@ -210,7 +210,7 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                 val message = eventMessage.message
                 // Events tagged with this presenter's TAG are skipped. indexOf relies on equals,
                 // and -1 means the user is not in this list, so nothing changes.
-                if (message is UserEntity && eventMessage.messageFrom != getTAG()) {
+                if (message is UserEntity && eventMessage.messageFrom != TAG) {
                     val items = listModel.entity.data.items
                     val indexOf = items.indexOf(message)
                     if (indexOf >= 0) {
