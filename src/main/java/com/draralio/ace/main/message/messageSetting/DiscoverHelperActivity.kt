@@ -25,7 +25,7 @@ class DiscoverHelperActivity : BaseActivity() {
                 titleText.textResource = R.string.same_feeling_helper
                 // 左点击事件
                 click = {
-                    // click reports every title click, so only the left image acts as back and
+                    // setClick reports every title click, so only the left image acts as back and
                     // other ids are ignored.
                     if (it.id == R.id.title_view_leftImage) {
                         onBackPressed()

@@ -44,10 +44,10 @@ class FollowListActivity : BaseActivity() {
                 //创建视图,第二个参数是viewtype
                 { view, _ ->
                     FollowListViewHolder.createHolder(view)
-                }) { view, position ->
+                }, { view, position ->
             //单击事件
             presenter.clickItem(view, position)
-        }
+        })
     }
 
 
