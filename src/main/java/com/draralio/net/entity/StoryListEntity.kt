@@ -7,7 +7,7 @@ import com.draralio.common.entity.SuperEntity
 class StoryListEntity : BaseEntity() {
 
     var pg = 1
-    var data: List<Story> = arrayListOf()
+    var data: MutableList<Story> = arrayListOf()
 
     data class Story(
         @SerializedName("story_id")
