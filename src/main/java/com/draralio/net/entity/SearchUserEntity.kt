@@ -23,7 +23,7 @@ class SearchUserEntity : BaseEntity() {
         @SerializedName("hintwords")
         var hintWords: List<String> = mutableListOf()
 
-        var items: List<UserEntity> = mutableListOf()
+        var items: MutableList<UserEntity> = mutableListOf()
     }
 
 }
