@@ -242,7 +242,7 @@ class MagicDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transpare
      * Must be called after `createView` has run, since `videoFxView` is lateinit. Returns this for
      * chaining.
      */
-    fun updateView(list: List<MagicInfo>): MagicDialog {
+    fun updateView(list: MutableList<MagicInfo>): MagicDialog {
         videoFxView.setOnItemClickListener(listener)
         videoFxView.updateView(list)
         return this

@@ -64,12 +64,12 @@ class MusicCutDialog : BottomDialog {
 
             ankoView({ MusicCutView(it) }, theme = 0) {
                 id = R.id.record_music_cut
-                setStartScroll { presenter.startCutMusic() }
-                setEndScroll { start, end ->
+                startScroll = { presenter.startCutMusic() }
+                endScroll = { start, end ->
                     setTotalTime(end.toLong()).setStartTime(start.toLong())
                     presenter.endCutMusic(start, end)
                 }
-                setProgressToMax { presenter.musicProgressToMax() }
+                progressToMax = { presenter.musicProgressToMax() }
             }.lparams(matchParent, dip(30)) {
                 topMargin = dip(30)
                 leftMargin = dip(15)
@@ -95,7 +95,7 @@ class MusicCutDialog : BottomDialog {
     fun setCurrentPosition(currentPosition: Float) {
         // The playback position is passed on only while the dialog is visible.
         if (isShowing) {
-            musicCutView.setCurrentPosition(currentPosition)
+            musicCutView.currentPosition = currentPosition
         }
     }
 

@@ -15,7 +15,7 @@ data class VideoInfo(var videoTime: Long, var videoPath: String,
     var trimOut: Long = 0L
         get() {
             // Stores the fallback, so later videoTime changes no longer move it.
-            if (field == 0L) field = if (videoTime > RecordModel.videoMaxTime) RecordModel.videoMaxTime else videoTime
+            if (field == 0L) field = if (videoTime > RecordModel.videoMaxTime) RecordModel.videoMaxTime.toLong() else videoTime
             return field
         }
 }

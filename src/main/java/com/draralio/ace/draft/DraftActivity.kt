@@ -62,7 +62,7 @@ class DraftActivity : BaseActivity() {
         // Rows come from DraftViewHolder, with a faded text footer below them; clicks pass view
         // and position to the presenter.
         HeadFootRecycleAdapter(
-                bindFooterView = { context ->
+                createFootHolder = { context ->
                     TextView(context).apply {
                         textColor = Color.WHITE
                         textResource = R.string.draft_foot
@@ -72,10 +72,10 @@ class DraftActivity : BaseActivity() {
                         topPadding = this@DraftActivity.dip(1)
                     }.let { CommonViewHolder(it) }
                 },
-                bindViewHolder = { context, _ ->
+                createNormalHolder = { context, _ ->
                     DraftViewHolder.createViewHolder(context)
                 },
-                itemClick = { v, p -> presenter.clickItem(v, p) })
+                clickItem = { v, p -> presenter.clickItem(v, p) })
     }
 
     override fun message(eventMessage: EventMessage) {

@@ -7,5 +7,5 @@ class DraftModel(private val presenter: DraftPresenter) : BaseModel() {
     /**
      * Starts empty, so drafts read before assignment give an empty list.
      */
-    var draft: List<DraftEntity> = mutableListOf()
+    var draft: MutableList<DraftEntity> = mutableListOf()
 }

@@ -72,7 +72,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
             // Starts a new recording on the same music as this draft, so it is blocked during any
             // upload and needs a logged-in user.
             R.id.draft_item_anotherIcon, R.id.draft_item_anotherText -> {
-                if (UploadService.isUploading()) {
+                if (UploadService.isUploading) {
                     showToast("有视频正在上传，无法拍摄")
                     return
                 }
@@ -87,7 +87,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                 draft.musicInfo = gsonInstance.fromJson(draftModel.draft[position].musicInfo, MusicInfo::class.java)
                 draft.audioInfo = gsonInstance.fromJson(draftModel.draft[position].audioInfo, AudioInfo::class.java)
                 // Resets the music range to the whole track, from 0 to musicDuration.
-                draft.musicInfo.end = draft.musicInfo.musicDuration
+                draft.musicInfo.end = draft.musicInfo.musicDuration.toLong()
                 draft.musicInfo.start = 0L
                 draft.canChangeVolume = 0
                 draft.originalVolume = 0f
@@ -103,7 +103,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
             R.id.draft_item_delete -> {
                 // Only the draft currently being uploaded is locked; other drafts can still be
                 // deleted during an upload.
-                if (UploadService.isUploading() && draftModel.draft[position].draftID == UploadService.uploadDraftID) {
+                if (UploadService.isUploading && draftModel.draft[position].draftID == UploadService.uploadDraftID) {
                     showToast("正在上传中，无法删除")
                     return
                 }
@@ -117,7 +117,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
             }
             else -> {
                 // Editing any draft is blocked while an upload is running.
-                if (UploadService.isUploading()) {
+                if (UploadService.isUploading) {
                     showToast("有视频正在上传，无法继续编辑")
                     return
                 }
@@ -301,7 +301,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
             R.id.title_view_rightText, R.id.title_view_rightImage -> {
                 // Clearing is refused during any upload, because one of the drafts may be the one
                 // uploading.
-                if (UploadService.isUploading()) {
+                if (UploadService.isUploading) {
                     showToast("正在上传，无法清空草稿箱")
                     return
                 }
@@ -414,6 +414,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     (activity.recycleView.adapter as? HeadFootRecycleAdapter)?.notifyDataSetChanged()
                 }
             }
+            else -> {}
         }
     }
 

@@ -51,8 +51,8 @@ class MusicListActivity : BaseActivity() {
 
     private val musicAdapter: HeadFootRecycleAdapter by lazy {
 
-        HeadFootRecycleAdapter(itemHolder = { _, _ -> MusicViewHolder.createHolder(this@MusicListActivity) },
-                footHolder = { context ->
+        HeadFootRecycleAdapter(createNormalHolder = { _, _ -> MusicViewHolder.createHolder(this@MusicListActivity) },
+                createFootHolder = { context ->
                     CommonViewHolder(context.relativeLayout {
                         linearLayout {
                             gravity = Gravity.CENTER
@@ -80,7 +80,7 @@ class MusicListActivity : BaseActivity() {
                             height = wrapContent
                         }
                     }) },
-                clickViewHolder = { v, pos -> presenter.clickItem(v, pos) })
+                clickItem = { v, pos -> presenter.clickItem(v, pos) })
     }
 
     val progressDialog: CommonDialog by lazy {
@@ -95,10 +95,10 @@ class MusicListActivity : BaseActivity() {
                     progressView = ankoView({ CycleProgressBar(it) }, 0) {
                         id = R.id.music_dialog_progress
                         // The dialog starts at 0 percent each time the lazy dialog is first built.
-                        setPercent(0)
-                        setTextSize(12f)
-                        setProgressColor(ContextCompat.getColor(context, R.color.colorAccent))
-                        setProgressWith(dip(4))
+                        percent = 0
+                        textSize = 12f
+                        progressColor = ContextCompat.getColor(context, R.color.colorAccent)
+                        progressWith = dip(4)
                     }.lparams {
                         width = dip(60)
                         height = dip(60)

@@ -79,7 +79,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                     }
                 }
                 PlayerState.PREPAREOK -> {
-                    musicListModel.musicInfo.musicDuration = player.duration
+                    musicListModel.musicInfo.musicDuration = player.getDuration()
                     // Buffer codes sent in this class: "0" when ready, "-1" on player error, "3"
                     // when the user stops or leaves a track, and "2" when the screen is destroyed.
                     ReportRest.instance.report(EventURL.AUDIO_BUFFER,
@@ -94,6 +94,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                         "buffer" to "-1",
                         "audioid" to musicListModel.musicList[musicListModel.nowPlayPosition].audioID)
                 }
+                else -> {}
             }
         }
     } }
@@ -313,7 +314,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                activity.progressView.setPercent((currentOffset*100/total).toInt())
+                activity.progressView.percent = (currentOffset*100/total).toInt()
             }
 
             override fun taskStart(task: DownloadTask) {
@@ -348,7 +349,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                                     return
                                 }
-                                if(UploadService.isUploading()){
+                                if(UploadService.isUploading){
                                     showToast("有视频正在上传，无法拍摄")
                                     return
                                 }
@@ -384,6 +385,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                         this@MusicListPresenter.task?.cancel()
                         this@MusicListPresenter.task = null
                     }
+                    else -> {}
                 }
             }
 

@@ -185,7 +185,7 @@ class SameStyleActivity : BaseActivity() {
                 layoutManager = manager
                 addItemDecoration(SpaceItemDecoration(dip(2)))
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         presenter.onScrolled(dx, dy)
                     }
                 })

@@ -2,7 +2,6 @@ package com.draralio.ace.selectMusic
 
 import android.content.Intent
 import android.graphics.Color
-import android.os.SystemClock
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Html
@@ -36,11 +35,12 @@ import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.sdk25.coroutines.textChangedListener
 import org.jetbrains.anko.support.v4.UI
 
 class SelectMusicFragment : BaseFragment() {
 
-    private val presenter by lazy { SelectMusicPresenter(this) }
+    internal val presenter by lazy { SelectMusicPresenter(this) }
     //标题
     lateinit var titleText: TextView
     //上传按钮
@@ -57,16 +57,12 @@ class SelectMusicFragment : BaseFragment() {
     lateinit var recycleView: RecyclerView
     //头部View
     val headView by lazy {
-        MusicHeadView(activity!!) { _, _ ->
-            presenter.startRecord()
-        }
+        MusicHeadView(activity!!, HeadItemClickListener(this))
     }
     //普通音乐列表适配器
     val musicAdapter by lazy {
-        HeadFootRecycleAdapter({ presenter.onMusicAdapterItemDataBind(it) },
-                { parent, _ -> SelectMusicViewHolder(SearchItemView(parent.context)) }) { holder, position ->
-            presenter.onMusicAdapterFootDataBind(holder, position)
-        }
+        HeadFootRecycleAdapter(MusicHolderFactory(this), MusicHolderFactory(this),
+                clickItem = MusicItemClickHandler(this))
     }
     //查找音乐界面
     lateinit var searchContent: LinearLayout
@@ -78,22 +74,20 @@ class SelectMusicFragment : BaseFragment() {
     lateinit var searchRecycle: RecyclerView
     //查找音乐列表适配器
     val searchAdapter by lazy {
-        CommonRecycleAdapter({ parent, _ -> SelectMusicViewHolder(SearchItemView(parent.context)) },
-                { view, position -> presenter.onSearchAdapterItemClick(view, position) })
+        CommonRecycleAdapter(SearchHolderFactory, SearchItemClickHandler(this))
     }
 
     //本地音乐取消按钮
     private lateinit var localCancel: Button
     //本地音乐列表适配器
     val localAdapter by lazy {
-        CommonRecycleAdapter({ parent, _ -> SelectMusicViewHolder(SearchItemView(parent.context)) },
-                { view, position -> presenter.onLocalAdapterItemClickListener(view, position) })
+        CommonRecycleAdapter(LocalHolderFactory, LocalItemClickListener(this))
     }
     //音乐进度界面
     lateinit var progressView: CycleProgressBar
 
     //音乐上传界面
-    val uploadMusicDialog by lazy {
+    val uploadMusicDialog: CommonDialog by lazy {
         val dialog = CommonDialog(UI {
             verticalLayout {
                 backgroundResource = R.drawable.background_white_round8
@@ -193,7 +187,7 @@ class SelectMusicFragment : BaseFragment() {
                         textSize = 17f
                         setText(R.string.common_complete)
                         // The dialog is not closed here; closing is left to the presenter.
-                        onClick { presenter.addExMusic() }
+                        onClick { presenter.uploadMusic() }
                     }.lparams(width = matchParent,height = wrapContent){ weight = 1f }
                 }.lparams(width = matchParent,height = wrapContent){ topMargin = dip(20) }
             }
@@ -218,33 +212,8 @@ class SelectMusicFragment : BaseFragment() {
 
     //加载进度条
     val progressDialog by lazy {
-        CommonDialog(UI {
-            verticalLayout {
-                padding = dip(5)
-                backgroundResource = R.drawable.background_white_round8
-
-                linearLayout {
-                    gravity = Gravity.CENTER_VERTICAL
-
-                    textView {
-                        setTextColorResource(R.color.black_transparent)
-                        textSize = 17f
-                        text = "加载中..."
-                    }.lparams(wrapContent, wrapContent) { rightMargin = dip(25) }
-
-                    ankoView({ CycleProgressBar(it) }, 0) {
-                        // progressView is assigned only once progressDialog has been built.
-                        progressView = this
-                        refreshArcColor = resources.getColor(R.color.yellow_normal)
-                        setNormalArcColor(resources.getColor(R.color.dialog_progress_gray))
-                        // The spinner starts rotating as soon as the dialog view is created, not
-                        // when it is shown.
-                        startRotate(SystemClock.uptimeMillis())
-                    }.lparams(dip(18), dip(18))
-
-                }.lparams(matchParent, matchParent) { padding = dip(18);gravity = Gravity.CENTER }
-            }
-        }.view, R.style.AlertDialogTransparent, false)
+        // progressView is assigned only once progressDialog has been built.
+        CommonDialog(UI(ProgressDialogUi(this)).view, R.style.AlertDialogTransparent, false)
     }
 
     /**
@@ -299,7 +268,7 @@ class SelectMusicFragment : BaseFragment() {
         frameLayout {
             topPadding = dip(25)
             // A click that no child consumes, such as one on the 25dp top strip, acts as back.
-            onClick { presenter.onBackPress() }
+            onClick { BackPressClickAction(this@SelectMusicFragment)(this, it!!) }
 
             verticalLayout {
                 isFocusable = true
@@ -316,14 +285,14 @@ class SelectMusicFragment : BaseFragment() {
                         textSize = 14f
                         setPadding(dip(10),dip(10),dip(2),dip(10))
                         setText(R.string.upload)
-                        onClick { presenter.upLoadMusic() }
+                        onClick { UploadClickAction(this@SelectMusicFragment)(this, it!!) }
                     }.lparams(wrapContent, wrapContent) { alignParentLeft();centerVertically() }
 
                     updateImage = imageView {
                         id = R.id.music_update_image
                         verticalPadding = dip(16)
                         imageResource = R.mipmap.icon_update_video
-                        onClick { presenter.updateMusic() }
+                        onClick { UploadButtonClickAction(this@SelectMusicFragment)(this, it!!) }
                     }.lparams(wrapContent, dip(44)){ rightOf(R.id.music_update_text);centerVertically() }
 
                     titleText = textView {
@@ -339,7 +308,7 @@ class SelectMusicFragment : BaseFragment() {
                     startRecordImage = imageView {
                         id = R.id.music_record_image
                         imageResource = R.mipmap.right_enter_balck
-                        onClick { presenter.startRecord() }
+                        onClick { NoMusicRecordButtonClickAction(this@SelectMusicFragment)(this, it!!) }
                     }.lparams(wrapContent, dip(12)) { alignParentRight();centerVertically();rightMargin = dip(15) }
 
                     startRecordText = textView {
@@ -347,7 +316,7 @@ class SelectMusicFragment : BaseFragment() {
                         textSize = 14f
                         setPadding(dip(10),dip(10),dip(2),dip(10))
                         setText(R.string.start_shoot_movie)
-                        onClick { presenter.startRecord() }
+                        onClick { NoMusicRecordClickAction(this@SelectMusicFragment)(this, it!!) }
                     }.lparams(wrapContent, wrapContent) { centerVertically();leftOf(R.id.music_record_image) }
 
                     cancelImage = imageView {
@@ -359,20 +328,12 @@ class SelectMusicFragment : BaseFragment() {
                 }.lparams(matchParent,wrapContent)
 
                 searchView = ankoView({ AceSearchView(it) }, 0) {
-                    setClickSearch {
-                        presenter.startSearchMusic(it)
-                    }
-                    setCloseListener {
-                        // Closing search only hides the results overlay; resetting is handled
-                        // separately through setResetListener.
-                        searchContent.visibility = View.GONE
-                    }
-                    setResetListener {
-                        presenter.cancelSearchMusic()
-                    }
-                    setStateChange {
-                        presenter.setSearchIngEnabled(it)
-                    }
+                    clickSearch = SearchSubmitListener(this@SelectMusicFragment)
+                    // Closing search hides the results overlay; resetting is handled separately
+                    // through resetListener.
+                    closeListener = SearchStopAction(this@SelectMusicFragment)
+                    resetListener = ClearSearchAction(this@SelectMusicFragment)
+                    stateChange = SearchToggleListener(this@SelectMusicFragment)
                 }.lparams(matchParent, dip(35)) { leftMargin = dip(10);bottomMargin = dip(15) }
 
                 relativeLayout {
@@ -397,7 +358,7 @@ class SelectMusicFragment : BaseFragment() {
                             textSize = 15f
                             backgroundColor = Color.WHITE
                             setText(R.string.cancel_text)
-                            onClick { presenter.cancelSearchMusic() }
+                            onClick { CancelClickAction(this@SelectMusicFragment)(this, it!!) }
                         }.lparams(matchParent, dip(45))
                     }.lparams { alignParentBottom() }
 

@@ -41,13 +41,13 @@ internal class UploadMusicDialogUi(private val fragment: SelectMusicFragment)
     override fun createView(ui: AnkoContext<Fragment>) = with(ui) {
         relativeLayout {
             relativeLayout {
-                onClick { BackgroundClick()}
+                onClick { UploadDialogEmptyAction()(this, it!!) }
                 backgroundResource = R.mipmap.background_upload_music
 
                 val cancelImage = imageView {
                     imageResource = R.mipmap.icon_cancel
                     padding = dip(2)
-                    onClick { CancelClick(fragment)}
+                    onClick { DismissUploadAction(fragment)(this, it!!) }
                 }.lparams(dip(15), dip(15)) {
                     topMargin = dip(13)
                     rightMargin = dip(11)
@@ -135,7 +135,7 @@ internal class UploadMusicDialogUi(private val fragment: SelectMusicFragment)
                     textSize = 15f
                     textColor = Color.WHITE
                     id = R.id.upload_music_dialog_confirm
-                    onClick { SubmitClick(fragment)}
+                    onClick { UploadMusicAction(fragment)(this, it!!) }
                     backgroundResource = R.drawable.background_coloraccent_round3
                     setText(R.string.submit)
                 }.lparams(matchParent, dip(40)) {
@@ -155,7 +155,7 @@ internal class UploadMusicDialogUi(private val fragment: SelectMusicFragment)
                     horizontalPadding = dip(44)
                     // Adds 5dip between lines. A multiplier of 1 keeps the normal line height.
                     setLineSpacing(dip(5).toFloat(), 1f)
-                    onClick { ProtocolClick(ui)}
+                    onClick { OpenContentAgreementAction(ui)(this, it!!) }
                 }.lparams(matchParent, wrapContent) {
                     below(R.id.upload_music_dialog_confirm)
                     topMargin = dip(21)

@@ -59,8 +59,8 @@ class CallAActivity : BaseActivity() {
      * because the type argument is ignored.
      */
     val userAdapter : HeadFootRecycleAdapter by lazy {
-        HeadFootRecycleAdapter(footViewCreate = { CommonViewHolder(loadView) },
-                itemTyViewHolder = { c, type -> CallAViewHolder(c) } ,itemClickListener = { _, position ->
+        HeadFootRecycleAdapter(createFootHolder = { CommonViewHolder(loadView) },
+                createNormalHolder = { c, type -> CallAViewHolder(c) } ,clickItem = { _, position ->
             //点击item
             presenter.clickItem(position)
         })
@@ -110,9 +110,9 @@ class CallAActivity : BaseActivity() {
                         presenter.contentChange(it.toString().trim())
                     }
                 }
-                setStateChange {
+                stateChange = {
                 }
-                setCloseListener {
+                closeListener = {
                     presenter.closeSearch()
                 }
 

@@ -32,7 +32,7 @@ class CallAModel(private val presenter: CallAPresenter):BaseModel() {
         CommonRest.instance.getData<UserListEntity>(NetPath.FOLLOW_USER_LIST.value, mutableMapOf(
                 "user_id" to AppConfig.userEntity.userID,
                 "last_object_id" to if (followList.data.items.isEmpty()) "0" else followList.data.items.last().userID
-        ), followList.data.items.isEmpty(), null, {
+        ), cacheAble = followList.data.items.isEmpty(), success = {
             it.data.items?.apply {
                 if (isNotEmpty()) {
                     // cached items are replaced once fresh data arrives
@@ -64,7 +64,7 @@ class CallAModel(private val presenter: CallAPresenter):BaseModel() {
             if (!it.isCache) {
                 isFollowLoading = false
             }
-        }, {
+        }, error = {
             presenter.loadState(LoadingState.LOAD_ERROR)
             floadState = LoadingState.LOAD_ERROR
             presenter.showToast(it)
@@ -100,10 +100,10 @@ class CallAModel(private val presenter: CallAPresenter):BaseModel() {
                 "pg" to searchList.data.page.toString(),
                 "sz" to "12",
                 "type" to "1"
-        ), false, {
+        ), cacheAble = false, call = {
             // Kept so a later query change can cancel this request.
             call = it
-        }, {
+        }, success = {
             it.data.items?.apply {
                 if (isNotEmpty()) {
                     val size = searchList.data.items.size
@@ -125,7 +125,7 @@ class CallAModel(private val presenter: CallAPresenter):BaseModel() {
             // lastContent changes only on success, so repeating the query while its first page is
             // still loading restarts it from page 1.
             lastContent = content
-        }, {
+        }, error = {
             call = null
             presenter.loadState(LoadingState.LOAD_ERROR)
             sLoadState = LoadingState.LOAD_ERROR

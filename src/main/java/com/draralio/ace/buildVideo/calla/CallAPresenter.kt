@@ -88,10 +88,10 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
     }
 
     fun loadState(state: LoadingState) {
-        activity.loadView.setState(state)
+        activity.loadView.state = state
     }
 
-    fun notifyList(start: Int, size: Int, items: MutableList<UserEntity>) {
+    fun notifyList(start: Int, size: Int, items: List<UserEntity>) {
         // Updates for a list that is not currently displayed are dropped.
         if (activity.userAdapter.data != items) return
         // Start 0 is a fresh first page; later pages were appended to the same list, so only the

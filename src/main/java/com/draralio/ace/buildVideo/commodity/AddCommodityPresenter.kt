@@ -59,9 +59,9 @@ class AddCommodityPresenter(private val activity: AddCommodityActivity) : BasePr
         // A response without data leaves the goods card hidden or unchanged.
         val data = info.data ?: return
         activity.goodContainer.visibility = View.VISIBLE
-        loadUrlRound(activity.goodImage, data.image, 3)
+        activity.goodImage.loadUrlRound(data.image, 3)
         activity.goodTitle.text = data.title
-        loadUrl(activity.typeImage, data.typeIcon)
+        activity.typeImage.loadUrl(data.typeIcon)
         activity.nowPrice.text = String.format(model.nowPriceText, data.transmitPrice)
         activity.oldPrice.text = String.format("\u00a5 " + data.originPrice)
         activity.commeditText.setText(data.title)

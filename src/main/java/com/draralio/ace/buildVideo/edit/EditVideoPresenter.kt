@@ -60,11 +60,11 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     private lateinit var musicTrack: NvsAudioTrack
     private lateinit var audioTrack: NvsAudioTrack
     private var audioClip: NvsAudioClip? = null
-    private val nvsRational: NvsRational by lazy { createNvsRational() }
-    internal val streamContext: NvsStreamingContext by lazy { createStreamContext() }
+    private val nvsRational: NvsRational by lazy { NvsRationalProvider() }
+    internal val streamContext: NvsStreamingContext by lazy { StreamContextProvider() }
     internal val editVideoModel: EditVideoModel by lazy { EditVideoModel(this) }
-    private val musicCutDialog: MusicCutDialog by lazy { createMusicCutDialog(activity, this) }
-    private val volumeDialog: VolumeChangeDialog by lazy { createVolumeDialog(activity, this) }
+    private val musicCutDialog: MusicCutDialog by lazy { MusicCutDialogProvider(activity, this)() }
+    private val volumeDialog: VolumeChangeDialog by lazy { VolumeDialogProvider(activity, this)() }
     var isInit = false
     internal var coverCreating = false
 
@@ -73,41 +73,41 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         if (draftInfo.videoInfoList.isEmpty()) {
             showToast("没有视频片段！")
             isInit = false
-            getActivity()?.finish()
+            activity?.finish()
             return
         }
         editVideoModel.draftInfo = draftInfo
-        // isDraft() is compared as the string "1", not a number.
-        if (editVideoModel.draftInfo.isDraft() == "1") {
-            getActivity()?.leftText?.textResource = R.string.back_to_record
+        // isDraft is compared as the string "1", not a number.
+        if (editVideoModel.draftInfo.isDraft == "1") {
+            activity?.leftText?.textResource = R.string.back_to_record
         }
         initTimeline()
         initCutView()
         streamContext.setPlaybackCallback(this)
         streamContext.setPlaybackCallback2(this)
-        if(!streamContext.connectTimelineWithLiveWindow(timeLine, getActivity()?.liveWindow)){
+        if(!streamContext.connectTimelineWithLiveWindow(timeLine, activity?.liveWindow)){
             showToast("初始化失败！")
             return
         }
         //设置循环播放
         streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
         //封面控件的监听
-        getActivity()?.coverView?.setActionMove { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
+        activity?.coverView?.actionMove = { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
         // On release, the thumbnail is replaced with the frame grabbed at the final time. During
         // the drag the preview only seeks.
-        getActivity()?.coverView?.setActionEnd(object :(ImageView, Float, Long) -> Unit{
+        activity?.coverView?.actionEnd = object :(ImageView, Float, Long) -> Unit{
             override fun invoke(imageView: ImageView, translationX: Float, time: Long) {
                 onCoverMoveStop(imageView, translationX, time)
             }
-        })
-        getActivity()?.coverView?.setActionClick {
+        }
+        activity?.coverView?.actionClick = {
             when (it) {
                 R.id.edit_video_cover_back -> {
-                    getActivity()?.coverView?.let {
+                    activity?.coverView?.let {
                         // Back discards the drag: the preview returns to the saved cover time
                         // before the panel closes.
                         val bitmap = streamContext.grabImageFromTimeline(timeLine, editVideoModel.draftInfo.coverTime, nvsRational)
-                        it.bitmap = bitmap
+                        it.setBitmap(bitmap)
                     }
                     selectCover()
                 }
@@ -116,40 +116,40 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                     val coverTime = editVideoModel.draftInfo.coverTime
                     // changeCover is raised only when the chosen time differs from the saved one.
                     // saveCover uses it to decide whether the files must be regenerated.
-                    if (!(getActivity()?.coverView?.let { coverTime == it.selectCoverTime } ?: false)) {
+                    if (!(activity?.coverView?.let { coverTime == it.selectCoverTime } ?: false)) {
                         editVideoModel.changeCover = true
                     }
-                    editVideoModel.draftInfo.coverTime = getActivity()?.coverView?.selectCoverTime ?: 0
+                    editVideoModel.draftInfo.coverTime = activity?.coverView?.selectCoverTime ?: 0
                 }
             }
         }
-        getActivity()?.audioRecordView?.setActionClick {
+        activity?.audioRecordView?.actionClick = {
             when (it) {
                 R.id.edit_audio_back -> openAudioRecord()
                 R.id.edit_audio_ok -> {
                     // The voice-over data is saved on the IO dispatcher. The panel closes at once,
                     // without waiting for the save.
                     GlobalScope.launch(Dispatchers.IO) {
-                        initDataAudioOk(this@EditVideoPresenter)
+                        saveAudioWaveData(this@EditVideoPresenter)
                     }
                     openAudioRecord()
                 }
             }
         }
-        getActivity()?.audioRecordView?.setPlayOrStop {
+        activity?.audioRecordView?.playOrStop = {
             it?.let { play ->
                 if (play) {
-                    getActivity()?.audioRecordView?.let {
+                    activity?.audioRecordView?.let {
                         streamContext.playbackTimeline(timeLine, it.nowTime, -1, 1, true, 0)
                     }
                 } else {
-                    getActivity()?.audioRecordView?.let {
+                    activity?.audioRecordView?.let {
                         streamContext.seekTimeline(timeLine, it.nowTime, 1, 0)
                     }
                 }
             }
         }
-        getActivity()?.audioRecordView?.setScrollChange {
+        activity?.audioRecordView?.scrollChange = {
             var position: Long = it
             // Scrolling seeks only while the engine is not playing. The position is clamped to the
             // timeline end.
@@ -160,36 +160,36 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 streamContext.seekTimeline(timeLine, position, 1, 0)
             }
         }
-        getActivity()?.audioRecordView?.setRecordListener { state, audioData ->
+        activity?.audioRecordView?.recordListener = { state, audioData ->
             when (state) {
                 // When a recording stops, its data is placed on the voice-over track at the
                 // current record position.
                 AudioRecord.State.STOP -> {
-                    getActivity()?.audioRecordView?.nowTime?.let {
+                    activity?.audioRecordView?.nowTime?.let {
                         streamContext.seekTimeline(timeLine, it, 1, 0)
                         audioTrack.addClip(audioData, it)
                     }
                 }
                 AudioRecord.State.RECORDING -> {
-                    getActivity()?.audioRecordView?.nowTime?.let {
+                    activity?.audioRecordView?.nowTime?.let {
                         streamContext.seekTimeline(timeLine, it, 1, 0)
                         streamContext.playbackTimeline(timeLine, it, -1, 1, true, 0)
                     }
                 }
             }
         }
-        getActivity()?.audioRecordView?.setAudioAdd { dataPath, position ->
+        activity?.audioRecordView?.audioAdd = { dataPath, position ->
             if (File(dataPath).exists()) {
                 audioTrack.addClip(dataPath, position)
             }
         }
-        getActivity()?.audioRecordView?.setAudioDelete { _, position ->
+        activity?.audioRecordView?.audioDelete = { _, position ->
             val clip = audioTrack.getClipByTimelinePosition(position)
             // The true argument keeps the gap, so later voice clips stay at their timeline
             // positions.
             clip?.index?.let { audioTrack.removeClip(it, true) }
         }
-        getActivity()?.coverView?.let {
+        activity?.coverView?.let {
             // The cover time can be past the end once clips are trimmed shorter. It is then reset
             // to 1 µs and the old cover file is deleted, which forces saveCover to rebuild it.
             if (editVideoModel.draftInfo.coverTime > timeLine.duration) {
@@ -200,19 +200,19 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
             val bitmap = streamContext.grabImageFromTimeline(timeLine, editVideoModel.draftInfo.coverTime, nvsRational)
-            it.bitmap = bitmap
+            it.setBitmap(bitmap)
         }
 
         // A game type of 0 means no timed game, so its view stays hidden.
         if (editVideoModel.draftInfo.recordInfo.timeGameInfo.params.type != 0) {
-            getActivity()?.gamePlayView?.setData(editVideoModel.draftInfo.recordInfo.timeGameInfo)
-            getActivity()?.gamePlayView?.visibility = View.VISIBLE
+            activity?.gamePlayView?.setData(editVideoModel.draftInfo.recordInfo.timeGameInfo)
+            activity?.gamePlayView?.visibility = View.VISIBLE
         }
     }
 
     private fun initCutView() {
 
-        getActivity()?.let {
+        activity?.let {
             // The cut control is dimmed whenever no music clip is on the track.
             if (audioClip == null) {
                 it.cutText.alpha = 0.5f
@@ -229,7 +229,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             showToast("你没有选择音乐")
             return
         }
-        getActivity()?.viewContainer?.visibility = View.GONE
+        activity?.viewContainer?.visibility = View.GONE
         musicCutDialog.show()
         streamContext.seekTimeline(timeLine, 0, 1, 0)
         streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
@@ -246,7 +246,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 .show()
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "cutmusic",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
@@ -257,13 +257,13 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
 
     override fun onResume() {
         super.onResume()
-        if ((getActivity()?.audioRecordView?.visibility == View.GONE) && isInit) {
+        if ((activity?.audioRecordView?.visibility == View.GONE) && isInit) {
             streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
         }
     }
 
     override fun onPause() {
-        val activity = getActivity()
+        val activity = activity
         activity?.let {
             it.audioRecordView?.onPause()
         }
@@ -271,7 +271,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     }
 
     override fun completeCutMusic(start: Float, end: Float) {
-        getActivity()?.viewContainer?.visibility = View.VISIBLE
+        activity?.viewContainer?.visibility = View.VISIBLE
     }
 
     override fun endCutMusic(start: Float, end: Float) {
@@ -300,7 +300,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 editVideoModel.draftInfo.musicInfo.musicPath.isNotEmpty(),
                 editVideoModel.draftInfo.audioInfo.dataPath.trim().isNotEmpty())
                 .show()
-        getActivity()?.viewContainer?.visibility = View.GONE
+        activity?.viewContainer?.visibility = View.GONE
     }
 
     override fun musicVolumeChange(progress: Int) {
@@ -325,7 +325,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     }
 
     override fun completeVolume() {
-        getActivity()?.viewContainer?.visibility = View.VISIBLE
+        activity?.viewContainer?.visibility = View.VISIBLE
     }
 
     /**
@@ -333,11 +333,11 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
      * saved cover time. Closing it restores the margin and restarts looping playback from 0.
      */
     fun selectCover() {
-        getActivity()?.coverView?.let {
+        activity?.coverView?.let {
             if (it.visibility == View.GONE) {
                 it.visibility = View.VISIBLE
-                getActivity()?.audioRecordView?.visibility = View.GONE
-                val shortViewLayoutParams = (getActivity()?.liveWindow?.layoutParams)
+                activity?.audioRecordView?.visibility = View.GONE
+                val shortViewLayoutParams = (activity?.liveWindow?.layoutParams)
                 if (shortViewLayoutParams is RelativeLayout.LayoutParams) {
                     shortViewLayoutParams.setMargins(0, it.context.dip(50), 0, 0)
                 }
@@ -345,37 +345,37 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 it.setPixelPerMicrosecond(timeLine.duration)
                 it.setProgress(editVideoModel.draftInfo.coverTime)
                 streamContext.seekTimeline(timeLine, editVideoModel.draftInfo.coverTime, 1, 0)
-                getActivity()?.viewContainer?.visibility = View.GONE
+                activity?.viewContainer?.visibility = View.GONE
             } else {
 
-                val shortViewLayoutParams = (getActivity()?.liveWindow?.layoutParams)
+                val shortViewLayoutParams = (activity?.liveWindow?.layoutParams)
                 if (shortViewLayoutParams is RelativeLayout.LayoutParams) {
                     shortViewLayoutParams.setMargins(0, 0, 0, 0)
                 }
                 streamContext.seekTimeline(timeLine, 0, 1, 0)
 
                 it.visibility = View.GONE
-                getActivity()?.viewContainer?.visibility = View.VISIBLE
+                activity?.viewContainer?.visibility = View.VISIBLE
                 streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
             }
         }
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "selectcover",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
 
     fun clickWindow() {
-        if (getActivity()?.audioRecordView?.visibility == View.VISIBLE) {
-            getActivity()?.audioRecordView?.let {
+        if (activity?.audioRecordView?.visibility == View.VISIBLE) {
+            activity?.audioRecordView?.let {
                 it.isPlay = !it.isPlay
             }
         }
     }
 
     fun openAudioRecord() {
-        val activity = getActivity()
+        val activity = activity
         activity?.let {
             val audioRecordView = it.audioRecordView
             // This toggles the voice-over panel, with the same margin and playback handling as the
@@ -403,7 +403,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             }
             ReportRest.instance.report(EventURL.UGC_PATH, "action" to "voice",
                     "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                    "draft" to editVideoModel.draftInfo.isDraft(),
+                    "draft" to editVideoModel.draftInfo.isDraft,
                     "taskid" to editVideoModel.draftInfo.draftID,
                     "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
         }
@@ -419,10 +419,10 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
 
     fun selectMusic() {
         streamContext.stop()
-        getActivity()?.startActivity<SelectMusicActivity>(ArgumentKey.DRAFT.value to editVideoModel.draftInfo, ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value to ArgumentValue.EDIT)
+        activity?.startActivity<SelectMusicActivity>(ArgumentKey.DRAFT.value to editVideoModel.draftInfo, ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value to ArgumentValue.EDIT)
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "selectmusic",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
@@ -476,8 +476,8 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             desc.stillImageHint = false
             thumbList.add(desc)
         }
-        getActivity()?.coverView?.setSequenceDescArray(thumbList)
-        getActivity()?.audioRecordView?.setSequenceDescArray(thumbList, timeLine)
+        activity?.coverView?.setSequenceDescArray(thumbList)
+        activity?.audioRecordView?.setSequenceDescArray(thumbList, timeLine)
         // Two separate audio tracks are used: musicTrack holds only the background music and
         // audioTrack holds the voice-over clips. Their gains are kept apart in the draft.
         musicTrack = timeLine.appendAudioTrack()
@@ -532,7 +532,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                     }
                 }
 
-                getActivity()?.audioRecordView?.setAudioData(lineDataMap)
+                activity?.audioRecordView?.setAudioData(lineDataMap)
             }
         }
 
@@ -549,15 +549,15 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         musicInfo.musicPath.let { musicPath ->
             if (!musicPath.isEmpty()) {
                 if (musicInfo.end == 0L) {
-                    musicInfo.end = musicInfo.musicDuration
+                    musicInfo.end = musicInfo.musicDuration.toLong()
                 }
                 // An end of 0 means the music was never trimmed, so it falls back to the whole
                 // track. Both bounds are scaled from milliseconds to microseconds.
                 audioClip = musicTrack.appendClip(musicPath, musicInfo.start * 1000, musicInfo.end * 1000)
                 musicCutDialog
-                        .setMusicData(timeLine.duration / 1000f, editVideoModel.draftInfo.musicInfo.musicDuration)
+                        .setMusicData(timeLine.duration / 1000f, editVideoModel.draftInfo.musicInfo.musicDuration.toFloat())
                 musicCutDialog
-                        .setCutPosition(editVideoModel.draftInfo.musicInfo.start)
+                        .setCutPosition(editVideoModel.draftInfo.musicInfo.start.toFloat())
             }
         }
         // The gains are read back from the tracks so the draft holds the values actually applied.
@@ -573,7 +573,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     override fun onPlaybackEOF(timeline: NvsTimeline?) {
         // End of stream restarts from 0, which makes playback loop. This is skipped during
         // recording so the take is not disturbed.
-        if (getActivity()?.audioRecordView?.state != AudioRecord.State.RECORDING) {
+        if (activity?.audioRecordView?.state != AudioRecord.State.RECORDING) {
             streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
         }
     }
@@ -592,12 +592,12 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         // The timeline position is in microseconds, so this value is milliseconds, matching the
         // music start. The game view receives the same millisecond value.
         val positionSecond = position / 1000
-        musicCutDialog.setCurrentPosition(editVideoModel.draftInfo.musicInfo.start + positionSecond)
-        if (getActivity()?.audioRecordView?.visibility == View.VISIBLE) {
-            getActivity()?.audioRecordView?.setNowPosition(position)
+        musicCutDialog.setCurrentPosition((editVideoModel.draftInfo.musicInfo.start + positionSecond).toFloat())
+        if (activity?.audioRecordView?.visibility == View.VISIBLE) {
+            activity?.audioRecordView?.setNowPosition(position)
         }
         if( editVideoModel.draftInfo.recordInfo.timeGameInfo.params.type != 0 && editVideoModel.draftInfo.recordInfo.timeGameInfo.isAble){
-            getActivity()?.gamePlayView?.setTime(positionSecond)
+            activity?.gamePlayView?.setTime(positionSecond)
         }
     }
 
@@ -669,20 +669,20 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         // The grabbed bitmaps are passed on, and the encoding and file writes run off the main
         // thread.
         doAsync {
-            saveCoverAsync(arrayBitmap, gifPath, bitmap, coverPath, this@EditVideoPresenter)
+            CoverSaveTask(arrayBitmap, gifPath, bitmap, coverPath, this@EditVideoPresenter)(this)
         }
     }
 
     internal fun jumpToRelease() {
-        val intent = Intent(getActivity(), ReleaseVideoActivity::class.java)
+        val intent = Intent(activity, ReleaseVideoActivity::class.java)
         intent.putExtra(ArgumentKey.ACTIVITY_RELEASE_FROM.value, ArgumentValue.EDIT.name)
         intent.putExtra(ArgumentKey.DRAFT.value, editVideoModel.draftInfo)
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "inpublish",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
-        getActivity()?.startActivity(intent)
+        activity?.startActivity(intent)
     }
 
     fun destroy() {
@@ -691,42 +691,38 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     fun onBackPressed(): Boolean {
         // Returns true when an open panel was closed or the local-edit dialog was shown. It
         // returns false otherwise.
-        if (getActivity()?.coverView?.visibility == View.VISIBLE) {
+        if (activity?.coverView?.visibility == View.VISIBLE) {
             selectCover()
             return true
-        } else if (getActivity()?.audioRecordView?.visibility == View.VISIBLE) {
+        } else if (activity?.audioRecordView?.visibility == View.VISIBLE) {
             openAudioRecord()
             return true
-        } else if (editVideoModel.draftInfo.isLocal() == 1) {
-            getActivity()?.alert {
+        } else if (editVideoModel.draftInfo.isLocal == 1) {
+            activity?.alert {
                 titleResource = R.string.reminder
                 messageResource = R.string.local_edit_back
-                positiveButton(android.R.string.ok) {
-                    onLocalEditBackConfirm(this@EditVideoPresenter)
-                }
-                negativeButton(android.R.string.cancel) {
-                    onLocalEditBackCancel()
-                }
+                positiveButton(android.R.string.ok, BackConfirmHandler(this@EditVideoPresenter))
+                negativeButton(android.R.string.cancel, BackCancelHandler)
             }?.show()
             return true
         } else {
             // A negative maxRecordSec means recording is unavailable, so the user is not sent back
             // to the camera.
             if (AppConfig.initConfig.maxRecordSec >= 0) {
-                getActivity()?.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22",
+                activity?.checkPermissionWithAlert("主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22",
                         0,
                         {
                             // Going back to the camera carries the current draft along and closes
                             // this screen. The three permissions must be granted first.
-                            val intent = Intent(getActivity(), RecordActivity::class.java)
+                            val intent = Intent(activity, RecordActivity::class.java)
                             intent.putExtra(ArgumentKey.DRAFT.value, editVideoModel.draftInfo)
                             ReportRest.instance.report(EventURL.UGC_PATH, "action" to "backshot",
                                     "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                                    "draft" to editVideoModel.draftInfo.isDraft(),
+                                    "draft" to editVideoModel.draftInfo.isDraft,
                                     "taskid" to editVideoModel.draftInfo.draftID,
                                     "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
-                            getActivity()?.startActivity(intent)
-                            getActivity()?.finish()
+                            activity?.startActivity(intent)
+                            activity?.finish()
                         },
                         null,
                         Manifest.permission.CAMERA,
@@ -753,12 +749,12 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                     musicCutDialog
                             .setMusicData(timeLine.duration / 1000f, streamContext.getAVFileInfo(editVideoModel.draftInfo.musicInfo.musicPath).duration / 1000f)
                     musicCutDialog
-                            .setCutPosition(editVideoModel.draftInfo.musicInfo.start)
+                            .setCutPosition(editVideoModel.draftInfo.musicInfo.start.toFloat())
                     streamContext.seekTimeline(timeLine, 0, 1, 0)
                     streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
                     initCutView()
                     ReportRest.instance.report(EventURL.UGC_PATH, "action" to "backedit", "referpage" to EventPage.CHANGE_MUSIC_PAGE.value,
-                            "draft" to editVideoModel.draftInfo.isDraft(), "taskid" to editVideoModel.draftInfo.draftID, "audioid" to editVideoModel.draftInfo.musicInfo.musicID,
+                            "draft" to editVideoModel.draftInfo.isDraft, "taskid" to editVideoModel.draftInfo.draftID, "audioid" to editVideoModel.draftInfo.musicInfo.musicID,
                             "param1" to let {
                                 // param1 is the sum of every clip's videoTime, truncated to Int
                                 // per clip. param2 is the clip count.

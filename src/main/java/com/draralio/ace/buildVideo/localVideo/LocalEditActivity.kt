@@ -88,10 +88,10 @@ class LocalEditActivity : NvsVideoActivity() {
             }
 
             videoCutView = ankoView({ VideoCutView(it) }, 0) {
-                setActionClick { presenter.clickView(it) }
+                actionClick = { presenter.clickView(it) }
                 // The trim bar is pinned to the bottom and reports each new start and range to the
                 // presenter.
-                setRangeChange { start, range -> presenter.cutChange(start, range) }
+                rangeChange = { start, range -> presenter.cutChange(start, range) }
             }.lparams(matchParent, wrapContent) {
                 alignParentBottom()
             }

@@ -43,7 +43,7 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
             activity.onBackPressed()
             return
         }
-        localModel.setDraftInfo(draftInfo)
+        localModel.draftInfo = draftInfo
         initTimeline()
         streamContext.setPlaybackCallback(this)
         streamContext.setPlaybackCallback2(this)
@@ -73,8 +73,8 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         val clipByIndex = videoTrack.getClipByIndex(0)
         clipByIndex.changeTrimOutPoint(end, true)
         clipByIndex.changeTrimInPoint(start, true)
-        localModel.getDraftInfo().videoInfoList[0].trimIn = start / 1000
-        localModel.getDraftInfo().videoInfoList[0].trimOut = end / 1000
+        localModel.draftInfo.videoInfoList[0].trimIn = start / 1000
+        localModel.draftInfo.videoInfoList[0].trimOut = end / 1000
         streamContext.playbackTimeline(timeLine, 0, timeLine.duration, 1, true, 0)
     }
 
@@ -83,8 +83,8 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         val dur = timeLine.duration / 1000
         // Clamp the first clip to the maximum allowed length
         if (dur > RecordModel.videoMaxTime) {
-            localModel.getDraftInfo().videoInfoList.first().trimOut =
-                localModel.getDraftInfo().videoInfoList.first().trimIn + RecordModel.videoMaxTime
+            localModel.draftInfo.videoInfoList.first().trimOut =
+                localModel.draftInfo.videoInfoList.first().trimIn + RecordModel.videoMaxTime
         }
         // The editing screen opens only once record-audio permission is granted, and this screen
         // then finishes.
@@ -92,16 +92,16 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
             message = "您没有相关权限，无法使用录音",
             permission = Manifest.permission.RECORD_AUDIO,
             success = {
-                activity.startActivity<EditVideoActivity>(ArgumentKey.DRAFT.value to localModel.getDraftInfo())
+                activity.startActivity<EditVideoActivity>(ArgumentKey.DRAFT.value to localModel.draftInfo)
                 ReportRest.instance.report(
                     EventURL.UGC_PATH,
                     "action" to "inedit",
                     "referpage" to EventPage.ALBUM_EDIT_PAGE.value,
-                    "draft" to localModel.getDraftInfo().isDraft,
-                    "taskid" to localModel.getDraftInfo().draftID,
-                    "audioid" to localModel.getDraftInfo().musicInfo.musicID,
-                    "param1" to localModel.getDraftInfo().videoInfoList.sumOf { it.videoTime.toInt() },
-                    "param2" to localModel.getDraftInfo().videoInfoList.size
+                    "draft" to localModel.draftInfo.isDraft,
+                    "taskid" to localModel.draftInfo.draftID,
+                    "audioid" to localModel.draftInfo.musicInfo.musicID,
+                    "param1" to localModel.draftInfo.videoInfoList.sumOf { it.videoTime.toInt() },
+                    "param2" to localModel.draftInfo.videoInfoList.size
                 )
                 activity.finish()
             }
@@ -120,7 +120,7 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         audioEditResolution.channelCount = 2
         timeLine = streamContext.createTimeline(videoResolution, videoFps, audioEditResolution)
         videoTrack = timeLine.appendVideoTrack()
-        localModel.getDraftInfo().videoInfoList.forEach {
+        localModel.draftInfo.videoInfoList.forEach {
             videoTrack.appendClip(it.videoPath)
             it.videoTime
         }
@@ -146,7 +146,7 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
             }
         }
         // Visible cut length: music duration capped at the max video time, or the max time without music
-        var maxTime = localModel.getDraftInfo().musicInfo.musicDuration * 1000L
+        var maxTime = localModel.draftInfo.musicInfo.musicDuration * 1000L
         maxTime = when (maxTime) {
             0L -> RecordModel.videoMaxTime * 1000L
             else -> if (maxTime > RecordModel.videoMaxTime * 1000L) RecordModel.videoMaxTime * 1000L else maxTime

@@ -66,7 +66,7 @@ class GameModelDialogView(private val activity: RecordActivity) : (Context)-> Vi
                     setPadding(dip(2),dip(2),dip(2),dip(2))
                     imageResource = R.mipmap.icon_clear_game_model
                     // Anko's coroutine onClick runs the handler in a coroutine on the UI thread.
-                    onClick { activity.clearGameModelClick() }
+                    onClick(GameModelNoneClick(activity))
                 }.lparams(width = dip(20), height = dip(20)) {
                     alignParentRight()
                     rightMargin = dip(13)
@@ -89,7 +89,7 @@ class GameModelDialogView(private val activity: RecordActivity) : (Context)-> Vi
                     // Each option has width 0 with weight 1, so the three options split equally
                     // whatever width is left after the two 2dp dividers.
                     gravity = Gravity.CENTER
-                    onClick { activity.timerClick() }
+                    onClick(GameModelZeroClick(activity))
 
                     imageView {
                         imageResource = R.mipmap.icon_record_jishi
@@ -129,7 +129,7 @@ class GameModelDialogView(private val activity: RecordActivity) : (Context)-> Vi
                 //倒计时
                 verticalLayout {
                     gravity = Gravity.CENTER
-                    onClick { activity.countdownClick() }
+                    onClick(GameModelOneClick(activity))
 
                     imageView {
                         imageResource = R.mipmap.icon_record_daojishi
@@ -165,7 +165,7 @@ class GameModelDialogView(private val activity: RecordActivity) : (Context)-> Vi
                 //讲故事
                 verticalLayout {
                     gravity = Gravity.CENTER
-                    onClick { activity.storyClick() }
+                    onClick(GameModelTwoClick(activity))
 
                     imageView {
                         imageResource = R.mipmap.icon_record_story

@@ -22,14 +22,14 @@ internal class LoadMoreScrollListener(
                 // this three-item threshold. E.g. 20 items: positions 18 and 19 pass.
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                 if (lastVisiblePosition > layoutManager.itemCount - 3) {
-                    presenter.recordModel.storyList
+                    presenter.recordModel.getStoryList()
                 } else return
             }
             is GridLayoutManager -> {
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                 // E.g. 20 items and 3 spans: positions above 14 pass.
                 if (lastVisiblePosition > layoutManager.itemCount - layoutManager.spanCount * 2) {
-                    presenter.recordModel.storyList
+                    presenter.recordModel.getStoryList()
                 } else return
             }
             is StaggeredGridLayoutManager -> {
@@ -39,7 +39,7 @@ internal class LoadMoreScrollListener(
                 // The furthest column decides; null only when there are no spans.
                 lastVisiblePosition = intArray.maxOrNull()
                 if (lastVisiblePosition != null && lastVisiblePosition > layoutManager.itemCount - layoutManager.spanCount * 2) {
-                    presenter.recordModel.storyList
+                    presenter.recordModel.getStoryList()
                 } else return
             }
             else -> {

@@ -8,7 +8,7 @@ internal class MagicDialogProvider(private val context: RecordActivity, private 
      * A new dialog on every call, each with fresh listener objects bound to the same presenter.
      */
     override fun invoke(): MagicDialog {
-        return MagicDialog(context, filterListener = MagicDialogFilterListener(presenter),
-                beautyListener = BeautyChangeListener(presenter), dismissListener = HideAllUiAction(presenter))
+        return MagicDialog(context, listener = MagicChangeListener(presenter),
+                progressChange = BeautyChangeListener(presenter), magicComplete = HideAllUiAction(presenter))
     }
 }

@@ -72,7 +72,7 @@ class RecordActivity : NvsVideoActivity() {
      * The presenter is created on first use and holds the activity. All UI callbacks and lifecycle
      * events below go through it.
      */
-    private val presenter by lazy { RecordPresenter(this) }
+    internal val presenter by lazy { RecordPresenter(this) }
     override fun initData(){
         // The safe cast gives null when the extra is absent or is not a DraftInfo, so the
         // presenter must handle a recording with no draft.
@@ -129,10 +129,10 @@ class RecordActivity : NvsVideoActivity() {
                 topMargin = context.dip(10)
             }
             timeProgressBar = ankoView({ TimeProgressBar(it) }, theme = 0){
-                setProgressColor(ContextCompat.getColor(context,R.color.colorAccent_transparent8))
+                progressColor = ContextCompat.getColor(context,R.color.colorAccent_transparent8)
                 textSize = 24f
-                setBackCycleColor(ContextCompat.getColor(context,R.color.color_575757_transparent4))
-                setComplete {
+                backCycleColor = ContextCompat.getColor(context,R.color.color_575757_transparent4)
+                complete = {
                     presenter.timeDownComplete()
                 }
             }.lparams{
@@ -457,7 +457,7 @@ class RecordActivity : NvsVideoActivity() {
                             }
                             // Reads the adapter's current count on every call, so a change in item
                             // count moves the right padding to the new last item.
-                            if (position == this@RecordActivity.storyAdapter.itemCount - 1) {
+                            if (position == this@RecordActivity.storyAdapter.getItemCount() - 1) {
                                 outRect.right = offset
                             }
                         }
@@ -474,7 +474,7 @@ class RecordActivity : NvsVideoActivity() {
                                 // The snap view is null when no child is laid out, such as an
                                 // empty adapter; then nothing is selected.
                                 val snapView = helper.findSnapView(manager) ?: return
-                                presenter.selectStory(manager.getPosition(snapView))
+                                presenter.onPageSelect(manager.getPosition(snapView))
                             }
                         }
                     })
@@ -595,7 +595,7 @@ class RecordActivity : NvsVideoActivity() {
                     textColor = Color.WHITE
                     textSize = 15f
                     // Starts the count-up display at zero until the presenter updates it.
-                    setTime(0L)
+                    time = 0L
                 }.lparams{
                     width = matchParent
                     height = context.dip(34)
@@ -679,7 +679,7 @@ class RecordActivity : NvsVideoActivity() {
             }
             // Added last, so it is drawn over the fragment container and every control.
             numDownView = ankoView({ NumDownView(it) }, theme = 0) {
-                isTouchAble = true
+                touchAble = true
                 complete {
                     presenter.startTime()
                 }
@@ -749,14 +749,14 @@ class RecordActivity : NvsVideoActivity() {
      * Created on first access, which happens in createView when the story list is built. The item
      * decoration reads it again on every layout pass.
      */
-    val storyAdapter: CommonRecycleAdapter by lazy { CommonRecycleAdapter(RecordActivityStoryBinder, StoryAdapterClickHandler(this)) }
+    val storyAdapter: CommonRecycleAdapter by lazy { CommonRecycleAdapter(StoryViewHolderFactory, StoryItemClickListener(this)) }
 
     /**
      * Built on first use. Every dismissal, whatever the cause, calls hideAllUI(false) on the
      * presenter.
      */
     val gameModelDialog: BottomDialog by lazy {
-        BottomDialog(this,style = R.style.Dialog_Bottom_transparent,content = GameModelDialogContent(this)).apply {
+        BottomDialog(this,theme = R.style.Dialog_Bottom_transparent,createContent = GameModelDialogView(this)).apply {
             setOnDismissListener {
                 presenter.hideAllUI(false)
             }
@@ -778,7 +778,7 @@ class RecordActivity : NvsVideoActivity() {
                             backgroundResource = R.drawable.background_black_transparent_round9
                             progressView = ankoView({ CycleProgressBar(it) }, theme = 0){
                                 id = R.id.music_dialog_progress
-                                setPercent(0)
+                                percent = 0
                                 textSize = 10f
                                 progressColor = ContextCompat.getColor(context,R.color.white)
                                 progressWith = dip(3)
@@ -801,7 +801,7 @@ class RecordActivity : NvsVideoActivity() {
                             centerInParent()
                         }
                     }
-                }.view,style = R.style.AlertDialogTransparent,cancel = false,canTouch = true
+                }.view,theme = R.style.AlertDialogTransparent,cancelOutSide = false,cancelable = true
         ).apply {
             // Runs on every dismissal, including after a download finishes, so cancelDownload has
             // to handle being called when nothing is in progress.

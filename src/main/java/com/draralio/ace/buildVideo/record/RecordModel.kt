@@ -43,7 +43,7 @@ class RecordModel(private val presenter: RecordPresenter) : BaseModel(){
             }
         }
 
-    var videoFxs: List<MagicInfo> = ArrayList()
+    var videoFxs: MutableList<MagicInfo> = ArrayList()
     var fxIndex = -1
     var draftInfo = DraftInfo()
 
@@ -105,7 +105,7 @@ class RecordModel(private val presenter: RecordPresenter) : BaseModel(){
         // Keeps a second request for the same page from starting while one is in flight.
         if (isStoryLoading) return
         isStoryLoading = true
-        CommonNewRest.instance.getData(NetPath.STORY_LIST.value, mutableMapOf("pg" to storyListEntity.pg.toString()), success = {
+        CommonNewRest.instance.getData<StoryListEntity>(NetPath.STORY_LIST.value, mutableMapOf("pg" to storyListEntity.pg.toString()), success = {
             it ->
             if (it.data != null && it.data!!.isNotEmpty()) {
                 // Taken before addAll so it is the index of the first appended item.

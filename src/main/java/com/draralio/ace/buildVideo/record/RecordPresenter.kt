@@ -77,9 +77,9 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             onStateChange = { _, _ -> }
         }
     }
-    private val magicDialog: MagicDialog by lazy { MagicDialog(context, this) }
+    private val magicDialog: MagicDialog by lazy { MagicDialogProvider(context, this)() }
     private val musicCutDialog: MusicCutDialog by lazy {
-        MusicCutDialog(context, this)
+        MusicCutDialogProvider(context, this)()
     }
     internal val recordModel by lazy { RecordModel(this) }
     private var beautyFx: NvsCaptureVideoFx? = null
@@ -141,7 +141,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             }
             musicCutDialog.setTotalTime(totalTime)
                 .setStartTime(recordModel.draftInfo.musicInfo.start).show()
-            musicPlayer.play(null, recordModel.draftInfo.musicInfo.start.toInt())
+            musicPlayer.play(time = recordModel.draftInfo.musicInfo.start.toInt())
         }
 
     }
@@ -205,12 +205,12 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         recordModel.draftInfo.musicInfo.start = startTime.toLong()
         recordModel.draftInfo.musicInfo.end = endTime.toLong()
         // After a cut, playback restarts from the new start so the chosen part is heard.
-        musicPlayer.play(null, startTime.toInt())
+        musicPlayer.play(time = startTime.toInt())
     }
 
     override fun musicProgressToMax() {
         // When playback reaches the end of the cut, it loops back to the cut start.
-        musicPlayer.play(null, recordModel.draftInfo.musicInfo.start.toInt())
+        musicPlayer.play(time = recordModel.draftInfo.musicInfo.start.toInt())
     }
 
     fun clickMagic() {
@@ -331,7 +331,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             "audioid" to recordModel.draftInfo.musicInfo.musicID
         )
         activity?.let {
-            it.recordView.setRecordType(currentItem)
+            it.recordView.recordType = currentItem
             if (currentItem == 0) {
                 // Both buttons slide by the same offset over 100 ms. The full-alpha button is the
                 // active record type.
@@ -797,7 +797,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
     private fun initView() {
         activity?.apply {
             recordView.postDelayed({
-                recordView.setRecordType(1)
+                recordView.recordType = 1
                 longPressRecord.translationX = 0f
                 longPressRecord.alpha = 0.6f
                 pressRecord.translationX = 0f
@@ -1571,7 +1571,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
      * 下载视频
      */
     internal fun downFile(item: StoryListEntity.Story) {
-        activity?.progressView?.setPercent(0)
+        activity?.progressView?.percent = 0
         activity?.progressDialog?.show()
         // Three files are tracked in downloadTask. Callbacks come on the UI thread, at most every
         // 100 ms.
@@ -1667,7 +1667,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     (it.getTag(0) ?: 0L) as Long
                 }.sum()
                 if (totalLength > 0) {
-                    activity?.progressView?.setPercent((currentOffsetTotal * 100 / totalLength).toInt())
+                    activity?.progressView?.percent = (currentOffsetTotal * 100 / totalLength).toInt()
                 }
             }
 

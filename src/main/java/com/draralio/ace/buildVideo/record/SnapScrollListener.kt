@@ -11,7 +11,7 @@ class SnapScrollListener(private val helper: LinearSnapHelper,
 						 private val activity: RecordActivity,
 						 private val list: _RecyclerView) : RecyclerView.OnScrollListener() {
 
-	override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+	override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
 		// Reports only after scrolling settles, so the presenter hears the final snapped item, not
 		// every passing one.
 		if (newState == RecyclerView.SCROLL_STATE_IDLE) {

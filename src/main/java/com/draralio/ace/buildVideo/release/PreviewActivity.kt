@@ -156,7 +156,7 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 // An end of 0 is treated as "play to the end of the track", and the draft's music
                 // info is updated with that value.
                 if (musicInfo.end == 0L)
-                    musicInfo.end = musicInfo.musicDuration
+                    musicInfo.end = musicInfo.musicDuration.toLong()
 
                 musicTrack.appendClip(musicInfo.musicPath, musicInfo.start.toLong() * 1000, musicInfo.end.toLong() * 1000)
             }

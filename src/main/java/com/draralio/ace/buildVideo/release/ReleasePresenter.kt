@@ -525,6 +525,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                     releaseModel.draftInfo.challengeInfo.goodInfoEntity = entity
                 }
             }
+            else -> {}
         }
     }
 
@@ -846,7 +847,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
         // only the copy and never the EditText content.
         activity.editText.text.getSpans(0, activity.editText.text.length, AceForegroundColorSpan::class.java)
                 .forEach {
-                    videoTitle.setSpan(AceForegroundColorSpan(it.id_2, it.type, Color.parseColor("#FCDB00")
+                    videoTitle.setSpan(AceForegroundColorSpan(it.id, it.type, Color.parseColor("#FCDB00")
                     ), activity.editText.text.getSpanStart(it), activity.editText.text.getSpanEnd(it), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
 
@@ -862,10 +863,10 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
             if (it.type == 1) {
                 videoTitle.delete(start, end)
             } else {
-                val name = releaseModel.userMap.get(it.id_2)
+                val name = releaseModel.userMap.get(it.id)
                 // A user span whose id is no longer in userMap is left as plain display text.
                 if (name?.isNotEmpty() == true) {
-                    videoTitle.replace(start, end, "@[${it.id_2}:${name}]")
+                    videoTitle.replace(start, end, "@[${it.id}:${name}]")
                 }
             }
         }

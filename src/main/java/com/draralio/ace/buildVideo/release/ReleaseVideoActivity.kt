@@ -34,11 +34,16 @@ import com.draralio.ace.widget.TitleView
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.UMengEventID
 
+import org.jetbrains.anko.alignBottom
+import org.jetbrains.anko.alignParentBottom
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundColorResource
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.below
 import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.hintResource
@@ -50,6 +55,7 @@ import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.rightOf
 import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
@@ -63,7 +69,7 @@ import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
 class ReleaseVideoActivity : BaseActivity() {
-    private val presenter by lazy { ReleasePresenter(this) }
+    internal val presenter by lazy { ReleasePresenter(this) }
     /**
      * The text length recorded by afterTextChanged at its last full run.
      */
@@ -86,7 +92,7 @@ class ReleaseVideoActivity : BaseActivity() {
         }
     }
 
-    val challengeAdapter by lazy { HeadFootRecycleAdapter(null, ChallengeAdapterBinder, null, ChallengeAdapterItemClick(this), ChallengeAdapterItemLongClick(this)) }
+    val challengeAdapter by lazy { HeadFootRecycleAdapter(null, ChallengeHistoryViewHolderFactory, null, LoadViewHolderFactory(this), ChallengeItemClickHandler(this)) }
 
     override fun initData() {
         // The draft is null when the extra is missing or is not a DraftInfo.
@@ -196,14 +202,14 @@ class ReleaseVideoActivity : BaseActivity() {
                                     if (editText.text.getSpanStart(it) >= nIndexStart && editText.text.getSpanEnd(it) <= nIndexEnd + 1) {
                                         editText.text.removeSpan(it) // 删除这个span
                                         if (it.type == 0) {
-                                            presenter.removeUser(it.id_2)
+                                            presenter.removeUser(it.id)
                                         }
                                     }
                                 }
                             }
 
                             // 设置颜色
-                            val span = AceForegroundColorSpan(presenter.challengeID, 1, Color.parseColor("#FCDB00"))
+                            val span = AceForegroundColorSpan(presenter.getChallengeID(), 1, Color.parseColor("#FCDB00"))
                             // Inclusive start, exclusive end: text typed at the '#' joins the
                             // colored run, while text typed right after it does not.
                             editText.text.setSpan(span, nIndexStart, nIndexEnd + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -269,7 +275,7 @@ class ReleaseVideoActivity : BaseActivity() {
                                                 val spanEnd = editText.text.getSpanEnd(it)
                                                 if (spanStart < spanEnd) {
                                                     editText.text.removeSpan(it)
-                                                    val span = AceForegroundColorSpan(it.id_2, it.type, Color.parseColor("#FCDB00"))
+                                                    val span = AceForegroundColorSpan(it.id, it.type, Color.parseColor("#FCDB00"))
                                                     editText.text.setSpan(span, spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                                                 }
                                             }
@@ -300,10 +306,10 @@ class ReleaseVideoActivity : BaseActivity() {
                                             // "@bo", which fails hasUser, so all of "@bo" goes.
                                             if (spanStart + 1 < spanEnd && start >= spanStart + 1 && start <= spanEnd) {
                                                 val name = editText.text.subSequence(spanStart + 1, spanEnd).trim()
-                                                if (it.type == 0 && !presenter.hasUser(it.id_2, name.toString())) {
+                                                if (it.type == 0 && !presenter.hasUser(it.id, name.toString())) {
                                                     editText.text.removeSpan(it)
                                                     editText.text.delete(spanStart, spanEnd)
-                                                    presenter.removeUser(it.id_2)
+                                                    presenter.removeUser(it.id)
                                                 }
                                             }
                                         }

@@ -21,11 +21,11 @@ class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
      * loaded.
      */
     var hotList: ChallengeListEntity = ChallengeListEntity()
-    var history: List<ChallengeListEntity.Item> = mutableListOf()
+    var history: MutableList<ChallengeListEntity.Item> = mutableListOf()
 
     var searchList: ChallengeListEntity = ChallengeListEntity()
     var lastTitle = ""
-    var userMap: Map<String, String> = mutableMapOf()
+    var userMap: MutableMap<String, String> = mutableMapOf()
 
     fun requestHotChallenge(title: String = "") {
     }

@@ -246,7 +246,7 @@ class StoryActivity : BaseActivity() {
      */
     class HeadSetReceiver(private val activity: StoryActivity?) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            intent?.run {
+            intent?.apply {
                 when (action) {
                     BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED ->
                         if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {//蓝牙连接被拔出

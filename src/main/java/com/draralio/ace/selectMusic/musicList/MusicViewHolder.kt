@@ -67,7 +67,7 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
         if (data is AudioEntity) {
             // The confirm bar shows only on the row that is playing, so selecting a track and
             // using it are tied to playback.
-            if (data.isPlay()) {
+            if (data.isPlay) {
                 imagePlay.setImageResource(R.mipmap.icon_pause)
                 confirmAndUse.visibility = View.VISIBLE;
 
@@ -100,7 +100,7 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
             }
             // Local tracks hide both the collect and the more-videos buttons, so their listeners
             // cannot be reached for these rows.
-            if (data.isLocal()) {
+            if (data.isLocal) {
                 imageCollection.visibility = View.GONE
                 imageMoreVideo.visibility = View.GONE
             } else {
@@ -140,7 +140,7 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Cancelling first stops a pending report from firing with an event that is about to be
         // released.
         itemView.handler.removeCallbacks(runnable)
-        event?.close = true
+        event?.isClose = true
         event?.releaseEvent()
         // Clearing the reference lets the next attach build a fresh event and restart the delay.
         event = null

@@ -26,7 +26,7 @@ class LocalVideoPresenter(val fragment: LocalVideoFragment) : BasePresenter(frag
         // Set after any draft copy, so these values apply whether or not a draft was passed.
         model.draftInfo.canChangeVolume = 1
         model.draftInfo.originalVolume = 2f
-        model.draftInfo.draft = "0"
+        model.draftInfo.isDraft = "0"
 
         // The adapter gets the model's own list before loading starts; updateLocalVideo only
         // notifies and never passes the list again.
@@ -48,7 +48,7 @@ class LocalVideoPresenter(val fragment: LocalVideoFragment) : BasePresenter(frag
             showToast("暂不支持编辑")
             return
         }
-        model.draftInfo.local = 1
+        model.draftInfo.isLocal = 1
         model.draftInfo.videoInfoList = mutableListOf(model.localVideoList[position])
         fragment.startActivity<LocalEditActivity>(ArgumentKey.DRAFT.value to model.draftInfo)
         // The picker closes itself once the editor has been started.

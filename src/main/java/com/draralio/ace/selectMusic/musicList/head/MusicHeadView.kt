@@ -37,7 +37,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
     private val rangeData: MutableList<MusicGenreEntity> = ArrayList()
     private var range = 7
     private val rangeText = "更多"
-    private var data: MutableList<MusicGenreEntity>? = null
+    private var data: List<MusicGenreEntity>? = null
 
     init {
         verticalLayout {
@@ -51,18 +51,18 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                         },
                         { view, i ->
                             // The last cell of the shortened list expands to the full genre list
-                            if (i == 7 && view.findViewById<TextView>(R.id.music_recycle_head_item_text).text == rangeText) {
+                            if (i == 7 && view.findViewById<TextView>(R.id.music_recycle_head_item_text)?.text == rangeText) {
                                 // Nothing happens when data is still null, i.e. before updateView
                                 // has received items.
                                 data?.let { data ->
-                                    (adapter as CommonRecycleAdapter<*, *>).setNewData(data)
+                                    (adapter as CommonRecycleAdapter).setNewData(data)
                                 }
                             } else {
                                 itemClick?.invoke(view, i)
                             }
                         }
                 )
-                (adapter as CommonRecycleAdapter<*, *>).setNewData(rangeData)
+                (adapter as CommonRecycleAdapter).setNewData(rangeData)
                 addItemDecoration(SpaceItemDecoration(dip(20), dip(21)))
                 // Four columns. A shortened list of eight cells fills exactly two rows.
                 layoutManager = GridLayoutManager(context, 4)
@@ -115,7 +115,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                     rangeData.add(this)
                 }
             }
-            (recycle.adapter as CommonRecycleAdapter<*, *>).setNewData(rangeData)
+            (recycle.adapter as CommonRecycleAdapter).setNewData(rangeData)
         }
     }
 
