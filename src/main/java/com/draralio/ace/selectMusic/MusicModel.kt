@@ -173,7 +173,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
             localVideoList.clear()
             presenter.fragment.activity?.apply {
                 // Only videos at least RecordModel.videoCanPushTime long are listed.
-                localVideoList.addAll(getLocalVideo().filter { it.videoTime >= RecordModel.videoCanPushTime })
+                localVideoList.addAll(getLocalVideo().orEmpty().filter { it.videoTime >= RecordModel.videoCanPushTime })
                 uiThread { presenter.updateLocalVideo() }
             }
         }
