@@ -60,11 +60,11 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     private lateinit var musicTrack: NvsAudioTrack
     private lateinit var audioTrack: NvsAudioTrack
     private var audioClip: NvsAudioClip? = null
-    private val nvsRational: NvsRational by lazy { createNvsRational() }
-    internal val streamContext: NvsStreamingContext by lazy { createStreamContext() }
+    private val nvsRational: NvsRational by lazy { NvsRationalProvider() }
+    internal val streamContext: NvsStreamingContext by lazy { StreamContextProvider() }
     internal val editVideoModel: EditVideoModel by lazy { EditVideoModel(this) }
-    private val musicCutDialog: MusicCutDialog by lazy { createMusicCutDialog(activity, this) }
-    private val volumeDialog: VolumeChangeDialog by lazy { createVolumeDialog(activity, this) }
+    private val musicCutDialog: MusicCutDialog by lazy { MusicCutDialogProvider(activity, this)() }
+    private val volumeDialog: VolumeChangeDialog by lazy { VolumeDialogProvider(activity, this)() }
     var isInit = false
     internal var coverCreating = false
 
@@ -77,8 +77,8 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             return
         }
         editVideoModel.draftInfo = draftInfo
-        // isDraft() is compared as the string "1", not a number.
-        if (editVideoModel.draftInfo.isDraft() == "1") {
+        // isDraft is compared as the string "1", not a number.
+        if (editVideoModel.draftInfo.isDraft == "1") {
             activity?.leftText?.textResource = R.string.back_to_record
         }
         initTimeline()
@@ -92,22 +92,22 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         //设置循环播放
         streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
         //封面控件的监听
-        activity?.coverView?.setActionMove { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
+        activity?.coverView?.actionMove = { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
         // On release, the thumbnail is replaced with the frame grabbed at the final time. During
         // the drag the preview only seeks.
-        activity?.coverView?.setActionEnd(object :(ImageView, Float, Long) -> Unit{
+        activity?.coverView?.actionEnd = object :(ImageView, Float, Long) -> Unit{
             override fun invoke(imageView: ImageView, translationX: Float, time: Long) {
                 onCoverMoveStop(imageView, translationX, time)
             }
-        })
-        activity?.coverView?.setActionClick {
+        }
+        activity?.coverView?.actionClick = {
             when (it) {
                 R.id.edit_video_cover_back -> {
                     activity?.coverView?.let {
                         // Back discards the drag: the preview returns to the saved cover time
                         // before the panel closes.
                         val bitmap = streamContext.grabImageFromTimeline(timeLine, editVideoModel.draftInfo.coverTime, nvsRational)
-                        it.bitmap = bitmap
+                        it.setBitmap(bitmap)
                     }
                     selectCover()
                 }
@@ -123,20 +123,20 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setActionClick {
+        activity?.audioRecordView?.actionClick = {
             when (it) {
                 R.id.edit_audio_back -> openAudioRecord()
                 R.id.edit_audio_ok -> {
                     // The voice-over data is saved on the IO dispatcher. The panel closes at once,
                     // without waiting for the save.
                     GlobalScope.launch(Dispatchers.IO) {
-                        initDataAudioOk(this@EditVideoPresenter)
+                        saveAudioWaveData(this@EditVideoPresenter)
                     }
                     openAudioRecord()
                 }
             }
         }
-        activity?.audioRecordView?.setPlayOrStop {
+        activity?.audioRecordView?.playOrStop = {
             it?.let { play ->
                 if (play) {
                     activity?.audioRecordView?.let {
@@ -149,7 +149,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setScrollChange {
+        activity?.audioRecordView?.scrollChange = {
             var position: Long = it
             // Scrolling seeks only while the engine is not playing. The position is clamped to the
             // timeline end.
@@ -160,7 +160,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 streamContext.seekTimeline(timeLine, position, 1, 0)
             }
         }
-        activity?.audioRecordView?.setRecordListener { state, audioData ->
+        activity?.audioRecordView?.recordListener = { state, audioData ->
             when (state) {
                 // When a recording stops, its data is placed on the voice-over track at the
                 // current record position.
@@ -176,14 +176,15 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                         streamContext.playbackTimeline(timeLine, it, -1, 1, true, 0)
                     }
                 }
+                else -> {}
             }
         }
-        activity?.audioRecordView?.setAudioAdd { dataPath, position ->
+        activity?.audioRecordView?.audioAdd = { dataPath, position ->
             if (File(dataPath).exists()) {
                 audioTrack.addClip(dataPath, position)
             }
         }
-        activity?.audioRecordView?.setAudioDelete { _, position ->
+        activity?.audioRecordView?.audioDelete = { _, position ->
             val clip = audioTrack.getClipByTimelinePosition(position)
             // The true argument keeps the gap, so later voice clips stay at their timeline
             // positions.
@@ -200,7 +201,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
             val bitmap = streamContext.grabImageFromTimeline(timeLine, editVideoModel.draftInfo.coverTime, nvsRational)
-            it.bitmap = bitmap
+            it.setBitmap(bitmap)
         }
 
         // A game type of 0 means no timed game, so its view stays hidden.
@@ -246,7 +247,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 .show()
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "cutmusic",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
@@ -361,7 +362,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         }
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "selectcover",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
@@ -403,7 +404,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             }
             ReportRest.instance.report(EventURL.UGC_PATH, "action" to "voice",
                     "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                    "draft" to editVideoModel.draftInfo.isDraft(),
+                    "draft" to editVideoModel.draftInfo.isDraft,
                     "taskid" to editVideoModel.draftInfo.draftID,
                     "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
         }
@@ -422,7 +423,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         activity?.startActivity<SelectMusicActivity>(ArgumentKey.DRAFT.value to editVideoModel.draftInfo, ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value to ArgumentValue.EDIT)
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "selectmusic",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
     }
@@ -489,7 +490,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             GlobalScope.launch(Dispatchers.IO) {
                 // The saved voice-over data is a JSON map from audio file path to its wave lines.
                 // The first line's time is where that clip sits on the timeline.
-                var lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>? = null
+                var lineDataMap: LinkedHashMap<String, List<AudioWaveView.LineData>>? = null
                 if (File(dataPath).exists()) {
                     val result = StringBuilder()
                     val stream = FileInputStream(dataPath)
@@ -503,7 +504,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                         val arrType = object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type
                         // An EOFException while reading leaves lineDataMap null. The record view
                         // then receives null and no voice clips are added.
-                        lineDataMap = gsonInstance.fromJson<Any>(result.toString(), arrType) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
+                        lineDataMap = gsonInstance.fromJson<Any>(result.toString(), arrType) as LinkedHashMap<String, List<AudioWaveView.LineData>>
                     } catch (e: EOFException) {
                     } finally {
                         stream.close()
@@ -549,15 +550,15 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         musicInfo.musicPath.let { musicPath ->
             if (!musicPath.isEmpty()) {
                 if (musicInfo.end == 0L) {
-                    musicInfo.end = musicInfo.musicDuration
+                    musicInfo.end = musicInfo.musicDuration.toLong()
                 }
                 // An end of 0 means the music was never trimmed, so it falls back to the whole
                 // track. Both bounds are scaled from milliseconds to microseconds.
                 audioClip = musicTrack.appendClip(musicPath, musicInfo.start * 1000, musicInfo.end * 1000)
                 musicCutDialog
-                        .setMusicData(timeLine.duration / 1000f, editVideoModel.draftInfo.musicInfo.musicDuration)
+                        .setMusicData(timeLine.duration / 1000f, editVideoModel.draftInfo.musicInfo.musicDuration.toFloat())
                 musicCutDialog
-                        .setCutPosition(editVideoModel.draftInfo.musicInfo.start)
+                        .setCutPosition(editVideoModel.draftInfo.musicInfo.start.toFloat())
             }
         }
         // The gains are read back from the tracks so the draft holds the values actually applied.
@@ -592,7 +593,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         // The timeline position is in microseconds, so this value is milliseconds, matching the
         // music start. The game view receives the same millisecond value.
         val positionSecond = position / 1000
-        musicCutDialog.setCurrentPosition(editVideoModel.draftInfo.musicInfo.start + positionSecond)
+        musicCutDialog.setCurrentPosition((editVideoModel.draftInfo.musicInfo.start + positionSecond).toFloat())
         if (activity?.audioRecordView?.visibility == View.VISIBLE) {
             activity?.audioRecordView?.setNowPosition(position)
         }
@@ -669,7 +670,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         // The grabbed bitmaps are passed on, and the encoding and file writes run off the main
         // thread.
         doAsync {
-            saveCoverAsync(arrayBitmap, gifPath, bitmap, coverPath, this@EditVideoPresenter)
+            CoverSaveTask(arrayBitmap, gifPath, bitmap, coverPath, this@EditVideoPresenter)(this)
         }
     }
 
@@ -679,7 +680,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         intent.putExtra(ArgumentKey.DRAFT.value, editVideoModel.draftInfo)
         ReportRest.instance.report(EventURL.UGC_PATH, "action" to "inpublish",
                 "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                "draft" to editVideoModel.draftInfo.isDraft(),
+                "draft" to editVideoModel.draftInfo.isDraft,
                 "taskid" to editVideoModel.draftInfo.draftID,
                 "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
         activity?.startActivity(intent)
@@ -697,16 +698,12 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         } else if (activity?.audioRecordView?.visibility == View.VISIBLE) {
             openAudioRecord()
             return true
-        } else if (editVideoModel.draftInfo.isLocal() == 1) {
+        } else if (editVideoModel.draftInfo.isLocal == 1) {
             activity?.alert {
                 titleResource = R.string.reminder
                 messageResource = R.string.local_edit_back
-                positiveButton(android.R.string.ok) {
-                    onLocalEditBackConfirm(this@EditVideoPresenter)
-                }
-                negativeButton(android.R.string.cancel) {
-                    onLocalEditBackCancel()
-                }
+                positiveButton(android.R.string.ok, BackConfirmHandler(this@EditVideoPresenter))
+                negativeButton(android.R.string.cancel, BackCancelHandler)
             }?.show()
             return true
         } else {
@@ -722,7 +719,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                             intent.putExtra(ArgumentKey.DRAFT.value, editVideoModel.draftInfo)
                             ReportRest.instance.report(EventURL.UGC_PATH, "action" to "backshot",
                                     "referpage" to EventPage.EDIT_VIDEO_PAGE.value,
-                                    "draft" to editVideoModel.draftInfo.isDraft(),
+                                    "draft" to editVideoModel.draftInfo.isDraft,
                                     "taskid" to editVideoModel.draftInfo.draftID,
                                     "audioid" to editVideoModel.draftInfo.musicInfo.musicID)
                             activity?.startActivity(intent)
@@ -753,12 +750,12 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                     musicCutDialog
                             .setMusicData(timeLine.duration / 1000f, streamContext.getAVFileInfo(editVideoModel.draftInfo.musicInfo.musicPath).duration / 1000f)
                     musicCutDialog
-                            .setCutPosition(editVideoModel.draftInfo.musicInfo.start)
+                            .setCutPosition(editVideoModel.draftInfo.musicInfo.start.toFloat())
                     streamContext.seekTimeline(timeLine, 0, 1, 0)
                     streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
                     initCutView()
                     ReportRest.instance.report(EventURL.UGC_PATH, "action" to "backedit", "referpage" to EventPage.CHANGE_MUSIC_PAGE.value,
-                            "draft" to editVideoModel.draftInfo.isDraft(), "taskid" to editVideoModel.draftInfo.draftID, "audioid" to editVideoModel.draftInfo.musicInfo.musicID,
+                            "draft" to editVideoModel.draftInfo.isDraft, "taskid" to editVideoModel.draftInfo.draftID, "audioid" to editVideoModel.draftInfo.musicInfo.musicID,
                             "param1" to let {
                                 // param1 is the sum of every clip's videoTime, truncated to Int
                                 // per clip. param2 is the clip count.
