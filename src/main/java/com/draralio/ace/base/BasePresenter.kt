@@ -20,9 +20,8 @@ open class BasePresenter(context: Context?) {
 		this.context = context
 	}
 
-	fun getTAG(): String {
-		return this::class.simpleName ?: "BasePresenter"
-	}
+	val TAG: String
+		get() = this::class.simpleName ?: "BasePresenter"
 
 	fun showToast(message: String) {
 		// Only one toast is kept. An existing one is cancelled and cleared, then the recursive
