@@ -14,7 +14,7 @@ class UserListEntity : BaseEntity(){
     class Data : SuperEntity(){
         @SerializedName("last_pg")
         var lastPage: Int = 0
-        var items: List<FollowUser> = ArrayList()
+        var items: MutableList<FollowUser> = ArrayList()
     }
 
     /**
