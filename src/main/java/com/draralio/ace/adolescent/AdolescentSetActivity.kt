@@ -42,7 +42,7 @@ class AdolescentSetActivity : BaseActivity() {
             gravity = Gravity.CENTER_HORIZONTAL
             ankoView({ TitleView(it) }, 0) {
                 imageLeft.setImageResource(R.mipmap.icon_back_black)
-                setClick {
+                click = {
                     // Only the left image navigates back; other title bar clicks are ignored.
                     if (it.id == R.id.title_view_leftImage) onBackPressed()
                 }

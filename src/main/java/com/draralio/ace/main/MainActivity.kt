@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
                 // again.
                 canScrollLeft = AppConfig.isLogin
             }
-            presenter.setCurrentPage(1)
+            presenter.currentPage = 1
             viewPager.apply {
                 // Keeps two pages on each side of the current one alive instead of recreating
                 // them.
@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
                 width = MATCH_PARENT
                 height = dip(86)
             }
-        }.apply { rootView = this }
+        }.apply { this@MainActivity.rootView = this }
 
         presenter.onCreate()
 

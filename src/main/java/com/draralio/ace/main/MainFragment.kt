@@ -21,6 +21,8 @@ import com.draralio.helpers.rotate
 import com.draralio.widget.AceTabLayout
 import com.draralio.widget.CountView
 
+import org.jetbrains.anko.alignParentBottom
+import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.frameLayout
@@ -181,11 +183,11 @@ class MainFragment : BaseFragment() {
                     }, 1f)
 
 
-                    setIndicatorColor(Color.TRANSPARENT)
+                    indicatorColor = Color.TRANSPARENT
 
                     // Only tab 0 reacts to clicks here, refreshing the video list and playing the
                     // rotation.
-                    setOnTabClick {
+                    onTabClick = {
                         if (it == 0) {
                             presenter.refreshVideo()
                             // Show the refresh icon while it rotates, then restore the home icon
@@ -206,7 +208,7 @@ class MainFragment : BaseFragment() {
 
                     // The tab indexed by selectIndex is reset to its unselected icon before the
                     // icon for position is set, so only one tab shows a selected icon.
-                    setOnTabSelectBefore { position ->
+                    onTabSelectBefore = { position ->
 
                         if (selectIndex == 0) {
                             homeImage.imageResource = R.mipmap.icon_main_home

@@ -228,7 +228,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
      */
     private fun jumpToSelectMusic() {
         //正在发布时 不允许拍摄
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("正在发布中，请发布完成后再拍摄")
             return
         }
@@ -278,7 +278,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {
+        if (UploadService.isUploading) {
             showToast("有视频正在上传，无法拍摄")
             return
         }
@@ -287,7 +287,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
                         "2.需要音频权限，用于拍摄时录制音频\n" +
                         "3.需要外部存储权限，保存录制的视频"
             ,"主人您没有开启权限，无法使用拍摄功能\uD83D\uDE22",
-            callback = {
+            success = {
             if (AppConfig.initConfig.maxRecordSec >= 0) {
                 // A fresh DraftInfo is made on each start. Its fields are reported and then the
                 // same object is passed to RecordActivity under the DRAFT key.

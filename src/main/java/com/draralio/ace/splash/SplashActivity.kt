@@ -69,11 +69,11 @@ class SplashActivity : BaseActivity() {
                 // Seconds become milliseconds, e.g. 15 becomes 15000. A zero or negative value
                 // leaves the current limit in place.
                 if (initEntity.data.maxRecordSec > 0) {
-                    RecordModel.setVideoMaxTime(initEntity.data.maxRecordSec * 1000)
+                    RecordModel.videoMaxTime = initEntity.data.maxRecordSec * 1000
                 }
                 // Same conversion as above; a value of 0 or less keeps the existing minimum.
                 if (initEntity.data.minRecordSec > 0) {
-                    RecordModel.setVideoCanPushTime(initEntity.data.minRecordSec * 1000)
+                    RecordModel.videoCanPushTime = initEntity.data.minRecordSec * 1000
                 }
             })
         }

@@ -163,7 +163,7 @@ class FollowFragment: BaseFragment() {
         val followAdapter by lazy {
             HeadFootRecycleAdapter({ _: Context -> CommonViewHolder(headView) }, { context: Context, pos: Int ->
                 VideoItemHolder(context)
-            }, footHolder = { CommonViewHolder(footView) }, clickItem = { view, i ->
+            }, createFootHolder = { CommonViewHolder(footView) }, clickItem = { view, i ->
                 presenter.clickItem(view, i)
             })
         }
@@ -194,13 +194,13 @@ class FollowFragment: BaseFragment() {
                                 layoutManager = manager
                                 manager.isItemPrefetchEnabled = true
                                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                                    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                         // Called with each scroll delta; the no-argument call
                                         // below runs only once scrolling settles.
                                         presenter.onScrolled(dy)
                                     }
 
-                                    override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                             presenter.onScrolled()
                                         }

@@ -13,10 +13,10 @@ class FollowHeadView : RecyclerView {
      * Holders get a lambda, not the value, so each bind reads the current lastTime.
      */
     val userAdapter: CommonRecycleAdapter = CommonRecycleAdapter(
-            create = { context, _ ->
+            createCustomHolder = { context, _ ->
                 HeadViewHolder.createHolder(context, { lastTime })
             },
-            click = { view, i ->
+            clickItem = { view, i ->
                 clickItem?.invoke(view, i)
             }
     )

@@ -165,7 +165,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     }
 
     fun lastTimeUpdate(userFollowUpdateTime: Int) {
-        fragment.headView.setLastTime(userFollowUpdateTime)
+        fragment.headView.lastTime = userFollowUpdateTime
     }
 
     fun completeRefresh(loadOk: Boolean) {
@@ -272,13 +272,15 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             EventType.CLICK_COMMENT_HORIZONTAL -> {
                 val item = model.nowPlayItem ?: return
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf("action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID))
-                EventBus.getDefault().post(EventMessage(EventType.SHOW_COMMENT, item, data = eventMessage.message))
+                EventBus.getDefault().post(EventMessage(EventType.SHOW_COMMENT, item, extra = eventMessage.message))
             }
             EventType.COMMENT_HIDE_MAIN -> {
                 // Comments start only while the fragment is shown and resumed.
                 if (fragment.isHidden || !fragment.isResumed)
                     return
                 (fragment.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1) as? VideoItemHolder)?.startComment()
+            }
+            else -> {
             }
         }
     }
@@ -295,7 +297,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
                 for (position in findFirstVisibleItemPosition()..findLastVisibleItemPosition()) {
                     if (position <= 0 || position - 1 >= model.videoListEntity.data.items.size)
                         continue // if is headview or null data
-                    val view = findViewByPosition(position)
+                    val view = findViewByPosition(position) ?: continue
                     if (screenCenter in view.top..view.bottom) {//检测view是否屏幕中央
                         // Each new match cancels the pending switch, so only a row that stays
                         // centred for 100 ms becomes the playing one.
@@ -350,7 +352,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             }
             return
         }
-        (fragment.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1) as? VideoItemHolder)?.play(url, looping, taskID)
+        (fragment.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1) as? VideoItemHolder)?.play(url, looping, taskID.orEmpty())
     }
 
     override fun onPause() {
@@ -415,7 +417,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
         shareEntity.shareUrl = data.url
         shareEntity.shareImg = cover
         fragment.shareDialog.show()
-        fragment.shareDialog.shareData = shareEntity
+        fragment.shareDialog.setShareData(shareEntity)
         fragment.shareDialog.hideLink(true)
         fragment.shareDialog.isShare(true)
     }

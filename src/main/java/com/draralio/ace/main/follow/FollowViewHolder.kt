@@ -19,6 +19,11 @@ import com.draralio.net.report.EventPool
 import com.draralio.net.report.EventReport
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
+import org.jetbrains.anko.alignParentBottom
+import org.jetbrains.anko.alignParentRight
+import org.jetbrains.anko.find
+import org.jetbrains.anko.leftOf
+import org.jetbrains.anko.rightOf
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageView
@@ -39,11 +44,11 @@ import org.jetbrains.anko.textColor
  */
 class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    private val coverImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.follow_fragment_cover) }
-    private val avatar: ImageView by lazy { itemView.findViewById<ImageView>(R.id.follow_fragment_avatar) }
-    private val descText: TextView by lazy { itemView.findViewById<TextView>(R.id.follow_fragment_desc) }
-    private val time: TextView by lazy { itemView.findViewById<TextView>(R.id.follow_fragment_time) }
-    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.follow_fragment_nickname) }
+    private val coverImage: ImageView by lazy { itemView.find<ImageView>(R.id.follow_fragment_cover) }
+    private val avatar: ImageView by lazy { itemView.find<ImageView>(R.id.follow_fragment_avatar) }
+    private val descText: TextView by lazy { itemView.find<TextView>(R.id.follow_fragment_desc) }
+    private val time: TextView by lazy { itemView.find<TextView>(R.id.follow_fragment_time) }
+    private val nickname: TextView by lazy { itemView.find<TextView>(R.id.follow_fragment_nickname) }
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)
@@ -106,7 +111,7 @@ class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.handler.removeCallbacks(runnable)
         // The event is marked closed before release, and the field is cleared last so the next
         // attach builds a fresh event.
-        event?.close = true
+        event?.isClose = true
         event?.releaseEvent()
         event = null
     }

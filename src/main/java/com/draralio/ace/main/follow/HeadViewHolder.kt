@@ -12,6 +12,7 @@ import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.net.entity.UserListEntity
 import com.draralio.net.loadUrlCircle
+import org.jetbrains.anko.find
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalPadding
@@ -30,10 +31,10 @@ import org.jetbrains.anko.wrapContent
  */
 class HeadViewHolder(itemView: View): BaseViewHolder(itemView) {
 
-    private val avatarImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.follow_fragment_head_avatar) }
-    private val vipImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_vip) }
-    private val userRed: ImageView by lazy { itemView.findViewById<ImageView>(R.id.user_red) }
-    private val nameText: TextView by lazy { itemView.findViewById<TextView>(R.id.follow_fragment_head_name) }
+    private val avatarImage: ImageView by lazy { itemView.find<ImageView>(R.id.follow_fragment_head_avatar) }
+    private val vipImage: ImageView by lazy { itemView.find<ImageView>(R.id.user_vip) }
+    private val userRed: ImageView by lazy { itemView.find<ImageView>(R.id.user_red) }
+    private val nameText: TextView by lazy { itemView.find<TextView>(R.id.follow_fragment_head_name) }
 
     var getLastTime: (() -> Int)? = null
 

@@ -19,7 +19,7 @@ class MyFollowActivity : BaseActivity() {
         verticalLayout {
             ankoView({ TitleView(it) }, 0) {
                 titleText.setText(R.string.follow)
-                setClick {
+                click = {
                     when(it.id) {
                         // Only the left title image is handled. Clicks on other ids are ignored.
                         R.id.title_view_leftImage -> onBackPressed()

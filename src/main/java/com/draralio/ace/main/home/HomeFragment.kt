@@ -89,18 +89,18 @@ class HomeFragment : BaseFragment() {
                 }
                 aceTab = ankoView({ AceTabLayout(it) }, theme = 0) {
                     visibility = View.GONE
-                    setTextColor(ContextCompat.getColor(context, R.color.white_transparent7))
-                    setTextSelectColor(Color.WHITE)
-                    setSelectTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
-                    setTextSize(16F)
-                    setTextSelectSize(19F)
-                    setShowLayer(true)
+                    textColor = ContextCompat.getColor(context, R.color.white_transparent7)
+                    textSelectColor = Color.WHITE
+                    selectTypeface = Typeface.defaultFromStyle(Typeface.NORMAL)
+                    textSize = 16F
+                    textSelectSize = 19F
+                    showLayer = true
                     // The order sets the indices: the first item is 0 (video) and the second is 1
                     // (challenge), as tabChanged expects.
                     tabItem("推荐", 1F)
                     tabItem("挑战", 1F)
-                    setIndicatorWith(0)
-                    setOnTabSelectAfter { tabChanged(it) }
+                    indicatorWith = 0
+                    onTabSelectAfter = { tabChanged(it) }
                 }.lparams(ctx.dip(115), matchParent) {
                     centerInParent()
                 }
@@ -148,16 +148,16 @@ class HomeFragment : BaseFragment() {
 
     private fun changeToHomeVideo() {
         if (videoFragment.isAdded) {
-            showFragment(this, videoFragment)
+            showFragment(videoFragment)
         } else {
-            addFragment(this, videoFragment, R.id.home_fragment_container, videoFragment.fragmentTag)
+            addFragment(videoFragment, R.id.home_fragment_container, videoFragment.fragmentTag)
         }
         // Every other child fragment is hidden, not only the challenge one, so exactly one child
         // stays visible in the shared container.
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
             if (fragment != videoFragment)
-                hideFragment(this, fragment)
+                hideFragment(fragment)
         }
         EventBus.getDefault().post(EventMessage(EventType.JUMP_HOME_VIDEO))
     }
@@ -165,14 +165,14 @@ class HomeFragment : BaseFragment() {
 
     private fun changeToChallenge() {
         if (challengeFragment.isAdded) {
-            showFragment(this, challengeFragment)
+            showFragment(challengeFragment)
         } else {
-            addFragment(this, challengeFragment, R.id.home_fragment_container,challengeFragment.fragmentTag)
+            addFragment(challengeFragment, R.id.home_fragment_container,challengeFragment.fragmentTag)
         }
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
             if (fragment != challengeFragment)
-                hideFragment(this, fragment)
+                hideFragment(fragment)
         }
         // The tab-change action is reported only when switching to the challenge tab, not back to
         // video.
@@ -185,14 +185,14 @@ class HomeFragment : BaseFragment() {
 
     override fun onBackPress(): Boolean {
         // Any index other than 0 is treated as the challenge tab, matching tabChanged.
-        return if (aceTab.getSelectIndex() == 0) {
+        return if (aceTab.selectIndex == 0) {
             videoFragment.onBackPress()
         } else {
             challengeFragment.onBackPress()
         }
     }
 
-    fun refresh() = if (aceTab.getSelectIndex() == 0) {
+    fun refresh() = if (aceTab.selectIndex == 0) {
         videoFragment.refresh()
     } else {
         challengeFragment.refresh()

@@ -58,7 +58,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
                         val snackbarView = tmpBar.view
                         snackbarView.setPadding(10, 150, 10, 2)
                         snackbarView.setBackgroundColor(Color.GRAY)
-                        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+                        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
                         textView.setTextColor(Color.WHITE)
                         tmpBar.show()
                     }
@@ -84,11 +84,11 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
                 // The payload must be a String here and an Int for UPLOAD_PERCENT; any other type
                 // throws ClassCastException.
-                fragment.uploadView.setImageCover(eventMessage.message as String)
+                fragment.uploadView.imageCover = eventMessage.message as String
             }
 
             EventType.UPLOAD_PERCENT -> {
-                fragment.uploadView.setPercent(eventMessage.message as Int)
+                fragment.uploadView.percent = eventMessage.message as Int
                 // Progress also makes the view visible, so it shows even if UPLOAD_START was never
                 // received.
                 fragment.uploadView.visibility = View.VISIBLE
@@ -110,6 +110,8 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
             EventType.UNLIKE_SHOW -> {
                 fragment.title.visibility = View.GONE
+            }
+            else -> {
             }
         }
     }

@@ -102,7 +102,7 @@ class TagVideoActivity : BaseActivity() {
                 // A theme of 0 keeps the activity's own theme for the title view.
                 titleView = ankoView({ TitleView(it) }, 0) {
                     setTitleImage(R.mipmap.icon_tag)
-                    setClick {
+                    click = {
                         // Only the left image is handled here. Clicks on any other part of the
                         // title view do nothing.
                         when (it.id) {

@@ -67,7 +67,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
 
         // 滑动到接近列表底部时加载更多
         activity.recycle.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // A zero-delta callback comes from layout changes rather than a user scroll, so it
                 // must not trigger a page load.
                 if (dx == 0 && dy == 0) return
@@ -167,7 +167,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
                 activity.startActivity<MineActivity>(ArgumentKey.USER_ID.value to item.userID)
             }
             else -> {
-                (activity.application as? Ace)?.setVideoList(model.videoList.copyInstance())
+                (activity.application as? Ace)?.videoList = model.videoList.copyInstance()
                 activity.startActivity<VideoListActivity>(
                         ArgumentKey.VIDEO_ENTITY_TYPE.value to ArgumentValue.VIDEO_TYPE_TAG,
                         ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(),
@@ -187,7 +187,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
                         // Matching items are changed in place; the list keeps its size and order.
                         model.videoList.data.items
                                 .filter { it.videoID == item.videoID }
-                                .forEach { it.setLike(item.isLike()) }
+                                .forEach { it.isLike = item.isLike }
                     }
                 }
 
@@ -201,12 +201,14 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
                                     // Items without a user are skipped; the follow and block flags
                                     // both go on the same user object.
                                     val user = it.user ?: return@forEach
-                                    user.setFollow(item.isFollow())
+                                    user.isFollow = item.isFollow
                                     val videoUser = it.user ?: return@forEach
-                                    videoUser.setBlack(item.isBlack())
+                                    videoUser.isBlack = item.isBlack
                                 }
                     }
                 }
+            }
+            else -> {
             }
         }
     }

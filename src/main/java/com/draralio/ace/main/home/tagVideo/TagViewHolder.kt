@@ -17,6 +17,7 @@ import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.loadUrl
 import com.draralio.net.loadUrlCircle
 import com.draralio.net.loadUrlRound
+import org.jetbrains.anko.find
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.dip
@@ -94,12 +95,12 @@ class TagViewHolder(context: Context, val type: Int = 0) : BaseViewHolder(contex
 }) {
 
     // These lookups rely on the ids assigned in the layout built above.
-    private val coverImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.tag_item_cover) }
-    private val descText: TextView by lazy { itemView.findViewById<TextView>(R.id.tag_item_desc) }
-    private val avatarImage: ImageView by lazy { itemView.findViewById<ImageView>(R.id.tag_item_avatar) }
-    private val nickname: TextView by lazy { itemView.findViewById<TextView>(R.id.tag_item_nickname) }
-    private val likeNum: TextView by lazy { itemView.findViewById<TextView>(R.id.tag_item_likeNum) }
-    private val icon: ImageView by lazy { itemView.findViewById<ImageView>(R.id.tag_item_icon) }
+    private val coverImage: ImageView by lazy { itemView.find<ImageView>(R.id.tag_item_cover) }
+    private val descText: TextView by lazy { itemView.find<TextView>(R.id.tag_item_desc) }
+    private val avatarImage: ImageView by lazy { itemView.find<ImageView>(R.id.tag_item_avatar) }
+    private val nickname: TextView by lazy { itemView.find<TextView>(R.id.tag_item_nickname) }
+    private val likeNum: TextView by lazy { itemView.find<TextView>(R.id.tag_item_likeNum) }
+    private val icon: ImageView by lazy { itemView.find<ImageView>(R.id.tag_item_icon) }
     private var item: ThinkEntity.Item? = null
 
     init {

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseFragment
 import com.draralio.ace.common.CommonRecycleAdapter
+import com.draralio.ace.widget.AceLinearLayoutManager
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
 import com.draralio.common.utils.EventMessage
@@ -68,7 +69,7 @@ class UserVideoFragment : BaseFragment() {
         val from = arguments?.get(ArgumentKey.USER_VIDEO_FROM.value) as? String ?: ArgumentValue.MAIN.name
         // The show event goes out before the layout is built, so it fires even if building the UI
         // fails.
-        presenter.sendEvent(EventMessage(EventType.USER_VIDEO_SHOW, UserVideoMessage(from = from, false)))
+        presenter.sendEvent(EventMessage(EventType.USER_VIDEO_SHOW, UserVideoMessage(from = from, isLooping = false)))
         return UI {
             relativeLayout {
                 // Any tap not taken by a clickable child reaches this root listener and is treated
@@ -182,7 +183,7 @@ class UserVideoFragment : BaseFragment() {
                         )
 
                         // Horizontal and not reversed, so items run left to right.
-                        val manager = CenterLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
+                        val manager = AceLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                         layoutManager = manager
                         this.adapter = adapter
                     }.lparams(width = matchParent, height = dip(199)) {

@@ -142,7 +142,7 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
             user.isFollow = type
             // Type 1 also clears isBlack; other types keep it.
             user.isBlack = if (type == 1) 0 else user.isBlack
-            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.getTAG()))
+            EventBus.getDefault().post(EventMessage(EventType.FOLLOW_STATE_CHANGE, user, presenter.TAG))
             presenter.showToast("已关注")
             isFollowing = false
 

@@ -22,7 +22,6 @@ import com.draralio.net.rest.ReportRest
 import com.draralio.net.rest.UserRest
 import com.draralio.net.rest.VideoRest
 
-import kotlin.properties.Delegates
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -30,8 +29,8 @@ import kotlinx.coroutines.launch
 
 class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
-    var nowPlayPosition: Int by Delegates.observable(0) { _, _, _ -> }
-    var nowFragmentShow: FragmentShow by Delegates.observable(FragmentShow.NONE) { _, _, _ -> }
+    var nowPlayPosition: Int by PlayPositionObserver(0, this)
+    var nowFragmentShow: FragmentShow by FragmentShowObserver(FragmentShow.NONE, this)
 
     var isContinue = false
     private var isLoading = false
@@ -101,17 +100,17 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
     fun likeVideo(video: VideoListEntity.Item, type: Int) {
         val map = mutableMapOf("object_id" to video.videoID, "type" to "$type")
-        UserRest.instance.likeVideo(map, { presenter.likeVideoOk(video, type) }, { })
+        UserRest.instance.likeVideo(map, LikeVideoCallback(video, this, type), LikeVideoErrorIgnore)
     }
 
     fun followUser(user: UserEntity, type: Int) {
         val map = mutableMapOf("object_id" to user.userID, "type" to "$type")
-        UserRest.instance.followUser(map, { presenter.followUserOk(user, type) }, { })
+        UserRest.instance.followUser(map, AceVideoModelFollowUserSuccessHandler(user, type, this), AceVideoModelFollowUserErrorHandler)
     }
 
     fun requestUserInfo(userID: String) {
         val map = mutableMapOf("user_id" to userID)
-        UserRest.instance.getUserInfo(map, { presenter.setUserInfo(userID, it) }, { })
+        UserRest.instance.getUserInfo(map, UserInfoCallback(userID, this), IgnoreUserInfoError)
     }
 
     fun deleteVideo(videoID: String) {
@@ -124,7 +123,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         // empty video_id.
         val urlID = if (videoID.isEmpty()) videoList.data.items.getOrNull(position)?.videoID ?: "" else videoID
         val map = mutableMapOf("video_id" to urlID)
-        VideoRest.instance.getVideoURL(map, { presenter.setVideoURL(position, urlID, it, isLooping) }, { })
+        VideoRest.instance.getVideoURL(map, VideoUrlCallback(urlID, this, position, isLooping), IgnoreVideoUrlError)
     }
 
     fun feedBackShare(id: String, type: String) {
@@ -135,14 +134,9 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     fun getGoodInfo(videoID: String) {
         if (!AppConfig.initConfig.goodConfig.goodShow) return
         VideoRest.instance
-                .getGoodInfo(mutableMapOf("video_id" to videoID), {
-                    nowGood = it
-                    presenter.setGoodInfo(videoID, it)
-                }, {
+                .getGoodInfo(mutableMapOf("video_id" to videoID), GoodInfoSuccessHandler(videoID, this),
                     // Clearing on error stops the previous video's good from staying in nowGood.
-                    nowGood = null
-                    presenter.setGoodInfo(videoID, null)
-                })
+                    GoodInfoErrorHandler(videoID, this))
     }
 
     fun reportGoodClick(videoID: String, goodID: String) {
@@ -151,7 +145,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
     fun getChallengeTitle(videoID: String, challengeID: String) {
         ChallengeRest.instance
-                .getSampleVideo(mutableMapOf("challenge_id" to challengeID), { presenter.setChallengeTitle(videoID, it) })
+                .getSampleVideo(mutableMapOf("challenge_id" to challengeID), AceVideoModelChallengeTitleHandler(videoID, this))
     }
 
     /**
@@ -189,22 +183,22 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     }
 
     fun checkLike(videoID: String) {
-        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID), { presenter.setLike(videoID, it) })
+        VideoRest.instance.checkLike(mutableMapOf("video_id" to videoID), AceVideoModelCheckLikeHandler(videoID, this))
     }
 
     fun getCount(videoID: String) {
-        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID), { presenter.setCount(videoID, it) })
+        VideoRest.instance.getVideoCount(mutableMapOf("video_id" to videoID), AceVideoModelCountHandler(videoID, this))
     }
 
     fun getShareInfo(videoID: String) {
-        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), { presenter.setShareInfo(videoID, it) })
+        VideoRest.instance.getShareInfo(mutableMapOf("video_id" to videoID), ShareInfoSuccessHandler(videoID, this))
     }
 
     fun getDownloadUrl(videoID: String) {
         CommonRest.instance.getData<DownloadEntity>(
                 NetPath.DOWNLOAD_URL.value,
                 mutableMapOf("video_id" to videoID),
-                success = { presenter.setDownloadUrl(videoID, it) },
+                success = AceVideoModelDownloadUrlHandler(videoID, this),
                 error = {
                     presenter.hasNoUrl()
                 })
@@ -276,7 +270,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
 
         // Runs on the IO dispatcher in GlobalScope, so the write is not tied to any screen's
         // lifecycle.
-        GlobalScope.launch(Dispatchers.IO) { context.saveHistory(videoID) }
+        GlobalScope.launch(Dispatchers.IO) { com.draralio.ace.main.home.video.insertHistory(context, videoID) }
     }
 
 

@@ -24,7 +24,7 @@ internal class AceVideoModelChallengeTitleHandler(private val videoID: String, p
             model.presenter.setChallengeTitle(challengeInfo)
         } else {
             GlobalScope.launch(Dispatchers.IO) {
-                updateChallengeTitle(model,videoID,challengeInfo)
+                AceVideoModelChallengeTitleUpdater(model,videoID,challengeInfo).update()
             }
         }
     }

@@ -91,7 +91,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         }
     }
 
-    private fun requestVideoList(isRefresh: Boolean = false) {
+    fun requestVideoList(isRefresh: Boolean = false) {
         if (isRefresh) {
             // A refresh restarts paging from cursor "0". Load-more keeps the last cursor the model
             // stored.
@@ -112,7 +112,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         // stopScroll comes first so a running fling cannot carry the list away from the top after
         // new data arrives.
         fragment.recycle.stopScroll()
-        fragment.recycle.layoutManager.scrollToPosition(0)
+        fragment.recycle.layoutManager?.scrollToPosition(0)
         (fragment.recycle.adapter as? VideoRecycleAdapter)?.notifyDataSetChanged()
         model.nowPlayPosition = 0
         // On an empty result, nowPlayItem keeps its previous value; only the position is reset to
@@ -190,16 +190,16 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         videoItem?.let {
             // The like state and count change locally before the model call, so the holder updates
             // at once. isLike 0 means not liked, and any other value is treated as liked.
-            if (videoItem.isLike() == 0) {
+            if (videoItem.isLike == 0) {
                 videoItem.countInfo.numLike ++
-                videoItem.setLike(1)
+                videoItem.isLike = 1
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to videoItem.videoID,
                         "param3" to "0"))
             } else {
-                videoItem.setLike(0)
+                videoItem.isLike = 0
                 videoItem.countInfo.numLike --
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
@@ -213,7 +213,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 videoItem.countInfo.numLike = 0
             }
             (fragment.recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.updateView(videoItem)
-            model.likeVideo(videoItem,videoItem.isLike())
+            model.likeVideo(videoItem,videoItem.isLike)
         }
     }
 
@@ -244,7 +244,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             // The double-tap area only ever likes, never unlikes. A guest gets no login jump here,
             // unlike the like button.
             R.id.videoItem_click_love_view -> {
-                 if (nowPlayItem.isLike() == 1) {
+                 if (nowPlayItem.isLike == 1) {
                      return
                  }
                  if (!AppConfig.isLogin) {
@@ -275,7 +275,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                         // out for 200 ms, swaps the icon when alpha hits exactly 0f, fades in for
                         // 200 ms, waits 500 ms, then shrinks scaleX to 0 over 200 ms: 1100 ms in
                         // total.
-                        if (it.isFollow() == 0) {
+                        if (it.isFollow == 0) {
                             model.followUser(it, 1)
                             UmengProxy.onEvent(fragment.activity, UMengEventID.USER_FOLLOW.value)
                             val set = AnimatorSet()
@@ -433,7 +433,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        if (UploadService.isUploading()) {  // 当前有视频正在上传
+        if (UploadService.isUploading) {  // 当前有视频正在上传
             showToast("有视频正在上传，无法拍摄")
             return
         }
@@ -490,7 +490,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 4 -> ShareUtil.YLPlateForm.WEIBO
                 5 -> {
                     fragment.activity?.let { activity ->
-                        saveToClipBoard(activity,"$#${it.videoName}#复制消息，打开『高手APP』，直接观看视频!&V==${it.videoID}$")
+                        activity.saveToClipBoard("$#${it.videoName}#复制消息，打开『高手APP』，直接观看视频!&V==${it.videoID}$")
                     }
                     showToast("已添加到剪切板，快去粘贴发送吧")
                     return
@@ -629,8 +629,8 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         (model.nowPlayItem ?: model.videoList.data.items[model.nowPlayPosition]).let {
             // 自己的视频：举报改为删除
             if (AppConfig.userEntity.userID == it.userID) {
-                fragment.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image).setImageResource(R.mipmap.icon_delete_video)
-                fragment.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text).setText(R.string.delete)
+                fragment.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image)?.setImageResource(R.mipmap.icon_delete_video)
+                fragment.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text)?.setText(R.string.delete)
             }
         }
         fragment.shareDialog.hideLink(false)
@@ -813,7 +813,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         when (eventMessage.messageType) {
             EventType.BLACK_STATE_CHANGE, EventType.FOLLOW_STATE_CHANGE -> { // 黑名单／关注状态改变
                 // Events this presenter sent itself are ignored, so a change is not applied twice.
-                if (this.getTAG() == eventMessage.messageFrom) {
+                if (this.TAG == eventMessage.messageFrom) {
                     return
                 }
                 val recycle = fragment.recycle
@@ -823,17 +823,17 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                     // message.
                     if (!it.isNullOrEmpty() && it[model.nowPlayPosition].user == eventMessage.message) {
                         it[model.nowPlayPosition].user?.apply {
-                            this.setFollow((eventMessage.message as UserEntity).isFollow())
+                            this.isFollow = (eventMessage.message as UserEntity).isFollow
                         }
                         it[model.nowPlayPosition].user?.apply {
                             this.isBlack = (eventMessage.message as UserEntity).isBlack
                         }
-                        (recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.setFollow((eventMessage.message as UserEntity).isFollow())
+                        (recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.setFollow((eventMessage.message as UserEntity).isFollow)
                     }
                 }
             }
             EventType.LIKE_VIDEO -> {                   // 点赞状态变化
-                if (eventMessage.messageFrom != this.getTAG()) { // 状态从其他页面改变过来的
+                if (eventMessage.messageFrom != this.TAG) { // 状态从其他页面改变过来的
                     val item = eventMessage.message
                     if (item is VideoListEntity.Item) {
                         // Items are matched by equals. The like state and the whole count object
@@ -841,7 +841,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                         val index = model.videoList.data.items.indexOf(item)
                         if (index >= 0) {
                             model.videoList.data.items[index].let {
-                                it.setLike(item.isLike())
+                                it.isLike = item.isLike
                                 model.videoList.data.items[index].countInfo = item.countInfo
                             }
                         }
@@ -1000,6 +1000,8 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                     model.nowFragmentShow = AceVideoModel.FragmentShow.NONE
                 }
             }
+            else -> {
+            }
         }
     }
 
@@ -1069,7 +1071,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
     fun clickThink(index: Int) {
         fragment.thinkDialog.dismiss()
         // An index outside the loaded list only closes the dialog.
-        val thinkItem = model.getThinkEntity().data.items.getOrNull(index) ?: return
+        val thinkItem = model.thinkEntity.data.items.getOrNull(index) ?: return
         UmengProxy.onEvent(fragment.activity,UMengEventID.IDEA_TYPE_CLICK.value, thinkItem.title)
         UmengProxy.onEvent(fragment.activity,UMengEventID.HOME_COMMENT.value)
         model.nowPlayItem?.let {nowPlayItem ->
@@ -1174,7 +1176,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The snackbar is dismissed whatever the outcome.
         if (requestCode == REQUEST_STORAGE_DOWNLOAD_CODE) {
             storageSnackbar?.let {
@@ -1252,7 +1254,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             // The download progress display is reset to 0 before the URL request.
             val nowPlayItem = (model.nowPlayItem ?: model.videoList.data.items[model.nowPlayPosition])
             fragment.progressDialog.show()
-            fragment.progressView?.setPercent(0)
+            fragment.progressView?.percent = 0
             model.getDownloadUrl(nowPlayItem.videoID)
         }
     }

@@ -15,7 +15,7 @@ import org.jetbrains.anko.startActivity
  */
 class AceVideoTextClick(type: Int, id: String, private val holder: AceVideoHolder, private val data: Any) : UserTextClick(id,type){
     override fun onClick(widget: View) {
-        val id2 = id_2
+        val id2 = id
         // Type 0 opens the user page with id_2; other types use only data's challengeID.
         if (type == 0){
             val context = holder.itemView.context

@@ -12,11 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 /**
- * Anko async task: requests path, gives the call to ReportBadgeShowCall on the UI thread, may
+ * Anko async task: requests path, gives the call to AceVideoHolderReportCallback on the UI thread, may
  * serve a cached copy, then routes the live result to success or error.
  */
 internal class ReportBadgeGetData(private val path: String, private val params: Map<String, String>?,
@@ -45,7 +46,7 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
             // Signing takes a map, so null params become an empty one.
             val tempParams = params?: mutableMapOf()
             val data = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams.toMutableMap()))
-            p1.uiThread(ReportBadgeShowCall(call, data))
+            p1.uiThread(AceVideoHolderReportCallback(call, data))
 
             // The cache read runs on IO alongside the network request below, so its result and the
             // live one can arrive in either order.
@@ -53,11 +54,11 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
             {
                 val url = sb.toString()
                 GlobalScope.async(Dispatchers.IO) {
-                    val cache = CacheEntity()
-                    AppConfig.appContext?.cacheDatabase?.use(ReportBadgeCacheUse(cache, url))
+                    val cache = Ref.ObjectRef<Any?>().apply { element = CacheEntity() }
+                    AppConfig.appContext?.cacheDatabase?.use(AceVideoHolderReportDatabase(cache, url))
 
                     withContext(Dispatchers.Main) {
-                        ReportBadgeCacheUpdate(cache, data, success)
+                        handleCachedResponse(cache, data, success)
                     }
                 }
             }

@@ -34,7 +34,7 @@ class TagViewHolder(itemView:View): BaseViewHolder(itemView) {
         super.bindViewHolder(position, data, dataList)
         // Other data types leave the previous title and tag on a recycled view.
         if (data !is VideoListEntity.TagInfo) return
-        text.text = data.title
+        text?.text = data.title
         // Overwritten on every successful bind, so the tag always holds the latest TagInfo.
         itemView.tag = data
     }
@@ -75,6 +75,6 @@ class TagViewHolder(itemView:View): BaseViewHolder(itemView) {
      * Only the whole chip receives clicks. The icon and text have no listeners of their own.
      */
     override fun proxyClick() {
-        itemView.setOnClickListener(getOnClickListener())
+        itemView.setOnClickListener(onClickListener)
     }
 }

@@ -36,11 +36,11 @@ class ThinkDialog(
             padding = d
             // Theme 0 builds the menu with the surrounding context, without a theme wrapper.
             circleMenuView = ankoView({ CircleMenuView(it) }, 0) {
-                setMainIconID(R.mipmap.icon_main_think)
-                setClickItem {
+                mainIconID = R.mipmap.icon_main_think
+                clickItem = {
                     this@ThinkDialog.clickItem?.invoke(it)
                 }
-                setRadius(dip(120))
+                radius = dip(120)
             }.lparams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     dip(344)

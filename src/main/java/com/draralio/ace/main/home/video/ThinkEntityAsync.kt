@@ -62,7 +62,7 @@ class ThinkEntityAsync(private val path: String, private val params: Map<String,
                             // Cached pages are delivered with last_pg forced from 0 to 1 and are
                             // flagged isCache(true).
                             response = response.replace("\"last_pg\":0", "\"last_pg\":1")
-                            val entity = gsonInstance.fromJson(response, ThinkEntity::class.java).isCache(true)
+                            val entity = gsonInstance.fromJson(response, ThinkEntity::class.java).isCache<ThinkEntity>(true)
                             // 回传给 UI 线程
                             success?.invoke(entity)
                         }

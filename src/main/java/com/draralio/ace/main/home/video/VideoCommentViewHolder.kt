@@ -90,10 +90,10 @@ class VideoCommentViewHolder(context: Context): BaseViewHolder(context.linearLay
     }
 
     override fun proxyClick() {
-        itemView.setOnClickListener(getOnClickListener())
+        itemView.setOnClickListener(onClickListener)
         // The outer row and the bubble share one listener, so taps in the bottom padding also
         // count.
-        container.setOnClickListener(getOnClickListener())
+        container.setOnClickListener(onClickListener)
     }
 
     // Runs after the superclass constructor. The lateinit views are only usable once this block

@@ -63,9 +63,9 @@ class VideoFragment: BaseFragment() {
     val shareDialog: ShareDialog by lazy {
         // The first read of this dialog must happen while the fragment is attached, or activity!!
         // throws.
-        ShareDialog(activity!! , shareClick = {
+        ShareDialog(activity!! , clickItem = {
             presenter.clickShareItem(it)
-        }, reportClick = {
+        }, clickMore = {
             presenter.clickReport(it)
         })
     }
@@ -94,10 +94,10 @@ class VideoFragment: BaseFragment() {
                     // inside that lazy builder.
                     progressView = ankoView({ CycleProgressBar(it) }, 0) {
                         id = R.id.music_dialog_progress
-                        setPercent(0)
-                        setTextSize(10f)
-                        setProgressColor(ContextCompat.getColor(context, R.color.white))
-                        setProgressWith(context.dip(3))
+                        percent = 0
+                        textSize = 10f
+                        progressColor = ContextCompat.getColor(context, R.color.white)
+                        progressWith = context.dip(3)
                     }.lparams(context.dip(40), context.dip(40))
                     textView {
                         text = "正在保存到相册"
@@ -255,7 +255,7 @@ class VideoFragment: BaseFragment() {
                         // Each holder reads the pure and looper flags through callbacks, so it
                         // sees the presenter's state at call time, not at creation.
                         adapter = VideoRecycleAdapter({ context, _ ->
-                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { (it.setOnStateChange{state-> presenter.onPlayerStateChange(state) })}
+                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { (it.onStateChange = { state-> presenter.onPlayerStateChange(state) })}
                         }){ item, position ->
                             presenter.clickItem(item, position)
                         }
