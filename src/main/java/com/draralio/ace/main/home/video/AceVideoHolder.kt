@@ -1395,7 +1395,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
                 }
                 introductionTxt.text = ssb
             }
-            videoView.setImageUrl(data.cover)
+            videoView.imageUrl = data.cover
 
             if (data.isLike == 0) {
                 videoLike.setImageResource(R.mipmap.icon_heart_white)
@@ -1619,11 +1619,11 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
     fun setFollow(follow: Int) {
 
         if (follow == 0) {
-            follow.visibility = View.GONE
-            follow.scaleX =1f
-            follow.imageResource = R.mipmap.icon_follow
+            this.follow.visibility = View.GONE
+            this.follow.scaleX =1f
+            this.follow.imageResource = R.mipmap.icon_follow
         } else {
-            follow.visibility = View.GONE
+            this.follow.visibility = View.GONE
         }
     }
 

@@ -255,7 +255,7 @@ class VideoFragment: BaseFragment() {
                         // Each holder reads the pure and looper flags through callbacks, so it
                         // sees the presenter's state at call time, not at creation.
                         adapter = VideoRecycleAdapter({ context, _ ->
-                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { (it.onStateChange = { state-> presenter.onPlayerStateChange(state) })}
+                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { it.onStateChange = { state-> presenter.onPlayerStateChange(state) } }
                         }){ item, position ->
                             presenter.clickItem(item, position)
                         }
