@@ -1,5 +1,7 @@
 package com.draralio.common.udid;
 
+import android.content.Context;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +25,20 @@ public class FSFile {
         off += n;
       }
       return new String(data, 0, off, "UTF-8");
+    } finally {
+      in.close();
+    }
+  }
+
+  /** Reads a whole file of the app's assets folder as UTF-8 text. */
+  public static String readAssets(Context context, String name) throws IOException {
+    InputStream in = context.getAssets().open(name);
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+      return out.toString("UTF-8");
     } finally {
       in.close();
     }
