@@ -46,7 +46,7 @@ class AceReceiver : PushMessageReceiver() {
 
     override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
         super.onNotificationMessageClicked(context, message)
-        message?.let {
+        message?.also {
             var link = it.extra["link"] as String?
             if (link == null){
                 link = ""

@@ -31,8 +31,8 @@ class LoginPresenter(private val activity: LoginActivity) : BasePresenter(activi
                     R.anim.dialog_top_enter,
                     R.anim.dialog_bottom_exit
             )
-            replace(R.id.container, fragment, fragment.getFragmentTag())
-            addToBackStack(fragment.getFragmentTag())
+            replace(R.id.container, fragment, fragment.fragmentTag)
+            addToBackStack(fragment.fragmentTag)
             // Allows committing after the activity state is saved.
             commitAllowingStateLoss()
         }

@@ -92,7 +92,7 @@ class PersonalInfoActivity : BaseActivity() {
                 }
                 // Title clicks, including the save button on the right, are routed to the
                 // presenter with the clicked view.
-                it.setClick { presenter.clickView(it) }
+                it.click = { presenter.clickView(it) }
                 it.rightText.setBackgroundResource(R.drawable.background_coloraccent_round3)
                 addView(it)
             }.lparams(width = wrapContent, height = wrapContent) {

@@ -27,9 +27,8 @@ class PersonalModel(val presenter: PersonalPresenter) : BaseModel(){
     }
 
     private fun getUserInfo(userID:String,token:String) {
-        CommonRest.instance.getData(NetPath.USER_INFO.value,
-            mutableMapOf("user_id" to userID),
-            UserInfoEntity::class.java
+        CommonRest.instance.getData<UserInfoEntity>(NetPath.USER_INFO.value,
+            mutableMapOf("user_id" to userID)
             , {
                 // keep the current token on the refreshed user entity
                 it.data?.run {

@@ -156,9 +156,9 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
     //界面生成后，初始化用户数据
     private fun initUserInfo() {
         with(activity){
-            nickname.text = AppConfig.userEntity.nickName     //昵称
-            account.text = AppConfig.userEntity.alias         //高手号
-            signature.text = AppConfig.userEntity.signature  //签名
+            nickname.setText(AppConfig.userEntity.nickName)     //昵称
+            account.setText(AppConfig.userEntity.alias)         //高手号
+            signature.setText(AppConfig.userEntity.signature)  //签名
             birthday.text = AppConfig.userEntity.birthday    //生日
                 if(AppConfig.userEntity.birthday.isEmpty()){
                     birthday.setTextResource(R.string.unknown)
@@ -199,7 +199,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         // Once aliasCanChange is false, the alias field is reset and saving stops.
         if(!AppConfig.userEntity.aliasCanChange && alias != AppConfig.userEntity.alias) {
             showToast("已经修改过高手号了，不能再修改了")
-            activity.account.text = AppConfig.userEntity.alias
+            activity.account.setText(AppConfig.userEntity.alias)
             return
         }
         // The format rule only applies when the alias differs from the stored one, so an existing
@@ -397,7 +397,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
     //打开相册
     fun openAlum() {
         dismissPhoto()
-        if(!hasPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if(!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             storageSnackbar = describeStoragePermission()
         activity.checkPermissionWithAlert(
             "您没有读取外部存储权限，无法上传头像\n外部存储权限说明:申请外部存储权限，用于读取相册的媒体文件，如果拒绝开启将无法使用上述功能",
@@ -414,7 +414,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
     //打开相机
     fun openCamera() {
         dismissPhoto()
-        if(!hasPermission(activity,Manifest.permission.CAMERA))
+        if(!activity.hasPermission(Manifest.permission.CAMERA))
             // Camera permission is checked first. Storage is requested only after it is granted,
             // in requestStoragePermission.
             cameraSnackbar = describeCameraPermission()
@@ -443,7 +443,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         val snackbarLayout = customView.view
         snackbarLayout.setPadding(10, 150, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
-        val textView = snackbarLayout.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
         customView.show()
         return customView
@@ -458,7 +458,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         val snackbarLayout = customView.view
         snackbarLayout.setPadding(10, 80, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
-        val textView = snackbarLayout.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
         customView.show()
         return customView
@@ -480,7 +480,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
         val snackbarLayout = customView.view
         snackbarLayout.setPadding(10, 80, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
-        val textView = snackbarLayout.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
         customView.show()
         return customView

@@ -36,13 +36,13 @@ class RemoveAccountActivity : BaseActivity() {
         // Giving up, like the back icon, closes the page without any request.
         btnGiveUp?.setOnClickListener { finish() }
         btnNext?.setOnClickListener { showConfirmDialog() }
-        findViewById<ImageView>(R.id.icon_layout).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.icon_layout)!!.setOnClickListener { finish() }
 
         initText()
     }
 
     private fun initText() {
-        SpanUtils.with(textRemove)
+        SpanUtils.with(textRemove!!)
             .appendLine("注销审核通过后帐号将自动注销,请认真阅读以下提醒")
             .setFontSize(16, true)
             .setForegroundColor(resources.getColor(R.color.color_333))

@@ -67,7 +67,7 @@ class SettingActivity : BaseActivity() {
             ankoView({ TitleView(it) }, theme = 0) {
                 id = R.id.title
                 titleText.textResource = R.string.setting
-                setClick { View ->
+                click = { View ->
                     presenter.clickView(View)
                 }
             }.lparams(width = wrapContent, height = wrapContent) {

@@ -5,6 +5,7 @@ import android.view.Gravity
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseActivity
 import com.draralio.ace.widget.TitleView
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColorResource
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
@@ -36,7 +37,7 @@ class AccountManagerActivity : BaseActivity() {
                 titleText.textResource = R.string.account_management
                 // TitleView hands over the tapped child; the presenter treats
                 // R.id.title_view_leftImage as back.
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
 
             }.lparams {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))

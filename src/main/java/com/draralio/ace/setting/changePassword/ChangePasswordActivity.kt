@@ -40,7 +40,7 @@ class ChangePasswordActivity : BaseActivity() {
                 // arrow, so the presenter sorts them by id.
                 rightText.textResource = R.string.change
                 rightText.textColorResource = R.color.colorAccent
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
             }.lparams {
                 width = wrapContent
                 height = wrapContent

@@ -63,31 +63,31 @@ class PersonalInfoDetailActivity : BaseActivity() {
         }
         
         // 设置标题
-        findViewById<TextView>(R.id.title).text = infoType
+        findViewById<TextView>(R.id.title)!!.text = infoType
         
         // 设置返回事件
-        findViewById<ImageView>(R.id.icon_layout).setOnClickListener { onBackPressed() }
+        findViewById<ImageView>(R.id.icon_layout)!!.setOnClickListener { onBackPressed() }
         
         // 初始化时间筛选
-        timeFilterText = findViewById(R.id.tv_time_filter)
-        timeFilterView = findViewById(R.id.ll_time_filter)
-        timeOptionsLayout = findViewById(R.id.ll_time_options)
-        timeFilterArrow = findViewById(R.id.iv_time_filter)
+        timeFilterText = findViewById(R.id.tv_time_filter)!!
+        timeFilterView = findViewById(R.id.ll_time_filter)!!
+        timeOptionsLayout = findViewById(R.id.ll_time_options)!!
+        timeFilterArrow = findViewById(R.id.iv_time_filter)!!
         
         timeFilterView.setOnClickListener { toggleTimeFilter() }
         
-        findViewById<TextView>(R.id.tv_option_7days).setOnClickListener { 
+        findViewById<TextView>(R.id.tv_option_7days)!!.setOnClickListener { 
             selectTimeOption("最近7天", 0) 
         }
-        findViewById<TextView>(R.id.tv_option_30days).setOnClickListener { 
+        findViewById<TextView>(R.id.tv_option_30days)!!.setOnClickListener { 
             selectTimeOption("最近30天", 1) 
         }
-        findViewById<TextView>(R.id.tv_option_90days).setOnClickListener { 
+        findViewById<TextView>(R.id.tv_option_90days)!!.setOnClickListener { 
             selectTimeOption("最近90天", 2) 
         }
         
         // 初始化RecyclerView
-        recyclerView = findViewById(R.id.recycler_view)
+        recyclerView = findViewById(R.id.recycler_view)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
     }
@@ -256,7 +256,7 @@ class PersonalInfoDetailActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_option_90days)
         )
         views.forEachIndexed { index, textView ->
-            textView.setTextColor(
+            textView!!.setTextColor(
                 if (index == position) resources.getColor(R.color.colorAccent) 
                 else resources.getColor(R.color.color_333)
             )
@@ -367,12 +367,12 @@ class PersonalInfoDetailActivity : BaseActivity() {
     
     // 用户网络身份标识和鉴权信息ViewHolder
     inner class NetworkIdentityItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
-        val titleText: TextView = itemView.findViewById(R.id.tv_title)
-        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)
-        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)
-        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)
-        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)
-        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)
+        val titleText: TextView = itemView.findViewById(R.id.tv_title)!!
+        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)!!
+        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)!!
+        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)!!
+        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)!!
+        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)!!
         
         override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
             super.bindViewHolder(position, data, dataList)
@@ -397,12 +397,12 @@ class PersonalInfoDetailActivity : BaseActivity() {
     
     // 用户使用信息ViewHolder
     inner class UserUsageItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
-        val titleText: TextView = itemView.findViewById(R.id.tv_title)
-        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)
-        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)
-        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)
-        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)
-        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)
+        val titleText: TextView = itemView.findViewById(R.id.tv_title)!!
+        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)!!
+        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)!!
+        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)!!
+        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)!!
+        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)!!
         
         override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
             super.bindViewHolder(position, data, dataList)
@@ -425,12 +425,12 @@ class PersonalInfoDetailActivity : BaseActivity() {
     
     // 设备属性信息ViewHolder
     inner class DeviceAttributeItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
-        val titleText: TextView = itemView.findViewById(R.id.tv_title)
-        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)
-        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)
-        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)
-        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)
-        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)
+        val titleText: TextView = itemView.findViewById(R.id.tv_title)!!
+        val purposeText: TextView = itemView.findViewById(R.id.tv_purpose)!!
+        val scenarioText: TextView = itemView.findViewById(R.id.tv_scenario)!!
+        val collectionText: TextView = itemView.findViewById(R.id.tv_collection)!!
+        val arrowIcon: ImageView = itemView.findViewById(R.id.iv_arrow)!!
+        val detailsLayout: LinearLayout = itemView.findViewById(R.id.ll_details)!!
         
         override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
             super.bindViewHolder(position, data, dataList)

@@ -12,7 +12,7 @@ import com.draralio.ace.R
  */
 class PersonalInfoItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     
-    val titleView: TextView = itemView.findViewById(R.id.tv_title)
-    val descriptionView: TextView = itemView.findViewById(R.id.tv_description)
-    val arrowView: ImageView = itemView.findViewById(R.id.iv_arrow)
+    val titleView: TextView = itemView.findViewById(R.id.tv_title)!!
+    val descriptionView: TextView = itemView.findViewById(R.id.tv_description)!!
+    val arrowView: ImageView = itemView.findViewById(R.id.iv_arrow)!!
 }

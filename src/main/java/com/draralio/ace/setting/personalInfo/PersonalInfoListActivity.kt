@@ -26,11 +26,11 @@ class PersonalInfoListActivity : BaseActivity() {
             }
         }
         
-        findViewById<TextView>(R.id.title).text = "个人信息收集清单"
-        findViewById<ImageView>(R.id.icon_layout).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.title)!!.text = "个人信息收集清单"
+        findViewById<ImageView>(R.id.icon_layout)!!.setOnClickListener { finish() }
         
         // The adapter must be attached before initData, which notifies it through recyclerView.
-        recyclerView = findViewById(R.id.recycler_view)
+        recyclerView = findViewById(R.id.recycler_view)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = PersonalInfoAdapter()
         

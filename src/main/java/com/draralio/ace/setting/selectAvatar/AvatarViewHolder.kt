@@ -50,10 +50,10 @@ class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
             head2.imageResource = data.avatar[1]
             head3.imageResource = data.avatar[2]
             head4.imageResource = data.avatar[3]
-            head1.setBackCycleColorResource(data.background.first())
-            head2.setBackCycleColorResource(data.background[1])
-            head3.setBackCycleColorResource(data.background[2])
-            head4.setBackCycleColorResource(data.background[3])
+            head1.backCycleColorResource = data.background.first()
+            head2.backCycleColorResource = data.background[1]
+            head3.backCycleColorResource = data.background[2]
+            head4.backCycleColorResource = data.background[3]
         }
     }
 
@@ -82,21 +82,21 @@ class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         // The placeholder image and colour are overwritten by the bean's resources
                         // on bind.
                         imageResource = R.mipmap.icon_head1
-                        setBackCycleColorResource(R.color.colorAccent)
+                        backCycleColorResource = R.color.colorAccent
                     }.lparams(width = 0, height = matchParent, weight = 1f)
                     ankoView({ CycleImageView(it) }, theme = 0) {
-                        setBackCycleColorResource(R.color.colorAccent)
+                        backCycleColorResource = R.color.colorAccent
                         id = R.id.avatar_holder_head2
                         imageResource = R.mipmap.icon_head1
                     }.lparams(width = 0, height = matchParent, weight = 1f)
                     ankoView({ CycleImageView(it) }, theme = 0) {
                         id = R.id.avatar_holder_head3
-                        setBackCycleColorResource(R.color.colorAccent)
+                        backCycleColorResource = R.color.colorAccent
                         imageResource = R.mipmap.icon_head1
                     }.lparams(width = 0, height = matchParent, weight = 1f)
                     ankoView({ CycleImageView(it) }, theme = 0) {
                         id = R.id.avatar_holder_head4
-                        setBackCycleColorResource(R.color.colorAccent)
+                        backCycleColorResource = R.color.colorAccent
                         imageResource = R.mipmap.icon_head1
                     }.lparams(width = 0, height = matchParent, weight = 1f)
                 }.lparams(matchParent, dip(60)) {

@@ -27,8 +27,8 @@ class SelectAvatarActivity : BaseActivity() {
 
     val adapter: CommonRecycleAdapter by lazy {
         // Item taps pass only the position; the presenter looks it up in its own list.
-        CommonRecycleAdapter(creater = { context, viewType -> AvatarViewHolder.createViewHolder(context) },
-                itemListener = { _, position -> presenter.clickItem(position) })
+        CommonRecycleAdapter(createCustomHolder = { context, viewType -> AvatarViewHolder.createViewHolder(context) },
+                clickItem = { _, position -> presenter.clickItem(position) })
     }
 
     // Falls back to the personal page when no valid origin was passed in
@@ -56,7 +56,7 @@ class SelectAvatarActivity : BaseActivity() {
                     imageLeft.visibility = View.GONE
                     rightText.textResource = R.string.jump_over
                 }
-                setClick { view -> presenter.clickView(view) }
+                click = { view -> presenter.clickView(view) }
             }.lparams {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }

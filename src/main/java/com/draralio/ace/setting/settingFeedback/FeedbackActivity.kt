@@ -64,7 +64,7 @@ class FeedbackActivity:BaseActivity() {
                 this.titleText.textResource = R.string.feedback
                 // Title clicks and the submit button both go to presenter.clickView, which
                 // receives the clicked view.
-                this.setClick { presenter.clickView(it)}
+                this.click = { presenter.clickView(it)}
             }.lparams(width =  WRAP_CONTENT , height = WRAP_CONTENT ){
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
             }
@@ -152,7 +152,7 @@ class FeedbackActivity:BaseActivity() {
                     onClick {
                         // Replaces the primary clip with the same number shown in the account text
                         // below.
-                        clipboardManager.primaryClip = ClipData.newPlainText("Label",resources.getString(R.string.weiChat_number))
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText("Label",resources.getString(R.string.weiChat_number)))
                         val toast = Toast.makeText(this@FeedbackActivity, "已经复制到剪切板，快去添加吧", Toast.LENGTH_SHORT)
                         toast.show()
                     }

@@ -33,7 +33,7 @@ class UserAgreementActivity : BaseActivity() {
 
                 id = R.id.title
                 titleText.setText(R.string.user_agreement)
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
 
             }.lparams(wrapContent, wrapContent) {
                 topMargin = context.dip(resources.getDimension(R.dimen.titleViewTopMargin))

@@ -56,7 +56,7 @@ class AvatarCustomizeActivity : BaseActivity() {
                 // the presenter can tell which control was pressed.
                 ankoView({ TitleView(it) }, 0) {
                     id = R.id.title
-                    setClick { presenter.clickView(it) }
+                    click = { presenter.clickView(it) }
                 }.lparams(wrapContent, wrapContent) { topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin)) }
 
                 headImage = ankoView({ CycleImageView(it) }, 0) {

@@ -37,7 +37,7 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
         model.avatarBackColor = activity.intent.getIntExtra(ArgumentKey.AVATAR_BACK.value, R.color.colorAccent)
 
         activity.headImage.imageResource = model.avatarID
-        activity.headImage.setBackCycleColorResource(model.avatarBackColor)
+        activity.headImage.backCycleColorResource = model.avatarBackColor
 
         activity.avatarAdapter.setNewData(model.backColors)
 
@@ -47,7 +47,7 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
 
     fun clickItem(position: Int) {
         // position indexes model.backColors, the same list given to the adapter.
-        activity.headImage.setBackCycleColorResource(model.backColors[position])
+        activity.headImage.backCycleColorResource = model.backColors[position]
     }
 
     fun clickOK() {

@@ -14,7 +14,7 @@ class AvatarCustomizeViewHolder(itemView: View) : BaseViewHolder(itemView) {
         super.bindViewHolder(position, data, dataList)
         // data must be an Int colour resource id from backColors, or the cast throws.
         if (itemView is CycleImageView) {
-            itemView.setBackCycleColorResource(data as Int)
+            (itemView as CycleImageView).backCycleColorResource = data as Int
         }
     }
 

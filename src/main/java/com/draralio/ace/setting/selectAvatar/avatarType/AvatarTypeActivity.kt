@@ -33,7 +33,7 @@ class AvatarTypeActivity : BaseActivity() {
             val title = TitleView(context).apply {
                 id = R.id.title
                 titleText.setText(R.string.change_avatar)
-                setClick { presenter.clickView(it) }
+                click = { presenter.clickView(it) }
             }
             addView(title, LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))
@@ -49,7 +49,7 @@ class AvatarTypeActivity : BaseActivity() {
                             // changes which avatar and background open.
                             id = R.id.avatar_holder_head1
                             setImageResource(avatar.avatar.first())
-                            setBackCycleColorResource(avatar.background.first())
+                            backCycleColorResource = avatar.background.first()
                             // this@apply passes the image view itself, not the click lambda's
                             // receiver, so the presenter can read its id.
                             onClick { presenter.clickItem(this@apply) }
@@ -58,7 +58,7 @@ class AvatarTypeActivity : BaseActivity() {
                         addView(head1, LinearLayout.LayoutParams(0, matchParent, 1f))
 
                         val head2 = CycleImageView(context).apply {
-                            setBackCycleColorResource(avatar.background[1])
+                            backCycleColorResource = avatar.background[1]
                             id = R.id.avatar_holder_head2
                             setImageResource(avatar.avatar[1])
                             onClick { presenter.clickItem(this@apply) }
@@ -71,13 +71,13 @@ class AvatarTypeActivity : BaseActivity() {
                         val head3 = CycleImageView(context).apply {
                             id = R.id.avatar_holder_head3
                             setImageResource(avatar.avatar[2])
-                            setBackCycleColorResource(avatar.background[2])
+                            backCycleColorResource = avatar.background[2]
                             onClick { presenter.clickItem(this@apply) }
                         }
                         addView(head3, LinearLayout.LayoutParams(0, matchParent, 1f))
 
                         val head4 = CycleImageView(context).apply {
-                            setBackCycleColorResource(avatar.background[3])
+                            backCycleColorResource = avatar.background[3]
                             id = R.id.avatar_holder_head4
                             setImageResource(avatar.avatar[3])
                             onClick { presenter.clickItem(this@apply) }
