@@ -87,7 +87,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                 draft.musicInfo = gsonInstance.fromJson(draftModel.draft[position].musicInfo, MusicInfo::class.java)
                 draft.audioInfo = gsonInstance.fromJson(draftModel.draft[position].audioInfo, AudioInfo::class.java)
                 // Resets the music range to the whole track, from 0 to musicDuration.
-                draft.musicInfo.end = draft.musicInfo.musicDuration
+                draft.musicInfo.end = draft.musicInfo.musicDuration.toLong()
                 draft.musicInfo.start = 0L
                 draft.canChangeVolume = 0
                 draft.originalVolume = 0f
@@ -414,6 +414,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     (activity.recycleView.adapter as? HeadFootRecycleAdapter)?.notifyDataSetChanged()
                 }
             }
+            else -> {}
         }
     }
 

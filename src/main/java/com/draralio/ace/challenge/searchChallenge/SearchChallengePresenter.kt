@@ -129,6 +129,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
                 // Finishes this screen once a challenge has been added.
                 activity.finish()
             }
+            else -> {}
         }
     }
 

@@ -30,6 +30,7 @@ import org.jetbrains.anko.wrapContent
 
 class OtherReportActivity: BaseActivity() {
     private val presenter by lazy { OtherReportPresenter(this) }
+    @get:JvmName("getTitle_2")
     lateinit var title: TitleView
     lateinit var editText: EditText
 
