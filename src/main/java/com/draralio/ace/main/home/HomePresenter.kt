@@ -58,7 +58,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
                         val snackbarView = tmpBar.view
                         snackbarView.setPadding(10, 150, 10, 2)
                         snackbarView.setBackgroundColor(Color.GRAY)
-                        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+                        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
                         textView.setTextColor(Color.WHITE)
                         tmpBar.show()
                     }
@@ -110,6 +110,8 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
             EventType.UNLIKE_SHOW -> {
                 fragment.title.visibility = View.GONE
+            }
+            else -> {
             }
         }
     }
