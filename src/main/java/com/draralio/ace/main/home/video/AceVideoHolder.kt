@@ -1573,20 +1573,20 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         animatorSet.play(animationX).with(animationY)   //设置动画
         animatorSet.start()  //启动
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(p0: Animator) {
 
             }
 
             // GONE is set only once the shrink finishes, so the animation stays visible.
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(p0: Animator) {
                 bigGoodContainer.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(p0: Animator) {
 
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(p0: Animator) {
 
             }
         })
