@@ -144,7 +144,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
                         val index = hotMusicEntity.data.items.indexOf(list[position])
                         if (index >= 0) {
                             val item = hotMusicEntity.data.items[index]
-                            item.collect = 0
+                            item.isCollect = 0
                         }
                     } else {
                         collectMusicEntity.data.items.remove(list[position])
@@ -173,7 +173,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
             localVideoList.clear()
             presenter.fragment.activity?.apply {
                 // Only videos at least RecordModel.videoCanPushTime long are listed.
-                localVideoList.addAll(getLocalVideo().filter { it.videoTime >= RecordModel.videoCanPushTime })
+                localVideoList.addAll(getLocalVideo().orEmpty().filter { it.videoTime >= RecordModel.videoCanPushTime })
                 uiThread { presenter.updateLocalVideo() }
             }
         }

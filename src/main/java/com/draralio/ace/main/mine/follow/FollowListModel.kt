@@ -97,7 +97,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             }else{
                 presenter.showToast("解除拉黑")
             }
-            user.black = type
+            user.isBlack = type
             presenter.sendEvent(EventMessage(EventType.BLACK_STATE_CHANGE, user))
         }, {
 
