@@ -3,6 +3,7 @@ package com.draralio.push
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.draralio.ace.main.message.MessageCategory
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 import com.draralio.net.report.ActionID

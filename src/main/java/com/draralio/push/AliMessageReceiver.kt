@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Log
 import com.alibaba.sdk.android.push.MessageReceiver
 import com.alibaba.sdk.android.push.notification.CPushMessage
+import com.draralio.ace.main.message.MessageCategory
 import com.draralio.common.gsonInstance
 import com.draralio.net.report.ActionID
 import com.draralio.net.report.EventURL

@@ -3,6 +3,7 @@ package com.draralio.push
 import android.content.Intent
 import android.net.Uri
 import com.alibaba.sdk.android.push.AndroidPopupActivity
+import com.draralio.ace.main.message.MessageCategory
 import com.draralio.net.report.ActionID
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest

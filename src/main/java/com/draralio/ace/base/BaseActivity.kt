@@ -67,8 +67,8 @@ abstract class BaseActivity : FragmentActivity() {
                     "btype" to "1",
                     "imei" to (FSDevice.Dev.getDeviceID(this) ?: ""),
                     "idfa" to "",
-                    "brand" to FSDevice.OS.brand,
-                    "os" to FSDevice.OS.version) {
+                    "brand" to FSDevice.OS.getBrand(),
+                    "os" to FSDevice.OS.getVersion()) {
                 AppConfig.reportOK = it
             }
         }
@@ -102,7 +102,7 @@ abstract class BaseActivity : FragmentActivity() {
                         when {
                             clipText.contains("&U==") -> {
                                 val userId = clipText.split("&U==").last().replace("\$","")
-                                ClipData.newPlainText("Ace","").apply { clipBoard.primaryClip = this }
+                                ClipData.newPlainText("Ace","").apply { clipBoard.setPrimaryClip(this) }
                                 GlobalScope.launch(Dispatchers.Main) {
                                     delay(1000)
                                     if (isActive) startActivity<MineActivity>(ArgumentKey.USER_ID.value to userId)
@@ -110,7 +110,7 @@ abstract class BaseActivity : FragmentActivity() {
                             }
                             clipText.contains("&V==") -> {
                                 val vID = clipText.split("&V==").last().replace("\$","")
-                                ClipData.newPlainText("Ace","").apply { clipBoard.primaryClip = this }
+                                ClipData.newPlainText("Ace","").apply { clipBoard.setPrimaryClip(this) }
                                 GlobalScope.launch(Dispatchers.Main) {
                                     delay(1000)
                                     if (isActive)  startActivity<VideoListActivity>(ArgumentKey.VIDEO_ID.value to vID, ArgumentKey.REPORT_PAGE.value to EventPage.SHARE_PAGE.value)
@@ -118,7 +118,7 @@ abstract class BaseActivity : FragmentActivity() {
                             }
                             clipText.contains("&M==") -> {
                                 val wID = clipText.split("&M==").last().replace("\$","")
-                                ClipData.newPlainText("Ace","").apply { clipBoard.primaryClip = this }
+                                ClipData.newPlainText("Ace","").apply { clipBoard.setPrimaryClip(this) }
                                 GlobalScope.launch(Dispatchers.Main) {
                                     delay(1000)
                                     if (isActive) {

@@ -11,7 +11,7 @@ import android.view.View
  */
 class SpaceItemDecoration (private val space: Int = 0, private var spaceTop: Int = -1) : RecyclerView.ItemDecoration(){
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // -1 means the same as space; it is resolved on the first call and stored.
         if (spaceTop == -1) {
             spaceTop = space

@@ -187,7 +187,7 @@ class WebActivity : BaseActivity() {
             e.shareUrl = entity.link
             e.shareImg = entity.imgUrl
             shareDialog.show()
-            shareDialog.shareData = e
+            shareDialog.setShareData(e)
             shareDialog.hideLink(true)
             shareDialog.isShare(true)
         }

@@ -45,7 +45,7 @@ open class BottomDialog(context: Context, theme: Int = R.style.Dialog_Bottom_tra
         window?.attributes?.height = wrapContent
         // The lambda takes precedence, so createView is only called when no lambda was given.
         if (createContent != null)
-            setContentView(context.createContent())
+            setContentView(createContent.invoke(context))
         else
             setContentView(createView(context))
     }

@@ -18,7 +18,7 @@ open class FullScreenDialog(context: Context, theme: Int = R.style.Dialog_Bottom
         // The height fills the window. Gravity and the slide animation match BottomDialog.
         window?.attributes?.height = matchParent
         if (createContent != null)
-            setContentView(context.createContent())
+            setContentView(createContent.invoke(context))
         else
             setContentView(createView(context))
     }

@@ -42,17 +42,17 @@ fun Context.getLocalAudio(): MutableList<AudioEntity> {
             ) {
                 AudioEntity().apply {
                     audioID = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID)).toString()
-                    local = true
+                    isLocal = true
                     // DURATION is in milliseconds. It is stored as the string from timeToString,
                     // not as a number.
-                    duration = (cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))).timeToString()
+                    duration = (cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))).timeToString()
                     title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
                     ownerID = AppConfig.userEntity.userID
                     // Both the low and normal play URLs point at the same local file path.
                     lowPlayUrls =
-                        listOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)))
+                        mutableListOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)))
                     playUrls =
-                        listOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)))
+                        mutableListOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)))
                     nickname = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
                     // The media store reports "<unknown>" when a track has no artist. Such tracks
                     // get the local-music label instead.
@@ -82,16 +82,16 @@ fun Context.getLocalVideo(): MutableList<VideoInfo>? {
         cursor ?: return list
         while (cursor.moveToNext()) {
             if (!cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)).contains(rootPath)) {
-                // The file path serves as both the source and localThumb. desc carries the media
+                // The file path serves as both the source and videoCover. videoID carries the media
                 // _ID as a string.
                 VideoInfo(
                     cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)).toLong(),
                     cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
                     0,
-                    localThumb = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
-                    desc = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)).toString(),
-                    title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)),
-                    local = true
+                    videoCover = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
+                    videoID = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)).toString(),
+                    videoName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)),
+                    isLocal = true
                 ).run {
                     list.add(this)
                 }
@@ -121,10 +121,10 @@ fun Context.getLocalFirstVideo(): VideoInfo? {
                     cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)).toLong(),
                     cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
                     0,
-                    localThumb = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
-                    desc = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)).toString(),
-                    title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)),
-                    local = true
+                    videoCover = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)),
+                    videoID = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)).toString(),
+                    videoName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE)),
+                    isLocal = true
                 )
             }
         }

@@ -113,6 +113,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                     // Every STOP clears the range, so the next start computes its own.
                     nowRange = null
                 }
+                else -> {}
             }
             if (recordListener != null)
                 recordListener!!(state, path)
@@ -125,8 +126,8 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     var playOrStop: ((Boolean) -> Unit)? = null
     var scrollChange: ((Long) -> Unit)? = null
     var duration = 0L
-    var nowLineData: LinkedHashMap<String, List<AudioWaveView.LineData>> = LinkedHashMap()
-    var nowDeleteData: LinkedHashMap<String, List<AudioWaveView.LineData>> = LinkedHashMap()
+    var nowLineData: LinkedHashMap<String, MutableList<AudioWaveView.LineData>> = LinkedHashMap()
+    var nowDeleteData: LinkedHashMap<String, MutableList<AudioWaveView.LineData>> = LinkedHashMap()
     var state: AudioRecord.State = AudioRecord.State.STOP
     var audioAdd: ((String, Long) -> Unit)? = null
     var audioDelete: ((String, Long) -> Unit)? = null
@@ -137,7 +138,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     internal lateinit var nvsMultiThumbnailSequenceView: AceMultiThumbnailSequenceView
     internal lateinit var cancelImage: ImageView
     internal lateinit var okImage: ImageView
-    var list: LinkedHashMap<String, List<AudioWaveView.LineData>> = LinkedHashMap()
+    var list: LinkedHashMap<String, MutableList<AudioWaveView.LineData>> = LinkedHashMap()
 
     init {
         orientation = VERTICAL
@@ -379,7 +380,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     }
 
     private fun setSelectItem(nowScrollX: Int) {
-        nowSelectAudio = audioWaveView?.setSelect(nowScrollX)
+        nowSelectAudio = audioWaveView?.setSelect(nowScrollX.toFloat())
         // While preparing or recording, the label belongs to setTitle and the record button is
         // left as is.
         if (state != AudioRecord.State.PREPARE && state != AudioRecord.State.RECORDING) {
@@ -403,6 +404,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
             AudioRecord.State.RECORDING -> {
                 deleteText.textResource = R.string.recording_click_and_stop
             }
+            else -> {}
         }
     }
 
@@ -425,7 +427,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     /**
      * The passed map is cleared at the end, and callers pass the nowLineData field itself.
      */
-    internal fun removeAll(nowLineData: LinkedHashMap<String, List<AudioWaveView.LineData>>){
+    internal fun removeAll(nowLineData: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>){
         for ((path, _) in nowLineData){
             if (audioWaveView?.deleteLinData(path) != null){
                 audioDelete?.invoke(path, nowTime)
@@ -438,7 +440,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     /**
      * Empty entries are skipped, and each restored clip is reported with its first point's time.
      */
-    internal fun addBack(nowDelete : LinkedHashMap<String, List<AudioWaveView.LineData>>){
+    internal fun addBack(nowDelete : LinkedHashMap<String, MutableList<AudioWaveView.LineData>>){
         for ((path, value) in nowDelete){
             if (value.isNotEmpty()){
                 audioWaveView?.dbList?.set(path, value)
@@ -458,7 +460,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
      * A null list is ignored. Before the wave view exists, the list is kept and handed to it when
      * it is created in onMeasure.
      */
-    fun setAudioData(list: LinkedHashMap<String, List<AudioWaveView.LineData>>?) {
+    fun setAudioData(list: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>?) {
         if (list != null) {
             this.list = list
             audioWaveView?.dbList = list

@@ -61,7 +61,7 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
                     imageResource = R.mipmap.icon_main_unlike
                     onClick {
                         setUnlikeVisibility(View.GONE)
-                        EventBus.getDefault().post(EventMessage<String>(EventType.UNLIKE_VIDEO))
+                        EventBus.getDefault().post(EventMessage(EventType.UNLIKE_VIDEO))
                     }
                 }.lparams(dip(65), dip(59))
                 textView {
@@ -173,7 +173,7 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
                 return true
             }
 
-            override fun onLongPress(e: MotionEvent?) {
+            override fun onLongPress(e: MotionEvent) {
                 // The unlike panel only opens when hosted by MainActivity. The icon then pops in
                 // from scale 0 to 1 over 100 ms.
                 if (mContext is MainActivity){

@@ -151,7 +151,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         canvas.restoreToCount(1)
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         // Speeds below the system minimum count as zero; the rest is clamped to the system
         // maximum.
         val realVelocityX = if (Math.abs(velocityX) < minFangVelocity) 0f else Math.max(-maxFangVelocity.toFloat(), Math.min(velocityX, maxFangVelocity.toFloat()))
@@ -187,7 +187,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         return gestureDetector.onTouchEvent(ev)
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         goOnScroll = true
         if ((scrollDistance + distanceX) < 0) {
             scrollDistance = 0f

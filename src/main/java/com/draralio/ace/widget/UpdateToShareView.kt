@@ -99,7 +99,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
     }
 
     fun setCover(coverPath: String) {
-        loadUrlRound(uploadImage, coverPath, 5)
+        uploadImage.loadUrlRound(coverPath, 5)
     }
 
     fun show() {

@@ -65,7 +65,7 @@ class UploadView(context: Context) : FrameLayout(context) {
         paint = Paint(Paint.ANTI_ALIAS_FLAG)
     }
 
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
         // A zero offset becomes the full height, so no fill is drawn.
         if (percentHeight == 0f) percentHeight = height.toFloat()

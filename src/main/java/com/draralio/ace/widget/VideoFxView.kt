@@ -28,7 +28,7 @@ class VideoFxView: FrameLayout{
         recycle = recyclerView {
             id = R.id.record_videoFx_recycle
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            adapter = CommonRecycleAdapter<MagicInfo>({ctx, _ -> VideoFxHolder.createHolder(ctx) as BaseViewHolder},{_, index ->
+            adapter = CommonRecycleAdapter({ctx, _ -> VideoFxHolder.createHolder(ctx) as BaseViewHolder},{_, index ->
                 nowIndex = index
                 itemClick?.invoke(index)
             })

@@ -5,6 +5,7 @@ enum class MessageCategory(val value: String){
     USER("user"),               //用户
     VIDEO("video"),             //视频
     TAG_VIDEO("tag_video"),      //话题视频
+    SIMILAR_USER("message"),
     /**
      * NONE maps to the literal text "null", not a Kotlin null.
      */

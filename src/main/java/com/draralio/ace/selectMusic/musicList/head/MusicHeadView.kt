@@ -55,14 +55,14 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                                 // Nothing happens when data is still null, i.e. before updateView
                                 // has received items.
                                 data?.let { data ->
-                                    (adapter as CommonRecycleAdapter<*, *>).setNewData(data)
+                                    (adapter as CommonRecycleAdapter).setNewData(data)
                                 }
                             } else {
                                 itemClick?.invoke(view, i)
                             }
                         }
                 )
-                (adapter as CommonRecycleAdapter<*, *>).setNewData(rangeData)
+                (adapter as CommonRecycleAdapter).setNewData(rangeData)
                 addItemDecoration(SpaceItemDecoration(dip(20), dip(21)))
                 // Four columns. A shortened list of eight cells fills exactly two rows.
                 layoutManager = GridLayoutManager(context, 4)
@@ -115,7 +115,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                     rangeData.add(this)
                 }
             }
-            (recycle.adapter as CommonRecycleAdapter<*, *>).setNewData(rangeData)
+            (recycle.adapter as CommonRecycleAdapter).setNewData(rangeData)
         }
     }
 
