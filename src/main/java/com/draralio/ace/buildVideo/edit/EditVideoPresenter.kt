@@ -92,15 +92,15 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         //设置循环播放
         streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
         //封面控件的监听
-        activity?.coverView?.setActionMove { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
+        activity?.coverView?.actionMove = { imageView, translationX, time -> onCoverMove(imageView, translationX, time) }
         // On release, the thumbnail is replaced with the frame grabbed at the final time. During
         // the drag the preview only seeks.
-        activity?.coverView?.setActionEnd(object :(ImageView, Float, Long) -> Unit{
+        activity?.coverView?.actionEnd = object :(ImageView, Float, Long) -> Unit{
             override fun invoke(imageView: ImageView, translationX: Float, time: Long) {
                 onCoverMoveStop(imageView, translationX, time)
             }
-        })
-        activity?.coverView?.setActionClick {
+        }
+        activity?.coverView?.actionClick = {
             when (it) {
                 R.id.edit_video_cover_back -> {
                     activity?.coverView?.let {
@@ -123,7 +123,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setActionClick {
+        activity?.audioRecordView?.actionClick = {
             when (it) {
                 R.id.edit_audio_back -> openAudioRecord()
                 R.id.edit_audio_ok -> {
@@ -136,7 +136,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setPlayOrStop {
+        activity?.audioRecordView?.playOrStop = {
             it?.let { play ->
                 if (play) {
                     activity?.audioRecordView?.let {
@@ -149,7 +149,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setScrollChange {
+        activity?.audioRecordView?.scrollChange = {
             var position: Long = it
             // Scrolling seeks only while the engine is not playing. The position is clamped to the
             // timeline end.
@@ -160,7 +160,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 streamContext.seekTimeline(timeLine, position, 1, 0)
             }
         }
-        activity?.audioRecordView?.setRecordListener { state, audioData ->
+        activity?.audioRecordView?.recordListener = { state, audioData ->
             when (state) {
                 // When a recording stops, its data is placed on the voice-over track at the
                 // current record position.
@@ -178,12 +178,12 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
             }
         }
-        activity?.audioRecordView?.setAudioAdd { dataPath, position ->
+        activity?.audioRecordView?.audioAdd = { dataPath, position ->
             if (File(dataPath).exists()) {
                 audioTrack.addClip(dataPath, position)
             }
         }
-        activity?.audioRecordView?.setAudioDelete { _, position ->
+        activity?.audioRecordView?.audioDelete = { _, position ->
             val clip = audioTrack.getClipByTimelinePosition(position)
             // The true argument keeps the gap, so later voice clips stay at their timeline
             // positions.
