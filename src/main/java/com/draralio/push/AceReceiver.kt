@@ -3,9 +3,9 @@ package com.draralio.push
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.draralio.ace.main.message.MessageCategory
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
+import com.draralio.ace.main.message.MessageCategory
 import com.draralio.net.report.ActionID
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
@@ -47,7 +47,7 @@ class AceReceiver : PushMessageReceiver() {
 
     override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
         super.onNotificationMessageClicked(context, message)
-        message?.let {
+        message?.also {
             var link = it.extra["link"] as String?
             if (link == null){
                 link = ""

@@ -37,7 +37,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
     private val rangeData: MutableList<MusicGenreEntity> = ArrayList()
     private var range = 7
     private val rangeText = "更多"
-    private var data: MutableList<MusicGenreEntity>? = null
+    private var data: List<MusicGenreEntity>? = null
 
     init {
         verticalLayout {
@@ -51,7 +51,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                         },
                         { view, i ->
                             // The last cell of the shortened list expands to the full genre list
-                            if (i == 7 && view.findViewById<TextView>(R.id.music_recycle_head_item_text).text == rangeText) {
+                            if (i == 7 && view.findViewById<TextView>(R.id.music_recycle_head_item_text)?.text == rangeText) {
                                 // Nothing happens when data is still null, i.e. before updateView
                                 // has received items.
                                 data?.let { data ->
