@@ -490,7 +490,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             GlobalScope.launch(Dispatchers.IO) {
                 // The saved voice-over data is a JSON map from audio file path to its wave lines.
                 // The first line's time is where that clip sits on the timeline.
-                var lineDataMap: LinkedHashMap<String, List<AudioWaveView.LineData>>? = null
+                var lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>? = null
                 if (File(dataPath).exists()) {
                     val result = StringBuilder()
                     val stream = FileInputStream(dataPath)
@@ -504,7 +504,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                         val arrType = object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type
                         // An EOFException while reading leaves lineDataMap null. The record view
                         // then receives null and no voice clips are added.
-                        lineDataMap = gsonInstance.fromJson<Any>(result.toString(), arrType) as LinkedHashMap<String, List<AudioWaveView.LineData>>
+                        lineDataMap = gsonInstance.fromJson<Any>(result.toString(), arrType) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
                     } catch (e: EOFException) {
                     } finally {
                         stream.close()
