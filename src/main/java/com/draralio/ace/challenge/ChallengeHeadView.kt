@@ -148,20 +148,20 @@ class ChallengeHeadView(context:Context) :RelativeLayout(context) {
 
                         backgroundColorResource = R.color.color_28273B
 
-                        setTextColor(ContextCompat.getColor(context,R.color.color_97))
-                        setTextSize(15f)
-                        setTextSelectColor(Color.WHITE)
+                        textColor = ContextCompat.getColor(context,R.color.color_97)
+                        textSize = 15f
+                        textSelectColor = Color.WHITE
                         normalTypeface = Typeface.defaultFromStyle(Typeface.BOLD)
-                        setIndicatorWith(dip(29))
-                        setIndicatorHeight(dip(3))
-                        setIndicatorDrawableRes(R.drawable.background_white_round2)
-                        setIndicatorBottom(dip(6))
+                        indicatorWith = dip(29)
+                        indicatorHeight = dip(3)
+                        indicatorDrawableRes = R.drawable.background_white_round2
+                        indicatorBottom = dip(6)
                         tabItem("最新",1f)
                         tabItem("最热",1f)
                         resSetSelect(0)
 
                         //监听
-                        setOnTabSelectAfter {
+                        onTabSelectAfter = {
                             // The index follows the order of tabItem calls: 0 for the first tab, 1
                             // for the second.
                             onTabChanged?.invoke(it)

@@ -537,11 +537,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
         // The like is toggled locally first so the UI responds immediately; the request follows.
         // The count is kept at 0 or above.
-        if (item.isLike() == 0) {
+        if (item.isLike == 0) {
             item.countInfo.numLike++
-            item.setLike(1)
+            item.isLike = 1
         } else {
-            item.setLike(0)
+            item.isLike = 0
             item.countInfo.numLike--
         }
 
@@ -551,11 +551,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         // adapter position + 1.
         val viewHolder = activity.recycleView.findViewHolderForAdapterPosition(position + 1) as? VideoItemHolder
         if (viewHolder != null) {
-            viewHolder.setLike(item.isLike())
+            viewHolder.setLike(item.isLike)
             viewHolder.setCount(item.countInfo)
         }
 
-        model.likeVideo(item, item.isLike())
+        model.likeVideo(item, item.isLike)
     }
 
 
@@ -980,12 +980,12 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                         // ignored.
                         val index = items.indexOf(it)
                         if (index >= 0) {
-                            items[index].setLike(it.isLike())
+                            items[index].isLike = it.isLike
                             // The list index is shifted by one for the header to reach the adapter
                             // position.
                             val viewHolder = activity.recycleView.findViewHolderForAdapterPosition(index + 1)
                             (viewHolder as? VideoItemHolder)?.setCount(items[index].countInfo)
-                            (viewHolder as? VideoItemHolder)?.setLike(it.isLike())
+                            (viewHolder as? VideoItemHolder)?.setLike(it.isLike)
                         }
                     }
                 }

@@ -55,8 +55,8 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                     }
                     // A like is only ever added here, never removed. Count and flag change locally
                     // before the request, so the row redraws at once.
-                    if (model.commentEntity.data.comments[position].like == 0) {
-                        model.commentEntity.data.comments[position].like = 1
+                    if (model.commentEntity.data.comments[position].isLike == 0) {
+                        model.commentEntity.data.comments[position].isLike = 1
                         model.commentEntity.data.comments[position].likeNum++
                         model.likeComment(model.commentEntity.data.comments[position].commentID)
                         fragment.recycleView.adapter.notifyItemChanged(position)

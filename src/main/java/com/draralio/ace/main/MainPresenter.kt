@@ -192,28 +192,28 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
             }
 
             EventType.JUMP_HOME,EventType.MUSIC_BACK_HOME -> {
-                activity.viewPager.setCanScroll(true)
+                activity.viewPager.canScroll = true
                 // Scrolling right stays locked while the challenge view is open. JUMP_CHALLENGE
                 // sets the flag and JUMP_HOME_VIDEO clears it.
                 if (!homeChallengeShow){
-                    activity.viewPager.setCanScrollRight(true)
+                    activity.viewPager.canScrollRight = true
                 }
             }
 
             EventType.JUMP_CHALLENGE -> {
-                activity.viewPager.setCanScrollRight(false)
+                activity.viewPager.canScrollRight = false
                 homeChallengeShow = true
             }
 
             EventType.JUMP_HOME_VIDEO -> {
                 homeChallengeShow = false
-                activity.viewPager.setCanScroll(true)
-                activity.viewPager.setCanScrollRight(true)
+                activity.viewPager.canScroll = true
+                activity.viewPager.canScrollRight = true
             }
 
             EventType.JUMP_MINE,
             EventType.JUMP_FOLLOW,
-            EventType.JUMP_MUSIC -> activity.viewPager.setCanScroll(false)
+            EventType.JUMP_MUSIC -> activity.viewPager.canScroll = false
 
             EventType.CHANGE_TO_MINE -> {
                 // Index 2 is set on both the model and the pager to keep them matched.
@@ -253,13 +253,13 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
 
 
             EventType.USER_VIDEO_HIDE ->{
-                activity.viewPager.setCanScroll(true)
+                activity.viewPager.canScroll = true
             }
             EventType.USER_VIDEO_SHOW ->{
-                activity.viewPager.setCanScroll(false)
+                activity.viewPager.canScroll = false
             }
 
-            EventType.LOGIN_SUCCESS -> activity.viewPager.setCanScrollLeft(true)
+            EventType.LOGIN_SUCCESS -> activity.viewPager.canScrollLeft = true
 
             // Logging out clears the user and share authorization and restarts MainActivity. It
             // also locks left scrolling, which LOGIN_SUCCESS unlocks again.
@@ -272,7 +272,7 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
                 if (eventMessage.messageFrom == "NET"){
                     Toast.makeText(activity,"登录过期", Toast.LENGTH_SHORT).show()
                 }
-                activity.viewPager.setCanScrollLeft(false)
+                activity.viewPager.canScrollLeft = false
                 activity.supportFragmentManager.fragments?.apply {
                     if (this.isNotEmpty()){
                         for (fragment in this) {

@@ -95,10 +95,10 @@ class MusicListActivity : BaseActivity() {
                     progressView = ankoView({ CycleProgressBar(it) }, 0) {
                         id = R.id.music_dialog_progress
                         // The dialog starts at 0 percent each time the lazy dialog is first built.
-                        setPercent(0)
-                        setTextSize(12f)
-                        setProgressColor(ContextCompat.getColor(context, R.color.colorAccent))
-                        setProgressWith(dip(4))
+                        percent = 0
+                        textSize = 12f
+                        progressColor = ContextCompat.getColor(context, R.color.colorAccent)
+                        progressWith = dip(4)
                     }.lparams {
                         width = dip(60)
                         height = dip(60)

@@ -79,12 +79,12 @@ class MusicListModel(val presenter: MusicListPresenter) : BaseEntity() {
                         if (type == 1) {
                             presenter.showToast("收藏成功")
                             val entity = it[position].copy()
-                            entity.collect = 1
+                            entity.isCollect = 1
                             presenter.notifyCollectList(entity)
                         } else {
                             presenter.showToast("取消收藏")
                             val entity = it[position].copy()
-                            entity.collect = 0
+                            entity.isCollect = 0
                             presenter.notifyCollectList(entity)
                         }
                     },

@@ -313,7 +313,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                activity.progressView.setPercent((currentOffset*100/total).toInt())
+                activity.progressView.percent = (currentOffset*100/total).toInt()
             }
 
             override fun taskStart(task: DownloadTask) {

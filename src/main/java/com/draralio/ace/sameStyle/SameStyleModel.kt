@@ -67,9 +67,9 @@ class SameStyleModel(private val presenter: SameStylePresenter) : BaseModel(){
                 // Type 1 marks the audio as collected. Any other value clears the mark.
                 if(type == 1){
                     presenter.showToast("收藏成功")
-                    collect = 1
+                    isCollect = 1
                 }else{
-                    collect = 0
+                    isCollect = 0
                     presenter.showToast("取消收藏")
                 }
                 EventBus.getDefault().post(EventMessage(EventType.UPDATE_COLLECT,this))

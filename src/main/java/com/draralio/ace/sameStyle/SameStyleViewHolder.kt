@@ -94,7 +94,7 @@ class SameStyleViewHolder(itemView: View) : BaseViewHolder(itemView){
         // Removing the callback stops cells that detach within a second from being reported.
         itemView.handler.removeCallbacks(runnable)
 
-        event?.close = true
+        event?.isClose = true
         event?.releaseEvent()
         // With event null, a runnable that still fires reports nothing.
         event = null

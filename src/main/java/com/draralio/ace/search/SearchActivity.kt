@@ -95,11 +95,11 @@ class SearchActivity : BaseActivity() {
 
                 searchHistory = ankoView({ FollowLayout(it) }, theme = 0) {
                     id = R.id.search_search_history
-                    setItemClick { position ->
+                    itemClick = { position ->
                         presenter.searchHistory(position)
                     }
-                    setItemLeftSpace(dip(15))
-                    setItemBottomSpace(dip(12))
+                    itemLeftSpace = dip(15)
+                    itemBottomSpace = dip(12)
                 }.lparams(wrapContent, wrapContent){
                     rightMargin = dip(15)
                     topMargin = dip(10)
@@ -121,11 +121,11 @@ class SearchActivity : BaseActivity() {
 
                 searchHot = ankoView({ FollowLayout(it) }, theme = 0) {
                     id = R.id.search_search_hot
-                    setItemClick { position ->
+                    itemClick = { position ->
                         presenter.searchHot(position)
                     }
-                    setItemLeftSpace(dip(15))
-                    setItemBottomSpace(dip(12))
+                    itemLeftSpace = dip(15)
+                    itemBottomSpace = dip(12)
                 }.lparams(wrapContent, wrapContent){
                     below(R.id.search_hot_search)
                     rightMargin = dip(15)
@@ -167,7 +167,7 @@ class SearchActivity : BaseActivity() {
                 editText.backgroundResource = R.drawable.background_color2a2a3cround50
                 imageRight.visibility = View.VISIBLE
                 cancelText.visibility = View.VISIBLE
-                setClickSearch { content ->
+                clickSearch = { content ->
                     UmengProxy.onEvent(this@SearchActivity, UMengEventID.SEARCH_INPUT_SEARCH.value)
                     presenter.search(content)
                 }
@@ -193,12 +193,12 @@ class SearchActivity : BaseActivity() {
                 }
                 // Unlike the text watcher, this checks the untrimmed text, so whitespace-only
                 // input shows the suggestion list when focus returns.
-                this.setStateChange { isFocus ->
+                this.stateChange = { isFocus ->
                     suggestRecycle.visibility =
                             if (isFocus && this.editText.text.toString().isNotEmpty())
                                 View.VISIBLE else View.GONE
                 }
-                this.setCloseListener {
+                this.closeListener = {
                     finish()
                 }
             }.lparams(matchParent, dip(35)){
@@ -230,7 +230,7 @@ class SearchActivity : BaseActivity() {
                         indicatorWith = dip(50)
                         tabItem(R.string.video, 1f)
                         tabItem(R.string.user, 1f)
-                        setOnTabSelectAfter {selectIndex ->
+                        onTabSelectAfter = {selectIndex ->
                             presenter.onTabChanged(selectIndex)
                         }
                     }.lparams(matchParent, dip(30)){

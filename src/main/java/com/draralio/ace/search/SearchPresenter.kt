@@ -356,9 +356,9 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
         // tab, or to the challenge tab when there are no users either.
         if (isFirst && model.searchVideoEntity.data.items.isEmpty()) {
             if (model.searchUserEntity.data.items.isNotEmpty()) {
-                activity.aceTabLayout.setSelectIndex(1)
+                activity.aceTabLayout.selectIndex = 1
             } else if (model.searchChallenge.data.items.isNotEmpty()) {
-                activity.aceTabLayout.setSelectIndex(2)
+                activity.aceTabLayout.selectIndex = 2
             }
         }
         // Cleared after the first call so later searches keep whatever tab the user picked.

@@ -144,7 +144,7 @@ class MusicModel(private val presenter: SelectMusicPresenter, updateHead: ((head
                         val index = hotMusicEntity.data.items.indexOf(list[position])
                         if (index >= 0) {
                             val item = hotMusicEntity.data.items[index]
-                            item.collect = 0
+                            item.isCollect = 0
                         }
                     } else {
                         collectMusicEntity.data.items.remove(list[position])

@@ -33,11 +33,11 @@ internal class ProgressDialogUi(private val fragment: SelectMusicFragment): (Ank
                 ankoView({ CycleProgressBar(it) }, 0) {
                     id = R.id.music_dialog_progress
 
-                    setPercent(0)
-                    setTextSize(10f)
-                    setProgressColor(ContextCompat.getColor(context, R.color.white))
+                    percent = 0
+                    textSize = 10f
+                    progressColor = ContextCompat.getColor(context, R.color.white)
                     // Ring stroke is 3dp inside a 40dp square bar.
-                    setProgressWith(dip(3))
+                    progressWith = dip(3)
                 }.lparams(dip(40), dip(40)).let {
                     fragment.progressView = it
                 }

@@ -359,10 +359,10 @@ class SelectMusicFragment : BaseFragment() {
                 }.lparams(matchParent,wrapContent)
 
                 searchView = ankoView({ AceSearchView(it) }, 0) {
-                    setClickSearch {
+                    clickSearch = {
                         presenter.startSearchMusic(it)
                     }
-                    setCloseListener {
+                    closeListener = {
                         // Closing search only hides the results overlay; resetting is handled
                         // separately through setResetListener.
                         searchContent.visibility = View.GONE
@@ -370,7 +370,7 @@ class SelectMusicFragment : BaseFragment() {
                     setResetListener {
                         presenter.cancelSearchMusic()
                     }
-                    setStateChange {
+                    stateChange = {
                         presenter.setSearchIngEnabled(it)
                     }
                 }.lparams(matchParent, dip(35)) { leftMargin = dip(10);bottomMargin = dip(15) }

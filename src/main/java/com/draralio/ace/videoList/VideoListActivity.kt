@@ -240,9 +240,9 @@ class VideoListActivity : BaseActivity() {
                     progressView = ankoView({ CycleProgressBar(it) }, theme = 0) {
                         id=R.id.music_dialog_progress
                         setPercent(0)
-                        setTextSize(10f)
-                        setProgressColor(ContextCompat.getColor(context,R.color.white))
-                        setProgressWith(context.dip(3))
+                        textSize = 10f
+                        progressColor = ContextCompat.getColor(context,R.color.white)
+                        progressWith = context.dip(3)
                     }.lparams(dip(40), dip(40))
 
                     textView("正在保存到相册"){

@@ -110,9 +110,9 @@ class CallAActivity : BaseActivity() {
                         presenter.contentChange(it.toString().trim())
                     }
                 }
-                setStateChange {
+                stateChange = {
                 }
-                setCloseListener {
+                closeListener = {
                     presenter.closeSearch()
                 }
 

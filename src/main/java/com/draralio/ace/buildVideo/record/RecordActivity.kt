@@ -129,7 +129,7 @@ class RecordActivity : NvsVideoActivity() {
                 topMargin = context.dip(10)
             }
             timeProgressBar = ankoView({ TimeProgressBar(it) }, theme = 0){
-                setProgressColor(ContextCompat.getColor(context,R.color.colorAccent_transparent8))
+                progressColor = ContextCompat.getColor(context,R.color.colorAccent_transparent8)
                 textSize = 24f
                 setBackCycleColor(ContextCompat.getColor(context,R.color.color_575757_transparent4))
                 setComplete {
@@ -778,7 +778,7 @@ class RecordActivity : NvsVideoActivity() {
                             backgroundResource = R.drawable.background_black_transparent_round9
                             progressView = ankoView({ CycleProgressBar(it) }, theme = 0){
                                 id = R.id.music_dialog_progress
-                                setPercent(0)
+                                percent = 0
                                 textSize = 10f
                                 progressColor = ContextCompat.getColor(context,R.color.white)
                                 progressWith = dip(3)

@@ -1571,7 +1571,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
      * 下载视频
      */
     internal fun downFile(item: StoryListEntity.Story) {
-        activity?.progressView?.setPercent(0)
+        activity?.progressView?.percent = 0
         activity?.progressDialog?.show()
         // Three files are tracked in downloadTask. Callbacks come on the UI thread, at most every
         // 100 ms.
@@ -1667,7 +1667,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     (it.getTag(0) ?: 0L) as Long
                 }.sum()
                 if (totalLength > 0) {
-                    activity?.progressView?.setPercent((currentOffsetTotal * 100 / totalLength).toInt())
+                    activity?.progressView?.percent = (currentOffsetTotal * 100 / totalLength).toInt()
                 }
             }
 

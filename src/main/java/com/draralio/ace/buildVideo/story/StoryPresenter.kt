@@ -244,7 +244,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         activity?.nextImage?.visibility = View.GONE
         val duration = activity?.progress?.progress?.toLong() ?: 0
         streamContext.seekTimeline(timeLine, duration, 1, 0)
-        activity?.lrcTextView?.setNowTime((duration / 1000).toInt())
+        activity?.lrcTextView?.nowTime = (duration / 1000).toInt()
         activity?.timeNow?.text = (duration / 1000).timeToString()
 
         // The recording file and its list entry are only removed when isDraft is "0". Otherwise
@@ -349,7 +349,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
     override fun onPlaybackTimelinePosition(p0: NvsTimeline?, p1: Long) {
         activity?.progress?.progress = p1.toInt()
         // p1 is in microseconds, and dividing by 1000 gives milliseconds to match the lyric times.
-        activity?.lrcTextView?.setNowTime((p1 / 1000).toInt())
+        activity?.lrcTextView?.nowTime = (p1 / 1000).toInt()
         activity?.timeNow?.text = (p1 / 1000).timeToString()
     }
 

@@ -125,7 +125,7 @@ class SearchChallengeActivity : BaseActivity() {
 
                 editText.backgroundResource = R.drawable.background_color2a2a3cround50
 
-                setClickSearch {
+                clickSearch = {
 
                     // The search runs only on the search-box action, not on each keystroke.
                     presenter.searchChallenge(it)

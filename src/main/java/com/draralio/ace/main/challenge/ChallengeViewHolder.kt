@@ -155,7 +155,7 @@ class ChallengeViewHolder(context: Context) : BaseViewHolder(context.frameLayout
 
     // Replaces every thumbnail in the inner list with the entity's items.
     fun setVideoList(entity: VideoListEntity) {
-        val items = entity.getData().getItems()
+        val items = entity.data.items
         (videoRecycle.adapter as BaseRecycleAdapter<RecyclerView.ViewHolder>).setNewData(items)
     }
 

@@ -71,7 +71,7 @@ class ThinkViewHolder(context: Context): BaseViewHolder(context.relativeLayout {
             title.text = data.title
             if (data.num > 0) {
                 // Counts of 100 or more show as "99+". Zero or negative hides the count.
-                count.setText(if (data.num < 100) data.num.toString() else "99+")
+                count.text = if (data.num < 100) data.num.toString() else "99+"
             } else {
                 count.visibility = View.GONE
             }

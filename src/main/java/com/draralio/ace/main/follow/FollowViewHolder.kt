@@ -106,7 +106,7 @@ class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
         itemView.handler.removeCallbacks(runnable)
         // The event is marked closed before release, and the field is cleared last so the next
         // attach builds a fresh event.
-        event?.close = true
+        event?.isClose = true
         event?.releaseEvent()
         event = null
     }

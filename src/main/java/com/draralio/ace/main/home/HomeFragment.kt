@@ -89,18 +89,18 @@ class HomeFragment : BaseFragment() {
                 }
                 aceTab = ankoView({ AceTabLayout(it) }, theme = 0) {
                     visibility = View.GONE
-                    setTextColor(ContextCompat.getColor(context, R.color.white_transparent7))
-                    setTextSelectColor(Color.WHITE)
+                    textColor = ContextCompat.getColor(context, R.color.white_transparent7)
+                    textSelectColor = Color.WHITE
                     setSelectTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
-                    setTextSize(16F)
+                    textSize = 16F
                     setTextSelectSize(19F)
                     setShowLayer(true)
                     // The order sets the indices: the first item is 0 (video) and the second is 1
                     // (challenge), as tabChanged expects.
                     tabItem("推荐", 1F)
                     tabItem("挑战", 1F)
-                    setIndicatorWith(0)
-                    setOnTabSelectAfter { tabChanged(it) }
+                    indicatorWith = 0
+                    onTabSelectAfter = { tabChanged(it) }
                 }.lparams(ctx.dip(115), matchParent) {
                     centerInParent()
                 }
@@ -185,14 +185,14 @@ class HomeFragment : BaseFragment() {
 
     override fun onBackPress(): Boolean {
         // Any index other than 0 is treated as the challenge tab, matching tabChanged.
-        return if (aceTab.getSelectIndex() == 0) {
+        return if (aceTab.selectIndex == 0) {
             videoFragment.onBackPress()
         } else {
             challengeFragment.onBackPress()
         }
     }
 
-    fun refresh() = if (aceTab.getSelectIndex() == 0) {
+    fun refresh() = if (aceTab.selectIndex == 0) {
         videoFragment.refresh()
     } else {
         challengeFragment.refresh()

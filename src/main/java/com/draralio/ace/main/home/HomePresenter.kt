@@ -88,7 +88,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
             }
 
             EventType.UPLOAD_PERCENT -> {
-                fragment.uploadView.setPercent(eventMessage.message as Int)
+                fragment.uploadView.percent = eventMessage.message as Int
                 // Progress also makes the view visible, so it shows even if UPLOAD_START was never
                 // received.
                 fragment.uploadView.visibility = View.VISIBLE

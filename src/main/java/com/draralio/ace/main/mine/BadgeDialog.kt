@@ -113,7 +113,7 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
                 topMargin = dip(12)
             }
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context,R.color.color_56D14D))
+                color = ContextCompat.getColor(context,R.color.color_56D14D)
             }.lparams(dip(90), dip(12)) {
                 topMargin = dip(20)
             }

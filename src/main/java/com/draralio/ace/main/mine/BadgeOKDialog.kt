@@ -243,7 +243,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
             }
 
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context,R.color.color_56D14D))
+                color = ContextCompat.getColor(context,R.color.color_56D14D)
             }.lparams(dip(90), dip(12)) {
                 topMargin = dip(15)
             }
@@ -315,8 +315,8 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
         badge.next?.apply {
             nextName.text = name
             // Max is set before progress so the progress value is applied against the new total.
-            nextProgress.setMax(total.toLong())
-            nextProgress.setProgress(current.toLong())
+            nextProgress.max = total.toLong()
+            nextProgress.progress = current.toLong()
 
             nextText1.text = "($current/$total)"
 

@@ -88,7 +88,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             }
 
             nextProgress = ankoView({ ScheduleView(it) }, theme = 0) {
-                setColor(ContextCompat.getColor(context, R.color.color_56D14D))
+                color = ContextCompat.getColor(context, R.color.color_56D14D)
 
             }.lparams(dip(60), dip(12))
 
@@ -141,8 +141,8 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             name.text = data.name
             // A rarity of 5 displays as 稀有度: 5%.
             rarityView.text="稀有度: "+data.rarity+"%"
-            nextProgress.setMax(data.total)
-            nextProgress.setProgress(data.current)
+            nextProgress.max = data.total
+            nextProgress.progress = data.current
             nextText1.text = "(${data.current}/${data.total})"
 
             // Only isUsed == 1 shows the marker. Every other value hides it, so a recycled view

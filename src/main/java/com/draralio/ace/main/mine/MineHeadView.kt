@@ -602,14 +602,14 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                 // updateBadgeNum looks for child 2.
                 tabLayout = ankoView({ AceTabLayout(it) }, theme = 0) {
                     backgroundColorResource = R.color.color_28273B
-                    setTextColor(ContextCompat.getColor(context, R.color.color_97))
-                    setTextSize(15f)
-                    setTextSelectColor(Color.WHITE)
+                    textColor = ContextCompat.getColor(context, R.color.color_97)
+                    textSize = 15f
+                    textSelectColor = Color.WHITE
                     setNormalTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
-                    setIndicatorWith(dip(29))
-                    setIndicatorHeight(dip(3))
-                    setIndicatorDrawableRes(R.drawable.background_white_round2)
-                    setIndicatorBottom(dip(6))
+                    indicatorWith = dip(29)
+                    indicatorHeight = dip(3)
+                    indicatorDrawableRes = R.drawable.background_white_round2
+                    indicatorBottom = dip(6)
                     tabItem("喜欢", 1f)
                     // The badge tab starts at 0 until updateBadgeNum supplies the count.
                     tabItem("徽章 0", 1f)

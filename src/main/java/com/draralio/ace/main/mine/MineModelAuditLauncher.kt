@@ -117,7 +117,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 // can be shown before the server publishes them.
                 map[true]?.forEach {
                     val item = VideoListEntity.Item()
-                    item.audit = true
+                    item.isAudit = true
                     item.videoName = it.videoDesc
                     item.cover = it.coverPath
                     val videoInfoList = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
@@ -163,7 +163,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 entity.data.items.forEach {
                     if (!fileIDs.contains(it)) {
                         val item = VideoListEntity.Item()
-                        item.audit = true
+                        item.isAudit = true
                         item.cover = ""
                         item.userID = AppConfig.userEntity.userID
                         item.user = AppConfig.userEntity
@@ -175,7 +175,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 // never show an item twice. The list is changed only on the main thread.
                 withContext(Dispatchers.Main) {
                     val items = model.videoList.data.items
-                    items.removeAll { it.audit }
+                    items.removeAll { it.isAudit }
                     items.addAll(list)
                     model.presenter.showDraft()
                 }
@@ -241,7 +241,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 // With nothing under review, all audit items are removed and none are added.
                 withContext(Dispatchers.Main) {
                     val items = model.videoList.data.items
-                    items.removeAll { it.audit }
+                    items.removeAll { it.isAudit }
                     model.presenter.showDraft()
                 }
 

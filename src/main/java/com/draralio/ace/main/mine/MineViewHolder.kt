@@ -152,7 +152,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // The callback is removed before the event is released and cleared, so a queued runnable
         // cannot report an event that has already been released.
         itemView.handler.removeCallbacks(runnable)
-        event?.close = true
+        event?.isClose = true
 
         event?.releaseEvent()
         event = null

@@ -82,7 +82,7 @@ class LocationActivity : BaseActivity() {
                 imageRight.visibility = View.VISIBLE
                 cancelText.visibility = View.VISIBLE
                 // The presenter always receives the query with surrounding whitespace removed.
-                setClickSearch { content -> presenter.searchLocation(content.trim()) }
+                clickSearch = { content -> presenter.searchLocation(content.trim()) }
                 resetSearch()
                 editText.textChangedListener {
 
@@ -90,8 +90,8 @@ class LocationActivity : BaseActivity() {
 
                     }
                 }
-                setStateChange { }
-                setCloseListener { presenter.closeSearch() }
+                stateChange = { }
+                closeListener = { presenter.closeSearch() }
             }.lparams(width = matchParent, height = dip(35)) {
                 leftMargin = dip(10)
                 topMargin = dip(5)

@@ -8,7 +8,7 @@ internal class CheckLikeCallback(private val videoId: String, private val holder
     override fun invoke(entity: CheckLikeEntity) {
         // Drops the result if the recycled holder is now bound to a different video.
         if (videoId == (holder.data as VideoListEntity.Item).videoID) {
-            (holder.data as VideoListEntity.Item).like = entity.data.isLike
+            (holder.data as VideoListEntity.Item).isLike = entity.data.isLike
             holder.like = entity.data.isLike
         }
     }

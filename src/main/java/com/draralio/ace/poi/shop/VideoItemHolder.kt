@@ -114,7 +114,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             name.text = data.user?.nickName
 
             setCount(data.countInfo)
-            videoView.setImageUrl(data.cover)
+            videoView.imageUrl = data.cover
             setLike(data.isLike)
             checkLike(data.videoID)
             getCount(data.videoID)

@@ -140,7 +140,7 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // Cancelling first stops a pending report from firing with an event that is about to be
         // released.
         itemView.handler.removeCallbacks(runnable)
-        event?.close = true
+        event?.isClose = true
         event?.releaseEvent()
         // Clearing the reference lets the next attach build a fresh event and restart the delay.
         event = null

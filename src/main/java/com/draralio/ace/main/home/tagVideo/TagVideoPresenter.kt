@@ -187,7 +187,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
                         // Matching items are changed in place; the list keeps its size and order.
                         model.videoList.data.items
                                 .filter { it.videoID == item.videoID }
-                                .forEach { it.setLike(item.isLike()) }
+                                .forEach { it.isLike = item.isLike }
                     }
                 }
 

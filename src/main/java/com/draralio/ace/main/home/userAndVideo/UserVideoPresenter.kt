@@ -153,7 +153,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                         for (position in 0 until size) {
                             if (model.videoList.data.items[position].videoID == model.videoItem?.videoID) {
                                 model.nowSelectPosition = position
-                                model.videoList.data.items[position].select = true
+                                model.videoList.data.items[position].isSelect = true
                                 this@apply.setNewData(model.videoList.data.items)
                                 fragment.recycle.smoothScrollToPosition(position)
                                 break
@@ -226,7 +226,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
         (fragment.recycle.adapter as? CommonRecycleAdapter)?.apply {
             // Positions outside the list, including -1, are skipped.
             if (oldValue > -1 && oldValue < model.videoList.data.items.size) {
-                model.videoList.data.items[oldValue].select = false
+                model.videoList.data.items[oldValue].isSelect = false
                 // A holder exists only for a row that is currently attached; other rows are
                 // rebound through notifyItemChanged.
                 val holder = fragment.recycle.findViewHolderForAdapterPosition(oldValue)
@@ -237,7 +237,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                 }
             }
             if (newValue > -1 && newValue < model.videoList.data.items.size) {
-                model.videoList.data.items[newValue].select = true
+                model.videoList.data.items[newValue].isSelect = true
                 val holder = fragment.recycle.findViewHolderForAdapterPosition(newValue)
                 if (holder is UserVideoViewHolder) {
                     holder.updateSelect()

@@ -165,7 +165,7 @@ class AceVideoHolder(context: Context,
             videoCommentCount.text = numComment.toRoundString()
             videoShareCount.text = numShare.toRoundString()
         }
-        videoView.setImageUrl(data.cover)
+        videoView.imageUrl = data.cover
         val status = data.statusInfo
         // statusInfo may be null; only deleted videos switch the cover to FIT_CENTER.
         if (status != null && status.isDeleted()) {

@@ -98,7 +98,7 @@ class AceVideoHolder : BaseViewHolder() {
             }
             getVideoView().setImageUrl(data.cover)
 
-            if (data.isLike() == 0) {
+            if (data.isLike == 0) {
                 getVideoLike().setImageResource(R.mipmap.icon_heart_white)
 
             } else {
@@ -119,7 +119,7 @@ class AceVideoHolder : BaseViewHolder() {
 
     fun updateLike() {
         val data = getData() as VideoListEntity.Item
-        if (data.isLike() == 0) {
+        if (data.isLike == 0) {
             getVideoLike().setImageResource(R.mipmap.icon_heart_white)
 
         } else {

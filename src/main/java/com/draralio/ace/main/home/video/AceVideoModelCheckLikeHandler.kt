@@ -9,7 +9,7 @@ internal class AceVideoModelCheckLikeHandler(
     override fun invoke(entity: CheckLikeEntity) {
         // Drops the result if playback has moved to another video since the request.
         if (videoID == model.nowPlayItem?.videoID) {
-            model.nowPlayItem?.like = entity.data.isLike
+            model.nowPlayItem?.isLike = entity.data.isLike
             model.presenter.setLike(videoID, entity.data.isLike)
         }
     }

@@ -190,16 +190,16 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         videoItem?.let {
             // The like state and count change locally before the model call, so the holder updates
             // at once. isLike 0 means not liked, and any other value is treated as liked.
-            if (videoItem.isLike() == 0) {
+            if (videoItem.isLike == 0) {
                 videoItem.countInfo.numLike ++
-                videoItem.setLike(1)
+                videoItem.isLike = 1
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
                         "referpage" to EventPage.HOME_PAGE.value,
                         "param1" to videoItem.videoID,
                         "param3" to "0"))
             } else {
-                videoItem.setLike(0)
+                videoItem.isLike = 0
                 videoItem.countInfo.numLike --
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
                         "action" to ActionID.CLICK_LIKE.value,
@@ -213,7 +213,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                 videoItem.countInfo.numLike = 0
             }
             (fragment.recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.updateView(videoItem)
-            model.likeVideo(videoItem,videoItem.isLike())
+            model.likeVideo(videoItem,videoItem.isLike)
         }
     }
 
@@ -244,7 +244,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             // The double-tap area only ever likes, never unlikes. A guest gets no login jump here,
             // unlike the like button.
             R.id.videoItem_click_love_view -> {
-                 if (nowPlayItem.isLike() == 1) {
+                 if (nowPlayItem.isLike == 1) {
                      return
                  }
                  if (!AppConfig.isLogin) {
@@ -841,7 +841,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                         val index = model.videoList.data.items.indexOf(item)
                         if (index >= 0) {
                             model.videoList.data.items[index].let {
-                                it.setLike(item.isLike())
+                                it.isLike = item.isLike
                                 model.videoList.data.items[index].countInfo = item.countInfo
                             }
                         }
@@ -1252,7 +1252,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             // The download progress display is reset to 0 before the URL request.
             val nowPlayItem = (model.nowPlayItem ?: model.videoList.data.items[model.nowPlayPosition])
             fragment.progressDialog.show()
-            fragment.progressView?.setPercent(0)
+            fragment.progressView?.percent = 0
             model.getDownloadUrl(nowPlayItem.videoID)
         }
     }

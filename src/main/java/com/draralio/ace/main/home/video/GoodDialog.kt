@@ -194,7 +194,7 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
         // If data or getData() is null, nothing is reported or opened, but the dialog is still
         // dismissed below.
         data?.apply {
-            getData()?.apply {
+            this.data?.apply {
                 // The report is sent before the type check, so it goes out even when the link
                 // later turns out to be unusable.
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, *arrayOf(
@@ -275,7 +275,7 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
         super.show()
         this.data = data
         this.videoID = videoID
-        data.getData()?.apply {
+        data.data?.apply {
             // Asks the image service for a version resized to height 250 and shows it with a
             // corner radius of 3.
             imageCover.loadUrlRound(image +"?x-oss-process=image/resize,h_250", 3)

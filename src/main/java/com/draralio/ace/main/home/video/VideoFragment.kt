@@ -94,10 +94,10 @@ class VideoFragment: BaseFragment() {
                     // inside that lazy builder.
                     progressView = ankoView({ CycleProgressBar(it) }, 0) {
                         id = R.id.music_dialog_progress
-                        setPercent(0)
-                        setTextSize(10f)
-                        setProgressColor(ContextCompat.getColor(context, R.color.white))
-                        setProgressWith(context.dip(3))
+                        percent = 0
+                        textSize = 10f
+                        progressColor = ContextCompat.getColor(context, R.color.white)
+                        progressWith = context.dip(3)
                     }.lparams(context.dip(40), context.dip(40))
                     textView {
                         text = "正在保存到相册"

@@ -71,7 +71,7 @@ class MineFragment : BaseFragment() {
             presenter.clickHeadView(it)
         }
         //添加tab切换监听
-        headView.tabLayout.setOnTabSelectAfter { presenter.onTabSelect(it) }
+        headView.tabLayout.onTabSelectAfter = { presenter.onTabSelect(it) }
 
 
         return UI{

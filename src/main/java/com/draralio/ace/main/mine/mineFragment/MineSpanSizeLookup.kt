@@ -8,7 +8,7 @@ class MineSpanSizeLookup(private val manager: GridLayoutManager,private val frag
         return when{
             // Position 0 always spans the full row.
             position == 0 -> manager.spanCount
-            fragment.headView.tabLayout.getSelectIndex() == 2
+            fragment.headView.tabLayout.selectIndex == 2
                     && fragment.presenter.getBadgeItem(position - 1)?.let {
                 it.id?.isEmpty()
             } == true -> manager.spanCount
