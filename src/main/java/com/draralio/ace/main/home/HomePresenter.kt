@@ -84,7 +84,7 @@ class HomePresenter(private val fragment: HomeFragment) : BasePresenter(fragment
 
                 // The payload must be a String here and an Int for UPLOAD_PERCENT; any other type
                 // throws ClassCastException.
-                fragment.uploadView.setImageCover(eventMessage.message as String)
+                fragment.uploadView.imageCover = eventMessage.message as String
             }
 
             EventType.UPLOAD_PERCENT -> {
