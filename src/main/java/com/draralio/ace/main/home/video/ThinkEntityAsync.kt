@@ -53,7 +53,7 @@ class ThinkEntityAsync(private val path: String, private val params: Map<String,
                     // 此处在 IO 线程进行查询
                     var cacheEntity = CacheEntity()
                     AppConfig.appContext?.cacheDatabase?.use {
-                        cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to url).doExec().parseSingle(classParser())
+                        cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to url).exec { parseSingle(classParser()) }
                     }
                     withContext(Dispatchers.Main) {
 
