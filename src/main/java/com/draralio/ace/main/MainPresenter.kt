@@ -314,10 +314,10 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
                 // A true message starts the lifecycle job. Anything else, including null, stops
                 // the job and closes an open dialog.
                 if (eventMessage.message == true) {
-                    Ace.instance.lifeCircleCallback?.startJob()
+                    (activity.application as Ace).lifeCircleCallback?.startJob()
 
                 } else {
-                    Ace.instance.lifeCircleCallback?.stopJob()
+                    (activity.application as Ace).lifeCircleCallback?.stopJob()
                     activity.adolescentAlertDialog?.apply {
                         if (isShowing)
                             dismiss()

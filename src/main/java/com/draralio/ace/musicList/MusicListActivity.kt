@@ -51,8 +51,8 @@ class MusicListActivity : BaseActivity() {
 
     private val musicAdapter: HeadFootRecycleAdapter by lazy {
 
-        HeadFootRecycleAdapter(itemHolder = { _, _ -> MusicViewHolder.createHolder(this@MusicListActivity) },
-                footHolder = { context ->
+        HeadFootRecycleAdapter(createNormalHolder = { _, _ -> MusicViewHolder.createHolder(this@MusicListActivity) },
+                createFootHolder = { context ->
                     CommonViewHolder(context.relativeLayout {
                         linearLayout {
                             gravity = Gravity.CENTER
@@ -80,7 +80,7 @@ class MusicListActivity : BaseActivity() {
                             height = wrapContent
                         }
                     }) },
-                clickViewHolder = { v, pos -> presenter.clickItem(v, pos) })
+                clickItem = { v, pos -> presenter.clickItem(v, pos) })
     }
 
     val progressDialog: CommonDialog by lazy {

@@ -260,7 +260,7 @@ class SearchActivity : BaseActivity() {
                         }
 
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+                            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
                                     // Logs one slide event per gesture, when scrolling settles,
                                     // keyed by the tab current at that moment.
@@ -273,7 +273,7 @@ class SearchActivity : BaseActivity() {
 
                         // 滑动到接近底部时加载更多
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                                 // RecyclerView also calls onScrolled with 0,0 after a layout
                                 // changes the visible range, such as when new data arrives.
                                 // Skipping it means loadMore fires only on a real scroll.
@@ -341,7 +341,7 @@ class SearchActivity : BaseActivity() {
      */
     val videoAdapter: HeadFootRecycleAdapter by lazy {
         HeadFootRecycleAdapter(
-                itemTypeBlock = { data ->
+                getType = { data ->
                     return@HeadFootRecycleAdapter when (data) {
                         is VideoListEntity.Item -> 0
                         is UserEntity -> 1
@@ -349,10 +349,10 @@ class SearchActivity : BaseActivity() {
                         else -> 0
                     }
                 },
-                createItemBlock = { context, itemType ->
+                createNormalHolder = { context, itemType ->
                     when (itemType) {
                         0 -> {
-                            SearchVideoViewHolder(context, presenter.wordList)
+                            SearchVideoViewHolder(context, presenter.getWordList())
                         }
                         1 -> {
                             SearUserViewHolder(context)
@@ -361,12 +361,12 @@ class SearchActivity : BaseActivity() {
                             SearchChallengeViewHolder(context)
                         }
                         else -> {
-                            SearchVideoViewHolder(context, presenter.wordList)
+                            SearchVideoViewHolder(context, presenter.getWordList())
                         }
                     }
-                }, footBlock = {
+                }, createFootHolder = {
             CommonViewHolder(loadView)
-        }, itemClick = { view: View, position: Int ->
+        }, clickItem = { view: View, position: Int ->
             presenter.clickSearchItem(view, position)
         })
     }
@@ -377,15 +377,15 @@ class SearchActivity : BaseActivity() {
      */
     val hotAdapter: HeadFootRecycleAdapter by lazy {
         HeadFootRecycleAdapter(
-                headBlock = {
+                createHeadHolder = {
                     CommonViewHolder(hotHead)
                 },
-                createItemBlock = { context: Context, itemType: Int ->
+                createNormalHolder = { context: Context, itemType: Int ->
                     HotViewHolder.createHolder(context) { view, position, itemView ->
                         presenter.itemClickItem(view, position, itemView)
                     }
                 },
-                itemClick = { view: View, position: Int ->
+                clickItem = { view: View, position: Int ->
                     presenter.clickHotItem(view, position)
                 }
         )
@@ -401,11 +401,11 @@ class SearchActivity : BaseActivity() {
     }
 
     val suggestAdapter: CommonRecycleAdapter by lazy {
-        CommonRecycleAdapter(createItemBlock = { context: Context, position: Int ->
+        CommonRecycleAdapter(createCustomHolder = { context: Context, position: Int ->
             SuggestViewHolder(context) {
                 presenter.getSearchContent()
             }
-        }, itemClick = { view: View, position: Int ->
+        }, clickItem = { view: View, position: Int ->
             presenter.clickSuggestItem(position)
         })
     }

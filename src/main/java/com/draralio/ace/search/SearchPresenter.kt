@@ -218,7 +218,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                         if (application is Ace)
                             // The application keeps a copy of the list, so paging in the video
                             // screen does not change this page's entity.
-                            application.setVideoList(model.searchVideoEntity.copyInstance())
+                            application.videoList = model.searchVideoEntity.copyInstance()
                         activity.startActivity<VideoListActivity>(
                             ArgumentKey.VIDEO_ENTITY_TYPE.value to ArgumentValue.VIDEO_TYPE_SEARCH,
                             ArgumentKey.VIDEO_ENTITY.value to model.searchVideoEntity,
@@ -388,6 +388,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -475,7 +476,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
             if (videoListEntity != null) {
                 val ace = activity.application
                 if (ace is Ace) {
-                    ace.setVideoList(videoListEntity.copyInstance())
+                    ace.videoList = videoListEntity.copyInstance()
                 }
                 activity.startActivity<VideoListActivity>(
                     ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(),

@@ -59,7 +59,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                         // microseconds.
                         AudioRecord.State.STOP -> {
                             val progress = activity?.progress?.progress ?: 0
-                            model.audioList.add(StoryAudioItem(progress, path))
+                            model.audioList.add(StoryAudioItem(progress.toLong(), path))
                         }
                         else -> {
                         }
@@ -367,7 +367,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
 
     fun clickNext() {
         //路径+文件名
-        saveObjectAsJson(model.audioList, audioRecordPath, "${model.draftInfo.draftID}_story.json")
+        model.audioList.saveObjectAsJson(audioRecordPath, "${model.draftInfo.draftID}_story.json")
 
         // This must match the folder and name passed to saveObjectAsJson, because initData reads
         // the segments back from this path.

@@ -91,10 +91,10 @@ class HomeFragment : BaseFragment() {
                     visibility = View.GONE
                     textColor = ContextCompat.getColor(context, R.color.white_transparent7)
                     textSelectColor = Color.WHITE
-                    setSelectTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
+                    selectTypeface = Typeface.defaultFromStyle(Typeface.NORMAL)
                     textSize = 16F
-                    setTextSelectSize(19F)
-                    setShowLayer(true)
+                    textSelectSize = 19F
+                    showLayer = true
                     // The order sets the indices: the first item is 0 (video) and the second is 1
                     // (challenge), as tabChanged expects.
                     tabItem("推荐", 1F)
@@ -148,16 +148,16 @@ class HomeFragment : BaseFragment() {
 
     private fun changeToHomeVideo() {
         if (videoFragment.isAdded) {
-            showFragment(this, videoFragment)
+            showFragment(videoFragment)
         } else {
-            addFragment(this, videoFragment, R.id.home_fragment_container, videoFragment.fragmentTag)
+            addFragment(videoFragment, R.id.home_fragment_container, videoFragment.fragmentTag)
         }
         // Every other child fragment is hidden, not only the challenge one, so exactly one child
         // stays visible in the shared container.
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
             if (fragment != videoFragment)
-                hideFragment(this, fragment)
+                hideFragment(fragment)
         }
         EventBus.getDefault().post(EventMessage(EventType.JUMP_HOME_VIDEO))
     }
@@ -165,14 +165,14 @@ class HomeFragment : BaseFragment() {
 
     private fun changeToChallenge() {
         if (challengeFragment.isAdded) {
-            showFragment(this, challengeFragment)
+            showFragment(challengeFragment)
         } else {
-            addFragment(this, challengeFragment, R.id.home_fragment_container,challengeFragment.fragmentTag)
+            addFragment(challengeFragment, R.id.home_fragment_container,challengeFragment.fragmentTag)
         }
         val fragments = childFragmentManager.fragments
         for (fragment in fragments) {
             if (fragment != challengeFragment)
-                hideFragment(this, fragment)
+                hideFragment(fragment)
         }
         // The tab-change action is reported only when switching to the challenge tab, not back to
         // video.

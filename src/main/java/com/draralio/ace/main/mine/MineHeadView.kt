@@ -605,7 +605,7 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                     textColor = ContextCompat.getColor(context, R.color.color_97)
                     textSize = 15f
                     textSelectColor = Color.WHITE
-                    setNormalTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
+                    normalTypeface = Typeface.defaultFromStyle(Typeface.BOLD)
                     indicatorWith = dip(29)
                     indicatorHeight = dip(3)
                     indicatorDrawableRes = R.drawable.background_white_round2

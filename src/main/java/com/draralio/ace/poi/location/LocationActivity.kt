@@ -30,9 +30,9 @@ class LocationActivity : BaseActivity() {
      * to the presenter.
      */
     val locationAdapter:HeadFootRecycleAdapter by lazy {
-        HeadFootRecycleAdapter(os = { context, viewType -> LocationViewHolder(context) },
-                errorViewHolder = { _ -> CommonViewHolder(loadView) },
-                clickListener = { _, i -> presenter.clickItem(i) }
+        HeadFootRecycleAdapter(createNormalHolder = { context, viewType -> LocationViewHolder(context) },
+                createFootHolder = { _ -> CommonViewHolder(loadView) },
+                clickItem = { _, i -> presenter.clickItem(i) }
         )
     }
 

@@ -5,6 +5,7 @@ import android.view.Gravity
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseActivity
 import com.draralio.ace.widget.TitleView
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColorResource
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip

@@ -166,7 +166,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                     delay(1000L)
                     val loadMorePre = { model.requestVideoListPre(userID) }
                     fragment.recycle.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             val layoutManager = fragment.recycle.layoutManager
                             if (layoutManager != null) {
                                 if (layoutManager is LinearLayoutManager) {
@@ -216,7 +216,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
             val message = UserVideoMessage(itemData, model.fragmentFrom, false)
             // A tap on the last item sets looping on the message.
             if (position == model.videoList.data.items.lastIndex) {
-                message.looping = true
+                message.isLooping = true
             }
             sendEvent(EventMessage(EventType.PLAY_NEXT_VIDEO, message))
         }

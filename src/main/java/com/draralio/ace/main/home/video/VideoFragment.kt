@@ -63,9 +63,9 @@ class VideoFragment: BaseFragment() {
     val shareDialog: ShareDialog by lazy {
         // The first read of this dialog must happen while the fragment is attached, or activity!!
         // throws.
-        ShareDialog(activity!! , shareClick = {
+        ShareDialog(activity!! , clickItem = {
             presenter.clickShareItem(it)
-        }, reportClick = {
+        }, clickMore = {
             presenter.clickReport(it)
         })
     }
@@ -255,7 +255,7 @@ class VideoFragment: BaseFragment() {
                         // Each holder reads the pure and looper flags through callbacks, so it
                         // sees the presenter's state at call time, not at creation.
                         adapter = VideoRecycleAdapter({ context, _ ->
-                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { (it.setOnStateChange{state-> presenter.onPlayerStateChange(state) })}
+                            AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { it.onStateChange = { state-> presenter.onPlayerStateChange(state) } }
                         }){ item, position ->
                             presenter.clickItem(item, position)
                         }
