@@ -34,7 +34,7 @@ class TagViewHolder(itemView:View): BaseViewHolder(itemView) {
         super.bindViewHolder(position, data, dataList)
         // Other data types leave the previous title and tag on a recycled view.
         if (data !is VideoListEntity.TagInfo) return
-        text.text = data.title
+        text?.text = data.title
         // Overwritten on every successful bind, so the tag always holds the latest TagInfo.
         itemView.tag = data
     }
