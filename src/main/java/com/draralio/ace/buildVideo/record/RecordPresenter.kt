@@ -71,10 +71,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
     private val localFragment by lazy {
         LocalVideoFragment()
     }
-    private val musicPlayer: MusicPlayer by lazy { MusicPlayer { _, _ -> } }
+    private val musicPlayer: MusicPlayer by lazy { MusicPlayer(MusicPlayerStateListener(this)) }
     private val aceMediaPlayer: AceMediaPlayer by lazy {
         AceMediaPlayer().apply {
-            onStateChange = { _, _ -> }
+            onStateChange = SeekOnPlayStart(this, this@RecordPresenter)
         }
     }
     private val magicDialog: MagicDialog by lazy { MagicDialogProvider(context, this)() }
@@ -1583,7 +1583,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             ).setMinIntervalMillisCallbackProcess(100)
                 .setAutoCallbackToUIThread(true)
                 .build().apply {
-                    this.enqueue(getListener())
+                    this.enqueue(this@RecordPresenter.getListener())
                 }
         ).apply {
             downloadTask.add(
@@ -1594,7 +1594,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 ).setMinIntervalMillisCallbackProcess(100)
                     .setAutoCallbackToUIThread(true)
                     .build().apply {
-                        this.enqueue(getListener())
+                        this.enqueue(this@RecordPresenter.getListener())
                     }
             )
         }
@@ -1606,7 +1606,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             ).setMinIntervalMillisCallbackProcess(100)
                 .setAutoCallbackToUIThread(true)
                 .build().apply {
-                    this.enqueue(getListener())
+                    this.enqueue(this@RecordPresenter.getListener())
                 }
         )
     }
