@@ -1,5 +1,6 @@
 package com.draralio.ace.buildVideo.calla
 
+import android.content.Context
 import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
@@ -47,7 +48,9 @@ class CallAActivity : BaseActivity() {
     }
 
     val loadView : LoadFootView by lazy {
-        ankoView({ LoadFootView(it) }, 0) {
+        // Built on a plain Context so it is not set as the activity's content view
+        val context: Context = this
+        context.ankoView({ LoadFootView(it) }, 0) {
             footView.apply {
                 textColor = Color.GRAY
             }

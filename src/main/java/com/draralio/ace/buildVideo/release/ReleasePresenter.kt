@@ -49,6 +49,7 @@ import com.draralio.common.utils.draftVideo
 import com.draralio.common.utils.getNetState
 import com.draralio.common.utils.videoRecordPath
 import com.draralio.dblib.dao.insertOrUpdateDraft
+import com.draralio.dblib.dao.selectDraft
 import com.draralio.dblib.entity.DraftEntity
 import com.draralio.locationlib.bean.LocationInfo
 import com.draralio.net.loadUrl
@@ -206,7 +207,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
             R.id.title_view_rightImage, R.id.title_view_rightText -> {
                 // Cancel on a draft returns to the draft list. Otherwise this screen just closes.
                 if (releaseModel.draftInfo.isDraft == "1") {
-                    activity.startActivity<DraftActivity>()
+                    activity.startActivity<DraftActivity>(ArgumentKey.DRAFTS.value to activity.selectDraft().filter { it.isLocal != 2 })
                 } else {
                     activity.finish()
                 }
@@ -524,6 +525,18 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                     activity.goodPrice.text = "¥ " + entity.data?.transmitPrice
                     releaseModel.draftInfo.challengeInfo.goodInfoEntity = entity
                 }
+            }
+            EventType.ADD_CHALLENGE -> {
+                // The picked challenge replaces a typed topic, or is put in at the cursor as a
+                // restored one is; canClear keeps the text change from clearing it again.
+                val entity = eventMessage.message as? ChallengeInfoEntity ?: return
+                releaseModel.draftInfo.challengeInfo.data = entity.data
+                canClear = false
+                val text = activity.editText.text
+                val start = text.indexOf("#")
+                val topic = "#" + entity.data.title.trim() + " "
+                if (start == -1) text.insert(activity.editText.selectionStart.coerceAtLeast(0), topic)
+                else text.replace(start, text.indexOf(" ", start).takeIf { it != -1 } ?: text.length, topic)
             }
             else -> {}
         }

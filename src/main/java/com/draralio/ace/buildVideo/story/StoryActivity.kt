@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.meicam.sdk.NvsLiveWindow
 import com.meicam.sdk.NvsMultiThumbnailSequenceView
 import com.draralio.ace.R
-import com.draralio.ace.base.BaseActivity
+import com.draralio.ace.base.NvsVideoActivity
 import com.draralio.ace.widget.RecordView
 import com.draralio.widget.LRCTextView
 import com.draralio.widget.RecordProgressBar
@@ -37,7 +37,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.wrapContent
 
-class StoryActivity : BaseActivity() {
+class StoryActivity : NvsVideoActivity() {
 
     lateinit var liveWindow: NvsLiveWindow
     lateinit var recordView: RecordView
