@@ -173,7 +173,8 @@ class State {
             if (File(dir, n).exists()) continue
             save(n, when {
                 n.endsWith(".png") -> png(n.hashCode())
-                n.endsWith(".lrc") -> "[00:00.00]${n.substringBefore('.')}\n".toByteArray()
+                // a story's lyric lines as the recording screen reads them: [start s.hh][end s.hh]text
+                n.endsWith(".lrc") -> "[00.00][01.00]${n.substringBefore('.')}\n[01.00][02.00]${n.substringBefore('.')}\n".toByteArray()
                 else -> "placeholder media $n\n".toByteArray()
             })
         }
