@@ -66,6 +66,7 @@ public class NvsMultiThumbnailSequenceView extends HorizontalScrollView {
     }
 
     public void setPixelPerMicrosecond(double pixelPerMicrosecond) {
+        if (this.pixelPerMicrosecond == pixelPerMicrosecond) return; // as a view's own setters: no new layout for the same value
         this.pixelPerMicrosecond = pixelPerMicrosecond;
         strip.requestLayout();
     }
@@ -75,6 +76,7 @@ public class NvsMultiThumbnailSequenceView extends HorizontalScrollView {
     }
 
     public void setStartPadding(int startPadding) {
+        if (this.startPadding == startPadding) return;
         this.startPadding = startPadding;
         strip.requestLayout();
     }
@@ -84,6 +86,7 @@ public class NvsMultiThumbnailSequenceView extends HorizontalScrollView {
     }
 
     public void setEndPadding(int endPadding) {
+        if (this.endPadding == endPadding) return;
         this.endPadding = endPadding;
         strip.requestLayout();
     }
