@@ -111,7 +111,7 @@ class MainFragment : BaseFragment() {
                     // Shared by all three tab icons so they render at the same 21dp size.
                     val tabImageSize = dip(21)
                     tabItemView({
-                        relativeLayout {
+                        it.relativeLayout {
 
                             homeContainer = verticalLayout {
 
@@ -138,7 +138,7 @@ class MainFragment : BaseFragment() {
                     }, 1f)
 
                     tabItemView({
-                        relativeLayout {
+                        it.relativeLayout {
                             horizontalPadding = dip(2)
 
                             relativeLayout {
@@ -163,7 +163,7 @@ class MainFragment : BaseFragment() {
                     }, 1f)
 
                     tabItemView({
-                        relativeLayout {
+                        it.relativeLayout {
                             horizontalPadding = dip(2)
 
                             mineContainer = verticalLayout {

@@ -1,0 +1,116 @@
+package com.draralio.ace
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.draralio.common.AppConfig
+import com.draralio.common.PreferenceKey
+import com.draralio.common.entity.UserEntity
+import com.draralio.common.put
+import com.draralio.common.udid.FSDevice
+import com.draralio.net.entity.UserInfoEntity
+import com.draralio.net.rest.CommonRest
+import com.draralio.net.rest.UserRest
+import com.draralio.stubserver.StubServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shared test support. `@get:Rule val app = AppRule()` starts the local server with fresh state before each
+ * test and, after it, closes the activities it built and logs out (static state outlives a test).
+ */
+class AppRule : ExternalResource() {
+    val controllers = mutableListOf<ActivityController<out Activity>>()
+    val app get() = RuntimeEnvironment.getApplication() as Ace
+
+    override fun before() {
+        StubServer.start()
+    }
+
+    override fun after() {
+        controllers.reversed().forEach { runCatching { it.close() } }
+        AppConfig.userEntity = UserEntity()
+        FSDevice.hasChecked = false
+    }
+
+    /** Builds and shows the activity the intent names, as Android starts it. */
+    fun open(intent: Intent): ActivityController<out Activity> {
+        @Suppress("UNCHECKED_CAST")
+        val c = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(c, intent).setup().also { controllers.add(it) }
+    }
+
+    /** Builds the activity the app started last (the intent it handed to startActivity). */
+    fun follow(): Activity = open(shadowOf(app).nextStartedActivity ?: error("no activity was started")).get()
+
+    /** The launcher intent from the manifest → SplashActivity → (after its 1.5 s) the activity it starts. */
+    fun launch(): Activity {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        return follow()
+    }
+
+    /** Stores the privacy consent as the app's dialog does (MainActivity.onUserAgree), without the dialog. */
+    fun consent() {
+        app.put(PreferenceKey.USER_PRIVACY, true)
+        FSDevice.hasChecked = true
+    }
+
+    /** Logs in a seed user by phone: the code request and login REST calls, then the user info stored as the login screen stores it. */
+    fun login(phone: String = "13800000002"): UserEntity {
+        var user: UserEntity? = null
+        UserRest.instance.getCode(mutableMapOf("phone" to phone))
+        await { StubServer.state.codes[phone] != null }
+        UserRest.instance.loginUser(mutableMapOf("phone" to phone, "code" to StubServer.state.codes[phone]!!), { login ->
+            CommonRest.instance.getData<UserInfoEntity>("user/info/v1", mapOf("user_id" to login.data!!.userID), {
+                user = it.data!!.apply { yltoken = login.data!!.yltoken }
+            })
+        })
+        await { user != null }
+        AppConfig.userEntity = user!!
+        return user!!
+    }
+}
+
+/**
+ * Runs the main looper, its clock moving on 20 ms a turn, while background threads (Dispatchers.IO, doAsync,
+ * OkHttp) answer, until condition holds; about timeoutMs of real time (the app's clock is Robolectric's).
+ */
+fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    var left = timeoutMs / 5
+    while (!condition()) {
+        check(left-- > 0) { "timed out" }
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+    }
+}
+
+/** Lets ms of the app's time pass the same way (delayed posts and background answers run). */
+fun pass(ms: Long) = repeat((ms / 20).toInt()) {
+    Thread.sleep(5)
+    shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
+}
+
+/** The views of every window shown (activities, dialogs, popups), topmost first. */
+fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(
+        ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews").reversed()
+
+fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
+
+/** The shown TextView whose text is this, or null. */
+fun findText(text: String): TextView? = windows().asSequence().flatMap { it.all() }
+        .filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+
+/** Clicks the shown view with this text and lets its handler run. */
+fun click(text: String) {
+    check(findText(text)?.performClick() ?: error("no view shows \"$text\""))
+    shadowOf(Looper.getMainLooper()).idle()
+}
