@@ -1,10 +1,13 @@
 package com.draralio.ace
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.TextView
 import com.draralio.common.AppConfig
 import com.draralio.common.PreferenceKey
@@ -99,9 +102,17 @@ fun pass(ms: Long) = repeat((ms / 20).toInt()) {
     shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
 }
 
-/** The views of every window shown (activities, dialogs, popups), topmost first. */
+/** The views of every window shown (activities, dialogs, popups), topmost first; none of a finishing activity. */
 fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(
-        ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews").reversed()
+        ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews")
+        .reversed().filter { it.activity?.isFinishing != true }
+
+/** The activity whose window (its own or its dialog's) shows this view. */
+val View.activity: Activity? get() {
+    var c: Context? = if (rootView.javaClass.simpleName == "DecorView") ReflectionHelpers.getField<Window>(rootView, "mWindow").context else context
+    while (c is ContextWrapper && c !is Activity) c = c.baseContext
+    return c as? Activity
+}
 
 fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.widget.TextView
 import com.draralio.ace.main.MainActivity
 import com.draralio.stubserver.StubServer
@@ -45,12 +46,13 @@ class StartApp {
     private fun show(activity: Activity, state: String = "") {
         val name = activity.javaClass.simpleName
         println("== ${activity.javaClass.name} $state")
-        windows().flatMap { it.all().toList() }.filterIsInstance<TextView>()
-                .filter { it.isShown && it.text.isNotBlank() }.forEach { println("   \"${it.text}\"") }
+        val shown = windows().filter { it.activity === activity }
+        shown.flatMap { it.all().toList() }.filterIsInstance<TextView>()
+                .filter { it.isShown && it.text.isNotBlank() && it.getGlobalVisibleRect(Rect()) }.forEach { println("   \"${it.text}\"") }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        windows().reversed().forEach { w ->
+        (listOf(root) + shown.reversed().filter { it !== root }).forEach { w ->
             if (w !== root) canvas.drawColor(Color.argb(128, 0, 0, 0))
             canvas.save()
             canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
