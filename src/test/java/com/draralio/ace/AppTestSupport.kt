@@ -14,10 +14,13 @@ import com.draralio.common.PreferenceKey
 import com.draralio.common.entity.UserEntity
 import com.draralio.common.put
 import com.draralio.common.udid.FSDevice
+import com.draralio.common.utils.EventMessage
+import com.draralio.common.utils.EventType
 import com.draralio.net.entity.UserInfoEntity
 import com.draralio.net.rest.CommonRest
 import com.draralio.net.rest.UserRest
 import com.draralio.stubserver.StubServer
+import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,10 +47,10 @@ class AppRule : ExternalResource() {
         FSDevice.hasChecked = false
     }
 
-    /** Builds and shows the activity the intent names, as Android starts it. */
+    /** Builds and shows the activity the intent names (or the manifest resolves it to), as Android starts it. */
     fun open(intent: Intent): ActivityController<out Activity> {
         @Suppress("UNCHECKED_CAST")
-        val c = Class.forName(intent.component!!.className) as Class<Activity>
+        val c = Class.forName(intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<Activity>
         return Robolectric.buildActivity(c, intent).setup().also { controllers.add(it) }
     }
 
@@ -67,6 +70,12 @@ class AppRule : ExternalResource() {
         FSDevice.hasChecked = true
     }
 
+    /** Runs the Application's onCreate again, as a new process would (with the preferences stored now). */
+    fun restart() {
+        ReflectionHelpers.getField<MutableList<*>>(app, "mActivityLifecycleCallbacks").clear()
+        app.onCreate()
+    }
+
     /** Logs in a seed user by phone: the code request and login REST calls, then the user info stored as the login screen stores it. */
     fun login(phone: String = "13800000002"): UserEntity {
         var user: UserEntity? = null
@@ -79,6 +88,7 @@ class AppRule : ExternalResource() {
         })
         await { user != null }
         AppConfig.userEntity = user!!
+        EventBus.getDefault().post(EventMessage(EventType.LOGIN_SUCCESS))
         return user!!
     }
 }
