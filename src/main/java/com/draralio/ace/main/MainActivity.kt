@@ -335,7 +335,7 @@ class MainActivity : BaseActivity() {
             if (hour.toInt() > 22 || hour.toInt() < 6) {
                 if (adolescentAlertDialog != null && adolescentAlertDialog!!.isShowing)
                     return
-                adolescentAlertDialog = AdolescentAlertDialog(this).apply { setStyle(2) }
+                adolescentAlertDialog = AdolescentAlertDialog(this)
                 adolescentAlertDialog?.show()
             }
 
@@ -345,7 +345,7 @@ class MainActivity : BaseActivity() {
             if (dayTime > 40 * 60 * 1000L) {
                 if (adolescentAlertDialog != null && adolescentAlertDialog!!.isShowing)
                     return
-                adolescentAlertDialog = AdolescentAlertDialog(this)
+                adolescentAlertDialog = AdolescentAlertDialog(this).apply { setStyle(2) }
                 adolescentAlertDialog?.show()
             }
         }
