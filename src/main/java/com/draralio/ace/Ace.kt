@@ -83,7 +83,7 @@ class Ace : BaseApp() {
                 // Crash uploads come from the main process, or from any process when its name is
                 // unknown.
                 strategy.isUploadProcess = processName == null || processName == packageName
-                Bugly.init(applicationContext, "YOUR_BUGLY_APP_ID", AppConfig.DEBUG)
+                Bugly.init(applicationContext, "YOUR_BUGLY_APP_ID", AppConfig.DEBUG, strategy)
             } else if (AppConfig.DEBUG) {
                 CrashHandler.getInstance().init(this)
             }
