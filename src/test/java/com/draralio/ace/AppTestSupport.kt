@@ -95,7 +95,8 @@ class AppRule : ExternalResource() {
 
 /**
  * Runs the main looper, its clock moving on 20 ms a turn, while background threads (Dispatchers.IO, doAsync,
- * OkHttp) answer, until condition holds; about timeoutMs of real time (the app's clock is Robolectric's).
+ * OkHttp) answer, until condition holds; about timeoutMs of real time. Delays (Handler, coroutine delay) follow
+ * the looper's clock; System.currentTimeMillis() stays real time.
  */
 fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     var left = timeoutMs / 5
