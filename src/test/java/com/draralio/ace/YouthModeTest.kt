@@ -121,4 +121,18 @@ class YouthModeTest {
         assertFalse(app.app.get(PreferenceKey.ADOLESCENT_SWITCH, true))
         assertNull(findText(timeUp))
     }
+
+    /** Changing the PIN (style 3) checks the old one first, then starts the set step. */
+    @Test
+    fun oldPinCheckedBeforeNewOne() {
+        app.app.put(PreferenceKey.ADOLESCENT_PASSWORD, "1234")
+        val check = app.open(Intent(app.app, AdolescentSetActivity::class.java).putExtra("style", 3)).get() as AdolescentSetActivity
+        assertEquals("输入密码", check.titleText.text)
+        check.editText.setText("0000")
+        pass(400)
+        assertEquals("密码错误，清重新输入", ShadowToast.getTextOfLatestToast())
+        check.editText.setText("1234")
+        assertTrue(check.isFinishing)
+        assertEquals("设置密码", (app.follow() as AdolescentSetActivity).titleText.text)
+    }
 }
