@@ -1,6 +1,6 @@
 // Stands in for the app's API server, which can't be had here: tags and liked tags, challenges
 // (create, search, samples, video lists), search (videos, users, hot and suggested words), top
-// creators, banners, places (POI search, videos, reviews link), record stories, start config.
+// creators, banners, places (POI search and detail, videos, reviews link), record stories, start config.
 package com.draralio.stubserver
 
 import kotlin.math.asin
@@ -106,11 +106,10 @@ fun State.discoverApi() {
                     (city.isEmpty() || p.city.isEmpty() || city.contains(p.city) || p.city.contains(city)) &&
                     (radius <= 0 || d in 0..radius)
         }.sortedBy { it.second }
-        list(found.drop((page - 1) * size).take(size).map { (p, d) ->
-            linkedMapOf("id" to p.id, "title" to p.title, "address" to p.address, "city" to p.city, "lat" to p.lat,
-                    "lng" to p.lng, "tel" to p.tel, "distance" to d, "category_id" to p.categoryId, "type" to p.type)
-        }, bit(page * size >= found.size), "total" to found.size, "page" to page)
+        list(found.drop((page - 1) * size).take(size).map { placeJson(it.first) }, bit(page * size >= found.size),
+                "total" to found.size, "page" to page)
     }
+    on("poi/detail") { r -> placeJson(places.find { it.id == r.need("id") } ?: throw Fail("地点不存在")) }
     on("poi/videolist") { r ->
         val id = r.need("region_id")
         pageOfVideos(r, ordered(videos.filter { it.regionId == id && visible(it, r.user) }, r.opt("order")))
@@ -128,6 +127,10 @@ fun State.discoverApi() {
 
 fun State.tagsJson(ts: List<Tag>, viewer: User?) = mapOf("tags" to ts.map { mapOf("tag_id" to it.id, "tag_name" to it.name) },
         "tags_like" to ts.map { bit(viewer != null && tagLike.has(viewer.id, it.id)) })
+
+/** A place as the POI-search stand-in (stubs/amap-search) reads it. */
+fun placeJson(p: Place) = linkedMapOf("id" to p.id, "title" to p.title, "address" to p.address, "city" to p.city,
+        "lat" to p.lat, "lng" to p.lng, "tel" to p.tel, "typeCode" to p.categoryId)
 
 fun State.userNum(c: Challenge) = videos.filter { it.challengeId == c.id && visible(it, null) }.map { it.userId }.distinct().size
 

@@ -207,7 +207,8 @@ class State {
     fun ordered(vs: List<Video>, order: String) =
             if (order == "1" || order == "3") vs.reversed().sortedByDescending { it.created } else hot(vs)
 
-    fun share(title: String, desc: String, path: String) = mapOf("title" to title, "desc" to desc, "url" to "${base}share/$path")
+    fun share(title: String, desc: String, path: String) =
+            mapOf("title" to title, "desc" to desc, "url" to "${base}share/$path", "jump_url" to "${base}share/$path")
 
     fun userJson(u: User, viewer: User?, token: String = ""): MutableMap<String, Any?> = linkedMapOf(
             "user_id" to u.id, "nickname" to u.nickname, "alias" to u.alias, "avatar" to url(u.avatar),

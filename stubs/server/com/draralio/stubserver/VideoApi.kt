@@ -61,7 +61,8 @@ fun State.videoApi() {
             "$BUCKET/$key"
         }
         val challenge = r.opt("challenge_id").takeIf { it.isNotEmpty() }?.let { challengeOr(it).id } ?: ""
-        val tagIds = r.opt("tag_ids").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        // "0": no tags (the app's draft default)
+        val tagIds = r.opt("tag_ids").split(',').map { it.trim() }.filter { it.isNotEmpty() && it != "0" }
         tagIds.forEach { id -> if (tags.none { it.id == id }) throw Fail("标签不存在: $id") }
         val v = Video(newId("v"), me.id, r.opt("desc", r.opt("title")), file, cover, dynamic, "", challenge,
                 tagIds.toMutableList(), r.opt("category_id"), r.opt("region"), r.opt("region_id"), r.opt("region_title"),

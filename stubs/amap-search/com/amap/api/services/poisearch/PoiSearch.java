@@ -2,8 +2,8 @@
 // server (its base URL from the app's net/Config) instead of a map vendor's server.
 //   search:  GET <base>poi/search?keywords=&types=&city=&page=&pageSize=[&lat=&lng=&radius=]
 //            (lat/lng/radius when a bound is set: places within radius metres, nearest first)
-//            answer: a JSON array of places
-//   by id:   GET <base>poi/detail?id=   answer: one place
+//            answer: the API's envelope, the places in data.items
+//   by id:   GET <base>poi/detail?id=   answer: the envelope, one place in data
 //   a place: {"id","title","address","lat","lng","city","typeCode","tel","photos":[url...],
 //             "rating","opentime"}; a missing text is "".
 // The listener is called on the main thread with code 1000 on success, FAILED otherwise.
@@ -131,7 +131,7 @@ public class PoiSearch {
                     .addQueryParameter("radius", String.valueOf(bound.radiusInMeters));
         }
         get(url.build(), body -> {
-            JSONArray places = new JSONArray(body);
+            JSONArray places = new JSONObject(body).getJSONObject("data").getJSONArray("items");
             ArrayList<PoiItem> pois = new ArrayList<>();
             for (int i = 0; i < places.length(); i++) pois.add(place(places.getJSONObject(i)));
             answer(new PoiResult(pois), SUCCESS);
@@ -145,7 +145,7 @@ public class PoiSearch {
             return;
         }
         HttpUrl url = base.resolve("poi/detail").newBuilder().addQueryParameter("id", text(poiId)).build();
-        get(url, body -> answerItem(place(new JSONObject(body)), SUCCESS), () -> answerItem(null, FAILED));
+        get(url, body -> answerItem(place(new JSONObject(body).getJSONObject("data")), SUCCESS), () -> answerItem(null, FAILED));
     }
 
     private interface Answer {
