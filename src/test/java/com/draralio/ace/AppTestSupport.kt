@@ -96,6 +96,14 @@ fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+/** Starts a call that answers through the callback it is handed, and awaits that answer. */
+fun <T> answer(call: ((T) -> Unit) -> Unit): T {
+    var result: T? = null
+    call { result = it }
+    await { result != null }
+    return result!!
+}
+
 /** Lets ms of the app's time pass the same way (delayed posts and background answers run). */
 fun pass(ms: Long) = repeat((ms / 20).toInt()) {
     Thread.sleep(5)
