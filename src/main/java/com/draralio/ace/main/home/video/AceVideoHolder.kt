@@ -1667,7 +1667,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
             val list = entity.data.comments
             // The reply is dropped if this holder has since been bound to another video. In that
             // case currentPg does not advance.
-            if (!list.isNullOrEmpty()&& (data as VideoListEntity.Item).videoID == videoID) {
+            if (!list.isNullOrEmpty()&& (this@AceVideoHolder.data as VideoListEntity.Item).videoID == videoID) {
 
                 // positionStart is the size before this page, so it is also where the new rows
                 // start in the adapter.
