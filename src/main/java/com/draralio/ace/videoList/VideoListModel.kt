@@ -92,14 +92,14 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
     fun requestSearchList() {
         if (!isSearchLoading && videoList.data.lastPage != 1) {
             isSearchLoading = true
-            // Title search pages with the model's own page field, not videoList.page.
+            // Title search pages on from the page the handed-over list has reached (videoList.page).
             TagRest.instance.searchVideo(mutableMapOf("title" to title.orEmpty(), "order" to "2",
-                    "pg" to page.toString(), "sz" to "16"), success = {
+                    "pg" to videoList.page.toString(), "sz" to "16"), success = {
                 val items = it.data.items
                 if (items.isNotEmpty()) {
                     val prePosition = videoList.data.items.size
                     videoList.data.lastPage = it.data.lastPage
-                    it.page = it.page + 1
+                    videoList.page = videoList.page + 1
                     videoList.data.items?.addAll(it.data.items.orEmpty())
                     presenter.updateVideoList(prePosition, items.size)
                 }
@@ -244,7 +244,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
                         videoList.data.lastPage = it.data.lastPage
                         val prePosition = videoList.data.items.size
                         videoList.data.items?.addAll(it.data.items.orEmpty())
-                        presenter.updateVideoList(prePosition, videoList.data.items.size)
+                        presenter.updateVideoList(prePosition, it.data.items.size)
                     }
                     isVideoLoading = false
                 }, error = {
@@ -273,7 +273,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
                         videoList.data.lastPage = it.data.lastPage
                         val prePosition = videoList.data.items.size
                         videoList.data.items?.addAll(it.data.items.orEmpty())
-                        presenter.updateVideoList(prePosition, videoList.data.items.size)
+                        presenter.updateVideoList(prePosition, it.data.items.size)
                     }
                     isVideoLoading = false
                 }, error = {
@@ -341,7 +341,6 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
                 success = {
                     if (it.data.items?.isNotEmpty() == true) {
                         val videoList = videoList.data.items
-                        this.videoList.data.items?.clear()
                         this.videoList.data.lastPage = it.data.lastPage
                         this.videoList.page = this.videoList.page + 1
                         val preCount = videoList.size
