@@ -49,6 +49,7 @@ class OtherReportPresenter(private val activity: OtherReportActivity): BasePrese
         }
         // A missing id becomes an empty string, which clickView rejects before any report is sent.
         model.id = activity.intent.getStringExtra(ArgumentKey.REPORT_ID.value) ?: ""
+        model.contents = activity.intent.getStringExtra(ArgumentKey.REPORT_VALUE.value) ?: ""
     }
 
     fun complete() {
