@@ -45,8 +45,8 @@ inline fun Activity.frameLayout(init: _FrameLayout.() -> Unit = {}): FrameLayout
 
 inline fun ViewManager.scrollView(init: ScrollView.() -> Unit = {}): ScrollView = ankoView({ ScrollView(it) }, 0, init)
 inline fun Activity.scrollView(init: ScrollView.() -> Unit = {}): ScrollView = ankoView({ ScrollView(it) }, 0, init)
-inline fun ViewManager.horizontalScrollView(init: HorizontalScrollView.() -> Unit = {}): HorizontalScrollView =
-    ankoView({ HorizontalScrollView(it) }, 0, init)
+inline fun ViewManager.horizontalScrollView(init: _HorizontalScrollView.() -> Unit = {}): HorizontalScrollView =
+    ankoView({ _HorizontalScrollView(it) }, 0, init)
 
 inline fun ViewManager.view(init: View.() -> Unit = {}): View = ankoView({ View(it) }, 0, init)
 
