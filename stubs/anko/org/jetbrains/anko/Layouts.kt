@@ -6,8 +6,10 @@ package org.jetbrains.anko
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.ScrollView
 
 open class _LinearLayout(ctx: Context) : LinearLayout(ctx) {
     fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent, weight: Float = 0f,
@@ -26,6 +28,22 @@ open class _RelativeLayout(ctx: Context) : RelativeLayout(ctx) {
 }
 
 open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
+    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
+        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
+        return this
+    }
+}
+
+open class _ScrollView(ctx: Context) : ScrollView(ctx) {
+    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
+        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
+        return this
+    }
+}
+
+open class _HorizontalScrollView(ctx: Context) : HorizontalScrollView(ctx) {
     fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
                              init: FrameLayout.LayoutParams.() -> Unit = {}): T {
         layoutParams = FrameLayout.LayoutParams(width, height).apply(init)

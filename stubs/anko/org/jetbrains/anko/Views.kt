@@ -43,10 +43,10 @@ inline fun ViewManager.frameLayout(init: _FrameLayout.() -> Unit = {}): FrameLay
 inline fun Context.frameLayout(init: _FrameLayout.() -> Unit = {}): FrameLayout = ankoView({ _FrameLayout(it) }, 0, init)
 inline fun Activity.frameLayout(init: _FrameLayout.() -> Unit = {}): FrameLayout = ankoView({ _FrameLayout(it) }, 0, init)
 
-inline fun ViewManager.scrollView(init: ScrollView.() -> Unit = {}): ScrollView = ankoView({ ScrollView(it) }, 0, init)
-inline fun Activity.scrollView(init: ScrollView.() -> Unit = {}): ScrollView = ankoView({ ScrollView(it) }, 0, init)
-inline fun ViewManager.horizontalScrollView(init: HorizontalScrollView.() -> Unit = {}): HorizontalScrollView =
-    ankoView({ HorizontalScrollView(it) }, 0, init)
+inline fun ViewManager.scrollView(init: _ScrollView.() -> Unit = {}): ScrollView = ankoView({ _ScrollView(it) }, 0, init)
+inline fun Activity.scrollView(init: _ScrollView.() -> Unit = {}): ScrollView = ankoView({ _ScrollView(it) }, 0, init)
+inline fun ViewManager.horizontalScrollView(init: _HorizontalScrollView.() -> Unit = {}): HorizontalScrollView =
+    ankoView({ _HorizontalScrollView(it) }, 0, init)
 
 inline fun ViewManager.view(init: View.() -> Unit = {}): View = ankoView({ View(it) }, 0, init)
 
