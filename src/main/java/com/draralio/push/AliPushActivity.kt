@@ -85,7 +85,8 @@ class AliPushActivity : AndroidPopupActivity() {
                         }
                     }
                     else -> {
-                        startActivity(Intent())
+                        // Unknown authorities fall back to the main screen, as in the receivers.
+                        startActivity(Intent("com.draralio.ace.main.MainActivity").addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }
             }
