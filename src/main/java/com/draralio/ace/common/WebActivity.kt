@@ -186,10 +186,13 @@ class WebActivity : BaseActivity() {
             e.title = entity.title
             e.shareUrl = entity.link
             e.shareImg = entity.imgUrl
-            shareDialog.show()
-            shareDialog.setShareData(e)
-            shareDialog.hideLink(true)
-            shareDialog.isShare(true)
+            // Bridge calls come on the WebView's JavaBridge thread; the dialog needs the main one.
+            runOnUiThread {
+                shareDialog.show()
+                shareDialog.setShareData(e)
+                shareDialog.hideLink(true)
+                shareDialog.isShare(true)
+            }
         }
 
         @JavascriptInterface
@@ -203,7 +206,7 @@ class WebActivity : BaseActivity() {
         }
 
         @JavascriptInterface
-        fun clearCache() {
+        fun clearCache() = runOnUiThread {
             webView.setWebChromeClient(null)
             webView.settings.javaScriptEnabled = false
             webView.clearCache(true)
