@@ -69,11 +69,3 @@ fun RelativeLayout.LayoutParams.centerHorizontally() = addRule(RelativeLayout.CE
 fun RelativeLayout.LayoutParams.centerHorizontal() = addRule(RelativeLayout.CENTER_HORIZONTAL)
 fun RelativeLayout.LayoutParams.centerVertically() = addRule(RelativeLayout.CENTER_VERTICAL)
 fun RelativeLayout.LayoutParams.centerVertical() = addRule(RelativeLayout.CENTER_VERTICAL)
-
-open class _HorizontalScrollView(ctx: Context) : android.widget.HorizontalScrollView(ctx) {
-    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
-                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
-        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
-        return this
-    }
-}
