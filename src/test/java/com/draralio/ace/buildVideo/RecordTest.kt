@@ -53,26 +53,13 @@ class RecordTest {
 
     private fun started() = shadowOf(app.app).nextStartedActivity
 
-    /** From the start: log in, open a challenge, join it; the recording screen opens with the challenge. */
-    private fun recordScreen(): RecordActivity {
-        app.consent()
-        app.launch()
-        app.login()
-        app.open(Intent(app.app, MainActivity::class.java).setData(Uri.parse("ace://challenge/ch1")))
-        val challenge = app.follow()
-        pass(500)
-        challenge.findViewById<View>(R.id.challenge_bubble_join)!!.performClick()
-        pass(100)
-        return (app.follow() as RecordActivity).also { pass(300) }
-    }
-
     private fun RecordActivity.draft() = presenter.recordModel.draftInfo
 
     /** Tap and long-press segments at two speeds, camera flip, flash, beauty, delete the last one, "next" opens the editor. */
     @Test
     fun shootsSegmentsAndNextOpensTheEditor() {
         shadowOf(app.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        val rec = recordScreen()
+        val rec = app.recordScreen()
         assertEquals("ch1", rec.draft().challengeInfo.data.challengeID)
         VideoDevice.touch(rec.recordView, ACTION_DOWN, ACTION_UP)
         pass(3000)
@@ -118,7 +105,7 @@ class RecordTest {
     /** Music picked in the picker comes back over EventBus: the take is capped at its length, and reaching it opens the editor. */
     @Test
     fun pickedMusicCapsTheTakeAndTheEndOpensTheEditor() {
-        val rec = recordScreen()
+        val rec = app.recordScreen()
         click("选音乐")
         assertEquals(ArgumentValue.RECORD, started().getSerializableExtra(ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value))
         val song = VideoDevice.media("song.mp3", 8000)

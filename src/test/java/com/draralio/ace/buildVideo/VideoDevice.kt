@@ -6,12 +6,17 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.hardware.Camera
 import android.media.MediaMetadataRetriever
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import com.draralio.ace.AppRule
+import com.draralio.ace.R
+import com.draralio.ace.buildVideo.record.RecordActivity
+import com.draralio.ace.main.MainActivity
 import com.draralio.ace.pass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,4 +79,17 @@ object VideoDevice {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, it, 1f, 1f, 0))
         pass(20)
     }
+}
+
+/** From the start: log in, open a challenge from a link, join it; the recording screen opens with the challenge. */
+fun AppRule.recordScreen(): RecordActivity {
+    consent()
+    launch()
+    login()
+    open(Intent(app, MainActivity::class.java).setData(Uri.parse("ace://challenge/ch1")))
+    val challenge = follow()
+    pass(500)
+    challenge.findViewById<View>(R.id.challenge_bubble_join)!!.performClick()
+    pass(100)
+    return (follow() as RecordActivity).also { pass(300) }
 }
