@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
@@ -60,6 +63,10 @@ class AppRule : ExternalResource() {
         await { shadowOf(app).peekNextStartedActivity() != null }
         return follow()
     }
+
+    /** Puts the device on Wi-Fi (Robolectric starts it on mobile data, where players ask before playing). */
+    fun wifi() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
 
     /** Stores the privacy consent as the app's dialog does (MainActivity.onUserAgree), without the dialog. */
     fun consent() {
@@ -120,8 +127,10 @@ fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let {
 fun findText(text: String): TextView? = windows().asSequence().flatMap { it.all() }
         .filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
-/** Clicks the shown view with this text and lets its handler run. */
+/** Clicks the shown view with this text, or the nearest parent that takes the tap, and lets its handler run. */
 fun click(text: String) {
-    check(findText(text)?.performClick() ?: error("no view shows \"$text\""))
+    var view: View = findText(text) ?: error("no view shows \"$text\"")
+    while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    check(view.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
