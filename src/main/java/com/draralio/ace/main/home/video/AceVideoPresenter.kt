@@ -1039,6 +1039,8 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
      */
     fun onPlayerStateChange(state: PlayerState) {
         if (state == PlayerState.COMPLETE) {
+            // The user-video panel of this source moves on to the next video.
+            sendEvent(EventMessage(EventType.PLAY_COMPLETE, messageFrom = model.fragmentFrom.name))
             if (model.isPure) {
                 if (model.nowPlayPosition < model.videoList.data.items.size - 1) {
                     fragment.recycle.smoothScrollToPosition(model.nowPlayPosition + 1)
