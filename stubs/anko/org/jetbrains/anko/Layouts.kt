@@ -6,8 +6,10 @@ package org.jetbrains.anko
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.ScrollView
 
 open class _LinearLayout(ctx: Context) : LinearLayout(ctx) {
     fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent, weight: Float = 0f,
@@ -33,6 +35,22 @@ open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
     }
 }
 
+open class _ScrollView(ctx: Context) : ScrollView(ctx) {
+    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
+        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
+        return this
+    }
+}
+
+open class _HorizontalScrollView(ctx: Context) : HorizontalScrollView(ctx) {
+    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
+        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
+        return this
+    }
+}
+
 fun RelativeLayout.LayoutParams.below(view: View) = addRule(RelativeLayout.BELOW, view.id)
 fun RelativeLayout.LayoutParams.below(id: Int) = addRule(RelativeLayout.BELOW, id)
 fun RelativeLayout.LayoutParams.above(id: Int) = addRule(RelativeLayout.ABOVE, id)
@@ -51,3 +69,11 @@ fun RelativeLayout.LayoutParams.centerHorizontally() = addRule(RelativeLayout.CE
 fun RelativeLayout.LayoutParams.centerHorizontal() = addRule(RelativeLayout.CENTER_HORIZONTAL)
 fun RelativeLayout.LayoutParams.centerVertically() = addRule(RelativeLayout.CENTER_VERTICAL)
 fun RelativeLayout.LayoutParams.centerVertical() = addRule(RelativeLayout.CENTER_VERTICAL)
+
+open class _HorizontalScrollView(ctx: Context) : android.widget.HorizontalScrollView(ctx) {
+    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,
+                             init: FrameLayout.LayoutParams.() -> Unit = {}): T {
+        layoutParams = FrameLayout.LayoutParams(width, height).apply(init)
+        return this
+    }
+}
