@@ -34,6 +34,7 @@ import com.draralio.dblib.dao.getVideoByID
 import com.draralio.net.entity.CommentEntity
 import com.draralio.player.PlayerState
 import com.draralio.stubserver.StubServer
+import com.draralio.stubserver.Video
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +109,15 @@ class HomeFeedTest {
         assertEquals("v2", model.nowPlayItem!!.videoID)
         assertEquals("街头美食", text(R.id.videoItem_challenge_tag_text))
         assertEquals("g1", model.nowGood!!.data!!.goodID)
+    }
+
+    @Test
+    fun feedPagesOnNearItsEnd() {
+        repeat(7) { state.videos.add(Video("x$it", "u5", "片$it", "v6.mp4")) }
+        start()
+        assertEquals(10, model.videoList.data.items.size)
+        scrollTo(8)
+        await { model.videoList.data.items.size == 15 }
     }
 
     @Test
