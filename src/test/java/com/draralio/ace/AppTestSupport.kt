@@ -120,8 +120,9 @@ fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let {
 fun findText(text: String): TextView? = windows().asSequence().flatMap { it.all() }
         .filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
-/** Clicks the shown view with this text and lets its handler run. */
+/** Clicks the shown view with this text (or the row holding it that takes the click) and lets its handler run. */
 fun click(text: String) {
-    check(findText(text)?.performClick() ?: error("no view shows \"$text\""))
+    val view = findText(text) ?: error("no view shows \"$text\"")
+    check(generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() == true)
     shadowOf(Looper.getMainLooper()).idle()
 }
