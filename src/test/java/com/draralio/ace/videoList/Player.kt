@@ -2,6 +2,7 @@ package com.draralio.ace.videoList
 
 import android.view.View
 import com.draralio.ace.AppRule
+import com.draralio.ace.answer
 import com.draralio.ace.await
 import com.draralio.ace.main.home.video.AceVideoHolder
 import com.draralio.ace.utils.ArgumentKey
@@ -11,12 +12,8 @@ import com.draralio.net.rest.CommonRest
 import org.jetbrains.anko.internals.AnkoInternals
 
 /** A page of videos from the local server, fetched through the app's own REST client. */
-fun page(path: String, vararg params: Pair<String, String>): VideoListEntity {
-    var list: VideoListEntity? = null
-    CommonRest.instance.getData<VideoListEntity>(path, mapOf(*params), { list = it })
-    await { list != null }
-    return list!!
-}
+fun page(path: String, vararg params: Pair<String, String>): VideoListEntity =
+        answer { CommonRest.instance.getData<VideoListEntity>(path, mapOf(*params), it) }
 
 /** Opens the player as the app's grids do: the list handed over in Ace.videoList, its type and the tapped position. */
 fun AppRule.openPlayer(list: VideoListEntity?, type: ArgumentValue, position: Int, vararg extras: Pair<String, Any?>) =
