@@ -1,7 +1,5 @@
 package com.draralio.ace.videoList
 
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Environment
 import com.draralio.ace.AppRule
 import com.draralio.ace.await
@@ -18,9 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +31,7 @@ class VideoListTest {
     fun playsTheTappedVideoThenTheOneSwipedTo() {
         app.consent()
         val me = app.login()
-        shadowOf(app.app.getSystemService(ConnectivityManager::class.java)!!).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        app.wifi()
         val mine = page("user/videolist/v3", "user_id" to me.userID, "last_video_id" to "0")
         assertEquals(listOf("v8", "v7", "v1"), mine.data.items.map { it.videoID })
         val player = app.openPlayer(mine, ArgumentValue.VIDEO_TYPE_MINE, 1, ArgumentKey.USER_ENTITY.value to me)
