@@ -114,7 +114,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
                 }
                 R.id.shop_item_video -> {
                     (fragment.activity?.application as? Ace)?.videoList = model.videoListEntity.copyInstance()
-                    fragment.startActivity<VideoListActivity>(ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(), ArgumentKey.VIDEO_ENTITY_TYPE.value to ArgumentValue.VIDEO_TYPE_SHOP, ArgumentKey.VIDEO_SELECT_POSITION.value to position, ArgumentKey.REPORT_PAGE.value to EventPage.FOLLOW_PAGE.value)
+                    fragment.startActivity<VideoListActivity>(ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(), ArgumentKey.VIDEO_ENTITY_TYPE.value to ArgumentValue.VIDEO_TYPE_FOLLOW, ArgumentKey.VIDEO_SELECT_POSITION.value to position, ArgumentKey.REPORT_PAGE.value to EventPage.FOLLOW_PAGE.value)
                 }
             }
         }
