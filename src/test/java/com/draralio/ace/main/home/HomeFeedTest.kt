@@ -66,7 +66,7 @@ class HomeFeedTest {
         phone?.let { app.login(it) }
         main = app.launch() as MainActivity
         feed = fragments().filterIsInstance<VideoFragment>().single()
-        if (wifi) await { holder().media?.state == PlayerState.PLAY }
+        if (wifi) await { (feed.recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.media?.state == PlayerState.PLAY }
     }
 
     private fun fragments(fm: List<Fragment> = main.supportFragmentManager.fragments): List<Fragment> =
@@ -149,7 +149,7 @@ class HomeFeedTest {
         tap(R.id.videoItem_share_container)
         click("微信")
         await { StubServer.events.any { it.first == "event/share" && it.second["ok"] == "0" } }
-        assertEquals(shares + 1, state.video("v5")!!.shares)
+        await { state.video("v5")!!.shares == shares + 1 }
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast())
 
         tap(R.id.videoItem_share_container)
