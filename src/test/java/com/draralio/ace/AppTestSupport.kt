@@ -16,6 +16,7 @@ import com.draralio.common.PreferenceKey
 import com.draralio.common.entity.UserEntity
 import com.draralio.common.put
 import com.draralio.common.udid.FSDevice
+import com.draralio.dblib.AceDatabaseOpenHelper
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import com.draralio.net.entity.UserInfoEntity
@@ -34,7 +35,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Shared test support. `@get:Rule val app = AppRule()` starts the local server with fresh state before each
- * test and, after it, closes the activities it built and logs out (static state outlives a test).
+ * test and, after it, closes the activities it built, logs out and drops the database helper (static state outlives a test).
  */
 class AppRule : ExternalResource() {
     val controllers = mutableListOf<ActivityController<out Activity>>()
@@ -48,6 +49,9 @@ class AppRule : ExternalResource() {
         controllers.reversed().forEach { runCatching { it.close() } }
         AppConfig.userEntity = UserEntity()
         FSDevice.hasChecked = false
+        // the database helper is a singleton: the next test opens its own database
+        runCatching { AceDatabaseOpenHelper.getInstance(app).close() }
+        ReflectionHelpers.setStaticField(AceDatabaseOpenHelper::class.java, "instance", null)
     }
 
     /** Builds and shows the activity the intent names (or the manifest resolves it to), as Android starts it. */
