@@ -16,6 +16,9 @@ import android.view.View
 import com.draralio.ace.AppRule
 import com.draralio.ace.R
 import com.draralio.ace.buildVideo.record.RecordActivity
+import com.draralio.ace.buildVideo.release.ReleaseVideoActivity
+import com.draralio.ace.utils.ArgumentKey
+import com.draralio.ace.utils.ArgumentValue
 import com.draralio.ace.main.MainActivity
 import com.draralio.ace.pass
 import org.robolectric.RuntimeEnvironment
@@ -93,3 +96,15 @@ fun AppRule.recordScreen(): RecordActivity {
     pass(100)
     return (follow() as RecordActivity).also { pass(300) }
 }
+
+/** A draft as the editor hands it to publishing: a gallery clip, its cover and its GIF. */
+fun editedDraft(name: String = "beach") = DraftInfo().apply {
+    isLocal = 1
+    videoInfoList = mutableListOf(VideoInfo(8000, VideoDevice.media("$name.mp4", 8000).path, isLocal = true))
+    coverPath = VideoDevice.media("$name.jpeg", 0).path
+    dynamicCover = VideoDevice.media("$name.gif", 0).path
+}
+
+/** The publish screen opened as the editor opens it. */
+fun AppRule.releaseScreen(draft: DraftInfo = editedDraft()) = open(Intent(app, ReleaseVideoActivity::class.java)
+        .putExtra(ArgumentKey.ACTIVITY_RELEASE_FROM.value, ArgumentValue.EDIT.name).putExtra(ArgumentKey.DRAFT.value, draft)).get() as ReleaseVideoActivity
