@@ -96,6 +96,8 @@ fun State.discoverApi() {
     on("poi/search") { r ->
         val keywords = r.opt("keywords").trim()
         val city = r.opt("city").trim()
+        // a type code names its category: "050000" all of 05, "050100" all of 0501
+        val type = r.opt("types").trim().removeSuffix("0000").removeSuffix("00")
         val lat = r.p["lat"]?.toDoubleOrNull()
         val lng = r.p["lng"]?.toDoubleOrNull()
         val radius = r.opt("radius", "0").toIntOrNull() ?: throw Fail("参数错误: radius")
@@ -103,6 +105,7 @@ fun State.discoverApi() {
         val size = r.opt("pageSize", "20").toIntOrNull()?.takeIf { it >= 1 } ?: throw Fail("参数错误: pageSize")
         val found = places.map { it to if (lat != null && lng != null) meters(lat, lng, it.lat, it.lng) else -1 }.filter { (p, d) ->
             (keywords.isEmpty() || p.title.contains(keywords, true) || p.address.contains(keywords, true)) &&
+                    p.categoryId.startsWith(type) &&
                     (city.isEmpty() || p.city.isEmpty() || city.contains(p.city) || p.city.contains(city)) &&
                     (radius <= 0 || d in 0..radius)
         }.sortedBy { it.second }
