@@ -57,7 +57,6 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
                     if (!dataList.isNullOrEmpty()) {
                         //请求到数据，页数+1
                         val dataList2 = videoList.data.items
-                        videoList.data.items.clear()
                         videoList.data.lastPage = entity.data.lastPage
                         // The page advances only when a non-empty page arrives, so an empty reply
                         // leads to the same page being requested again.
