@@ -230,6 +230,7 @@ class SearchActivity : BaseActivity() {
                         indicatorWith = dip(50)
                         tabItem(R.string.video, 1f)
                         tabItem(R.string.user, 1f)
+                        tabItem(R.string.ace_challenge, 1f)
                         onTabSelectAfter = {selectIndex ->
                             presenter.onTabChanged(selectIndex)
                         }
@@ -392,10 +393,11 @@ class SearchActivity : BaseActivity() {
     }
 
     /**
-     * One footer instance is shared for every bind of the video adapter's footer.
+     * One footer instance is shared for every bind of the video adapter's footer. Built on the
+     * Context, so it stays unparented for the adapter (on the Activity it would replace the screen).
      */
     val loadView: LoadFootView by lazy {
-        ankoView({ LoadFootView(it) }, theme = 0) {
+        (this as Context).ankoView({ LoadFootView(it) }, theme = 0) {
             footView.textColor = Color.GRAY
         }
     }

@@ -44,6 +44,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
 
     fun initData() {
         model.getSearchHotList()
+        model.getHotChallenge()
         val history = activity.get(PreferenceKey.SEARCH_HISTORY,"")
         // An empty stored value splits into one empty string, which the isEmpty check below drops,
         // so a fresh install shows no history.
@@ -142,10 +143,9 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
             activity.historyContainer.visibility = View.GONE
             activity.recycleContainer.visibility = View.VISIBLE
             activity.suggestRecycle.visibility = View.GONE
-            // Only the video and user searches start here; challenge results are fetched through
-            // loadMore.
             searchVideo(trim)
             searchUser(trim)
+            searchChallenge(trim)
 
             // Removing an existing copy before addFirst moves a repeated term to the front instead
             // of listing it twice.
