@@ -1,6 +1,7 @@
 package com.draralio.ace.challenge.searchChallenge
 
 import android.widget.TextView
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.support.v7.widget.GridLayoutManager
@@ -70,7 +71,7 @@ class SearchChallengeActivity : BaseActivity() {
     }
 
     val loadView: LoadFootView by lazy {
-        ankoView({ LoadFootView(it) }, theme = 0) {
+        (this as Context).ankoView({ LoadFootView(it) }, theme = 0) {
             footView.textColor=Color.GRAY
         }
 
