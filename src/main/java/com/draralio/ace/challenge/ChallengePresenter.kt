@@ -996,6 +996,9 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 ReportRest.instance.report(EventURL.EVENT_UGC_ACTION, "action" to ActionID.CLICK_COMM.value, "referpage" to EventPage.CHALLENGE_VIDEO_PAGE.value, "param1" to item.videoID)
                 showComment(item.videoID, item.userID, eventMessage.message)
             }
+            // A "@user" or "#challenge" link in a row's text (VideoItemHolder); only the screen in front opens it.
+            EventType.CLICK_USER -> if (activity.isResume) activity.startActivity<MineActivity>(ArgumentKey.USER_ID.value to eventMessage.message)
+            EventType.CLICK_CHALLENGE -> if (activity.isResume) activity.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to eventMessage.message)
             else -> {}
         }
 
