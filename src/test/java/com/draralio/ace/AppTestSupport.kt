@@ -39,6 +39,8 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         StubServer.start()
+        AppConfig.screenWidth = 0 // kept once a process: read again from this test's display
+        AppConfig.screenHeight = 0
     }
 
     override fun after() {
