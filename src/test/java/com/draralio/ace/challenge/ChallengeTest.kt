@@ -115,7 +115,7 @@ class ChallengeTest {
         (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java)[0].onClick(text)
         pass(100)
         assertEquals("ch1", started().getStringExtra(ArgumentKey.CHALLENGE_ID.value))
-        (findText("最热")!!.parent as View).performClick()
+        click("最热")
         await { page.recycleView.findViewHolderForAdapterPosition(1) is ChallengeViewHolder }
     }
 
@@ -142,7 +142,7 @@ class ChallengeTest {
         val jpeg = File(page.shareDialog.image)
         assertEquals("ch1.jpg", jpeg.name)
         assertEquals(0xD8.toByte(), jpeg.readBytes()[1])
-        (findText("微信")!!.parent as View).performClick()
+        click("微信")
         await { StubServer.events.any { it.first == "event/share" && it.second["param1"] == "ch1" && it.second["ok"] == "0" } }
     }
 
@@ -152,10 +152,10 @@ class ChallengeTest {
         val me = app.login()
         val page = open("ch3").loaded()
         assertTrue(page.laboratoryView.isShown)
-        (page.trueImg.parent as View).performClick()
+        click("真")
         await { page.trueText.text == "1" }
         assertEquals(1, StubServer.state.counts["vote|ch3|${me.userID}"])
-        (page.falseImg.parent as View).performClick()
+        click("假")
         pass(100)
         assertEquals("您已经做出选择，可以直接发布观点", ShadowToast.getTextOfLatestToast())
         assertEquals("0", page.falseText.text)
@@ -192,7 +192,7 @@ class ChallengeTest {
         }
         assertNull(started())
         page.bubbleView.performClick()
-        pass(100)
+        await { shadowOf(app.app).peekNextStartedActivity() != null } // the permission check may answer later
         val record = started()
         assertEquals(RecordActivity::class.java.name, record.component!!.className)
         assertEquals("ch1", (record.getSerializableExtra(ArgumentKey.DRAFT.value) as DraftInfo).challengeInfo.data.challengeID)
