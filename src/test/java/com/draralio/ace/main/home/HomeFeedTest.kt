@@ -66,21 +66,21 @@ class HomeFeedTest {
         phone?.let { app.login(it) }
         main = app.launch() as MainActivity
         feed = fragments().filterIsInstance<VideoFragment>().single()
-        if (wifi) await { (feed.recycle.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.media?.state == PlayerState.PLAY }
+        if (wifi) await { holder()?.media?.state == PlayerState.PLAY }
     }
 
     private fun fragments(fm: List<Fragment> = main.supportFragmentManager.fragments): List<Fragment> =
             fm.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
 
-    private fun holder(position: Int = model.nowPlayPosition) = feed.recycle.findViewHolderForAdapterPosition(position) as AceVideoHolder
-    private fun view(id: Int): View = holder().itemView.findViewById(id)!!
+    private fun holder(position: Int = model.nowPlayPosition) = feed.recycle.findViewHolderForAdapterPosition(position) as? AceVideoHolder
+    private fun view(id: Int): View = holder()!!.itemView.findViewById(id)!!
     private fun text(id: Int) = (view(id) as TextView).text.toString()
     private fun tap(id: Int) { view(id).performClick(); pass(600) }
 
     /** Swipes the pager to the video at position and waits until it plays. */
     private fun scrollTo(position: Int) {
         feed.recycle.smoothScrollToPosition(position)
-        await { model.nowPlayPosition == position && holder().media?.state == PlayerState.PLAY }
+        await { model.nowPlayPosition == position && holder()?.media?.state == PlayerState.PLAY }
     }
 
     @Test
@@ -92,9 +92,9 @@ class HomeFeedTest {
         // on mobile data the feed asks first
         await { findText("继续播放") != null }
         click("继续播放")
-        await { holder().media?.state == PlayerState.PLAY }
+        await { holder()?.media?.state == PlayerState.PLAY }
         assertEquals(listOf("v5", "v4", "v2", "v1", "v7", "v8", "v6", "v3"), model.videoList.data.items.map { it.videoID })
-        assertEquals(plays + 1, state.video("v5")!!.plays)
+        await { state.video("v5")!!.plays == plays + 1 }
         assertEquals("@Momo", text(R.id.videoItem_author_name))
         assertEquals("2", text(R.id.videoItem_like_count))
         assertEquals(1, model.nowPlayItem!!.isLike)
@@ -102,13 +102,13 @@ class HomeFeedTest {
         assertTrue("game overlay", view(R.id.videoItem_challenge).isShown)
         assertEquals("v5", app.app.getVideoByID("v5").videoID)
 
-        val first = holder()
+        val first = holder()!!
         scrollTo(1)
         assertEquals(null, first.media)
         scrollTo(2)
         assertEquals("v2", model.nowPlayItem!!.videoID)
         assertEquals("街头美食", text(R.id.videoItem_challenge_tag_text))
-        assertEquals("g1", model.nowGood!!.data!!.goodID)
+        await { model.nowGood?.data?.goodID == "g1" }
     }
 
     @Test
@@ -162,7 +162,7 @@ class HomeFeedTest {
     fun commentStripShowsTheVideosCommentsAndOpensThePanel() {
         start()
         scrollTo(1)
-        await { (holder().commentRecycle.adapter as com.draralio.ace.common.CommonRecycleAdapter).data.orEmpty().any { (it as CommentEntity).content == "好美" } }
+        await { (holder()?.commentRecycle?.adapter as? com.draralio.ace.common.CommonRecycleAdapter)?.data.orEmpty().any { (it as CommentEntity).content == "好美" } }
         tap(R.id.videoItem_comment_container)
         val panel = main.supportFragmentManager.fragments.filterIsInstance<CommentFragment>().single()
         assertEquals("v4", panel.arguments!!.getString(ArgumentKey.VIDEO_ID.value))
@@ -226,7 +226,7 @@ class HomeFeedTest {
         love.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100f, 300f, 0))
         ((findText("不感兴趣")!!.parent as android.view.ViewGroup).getChildAt(0)).performClick()
         await { state.unlike.has("u2", "v5") }
-        await { model.nowPlayItem?.videoID == "v4" && holder().media?.state == PlayerState.PLAY }
+        await { model.nowPlayItem?.videoID == "v4" && holder()?.media?.state == PlayerState.PLAY }
 
         // clean screen hides the tab bar (and plays on from video to video)
         val tabs = fragments().filterIsInstance<MainFragment>().single().tabLayout
@@ -249,6 +249,6 @@ class HomeFeedTest {
         await { panel.recycle.adapter!!.itemCount == 2 && panel.nickname.text.toString() == "Momo" }
         await { model.nowPlayItem?.videoID == "v4" && state.video("v4")!!.plays > plays }
         panel.recycle.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        await { model.nowPlayItem?.videoID == "v5" && holder().media?.state == PlayerState.PLAY }
+        await { model.nowPlayItem?.videoID == "v5" && holder()?.media?.state == PlayerState.PLAY }
     }
 }
