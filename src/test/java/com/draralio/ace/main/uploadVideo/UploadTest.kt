@@ -18,6 +18,7 @@ import com.draralio.ace.utils.BroadcastAction
 import com.draralio.ace.windows
 import com.draralio.common.AppConfig
 import com.draralio.dblib.dao.selectDraft
+import com.draralio.net.entity.GoodInfoEntity
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.PathNet
 import com.draralio.net.rest.UserRest
@@ -57,23 +58,30 @@ class UploadTest {
 
     private fun broadcasts(action: BroadcastAction) = shadowOf(app.app).broadcastIntents.filter { it.action == action.name }
 
-    /** Compile, the new topic created, token, three uploads, release: progress only rises; the video is in the author's works under the new challenge. */
+    /** Compile, the new topic created, token, three uploads, release, then its goods and game effect: progress only rises, the draft is rewritten as published and the video is in the author's works under the new challenge. */
     @Test
     fun publishedDraftIsUploadedAndShowsInWorks() {
-        publish("#海边新话题 看日落")
+        publish("#海边新话题 看日落", editedDraft().apply {
+            challengeInfo.goodInfoEntity.data = GoodInfoEntity.Data().apply { itemID = "100001"; title = "小龙虾"; link = "https://shop.example/item?id=100001" }
+            recordInfo.timeGameInfo.action = "time"
+        })
         await(30_000) { broadcasts(BroadcastAction.ACTION_UPLOAD_SUCCESS).isNotEmpty() || broadcasts(BroadcastAction.ACTION_UPLOAD_ERROR).isNotEmpty() }
         assertEquals("发布成功", broadcasts(BroadcastAction.ACTION_UPLOAD_SUCCESS).single().getStringExtra(ArgumentKey.UPLOAD_PERCENT_MESSAGE.value))
         val percents = broadcasts(BroadcastAction.ACTION_UPLOADING).map { it.getIntExtra(ArgumentKey.UPLOAD_PERCENT.value, -1) }
         assertEquals(percents.sorted(), percents)
         assertTrue(25 in percents && percents.last() == 100)
         assertFalse(UploadService.isUploading)
+        // the draft row is rewritten as the published clip (under review)
+        await { app.app.selectDraft().singleOrNull()?.isLocal == 2 }
 
         val challenge = StubServer.state.challenges.single { it.title == "海边新话题" }
         val works = answer<VideoListEntity> { done ->
             UserRest.instance.getVideoList(PathNet.MY_VIDEO_LIST.value, mutableMapOf("last_video_id" to "", "user_id" to AppConfig.userEntity.userID), { done(it) })
         }.data.items
         assertEquals(challenge.id, works.first().challengeID)
-        assertEquals("看日落", StubServer.state.videos.single { it.id == works.first().videoID }.title.trim())
+        val video = StubServer.state.videos.single { it.id == works.first().videoID }
+        assertEquals("看日落", video.title.trim())
+        await { video.gameAction == "time" && StubServer.state.goods.any { it.goodsId == video.goodsId && it.itemId == "100001" } }
     }
 
     /** A file the OSS upload cannot read fails that step: the uploads stop, nothing is released and the draft stays in the box. */
