@@ -105,8 +105,8 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
         entity.data?.items?.let {
             // Kept in full so the "更多" cell can swap it in later.
             data = it
+            rangeData.clear()
             if (it.size > range) {
-                rangeData.clear()
                 // With 10 genres and range 7, cells 0–6 are genres and index 7 becomes the "更多"
                 // entry. That is the position the click handler checks for.
                 rangeData.addAll(it.subList(0, range))
@@ -114,7 +114,7 @@ class MusicHeadView(context: Context, itemClick: ((view: View, position: Int) ->
                     this.genreName = rangeText
                     rangeData.add(this)
                 }
-            }
+            } else rangeData.addAll(it)
             (recycle.adapter as CommonRecycleAdapter).setNewData(rangeData)
         }
     }
