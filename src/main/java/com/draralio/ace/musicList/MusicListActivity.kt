@@ -52,13 +52,19 @@ class MusicListActivity : BaseActivity() {
     private val musicAdapter: HeadFootRecycleAdapter by lazy {
 
         HeadFootRecycleAdapter(createNormalHolder = { _, _ -> MusicViewHolder.createHolder(this@MusicListActivity) },
-                createFootHolder = { context ->
-                    CommonViewHolder(context.relativeLayout {
+                createFootHolder = { footHolder },
+                clickItem = { v, pos -> presenter.clickItem(v, pos) })
+    }
+
+    // The one foot holder, built before the first page is asked for, since the page can answer
+    // before the list has laid its foot out.
+    private val footHolder by lazy {
+                    CommonViewHolder(UI {
+                        relativeLayout {
                         linearLayout {
                             gravity = Gravity.CENTER
-                            // footProgress and footView are set only when the adapter builds its
-                            // foot holder. Reading them earlier throws
-                            // UninitializedPropertyAccessException.
+                            // footProgress and footView are set when the screen builds its foot
+                            // holder (initData), before the first page is asked for.
                             footProgress = progressBar(R.style.AppTheme).lparams {
                                 rightMargin = dip(2)
                                 width = dip(13)
@@ -79,9 +85,7 @@ class MusicListActivity : BaseActivity() {
                             width = matchParent
                             height = wrapContent
                         }
-                    }) },
-                clickItem = { v, pos -> presenter.clickItem(v, pos) })
-    }
+                    } }.view) }
 
     val progressDialog: CommonDialog by lazy {
         CommonDialog(UI {
@@ -163,6 +167,7 @@ class MusicListActivity : BaseActivity() {
     }
 
     override fun initData() {
+        footHolder
         presenter.initData()
     }
 

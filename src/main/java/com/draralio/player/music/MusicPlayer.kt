@@ -80,6 +80,7 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
             // leaves it empty and the next play() reloads.
             nowUrl = url
             mediaPlayer.setOnCompletionListener(this)
+            mediaPlayer.setOnErrorListener(this)
             stateChange?.invoke(this,state)
             shouldPlay = toStart
             // While looping, MediaPlayer does not call onCompletion.
