@@ -17,7 +17,6 @@ import com.draralio.net.entity.ChallengeInfoEntity
 import com.draralio.net.entity.MusicGenreEntity
 import com.draralio.stubserver.StubServer
 import com.draralio.stubserver.StubServer.state
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +33,7 @@ class MusicListTest {
     /** Nothing starts the genre list: it is opened with the extras the picker's genre header hands over, from the home tab. */
     @Test
     fun genreSongsPreviewCollectOpenTheSameMusicPageAndRecordWithTheDownload() {
-        val back = app.musicDevice()
+        app.musicDevice()
         val genre = MusicGenreEntity().apply { genreID = "g1"; genreName = "流行" }
         val a = app.open(Intent(app.app, MusicListActivity::class.java).putExtra(ArgumentKey.MUSIC_LIST_DATA.value, genre)
                 .putExtra(ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value, ArgumentValue.MAIN)
@@ -66,6 +65,5 @@ class MusicListTest {
         val music = (record.getSerializableExtra(ArgumentKey.DRAFT.value) as DraftInfo).musicInfo
         assertEquals("a1", music.musicID)
         assertEquals(File(state.dir, "a1.mp3").readText(), File(music.musicPath).readText())
-        EventBus.getDefault().unregister(back)
     }
 }

@@ -10,7 +10,6 @@ import com.draralio.ace.buildVideo.record.RecordActivity
 import com.draralio.ace.selectMusic.musicDevice
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.stubserver.StubServer.state
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +25,7 @@ class SameStyleTest {
     /** Opened as a video's music opens it (VideoListPresenter: the audio id only). */
     @Test
     fun musicInfoAndItsVideosShowCollectAndShootWithTheMusic() {
-        val back = app.musicDevice()
+        app.musicDevice()
         val a = app.open(Intent(app.app, SameStyleActivity::class.java).putExtra(ArgumentKey.AUDIO_ID.value, "a1")).get() as SameStyleActivity
         await { a.recycleView.adapter!!.itemCount == 3 }
         assertEquals("微风乐队-夏日微风", a.headView.findViewById<TextView>(R.id.same_item_head_music_name)!!.text.toString())
@@ -40,6 +39,5 @@ class SameStyleTest {
         assertEquals(RecordActivity::class.java.name, record.component!!.className)
         val music = (record.getSerializableExtra(ArgumentKey.DRAFT.value) as DraftInfo).musicInfo
         assertEquals(File(state.dir, "a1.mp3").readText(), File(music.musicPath).readText())
-        EventBus.getDefault().unregister(back)
     }
 }

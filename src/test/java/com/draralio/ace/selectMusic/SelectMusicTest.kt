@@ -54,7 +54,7 @@ class MusicBack {
 }
 
 /** A logged-in user on a device with the permissions granted, okdownload's provider created and the songs playable. */
-fun AppRule.musicDevice(): MusicBack {
+fun AppRule.musicDevice() {
     consent()
     login()
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -65,16 +65,6 @@ fun AppRule.musicDevice(): MusicBack {
     }
     ShadowStatFs.registerStats(musicPath, 100, 100, 100)
     state.audios.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(state.url(it.file)), ShadowMediaPlayer.MediaInfo(30000, 50)) }
-    return MusicBack().also { EventBus.getDefault().register(it) }
-}
-
-/** The handed-back song: the event's type and the downloaded file holds the server's song. */
-fun assertHandedBack(back: MusicBack, type: EventType, audioId: String) {
-    await { back.got.isNotEmpty() }
-    val info = back.got.single().message as MusicInfo
-    assertEquals(type, back.got.single().messageType)
-    assertEquals(audioId, info.musicID)
-    assertEquals(File(state.dir, state.audio(audioId)!!.file).readText(), File(info.musicPath).readText())
 }
 
 /** The device's media store, holding the songs and videos a test puts in. */
@@ -91,13 +81,14 @@ class DeviceMedia : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class SelectMusicTest {
     @get:Rule val app = AppRule()
-    private lateinit var back: MusicBack
+    private val back = MusicBack()
 
     @After fun unregister() = EventBus.getDefault().unregister(back)
 
     /** The picker as the recording screen opens it (RecordPresenter.clickSelectMusic), once its hot list is shown. */
     private fun open(): SelectMusicFragment {
-        back = app.musicDevice()
+        app.musicDevice()
+        EventBus.getDefault().register(back)
         val a = app.open(Intent(app.app, SelectMusicActivity::class.java).putExtra(ArgumentKey.DRAFT.value, DraftInfo())
                 .putExtra(ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value, ArgumentValue.RECORD)).get() as SelectMusicActivity
         val f = a.supportFragmentManager.fragments.single() as SelectMusicFragment
@@ -117,7 +108,11 @@ class SelectMusicTest {
         f.row(0)!!.performClick()
         await { f.row(0)?.findViewById<View>(R.id.music_recycle_confirm_use)?.isShown == true }
         f.row(0)!!.findViewById<View>(R.id.music_recycle_confirm_use)!!.performClick()
-        assertHandedBack(back, EventType.MUSIC_BACK_RECORD, song.id)
+        await { back.got.isNotEmpty() }
+        assertEquals(EventType.MUSIC_BACK_RECORD, back.got.single().messageType)
+        val info = back.got.single().message as MusicInfo
+        assertEquals(song.id, info.musicID)
+        assertEquals(File(state.dir, song.file).readText(), File(info.musicPath).readText())
         assertTrue(f.activity!!.isFinishing)
     }
 
