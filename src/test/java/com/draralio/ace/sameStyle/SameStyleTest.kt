@@ -9,6 +9,7 @@ import com.draralio.ace.buildVideo.DraftInfo
 import com.draralio.ace.buildVideo.record.RecordActivity
 import com.draralio.ace.selectMusic.musicDevice
 import com.draralio.ace.utils.ArgumentKey
+import com.draralio.ace.videoList.VideoListActivity
 import com.draralio.stubserver.StubServer.state
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,11 +25,17 @@ class SameStyleTest {
 
     /** Opened as a video's music opens it (VideoListPresenter: the audio id only). */
     @Test
-    fun musicInfoAndItsVideosShowCollectAndShootWithTheMusic() {
+    fun musicInfoAndItsVideosShowAVideoPlaysCollectAndShootWithTheMusic() {
         app.musicDevice()
         val a = app.open(Intent(app.app, SameStyleActivity::class.java).putExtra(ArgumentKey.AUDIO_ID.value, "a1")).get() as SameStyleActivity
         await { a.recycleView.adapter!!.itemCount == 3 }
         assertEquals("微风乐队-夏日微风", a.headView.findViewById<TextView>(R.id.same_item_head_music_name)!!.text.toString())
+
+        await { a.recycleView.findViewHolderForAdapterPosition(1) != null }
+        a.recycleView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val player = shadowOf(app.app).nextStartedActivity
+        assertEquals(VideoListActivity::class.java.name, player.component!!.className)
+        assertEquals(0, player.getIntExtra(ArgumentKey.VIDEO_SELECT_POSITION.value, -1))
 
         a.collectionImage.performClick()
         await { state.collect.has("u2", "a1") }
