@@ -293,7 +293,8 @@ class State {
     }
 }
 
-val MSG_TYPES = mapOf("like" to 6, "comment" to 7, "fans" to 8, "call" to 9, "system" to 10, "similar" to 11)
+/** The message page shows the same-feeling list by these: 6 (a video, as "similar" carries), 7, 8 (a user). */
+val MSG_TYPES = mapOf("like" to 6, "comment" to 7, "fans" to 8, "call" to 9, "system" to 10, "similar" to 6)
 
 /** Cursor paging: the page after the item whose id is the cursor ("0" or "" = from the start), and last_pg. */
 fun <T> after(all: List<T>, cursor: String, id: (T) -> String, size: Int = PAGE): Pair<List<T>, Int> {
