@@ -6,6 +6,7 @@ import com.draralio.common.entity.SuperEntity
 import com.draralio.common.entity.UserEntity
 import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
+import com.draralio.net.PathNet
 import com.draralio.net.rest.MessageRest
 import com.draralio.net.rest.UserRest
 import org.greenrobot.eventbus.EventBus
@@ -30,6 +31,20 @@ class MessageModel(val presenter: MessagePresenter) : BaseModel() {
             if (it.data?.isEmpty() == true) {//没有系统消息
             }
             presenter.notifyList(0,0)
+            requestSimilar()
+        },{
+            isLoading = false
+        })
+    }
+
+    /**
+     * 同感消息，排在消息分类之后
+     */
+    private fun requestSimilar() {
+        MessageRest.instance.getMessageList(PathNet.MESSAGE_SIMILAR.value, mutableMapOf("last_message_id" to "0"), {
+            val start = messageList.size
+            messageList.addAll(it.data.items)
+            presenter.notifyList(start, it.data.items.size)
             isLoading = false
         },{
             isLoading = false
