@@ -70,7 +70,7 @@ class MessageTest {
         app.open(started(MessageListActivity::class.java)).get() as MessageListActivity
     }
 
-    /** Unread badges (99+ past 99) and totals, clearing a column's unread on tap, reloading on return; categories open the @ and system lists. */
+    /** Unread badges (99+ past 99) and totals, clearing a column's unread on tap, reloading on return; categories open the @ list (the mention shown) and the system list. */
     @Test
     fun messagePageCountsClearingAndCategories() {
         act("u5", "user/other/like", "object_id" to "u2", "type" to "1")
@@ -94,7 +94,8 @@ class MessageTest {
         await { page.counts() == listOf("赞 2", "2", "评论 4", "1", "粉丝 3") }
 
         click("@我的")
-        assertEquals(ArgumentValue.MESSAGE_PAGE_CALL, started(MessageListActivity::class.java).extra(ArgumentKey.MESSAGE_PAGE_TYPE))
+        app.open(started(MessageListActivity::class.java).also { assertEquals(ArgumentValue.MESSAGE_PAGE_CALL, it.extra(ArgumentKey.MESSAGE_PAGE_TYPE)) })
+        await { findText("好看 @小林") != null }
         click("Ace官方")
         val system = started(MessageListActivity::class.java)
         assertEquals(ArgumentValue.MESSAGE_PAGE_SYSTEM, system.extra(ArgumentKey.MESSAGE_PAGE_TYPE))
