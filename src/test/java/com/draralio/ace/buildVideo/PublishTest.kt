@@ -20,7 +20,6 @@ import com.draralio.ace.main.MainActivity
 import com.draralio.ace.pass
 import com.draralio.ace.windows
 import com.draralio.ace.utils.ArgumentKey
-import com.draralio.ace.utils.ArgumentValue
 import com.draralio.common.AppConfig
 import com.draralio.common.PreferenceKey
 import com.draralio.common.entity.InitConfig
@@ -139,11 +138,12 @@ class PublishTest {
         release.findViewById<View>(R.id.release_content_join_challenge_container)!!.performClick()
         pass(50)
         val search = app.follow()
-        // the challenge the picker's row opens
-        val challenge = app.open(Intent(app.app, ChallengeActivity::class.java).putExtra(ArgumentKey.CHALLENGE_ID.value, "ch1")
-                .putExtra(ArgumentKey.CHALLENGE_FROM.value, search.intent.getStringExtra(ArgumentKey.CHALLENGE_FROM.value))
-                .putExtra(ArgumentKey.CHALLENGE_TYPE.value, ArgumentValue.CHALLENGE_GAME)).get()
-        pass(500)
+        await { findText("一起跳舞")?.activity == search }
+        (findText("一起跳舞")!!.parent as View).findViewById<View>(R.id.search_challenge_item_join)!!.performClick()
+        pass(50)
+        val challenge = app.follow() as ChallengeActivity
+        await { challenge.challengeAdapter.data?.isNotEmpty() == true }
+        pass(100)
         challenge.findViewById<View>(R.id.challenge_bubble_join)!!.performClick()
         pass(100)
         assertTrue(challenge.isFinishing && search.isFinishing)
