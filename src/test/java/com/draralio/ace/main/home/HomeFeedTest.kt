@@ -124,15 +124,13 @@ class HomeFeedTest {
     fun likeUnlikeAndFollowTheAuthor() {
         start()
         tap(R.id.videoItem_like_container)
-        assertTrue(!state.like.has("u2", "v5"))
-        assertEquals("1", text(R.id.videoItem_like_count))
+        await { !state.like.has("u2", "v5") && text(R.id.videoItem_like_count) == "1" }
         tap(R.id.videoItem_like_container)
-        assertTrue(state.like.has("u2", "v5"))
-        assertEquals("2", text(R.id.videoItem_like_count))
+        await { state.like.has("u2", "v5") && text(R.id.videoItem_like_count) == "2" }
 
         scrollTo(6)
         tap(R.id.videoItem_follow)
-        assertTrue(state.follow.has("u2", "u5"))
+        await { state.follow.has("u2", "u5") }
     }
 
     @Test
@@ -206,7 +204,7 @@ class HomeFeedTest {
         await { view(R.id.videoItem_good_small_container).isShown }
         tap(R.id.videoItem_good_small_container)
         assertTrue(feed.goodDialog.isShowing)
-        assertEquals(1, state.count("goods|g1"))
+        await { state.count("goods|g1") == 1 }
         feed.goodDialog.dismiss()
 
         shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -82,7 +82,7 @@ class ShopTest {
         assertEquals("北京市朝阳区三里屯路19号", shop.address.text.toString())
         assertEquals("距离 2.96km", shop.distance.text.toString())
         await { shop.dianPing.isShown }
-        assertEquals(listOf("v1"), items(shop))
+        await { items(shop) == listOf("v1") }
         // autoplay: the row scrolled to the screen's centre plays its video
         shop.recycle.smoothScrollBy(0, shop.recycle.getChildAt(0).height)
         await { (shop.recycle.findViewHolderForAdapterPosition(1) as? VideoItemHolder)?.let { ReflectionHelpers.getField<AceMediaPlayer?>(it, "mediaPlayer") }
