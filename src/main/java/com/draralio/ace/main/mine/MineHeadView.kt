@@ -76,8 +76,10 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
     fun updateFollow(isFollow: Int) {
         if (isFollow == 1) {
             shareOrFollow.visibility = View.GONE
+            unFollow.visibility = View.VISIBLE
         } else {
-            shareOrFollow.visibility = View.GONE
+            shareOrFollow.visibility = View.VISIBLE
+            unFollow.visibility = View.GONE
         }
     }
 
@@ -133,11 +135,7 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
         } else {
             myViewContainer.visibility = View.GONE
             otherViewContainer.visibility = View.VISIBLE
-            if (data.isFollow == 1) {
-                shareOrFollow.visibility = View.GONE
-            } else {
-                shareOrFollow.visibility = View.GONE
-            }
+            updateFollow(data.isFollow)
         }
         //城市信息
         if (data.city.isEmpty()) {
@@ -224,9 +222,14 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
         followString.setSpan(AbsoluteSizeSpan(context.dip(14)), followText.length - 3, followText.length, Spanned
                 .SPAN_INCLUSIVE_INCLUSIVE)
         fanNumText.text = followString
-        // The first tab may be a bare TextView or a RelativeLayout wrapping one. Any other shape,
+        val followNum = "${data.followNum.toRoundString()} 关注"
+        followNumText.text = SpannableString(followNum).apply {
+            setSpan(AbsoluteSizeSpan(context.dip(21)), 0, followNum.length - 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            setSpan(AbsoluteSizeSpan(context.dip(14)), followNum.length - 3, followNum.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        }
+        // The like tab (child 1, after the works tab) may be a bare TextView or a RelativeLayout wrapping one. Any other shape,
         // or an empty container, gives null, and the tab text is left unchanged.
-        val likeTab = tabLayout.tabContainer.let { if (it.childCount > 0) it.getChildAt(0) else null }
+        val likeTab = tabLayout.tabContainer.let { if (it.childCount > 1) it.getChildAt(1) else null }
                 .let {
                     when (it) {
                         is RelativeLayout -> if (it.childCount > 0 && it.getChildAt(0) is TextView) it.getChildAt(0) as TextView else null
@@ -591,6 +594,17 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                 }.lparams {
                     leftMargin = dip(25)
                 }
+                followNumText = textView {
+                    id = R.id.mine_head_num_follow
+                    text = "0 关注"
+                    textSize = 14f
+                    textColor = Color.WHITE
+                    onClick {
+                        click?.invoke(this@textView)
+                    }
+                }.lparams {
+                    leftMargin = dip(25)
+                }
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(6)
                 bottomMargin = dip(6)
@@ -598,8 +612,8 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                 addRule(RelativeLayout.BELOW, R.id.mine_head_info)
             }
             tabContainer = frameLayout {
-                // Tab order matters. updateNum writes into child 0 as the like tab, and
-                // updateBadgeNum looks for child 2.
+                // Tab order matters: 0 works, 1 likes (updateNum writes into child 1) and 2 badges
+                // (updateBadgeNum looks for child 2).
                 tabLayout = ankoView({ AceTabLayout(it) }, theme = 0) {
                     backgroundColorResource = R.color.color_28273B
                     textColor = ContextCompat.getColor(context, R.color.color_97)
@@ -610,6 +624,7 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                     indicatorHeight = dip(3)
                     indicatorDrawableRes = R.drawable.background_white_round2
                     indicatorBottom = dip(6)
+                    tabItem("作品", 1f)
                     tabItem("喜欢", 1f)
                     // The badge tab starts at 0 until updateBadgeNum supplies the count.
                     tabItem("徽章 0", 1f)

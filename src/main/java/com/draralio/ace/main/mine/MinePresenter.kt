@@ -70,7 +70,8 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
     var storageSnackbar: TSnackbar? = null
     /**
      * One request code serves both the runtime permission request and the all-files-access
-     * settings screen. Both results therefore lead back to showShareCard.
+     * settings screen. Both are requested through the fragment, so their results reach
+     * MineFragment and lead back to showShareCard.
      */
     private val REQUEST_STORAGE_SHARE_CODE = 50
 
@@ -1130,7 +1131,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         snackbar.setAction("去设置") {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
             intent.data = Uri.parse("package:" + fragment.activity?.packageName)
-            fragment.activity?.startActivityForResult(intent, requestStorageCode)
+            fragment.startActivityForResult(intent, requestStorageCode)
         }
         val snackbarView = snackbar.view
         snackbarView.setPadding(10, 80, 10, 2)
@@ -1160,7 +1161,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                     || ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 storageSnackbar = describeStoragePermission()
 
-                ActivityCompat.requestPermissions(fragment.activity!!, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                fragment.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         REQUEST_STORAGE_SHARE_CODE)
                 return
             }

@@ -17,13 +17,13 @@ import org.jetbrains.anko.startActivity
 class MineActivity: BaseActivity() {
 
     /**
-     * Lazy so the intent is read only after the activity exists; missing USER_ENTITY or USER_ID
-     * extras throw here.
+     * Lazy so the intent is read only after the activity exists. Callers pass USER_ID, USER_ENTITY
+     * or both; a missing one is left out of the arguments.
      */
     private val mineFragment: BaseFragment by lazy {
         MineFragment().setAceArguments(ArgumentKey.FRAGMENT_MINE_FROM.value to ArgumentValue.MINE_ACTIVITY,
-                ArgumentKey.USER_ENTITY.value to intent.getSerializableExtra(ArgumentKey.USER_ENTITY.value)!!,
-                ArgumentKey.USER_ID.value to intent.getStringExtra(ArgumentKey.USER_ID.value)!!)
+                ArgumentKey.USER_ENTITY.value to intent.getSerializableExtra(ArgumentKey.USER_ENTITY.value),
+                ArgumentKey.USER_ID.value to intent.getStringExtra(ArgumentKey.USER_ID.value))
     }
 
     override fun createView() {
