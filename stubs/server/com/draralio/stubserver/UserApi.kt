@@ -139,7 +139,8 @@ fun State.userApi() {
         val me = r.me()
         val b = badges.find { it.id == r.need("badge_id") } ?: throw Fail("徽章不存在")
         if (count("act|${me.id}|${b.action}") < b.total) throw Fail("徽章未解锁")
-        me.badge = if (r.flag()) b.id else ""
+        // the app's type: 0 wears the badge, 1 takes it off (BadgeOKDialog.setBadge)
+        me.badge = if (r.flag()) "" else b.id
         null
     }
     on("user/badgenew") { r ->
