@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.draralio.ace.all
+import com.draralio.ace.windows
 import com.draralio.ace.draft.DraftActivity
 import com.draralio.dblib.dao.insertOrUpdateDraft
 import com.draralio.dblib.entity.DraftEntity
@@ -19,6 +20,7 @@ import com.draralio.ace.findText
 import com.draralio.ace.login.LoginActivity
 import com.draralio.ace.main.MainActivity
 import com.draralio.ace.main.MainFragment
+import com.draralio.ace.main.mine.follow.FollowListActivity
 import com.draralio.ace.main.mine.mineActivity.MineActivity
 import com.draralio.ace.main.mine.mineFragment.MineFragment
 import com.draralio.ace.pass
@@ -227,7 +229,7 @@ class MineProfileTest {
         assertEquals("视频审核中", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 3: a fan not followed back follows back from the fans list; the blacklist (from settings) unblocks. */
+    /** Job 3: a fan not followed back follows back from the fans list and shows in the follows list; the blacklist (from settings) unblocks. */
     @Test
     fun fansFollowBackAndBlacklistUnblocks() {
         app.consent()
@@ -241,6 +243,10 @@ class MineProfileTest {
         row("老王")!!.performClick()
         await { server.follow.has("u4", "u5") }
         assertEquals("已关注", row("老王")!!.text)
+        me.tap(R.id.mine_head_num_follow)
+        val follows = app.follow() as FollowListActivity
+        assertEquals("我的关注", follows.titleView.titleText.text.toString())
+        await { follows.recycleView.adapter!!.itemCount == 2 }
 
         me.tap(R.id.mine_head_setting)
         app.follow().findViewById<View>(R.id.setting_black_list)!!.performClick()
@@ -264,7 +270,7 @@ class MineProfileTest {
         assertEquals(listOf("初次观看", ""), badges.take(2).map { it.name })
         assertEquals("徽章 1", me.headView.tabLayout.tabContainer.getChildAt(2).all().filterIsInstance<TextView>().first().text.toString())
         me.item(2)
-        assertEquals("未解锁", findText("未解锁")!!.text)
+        assertTrue(windows().first().all().any { (it as? TextView)?.text?.startsWith("徽章稀有度: ") == true })
         me.item(0)
         click("设定为称号")
         await { server.user("u2")!!.badge == "b1" && me.headView.badge.text == "(初次观看)" }
