@@ -65,6 +65,7 @@ class QRCodeScanTest {
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA)
         fun scan(frame: Bitmap): Intent {
             click("扫一扫")
+            await { shadowOf(app.app).peekNextStartedActivity() != null }
             val request = shadowOf(app.app).nextStartedActivity
             val capture = app.open(request).get() as CaptureActivity
             capture.onFrame(frame)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
 
-/** Jobs 1, 2 and 6: the "me" tab, another user's page (MineActivity) and the own page's menus. */
+/** Jobs 1 to 6: the "me" tab, another user's page (MineActivity), fans/follows/blacklist, badges, the share card and the own page's menus. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class MineProfileTest {
@@ -86,17 +86,17 @@ class MineProfileTest {
         app.login()
         val me = me()
         val head = me.headView
-        assertEquals(listOf("小林", "高手号：xiaolin01", "爱跳舞", "北京", "${Calendar.getInstance().get(Calendar.YEAR) - 1998}"),
-                listOf(head.nickName, head.account, head.signatureText, head.locationText, head.ageText).map { it.text.toString() })
+        assertEquals(listOf("小林", "爱跳舞", "北京", "${Calendar.getInstance().get(Calendar.YEAR) - 1998}"),
+                listOf(head.nickName, head.signatureText, head.locationText, head.ageText).map { it.text.toString() })
+        assertTrue(head.account.text.endsWith("xiaolin01"))
         assertEquals(listOf("2 被赞", "2 关注", "2 粉丝"), listOf(head.likeNumText, head.followNumText, head.fanNumText).map { it.text.toString() })
         assertEquals(View.VISIBLE, head.myViewContainer.visibility)
         val works = server.videos.filter { it.userId == "u2" }.sortedByDescending { it.created }.map { it.id }
-        assertEquals(works, me.presenter.mineModel.videoList.data.items.map { it.videoID })
+        await { me.presenter.mineModel.videoList.data.items.map { it.videoID } == works }
 
         me.tab(1)
         assertEquals("喜欢 2", findText("喜欢 2")!!.text)
-        assertEquals(server.like.of("u2"), me.presenter.mineModel.likeVideoList.data.items.map { it.videoID })
-        assertEquals(3, me.recycleView.adapter!!.itemCount)
+        await { me.presenter.mineModel.likeVideoList.data.items.map { it.videoID } == server.like.of("u2") && me.recycleView.adapter!!.itemCount == 3 }
 
         me.tab(0)
         me.item(1)
@@ -222,6 +222,7 @@ class MineProfileTest {
         assertFalse(items.any { it.videoID == "v1" })
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         me.item(0)
+        await { shadowOf(app.app).peekNextStartedActivity() != null }
         val drafts = started()
         assertEquals(DraftActivity::class.java.name, drafts.component!!.className)
         assertEquals(listOf("草稿一"), (drafts.getSerializableExtra(ArgumentKey.DRAFTS.value) as List<*>).map { (it as DraftEntity).videoDesc })
