@@ -33,6 +33,9 @@ import com.draralio.net.entity.UserInfoEntity
 import com.draralio.net.rest.CommonRest
 import com.draralio.stubserver.StubServer
 import org.jetbrains.anko.internals.AnkoInternals
+import com.draralio.common.utils.EventMessage
+import com.draralio.common.utils.EventType
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -207,17 +210,20 @@ class MineProfileTest {
         assertTrue(other.avatarDialog.isShowing)
     }
 
-    /** Job 1: a local draft heads the works as the drafts cell (DraftActivity once storage is granted); a video under review with no draft shows as under review. */
+    /** Job 1: a draft saved (the release screen's event) heads the works as the drafts cell (DraftActivity once storage is granted); a video under review with no draft shows as under review. */
     @Test
     fun draftsCellAndVideosUnderReview() {
         app.consent()
         app.login()
-        var saved = false
-        app.app.insertOrUpdateDraft(DraftEntity(videoDesc = "草稿一", createTime = 1)) { saved = true }
-        await { saved }
         server.videos.first { it.id == "v1" }.reviewUntil = Long.MAX_VALUE
         val me = me()
         val items = me.presenter.mineModel.videoList.data.items
+        await { items.count { !it.isAudit } == server.videos.count { it.userId == "u2" } - 1 }
+        pass(500)
+        var saved = false
+        app.app.insertOrUpdateDraft(DraftEntity(videoDesc = "草稿一", createTime = 1)) { saved = true }
+        await { saved }
+        EventBus.getDefault().post(EventMessage(EventType.UPDATE_DRAFTS_CHANGE))
         await { items.firstOrNull()?.isDraft == true && items.lastOrNull()?.isAudit == true }
         assertFalse(items.any { it.videoID == "v1" })
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
