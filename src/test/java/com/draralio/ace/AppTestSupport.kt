@@ -134,6 +134,13 @@ fun pass(ms: Long) = repeat((ms / 20).toInt()) {
     shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
 }
 
+/** Waits until the app's background tasks (anko doAsync) are done, then runs what they handed to the main thread. */
+fun settle() {
+    val executor = ReflectionHelpers.getStaticField<java.util.concurrent.ThreadPoolExecutor>(Class.forName("org.jetbrains.anko.AsyncKt"), "executor")
+    await { executor.activeCount == 0 && executor.queue.isEmpty() }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The views of every window shown (activities, dialogs, popups), topmost first; none of a finishing activity. */
 fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(
         ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews")

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import com.draralio.ace.AppRule
 import com.draralio.ace.R
+import com.draralio.ace.settle
 import com.draralio.ace.await
 import com.draralio.ace.click
 import com.draralio.ace.comment.CommentFragment
@@ -67,6 +68,7 @@ class HomeFeedTest {
         main = app.launch() as MainActivity
         feed = fragments().filterIsInstance<VideoFragment>().single()
         if (wifi) await { holder()?.media?.state == PlayerState.PLAY }
+        settle()
     }
 
     private fun fragments(fm: List<Fragment> = main.supportFragmentManager.fragments): List<Fragment> =
@@ -81,6 +83,7 @@ class HomeFeedTest {
     private fun scrollTo(position: Int) {
         feed.recycle.smoothScrollToPosition(position)
         await { model.nowPlayPosition == position && holder()?.media?.state == PlayerState.PLAY }
+        settle()
     }
 
     @Test
