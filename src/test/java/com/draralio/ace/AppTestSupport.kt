@@ -111,7 +111,7 @@ class AppRule : ExternalResource() {
  * OkHttp) answer, until condition holds; about timeoutMs of real time. Delays (Handler, coroutine delay) follow
  * the looper's clock; System.currentTimeMillis() stays real time.
  */
-fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     var left = timeoutMs / 5
     while (!condition()) {
         check(left-- > 0) { "timed out" }

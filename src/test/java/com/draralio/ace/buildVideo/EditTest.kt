@@ -18,6 +18,7 @@ import com.draralio.ace.buildVideo.record.local.LocalVideoFragment
 import com.draralio.ace.buildVideo.release.PreviewActivity
 import com.draralio.ace.buildVideo.release.ReleaseVideoActivity
 import com.draralio.ace.click
+import com.draralio.ace.settle
 import com.draralio.ace.pass
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
@@ -65,6 +66,7 @@ class EditTest {
         click("上传")
         val picker = rec.supportFragmentManager.fragments.single() as LocalVideoFragment
         await { picker.recycleView.adapter!!.itemCount == 1 }
+        settle()
         picker.recycleView.tapItem(0)
         val trim = app.follow() as LocalEditActivity
         assertTrue(rec.supportFragmentManager.fragments.isEmpty())

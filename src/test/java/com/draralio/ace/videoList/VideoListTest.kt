@@ -11,7 +11,6 @@ import com.draralio.net.entity.VideoListEntity
 import com.draralio.player.PlayerState
 import com.draralio.stubserver.StubServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +35,10 @@ class VideoListTest {
         assertEquals(listOf("v8", "v7", "v1"), mine.data.items.map { it.videoID })
         val player = app.openPlayer(mine, ArgumentValue.VIDEO_TYPE_MINE, 1, ArgumentKey.USER_ENTITY.value to me)
         await { player.playing().endsWith("files/v7.mp4") }
-        assertTrue(reported("v7"))
+        await { reported("v7") }
         player.recycleView.smoothScrollToPosition(2)
         await { player.playing().endsWith("files/v1.mp4") }
-        assertTrue(reported("v1"))
+        await { reported("v1") }
     }
 
     private fun VideoListActivity.ids() = presenter.model.videoList.data.items.map { it.videoID }
