@@ -49,6 +49,7 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         controllers.reversed().forEach { runCatching { it.close() } }
+        runCatching { settle() } // calls still running reach this test's server, not the next test's
         AppConfig.userEntity = UserEntity()
         FSDevice.hasChecked = false
         // the database helper is a singleton: the next test opens its own database

@@ -65,7 +65,8 @@ class EditTest {
         val rec = app.recordScreen()
         click("上传")
         val picker = rec.supportFragmentManager.fragments.single() as LocalVideoFragment
-        await { picker.recycleView.adapter!!.itemCount == 1 }
+        // the list loads again when the enter animation ends
+        await { picker.view?.animation?.hasEnded() != false && picker.recycleView.adapter!!.itemCount == 1 }
         settle()
         picker.recycleView.tapItem(0)
         val trim = app.follow() as LocalEditActivity
