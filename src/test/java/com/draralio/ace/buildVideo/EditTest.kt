@@ -65,8 +65,8 @@ class EditTest {
         val rec = app.recordScreen()
         click("上传")
         val picker = rec.supportFragmentManager.fragments.single() as LocalVideoFragment
-        // the list loads again when the enter animation ends
-        await { picker.view?.animation?.hasEnded() != false && picker.recycleView.adapter!!.itemCount == 1 }
+        pass(600) // the list loads again when the enter animation (300 ms) ends
+        await { picker.recycleView.adapter!!.itemCount == 1 }
         settle()
         picker.recycleView.tapItem(0)
         val trim = app.follow() as LocalEditActivity
@@ -104,8 +104,8 @@ class EditTest {
         pass(4000)
         VideoDevice.touch(record, ACTION_DOWN, ACTION_UP)
         edit.audioRecordView.all().first { it.id == R.id.edit_audio_ok }.performClick()
-        await { File(audioRecordPath, edit.draft().draftID + ".json").exists() }
-        assertEquals(File(audioRecordPath, edit.draft().draftID + ".json").path, edit.draft().audioInfo.dataPath)
+        val data = File(audioRecordPath, edit.draft().draftID + ".json")
+        await { data.exists() && edit.draft().audioInfo.dataPath == data.path }
 
         click("选封面")
         edit.coverView.all().first { it.id == R.id.edit_video_cover_ok }.performClick()
@@ -116,8 +116,7 @@ class EditTest {
         assertEquals(ArgumentValue.EDIT, started().getSerializableExtra(ArgumentKey.FRAGMENT_SELECT_MUSIC_FROM.value))
         val song = VideoDevice.media("song.mp3", 12000)
         EventBus.getDefault().post(EventMessage(EventType.MUSIC_BACK_EDIT, MusicInfo("海风", "a1", song.path)))
-        pass(50)
-        assertEquals(song.path to 6000L, edit.draft().musicInfo.musicPath to edit.draft().musicInfo.end)
+        await { edit.draft().musicInfo.musicPath to edit.draft().musicInfo.end == song.path to 6000L }
         click("剪音乐")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
@@ -128,8 +127,8 @@ class EditTest {
         val release = started()
         assertEquals(ReleaseVideoActivity::class.java.name, release.component!!.className)
         val draft = release.getSerializableExtra(ArgumentKey.DRAFT.value) as DraftInfo
-        await { File(draft.dynamicCover).length() > 0 }
-        assertTrue(File(draft.coverPath).length() > 0 && String(File(draft.dynamicCover).readBytes(), 0, 3, Charsets.US_ASCII) == "GIF")
+        await { File(draft.coverPath).length() > 0 && File(draft.dynamicCover).length() > 3 }
+        assertEquals("GIF", String(File(draft.dynamicCover).readBytes(), 0, 3, Charsets.US_ASCII))
     }
 
     /** Back from the editor of a recorded draft opens the recording screen again with that draft. */
