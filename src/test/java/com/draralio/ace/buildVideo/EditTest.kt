@@ -67,8 +67,8 @@ class EditTest {
         val picker = rec.supportFragmentManager.fragments.single() as LocalVideoFragment
         pass(600) // the list loads again when the enter animation (300 ms) ends
         await { picker.recycleView.adapter!!.itemCount == 1 }
-        settle()
-        picker.recycleView.tapItem(0)
+        // a late reload may empty the list while it is laid out: tap once it has settled
+        await { settle(); runCatching { picker.recycleView.tapItem(0) }.isSuccess }
         val trim = app.follow() as LocalEditActivity
         assertTrue(rec.supportFragmentManager.fragments.isEmpty())
         trim.videoCutView.rangeChange!!(1_000_000L, 7_000_000L)
