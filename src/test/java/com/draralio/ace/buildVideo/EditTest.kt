@@ -18,7 +18,6 @@ import com.draralio.ace.buildVideo.record.local.LocalVideoFragment
 import com.draralio.ace.buildVideo.release.PreviewActivity
 import com.draralio.ace.buildVideo.release.ReleaseVideoActivity
 import com.draralio.ace.click
-import com.draralio.ace.settle
 import com.draralio.ace.pass
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
@@ -67,8 +66,7 @@ class EditTest {
         val picker = rec.supportFragmentManager.fragments.single() as LocalVideoFragment
         pass(600) // the list loads again when the enter animation (300 ms) ends
         await { picker.recycleView.adapter!!.itemCount == 1 }
-        // a late reload may empty the list while it is laid out: tap once it has settled
-        await { settle(); runCatching { picker.recycleView.tapItem(0) }.isSuccess }
+        picker.recycleView.tapItem(0)
         val trim = app.follow() as LocalEditActivity
         assertTrue(rec.supportFragmentManager.fragments.isEmpty())
         trim.videoCutView.rangeChange!!(1_000_000L, 7_000_000L)

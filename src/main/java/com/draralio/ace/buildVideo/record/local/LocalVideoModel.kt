@@ -14,15 +14,18 @@ class LocalVideoModel(private val presenter: LocalVideoPresenter) : BaseModel() 
 
     fun requestLocalVideo() {
         doAsync {
-            localVideoList.clear()
             val videoList = presenter.fragment.activity?.getLocalVideo()
-            // Without an activity the list stays cleared and no UI update is posted.
+            // Without an activity the list stays as it was and no UI update is posted.
             if (videoList != null) {
                 // Only videos at least RecordModel.videoCanPushTime long are kept; shorter ones
                 // never reach the list.
                 val filterList = videoList.filter { it.videoTime >= RecordModel.videoCanPushTime }
-                localVideoList.addAll(filterList)
-                uiThread { presenter.updateLocalVideo() }
+                // The list is the grid adapter's data: it changes on the main thread, just before the notify.
+                uiThread {
+                    localVideoList.clear()
+                    localVideoList.addAll(filterList)
+                    presenter.updateLocalVideo()
+                }
             }
         }
     }

@@ -40,8 +40,7 @@ class LocalVideoPresenter(val fragment: LocalVideoFragment) : BasePresenter(frag
     }
 
     fun clickLocalItem(position: Int) {
-        // Ignores positions outside the current list, such as a click arriving while the list was
-        // cleared for reloading.
+        // Ignores positions outside the current list.
         if (position < 0 || position >= model.localVideoList.size) return
         // A negative maxRecordSec turns off local editing: a toast is shown and nothing opens.
         if (AppConfig.initConfig.maxRecordSec < 0) {
