@@ -21,6 +21,10 @@ import com.draralio.common.get
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.report.EventPage
 import com.draralio.stubserver.StubServer
+import com.draralio.stubserver.Message
+import com.draralio.stubserver.now
+import com.draralio.stubserver.routes
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -130,5 +134,27 @@ class MainScreenTest {
         assertEquals(View.GONE, upload.visibility)
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, main.uploadToShare.visibility)
+    }
+
+    /** On resume the tab bar's count asks the server for a logged-in user only: 99+ past 99, hidden once the messages are read. */
+    @Test
+    fun unreadCountShownOnResumeWhenLoggedIn() {
+        val asked = AtomicInteger()
+        val count = routes["user/unread/count"]!!
+        routes["user/unread/count"] = { asked.incrementAndGet(); count(it) }
+        app.consent()
+        val main = app.launch() as MainActivity
+        val badge = tabs(main).messageCount
+        settle()
+        assertEquals(0, asked.get())
+        repeat(100) { StubServer.state.messages.add(Message("m$it", "u2", "like", "u3", now())) }
+        app.login()
+        app.controllers.last().pause().resume()
+        await { badge.isShown && badge.text == "99+" }
+
+        main.findViewById<View>(R.id.home_fragment_message)!!.performClick()
+        await { StubServer.state.seen["u2|5"] != null }
+        app.controllers.last().pause().resume()
+        await { badge.visibility == View.GONE }
     }
 }

@@ -31,6 +31,7 @@ import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.rightOf
 import org.jetbrains.anko.support.v4.UI
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
@@ -154,6 +155,12 @@ class MainFragment : BaseFragment() {
 
                                 }.lparams(wrapContent, wrapContent) {
                                     centerInParent()
+                                }
+
+                                messageCount = ankoView({ CountView(it) }, theme = 0) {
+                                    visibility = View.GONE
+                                }.lparams(wrapContent, dip(16)) {
+                                    rightOf(R.id.message_container)
                                 }
 
                             }.lparams(wrapContent, wrapContent) { centerInParent() }

@@ -376,6 +376,7 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
      * 关注页面信息合集
      */
     fun getMessageCount() {
+        if (AppConfig.isLogin) model.requestCount()
     }
 
     /**
