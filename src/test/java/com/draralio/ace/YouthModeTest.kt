@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import com.draralio.ace.adolescent.AdolescentIntroductionActivity
 import com.draralio.ace.adolescent.AdolescentSetActivity
+import com.draralio.ace.adolescent.AdolescentSettingActivity
 import com.draralio.ace.main.MainActivity
+import com.draralio.ace.setting.SettingActivity
 import com.draralio.common.PreferenceKey
 import com.draralio.common.get
 import com.draralio.common.put
@@ -122,17 +124,31 @@ class YouthModeTest {
         assertNull(findText(timeUp))
     }
 
-    /** Changing the PIN (style 3) checks the old one first, then starts the set step. */
+    /** Settings → 青少年模式 with the mode on → PIN → its settings: 修改密码 checks the old PIN and sets a new one; 关闭青少年模式 after the PIN turns the mode off. */
     @Test
-    fun oldPinCheckedBeforeNewOne() {
-        app.app.put(PreferenceKey.ADOLESCENT_PASSWORD, "1234")
-        val check = app.open(Intent(app.app, AdolescentSetActivity::class.java).putExtra("style", 3)).get() as AdolescentSetActivity
-        assertEquals("输入密码", check.titleText.text)
-        check.editText.setText("0000")
-        pass(400)
+    fun settingsChangePinThenTurnOff() {
+        youthMode(0, clockAt(12))
+        app.open(Intent(app.app, SettingActivity::class.java))
+        fun pin(vararg typed: String) = (app.follow() as AdolescentSetActivity).also { p -> typed.forEach { p.editText.setText(it); pass(400) } }
+        click("青少年模式")
+        pin("0000", "1234")
         assertEquals("密码错误，清重新输入", ShadowToast.getTextOfLatestToast())
-        check.editText.setText("1234")
-        assertTrue(check.isFinishing)
-        assertEquals("设置密码", (app.follow() as AdolescentSetActivity).titleText.text)
+        val setting = app.follow() as AdolescentSettingActivity
+        click("修改密码")
+        assertEquals("输入密码", pin("1234").titleText.text)
+        pin("5678")
+        pin("5678")
+        assertEquals("5678", app.app.get(PreferenceKey.ADOLESCENT_PASSWORD, ""))
+        assertTrue(setting.isFinishing && app.app.get(PreferenceKey.ADOLESCENT_SWITCH, false))
+
+        click("青少年模式")
+        pin("5678")
+        app.follow()
+        click("关闭青少年模式")
+        val off = pin("1234")
+        assertTrue(app.app.get(PreferenceKey.ADOLESCENT_SWITCH, false))
+        off.editText.setText("5678")
+        pass(400)
+        assertFalse(app.app.get(PreferenceKey.ADOLESCENT_SWITCH, true))
     }
 }
