@@ -22,6 +22,8 @@ import com.draralio.ace.windows
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.common.AppConfig
 import com.draralio.common.PreferenceKey
+import com.draralio.common.put
+import com.draralio.net.entity.ChallengeListEntity
 import com.draralio.common.entity.InitConfig
 import com.draralio.common.get
 import com.draralio.common.utils.draftVideo
@@ -148,6 +150,27 @@ class PublishTest {
         pass(100)
         assertTrue(challenge.isFinishing && search.isFinishing)
         assertEquals("跳起来#一起跳舞 ", release.editText.text.toString())
+        assertEquals("ch1", release.presenter.releaseModel.draftInfo.challengeInfo.data.challengeID)
+    }
+
+    /** The topic list shows the history, then the server's hot challenges; a typed #title lists the server's matches (none for no match), and the pick goes into the caption and the draft. */
+    @Test
+    fun topicSuggestionsComeFromTheServer() {
+        app.app.put(PreferenceKey.CHALLENGE_HISTORY, """[{"title":"旅行"}]""")
+        val release = app.releaseScreen()
+        fun topics() = release.challengeAdapter.data!!.map { (it as ChallengeListEntity.Item).title }
+        await { topics().size == 3 }
+        assertEquals(listOf("旅行"), topics().take(1))
+        assertEquals(setOf("一起跳舞", "街头美食"), topics().drop(1).toSet())
+
+        release.editText.append("#跳")
+        await { topics() == listOf("一起跳舞") }
+        release.editText.append("猫")
+        await { topics().isEmpty() }
+        release.editText.text.delete(2, 3)
+        await { topics() == listOf("一起跳舞") }
+        click("#一起跳舞")
+        assertEquals("#一起跳舞 ", release.editText.text.toString())
         assertEquals("ch1", release.presenter.releaseModel.draftInfo.challengeInfo.data.challengeID)
     }
 }

@@ -4,6 +4,7 @@ import com.draralio.ace.base.BaseModel
 import com.draralio.ace.buildVideo.DraftInfo
 import com.draralio.ace.utils.ArgumentValue
 import com.draralio.net.entity.ChallengeListEntity
+import com.draralio.net.rest.ChallengeRest
 import retrofit2.Call
 
 class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
@@ -27,7 +28,37 @@ class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
     var lastTitle = ""
     var userMap: MutableMap<String, String> = mutableMapOf()
 
+    /**
+     * An empty title pages the hot challenges onto hotList (after the history already in it); a
+     * title searches onto searchList, from page 1 again when it is new. Each page goes to the
+     * presenter; only the answer for the latest title is shown, and the last page ends paging.
+     */
     fun requestHotChallenge(title: String = "") {
+        if (title != lastTitle) {
+            lastTitle = title
+            if (title.isNotEmpty()) searchList = ChallengeListEntity()
+        } else if (isLoading) return
+        val list = if (title.isEmpty()) hotList else searchList
+        if (list.data.lastPage == 1) return presenter.hasNoMore()
+        isLoading = true
+        presenter.isLoading()
+        ChallengeRest.instance.searchChallenge(mutableMapOf("title" to title, "order" to "2", "type" to "0",
+                "pg" to list.page.toString(), "sz" to "20"), { entity ->
+            if (title == lastTitle) {
+                isLoading = false
+                val items = entity.data.items.orEmpty()
+                val start = list.data.items.size
+                list.data.items.addAll(items)
+                list.data.lastPage = if (items.isEmpty()) 1 else entity.data.lastPage
+                list.page += 1
+                presenter.updateHot(start, items.size, list.data.items)
+                if (list.data.lastPage == 1) presenter.hasNoMore() else presenter.loadOK()
+            }
+        }, {
+            if (title == lastTitle) isLoading = false
+            presenter.loadError()
+            presenter.showToast(it)
+        })
     }
 
 }
