@@ -1,5 +1,5 @@
 // Stands in for the video editing SDK's NvsCaptureVideoFx: an effect on the camera picture, kept
-// with its parameters (this stand-in draws no picture).
+// with the built-in effect name it was appended with and its parameters (this stand-in draws no picture).
 package com.meicam.sdk;
 
 import java.util.HashMap;
@@ -7,10 +7,12 @@ import java.util.Map;
 
 public class NvsCaptureVideoFx {
     int index;
+    final String name;
     private final Map<String, Double> floatValues = new HashMap<>();
 
-    NvsCaptureVideoFx(int index) {
+    NvsCaptureVideoFx(int index, String name) {
         this.index = index;
+        this.name = name;
     }
 
     public int getIndex() {

@@ -2,7 +2,8 @@
 // preview and recording, plays timelines and compiles them to a file. There is no renderer here:
 // the engine keeps its state and answers through the callbacks the app registers, on the main
 // thread, as the engine does. Playback runs on the clock (a position every frame, EOF at the end);
-// recording creates the file the caller names; compiling writes the output file from the bytes
+// recording creates the file the caller names; it names 10 built-in filters of its own, and a
+// capture effect keeps the name it was appended with; compiling writes the output file from the bytes
 // of the timeline's video clip files, one after another, on a worker thread.
 package com.meicam.sdk;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class NvsStreamingContext {
@@ -348,7 +350,7 @@ public class NvsStreamingContext {
     }
 
     public NvsCaptureVideoFx appendBuiltinCaptureVideoFx(String videoFxName) {
-        NvsCaptureVideoFx fx = new NvsCaptureVideoFx(captureFxs.size());
+        NvsCaptureVideoFx fx = new NvsCaptureVideoFx(captureFxs.size(), videoFxName);
         captureFxs.add(fx);
         return fx;
     }
@@ -365,8 +367,8 @@ public class NvsStreamingContext {
         return true;
     }
 
-    /** This stand-in has no built-in filters. */
+    /** The built-in filters, named by this stand-in; appending one keeps its name (nothing is drawn). */
     public List<String> getAllBuiltinVideoFxNames() {
-        return new ArrayList<>();
+        return Arrays.asList("Golden", "Pastel", "Sepia", "Rose", "Cookie", "Mint", "Pure", "Soft", "Sweet", "Fresh");
     }
 }

@@ -9,6 +9,9 @@ import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
 import android.widget.SeekBar
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import org.robolectric.util.ReflectionHelpers
 import com.draralio.ace.AppRule
 import com.draralio.ace.R
 import com.draralio.ace.all
@@ -135,5 +138,39 @@ class RecordTest {
         pass(100)
         assertEquals("暂不支持拍摄", ShadowToast.getTextOfLatestToast())
         assertNull(started())
+    }
+
+    /** The filter panel lists 正常 and the 10 filters; a pick replaces the attached one and the icon follows; a reopened draft restores it; 正常 removes it. */
+    @Test
+    fun filterPickReplacesTheAttachedOneAndTheDraftRestoresIt() {
+        val rec = app.recordScreen()
+        fun filters() = ReflectionHelpers.getField<List<Any>>(rec.presenter.streamContext, "captureFxs").map { ReflectionHelpers.getField<String>(it, "name") } - "Beauty"
+        fun panel(screen: RecordActivity): RecyclerView {
+            screen.findViewById<View>(R.id.record_filter)!!.performClick()
+            pass(50)
+            return windows().first().all().first { it.id == R.id.record_videoFx_recycle } as RecyclerView
+        }
+        fun RecyclerView.pick(name: String) {
+            measure(0, 0)
+            layout(0, 0, 5000, 400)
+            click(name)
+        }
+        val list = panel(rec).apply { measure(0, 0); layout(0, 0, 5000, 400) }
+        assertEquals(NvsConfig.magicName.toList(), list.all().filterIsInstance<TextView>().map { it.text.toString() }.toList())
+        list.pick("怀旧")
+        list.pick("清新")
+        assertEquals(listOf("Fresh"), filters())
+        assertEquals(R.mipmap.magic_icon_qingxing, shadowOf(rec.magicImage.drawable).createdFromResId)
+        assertEquals(10, rec.draft().recordInfo.magicIndex)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        app.controllers.last().pause().stop()
+        val again = app.open(Intent(app.app, RecordActivity::class.java).putExtra(ArgumentKey.DRAFT.value, rec.draft())).get() as RecordActivity
+        pass(300)
+        assertEquals(listOf("Fresh"), filters())
+        assertEquals("清新", again.magicText.text.toString())
+        panel(again).pick("正常")
+        assertEquals(emptyList<String>(), filters())
+        assertEquals(R.mipmap.magic_icon_nomal, shadowOf(again.magicImage.drawable).createdFromResId)
     }
 }
