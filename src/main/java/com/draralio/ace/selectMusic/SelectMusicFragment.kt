@@ -88,110 +88,67 @@ class SelectMusicFragment : BaseFragment() {
 
     //音乐上传界面
     val uploadMusicDialog: CommonDialog by lazy {
-        val dialog = CommonDialog(UI {
-            verticalLayout {
-                backgroundResource = R.drawable.background_white_round8
-                padding = dip(25)
-
-                editMusicName = editText {
-                    id = R.id.edit_music_name
-                    textSize = 14f
-                    hintResource = R.string.search_music_name_hint
-                    gravity = Gravity.CENTER
-                    singleLine = true
-                    imeOptions = EditorInfo.IME_ACTION_NEXT
-                    // Enter is consumed so the single-line field never takes a newline.
-                    onKey { _, keyCode, _ ->
-                        //Disable spanning to next line
-                        if (keyCode == KeyEvent.KEYCODE_ENTER)
-                            return@onKey true
-                        else
-                            return@onKey false
-                    }
-                    // Holds the last accepted text so an over-long edit can be rolled back.
-                    var oldString = ""
-                    textChangedListener {
-                        onTextChanged { _, _, _, _ ->
-                            if (text.length > 20) {
-                                setText(oldString)
-                                toast(R.string.too_long_no_input).show()
-                            } else {
-                                oldString = this@editText.text.toString()
-                            }
-                        }
-                    }
-                    // Keeps only one of the two fields focused at a time.
-                    onFocusChange { _, hasFocus ->
-                        if (hasFocus) editMusicUrl.clearFocus()
-                    }
-                }.lparams(width = matchParent,height = wrapContent){ bottomMargin = dip(20) }
-
-                view {
-                    backgroundResource = R.color.dialog_common_left_textview_color
-                }.lparams(width = matchParent, height = dip(0.5f))
-
-                editMusicUrl = editText {
-                    id = R.id.edit_music_url
-                    textSize = 14f
-                    hintResource = R.string.search_music_url_hint
-                    gravity = Gravity.CENTER
-                    singleLine = true
-                    imeOptions = EditorInfo.IME_ACTION_DONE
-                    // Enter is consumed so the single-line field never takes a newline.
-                    onKey { _, keyCode, _ ->
-                        //Disable spanning to next line
-                        if (keyCode == KeyEvent.KEYCODE_ENTER)
-                            return@onKey true
-                        else
-                            return@onKey false
-                    }
-                    // Keeps only one of the two fields focused at a time.
-                    onFocusChange { _, hasFocus ->
-                        if (hasFocus) editMusicName.clearFocus()
-                    }
-                    // Same rollback rule as the name field, with a 200-character limit.
-                    var oldString = ""
-                    textChangedListener {
-                        onTextChanged { _, _, _, _ ->
-                            val reg = "^(http|www|ftp|)?(://)?(([0-9]{1,3}\\.){3}[0-9]{1,3}|([0-9a-z_!~*'()-]+\\.)*([0-9a-z][0-9a-z-]{0,61})?[0-9a-z]\\.[a-z]{2,6})(:[0-9]{1,4})?((/?)|(/[0-9a-zA-Z_!~*'().;?:@&=+\$,%#-]+)+/?)$"
-                            if (text.length > 200) {
-                                setText(oldString)
-                                toast(R.string.too_long_no_input).show()
-                            } else {
-                                oldString = this@editText.text.toString()
-                                // The format toast shows on every change while the text is
-                                // non-empty and does not match, but the text is still accepted.
-                                if (!TextUtils.isEmpty(oldString) && !oldString.matches(Regex(reg))) toast("url不符合格式")
-                            }
-                        }
-                    }
-                }.lparams(width = matchParent,height = wrapContent){ topMargin = dip(20) }
-
-                linearLayout {
-                    gravity = Gravity.CENTER
-
-                    textView {
-                        setTextColorResource(R.color.black_transparent)
-                        textSize = 17f
-                        setText(R.string.common_cancel)
-                        // Cancelling also dismisses, so the dismiss listener clears both fields.
-                        onClick { uploadMusicDialog.cancel() }
-                    }.lparams(width = matchParent,height = wrapContent){ weight = 1f }
-
-                    view {
-                        backgroundResource = R.color.dialog_common_left_textview_color
-                    }.lparams(width = dip(0.5f), height = wrapContent){ topMargin = dip(10);bottomMargin = dip(10) }
-
-                    textView {
-                        setTextColorResource(R.color.black_transparent)
-                        textSize = 17f
-                        setText(R.string.common_complete)
-                        // The dialog is not closed here; closing is left to the presenter.
-                        onClick { presenter.uploadMusic() }
-                    }.lparams(width = matchParent,height = wrapContent){ weight = 1f }
-                }.lparams(width = matchParent,height = wrapContent){ topMargin = dip(20) }
+        // The card (UploadMusicDialogUi) hands its two fields over as it is built; the rules below
+        // are added to them.
+        val dialog = CommonDialog(UI { UploadMusicDialogUi(this@SelectMusicFragment).createView(this) }.view, R.style.AlertDialogTransparent, true)
+        editMusicName.apply {
+            imeOptions = EditorInfo.IME_ACTION_NEXT
+            // Enter is consumed so the single-line field never takes a newline.
+            onKey { _, keyCode, _ ->
+                //Disable spanning to next line
+                if (keyCode == KeyEvent.KEYCODE_ENTER)
+                    return@onKey true
+                else
+                    return@onKey false
             }
-        }.view, R.style.AlertDialogTransparent, true)
+            // Holds the last accepted text so an over-long edit can be rolled back.
+            var oldString = ""
+            textChangedListener {
+                onTextChanged { _, _, _, _ ->
+                    if (text.length > 20) {
+                        setText(oldString)
+                        context.toast(R.string.too_long_no_input).show()
+                    } else {
+                        oldString = this@apply.text.toString()
+                    }
+                }
+            }
+            // Keeps only one of the two fields focused at a time.
+            onFocusChange { _, hasFocus ->
+                if (hasFocus) editMusicUrl.clearFocus()
+            }
+        }
+        editMusicUrl.apply {
+            imeOptions = EditorInfo.IME_ACTION_DONE
+            // Enter is consumed so the single-line field never takes a newline.
+            onKey { _, keyCode, _ ->
+                //Disable spanning to next line
+                if (keyCode == KeyEvent.KEYCODE_ENTER)
+                    return@onKey true
+                else
+                    return@onKey false
+            }
+            // Keeps only one of the two fields focused at a time.
+            onFocusChange { _, hasFocus ->
+                if (hasFocus) editMusicName.clearFocus()
+            }
+            // Same rollback rule as the name field, with a 200-character limit.
+            var oldString = ""
+            textChangedListener {
+                onTextChanged { _, _, _, _ ->
+                    val reg = "^(http|www|ftp|)?(://)?(([0-9]{1,3}\\.){3}[0-9]{1,3}|([0-9a-z_!~*'()-]+\\.)*([0-9a-z][0-9a-z-]{0,61})?[0-9a-z]\\.[a-z]{2,6})(:[0-9]{1,4})?((/?)|(/[0-9a-zA-Z_!~*'().;?:@&=+\$,%#-]+)+/?)$"
+                    if (text.length > 200) {
+                        setText(oldString)
+                        context.toast(R.string.too_long_no_input).show()
+                    } else {
+                        oldString = this@apply.text.toString()
+                        // The format toast shows on every change while the text is
+                        // non-empty and does not match, but the text is still accepted.
+                        if (!TextUtils.isEmpty(oldString) && !oldString.matches(Regex(reg))) context.toast("url不符合格式")
+                    }
+                }
+            }
+        }
         // Clearing both fields runs their listeners with empty text, so each oldString resets to
         // "" and the empty URL raises no format toast.
         dialog.setOnDismissListener {

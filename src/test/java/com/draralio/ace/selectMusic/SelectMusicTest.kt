@@ -34,6 +34,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -130,7 +131,7 @@ class SelectMusicTest {
     }
 
     @Test
-    fun searchFindsByTitleAnEmptyQueryOffersARecommendationThatNeedsBothFields() {
+    fun searchFindsByTitleAnEmptyQueryOffersARecommendationCardThatNeedsBothFieldsAndShowsTheAgreement() {
         val f = open()
         val edit = f.searchView.all().filterIsInstance<EditText>().first()
         edit.requestFocus()
@@ -143,11 +144,19 @@ class SelectMusicTest {
 
         f.searchText.performClick()
         await { f.uploadMusicDialog.isShowing }
-        click(f.getString(R.string.common_complete))
+        click(f.getString(R.string.submit))
         assertEquals("请填写音乐名称和链接", ShadowToast.getTextOfLatestToast())
+
+        click(f.getString(R.string.upload_music_protocol))
+        val agreement = app.follow() as ContentAgreementActivity
+        assertNotNull(findText(f.getString(R.string.content_agreement_content)))
+        agreement.findViewById<View>(R.id.title_view_leftImage)!!.performClick()
+        await { agreement.isFinishing }
+        assertTrue(f.uploadMusicDialog.isShowing)
+
         f.editMusicName.setText("晚风")
         f.editMusicUrl.setText("www.example.com/wind.mp3")
-        click(f.getString(R.string.common_complete))
+        click(f.getString(R.string.submit))
         await { state.inbox.any { it["kind"] == "audio" && it["title"] == "晚风" && it["link"] == "www.example.com/wind.mp3" } }
         await { !f.uploadMusicDialog.isShowing }
     }
