@@ -47,7 +47,7 @@ class CaptureActivity : Activity() {
                 textColor = Color.WHITE
                 textSize = 17f
             }
-            button(R.string.choose_image_from_system) {
+            button("从相册选择") {
                 onClick { openAlbum(this@CaptureActivity) }
             }.lparams { topMargin = dip(20) }
         }

@@ -53,7 +53,7 @@ class PersonalInfoTest {
         val screen = profile.get() as PersonalInfoActivity
         screen.headImage.performClick()
         pass(100)
-        click("从相册选择")
+        click("选择系统头像")
         app.follow().window.decorView.all().filterIsInstance<RecyclerView>().single()
                 .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         app.follow().findViewById<View>(R.id.avatar_holder_head3)!!.performClick()
