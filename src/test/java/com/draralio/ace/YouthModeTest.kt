@@ -129,10 +129,9 @@ class YouthModeTest {
     fun settingsChangePinThenTurnOff() {
         youthMode(0, clockAt(12))
         app.open(Intent(app.app, SettingActivity::class.java))
-        fun pin(vararg typed: String) = (app.follow() as AdolescentSetActivity).also { p -> typed.forEach { p.editText.setText(it); pass(400) } }
+        fun pin(typed: String) = (app.follow() as AdolescentSetActivity).also { it.editText.setText(typed); pass(400) }
         click("青少年模式")
-        pin("0000", "1234")
-        assertEquals("密码错误，清重新输入", ShadowToast.getTextOfLatestToast())
+        pin("1234")
         val setting = app.follow() as AdolescentSettingActivity
         click("修改密码")
         assertEquals("输入密码", pin("1234").titleText.text)

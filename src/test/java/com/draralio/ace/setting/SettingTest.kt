@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.draralio.ace.AppRule
 import com.draralio.ace.adolescent.AdolescentSetActivity
+import com.draralio.ace.adolescent.AdolescentSettingActivity
 import com.draralio.ace.await
 import com.draralio.ace.buildVideo.AudioInfo
 import com.draralio.ace.buildVideo.MusicInfo
@@ -118,7 +119,7 @@ class SettingTest {
         assertEquals("设备属性信息", started().getStringExtra(PersonalInfoDetailActivity.EXTRA_INFO_TYPE))
     }
 
-    /** Youth mode: the row sets a PIN (typed twice) and turns the mode on; then it asks the PIN before its action. */
+    /** Youth mode: the row sets a PIN (typed twice) and turns the mode on; then it asks the PIN before its settings screen. */
     @Test
     fun youthModeRowSetsThenChecksThePin() {
         settings()
@@ -134,6 +135,6 @@ class SettingTest {
         check.editText.setText("2580")
         val action = started()
         assertEquals("com.draralio.ace.adolescent.adolescentSettingActivity.action", action.action)
-        assertEquals(AdolescentSetActivity::class.java.name, app.app.packageManager.resolveActivity(action, 0)!!.activityInfo.name)
+        assertEquals(AdolescentSettingActivity::class.java.name, app.app.packageManager.resolveActivity(action, 0)!!.activityInfo.name)
     }
 }
