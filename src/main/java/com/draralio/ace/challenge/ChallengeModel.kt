@@ -116,17 +116,17 @@ class ChallengeModel(val presenter: ChallengePresenter) : BaseModel() {
                                     video.isSample = 1
                                 }
                             }
-                            // Items that match a sample are dropped first, so each sample appears
-                            // once, at the top.
-                            items.removeAll { item ->
-                                sampleEntity.data.samples.any { sample -> sample.videoID == item.videoID }
-                            }
-                            items.addAll(0, sampleEntity.data.samples)
-                            // The adapter is notified only while the plaza list is the one shown.
-                            if (order == 1) {
-                                withContext(Dispatchers.Main) {
-                                    presenter.notifyList(0, 0)
+                            // The list is the adapter's data: it changes on the main thread, just
+                            // before the notify.
+                            withContext(Dispatchers.Main) {
+                                // Items that match a sample are dropped first, so each sample
+                                // appears once, at the top.
+                                items.removeAll { item ->
+                                    sampleEntity.data.samples.any { sample -> sample.videoID == item.videoID }
                                 }
+                                items.addAll(0, sampleEntity.data.samples)
+                                // The adapter is notified only while the plaza list is the one shown.
+                                if (order == 1) presenter.notifyList(0, 0)
                             }
                         }
                     }

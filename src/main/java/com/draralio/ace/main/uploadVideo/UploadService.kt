@@ -78,8 +78,10 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
      * Progress never moves backwards. A lower value is dropped unless it is 0, which is the only
      * way to reset the bar. Values over 100 are clamped, and a broadcast goes out only when the
      * stored value actually changes. For example, with percent at 40, a call with 30 is ignored
-     * and a call with 0 broadcasts 0.
+     * and a call with 0 broadcasts 0. The uploads report from their own threads, so one call
+     * checks, stores and broadcasts at a time.
      */
+    @Synchronized
     private fun setPercent(p: Int) {
         if (p < percent && p != 0) {
             return
