@@ -31,7 +31,7 @@ class AppStartTest {
     @Test
     fun firstStartStoresConfigAndOpensMain() {
         assertTrue(app.launch() is MainActivity)
-        assertEquals(StubServer.baseUrl + "files/splash.png", app.app.get(PreferenceKey.SPLASH_IMG, ""))
+        await { app.app.get(PreferenceKey.SPLASH_IMG, "") == StubServer.baseUrl + "files/splash.png" }
         assertEquals(30_000, RecordModel.videoMaxTime)
         assertEquals(6_000, RecordModel.videoCanPushTime)
         assertNull(app.app.lifeCircleCallback)

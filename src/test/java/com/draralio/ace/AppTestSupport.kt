@@ -22,6 +22,7 @@ import com.draralio.common.utils.EventType
 import com.draralio.net.entity.UserInfoEntity
 import com.draralio.net.rest.CommonRest
 import com.draralio.net.rest.UserRest
+import com.draralio.player.media.MediaPool
 import com.draralio.stubserver.StubServer
 import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
@@ -32,10 +33,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Shared test support. `@get:Rule val app = AppRule()` starts the local server with fresh state before each
- * test and, after it, closes the activities it built, logs out and drops the database helper (static state outlives a test).
+ * test and, after it, closes the activities it built, releases the players, logs out and drops the database helper
+ * (static state outlives a test).
  */
 class AppRule : ExternalResource() {
     val controllers = mutableListOf<ActivityController<out Activity>>()
@@ -49,7 +52,8 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         controllers.reversed().forEach { runCatching { it.close() } }
-        runCatching { settle() } // calls still running reach this test's server, not the next test's
+        MediaPool.releasePool() // as the app does on exit: a late answer of a player left preparing can't start it (and pause the next test's)
+        runCatching { settle() } // calls and coroutines still running reach this test's server and database, not the next test's
         AppConfig.userEntity = UserEntity()
         FSDevice.hasChecked = false
         // the database helper is a singleton: the next test opens its own database
@@ -135,10 +139,15 @@ fun pass(ms: Long) = repeat((ms / 20).toInt()) {
     shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
 }
 
-/** Waits until the app's background tasks (anko doAsync) are done, then runs what they handed to the main thread. */
+/**
+ * Waits until the app's background tasks (anko doAsync, and coroutines on Dispatchers.IO/Default, read off
+ * their scheduler's state) are done, then runs what they handed to the main thread.
+ */
 fun settle() {
     val executor = ReflectionHelpers.getStaticField<java.util.concurrent.ThreadPoolExecutor>(Class.forName("org.jetbrains.anko.AsyncKt"), "executor")
-    await { executor.activeCount == 0 && executor.queue.isEmpty() }
+    val coroutines = ReflectionHelpers.getField<Any>(Dispatchers.Default, "coroutineScheduler")
+    await { executor.activeCount == 0 && executor.queue.isEmpty() && coroutines.toString().let {
+        "CPU = 0, blocking = 0" in it && "global CPU queue size = 0, global blocking queue size = 0" in it } }
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -66,6 +66,7 @@ class MainScreenTest {
         await { StubServer.events.any { it.first == "event/ugcaction" && it.second["param1"] == EventPage.MINE_PAGE.value } }
         tap(tabs.homeContainer)
         assertTrue(tabs.childFragmentManager.fragments.single { it is HomeFragment }.isVisible)
+        await { StubServer.state.videos.any { findText(StubServer.state.plain(it.title)) != null } }
         val shown = StubServer.state.videos.first { findText(StubServer.state.plain(it.title)) != null }
         shown.deleted = true
         tap(tabs.homeContainer)

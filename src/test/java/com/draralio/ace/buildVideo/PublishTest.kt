@@ -144,7 +144,7 @@ class PublishTest {
         (findText("一起跳舞")!!.parent as View).findViewById<View>(R.id.search_challenge_item_join)!!.performClick()
         pass(50)
         val challenge = app.follow() as ChallengeActivity
-        await { challenge.challengeAdapter.data?.isNotEmpty() == true }
+        await { challenge.challengeAdapter.data?.isNotEmpty() == true && challenge.title.text.length > 1 }
         pass(100)
         challenge.findViewById<View>(R.id.challenge_bubble_join)!!.performClick()
         pass(100)

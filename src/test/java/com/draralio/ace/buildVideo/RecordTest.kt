@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers
 import com.draralio.ace.AppRule
 import com.draralio.ace.R
 import com.draralio.ace.all
+import com.draralio.ace.await
 import com.draralio.ace.buildVideo.edit.EditVideoActivity
 import com.draralio.ace.buildVideo.record.RecordActivity
 import com.draralio.ace.click
@@ -33,7 +34,6 @@ import com.draralio.stubserver.StubServer
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,7 +93,7 @@ class RecordTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         pass(100)
         assertEquals(1, clips.size)
-        assertFalse(last.exists())
+        await { !last.exists() }
 
         VideoDevice.touch(rec.recordView, ACTION_DOWN)
         pass(4000)

@@ -66,7 +66,7 @@ class ChallengeTest {
             .putExtra(ArgumentKey.CHALLENGE_ID.value, id).putExtra(ArgumentKey.CHALLENGE_FROM.value, from)).get() as ChallengeActivity
     private fun ChallengeActivity.ids() = challengeAdapter.data!!.map { (it as VideoListEntity.Item).videoID }
     private fun ChallengeActivity.row() = recycleView.findViewHolderForAdapterPosition(1)!!.itemView
-    private fun ChallengeActivity.loaded() = apply { await { challengeAdapter.data!!.isNotEmpty() }; pass(500) }
+    private fun ChallengeActivity.loaded() = apply { await { challengeAdapter.data!!.isNotEmpty() && title.text.length > 1 }; pass(500) }
 
     /** Job 1: the home challenge tab lists the hot challenges with their video strips; "进入" opens one, a cover the list player. */
     @Test

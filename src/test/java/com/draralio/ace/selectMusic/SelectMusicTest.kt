@@ -104,7 +104,7 @@ class SelectMusicTest {
     @Test
     fun genresAndHotSongsShowAPreviewedSongIsDownloadedAndHandedBackToRecording() {
         val f = open()
-        assertTrue(state.genres.all { findText(it.name) != null })
+        await { state.genres.all { findText(it.name) != null } }
         val song = state.audios.single { it.title == f.row(0)!!.title() }
         f.row(0)!!.performClick()
         await { f.row(0)?.findViewById<View>(R.id.music_recycle_confirm_use)?.isShown == true }

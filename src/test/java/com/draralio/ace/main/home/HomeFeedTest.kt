@@ -102,8 +102,8 @@ class HomeFeedTest {
         assertEquals("2", text(R.id.videoItem_like_count))
         assertEquals(1, model.nowPlayItem!!.isLike)
         assertTrue(model.nowPlayItem!!.shareInfo!!.url.endsWith("share/video/v5"))
-        assertTrue("game overlay", view(R.id.videoItem_challenge).isShown)
-        assertEquals("v5", app.app.getVideoByID("v5").videoID)
+        await { view(R.id.videoItem_challenge).isShown }
+        await { runCatching { app.app.getVideoByID("v5").videoID == "v5" }.getOrDefault(false) }
 
         val first = holder()!!
         scrollTo(1)

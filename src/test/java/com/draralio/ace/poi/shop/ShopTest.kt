@@ -66,7 +66,7 @@ class ShopTest {
         feed.recycle.smoothScrollToPosition(3)
         await { feed.presenter.model.nowPlayPosition == 3 }
         val pill = (feed.recycle.findViewHolderForAdapterPosition(3) as AceVideoHolder).itemView.findViewById<View>(R.id.videoItem_location_container)!!
-        await { pill.isShown }
+        await { pill.isShown && feed.presenter.model.videoList.data.items[3].distance >= 0 }
         pill.performClick()
         await { shadowOf(app.app).peekNextStartedActivity() != null }
         return app.follow() as ShopActivity
