@@ -150,13 +150,10 @@ class RecordTest {
             pass(50)
             return windows().first().all().first { it.id == R.id.record_videoFx_recycle } as RecyclerView
         }
-        fun RecyclerView.pick(name: String) {
-            measure(0, 0)
-            layout(0, 0, 5000, 400)
-            click(name)
-        }
-        val list = panel(rec).apply { measure(0, 0); layout(0, 0, 5000, 400) }
-        assertEquals(NvsConfig.magicName.toList(), list.all().filterIsInstance<TextView>().map { it.text.toString() }.toList())
+        fun RecyclerView.spread() = apply { measure(0, 0); layout(0, 0, 5000, 400) } // every row laid out
+        fun RecyclerView.pick(name: String) = spread().let { click(name) }
+        val list = panel(rec)
+        assertEquals(NvsConfig.magicName.toList(), list.spread().all().filterIsInstance<TextView>().map { it.text.toString() }.toList())
         list.pick("怀旧")
         list.pick("清新")
         assertEquals(listOf("Fresh"), filters())
