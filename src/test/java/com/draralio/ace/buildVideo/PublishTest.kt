@@ -153,7 +153,7 @@ class PublishTest {
         assertEquals("ch1", release.presenter.releaseModel.draftInfo.challengeInfo.data.challengeID)
     }
 
-    /** The topic list shows the history, then the server's hot challenges; a typed #title lists the server's matches (none for no match), and the pick goes into the caption and the draft. */
+    /** The topic list shows the history, then the server's hot challenges; a typed #title lists the server's matches (none for no match; erased and typed again, asked again), and the pick goes into the caption and the draft. */
     @Test
     fun topicSuggestionsComeFromTheServer() {
         app.app.put(PreferenceKey.CHALLENGE_HISTORY, """[{"title":"旅行"}]""")
@@ -168,6 +168,10 @@ class PublishTest {
         release.editText.append("猫")
         await { topics().isEmpty() }
         release.editText.text.delete(2, 3)
+        await { topics() == listOf("一起跳舞") }
+        release.editText.text.delete(1, 2)
+        assertEquals(3, topics().size)
+        release.editText.append("跳")
         await { topics() == listOf("一起跳舞") }
         click("#一起跳舞")
         assertEquals("#一起跳舞 ", release.editText.text.toString())

@@ -567,6 +567,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
             // canClear is then set back to true for the next edit.
             if (canClear) {
                 releaseModel.draftInfo.challengeInfo.data.title = ""
+                releaseModel.lastTitle = ""
                 showChallengeList(false)
                 //清空搜索结果
                 updateAll(releaseModel.hotList.data.items)

@@ -28,37 +28,49 @@ class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
     var lastTitle = ""
     var userMap: MutableMap<String, String> = mutableMapOf()
 
+    /** The lists whose next page is on its way; one request at a time for each. */
+    private val loading = mutableSetOf<ChallengeListEntity>()
+
     /**
      * An empty title pages the hot challenges onto hotList (after the history already in it); a
      * title searches onto searchList, from page 1 again when it is new. Each page goes to the
-     * presenter; only the answer for the latest title is shown, and the last page ends paging.
+     * presenter while its list is still the one for lastTitle, the caption's topic; the last page
+     * ends paging.
      */
     fun requestHotChallenge(title: String = "") {
         if (title != lastTitle) {
             lastTitle = title
             if (title.isNotEmpty()) searchList = ChallengeListEntity()
-        } else if (isLoading) return
+        }
         val list = if (title.isEmpty()) hotList else searchList
+        if (list in loading) return
         if (list.data.lastPage == 1) return presenter.hasNoMore()
+        loading += list
         isLoading = true
         presenter.isLoading()
         ChallengeRest.instance.searchChallenge(mutableMapOf("title" to title, "order" to "2", "type" to "0",
                 "pg" to list.page.toString(), "sz" to "20"), { entity ->
-            if (title == lastTitle) {
-                isLoading = false
-                val items = entity.data.items.orEmpty()
-                val start = list.data.items.size
-                list.data.items.addAll(items)
-                list.data.lastPage = if (items.isEmpty()) 1 else entity.data.lastPage
-                list.page += 1
+            loading -= list
+            isLoading = loading.isNotEmpty()
+            val items = entity.data.items.orEmpty()
+            val start = list.data.items.size
+            list.data.items.addAll(items)
+            list.data.lastPage = if (items.isEmpty()) 1 else entity.data.lastPage
+            list.page += 1
+            if (isShown(list)) {
                 presenter.updateHot(start, items.size, list.data.items)
                 if (list.data.lastPage == 1) presenter.hasNoMore() else presenter.loadOK()
             }
         }, {
-            if (title == lastTitle) isLoading = false
-            presenter.loadError()
-            presenter.showToast(it)
+            loading -= list
+            isLoading = loading.isNotEmpty()
+            if (isShown(list)) {
+                presenter.loadError()
+                presenter.showToast(it)
+            }
         })
     }
+
+    private fun isShown(list: ChallengeListEntity) = list === (if (lastTitle.isEmpty()) hotList else searchList)
 
 }
