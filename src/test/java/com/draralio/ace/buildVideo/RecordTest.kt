@@ -140,7 +140,7 @@ class RecordTest {
         assertNull(started())
     }
 
-    /** The filter panel lists 正常 and the 10 filters; a pick replaces the attached one and the icon follows; a reopened draft restores it; 正常 removes it. */
+    /** The filter panel lists 正常 and the 10 filters; a pick replaces the attached one and the icon follows; a reopened draft restores it, marked alone in the panel; 正常 removes it. */
     @Test
     fun filterPickReplacesTheAttachedOneAndTheDraftRestoresIt() {
         val rec = app.recordScreen()
@@ -152,6 +152,9 @@ class RecordTest {
         }
         fun RecyclerView.spread() = apply { measure(0, 0); layout(0, 0, 5000, 400) } // every row laid out
         fun RecyclerView.pick(name: String) = spread().let { click(name) }
+        fun RecyclerView.marked() = spread().let { (0 until childCount).map(::getChildAt) }
+                .filter { it.findViewById<View>(R.id.record_filter_item_select)!!.visibility == View.VISIBLE }
+                .map { it.findViewById<TextView>(R.id.record_videoFx_item_name)!!.text.toString() }
         val list = panel(rec)
         assertEquals(NvsConfig.magicName.toList(), list.spread().all().filterIsInstance<TextView>().map { it.text.toString() }.toList())
         list.pick("怀旧")
@@ -166,7 +169,11 @@ class RecordTest {
         pass(300)
         assertEquals(listOf("Fresh"), filters())
         assertEquals("清新", again.magicText.text.toString())
-        panel(again).pick("正常")
+        val reopened = panel(again)
+        assertEquals(listOf("清新"), reopened.marked())
+        reopened.pick("怀旧")
+        assertEquals(listOf("怀旧"), reopened.marked())
+        reopened.pick("正常")
         assertEquals(emptyList<String>(), filters())
         assertEquals(R.mipmap.magic_icon_nomal, shadowOf(again.magicImage.drawable).createdFromResId)
     }

@@ -944,6 +944,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             recordModel.fxIndex = streamContext.appendBuiltinCaptureVideoFx(
                 (recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex] as MagicInfo).fxName
             ).index
+            (recordModel.videoFxs[recordModel.videoFxIndex] as MagicInfo).isSelect = false
             (recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex] as MagicInfo).isSelect =
                 true
             recordModel.videoFxIndex = recordModel.draftInfo.recordInfo.magicIndex
