@@ -104,6 +104,7 @@ class SameStyleViewHolder(itemView: View) : BaseViewHolder(itemView){
         // Also skips the report if the window is not visible when the delay ends.
         if(event != null && itemView.windowVisibility == View.VISIBLE){
             ReportRest.instance.report(event!!)
+            event = null
         }
     }
 }

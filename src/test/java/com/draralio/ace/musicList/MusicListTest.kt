@@ -10,11 +10,13 @@ import com.draralio.ace.buildVideo.DraftInfo
 import com.draralio.ace.buildVideo.record.RecordActivity
 import com.draralio.ace.sameStyle.SameStyleActivity
 import com.draralio.ace.selectMusic.musicDevice
+import com.draralio.ace.settle
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
 import com.draralio.net.entity.AudioEntity
 import com.draralio.net.entity.ChallengeInfoEntity
 import com.draralio.net.entity.MusicGenreEntity
+import com.draralio.net.report.EventPool
 import com.draralio.stubserver.StubServer
 import com.draralio.stubserver.StubServer.state
 import org.junit.Assert.assertEquals
@@ -65,5 +67,9 @@ class MusicListTest {
         val music = (record.getSerializableExtra(ArgumentKey.DRAFT.value) as DraftInfo).musicInfo
         assertEquals("a1", music.musicID)
         assertEquals(File(state.dir, "a1.mp3").readText(), File(music.musicPath).readText())
+        app.controllers.forEach { it.close() }
+        settle()
+        // each report went back to the pool once: one handed out twice would carry two events' data
+        assertEquals(EventPool.reportQueue.size, EventPool.reportQueue.distinct().size)
     }
 }

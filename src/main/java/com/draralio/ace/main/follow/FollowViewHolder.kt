@@ -80,6 +80,7 @@ class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
         event?.let {
             if (itemView.windowVisibility == View.VISIBLE) {
                 ReportRest.instance.report(it)
+                event = null
             }
         }
     }

@@ -156,6 +156,9 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // null check; the visibility check skips the report while the window is hidden.
         if (event1 != null && itemView.windowVisibility == View.VISIBLE) {
             ReportRest.instance.report(event1)
+            // The report now belongs to ReportRest, which hands it back to the pool; a detach
+            // must not hand it back a second time.
+            event = null
         }
     }
 
