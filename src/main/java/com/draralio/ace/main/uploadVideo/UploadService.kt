@@ -545,11 +545,14 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
         e(TAG, "服务停止")
     }
 
+    @Synchronized
     private fun releaseVideo(ossTokenData: OssTokenEntity.Data) {
-        // All three success callbacks call this, but the release request goes out only once all
-        // three flags are true. So each callback must set its own flag before calling here, as the
-        // success branches do.
+        // All three success callbacks call this, from the uploads' own threads, one at a time; the
+        // release request goes out only once all three flags are true, and the call that sees them
+        // clears one, so a run releases once. So each callback must set its own flag before
+        // calling here, as the success branches do.
         if (dynamicUploadSuccess && coverUploadSuccess && videoUploadSuccess) {
+            dynamicUploadSuccess = false
             // The local-music ID "0" is written into the draft itself. It is therefore also what
             // the success report sends and what resetVideo stores.
             if (draftInfo.musicInfo.isLocal) {
