@@ -10,7 +10,7 @@ import retrofit2.Call
 class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
     private var call: Call<*>? = null
 
-    var isLoading = false
+    val isLoading get() = loading.isNotEmpty()
     var draftInfo: DraftInfo = DraftInfo()
     /**
      * Holds the name of an ArgumentValue entry, starting as EDIT.
@@ -46,12 +46,10 @@ class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
         if (list in loading) return
         if (list.data.lastPage == 1) return presenter.hasNoMore()
         loading += list
-        isLoading = true
         presenter.isLoading()
         ChallengeRest.instance.searchChallenge(mutableMapOf("title" to title, "order" to "2", "type" to "0",
                 "pg" to list.page.toString(), "sz" to "20"), { entity ->
             loading -= list
-            isLoading = loading.isNotEmpty()
             val items = entity.data.items.orEmpty()
             val start = list.data.items.size
             list.data.items.addAll(items)
@@ -63,7 +61,6 @@ class ReleaseVideoModel(val presenter: ReleasePresenter) : BaseModel() {
             }
         }, {
             loading -= list
-            isLoading = loading.isNotEmpty()
             if (isShown(list)) {
                 presenter.loadError()
                 presenter.showToast(it)
