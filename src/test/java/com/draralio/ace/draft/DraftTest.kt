@@ -46,8 +46,10 @@ class DraftTest {
         started()
     }
 
+    /** Confirms the alert shown with an OK button: the home feed's mobile-data prompt and the youth-mode dialog, which background answers may show after it, have none. */
     private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE)?.isShown == true }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         pass(100)
     }
 

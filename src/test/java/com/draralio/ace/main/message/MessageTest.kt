@@ -21,6 +21,7 @@ import com.draralio.ace.main.message.messageSetting.DiscoverHelperActivity
 import com.draralio.ace.main.message.messageSetting.MessageSettingActivity
 import com.draralio.ace.main.mine.mineActivity.MineActivity
 import com.draralio.ace.pass
+import com.draralio.ace.settle
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.ArgumentValue
 import com.draralio.ace.videoList.VideoListActivity
@@ -184,6 +185,7 @@ class MessageTest {
         app.login()
         val setting = app.open(Intent(app.app, MessageSettingActivity::class.java)).get() as MessageSettingActivity
         await { !setting.switch.isChecked && app.app.get(PreferenceKey.SIMILAR_DISABLE, 0) == 1 }
+        settle() // the switch set from the server's value sends it back (as a tap would); its answer is stored before the tap's
 
         setting.switch.performClick()
         await { state.user("u2")!!.similarOff == 0 && app.app.get(PreferenceKey.SIMILAR_DISABLE, 1) == 0 }
