@@ -42,7 +42,8 @@ import kotlinx.coroutines.launch
 class Ace : BaseApp() {
 
     companion object {
-        val instance: Ace by lazy { Ace() }
+        lateinit var instance: Ace
+            private set
     }
 
     internal var countBeat: Int = 0
@@ -63,6 +64,7 @@ class Ace : BaseApp() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         initApp()
     }
 
