@@ -51,9 +51,9 @@ class MagicDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transpare
     private lateinit var reddenthSeek: SeekBar
 
     private var lastIndex: Int = 0
-    private var lastStrength = 0
-    private var lastwhite = 0
-    private var lastReddenth = 0
+    private var lastStrength = 50
+    private var lastwhite = 50
+    private var lastReddenth = 50
 
     init {
         // Every dismissal runs `magicComplete`: Cancel, confirm, back key or outside touch.
