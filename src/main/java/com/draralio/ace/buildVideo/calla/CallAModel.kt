@@ -113,6 +113,7 @@ class CallAModel(private val presenter: CallAPresenter):BaseModel() {
             }
             // The page advances even when the response is empty.
             searchList.data.page++
+            searchList.data.lastPg = it.data.lastPage
             if (1 == it.data.lastPage) {
                 presenter.loadState(LoadingState.HAS_NO_MORE)
                 sLoadState = LoadingState.HAS_NO_MORE
