@@ -58,7 +58,7 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
                     }
                     // The shown list decides what to page: more search results for the last query,
                     // otherwise more follows.
-                    if (activity.userAdapter.data == model.searchList.data.items) {
+                    if (activity.userAdapter.data === model.searchList.data.items) {
                         model.searchUser(model.lastContent)
                     } else {
                         model.getFollow()
@@ -70,7 +70,7 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
 
 
     fun closeSearch() {
-        if (activity.userAdapter.data != model.followList.data.items) activity.userAdapter.setNewData(model.followList.data.items)
+        if (activity.userAdapter.data !== model.followList.data.items) activity.userAdapter.setNewData(model.followList.data.items)
     }
 
     fun clickItem(position: Int) {
@@ -93,7 +93,7 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
 
     fun notifyList(start: Int, size: Int, items: List<UserEntity>) {
         // Updates for a list that is not currently displayed are dropped.
-        if (activity.userAdapter.data != items) return
+        if (activity.userAdapter.data !== items) return
         // Start 0 is a fresh first page; later pages were appended to the same list, so only the
         // new range is announced.
         if (start == 0) {
@@ -106,13 +106,13 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
     fun contentChange(c: String) {
         if (c.isNotEmpty()) {
             activity.typeText.visibility = View.GONE
-            if (activity.userAdapter.data != model.searchList.data.items) {
+            if (activity.userAdapter.data !== model.searchList.data.items) {
                 activity.userAdapter.setNewData(model.searchList.data.items)
             }
             model.searchUser(c)
         } else {
             // Switching back resets the query and restores the follow list's own loading state.
-            if (activity.userAdapter.data != model.followList.data.items) {
+            if (activity.userAdapter.data !== model.followList.data.items) {
                 model.lastContent = ""
                 activity.userAdapter.setNewData(model.followList.data.items)
                 loadState(model.floadState)
