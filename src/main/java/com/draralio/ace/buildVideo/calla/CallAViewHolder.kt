@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.common.entity.UserEntity
+import com.draralio.net.cancelLoad
 import com.draralio.net.loadUrlCircle
 import com.draralio.widget.LineView
 
@@ -110,9 +111,11 @@ class CallAViewHolder(context: Context) : BaseViewHolder(context.relativeLayout 
         if (data is UserEntity) {
             val avatarUrl = data.avatar
             if (!avatarUrl.isNullOrEmpty()) {
-                // Requests a server-side resize to 160px height; a null or empty URL leaves the
-                // avatar unchanged.
+                // Requests a server-side resize to 160px height; a null or empty URL clears the
+                // avatar.
                 avatar.loadUrlCircle("$avatarUrl?x-oss-process=image/resize,h_160")
+            } else {
+                avatar.cancelLoad()
             }
             name.text = data.nickName
             // An empty signature shows a fixed placeholder text instead.
