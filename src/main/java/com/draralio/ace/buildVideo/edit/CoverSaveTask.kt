@@ -36,14 +36,17 @@ class CoverSaveTask(private val bitmaps: List<Bitmap>,
         }
 
         val fos = FileOutputStream(path)
-        // Only names ending in .png get PNG; every other name is written as JPEG.
-        if (fileName.endsWith(".png")) {
-            cover.compress(Bitmap.CompressFormat.PNG, 70, fos)
-        } else {
-            cover.compress(Bitmap.CompressFormat.JPEG, 70, fos)
+        try {
+            // Only names ending in .png get PNG; every other name is written as JPEG.
+            if (fileName.endsWith(".png")) {
+                cover.compress(Bitmap.CompressFormat.PNG, 70, fos)
+            } else {
+                cover.compress(Bitmap.CompressFormat.JPEG, 70, fos)
+            }
+            fos.flush()
+        } finally {
+            fos.close()
         }
-        fos.flush()
-        fos.close()
 
         path.absolutePath
         presenter.editVideoModel.coverName = fileName
