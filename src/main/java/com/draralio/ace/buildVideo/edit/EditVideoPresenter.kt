@@ -461,7 +461,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             // Draft trims are in milliseconds. Trim-out is capped at the file's own duration, so a
             // trimOut of 12000 ms on a 10,500,000 µs file becomes 10,500,000.
             videoClip?.changeTrimInPoint(it.trimIn * 1000, true)
-            videoClip?.changeTrimOutPoint(if (fileInfo.duration > it.trimOut * 1000) it.trimOut * 1000 else fileInfo.duration, true)
+            videoClip?.changeTrimOutPoint(if (fileInfo == null || fileInfo.duration > it.trimOut * 1000) it.trimOut * 1000 else fileInfo.duration, true)
         }
         val thumbList = ArrayList<NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc>()
         // These descriptors are built from the track after speed and trims are applied. That keeps
@@ -510,6 +510,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                         stream.close()
                     }
                 }
+                activity?.runOnUiThread {
                 lineDataMap?.let {
                     val iterator = it.entries.iterator()
                     while (iterator.hasNext()) {
@@ -534,6 +535,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 }
 
                 activity?.audioRecordView?.setAudioData(lineDataMap)
+                }
             }
         }
 
