@@ -140,7 +140,7 @@ class RecordTest {
         assertNull(started())
     }
 
-    /** The filter panel lists 正常 and the 10 filters; a pick replaces the attached one and the icon follows; a reopened draft restores it, marked alone in the panel; 正常 removes it. */
+    /** The filter panel lists 正常 and the 10 filters; a pick replaces the attached one and the icon follows; a reopened draft restores it, marked alone in the panel; 正常 removes it, from the draft too. */
     @Test
     fun filterPickReplacesTheAttachedOneAndTheDraftRestoresIt() {
         val rec = app.recordScreen()
@@ -175,6 +175,7 @@ class RecordTest {
         assertEquals(listOf("怀旧"), reopened.marked())
         reopened.pick("正常")
         assertEquals(emptyList<String>(), filters())
+        assertEquals(-1, again.draft().recordInfo.magicIndex) // the draft no longer restores 怀旧
         assertEquals(R.mipmap.magic_icon_nomal, shadowOf(again.magicImage.drawable).createdFromResId)
     }
 }

@@ -248,7 +248,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 (recordModel.videoFxs[position] as MagicInfo).fxName
             ).index
             recordModel.draftInfo.recordInfo.magicIndex = position
-        } else recordModel.fxIndex = -1
+        } else {
+            recordModel.fxIndex = -1
+            recordModel.draftInfo.recordInfo.magicIndex = -1
+        }
         (recordModel.videoFxs[position] as MagicInfo).isSelect = true
         recordModel.videoFxIndex = position
         magicDialog.notifyItem(position)
@@ -501,10 +504,11 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 if (recordModel.gameModelPosition == 0 || recordModel.gameModelPosition == 1) {
                     if (it.timeText.state == 1) {
                         // When recording stops while the count-up timer runs, the window's
-                        // duration is taken from the total recorded time. It is then cut so that
+                        // duration is the recorded time since its start. It is then cut so that
                         // start + duration never passes progressbar.max. For example, start 10000,
                         // duration 70000 and max 60000 give duration 50000.
-                        recordModel.draftInfo.recordInfo.timeGameInfo.params.duration = recordModel.videoTotalTime.toLong()
+                        recordModel.draftInfo.recordInfo.timeGameInfo.params.duration =
+                            recordModel.videoTotalTime.toLong() - recordModel.draftInfo.recordInfo.timeGameInfo.params.start
                         it.timeUpImage.setImageResource(R.mipmap.icon_time_stop)
                         it.timeText.stop()
                         if (recordModel.draftInfo.recordInfo.timeGameInfo.params.start
@@ -1406,10 +1410,6 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                         val file = File(remove.videoPath)
                         if (file.exists()) file.delete()
                     }
-                    // Removing the clip also clears the timed window, which lets the game be
-                    // played again from the current position.
-                    recordModel.draftInfo.recordInfo.timeGameInfo.params.start = 0L
-                    recordModel.draftInfo.recordInfo.timeGameInfo.params.duration = 0L
                     // The total is clamped at zero, so removing a clip can never make the counter
                     // negative.
                     if (recordModel.videoTotalTime - remove.videoTime.toInt() < 0) recordModel.videoTotalTime = 0 else
@@ -1418,6 +1418,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     if (startTime < recordModel.videoTotalTime) {
                         resetVideo()
                     } else {
+                        // Once the window's clips are removed, the timed window is cleared, which
+                        // lets the game be played again from the current position.
+                        recordModel.draftInfo.recordInfo.timeGameInfo.params.start = 0L
+                        recordModel.draftInfo.recordInfo.timeGameInfo.params.duration = 0L
                         timeProgressBar.reset()
                         timeText.reset()
                         timeDownImage.setImageResource(R.mipmap.icon_down_start_disable)
@@ -1635,11 +1639,13 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 realCause: Exception?,
                 model: SpeedCalculator
             ) {
-                // A failure cancels all tasks, and each completed task leaves the list. The dialog
-                // closes and the story opens once the list is empty while the dialog shows.
+                // A failure closes the dialog and cancels all tasks, and each completed task leaves
+                // the list. The dialog closes and the story opens once the list is empty while the
+                // dialog shows.
                 when (cause) {
                     EndCause.ERROR -> {
                         showToast("下载失败")
+                        activity?.progressDialog?.dismiss()
                         cancelDownload()
                     }
                     EndCause.COMPLETED -> downloadTask.remove(task)
