@@ -27,6 +27,7 @@ import com.draralio.common.utils.draftVideo
 import com.draralio.common.utils.videoRecordPath
 import com.draralio.net.loadUrl
 
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -36,6 +37,7 @@ import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
@@ -170,6 +172,7 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 val lines = if (File(dataPath).exists()) {
                     val result = StringBuilder()
                     val fileInputStream = FileInputStream(dataPath)
+                    val output = ByteArrayOutputStream()
                     try {
 
 
@@ -180,8 +183,9 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                             val read = fileInputStream.read(bytes)
                             if (read == -1)
                                 break
-                            result.append(String(bytes, 0, read))
+                            output.write(bytes, 0, read)
                         }
+                        result.append(output.toString())
                         val type = object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}
                         gsonInstance.fromJson(
                             result.toString(),
@@ -196,12 +200,15 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 } else {
                     null
                 }
-                lines?.forEach {
-                    // Each voice file is placed at the time of its first LineData entry. Entries
-                    // with no data, entries starting at or past the timeline's end, and entries
-                    // whose file is gone are skipped.
-                    if (it.value.isNotEmpty() && it.value.first().time < timeline.duration && File(it.key).exists()) {
-                        audioTrack.addClip(it.key, it.value.first().time)
+                withContext(Dispatchers.Main) {
+                    if (isFinishing) return@withContext
+                    lines?.forEach {
+                        // Each voice file is placed at the time of its first LineData entry. Entries
+                        // with no data, entries starting at or past the timeline's end, and entries
+                        // whose file is gone are skipped.
+                        if (it.value.isNotEmpty() && it.value.first().time < timeline.duration && File(it.key).exists()) {
+                            audioTrack.addClip(it.key, it.value.first().time)
+                        }
                     }
                 }
 
@@ -209,6 +216,7 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 val storyList = if (File(storyPath).exists()) {
                     val result = StringBuilder()
                     val fileInputStream = FileInputStream(storyPath)
+                    val output = ByteArrayOutputStream()
                     try {
 
 
@@ -219,8 +227,9 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                             val read = fileInputStream.read(bytes)
                             if (read == -1)
                                 break
-                            result.append(String(bytes, 0, read))
+                            output.write(bytes, 0, read)
                         }
+                        result.append(output.toString())
                         val type = object : TypeToken<LinkedList<StoryAudioItem>>() {}
                         gsonInstance.fromJson(
                             result.toString(),
@@ -235,17 +244,20 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 } else {
                     null
                 }
-                storyList?.forEach {
-                    if (File(it.filePath).exists()) {
-                        audioTrack.appendClip(
-                            it.filePath
-                        )
+                withContext(Dispatchers.Main) {
+                    if (isFinishing) return@withContext
+                    storyList?.forEach {
+                        if (File(it.filePath).exists()) {
+                            audioTrack.appendClip(
+                                it.filePath
+                            )
+                        }
                     }
+                    // Playback is restarted so the clips added here are included, unless the screen
+                    // is paused or the engine is in state 3.
+                    if (!playbackPaused && streamContext.streamingEngineState!=3)
+                        streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
                 }
-                // Playback is restarted so the clips added here are included, unless the engine is
-                // in state 3.
-                if (streamContext.streamingEngineState!=3)
-                    streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
             }
             // The gains actually applied are copied back into the draft. originalVolume becomes 0
             // when the video track was muted.
@@ -261,6 +273,7 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
     private lateinit var audioTrack: NvsAudioTrack
 
     private var timeLine: NvsTimeline? = null
+    private var playbackPaused = false
     lateinit var liveWindow: NvsLiveWindow
     lateinit var coverImage: ImageView
     override fun createView() {
@@ -291,7 +304,13 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
     override fun onPause() {
         super.onPause()
         // Playback stops whenever the screen is paused.
+        playbackPaused = true
         streamContext.stop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        playbackPaused = false
     }
 
     override fun onRestart() {
