@@ -372,6 +372,9 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                uiThread {
+                    showToast("保存失败")
+                }
             } finally {
                 isSaveDrafting = false
             }
