@@ -241,8 +241,8 @@ class StoryActivity : NvsVideoActivity() {
     }
 
     /**
-     * Both branches feed the presenter one headset flag, so a wired unplug reports "no headset"
-     * even while a Bluetooth headset stays connected, and vice versa.
+     * Both branches feed the presenter one headset flag. A wired unplug still reports a connected
+     * Bluetooth headset, but a Bluetooth disconnect reports "no headset" even while wired is in.
      */
     class HeadSetReceiver(private val activity: StoryActivity?) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -258,7 +258,9 @@ class StoryActivity : NvsVideoActivity() {
                     AudioManager.ACTION_HEADSET_PLUG ->
                         if (hasExtra("state")) {
                             when (getIntExtra("state", 0)) {
-                                0 -> activity?.presenter?.setHeadSet(false)
+                                // Without the Bluetooth permission the query throws, and no headset is reported.
+                                0 -> activity?.presenter?.setHeadSet(runCatching { BluetoothAdapter.getDefaultAdapter()?.getProfileConnectionState(BluetoothProfile.HEADSET) }
+                                        .getOrNull().let { it != null && it != BluetoothProfile.STATE_DISCONNECTED })
                                 1 -> activity?.presenter?.setHeadSet(true)
                             }
 
