@@ -247,14 +247,14 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         activity?.lrcTextView?.nowTime = (duration / 1000).toInt()
         activity?.timeNow?.text = (duration / 1000).timeToString()
 
-        // The recording file and its list entry are only removed when isDraft is "0". Otherwise
-        // only the progress node is removed.
-        if (model.audioList.isEmpty() || model.draftInfo.isDraft != "0") {
+        // The list entry is always removed with its node. The recording file is only deleted when
+        // isDraft is "0".
+        if (model.audioList.isEmpty()) {
             return
         }
         val deleteLast = model.audioList.removeLast()
         val deleteFile = File(deleteLast.filePath)
-        if (deleteFile.exists()) {
+        if (model.draftInfo.isDraft == "0" && deleteFile.exists()) {
             deleteFile.delete()
         }
     }
@@ -356,7 +356,9 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
 
     override fun onPause() {
         super.onPause()
-        stopRecord()
+        if (streamContext.streamingEngineState == 3) {
+            stopRecord()
+        }
         activity?.recordView?.setStop()
     }
 
@@ -392,7 +394,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
             doAsync {
                 val dir = File(coverPath)
                 if (!dir.exists()) dir.mkdirs()
-                val file = File(coverPath, fileName)
+                val file = File(coverPath, videoCover.name)
                 if (file.exists()) file.delete()
                 val fos = FileOutputStream(file)
                 // A .png name selects PNG, and any other name is written as JPEG at quality 70.
@@ -405,7 +407,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
 
                 fos.flush()
                 fos.close()
-                model.draftInfo.coverPath = coverPath + File.separator + fileName
+                model.draftInfo.coverPath = coverPath + File.separator + videoCover.name
                 // The bitmap is recycled only after compression, and nothing uses it afterwards.
                 bitmap.recycle()
                 uiThread {
