@@ -194,7 +194,7 @@ class ChallengeHeadView(context:Context) :RelativeLayout(context) {
         if (userEntity.isFollow == 1 || userEntity.userID == AppConfig.userEntity.userID)
             follow.visibility = View.GONE
         else {
-            follow.visibility = View.GONE
+            follow.visibility = View.VISIBLE
             follow.setScaleX(1F)
             follow.alpha = 1f
             follow.imageResource = R.mipmap.icon_follow
