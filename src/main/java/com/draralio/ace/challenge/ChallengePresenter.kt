@@ -260,8 +260,12 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                     saveShare(view)
                 } catch (e: WriterException) {
                     e.printStackTrace()
+                    activity.dismissLoading()
+                    showToast("分享初始化失败")
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
+                    activity.dismissLoading()
+                    showToast("分享初始化失败")
                 }
             }
 
@@ -909,7 +913,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             activity.challengeAdapter.setNewData(model.challengeVideoList.data.items)
             // The scroll is posted so it runs after the adapter has taken the new data.
             activity.recycleView.post {
-                activity.recycleView.scrollTo(0, 0)
+                activity.recycleView.scrollToPosition(0)
                 model.nowPlayPosition = 0
             }
         }
@@ -954,9 +958,9 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                         var position = 0
                         // Adapter position 0 is the header, so skip it
                         if (begin == 0) begin++
-                        if (begin > 0 && model.challengeVideoList.data.items[begin - 1].videoID == it.videoID) {
+                        if (begin > 0 && model.challengeVideoList.data.items.getOrNull(begin - 1)?.videoID == it.videoID) {
                             position = begin
-                        } else if (end > 0 && model.challengeVideoList.data.items[end - 1].videoID == it.videoID) {
+                        } else if (end > 0 && model.challengeVideoList.data.items.getOrNull(end - 1)?.videoID == it.videoID) {
                             position = end
                         }
 
