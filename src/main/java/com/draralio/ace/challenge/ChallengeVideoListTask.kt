@@ -76,9 +76,9 @@ class ChallengeVideoListTask constructor(private val path: String,
             val response = request.execute()
             val body = response.body() as? ResponseBody
             val responseJson = body?.string()
-            val entity: ChallengeVideoListEntity = gsonInstance.fromJson(responseJson, ChallengeVideoListEntity::class.java)
+            val entity: ChallengeVideoListEntity? = gsonInstance.fromJson(responseJson, ChallengeVideoListEntity::class.java)
             context.uiThread {
-                if (response.isSuccessful) {
+                if (response.isSuccessful && entity != null) {
                     // Only retcode "200" counts as success and is stored under the same url key.
                     if ("200" == entity.retcode) {
                         success?.invoke(entity.isCache(false))
