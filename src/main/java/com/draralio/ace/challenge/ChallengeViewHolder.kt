@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.common.utils.toRoundString
+import com.draralio.net.cancelLoad
 import com.draralio.net.loadUrl
 import com.draralio.net.entity.SampleVideoEntity
 
@@ -145,6 +146,8 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 // The query asks the image service for a copy resized to 320 px high. The 167dp
                 // cell does not need the full-size cover.
                 videoCover.loadUrl("$cover?x-oss-process=image/resize,h_320")
+            } else {
+                videoCover.cancelLoad()
             }
 
             if (isHot()) {
