@@ -210,4 +210,5 @@ fun <T : Any> Cursor.parseList(parser: RowParser<T>): List<T> {
 }
 
 fun <T : Any> SelectQueryBuilder.parseSingle(parser: RowParser<T>): T = exec { parseSingle(parser) }
+fun <T : Any> SelectQueryBuilder.parseOpt(parser: RowParser<T>): T? = exec { parseOpt(parser) }
 fun <T : Any> SelectQueryBuilder.parseList(parser: RowParser<T>): List<T> = exec { parseList(parser) }

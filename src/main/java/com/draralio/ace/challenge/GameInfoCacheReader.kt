@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.draralio.net.cache.CacheEntity
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.db.classParser
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 
 /**
@@ -16,6 +16,6 @@ class GameInfoCacheReader constructor(private val entity: Ref.ObjectRef<CacheEnt
     override fun invoke(database: SQLiteDatabase) {
         entity.element = database.select("net_cache")
                 .whereArgs("url={URL}", "URL" to url)
-                .parseSingle(classParser())
+                .parseOpt(classParser())
     }
 }
