@@ -58,6 +58,8 @@ class GameInfoDataTask(
                     ?: mutableMapOf()))
             // Lets the caller hold the Call so it can cancel it.
             asyncContext.uiThread { onCall?.invoke(call) }
+            // Set on the main thread once the network result has been delivered.
+            var freshDelivered = false
             // 新开一个线程，缓存,有消息缓存并调用回调，没有消息则继续执行
             if (!call.isCanceled && cacheAble) {
                 val url = builder.toString()
@@ -73,7 +75,7 @@ class GameInfoDataTask(
                         // Cached JSON has "last_pg":0 rewritten to 1 before parsing.
                         val json = cacheEntity.element.response.replace("\"last_pg\":0", "\"last_pg\":1")
                         // Checked again on the main thread so no callback follows a cancel.
-                        if (!call.isCanceled) {
+                        if (!call.isCanceled && !freshDelivered) {
                             onSuccess?.invoke(gsonInstance.fromJson(json, GameInfoEntity::class.java).isCache(true))
                         }
                     }
@@ -87,6 +89,7 @@ class GameInfoDataTask(
                     // HTTP success alone is not enough; the body's retcode must be the string
                     // "200".
                     if (entity.retcode == "200") {
+                        freshDelivered = true
                         onSuccess?.invoke(entity.isCache(false))
                         if (cacheAble && json != null) {
                             // Only responses with retcode "200" are cached, under the same key the
@@ -104,7 +107,7 @@ class GameInfoDataTask(
 
 
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // An exception with the message "Canceled" ends quietly, with no onError.
             if (e.message != "Canceled") {
                 asyncContext.uiThread { onError?.invoke("网络异常\uD83D\uDE2B") }
