@@ -54,6 +54,7 @@ internal class HotVideoListRequest(
             asyncContext.uiThread { if (null != onCall) onCall.invoke(call) }
 
             // Deliver the cached response first, if any, while the network request runs
+            var freshDelivered = false
             if (!call.isCanceled && cacheable) GlobalScope.async(Dispatchers.IO) {
                 var cacheEntity = CacheEntity()
                 val context = AppConfig.appContext
@@ -64,7 +65,7 @@ internal class HotVideoListRequest(
                 }
                 withContext(Dispatchers.Main) {
                     val json = cacheEntity.response
-                    if (!call.isCanceled)
+                    if (!call.isCanceled && !freshDelivered)
                         // A cached last_pg of 0 is rewritten to 1 before parsing.
                         onSuccess?.invoke(com.draralio.common.gsonInstance.fromJson(json.replace("\"last_pg\":0", "\"last_pg\":1"),
                                 ChallengeVideoListEntity::class.java).isCache(true))
@@ -72,15 +73,16 @@ internal class HotVideoListRequest(
             }
 
             // This call blocks. The cache lookup above runs alongside it on Dispatchers.IO, so
-            // both results can reach onSuccess.
+            // the cached result can reach onSuccess before the fresh one.
             val response = call.execute()
             val json = response.body()?.string()
-            val baseEntity = connPrinter(json)
+            val baseEntity = if (response.isSuccessful) connPrinter(json) else null
             asyncContext.uiThread {
-                if (response.isSuccessful) {
+                if (baseEntity != null) {
                     // Only an HTTP success with retcode "200" is delivered as fresh data and
                     // stored, under the same key the cache lookup reads.
                     if (baseEntity.retcode == "200") {
+                        freshDelivered = true
                         onSuccess?.invoke(baseEntity.isCache(false))
                         if (cacheable && json != null) insertOrUpdate(uri.toString(), json)
                     } else {
