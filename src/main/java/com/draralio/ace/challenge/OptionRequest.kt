@@ -51,6 +51,8 @@ internal class OptionRequest(
             val call = CommonRest.mService.getData(path, rest.createSignParams(params
                     ?: mutableMapOf()))
 
+            var freshDelivered = false
+
             //请求体
             asyncContext.uiThread { if (null != onCall) onCall.invoke(call) }
 
@@ -68,7 +70,7 @@ internal class OptionRequest(
                     val json = cacheEntity.response
                     // This is checked again on the main thread, since the call may have been
                     // cancelled while the database was read.
-                    if (!call.isCanceled)
+                    if (!call.isCanceled && !freshDelivered)
                         onSuccess?.invoke(com.draralio.common.gsonInstance.fromJson(json.replace("\"last_pg\":0","\"last_pg\":1"),
                                         ChallengeOptionEntity::class.java).isCache(true))
                 }
@@ -84,6 +86,7 @@ internal class OptionRequest(
                     // A business retcode other than "200" passes the server's retmsg to onError
                     // and leaves the cache unchanged.
                     if (baseEntity.retcode == "200") {
+                        freshDelivered = true
                         onSuccess?.invoke(baseEntity.isCache(false))
                         if (cacheable && json != null) insertOrUpdate(uri.toString(), json)
                     } else {
