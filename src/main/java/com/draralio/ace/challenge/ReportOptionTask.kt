@@ -41,7 +41,7 @@ class ReportOptionTask(
             }
 
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A cancelled request is not reported as an error
             if (e.message != "Canceled")
                 self.uiThread {
