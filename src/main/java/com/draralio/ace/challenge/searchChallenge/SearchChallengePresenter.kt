@@ -93,7 +93,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
         // Hot pages that arrive while search results are shown only extend hotList; the visible
         // search list is not notified.
         if (!model.isSearch) {
-            activity.challengeAdapter.notifyItemRangeChanged(position, itemCount)
+            activity.challengeAdapter.notifyItemRangeInserted(position, itemCount)
         }
     }
 
@@ -105,7 +105,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
             if (activity.challengeAdapter.data == model.hotList.data.items) {
                 activity.challengeAdapter.setNewData(model.searchList.data.items)
             } else {
-                activity.challengeAdapter.notifyItemRangeChanged(position, itemCount)
+                activity.challengeAdapter.notifyItemRangeInserted(position, itemCount)
             }
         }
     }
