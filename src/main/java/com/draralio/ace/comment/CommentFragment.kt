@@ -24,6 +24,7 @@ import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -50,6 +51,7 @@ class CommentFragment: BaseFragment() {
 
     private var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var min:Int = 0
+    private var loadJob: Job? = null
 
     /**
      * Comment item views come from this pool and are built through Anko.
@@ -231,7 +233,7 @@ class CommentFragment: BaseFragment() {
                     // Presenter loading starts only after the enter animation has ended, plus a
                     // further 100 ms.
                     override fun onAnimationEnd(animation: Animation?) {
-                        GlobalScope.launch(Dispatchers.Main) {
+                        loadJob = GlobalScope.launch(Dispatchers.Main) {
                             delay(100)
                             if (isActive){
                                 presenter.initData()
@@ -252,6 +254,8 @@ class CommentFragment: BaseFragment() {
     override fun message(eventMessage: EventMessage) { presenter.message(eventMessage)}
 
     override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
         super.onDestroyView()
         // The listener is removed and cleared here, so the next initData registers a fresh one on
         // the new view.
