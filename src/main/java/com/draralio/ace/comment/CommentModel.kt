@@ -47,7 +47,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
                 val newData: Collection<CommentEntity> = firstItem?.let { firstComent ->
                     comments.filter { it.commentID != firstComent.commentID }
                 } ?: comments
-                if (commentEntity.lastPage == 1) presenter.hasNoMore()
+                if (it.lastPage == 1) presenter.hasNoMore()
                 val start = commentEntity.data.comments.size
                 // On the first page the pinned firstItem is put at index 0, ahead of the fetched
                 // comments.
@@ -56,7 +56,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
                 }
                 commentEntity.data.comments.addAll(newData)
                 commentEntity.data.commentNum = it.data.commentNum
-                presenter.updateCommentList(start, newData.size)
+                presenter.updateCommentList(start, commentEntity.data.comments.size - start)
                 currentPg++
             }
             // Stored even when the page is empty, so an empty final page still stops later
