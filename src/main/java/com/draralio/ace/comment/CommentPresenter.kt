@@ -37,6 +37,8 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
 
     internal val model : CommentModel by lazy { CommentModel(this) }
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     fun clickItemView(view: View, position: Int){
         when(view.id){
             R.id.comment_item_avatar -> AnkoInternals.internalStartActivity(
@@ -174,6 +176,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
         fragment.textTitle.text = "${ fragment.activity?.resources?.getString(R.string.comment)} 0"
         loadingComments()
         // Load the next page when the list is scrolled near its end
+        scrollListener?.let { fragment.recycleView.removeOnScrollListener(it) }
         fragment.recycleView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // RecyclerView reports onScrolled with (0, 0) after a layout pass. Skipping that
@@ -204,7 +207,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                     loadingComments()
                 }
             }
-        })
+        }.also { scrollListener = it })
         (fragment.recycleView.adapter as? HeadFootRecycleAdapter)?.viewAttachedToWindowListener = {
             if (it is CommentViewHolder) {
                 // This is reported on every attach, so scrolling a comment back into view reports
@@ -287,18 +290,18 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
             if (it.isNotEmpty()) {
                 model.sendComment(it, commentID, position,
                     if (model.position != -1) 0 else model.commentData.type)
+                ReportRest.instance.report(EventURL.EVENT_COMMENT,
+                    "action" to "postcomm",
+                    "referpage" to model.pageFrom,
+                    "param1" to model.videoID,
+                    "param2" to "1"
+                )
             }
         }
         (fragment.activity as? BaseActivity)?.hideSoftInput()
         // The input and stored text are cleared even when nothing was sent.
         fragment.commentEdit.setText("")
         model.commentText = ""
-        ReportRest.instance.report(EventURL.EVENT_COMMENT,
-            "action" to "postcomm",
-            "referpage" to model.pageFrom,
-            "param1" to model.videoID,
-            "param2" to "1"
-        )
     }
 
     fun updateListInsert(position: Int){
