@@ -123,7 +123,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
                             textSize = 12f
                         }.lparams(wrapContent, wrapContent) {
                             topMargin = context.dip(5)
-                        }.lparams(wrapContent, wrapContent) //评论时间
+                        } //评论时间
 
                     }.lparams(wrapContent, wrapContent) {
                         addRule(RelativeLayout.CENTER_VERTICAL)
@@ -317,6 +317,7 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
                 moreContainer.visibility = View.GONE
             } else {
                 moreContainer.visibility = View.VISIBLE
+                moreText.text = "查看更多回复"
                 moreText.visibility = View.VISIBLE
                 moreImage.visibility = View.VISIBLE
             }
