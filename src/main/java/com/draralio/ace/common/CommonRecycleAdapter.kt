@@ -56,6 +56,6 @@ open class CommonRecycleAdapter: BaseRecycleAdapter<BaseViewHolder> {
 
     override fun getItemViewType(position: Int): Int {
         // getType runs only for non-null items; otherwise the base view type is used.
-        return (data[position]?.let { getType?.invoke(it) }) ?: super.getItemViewType(position)
+        return (data?.getOrNull(position)?.let { getType?.invoke(it) }) ?: super.getItemViewType(position)
     }
 }
