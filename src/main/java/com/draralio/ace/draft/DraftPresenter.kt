@@ -195,11 +195,12 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
      * the delete reports a nonzero count.
      */
     fun deleteVideo(position: Int) {
+        val draftEntity = draftModel.draft[position]
         doAsync {
-            val delResult = activity.deleteDraftByID(draftModel.draft[position].draftID)
+            val delResult = activity.deleteDraftByID(draftEntity.draftID)
             if (delResult != 0) {
                 //删除草稿中的视频
-                val item = draftModel.draft[position]
+                val item = draftEntity
                 val videoList = gsonInstance.fromJson<List<VideoInfo>>(item.videoInfoList, object : TypeToken<List<VideoInfo>>() {}.type)
                 videoList?.let {
                     if (it.isNotEmpty()) {
@@ -225,9 +226,9 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     staticCover.delete()
                 }
                 //删除草稿中的语音数据和语音文件
-                val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java)
-                // The path is trimmed for the existence check; the data file itself is deleted
-                // later through the untrimmed path.
+                val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java) ?: AudioInfo("")
+                // The path is trimmed both for the existence check and when the data file itself
+                // is deleted.
                 val audioDataFile = File(audioInfo.dataPath.trim())
                 if (audioDataFile.exists()){
                     try {
@@ -243,7 +244,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                                     file.delete()
                                 }
                             }
-                            val dataFile = File(audioInfo.dataPath)
+                            val dataFile = File(audioInfo.dataPath.trim())
                             if (dataFile.exists()) {
                                 dataFile.delete()
                             }
@@ -281,14 +282,16 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     showToast("删除失败！")
                     return@uiThread
                 }
-                // The ID is read before removeAt, because after that the position points at the
-                // next draft.
-                val tempDraftID = draftModel.draft[position].draftID
-                draftModel.draft.removeAt(position)
+                // The draft is found again by identity, because other deletions may have moved
+                // its position since this one started.
+                val tempDraftID = draftEntity.draftID
+                val index = draftModel.draft.indexOfFirst { it === draftEntity }
+                if (index < 0) return@uiThread
+                draftModel.draft.removeAt(index)
                 // TAG is sent as the sender so that message() in this presenter skips its own
                 // event and does not remove the draft twice.
                 EventBus.getDefault().post(EventMessage(EventType.UPDATE_DELETE_DRAFT, tempDraftID, TAG))
-                (activity.recycleView.adapter as? HeadFootRecycleAdapter)?.notifyItemRemoved(position)
+                (activity.recycleView.adapter as? HeadFootRecycleAdapter)?.notifyItemRemoved(index)
                 // Closes the screen once the last draft is gone.
                 if (draftModel.draft.isEmpty()) activity.finish()
             }
@@ -339,7 +342,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                                     staticCover.delete()
                                 }
                                 //删除草稿中的语音数据和语音文件
-                                val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java)
+                                val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java) ?: AudioInfo("")
                                 val audioDataFile = File(audioInfo.dataPath.trim())
                                 if (audioDataFile.exists()){
                                     try {
