@@ -72,6 +72,8 @@ class DraftViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 // gets no gap.
                 if (position != 0) {
                     itemView.topPadding = itemView.context.dip(10)
+                } else {
+                    itemView.topPadding = itemView.context.dip(0)
                 }
             } else {
                 // Same music as the row above, so padding is cleared and the row reads as part of
