@@ -90,11 +90,11 @@ class InputPhoneFragment: BaseFragment() {
                         textChangedListener {
                             afterTextChanged {
                                 it?.apply {
-                                    // The phone text is compared untrimmed here, while the code
-                                    // field's listener trims it. Both listeners must keep the same
+                                    // The phone text is trimmed here, as in the code field's
+                                    // listener. Both listeners must keep the same
                                     // rule, or the button state will depend on which field changed
                                     // last.
-                                    nextImage.isEnabled = toString().length == 11 && editCode.text.trim().toString().length > 0
+                                    nextImage.isEnabled = toString().trim().length == 11 && editCode.text.trim().toString().length > 0
                                     // phoneLogin and otherLogin are stacked in the same
                                     // RelativeLayout. Exactly one is visible: phone login once any
                                     // digit is typed, the other login options while the field is
