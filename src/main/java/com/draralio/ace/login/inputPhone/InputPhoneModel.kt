@@ -147,13 +147,13 @@ class InputPhoneModel(private val presenter: InputPhonePresenter) : BaseModel() 
                     if (response.isSuccessful) {
                         // An HTTP success can still be a failure: any retcode other than "200"
                         // reports retmsg as the error.
-                        if (entity.retcode == "200") {
+                        if (entity?.retcode == "200") {
                             success?.invoke(entity.isCache(false) as UserInfoEntity)
                             if (cacheAble && json != null) {
                                 insertOrUpdate(sb.toString(), json)
                             }
                         } else {
-                            error?.invoke(entity.retmsg)
+                            error?.invoke(entity?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(rest.TAG, response.code().toString())
@@ -161,7 +161,7 @@ class InputPhoneModel(private val presenter: InputPhonePresenter) : BaseModel() 
                     }
                 }
             } catch (e: Exception) {
-                Log.e(rest.TAG, e.message as String)
+                Log.e(rest.TAG, e.message ?: e.toString())
                 // A cancelled call is only logged and shows no toast to the user.
                 if (e.message != "Canceled") {
                     uiThread { error?.invoke("网络异常😫") }
