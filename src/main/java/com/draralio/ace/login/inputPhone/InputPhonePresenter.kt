@@ -159,10 +159,10 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
                 fragment.obtainCode.text = String.format("%ds", seconds)
             }
         }, {
-            if (fragment.isVisible) {
+            if (fragment.isAdded) {
                 fragment.obtainCode.text = fragment.resources.getString(R.string.resend_code)
-                // The button is clickable again only if the countdown ends while the fragment is
-                // visible.
+                // The button is clickable again when the countdown ends while the fragment is
+                // attached, even if it is hidden.
                 fragment.obtainCode.isClickable = true
             }
         })
