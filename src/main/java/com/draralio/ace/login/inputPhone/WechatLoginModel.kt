@@ -122,7 +122,7 @@ class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel(
                     }
                 }
             } catch (e: Exception) {
-                Log.e(rest.TAG, e.message as String)
+                Log.e(rest.TAG, e.message ?: e.toString())
                 // A cancelled OkHttp call fails with the message "Canceled", and a cancelled call
                 // shows no toast.
                 if (e.message != "Canceled") {
