@@ -36,6 +36,8 @@ class ChallengeModel(private val presenter: ChallengeVideoPresenter) : BaseModel
         if (isLoading) {
             return
         }
+        val prevPage = hotList.page
+        val prevLastPage = hotList.data.lastPage
         // Refresh resets lastPage so the end-of-list check below lets the first page load again.
         if (isRefresh) {
             hotList.data.lastPage = 0
@@ -87,6 +89,10 @@ class ChallengeModel(private val presenter: ChallengeVideoPresenter) : BaseModel
             }
             val onError: ((String) -> Unit)? = {
                 isLoading = false
+                if (isRefresh) {
+                    hotList.page = prevPage
+                    hotList.data.lastPage = prevLastPage
+                }
                 presenter.loadError()
             }
             // The request runs off the main thread; the callbacks run through uiThread, so hotList
@@ -129,9 +135,9 @@ class ChallengeModel(private val presenter: ChallengeVideoPresenter) : BaseModel
                     }
                     val response = c.execute()
                     val json = response.body()?.string()
-                    val entity: BaseEntity = gsonInstance.fromJson(json, ChallengeListEntity::class.java)
+                    val entity: BaseEntity? = if (response.isSuccessful) gsonInstance.fromJson(json, ChallengeListEntity::class.java) else null
                     uiThread {
-                        if (response.isSuccessful) {
+                        if (response.isSuccessful && entity != null) {
                             // HTTP success alone is not enough; the body's retcode must also be
                             // "200".
                             if (entity.retcode == "200") {
