@@ -89,6 +89,7 @@ class AvatarHolder(itemView: View) : BaseViewHolder(itemView) {
                 // Only the first URL is used, and the OSS resize query is added after "?", so the
                 // URL must not carry its own query. A null or empty list starts no load.
                 if (urls?.isNotEmpty() == true) avatarImage.loadUrlCircle(urls.first() + "?x-oss-process=image/resize,h_120", false, R.mipmap.icon_avatar_defult)
+                else avatarImage.imageResource = R.mipmap.icon_avatar_defult
                 nameText.setText(nickName)
             }
 
