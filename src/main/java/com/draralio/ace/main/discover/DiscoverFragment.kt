@@ -46,11 +46,10 @@ class DiscoverFragment : BaseFragment() {
 
     /**
      * Wraps headView, so it must not be read before createView assigns headView; otherwise the
-     * lateinit access throws. Being lazy, the tag list header always reuses this one holder.
+     * lateinit access throws. It is rebuilt with each new headView, and the tag list header
+     * reuses that one holder for the current view.
      */
-    private val headViewHolder by lazy {
-        CommonViewHolder(headView)
-    }
+    private lateinit var headViewHolder: CommonViewHolder
 
     override fun initData() {
         presenter.initData()
@@ -174,6 +173,7 @@ class DiscoverFragment : BaseFragment() {
 
         // Built after headView is assigned. The header lambda reads headViewHolder, which needs
         // headView to exist when the adapter first asks for the header.
+        headViewHolder = CommonViewHolder(headView)
         tagAdapter = HeadFootRecycleAdapter(
                 createHeadHolder = { headViewHolder },
                 createNormalHolder = { context, _ ->
