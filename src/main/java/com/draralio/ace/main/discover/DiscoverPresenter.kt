@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import java.util.Collections
 
 import com.draralio.ace.Ace
 import com.draralio.ace.R
@@ -51,7 +52,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
 
     private val model by lazy { DiscoverModel(this) }
 
-    private val itemModelMap by lazy { mutableMapOf<String,TagVideoModel>() }
+    private val itemModelMap by lazy { Collections.synchronizedMap(mutableMapOf<String,TagVideoModel>()) }
 
     fun initData() {
 
