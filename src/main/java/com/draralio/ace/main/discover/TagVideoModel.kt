@@ -8,6 +8,7 @@ import com.draralio.net.rest.VideoRest
 class TagVideoModel(val presenter: DiscoverPresenter): BaseModel() {
 
     private var isTagLoading = false
+    private var tagRequestSeq = 0
     var tagInfo: TagEntity? = null
     var tagVideoList: VideoListEntity = VideoListEntity()
     fun requestTagVideo(isRefresh: Boolean = false) {
@@ -21,8 +22,9 @@ class TagVideoModel(val presenter: DiscoverPresenter): BaseModel() {
             }
             // A lastPage of 1 means no further pages.
             if (tagVideoList.data.lastPage == 1) return
-            if (isTagLoading) return
+            if (isTagLoading && !isRefresh) return
             isTagLoading = true
+            val requestSeq = ++tagRequestSeq
 
             val param = mutableMapOf(
                     "tag_title" to tagInfo.tagName,
@@ -30,6 +32,7 @@ class TagVideoModel(val presenter: DiscoverPresenter): BaseModel() {
                     "order" to "2",
                     "sz" to "12")
             VideoRest.instance.getTagVideo(param, { tagEntity ->
+                if (requestSeq != tagRequestSeq) return@getTagVideo
                 isTagLoading = false
                 tagVideoList.data.lastPage = tagEntity.data.lastPage
                 tagEntity.data.items?.let {
@@ -54,7 +57,7 @@ class TagVideoModel(val presenter: DiscoverPresenter): BaseModel() {
                     }
                 }
             }, {
-                isTagLoading = false
+                if (requestSeq == tagRequestSeq) isTagLoading = false
             })
         }
 
