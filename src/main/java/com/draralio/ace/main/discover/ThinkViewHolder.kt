@@ -72,6 +72,7 @@ class ThinkViewHolder(context: Context): BaseViewHolder(context.relativeLayout {
             if (data.num > 0) {
                 // Counts of 100 or more show as "99+". Zero or negative hides the count.
                 count.text = if (data.num < 100) data.num.toString() else "99+"
+                count.visibility = View.VISIBLE
             } else {
                 count.visibility = View.GONE
             }
