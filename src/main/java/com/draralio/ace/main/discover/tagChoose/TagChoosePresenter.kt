@@ -167,11 +167,13 @@ class TagChoosePresenter(val activity: TagChooseActivity) : BasePresenter(activi
      */
     fun clickComplete() {
         // Join the changed tag ids into comma-separated lists and submit them on the main thread
+        val likesSnapshot = model.likes.toList()
+        val unlikesSnapshot = model.unlikes.toList()
         GlobalScope.launch {
             val likeBuilder = StringBuilder()
             val unLikeBuilder = StringBuilder()
             var position = 0
-            for (entity in model.likes) {
+            for (entity in likesSnapshot) {
                 if (position == 0) {
                     likeBuilder.append(entity.tagID)
                 } else {
@@ -182,7 +184,7 @@ class TagChoosePresenter(val activity: TagChooseActivity) : BasePresenter(activi
             }
             position = 0
 
-            for (entity in model.unlikes) {
+            for (entity in unlikesSnapshot) {
                 if (position == 0) {
                     unLikeBuilder.append(entity.tagID)
                 } else {
