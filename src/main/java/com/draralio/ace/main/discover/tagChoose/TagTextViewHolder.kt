@@ -46,10 +46,10 @@ class TagTextViewHolder(itemView:View):BaseViewHolder(itemView){
             // other value toggles to 0.
             if (enty.isLike == 1){
                 text.textColor = 0xff000000.toInt()
-                itemView.backgroundResource = R.drawable.background_colordfcdb00_round3
+                container.backgroundResource = R.drawable.background_colordfcdb00_round3
             }else{
                 text.textColor = 0xffcccccc.toInt()
-                itemView.backgroundResource = R.drawable.background_colord8_tra_round3
+                container.backgroundResource = R.drawable.background_colord8_tra_round3
             }
 
             // Toggles the liked state, then forwards the click to the holder's listener
@@ -60,11 +60,11 @@ class TagTextViewHolder(itemView:View):BaseViewHolder(itemView){
                 if (enty.isLike == 0){
                     enty.isLike = 1
                     text.textColor = 0xff000000.toInt()
-                    itemView.backgroundResource = R.drawable.background_colordfcdb00_round3
+                    container.backgroundResource = R.drawable.background_colordfcdb00_round3
                 }else{
                     enty.isLike = 0
                     text.textColor = 0xffcccccc.toInt()
-                    itemView.backgroundResource = R.drawable.background_colord8_tra_round3
+                    container.backgroundResource = R.drawable.background_colord8_tra_round3
                 }
 
                 // Forwarded after the toggle, so the listener already sees the new isLike.
