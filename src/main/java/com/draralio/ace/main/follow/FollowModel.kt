@@ -64,9 +64,9 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
         if (isUserLoading){
             return
         }
-        // A lastPage of 1 from the last response means no more pages, so this returns even on
-        // refresh.
-        if (userListEntity.data.lastPage == 1){
+        // A lastPage of 1 from the last response means no more pages, so this returns unless
+        // refreshing.
+        if (!isRefresh && userListEntity.data.lastPage == 1){
             return
         }
         isUserLoading = true
@@ -95,6 +95,8 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
                 val rangeStart = userListEntity.data.items.size
                 userListEntity.data.items.addAll(list)
                 presenter.updateUserList(isRefresh, rangeStart, list.size)
+            } else if (isRefresh) {
+                presenter.updateUserList(isRefresh, 0, 0)
             }
             list.isEmpty()
 
@@ -114,7 +116,7 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
         if (isVideoLoading){
             return
         }
-        if (videoListEntity.data.lastPage == 1){
+        if (!isRefresh && videoListEntity.data.lastPage == 1){
             return
         }
         isVideoLoading = true
@@ -140,6 +142,9 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
                 val rangeStart = videoListEntity.data.items.size
                 videoListEntity.data.items.addAll(list)
                 presenter.updateList(isRefresh, rangeStart, list.size)
+            } else if (isRefresh) {
+                nowPlayItem = null
+                presenter.updateList(isRefresh, 0, 0)
             }
             list.isEmpty()
 
