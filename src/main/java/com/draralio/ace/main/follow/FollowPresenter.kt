@@ -315,6 +315,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
                     }
                 }
                 // No video row covers the centre, so nothing plays.
+                job?.cancel()
                 model.nowPlayPosition = -1
             }
         }
