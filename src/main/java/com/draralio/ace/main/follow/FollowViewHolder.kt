@@ -53,6 +53,8 @@ class FollowViewHolder(itemView: View) : BaseViewHolder(itemView) {
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)
         if (data is VideoListEntity.Item) {
+            coverImage.setImageDrawable(null)
+            avatar.setImageDrawable(null)
             data.cover?.let {
                 if (it.isNotEmpty()) {
                     // Requests a 320-pixel-high rendition of the cover through a query string.
