@@ -48,6 +48,8 @@ class HeadViewHolder(itemView: View): BaseViewHolder(itemView) {
             // The query asks the image server for the first avatar resized to a height of 120 px.
             val headUrl = avatarUrls.first() + "?x-oss-process=image/resize,h_120"
             avatarImage.loadUrlCircle(headUrl, false,R.mipmap.icon_avatar_defult)
+        } else {
+            avatarImage.setImageResource(R.mipmap.icon_avatar_defult)
         }
         nameText.text = headData.nickName
 
