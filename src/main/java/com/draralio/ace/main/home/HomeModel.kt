@@ -135,7 +135,7 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(rest.TAG, e.message as String)
+                Log.e(rest.TAG, e.message ?: e.toString())
                 // OkHttp reports a cancelled call with the message "Canceled", and no error is
                 // shown for it.
                 if (e.message != "Canceled") {
