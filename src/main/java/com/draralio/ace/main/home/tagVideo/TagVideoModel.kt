@@ -19,7 +19,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
     fun requestTagVideo(isRefresh: Boolean = false) {
         // While tagInfo is null, this call does nothing.
         tagInfo?.let { tagInfo->
-            if (isRefresh) {
+            if (isRefresh && !isLoading) {
                 videoList.data.lastPage = 0
                 videoList.page = 1
             }
