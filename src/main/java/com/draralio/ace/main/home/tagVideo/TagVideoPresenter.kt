@@ -73,14 +73,14 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
                 if (dx == 0 && dy == 0) return
                 val layoutManager = activity.recycle.layoutManager ?: return
                 when (layoutManager) {
+                    is GridLayoutManager -> {
+                        if (layoutManager.findLastVisibleItemPosition() <= layoutManager.itemCount - layoutManager.spanCount * 2)
+                            return
+                    }
                     is LinearLayoutManager -> {
                         // Loads the next page once the last visible position passes itemCount - 3,
                         // e.g. with 20 items at position 18 or beyond.
                         if (layoutManager.findLastVisibleItemPosition() <= layoutManager.itemCount - 3)
-                            return
-                    }
-                    is GridLayoutManager -> {
-                        if (layoutManager.findLastVisibleItemPosition() <= layoutManager.itemCount - layoutManager.spanCount * 2)
                             return
                     }
                     is StaggeredGridLayoutManager -> {
@@ -181,7 +181,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
     fun message(eventMessage: EventMessage) {
         when (eventMessage.messageType) {
             EventType.LIKE_VIDEO -> {
-                GlobalScope.launch(Dispatchers.IO) {
+                GlobalScope.launch(Dispatchers.Main) {
                     val item = eventMessage.message
                     if (item is VideoListEntity.Item) {
                         // Matching items are changed in place; the list keeps its size and order.
@@ -193,7 +193,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
 
             }
             EventType.FOLLOW_STATE_CHANGE, EventType.BLACK_STATE_CHANGE -> {
-                GlobalScope.launch(Dispatchers.IO) {
+                GlobalScope.launch(Dispatchers.Main) {
                     val item = eventMessage.message
                     if (item is UserEntity) {
                         model.videoList.data.items
