@@ -120,8 +120,10 @@ class TagViewHolder(context: Context, val type: Int = 0) : BaseViewHolder(contex
 
         if (!data.cover.isNullOrEmpty()) {
             // The URL gets an image-resize query for a 480 px height, and corners are rounded by
-            // 3. Nothing is loaded for a null or empty cover.
+            // 3. The image is cleared for a null or empty cover.
             coverImage.loadUrlRound(data.cover + "?x-oss-process=image/resize,h_480", 3)
+        } else {
+            coverImage.setImageDrawable(null)
         }
         // Type 0 shows the like count next to the built-in heart icon. Other types show the idea
         // count, with the icon loaded from the matched config item.
@@ -138,12 +140,17 @@ class TagViewHolder(context: Context, val type: Int = 0) : BaseViewHolder(contex
             likeNum.text = data.countInfo.numIdea.toRoundString()
         }
         data.user?.let {
-            // The emptiness check keeps first() from throwing. The avatar and nickname are set
-            // only when a user is present.
+            // The emptiness check keeps first() from throwing. The avatar and nickname are
+            // cleared when no user is present.
             if (!it.avatarUrls.isNullOrEmpty()) {
                 avatarImage.loadUrlCircle(it.avatarUrls!!.first(), false)
+            } else {
+                avatarImage.setImageDrawable(null)
             }
             nickname.text = it.nickName
+        } ?: run {
+            avatarImage.setImageDrawable(null)
+            nickname.text = ""
         }
 
         descText.text = data.videoName
