@@ -23,6 +23,7 @@ import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -42,11 +43,14 @@ class UserVideoFragment : BaseFragment() {
      */
     internal val presenter: UserVideoPresenter by lazy { UserVideoPresenter(this) }
 
+    private var loadJob: Job? = null
+
     /**
      * The presenter is told before super runs, so the view fields are still set while it cleans
      * up.
      */
     override fun onDestroyView() {
+        loadJob?.cancel()
         presenter.onDestroyView()
         super.onDestroyView()
     }
@@ -215,7 +219,7 @@ class UserVideoFragment : BaseFragment() {
                 // listener, so closing never triggers a load.
                 override fun onAnimationEnd(animation: Animation?) {
                     // Load data shortly after the enter animation has finished
-                    GlobalScope.launch(Dispatchers.Main) {
+                    loadJob = GlobalScope.launch(Dispatchers.Main) {
                         delay(100)
                         if (isActive) {
                             presenter.initData()
