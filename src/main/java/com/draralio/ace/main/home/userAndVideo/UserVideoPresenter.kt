@@ -26,6 +26,7 @@ import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -41,6 +42,8 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
 
     private val model by lazy { UserVideoModel(this) }
 
+    private var scrollJob: Job? = null
+
     fun onBackPress(): Boolean {
         fragment.activity?.onBackPressed()
         return true
@@ -52,6 +55,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
         model.fragmentFrom = fragment.arguments?.get(ArgumentKey.USER_VIDEO_FROM.value) as? String ?: ArgumentValue.MAIN.name
         // Removes listeners from an earlier load so paging callbacks are not registered twice when
         // initData runs again.
+        scrollJob?.cancel()
         fragment.recycle.clearOnScrollListeners()
         // The list and both page counters are reset before new requests, so a reused fragment
         // starts from an empty list at page zero.
@@ -147,7 +151,8 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
             (fragment.recycle.adapter as? CommonRecycleAdapter)?.apply {
                 // Runs on the main thread because it reads the list and drives the adapter and
                 // RecyclerView.
-                GlobalScope.launch(Dispatchers.Main) {
+                scrollJob?.cancel()
+                scrollJob = GlobalScope.launch(Dispatchers.Main) {
                     val size: Int = model.videoList.data.items.size
                     if (size > 0) {
                         for (position in 0 until size) {
@@ -169,7 +174,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             val layoutManager = fragment.recycle.layoutManager
                             if (layoutManager != null) {
-                                if (layoutManager is LinearLayoutManager) {
+                                if (layoutManager is LinearLayoutManager && layoutManager !is GridLayoutManager) {
                                     // Loads the next page once the last visible item is among the
                                     // final two positions; with 20 items, position 18 or 19
                                     // triggers it. A first visible position of 0 to 2 loads the
@@ -265,7 +270,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                                 UserVideoMessage(itemData, eventMessage.messageFrom, false)
                         sendEvent(EventMessage(EventType.PLAY_NEXT_VIDEO, message))
                     }
-                } else {
+                } else if (model.nowSelectPosition in model.videoList.data.items.indices) {
                     model.apply {
                         val itemData = videoList.data.items[model.nowSelectPosition]
                         val message = UserVideoMessage(itemData, eventMessage.messageFrom, true)
@@ -307,6 +312,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
     }
 
     fun onDestroyView() {
+        scrollJob?.cancel()
         // An empty Item is used when no video was passed, so the hide event is always posted.
         val message = UserVideoMessage(model.videoItem
                 ?: VideoListEntity.Item(), model.fragmentFrom, false)
