@@ -28,10 +28,12 @@ class UserVideoViewHolder(itemView: View) : BaseViewHolder(itemView) {
         if (data is VideoListEntity.Item) {
             num.text = data.countInfo.numLike.toRoundString()
             val coverUrl = data.cover
-            // With a null or empty URL no load starts, so the cover keeps its current image.
+            // With a null or empty URL no load starts, so the cover is cleared instead.
             if (!coverUrl.isNullOrEmpty()) {
                 // Ask the image service for a copy scaled to 360px on the long side
                 cover.loadUrlRound(coverUrl + "?x-oss-process=image/resize,l_360", 9)
+            } else {
+                cover.setImageDrawable(null)
             }
             if (data.isSelect) {
                 back.visibility = View.VISIBLE
