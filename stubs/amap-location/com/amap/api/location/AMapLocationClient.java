@@ -1,6 +1,7 @@
 // Stands in for the AMap location SDK's AMapLocationClient. It hands on to Android: the newest
 // last known location of the LocationManager's providers, and the Geocoder for the city
-// (locality) and district (sub-locality). It answers once per startLocation, on the main thread.
+// (locality) and district (sub-locality). It answers once per startLocation, on the main thread,
+// unless stopLocation or onDestroy comes first.
 // errorCode: 0 a fix; 12 no location permission; 4 no location known yet.
 package com.amap.api.location;
 
@@ -43,6 +44,16 @@ public class AMapLocationClient {
                 if (listener != null) listener.onLocationChanged(location);
             });
         }).start();
+    }
+
+    // Drops an answer not yet delivered.
+    public void stopLocation() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
     }
 
     private AMapLocation locate() {

@@ -857,6 +857,8 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         }
         if (data.userID == AppConfig.userEntity.userID) {
             shareButton.imageResource = R.mipmap.icon_more
+        } else {
+            shareButton.imageResource = R.mipmap.icon_share
         }
         val avatar = data.user?.avatar
         if (avatar.isNullOrEmpty()) authorAvatar.imageResource = R.mipmap.icon_avatar_defult
@@ -914,7 +916,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         if (permission) {
             val locationInfo = info
             if (locationInfo.city.isNotEmpty() && System.currentTimeMillis() -
-                    infoTime > 600000L) {
+                    infoTime < 600000L) {
                 val info = locationInfo
                 // The holder can be rebound to another item, so the distance is written only while
                 // this data is still the bound one.
@@ -938,10 +940,12 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
                 locationClient.startLocation()
                 locationClient.setLocationListener(object : AMapLocationListener {
                     override fun onLocationChanged(location: AMapLocation?) {
+                        locationClient.stopLocation()
+                        locationClient.onDestroy()
                         // The fix arrives later, and by then the holder may have been rebound to
                         // another item, so the result is dropped unless it still belongs to this
                         // data.
-                        if (location == null || data != data)
+                        if (location == null || data != this@AceVideoHolder.data)
                             return
                         try {
                             data.distance = AMapUtils
@@ -1174,7 +1178,6 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
     private fun onStateChange(state: PlayerState, last: PlayerState) {
         when (state) {
             PlayerState.PREPARESTOP -> {
-                prepareTime = System.currentTimeMillis()
                 ReportRest.instance.report(EventURL.VIDEO_BUFFER
                         , *arrayOf("taskid" to taskID
                         , "videoid" to videoID
@@ -1183,6 +1186,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
                         , "buffer" to "7"
                         , "btm" to "${System.currentTimeMillis() - prepareTime}"
                         , "rtm" to "${System.currentTimeMillis() - prepareTime}"))
+                prepareTime = System.currentTimeMillis()
             }
             PlayerState.PREPAREOK -> {
                 // 设置进度条
