@@ -86,7 +86,7 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                 }
             }
         }catch (e:Exception){
-            Log.e(rest.TAG,e.message as String)
+            Log.e(rest.TAG,e.message ?: e.toString())
             // Cancellation surfaces as an exception with the message "Canceled" and is not
             // reported through error.
             if (e.message!= "Canceled") {
