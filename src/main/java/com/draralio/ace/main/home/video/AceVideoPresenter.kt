@@ -565,7 +565,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             R.id.videoItem_share_report_container -> {   // 视频举报
                 // Your own video shows a delete action in place of report, matching the icon swap
                 // in showShare.
-                if (AppConfig.userEntity.userID != model.videoList.data.items[model.nowPlayPosition].userID) {
+                if (AppConfig.userEntity.userID != nowPlayItem.userID) {
                     fragment.requireActivity().startActivity<ReportActivity>(
                             ArgumentKey.REPORT.value to ArgumentValue.REPORT_VIDEO,
                             ArgumentKey.REPORT_ID.value to nowPlayItem.videoID
