@@ -47,11 +47,13 @@ class GameInfoRequest(private val path: String,
 
             // Gives the caller the Call so it can cancel it.
             asyncContext.uiThread { onCall?.invoke(data) }
+            // Set on the main thread once the network result has been delivered.
+            var networkDelivered = false
             // Deliver the cached copy of this request, if any, while the network call runs
             if (!data.isCanceled && cacheAble) {
                 val url = urlBuilder.toString()
-                // The cache read runs alongside the blocking execute below, so the cached and
-                // network results can reach success in either order.
+                // The cache read runs alongside the blocking execute below; the cached result is
+                // skipped if the network result has already been delivered.
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheResult = CacheEntity()
                     AppConfig.appContext?.cacheDatabase?.use {
@@ -83,7 +85,7 @@ class GameInfoRequest(private val path: String,
                     withContext(Dispatchers.Main) {
                         // Checked again because the call may be cancelled while the cache is being
                         // read.
-                        if (!data.isCanceled)
+                        if (!data.isCanceled && !networkDelivered)
                             // In cached JSON, "last_pg":0 is rewritten to 1 before parsing.
                             success?.invoke(gsonInstance.fromJson(cacheResult.response.replace("\"last_pg\":0", "\"last_pg\":1"), GameInfoEntity::class.java).isCache(true))
                     }
@@ -95,6 +97,7 @@ class GameInfoRequest(private val path: String,
             asyncContext.uiThread {
                 if (response.isSuccessful) {
                     if (baseEntity.retcode == "200") {
+                        networkDelivered = true
                         success?.invoke(baseEntity.isCache(false))
                         // Only successful responses are cached, under the same key the lookup
                         // uses.
