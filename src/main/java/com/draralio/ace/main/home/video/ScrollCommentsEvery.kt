@@ -19,15 +19,9 @@ internal suspend fun CoroutineScope.scrollCommentsEvery(delayMillis: Long, holde
 
         // Scroll so that the next comment below the visible area comes fully into view
         val p = holder.commentManager.findLastVisibleItemPosition()
-        val childHolder = holder.commentRecycle.findViewHolderForAdapterPosition(p + 1)
-        // Null when the next item is not laid out, so that tick does not scroll.
-        if (childHolder != null)
-        {
-            val bottom = childHolder.itemView.bottom
-            val h = holder.commentRecycle.height
-            // Item bottom 1300 in a list 1200 high scrolls 100 px.
-            holder.commentRecycle.smoothScrollBy(0, bottom - h)
-        }
+        // That row has no view until it is scrolled in, so the list scrolls to its position.
+        if (p + 1 < (holder.commentRecycle.adapter?.itemCount ?: 0))
+            holder.commentRecycle.smoothScrollToPosition(p + 1)
         val end2 = System.currentTimeMillis()
     }
 }
