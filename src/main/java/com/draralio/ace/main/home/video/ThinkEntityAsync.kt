@@ -97,7 +97,7 @@ class ThinkEntityAsync(private val path: String, private val params: Map<String,
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // 当手动 cancel 请求的时候，catch 会捕捉到一个异常，这个时候取消就不进行回调了
             if (e.message != "Canceled") asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
