@@ -10,7 +10,9 @@ import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.rest.CommonRest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -52,10 +54,11 @@ class VideoListRequestBlock(private val path: String,
             val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: linkedMapOf()))
             // The call goes to the caller before it runs, so it can be canceled from outside.
             p.uiThread { callback?.invoke(call) }
+            var cacheJob: Job? = null
             //缓存
             if (!call.isCanceled && cacheAble) {
                 val key = url.toString()
-                GlobalScope.async(Dispatchers.IO) {
+                cacheJob = GlobalScope.async(Dispatchers.IO) {
                     var entity = CacheEntity()
                     AppConfig.appContext?.let {
                         it.cacheDatabase?.use {
@@ -78,6 +81,7 @@ class VideoListRequestBlock(private val path: String,
             val response = call.execute()
             val responseStr = response.body()?.string()
             val entity = gsonInstance.fromJson(responseStr, VideoListEntity::class.java)
+            runBlocking { cacheJob?.join() }
             p.uiThread {
                 if (response.isSuccessful) {
                     if (entity.retcode == "200") {
@@ -92,7 +96,7 @@ class VideoListRequestBlock(private val path: String,
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, "${e.message}")
             // A canceled call is not reported to error.
             if (e.message != "Canceled") p.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
