@@ -31,7 +31,7 @@ class VideoRecycleAdapter : CommonRecycleAdapter {
         // of data and null entries are skipped.
         if (holder is AceVideoHolder) {
             var position: Int = holder.adapterPosition
-            if (position < data.size) {
+            if (position >= 0 && position < data.size) {
                 var entity = data[position]
                 entity?.apply {
                     holder.updateView(this)
