@@ -63,9 +63,14 @@ class MessageCategoryViewHolder(itemView: View) : BaseViewHolder(itemView) {
 		val categoryCover = data.categoryCover
 		if(!categoryCover.isNullOrEmpty()){
 			avatar.loadUrlCircle(categoryCover.first())
+		}else{
+			avatar.imageResource = R.mipmap.icon_launcher_round
 		}
 
 		nickname.text = data.categoryName
+
+		titleText.text = ""
+		time.text = ""
 
 		data.item?.apply {
 			val text = title
@@ -124,7 +129,7 @@ class MessageCategoryViewHolder(itemView: View) : BaseViewHolder(itemView) {
 				titleText.text = builder
 			}
 
-			// The time is only set when an item is present.
+			// The time is only filled in when an item is present.
 			time.text = createTime.timeToStringAgo()
 		}
 
