@@ -132,6 +132,7 @@ class CallMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
             data.sender?.let { user ->
                 nickname.text = user.nickName
                 action.text = " 提到了你"
+                avatar.setImageResource(R.mipmap.icon_avatar_defult)
                 user.avatarUrls?.run {
                     if (isNotEmpty()) {
                         // Only the first URL is shown, with the default avatar as the placeholder.
@@ -214,6 +215,7 @@ class CallMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     text = spannableStringBuilder
                 }
             }
+            cover.setImageDrawable(null)
             data.cover?.run {
                 if (isNotEmpty()) {
                     // Only the first cover is used. The query asks the image server to scale the
