@@ -60,14 +60,14 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
         super.bindViewHolder(position, data, dataList)
 
         if (data is MessageItem) {
-            // A null sender leaves the nickname, avatar and badge untouched.
+            // A null sender clears the nickname, action text and badge and shows the default avatar.
             data.sender?.let {
                 nickname.text = it.nickName
                 action.text = " 评论了你的作品"
 
-                it.avatarUrls?.run {
-                    if (!isEmpty()) avatar.loadUrlCircle(first(), false, R.mipmap.icon_avatar_defult)
-                }
+                val urls = it.avatarUrls
+                if (!urls.isNullOrEmpty()) avatar.loadUrlCircle(urls.first(), false, R.mipmap.icon_avatar_defult)
+                else avatar.imageResource = R.mipmap.icon_avatar_defult
 
                 when(it.awardInfo.labelLevel) {
                     0 -> {
@@ -91,6 +91,12 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     }
                 }
 
+            }
+            if (data.sender == null) {
+                nickname.text = ""
+                action.text = ""
+                avatar.imageResource = R.mipmap.icon_avatar_defult
+                vipImage.visibility = View.GONE
             }
             time.text = data.createTime.timeToStringAgo()
 
@@ -150,6 +156,8 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 // Only the first cover URL is used. A resize query with height 100 is appended to
                 // it.
                 cover.loadUrlRound(data.cover!!.first() + "?x-oss-process=image/resize,h_100", 3)
+            } else {
+                cover.setImageDrawable(null)
             }
         }
     }
