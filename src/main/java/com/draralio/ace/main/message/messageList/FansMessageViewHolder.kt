@@ -65,6 +65,7 @@ class FansMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
                 //关注
                 if (it.avatarUrls.isNullOrEmpty()) {
+                    avatar.setImageResource(R.mipmap.icon_avatar_defult)
 
                 }
                 // The sender's own row shows a "look" label instead of a follow state.
