@@ -166,7 +166,7 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     this@LikeMessageViewHolder.avatar.loadUrlCircle(avatarUrls!!.first(), false, R.mipmap.icon_avatar_defult)
                 }
                 if (avatarUrls.isNullOrEmpty()) {
-
+                    this@LikeMessageViewHolder.avatar.imageResource = R.mipmap.icon_avatar_defult
                 }
                 // Only levels 1 to 4 map to an icon and 0 hides it. Any other value leaves the
                 // badge as the previous bind left it.
@@ -192,6 +192,7 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
             }
             time.text = data.createTime.timeToStringAgo()
+            if (data.cover.isNullOrEmpty()) cover.setImageDrawable(null)
             data.cover?.run {
                 if (!isNullOrEmpty())
                     // Only the first cover is shown. The resize query asks for a 100px-high image
