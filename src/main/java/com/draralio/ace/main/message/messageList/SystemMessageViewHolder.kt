@@ -77,22 +77,25 @@ class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
             // overrides it further down.
             val uri = Uri.parse(data.link)
             with(data) {
-                // With a null sender the nickname, avatar and tag are left untouched, so a
-                // recycled row keeps the previous item's values.
+                // With a null sender the avatar falls back to the default image and the tag is
+                // hidden.
+                if (uri.authority == MessageCategory.CHALLENGE.value) {
+                    nickname.text = "#" + title
+                    nickname.textColorResource = R.color.colorAccent
+                } else {
+                    nickname.text = title.toString()
+                    nickname.textColorResource = R.color.white
+                }
                 sender?.let { sender ->
-                    if (uri.authority == MessageCategory.CHALLENGE.value) {
-                        nickname.text = "#" + title
-                        nickname.textColorResource = R.color.colorAccent
-                    } else {
-                        nickname.text = title.toString()
-                        nickname.textColorResource = R.color.white
-                    }
                     sender.avatarUrls?.apply {
                         // An empty avatar list leaves whatever image the recycled view already
                         // shows.
                         if (isNotEmpty()) avatar.loadUrlCircle(first(), false, R.mipmap.icon_avatar_defult)
                     }
                     tag.visibility = if (sender.isOfficial) View.VISIBLE else View.GONE
+                } ?: run {
+                    avatar.imageResource = R.mipmap.icon_avatar_defult
+                    tag.visibility = View.GONE
                 }
 
                 text.apply {
