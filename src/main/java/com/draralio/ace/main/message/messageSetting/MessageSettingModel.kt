@@ -34,7 +34,7 @@ class MessageSettingModel(private val presenter: MessageSettingPresenter) :
         ), {
             presenter.completeOk(disable)
         }, {
-
+            presenter.completeOk(this@MessageSettingModel.disable)
         })
     }
 
