@@ -47,18 +47,33 @@ class MessageSettingPresenter(private val activity: MessageSettingActivity) :
     fun updateState(entity: SimilarSwitchEntity) {
         if (entity.data.disable != model.disable) {
             model.disable = entity.data.disable
-            // Setting isChecked runs the listener from iniData, which sends the value back through
-            // onCheckedChanged.
-            if (model.disable == 0 != activity.switch.isChecked)
-                activity.switch.isChecked = model.disable == 0
+            showState()
             val editor = activity.getSharedPreferences(PreferenceConfig.PREFERENCE_NAME.name, Context.MODE_PRIVATE).edit()
             editor.putInt(PreferenceKey.SIMILAR_DISABLE.name, model.disable)
             editor.apply()
         }
     }
 
+    /**
+     * The listener is detached while isChecked follows model.disable, so nothing is sent back
+     * through onCheckedChanged.
+     */
+    private fun showState() {
+        if (model.disable == 0 != activity.switch.isChecked) {
+            activity.switch.setOnCheckedChangeListener(null)
+            activity.switch.isChecked = model.disable == 0
+            activity.switch.setOnCheckedChangeListener { compoundButton, b ->
+                onCheckedChanged(b)
+            }
+        }
+    }
+
+    /**
+     * A refused switch passes the old value, which turns the switch back.
+     */
     fun completeOk(disable: Int) {
         model.disable = disable
+        showState()
         val editor = activity.getSharedPreferences(PreferenceConfig.PREFERENCE_NAME.name, Context.MODE_PRIVATE).edit()
         editor.putInt(PreferenceKey.SIMILAR_DISABLE.name, model.disable)
         editor.apply()
