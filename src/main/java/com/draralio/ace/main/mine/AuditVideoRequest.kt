@@ -48,6 +48,8 @@ class AuditVideoRequest(
             val get = CommonRest.mService.getData(path, rest.createSignParams(params?.mapValues { "${it.value}" }?.toMutableMap() ?: mutableMapOf()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
             p1.uiThread { call?.invoke(get) }
+            // Set on the main thread once network data has been delivered.
+            var networkDelivered = false
             if (!get.isCanceled && cacheAble) run {
                 // Reads the cache on the IO dispatcher while this thread runs the network request.
                 GlobalScope.async(Dispatchers.IO) {
@@ -57,8 +59,8 @@ class AuditVideoRequest(
                     }
                     withContext(Dispatchers.Main) {
                         val fromJson = cacheEntity.response
-                        // A call cancelled during the cache read gets no cached callback.
-                        if (get.isCanceled) return@withContext
+                        // A call cancelled during the cache read, or already answered by the network, gets no cached callback.
+                        if (get.isCanceled || networkDelivered) return@withContext
                         /**
                          * 缓存数据中的 "last_pg":0 替换为 "last_pg":1
                          */
@@ -75,6 +77,7 @@ class AuditVideoRequest(
             p1.uiThread {
                 if (resp.isSuccessful)
                     if (entity.retcode == "200") {
+                        networkDelivered = true
                         success?.invoke(entity.isCache(false))
                         // Only responses with retcode "200" are cached, under the same key that
                         // was read above.
