@@ -172,7 +172,11 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
 
     fun setData(badge: BadgeListEntity.BadgeEntity) {
         rarityText.text = "徽章稀有度: ${badge.rarity}%"
-        // Only status 0 updates the progress views; any other status leaves them as they were.
+        // Only status 0 shows the progress views; any other status hides them.
+        val progressVisibility = if (badge.status == 0) View.VISIBLE else View.GONE
+        nextProgress.visibility = progressVisibility
+        nextText1.visibility = progressVisibility
+        nextText2.visibility = progressVisibility
         if (badge.status == 0) {
             nextProgress.max = badge.total
             nextProgress.progress = badge.current
