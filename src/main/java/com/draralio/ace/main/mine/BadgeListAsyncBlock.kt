@@ -128,7 +128,7 @@ class BadgeListAsyncBlock(
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A call that fails with the message "Canceled" stays silent. Every other failure gets
             // the same generic message.
             if (e.message != "Canceled") {
