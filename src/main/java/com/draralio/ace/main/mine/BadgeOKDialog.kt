@@ -380,6 +380,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
         badgeAdapter.setNewData(badgeEntity)
 
         data = badgeEntity
+        position = 0
 
         // first() throws NoSuchElementException on an empty list, so callers must pass at least
         // one badge.
@@ -474,7 +475,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                         }
                     }
                 } catch (e: Exception) {
-                    Log.e(rest.TAG, e.message as String)
+                    Log.e(rest.TAG, e.message ?: e.toString())
                     // A cancelled call surfaces as an exception with message "Canceled"; no toast
                     // is shown for it.
                     if (e.message != "Canceled") {
