@@ -196,6 +196,7 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
             ageText.text = "$age"
             ageText.visibility = View.VISIBLE
             ageNull.visibility = View.GONE
+            genderView.visibility = View.VISIBLE
         }
     }
 
