@@ -1,6 +1,7 @@
 package com.draralio.ace.main.mine
 
 import android.content.Context
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.draralio.ace.buildVideo.AudioInfo
 import com.draralio.ace.buildVideo.RecordInfo
@@ -18,6 +19,7 @@ import com.draralio.net.entity.AuditVideoEntity
 import com.draralio.net.entity.ChallengeInfoEntity
 import com.draralio.net.entity.GameInfoEntity
 import com.draralio.net.entity.VideoListEntity
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -85,7 +87,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                                 file.delete()
                             }
                         }
-                        val dataFile = File(audioInfo.dataPath)
+                        val dataFile = File(audioInfo.dataPath.trim())
                         if (dataFile.exists()) {
                             dataFile.delete()
                         }
@@ -215,7 +217,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                                 file.delete()
                             }
                         }
-                        val dataFile = File(audioInfo.dataPath)
+                        val dataFile = File(audioInfo.dataPath.trim())
                         if (dataFile.exists()) {
                             dataFile.delete()
                         }
@@ -257,7 +259,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
         if (!stream.exists()) {
             return null
         }
-        val sb = StringBuilder()
+        val sb = ByteArrayOutputStream()
         FileInputStream(path).use {
             val byteArray = ByteArray(2048) { 0x00 }
             try {
@@ -265,8 +267,7 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 while (true) {
                     val length = it.read(byteArray)
                     if (length != -1) {
-                        val s = String(byteArray, 0, length)
-                        sb.append(s)
+                        sb.write(byteArray, 0, length)
                     } else {
                         break
                     }
@@ -278,7 +279,14 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
             }
         }
 
+        if (sb.size() == 0) {
+            return null
+        }
         // A parse result of null throws a NullPointerException; typeName only fills its message.
-        return gsonInstance.fromJson<T>(sb.toString(), type) ?: throw NullPointerException("null cannot be cast to non-null type $typeName")
+        return try {
+            gsonInstance.fromJson<T>(sb.toString(), type) ?: throw NullPointerException("null cannot be cast to non-null type $typeName")
+        } catch (e: JsonParseException) {
+            null
+        }
     }
 }
