@@ -117,8 +117,12 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             if (data.isAudit) return
 
             //设置封面
+            videoCover.cancelLoad()
             val url = data.cover
-            if (url.isNullOrEmpty()) return
+            if (url.isNullOrEmpty()) {
+                videoCover.setImageDrawable(null)
+                return
+            }
             if (data.isDraft) {
                 // Asks the image service for a copy resized to a height of 320 px; draft covers
                 // skip the cache.
