@@ -434,8 +434,8 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
         imageAccount.text= context.getString(R.string.ace_account_number)+":"+userEntity.alias
         imageNickName.text = userEntity.nickName
         linkNickName.text = userEntity.nickName
-        // The avatar is loaded only when the URL list is non-null.
-        userEntity.avatarUrls?.first()?.let { linkAvatar.loadUrlCircle(it) }
+        // The avatar is loaded only when the URL list is non-null and non-empty.
+        userEntity.avatarUrls?.firstOrNull()?.let { linkAvatar.loadUrlCircle(it) }
         if(userEntity.signature.isNotEmpty()){
             imageSignature.text = userEntity.signature
         }else{
@@ -446,7 +446,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
             imageCover.loadUrl(cover)
             imageCover.setBackgroundResource(R.mipmap.background_share_rect)
         }else{
-            userEntity.avatarUrls?.first()?.let {
+            userEntity.avatarUrls?.firstOrNull()?.let {
                 imageCover.loadUrlCircle(it)
                 imagePlay.visibility = View.GONE
                 imageCover.setBackgroundResource(R.drawable.background_white_cycle)
@@ -611,6 +611,8 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
         // The poster is saved only from the image callback, so the written file always contains
         // the loaded cover. If loading fails, nothing is written.
         if(cover.isNotEmpty()){
+            imagePlayShare.visibility = View.VISIBLE
+            imageCoverContainer.backgroundResource = R.mipmap.background_share_rect
             // skipMemoryCache(false) keeps Glide's memory cache in use for the cover.
             Glide.with(context).asBitmap().load(cover).apply(
                 RequestOptions().apply(
@@ -625,12 +627,12 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
                     saveView(imageBitmapView,fileName)
                 }
             })
-            imagePlayShare.visibility = View.VISIBLE
-            imageCoverContainer.backgroundResource = R.mipmap.background_share_rect
         }else{
             // With no cover and no avatar list, nothing is loaded and no poster is saved.
             userEntity.avatarUrls?.let{
-                it.first()?.let {
+                it.firstOrNull()?.let {
+                    imagePlayShare.visibility = View.GONE
+                    imageCoverContainer.backgroundResource = R.drawable.background_white_cycle
                     Glide.with(context).asBitmap().load(it).apply(
                         RequestOptions.bitmapTransform(
                             CircleCrop()
@@ -644,8 +646,6 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
                             saveView(imageBitmapView,fileName)
                         }
                     })
-                    imagePlayShare.visibility = View.GONE
-                    imageCoverContainer.backgroundResource = R.drawable.background_white_cycle
                 }
             }
         }
@@ -675,7 +675,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
                 if(file.exists()){
                     file.delete()
                 }
-                val fos = FileOutputStream(file)
+                FileOutputStream(file).use { fos ->
                 // The format follows the extension. saveImage always passes ".jpg", so JPEG at
                 // quality 70 is used here. PNG ignores the quality value.
                 if(fileName.endsWith(".png")){
@@ -685,6 +685,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
                 }
                 fos.flush()
                 fos.close()
+                }
                 // Set only after the stream is flushed and closed, so a non-null path points to a
                 // complete file. This is written from the background thread.
                 imagePath = file.absolutePath
