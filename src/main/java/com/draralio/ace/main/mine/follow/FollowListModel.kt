@@ -24,9 +24,9 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
         if (entity.data.lastPage == 1 || isLoading) {
             return
         }
+        val user = this.user ?: run { presenter.showNullText(entity.data.items.isNullOrEmpty()); return }
         isLoading = true
         var lastObjectID = 0.toString()
-        val user = this.user ?: return
         // Cursor paging: append after the last loaded userID, while a refresh or an empty list
         // sends "0" to start over.
         if (!entity.data.items.isNullOrEmpty() && !isRefresh) {
@@ -52,6 +52,10 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
                 presenter.updateList(isRefresh, start, it.data.items!!.size)
             }
             if (it.data.items.isNullOrEmpty()){
+                if (isRefresh) {
+                    entity.data.items.clear()
+                    presenter.updateList(true, 0, 0)
+                }
             }
             // Copied even when the page is empty, so the end of the list is still recorded.
             entity.data.lastPage = it.data.lastPage
@@ -90,6 +94,7 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
     fun blackUser(user: UserEntity,type: Int) {
         val param = mutableMapOf("object_id" to user.userID, "type" to type.toString())
         // Follow is cleared at once; black is set only on success.
+        val oldFollow = user.isFollow
         user.isFollow = 0
         UserRest.instance.blackUser(param, {
             if (type == 1){
@@ -100,7 +105,10 @@ class FollowListModel(val presenter: FollowListPresenter): BaseModel() {
             user.isBlack = type
             presenter.sendEvent(EventMessage(EventType.BLACK_STATE_CHANGE, user))
         }, {
-
+            user.isFollow = oldFollow
+            // Rebinds the rows, so the restyled button shows the unchanged state again.
+            presenter.updateList(true, 0, 0)
+            presenter.showToast(it)
         })
     }
 }
