@@ -12,6 +12,7 @@ import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.common.AppConfig
 import com.draralio.common.entity.UserEntity
+import com.draralio.net.cancelLoad
 import com.draralio.net.loadUrlCircle
 
 import org.jetbrains.anko.alignParentBottom
@@ -92,6 +93,7 @@ class FollowListViewHolder(itemView: View) : BaseViewHolder(itemView) {
             data.avatarUrls?.run {
                 if (!isEmpty()) headImage.loadUrlCircle(first())
             }
+            if (data.avatarUrls?.isEmpty() != false) headImage.cancelLoad()
 
             // Blocked takes precedence: isFollow is only read when isBlack is not 1, and any
             // nonzero isFollow counts as followed.
