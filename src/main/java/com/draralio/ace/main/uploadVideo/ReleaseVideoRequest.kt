@@ -24,7 +24,7 @@ internal class ReleaseVideoRequest(
             // Both success and error results are delivered on the UI thread.
             ctx.uiThread(ReleaseVideoResultHandler(response, entity, rest, error, success))
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A "Canceled" exception is only logged and never reaches error.
             if (e.message != "Canceled")
                 ctx.uiThread(ReleaseVideoNetworkErrorHandler(error))
