@@ -24,7 +24,7 @@ internal class ReleaseVideoRequestAlt(
             // The response is judged and reported on the UI thread.
             ctx.uiThread(ReleaseVideoResultHandlerAlt(response, entity, rest, error, success))
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A cancelled call stays silent apart from the log line.
             if (e.message != "Canceled")
                 ctx.uiThread(ReleaseVideoNetworkErrorHandlerAlt(error))
