@@ -18,7 +18,9 @@ class ReleaseVideoResultHandler(
         // HTTP success with retcode "200" calls success; other retcodes pass retmsg, and HTTP
         // failures pass the status code, such as "404", to error.
         if (response.isSuccessful) {
-            if (entity!!.retcode == "200") {
+            if (entity == null) {
+                error?.invoke(response.code().toString())
+            } else if (entity.retcode == "200") {
                 success?.invoke(entity)
             } else {
                 error?.invoke(entity.retmsg)
