@@ -18,7 +18,9 @@ class ReleaseVideoResultHandlerAlt(
         // Only retcode "200" counts as success; other retcodes send retmsg, and HTTP failures send
         // the status code, such as "500", to error.
         if (response.isSuccessful) {
-            if (entity!!.retcode == "200") {
+            if (entity == null) {
+                error?.invoke(response.code().toString())
+            } else if (entity.retcode == "200") {
                 success?.invoke(entity)
             } else {
                 error?.invoke(entity.retmsg)
