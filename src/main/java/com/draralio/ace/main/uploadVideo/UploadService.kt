@@ -42,6 +42,7 @@ import com.draralio.net.rest.CommonRest
 import com.draralio.net.rest.ReportRest
 import com.draralio.net.rest.UploadRest
 import org.jetbrains.anko.doAsync
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -144,6 +145,10 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 videoUploadSuccess = false
                 coverUploadSuccess = false
                 dynamicUploadSuccess = false
+                videoPercent = 0
+                coverPercent = 0
+                dynamicPercent = 0
+                percent = 0
                 // This is the base for the elapsed-milliseconds value sent as param3 in the later
                 // reports.
                 startTime = System.currentTimeMillis()
@@ -271,7 +276,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
 
         val data: MutableMap<String, MutableList<AudioWaveView.LineData>>? =
                 if (File(audioDataPath).exists()) {
-                    val sb = StringBuilder()
+                    val sb = ByteArrayOutputStream()
                     val input = FileInputStream(audioDataPath)
                     try {
                         val buff = ByteArray(2048)
@@ -280,11 +285,11 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                             if (len == -1) {
                                 break
                             }
-                            sb.append(String(buff, 0, len))
+                            sb.write(buff, 0, len)
                         }
                         // Only EOFException is turned into null. Any other read or parse exception
                         // propagates out of initNvs.
-                        gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(sb.toString(),
+                        gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(String(sb.toByteArray()),
                                 object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
                     } catch (e: EOFException) {
                         null
@@ -373,7 +378,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
 
     private fun getOssToken() {
         val map = hashMapOf<String, String>("filename" to completePath)
-        // If the request succeeds but carries no data, nothing further happens on that path.
+        // If the request succeeds but carries no data, an error is broadcast and the run ends.
         UploadRest.instance.getOssToken(map, { data ->
             e(TAG, "请求token成功")
             if (data.data != null) {
@@ -381,6 +386,10 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                 // 25 in updatePercent.
                 setPercent(25)
                 uploadFiles(data.data!!)
+            } else {
+                sendPercent(BroadcastAction.ACTION_UPLOAD_ERROR, "上传失败")
+                isUploading = false
+                uploadDraftID = ""
             }
         }, { error ->
             doAsync {
