@@ -114,7 +114,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
                     return
                 }
                 val layoutManager = activity.recycleView.layoutManager ?: return
-                if(layoutManager is LinearLayoutManager){
+                if(layoutManager is LinearLayoutManager && layoutManager !is GridLayoutManager){
                     val lastPosition = layoutManager.findLastVisibleItemPosition()
                     // Loads more only when the last visible item is one of the final two. Example:
                     // with 20 items, position 18 triggers a request and 17 does not.
