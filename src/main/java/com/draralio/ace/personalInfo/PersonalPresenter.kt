@@ -219,7 +219,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             else -> {0}
         }
         val userMap =  mutableMapOf("nickname" to nickname, "alias" to alias, "gender" to gender.toString(),
-            "birthday" to activity.birthday.text.toString().trim(),
+            "birthday" to (activity.birthday.text.toString().trim().takeIf { it != activity.resources.getString(R.string.unknown) } ?: ""),
             "signature" to activity.signature.text.toString().trim())
 
         // Loading stays visible until updateOk dismisses it.
@@ -366,7 +366,7 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             else -> {0}
         }
         if(gender != AppConfig.userEntity.gender) return true
-        val birthday = activity.birthday.text.toString().trim()
+        val birthday = activity.birthday.text.toString().trim().takeIf { it != activity.resources.getString(R.string.unknown) } ?: ""
         if(birthday != AppConfig.userEntity.birthday) return true
         val signature = activity.signature.text.toString().trim()
         if(signature != AppConfig.userEntity.signature) return true

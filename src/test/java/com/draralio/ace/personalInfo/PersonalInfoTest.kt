@@ -84,6 +84,19 @@ class PersonalInfoTest {
         assertTrue(updated)
     }
 
+    /** A profile without a birthday shows 未知 and keeps the birthday empty when another field is saved. */
+    @Test
+    fun unsetBirthdayStaysUnset() {
+        StubServer.state.user("u2")!!.birthday = ""
+        app.login()
+        val screen = app.open(Intent(app.app, PersonalInfoActivity::class.java)).get() as PersonalInfoActivity
+        assertEquals("未知", screen.birthday.text.toString())
+        screen.signature.setText("新签名")
+        click("保存")
+        await { screen.isFinishing }
+        assertEquals(listOf("新签名", ""), StubServer.state.user("u2")!!.let { listOf(it.signature, it.birthday) })
+    }
+
     /** Saving refuses an empty nickname, a malformed new alias and a birthday after today, and sends nothing. */
     @Test
     fun saveRefusesBadFields() {
