@@ -14,6 +14,7 @@ class LocationModel(val presenter: LocationPresenter) : BaseModel() {
     var lastWord: String = ""
     var isLoading: Boolean = false
     val itemList: MutableList<PoiItem> = mutableListOf()
+    private var searchSeq: Int = 0
 
     /**
      * With no arguments this requests the next page of the last successful keyword.
@@ -37,6 +38,7 @@ class LocationModel(val presenter: LocationPresenter) : BaseModel() {
 
         if (isLoading) return
         isLoading = true
+        val seq = ++searchSeq
         presenter.isLoading()
 
         presenter.context?.apply {
@@ -61,6 +63,8 @@ class LocationModel(val presenter: LocationPresenter) : BaseModel() {
                 }
 
                 override fun onPoiSearched(result: PoiResult?, p1: Int) {
+                    // Only the most recent request may update the list.
+                    if (seq != searchSeq) return
                     // Any status other than 1000 is handled as a failure.
                     if (p1 == 1000) {
                         result?.apply {
