@@ -14,7 +14,7 @@ internal class LoadMoreScrollListener(private val view: RecyclerView, private va
         }
         val layoutManager = view.layoutManager
         if (layoutManager != null) {
-            if (layoutManager is LinearLayoutManager) {
+            if (layoutManager is LinearLayoutManager && layoutManager !is GridLayoutManager) {
                 // Loads more once one of the final two items is visible. With 10 items, that
                 // happens when position 8 shows.
                 if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - 3) {
