@@ -8,6 +8,7 @@ import com.draralio.net.rest.CommonNewRest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import retrofit2.Call
@@ -41,7 +42,8 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
             // A cached copy may reach success on an IO coroutine before the network reply.
             if (!responseBody.isCanceled && cacheAble) {
                 val url = stringBuilder.toString()
-                GlobalScope.async(Dispatchers.IO){ reportBadgeCache(url, responseBody, success) }
+                // A cache miss throws; runCatching keeps it from ending the network request.
+                runBlocking(Dispatchers.IO){ runCatching { reportBadgeCache(url, responseBody, success) } }
             }
 
             val response = responseBody.execute()
