@@ -42,6 +42,7 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
     fun requestVideoList(regionID: String){
         if (videoList.data.lastPage == 1){
             presenter.setLoadingState(LoadingState.HAS_NO_MORE)
+            return
         }
         // Only one page request runs at a time; both callbacks reset isLoading, so a failed load
         // can be retried.
@@ -99,7 +100,11 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
                 nowPlayItem?.downloadUrl = url
                 presenter.play(url, isLooping, nowPlayItem?.taskID)
             }
-        }, { })
+        }, {
+            if (nowPlayItem?.videoID == videoID){
+                presenter.showToast("视频加载失败")
+            }
+        })
     }
 
     fun getShopInfo(context: Context){
