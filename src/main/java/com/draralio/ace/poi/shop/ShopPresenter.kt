@@ -204,11 +204,10 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
 
     //显示评论
     private fun showComment(videoID: String, userID: String, extra: Any? = null) {
-        // The deleted check below uses the now-playing item, not the clicked videoID, so a valid
-        // play position is required first.
-        if (model.nowPlayPosition < 0 || model.nowPlayPosition >= model.videoList.data.items.size) return
-        val nowPlayItem = model.nowPlayItem ?: model.videoList.data.items[model.nowPlayPosition]
-        if (nowPlayItem.statusInfo?.isDeleted == true) {
+        // The deleted check below uses the item with the given videoID, falling back to the
+        // now-playing item when the list has none.
+        val nowPlayItem = model.videoList.data.items.firstOrNull { it.videoID == videoID } ?: model.nowPlayItem
+        if (nowPlayItem?.statusInfo?.isDeleted == true) {
             showToast("视频已删除")
             return
         }
@@ -407,6 +406,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
             }
             // No video row covers the screen center, so playback is cleared at once, without the
             // delay.
+            job?.cancel()
             model.nowPlayPosition = -1
         }
         lastDy = abs(dy)
@@ -422,7 +422,7 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
                 activity.shopImage.loadUrl(it.first().url)
         }
         // The rating is doubled for display. Example: "4.5" gives 9.0分 and a star percent of 9.
-        item.poiExtension.getmRating().toDoubleOrNull()?.let {
+        item.poiExtension.getmRating()?.toDoubleOrNull()?.let {
             activity.shopStarView.percent = it.toFloat() * 2
             activity.shopScore.text = "${it * 2}分"
         }
