@@ -102,6 +102,9 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
 
     private var isLoading = false
 
+    // Bumped on every attach so replies to requests made before it are ignored.
+    private var commentRequestSeq = 0
+
     //媒体播放器
     private var mediaPlayer: AceMediaPlayer? = null
 
@@ -201,6 +204,8 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                 // Asks the image service for a copy resized to 160 px high, not the full-size
                 // avatar.
                 avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeHolder = R.mipmap.icon_avatar_defult)
+            } else {
+                avatar.imageResource = R.mipmap.icon_avatar_defult
             }
 
         }
@@ -478,6 +483,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
     override fun onViewAttachedToWindow() {
         super.onViewAttachedToWindow()
         isLoading = false
+        commentRequestSeq += 1
 
         // A recycled holder may now show another video, so paging starts over from page 1 with an
         // empty list.
@@ -529,8 +535,10 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                 "pg" to currentPg.toString(),
                 "hot" to "1"
         )
+        val seq = commentRequestSeq
         CommentRest.instance.getCommentList(paramsMap, { entity ->
-            commentEntity.lastPage = entity.lastPage
+            if (seq != commentRequestSeq) return@getCommentList
+            if ((data as VideoListEntity.Item).videoID == videoID) commentEntity.lastPage = entity.lastPage
             val newComments = entity.data.comments
             // The page is dropped if it is empty or if the holder has moved to another video.
             if (!newComments.isNullOrEmpty() && (data as VideoListEntity.Item).videoID == videoID) {
@@ -551,6 +559,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             // Cleared on both success and failure so the next scroll can request again.
             isLoading = false
         }, {
+            if (seq != commentRequestSeq) return@getCommentList
             isLoading = false
         })
     }
