@@ -378,16 +378,16 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
                     val file = File(imagePath, imageName)
                     if (file.exists())
                         file.delete()
-                    val out = FileOutputStream(file)
+                    FileOutputStream(file).use { out ->
 
-                    if (imageName.endsWith(".png")) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
-                    } else {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                        if (imageName.endsWith(".png")) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
+                        } else {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                        }
+
+                        out.flush()
                     }
-
-                    out.flush()
-                    out.close()
                     val filename = file.absolutePath
                     Log.e("view", "save success!")
                     uiThread {
