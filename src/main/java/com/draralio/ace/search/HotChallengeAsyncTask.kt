@@ -12,7 +12,9 @@ import com.draralio.net.rest.CommonRest
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.db.classParser
@@ -57,11 +59,12 @@ class HotChallengeAsyncTask(
             // Hands the call to the caller before execute(), so it can be cancelled before the
             // cache and network results arrive.
             doAsync.uiThread { onCall?.invoke(call) }
+            var cacheJob: Job? = null
             if (!call.isCanceled && cacheAble) {
                 val url = builder.toString()
 
                 // Serve the cached response first while the network request runs
-                GlobalScope.async(Dispatchers.IO) {
+                cacheJob = GlobalScope.async(Dispatchers.IO) {
                     val entity: Ref.ObjectRef<CacheEntity> = Ref.ObjectRef()
                     // Preset so element is non-null even when there is no cache database.
                     entity.element = CacheEntity()
@@ -84,6 +87,8 @@ class HotChallengeAsyncTask(
 
             // Blocks this thread while the cache read runs on Dispatchers.IO.
             val response = call.execute()
+            // Waits until the cached result has been delivered before posting the network result.
+            runBlocking { cacheJob?.join() }
 
             val body = response.body()
             val json = body?.string()
@@ -106,7 +111,7 @@ class HotChallengeAsyncTask(
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // Exceptions whose message is "Canceled" are logged but not reported to error.
             if (e.message != "Canceled")
                 doAsync.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
