@@ -191,11 +191,11 @@ class SearchActivity : BaseActivity() {
                         }
                     }
                 }
-                // Unlike the text watcher, this checks the untrimmed text, so whitespace-only
-                // input shows the suggestion list when focus returns.
+                // Like the text watcher, this checks the trimmed text, so whitespace-only
+                // input keeps the suggestion list hidden when focus returns.
                 this.stateChange = { isFocus ->
                     suggestRecycle.visibility =
-                            if (isFocus && this.editText.text.toString().isNotEmpty())
+                            if (isFocus && this.editText.text.toString().trim().isNotEmpty())
                                 View.VISIBLE else View.GONE
                 }
                 this.closeListener = {
@@ -285,6 +285,14 @@ class SearchActivity : BaseActivity() {
                                 var lastVisibleItem: Int
                                 // 判断正确的LayoutManager
                                 when (layoutManager) {
+                                    is GridLayoutManager -> {
+                                        lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+                                        // Two rows of cells from the end. Example: 2 spans and 20
+                                        // items loads once position 17 or later is visible.
+                                        if (lastVisibleItem > layoutManager.itemCount - 2 * layoutManager.spanCount) {
+                                            presenter.loadMore()
+                                        }
+                                    }
                                     is LinearLayoutManager -> {
                                         lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                                         // Fires when the last visible position is one of the final
@@ -293,14 +301,6 @@ class SearchActivity : BaseActivity() {
                                         // that point, so loadMore can be called many times in a
                                         // row.
                                         if (lastVisibleItem > (layoutManager.itemCount - 3)) {
-                                            presenter.loadMore()
-                                        }
-                                    }
-                                    is GridLayoutManager -> {
-                                        lastVisibleItem = layoutManager.findLastVisibleItemPosition()
-                                        // Two rows of cells from the end. Example: 2 spans and 20
-                                        // items loads once position 17 or later is visible.
-                                        if (lastVisibleItem > layoutManager.itemCount - 2 * layoutManager.spanCount) {
                                             presenter.loadMore()
                                         }
                                     }
