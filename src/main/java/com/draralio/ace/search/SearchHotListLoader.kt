@@ -60,11 +60,14 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
                 call?.invoke(c)
             }
 
+            // Set on the main thread once the fresh result has been delivered.
+            var freshDelivered = false
+
             // 读缓存
             if (!c.isCanceled && cacheAble) {
                 val url = builder.toString()
-                // The cache read runs alongside the network request, so the cached and fresh
-                // success callbacks come in no fixed order.
+                // The cache read runs alongside the network request; the cached result is dropped
+                // if the fresh one has already been delivered.
                 GlobalScope.async(Dispatchers.IO) {
                     // This empty entity is kept if there is no context or no database.
                     var ce = CacheEntity()
@@ -78,7 +81,7 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
                     val entityCache = ce.response
                     withContext(Dispatchers.Main) {
                         var cacheEntity: BaseEntity? = null
-                        if (!c.isCanceled) {
+                        if (!c.isCanceled && !freshDelivered) {
                             cacheEntity = gsonInstance.fromJson(entityCache,
                                     SearchWordEntity::class.java).isCache(true)
                         }
@@ -97,6 +100,7 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
             p.uiThread {
                 if (response.isSuccessful) {
                     if (entity.retcode == "200") {
+                        freshDelivered = true
                         success?.invoke(entity.isCache(false))
                         // Only HTTP-successful bodies with retcode "200" are stored, under the
                         // same key the cache read uses.
@@ -113,7 +117,7 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
                 }
             }
         } catch (e: Exception) {
-            Log.e(commonRest.TAG, e.message as String)
+            Log.e(commonRest.TAG, e.message ?: e.toString())
             // A caller's cancel surfaces here as "Canceled" and is not reported as an error.
             if (e.message != "Canceled") {
                 p.uiThread {
