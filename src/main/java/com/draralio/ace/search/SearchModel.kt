@@ -81,7 +81,7 @@ class SearchModel(val presenter: SearchPresenter) : BaseModel() {
                 else
                     presenter.loadState(2, LoadingState.RESET)
 
-                if (!isChallengeLoading && searchUserEntity.data.items.isEmpty()) {
+                if (!isVideoLoading && !isUserLoading && searchVideoEntity.data.items.isEmpty()) {
                     presenter.resetSelect()
                 }
             }
