@@ -170,12 +170,13 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                 activity.clearText.visibility = View.VISIBLE
             }
 
+            val historySnapshot = model.searchHistory.toList()
             GlobalScope.launch(Dispatchers.IO) {
                 val builder = StringBuilder()
                 // first() cannot throw here because addFirst has just added the current title;
                 // entries are joined with commas, the format initData splits on.
-                builder.append(model.searchHistory.first())
-                model.searchHistory.forEachIndexed { index, s ->
+                builder.append(historySnapshot.first())
+                historySnapshot.forEachIndexed { index, s ->
                     if (index != 0) {
                         builder.append(",")
                         builder.append(s)
@@ -297,7 +298,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
 
     fun updateVideo(start:Int,count:Int) {
         if (model.nowPage == 0) {
-            if (activity.videoAdapter != model.searchVideoEntity.data.items) {
+            if (activity.videoAdapter.data !== model.searchVideoEntity.data.items) {
                 activity.videoAdapter.setNewData(model.searchVideoEntity.data.items)
             } else {
                 activity.videoAdapter.notifyItemRangeInserted(start, count)
@@ -307,7 +308,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
 
     fun updateUser(start: Int, count: Int) {
         if (model.nowPage == 1) {
-            if (activity.videoAdapter != model.searchUserEntity.data.items) {
+            if (activity.videoAdapter.data !== model.searchUserEntity.data.items) {
                 activity.videoAdapter.setNewData(model.searchUserEntity.data.items)
             } else {
                 activity.videoAdapter.notifyItemRangeInserted(start, count)
@@ -317,7 +318,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
 
     fun updateChallenge(start: Int, count: Int) {
         if (model.nowPage == 2) {
-            if (activity.videoAdapter != model.searchChallenge.data.items) {
+            if (activity.videoAdapter.data !== model.searchChallenge.data.items) {
                 activity.videoAdapter.setNewData(model.searchChallenge.data.items)
             } else {
                 activity.videoAdapter.notifyItemRangeInserted(start, count)
@@ -374,7 +375,7 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
                 if (eventMessage.messageFrom != TAG && items.isNotEmpty()) {
                     // 全局的关注状态变化
                     // 检查搜索页面的用户是否被关注
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         items.forEachIndexed { index, item ->
                             if (item.userID == (eventMessage.message as UserEntity).userID) {
                                 // The stored item is updated even when its row is off screen, so
