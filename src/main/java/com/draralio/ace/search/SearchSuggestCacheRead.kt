@@ -9,7 +9,7 @@ import com.draralio.net.entity.SearchWordEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.classParser
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 import retrofit2.Call
 
@@ -18,17 +18,19 @@ import retrofit2.Call
  * Main.
  */
 suspend fun readSearchSuggestCache(url: String, c: Call<*>, success: ((BaseEntity) -> Unit)?) {
-    var entity = CacheEntity()
+    var entity: CacheEntity? = null
     AppConfig.appContext?.let { it.cacheDatabase }?.use {
         entity = select("net_cache")
                 .whereArgs("url={URL}", "URL" to url)
                 .exec {
-                    parseSingle(classParser<CacheEntity>())
+                    parseOpt(classParser<CacheEntity>())
                 }
     }
+    // No cached row: nothing is delivered.
+    val cached = entity ?: return
 
     withContext(Dispatchers.Main) {
-        val entityCache = entity.response
+        val entityCache = cached.response
         var cacheEntity: BaseEntity? = null
 
         // In the cached JSON, "last_pg":0 is rewritten to 1 before parsing.
