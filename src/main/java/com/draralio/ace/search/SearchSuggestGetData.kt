@@ -42,6 +42,7 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
             val data = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
             // This is handed over on the UI thread so the caller can cancel the request.
             doAsync.uiThread { onCall?.invoke(data) }
+            var networkDelivered = false
 
             // deliver the cached response first, if there is one
             if (!data.isCanceled && cacheAble)
@@ -56,7 +57,7 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                         }
                     }
                     withContext(Dispatchers.Main){
-                        if(!data.isCanceled)
+                        if(!data.isCanceled && !networkDelivered)
                             // mark cached results as the last page
                             onSuccess?.invoke(
                                 gsonInstance.fromJson(cache.response.replace("\"last_pg\":0","\"last_pg\":1"), SearchWordEntity::class.java).isCache(true)
@@ -73,6 +74,7 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                 if(response.isSuccessful)
                 {
                     if(json.retcode=="200") {
+                        networkDelivered = true
                         onSuccess?.invoke(json.isCache(false))
                         // Only responses with retcode "200" are stored, replacing any earlier body
                         // under the same key.
@@ -90,7 +92,7 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                 }
             }
         }catch (e:Exception){
-            Log.e(rest.TAG,e.message as String)
+            Log.e(rest.TAG,e.message ?: e.toString())
             // A call cancelled through the handle given to onCall fails with "Canceled". That case
             // is logged but not reported as an error.
             if(e.message!="Canceled")
