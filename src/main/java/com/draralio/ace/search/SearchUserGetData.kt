@@ -43,6 +43,7 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
             // This is posted to the UI thread so the caller holds the call and can cancel it.
             doAsync.uiThread { onCall?.invoke(data) }
 
+            var delivered = false
             // deliver the cached response first, if there is one
             if (!data.isCanceled && cacheAble)
                 GlobalScope.async (Dispatchers.IO){
@@ -56,7 +57,7 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                         }
                     }
                     withContext(Dispatchers.Main){
-                        if(!data.isCanceled)
+                        if(!data.isCanceled && !delivered)
                             // mark cached results as the last page
                             onSuccess?.invoke(
                                 gsonInstance.fromJson(cache.response.replace("\"last_pg\":0","\"last_pg\":1"), SearchUserEntity::class.java).isCache(true)
@@ -73,6 +74,7 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                 if(response.isSuccessful)
                 {
                     if(json.retcode=="200") {
+                        delivered = true
                         onSuccess?.invoke(json.isCache(false))
                         // The raw body is stored only after a retcode "200", overwriting the
                         // previous entry for this key.
@@ -91,7 +93,7 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                 }
             }
         }catch (e:Exception){
-            Log.e(rest.TAG,e.message as String)
+            Log.e(rest.TAG,e.message ?: e.toString())
             // Cancelling the call passed to onCall makes execute throw with the message
             // "Canceled". This is kept out of onError.
             if(e.message!="Canceled")
