@@ -105,12 +105,27 @@ class SearchVideoViewHolder(context: Context, val list: List<String> = arrayList
             }
 
             // Highlight the searched keywords
+            val marked = BooleanArray(desc.length)
             for (content in list) {
-                // Plain, case-sensitive replacement of every occurrence, applied keyword by
-                // keyword in list order, so each later keyword also searches the markup already
-                // inserted.
-                desc = desc.replace(content, "<font color=\"#FCDB00\">" + content + "</font>")
+                // Plain, case-sensitive marking of every occurrence, applied keyword by
+                // keyword in list order; each keyword searches only the plain name text.
+                if (content.isEmpty()) continue
+                var start = desc.indexOf(content)
+                while (start >= 0) {
+                    for (k in start until start + content.length) marked[k] = true
+                    start = desc.indexOf(content, start + content.length)
+                }
             }
+            val html = StringBuilder()
+            var from = 0
+            while (from < desc.length) {
+                var to = from
+                while (to < desc.length && marked[to] == marked[from]) to++
+                val part = TextUtils.htmlEncode(desc.substring(from, to))
+                html.append(if (marked[from]) "<font color=\"#FCDB00\">" + part + "</font>" else part)
+                from = to
+            }
+            desc = html.toString()
             // Must run after the keyword loop so the inserted font tags are parsed as colour
             // markup rather than shown as text.
             descText.text = Html.fromHtml(desc)
