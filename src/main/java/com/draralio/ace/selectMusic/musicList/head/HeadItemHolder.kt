@@ -30,9 +30,8 @@ class HeadItemHolder(itemView: View) : BaseViewHolder(itemView) {
                 imageView.setImageResource(R.mipmap.icon_music_genre_more)
             } else {
                 data.icon?.apply {
-                    // Only the first URL is used. An empty list sets nothing, so a recycled view
-                    // keeps its old image.
-                    if (this.isNotEmpty()) imageView.loadUrl(this.first())
+                    // Only the first URL is used. An empty list clears the image.
+                    if (this.isNotEmpty()) imageView.loadUrl(this.first()) else imageView.setImageDrawable(null)
                 }
             }
             textView.text = data.genreName
