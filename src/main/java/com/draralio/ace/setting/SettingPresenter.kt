@@ -273,11 +273,12 @@ class SettingPresenter(val activity: SettingActivity) : BasePresenter(activity) 
         val builder = StringBuilder()
         val stream = FileInputStream(this)
         return try {
-            val buffer = ByteArray(2048)
+            val reader = stream.reader(Charsets.UTF_8)
+            val buffer = CharArray(2048)
             while (true) {
-                val read = stream.read(buffer)
+                val read = reader.read(buffer)
                 if (read == -1) break
-                builder.append(String(buffer, 0, read, Charsets.UTF_8))
+                builder.append(buffer, 0, read)
             }
             gsonInstance.fromJson<T>(builder.toString(), object : TypeToken<T>() {}.type) as T
         } catch (e: EOFException) {
