@@ -17,6 +17,7 @@ import com.draralio.common.get
 import com.draralio.net.rest.InitRest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -35,6 +36,7 @@ class SplashActivity : BaseActivity() {
 
     var url: String = ""
     private var button: Button? = null
+    private var jumpJob: Job? = null
 
 
     override fun createView() {
@@ -106,7 +108,7 @@ class SplashActivity : BaseActivity() {
             }
         }
 
-        GlobalScope.launch(Dispatchers.Main) {
+        jumpJob = GlobalScope.launch(Dispatchers.Main) {
             // Opens the main screen after 1.5 s even if the skip button was never tapped.
             delay(1500)
             if (isActive) {
@@ -134,6 +136,11 @@ class SplashActivity : BaseActivity() {
             isClick = false
             jumpToMain()
         }
+    }
+
+    override fun onDestroy() {
+        jumpJob?.cancel()
+        super.onDestroy()
     }
 
     override fun getClipBoard(){
