@@ -389,16 +389,16 @@ fun View.saveViewToJpg(fileName:String,callBack:((isSuccess:Boolean,path:String?
             if (imageFile.exists()) {
                 imageFile.delete()
             }
-            val stream = FileOutputStream(imageFile)
-            // Only a ".png" suffix selects PNG. Every other name, with or without an extension, is
-            // written as JPEG at quality 70.
-            if(fileName.endsWith(".png")){
-                bitmap.compress(Bitmap.CompressFormat.PNG,70,stream)
-            }else{
-                bitmap.compress(Bitmap.CompressFormat.JPEG,70,stream)
+            FileOutputStream(imageFile).use { stream ->
+                // Only a ".png" suffix selects PNG. Every other name, with or without an extension, is
+                // written as JPEG at quality 70.
+                if(fileName.endsWith(".png")){
+                    bitmap.compress(Bitmap.CompressFormat.PNG,70,stream)
+                }else{
+                    bitmap.compress(Bitmap.CompressFormat.JPEG,70,stream)
+                }
+                stream.flush()
             }
-            stream.flush()
-            stream.close()
 
             val result = imageFile.absolutePath
 
