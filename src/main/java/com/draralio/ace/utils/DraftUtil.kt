@@ -1,6 +1,7 @@
 package com.draralio.ace.utils
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.draralio.ace.buildVideo.AudioInfo
 import com.draralio.ace.buildVideo.DraftInfo
 import com.draralio.ace.buildVideo.StoryAudioItem
@@ -11,6 +12,7 @@ import com.draralio.common.utils.draftVideo
 import com.draralio.common.utils.rootPath
 import com.draralio.common.utils.videoRecordPath
 import com.draralio.dblib.entity.DraftEntity
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -79,17 +81,19 @@ fun DraftEntity.deleteDraftFile() {
                         try {
                             // Reads the whole file in 2048-byte chunks before parsing it as JSON.
                             val bytes = ByteArray(2048)
-                            val builder = StringBuilder()
+                            val builder = ByteArrayOutputStream()
                             var len = it.read(bytes)
                             while (len != -1) {
-                                builder.append(String(bytes, 0, len))
+                                builder.write(bytes, 0, len)
                                 len = it.read(bytes)
                             }
                             val storyChapterPerListType = DeleteDraftFileLineDataMapType().type
                             gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(
                                 builder.toString(), storyChapterPerListType
-                            ) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
+                            ) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>?
 
+                        } catch (e: JsonParseException) {
+                            null
                         } catch (e: EOFException) {
                             // A truncated file yields null, which also keeps the file at dataPath
                             // from being deleted below; other exceptions propagate.
@@ -130,7 +134,9 @@ fun DraftEntity.deleteDraftFile() {
                 val storyChapterListType = DeleteDraftFileStoryListType().type
                 gsonInstance.fromJson<LinkedList<StoryAudioItem>>(
                     builder.toString(), storyChapterListType
-                ) as LinkedList<StoryAudioItem>
+                ) as LinkedList<StoryAudioItem>?
+            } catch (e: JsonParseException) {
+                null
             } catch (e: EOFException) {
                 // As above, null here leaves the story list file in place.
                 null
