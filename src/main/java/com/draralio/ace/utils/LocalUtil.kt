@@ -25,7 +25,7 @@ fun Context.getLocalAudio(): MutableList<AudioEntity> {
                     MediaStore.Audio.Media.ARTIST,
                     MediaStore.Audio.Media.DATA,
                     MediaStore.Audio.Media.SIZE
-                ), null, null, MediaStore.Audio.Media.IS_MUSIC
+                ), "${MediaStore.Audio.Media.IS_MUSIC} != 0", null, null
             )
 
         // A null cursor gives an empty list, not null, so callers can iterate without a check.
