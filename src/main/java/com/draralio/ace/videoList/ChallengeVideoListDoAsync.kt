@@ -93,7 +93,7 @@ class ChallengeVideoListDoAsync(private val path: String,
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // An exception with the message "Canceled" reports no error.
             if (e.message != "Canceled") it.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
