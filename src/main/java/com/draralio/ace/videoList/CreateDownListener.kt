@@ -22,7 +22,7 @@ fun createDownListener(presenter: VideoListPresenter) = object : DownListener() 
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-        presenter.activity.progressView?.percent = (currentOffset * 100 / total).toInt()
+        if (total > 0) presenter.activity.progressView?.percent = (currentOffset * 100 / total).toInt()
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
