@@ -47,6 +47,7 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
             val data = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
             // Caller gets the Call before it runs, so it can cancel it.
             asyncContext.uiThread { call?.invoke(data) }
+            var freshDelivered = false
             if (!data.isCanceled && cacheAble) {
                 GlobalScope.async(Dispatchers.IO) {
                     val entity = Ref.ObjectRef<CacheEntity?>()
@@ -55,8 +56,8 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                     AppConfig.appContext?.cacheDatabase?.use(GameInfoDatabaseReader(entity, sb.toString())::invoke)
                     withContext(Dispatchers.Main) {
                         val cached = entity.element!!.response
-                        // Skipped if cancelled while reading.
-                        if (!data.isCanceled) {
+                        // Skipped if cancelled while reading, or if the fresh response already arrived.
+                        if (!data.isCanceled && !freshDelivered) {
                             // Cached responses are reported as the last page
                             success?.invoke(gsonInstance.fromJson(cached.replace("\"last_pg\":0", "\"last_pg\":1"), DownloadEntity::class.java).isCache(true))
                         }
@@ -70,6 +71,7 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                 if (execute.isSuccessful) {
                     // retcode is the service's own status, checked only after HTTP success.
                     if (response.retcode == "200") {
+                        freshDelivered = true
                         success?.invoke((response as BaseEntity).isCache(false))
                         // Stored under the same key the cache read uses.
                         if (cacheAble && json != null) {
@@ -84,7 +86,7 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message as String)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // Cancellation surfaces with message "Canceled" and reports no error.
             if (e.message != "Canceled") {
                 asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
