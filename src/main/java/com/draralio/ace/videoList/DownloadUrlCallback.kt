@@ -6,6 +6,7 @@ class DownloadUrlCallback(private val videoID: String, private val model: VideoL
     override fun invoke(it: DownloadEntity) {
         // Only a non-empty url for the item still playing is stored; otherwise an earlier url, if
         // any, is reused.
+        if (videoID != model.nowPlayItem?.videoID) return
         if (it.data.url.isNotEmpty() && videoID == model.nowPlayItem?.videoID) {
             model.nowPlayItem?.downloadUrl = it.data.url
             model.presenter.downloadUrl()
