@@ -44,6 +44,8 @@ internal class GameInfoRequest(private val path: String,
             //1. 返回call
             doAsync.uiThread { call?.invoke(c) }
 
+            // Set on the main thread once fresh network data has been delivered.
+            var networkDone = false
             if (!c.isCanceled && cacheAble) {
                 val url = builder.toString()
                 // The cache read runs on IO alongside the blocking network call below.
@@ -59,7 +61,7 @@ internal class GameInfoRequest(private val path: String,
                         // A cached "last_pg":0 is delivered as "last_pg":1, and the result is
                         // marked as cache.
                         val json = entity.response
-                        if (!c.isCanceled)
+                        if (!c.isCanceled && !networkDone)
                         //从缓存中获取数据之前，需要判断c是
                         //否已经返回，如果c已经返回，则从
                         //网络加载的数据将覆盖掉缓存获取
@@ -78,6 +80,7 @@ internal class GameInfoRequest(private val path: String,
                     // Only retcode "200" counts as success and refreshes the cache with the raw
                     // body.
                     if (e.retcode == "200") {
+                        networkDone = true
                         success?.invoke(e.isCache(false))
 
                         //刷新缓存
@@ -99,7 +102,7 @@ internal class GameInfoRequest(private val path: String,
              * 直接捕获Canceled关键字,如果请求是被
              * 取消的，在此处不需要提示网络异常消息
              */
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // Cancellation is recognised by the message text; no network error is reported then.
             if (e.message != "Canceled")
                 doAsync.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
