@@ -52,7 +52,9 @@ class ShopVideoRequest(private val path: String,
 
 
             // The cache read runs on IO alongside the blocking network call. onSuccess can
-            // therefore fire twice: once with the cached list and once with the fresh one.
+            // therefore fire twice: once with the cached list and once with the fresh one,
+            // unless the fresh one has already been delivered.
+            var freshDelivered = false
             if (!call.isCanceled && cacheAble) {
                 //刷新同步缓存
                 GlobalScope.async(Dispatchers.IO) {
@@ -68,7 +70,7 @@ class ShopVideoRequest(private val path: String,
                         //通过缓存获得响应体
                         val r = cacheEntity!!.response.replace("\"last_pg\":0", "\"last_pg\":1")
 
-                        onSuccess?.takeIf { !call.isCanceled }?.invoke(gsonInstance.fromJson(r, VideoListEntity::class.java).isCache(true))
+                        onSuccess?.takeIf { !call.isCanceled && !freshDelivered }?.invoke(gsonInstance.fromJson(r, VideoListEntity::class.java).isCache(true))
                     }
 
                 }
@@ -82,6 +84,7 @@ class ShopVideoRequest(private val path: String,
             ctx.uiThread {
                 if (response.isSuccessful) {
                     if (baseEntity.retcode == "200") {
+                        freshDelivered = true
                         onSuccess?.invoke(baseEntity.isCache(false))
                         if (cacheAble && body != null) {
                             // Only bodies with retcode "200" are stored, under the same key the
