@@ -3,7 +3,7 @@ package com.draralio.ace.videoList
 import android.database.sqlite.SQLiteDatabase
 import com.draralio.net.cache.CacheEntity
 import org.jetbrains.anko.db.classParser
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 
 class VideoListCacheQuery(
@@ -16,7 +16,7 @@ class VideoListCacheQuery(
         // whichever thread calls invoke.
         val cacheEntity: CacheEntity? = db.select("net_cache")
                 .whereArgs("url={URL}", "URL" to url)
-                .parseSingle(classParser())
+                .parseOpt(classParser())
         onResult(cacheEntity)
     }
 
