@@ -162,6 +162,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
             "pg" to videoList.page.toString(), "sz" to "12")
         CommonRest.instance.getData<VideoListEntity>(NetPath.CHALLENGE_VIDEO_LIST.value, params,
             success = {
+                isChallengeLoading = false
                 if (it.data.items?.isNotEmpty() == true) {
                     val prePosition = videoList.data.items.size
                     videoList.data.items?.addAll(it.data.items.orEmpty())
@@ -267,6 +268,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
             val lastId = if (videoList.data.items?.isNotEmpty() == true) videoList.data.items?.last()?.videoID.orEmpty() else "0"
             videoList.data.items?.isEmpty()
             val userId = user?.userID ?: ""
+            if (userId.isEmpty()) isVideoLoading = false
             if (userId.isNotEmpty())
                 UserRest.instance.getVideoList(PathNet.LIKE_VIDEO_LIST.value, mutableMapOf("last_object_id" to lastId, "user_id" to userId), success = {
                     if (it.data.items?.isNotEmpty() == true) {
