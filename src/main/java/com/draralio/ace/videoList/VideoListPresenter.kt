@@ -254,7 +254,9 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
                 with(model.videoList.data.items) {
                     forEachIndexed { index, item ->
                         if (item.videoID == videoItem.videoID && index != model.nowPlayPosition) {
-                            (activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition) as? AceVideoHolder)?.updateView(model.videoList.data.items[index].videoID) ?:
+                            item.isLike = videoItem.isLike
+                            item.countInfo.numLike = videoItem.countInfo.numLike
+                            (activity.recycleView.findViewHolderForAdapterPosition(index) as? AceVideoHolder)?.updateView(item) ?:
                             activity.recycleView.adapter?.notifyItemChanged(index)
                         }
                     }
