@@ -71,7 +71,7 @@ internal class VideoListRequestAction(
             val entity = gsonInstance.fromJson(json, VideoListEntity::class.java)
             it.uiThread(VideoListResponseHandler(response, entity, rest, error, success, cacheAble, json, sb))
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A cancelled call is not reported through error.
             if (e.message != "Canceled")
                 it.uiThread(VideoListNetworkErrorHandler(error))
