@@ -373,7 +373,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                 postDelayed({
                     recordView.setStop()
                     audioRecord.stop()
-                }, playTime - duration)
+                }, (duration - playTime) / 1000)
             }
             isPlay = false
         }
@@ -414,8 +414,8 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
         if (deleteText.text == resources.getString(R.string.delete)) {
             val remove = audioWaveView?.deleteLinData(nowSelectAudio)
             if (remove != null && nowSelectAudio!=null){
-                // Removed points are kept so that cancel can put them back through addBack.
-                nowDeleteData[nowSelectAudio!!] = remove
+                // Removed points of earlier clips are kept so that cancel can put them back through addBack.
+                if (!nowLineData.containsKey(nowSelectAudio!!)) nowDeleteData[nowSelectAudio!!] = remove
                 audioDelete?.invoke(nowSelectAudio!!, nowTime)
                 nowLineData.remove(nowSelectAudio)
             }
