@@ -103,8 +103,8 @@ class AudioWaveView(context: Context) : View(context) {
     private fun drawAudioRect(canvas: Canvas) {
         paint.color = ContextCompat.getColor(context, R.color.colorAccent)
         // Draws into an offscreen layer so that SRC_OUT clears the inner rect and leaves a rounded
-        // outline. restoreToCount(1) then merges the layer back.
-        canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 0xFF, Canvas.ALL_SAVE_FLAG)
+        // outline. restoreToCount then merges the layer back.
+        val saveCount = canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 0xFF, Canvas.ALL_SAVE_FLAG)
         canvas.drawRoundRect(rect, context.dip(2).toFloat(), context.dip(2).toFloat(), paint)
         paint.color = Color.WHITE
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OUT)
@@ -112,7 +112,7 @@ class AudioWaveView(context: Context) : View(context) {
 
         paint.xfermode = null
 
-        canvas.restoreToCount(1)
+        canvas.restoreToCount(saveCount)
 
         paint.strokeWidth = context.dip(1).toFloat()
         paint.color = Color.WHITE
