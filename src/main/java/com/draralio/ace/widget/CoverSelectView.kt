@@ -102,6 +102,8 @@ class CoverSelectView @SuppressLint("ClickableViewAccessibility") constructor(co
                 onClick {
                     // Cancel puts the cover back at the last confirmed position.
                     imageCover.translationX = lastTranslationX
+                    imageTranslationX = lastTranslationX
+                    selectCoverTime = (lastTranslationX / pix).toLong()
                     actionClick?.invoke(id)
                 }
                 setImageResource(R.mipmap.icon_cancel)
