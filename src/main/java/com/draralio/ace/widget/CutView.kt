@@ -50,7 +50,7 @@ class CutView : View {
         paint.color = ContextCompat.getColor(this.context, R.color.colorAccent)
         // Drawing into an offscreen layer lets the SRC_OUT pass below clear only this frame, not
         // whatever lies under the view.
-        canvas.saveLayerAlpha(
+        val layerCount = canvas.saveLayerAlpha(
             0f, 0f, width.toFloat(), height.toFloat(), 255,
             Canvas.MATRIX_SAVE_FLAG or Canvas.CLIP_SAVE_FLAG or Canvas.HAS_ALPHA_LAYER_SAVE_FLAG or Canvas.FULL_COLOR_LAYER_SAVE_FLAG or Canvas.CLIP_TO_LAYER_SAVE_FLAG
         )
@@ -79,7 +79,7 @@ class CutView : View {
         canvas.drawRect(rectT, paint)
         paint.setXfermode(null)
         // 还原画布
-        canvas.restoreToCount(1)
+        canvas.restoreToCount(layerCount)
 
         // The handles are drawn after the layer is restored, with the paint still white.
         leftLineRect.left = rect.left + context.dip(3)
