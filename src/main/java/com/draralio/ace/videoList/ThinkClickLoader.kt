@@ -64,7 +64,7 @@ internal class ThinkClickLoader(
                 }
             }
         } catch (e: Exception) {
-            Log.e(rest.TAG, e.message!!)
+            Log.e(rest.TAG, e.message ?: e.toString())
             // A cancelled call ends in an exception with message "Canceled". It is logged but
             // never passed to error.
             if (e.message != "Canceled")

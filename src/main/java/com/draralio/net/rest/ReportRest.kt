@@ -57,7 +57,7 @@ class ReportRest : AbstractRest() {
             } catch (e: Exception) {
                 // Failures before or during the call, such as signing or I/O, reach error with a
                 // fixed network message instead of the exception text.
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread {
                     error?.invoke("网络异常\uD83D\uDE2B")
                 }
@@ -88,7 +88,7 @@ class ReportRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread {
                     error?.invoke("网络异常\uD83D\uDE2B")
                 }
@@ -119,7 +119,7 @@ class ReportRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread {
                     error?.invoke("网络异常\uD83D\uDE2B")
                 }
@@ -151,7 +151,7 @@ class ReportRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread {
                     error?.invoke("网络异常\uD83D\uDE2B")
                 }
@@ -192,7 +192,7 @@ class ReportRest : AbstractRest() {
                             }
                         }
                     } catch (e: Exception) {
-                        Log.e(TAG, e.message!!)
+                        Log.e(TAG, e.message ?: e.toString())
                         uiThread {
                             callBack?.invoke(false)
                             d("Report", "report error")
@@ -231,7 +231,7 @@ class ReportRest : AbstractRest() {
                             }
                         }
                     } catch (e: Exception) {
-                        Log.e(TAG, e.message!!)
+                        Log.e(TAG, e.message ?: e.toString())
                         uiThread {
                             d("Report", "report error")
                         }

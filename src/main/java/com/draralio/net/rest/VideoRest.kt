@@ -80,7 +80,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 // Any exception from signing the params, sending the call or parsing the body
                 // produces the same fixed message. The cause appears only in the log.
@@ -111,7 +111,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -140,7 +140,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -170,7 +170,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -199,7 +199,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -228,7 +228,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -257,7 +257,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 e.printStackTrace()
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
@@ -287,7 +287,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
@@ -316,7 +316,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
@@ -341,7 +341,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
@@ -369,7 +369,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
@@ -394,7 +394,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
@@ -422,7 +422,7 @@ class VideoRest : AbstractRest() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.message!!)
+                Log.e(TAG, e.message ?: e.toString())
                 uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
             }
         }
