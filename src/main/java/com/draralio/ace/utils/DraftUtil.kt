@@ -125,15 +125,15 @@ fun DraftEntity.deleteDraftFile() {
         FileInputStream(this).use {
             try {
                 val bytes = ByteArray(2048)
-                val builder = StringBuilder()
+                val builder = ByteArrayOutputStream()
                 var len = it.read(bytes)
                 while (len != -1) {
-                    builder.append(String(bytes, 0, len))
+                    builder.write(bytes, 0, len)
                     len = it.read(bytes)
                 }
                 val storyChapterListType = DeleteDraftFileStoryListType().type
                 gsonInstance.fromJson<LinkedList<StoryAudioItem>>(
-                    builder.toString(), storyChapterListType
+                    builder.toString("UTF-8"), storyChapterListType
                 ) as LinkedList<StoryAudioItem>?
             } catch (e: JsonParseException) {
                 null

@@ -2,6 +2,7 @@ package com.draralio.common.utils
 
 import com.google.gson.reflect.TypeToken
 import com.draralio.common.gsonInstance
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -80,15 +81,15 @@ fun Serializable.saveObjectAsJson(parent: String, path: String) {
 @Throws(IOException::class)
 inline fun <reified T> getObjectAsJson(path: String): T? {
     if (File(path).exists()) {
-        val sb = StringBuilder()
+        val sb = ByteArrayOutputStream()
         val objectInputStream: FileInputStream = FileInputStream(path)
         try {
             val bytes = ByteArray(2048)
             var readLength = 0
             while (objectInputStream.read(bytes).also { readLength = it } != -1) {
-                sb.append(String(bytes, 0, readLength))
+                sb.write(bytes, 0, readLength)
             }
-            return gsonInstance.fromJson<T>(sb.toString(), object : TypeToken<T>() {}.type)
+            return gsonInstance.fromJson<T>(sb.toString("UTF-8"), object : TypeToken<T>() {}.type)
         } catch (e: EOFException) {
             return null
         } finally {

@@ -39,6 +39,7 @@ import com.draralio.net.report.EventPage
 import com.draralio.net.report.EventURL
 import com.draralio.net.rest.ReportRest
 import com.draralio.record.AudioRecord
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -492,19 +493,19 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                 // The first line's time is where that clip sits on the timeline.
                 var lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>? = null
                 if (File(dataPath).exists()) {
-                    val result = StringBuilder()
+                    val result = ByteArrayOutputStream()
                     val stream = FileInputStream(dataPath)
                     try {
                         val buffer = ByteArray(2048)
                         var len = stream.read(buffer)
                         while (len != -1) {
-                            result.append(String(buffer, 0, len, Charset.forName("UTF-8")))
+                            result.write(buffer, 0, len)
                             len = stream.read(buffer)
                         }
                         val arrType = object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type
                         // An EOFException while reading leaves lineDataMap null. The record view
                         // then receives null and no voice clips are added.
-                        lineDataMap = gsonInstance.fromJson<Any>(result.toString(), arrType) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
+                        lineDataMap = gsonInstance.fromJson<Any>(result.toString("UTF-8"), arrType) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
                     } catch (e: EOFException) {
                     } finally {
                         stream.close()

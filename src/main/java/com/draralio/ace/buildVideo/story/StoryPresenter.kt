@@ -27,6 +27,7 @@ import com.draralio.common.utils.saveObjectAsJson
 import com.draralio.common.utils.timeToString
 import com.draralio.net.entity.StoryListEntity
 import com.draralio.record.AudioRecord
+import java.io.ByteArrayOutputStream
 import java.io.BufferedReader
 import java.io.EOFException
 import java.io.File
@@ -128,7 +129,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
             val judPath = File(path)
             var list: LinkedList<StoryAudioItem>? = null
             if (judPath.exists()) {
-                val sb = StringBuilder()
+                val sb = ByteArrayOutputStream()
                 val fis = FileInputStream(path)
                 try {
                     val b = ByteArray(2048)
@@ -138,7 +139,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                         if (len == -1){
                             break
                         }
-                        sb.append(String(b, 0, len))
+                        sb.write(b, 0, len)
                     }
                     fis.close()
 
@@ -146,7 +147,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                     // The saved JSON is the segment list written by clickNext. An EOFException
                     // leaves the list null, and other errors are rethrown after closing the
                     // stream.
-                    list = gsonInstance.fromJson<Any>(sb.toString(), type) as LinkedList<StoryAudioItem>
+                    list = gsonInstance.fromJson<Any>(sb.toString("UTF-8"), type) as LinkedList<StoryAudioItem>
                 } catch (e: EOFException) {
                     fis.close()
                 } catch (t: Throwable) {

@@ -312,7 +312,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
         val storyDataPath = draftInfo.audioInfo.storyPath
 
         val storyData = if (File(storyDataPath).exists()) {
-            val sb = StringBuilder()
+            val sb = ByteArrayOutputStream()
             val input = FileInputStream(storyDataPath)
             try {
                 val buff = ByteArray(2048)
@@ -321,9 +321,9 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                     if (len == -1) {
                         break
                     }
-                    sb.append(String(buff, 0, len))
+                    sb.write(buff, 0, len)
                 }
-                gsonInstance.fromJson<LinkedList<StoryAudioItem>>(sb.toString(),
+                gsonInstance.fromJson<LinkedList<StoryAudioItem>>(sb.toString("UTF-8"),
                         object : TypeToken<LinkedList<StoryAudioItem>>() {}.type) as LinkedList<StoryAudioItem>
             } catch (e: EOFException) {
                 null
@@ -672,7 +672,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             // audio files removed next, so reversing the order would leave those files behind.
             val data: MutableMap<String, MutableList<AudioWaveView.LineData>>? =
                     if (File(audioDataPath).exists()) {
-                        val sb = StringBuilder()
+                        val sb = ByteArrayOutputStream()
                         val input = FileInputStream(audioDataPath)
                         try {
                             val buff = ByteArray(2048)
@@ -681,9 +681,9 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                                 if (len == -1) {
                                     break
                                 }
-                                sb.append(String(buff, 0, len))
+                                sb.write(buff, 0, len)
                             }
-                            gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(sb.toString(),
+                            gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(sb.toString("UTF-8"),
                                     object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
                         } catch (e: EOFException) {
                             null
@@ -709,7 +709,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             val storyDataPath = draftInfo.audioInfo.storyPath
 
             val storyData = if (File(storyDataPath).exists()) {
-                val sb = StringBuilder()
+                val sb = ByteArrayOutputStream()
                 val input = FileInputStream(storyDataPath)
                 try {
                     val buff = ByteArray(2048)
@@ -718,9 +718,9 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
                         if (len == -1) {
                             break
                         }
-                        sb.append(String(buff, 0, len))
+                        sb.write(buff, 0, len)
                     }
-                    gsonInstance.fromJson<LinkedList<StoryAudioItem>>(sb.toString(),
+                    gsonInstance.fromJson<LinkedList<StoryAudioItem>>(sb.toString("UTF-8"),
                             object : TypeToken<LinkedList<StoryAudioItem>>() {}.type) as LinkedList<StoryAudioItem>
                 } catch (e: EOFException) {
                     null
