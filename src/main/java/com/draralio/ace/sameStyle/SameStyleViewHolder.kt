@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
+import com.draralio.net.cancelLoad
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.loadUrl
 import com.draralio.net.report.EventPage
@@ -63,10 +64,10 @@ class SameStyleViewHolder(itemView: View) : BaseViewHolder(itemView){
         super.bindViewHolder(position, data, dataList)
         if(data is VideoListEntity.Item){
             val cover = data.cover
-            // A null or empty cover leaves whatever image the view already held.
+            // A null or empty cover clears whatever image the view already held.
             if(cover != null && cover.isNotEmpty()){
                 videoCover.loadUrl(cover)
-            }
+            } else videoCover.cancelLoad()
 
             // Positions 0 to 2 show "NO.1" to "NO.3". Otherwise the text is cleared so a rebound
             // holder shows no rank.

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.common.utils.toRoundString
+import com.draralio.net.cancelLoad
 import com.draralio.net.entity.VideoListEntity
 import com.draralio.net.loadUrlCircle
 import com.draralio.net.loadUrlRound
@@ -64,10 +65,14 @@ class SearchVideoViewHolder(context: Context, val list: List<String> = arrayList
         if (data is VideoListEntity.Item) {
             coverImage.loadUrlRound(data.cover, 3)
             likeNum.text = data.countInfo.numLike.toRoundString()
-            // When user is null, the avatar and nickname keep whatever this view last showed.
+            // When user is null, the avatar and nickname are cleared.
             data.user?.let {
                 avatarImage.loadUrlCircle(it.avatar, false)
                 nickname.text = it.nickName
+            }
+            if (data.user == null) {
+                avatarImage.cancelLoad()
+                nickname.text = ""
             }
             var desc = data.videoName.let {
                 if (it.isEmpty()) {

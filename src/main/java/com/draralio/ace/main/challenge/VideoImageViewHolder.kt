@@ -7,6 +7,7 @@ import android.widget.ImageView
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseViewHolder
 import com.draralio.common.AppConfig
+import com.draralio.net.cancelLoad
 import com.draralio.net.loadUrlRound
 import com.draralio.net.entity.VideoListEntity
 
@@ -32,11 +33,11 @@ class VideoImageViewHolder(context: Context) : BaseViewHolder(context.frameLayou
         when (data) {
             is VideoListEntity.Item -> {
                 val coverUrl = data.cover
-                // A null or empty URL skips loading, so a recycled view keeps its old image.
+                // A null or empty URL clears the recycled view's old image.
                 if (!coverUrl.isNullOrEmpty()) {
                     // The OSS process parameter asks the server for an image 320px high.
                     cover.loadUrlRound("$coverUrl?x-oss-process=image/resize,h_320", 5)
-                }
+                } else cover.cancelLoad()
             }
         }
     }

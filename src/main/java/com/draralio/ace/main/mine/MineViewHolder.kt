@@ -65,7 +65,7 @@ class MineViewHolder(itemView: View) : BaseViewHolder(itemView) {
             val url = data.cover
             if (!url.isNullOrEmpty()) {
                 videoCover.loadUrlWithOutMemory(url)
-            }
+            } else videoCover.cancelLoad()
         } else if (data.isAudit) {
 
             typeImage.visibility = View.GONE

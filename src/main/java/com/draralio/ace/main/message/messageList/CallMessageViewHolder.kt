@@ -162,6 +162,12 @@ class CallMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     }
                 }
             }
+            if (data.sender == null) {
+                nickname.text = ""
+                action.text = ""
+                avatar.setImageResource(R.mipmap.icon_avatar_defult)
+                vipImage.visibility = View.GONE
+            }
             time.text = data.createTime.timeToStringAgo()
             comment.run {
                 val str = data.text

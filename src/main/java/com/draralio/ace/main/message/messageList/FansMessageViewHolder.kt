@@ -111,6 +111,12 @@ class FansMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     }
                 }
             }
+            if (data.sender == null) {
+                nickname.text = ""
+                action.text = ""
+                avatar.setImageResource(R.mipmap.icon_avatar_defult)
+                vipImage.visibility = View.GONE
+            }
             //时间
             time.text = data.createTime.timeToStringAgo()
         }

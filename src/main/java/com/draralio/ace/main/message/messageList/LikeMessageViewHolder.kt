@@ -155,8 +155,7 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
         super.bindViewHolder(position, data, dataList)
         // Data that is not a MessageItem leaves every view untouched.
         if (data is MessageItem) {
-            // A null sender skips this whole block, so the nickname, action, avatar and badge keep
-            // whatever this recycled holder last showed.
+            // A null sender clears the nickname, action text and badge and shows the default avatar.
             data.sender?.run {
                 nickname.text = nickName
                 // The leading space separates the action from the nickname, because the two
@@ -190,6 +189,12 @@ class LikeMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                     }
                 }
 
+            }
+            if (data.sender == null) {
+                nickname.text = ""
+                action.text = ""
+                avatar.setImageResource(R.mipmap.icon_avatar_defult)
+                vipImage.visibility = View.GONE
             }
             time.text = data.createTime.timeToStringAgo()
             if (data.cover.isNullOrEmpty()) cover.setImageDrawable(null)

@@ -23,6 +23,7 @@ import com.draralio.ace.main.mine.mineActivity.MineActivity
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.ace.utils.UserTextClick
 import com.draralio.common.utils.timeToStringAgo
+import com.draralio.net.cancelLoad
 import com.draralio.net.loadUrlCircle
 import com.draralio.net.loadUrlRound
 import com.draralio.net.entity.MessageItem
@@ -88,9 +89,9 @@ class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
                 sender?.let { sender ->
                     sender.avatarUrls?.apply {
-                        // An empty avatar list leaves whatever image the recycled view already
-                        // shows.
+                        // An empty avatar list shows the default avatar.
                         if (isNotEmpty()) avatar.loadUrlCircle(first(), false, R.mipmap.icon_avatar_defult)
+                        else avatar.imageResource = R.mipmap.icon_avatar_defult
                     }
                     tag.visibility = if (sender.isOfficial) View.VISIBLE else View.GONE
                 } ?: run {
@@ -178,6 +179,7 @@ class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                             // resize-to-height-100 query appended.
                             cover?.apply {
                                 if (isNotEmpty()) this@SystemMessageViewHolder.cover.loadUrlRound(first() + "?x-oss-process=image/resize,h_100", 3)
+                                else this@SystemMessageViewHolder.cover.cancelLoad()
                             }
                         }
                         MessageCategory.CHALLENGE.value -> {
