@@ -833,6 +833,9 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
             if (AppConfig.userEntity.userID == model.videoList.data.items[model.nowPlayPosition].userID) {
                 activity.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image).imageResource = R.mipmap.icon_delete_video
                 activity.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text).textResource = R.string.delete
+            } else {
+                activity.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image).imageResource = R.mipmap.icon_report
+                activity.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text).textResource = R.string.report
             }
         }
     }
@@ -862,6 +865,9 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
             if (AppConfig.userEntity.userID == model.videoList.data.items[model.nowPlayPosition].userID) {
                 activity.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image).imageResource = R.mipmap.icon_delete_video
                 activity.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text).textResource = R.string.delete
+            } else {
+                activity.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image).imageResource = R.mipmap.icon_report
+                activity.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text).textResource = R.string.report
             }
             activity.shareDialog.hideLink(false)
         }

@@ -191,6 +191,10 @@ class HomeFeedTest {
         tap(R.id.videoItem_share_container)
         click("删除")
         await { state.video("v1")!!.deleted }
+        scrollTo(0) // another user's video: the entry reads 举报 again
+        tap(R.id.videoItem_share_container)
+        click("举报")
+        assertEquals("v5", shadowOf(app.app).nextStartedActivity.getStringExtra(ArgumentKey.REPORT_ID.value))
     }
 
     @Test

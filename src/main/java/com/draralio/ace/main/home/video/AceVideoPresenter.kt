@@ -631,6 +631,9 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
             if (AppConfig.userEntity.userID == it.userID) {
                 fragment.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image)?.setImageResource(R.mipmap.icon_delete_video)
                 fragment.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text)?.setText(R.string.delete)
+            } else {
+                fragment.shareDialog.findViewById<ImageView>(R.id.videoItem_share_report_image)?.setImageResource(R.mipmap.icon_report)
+                fragment.shareDialog.findViewById<TextView>(R.id.videoItem_share_report_text)?.setText(R.string.report)
             }
         }
         fragment.shareDialog.hideLink(false)
