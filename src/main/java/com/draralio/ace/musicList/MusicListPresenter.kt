@@ -314,7 +314,7 @@ class MusicListPresenter(val activity : MusicListActivity):BasePresenter(activit
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                activity.progressView.percent = (currentOffset*100/total).toInt()
+                if (total > 0) activity.progressView.percent = (currentOffset*100/total).toInt()
             }
 
             override fun taskStart(task: DownloadTask) {

@@ -148,7 +148,7 @@ class SameStylePresenter(val activity: SameStyleActivity) : BasePresenter(activi
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                activity.progressView.percent = (currentOffset * 100 / total).toInt()
+                if (total > 0) activity.progressView.percent = (currentOffset * 100 / total).toInt()
             }
 
             override fun taskStart(task: DownloadTask) {

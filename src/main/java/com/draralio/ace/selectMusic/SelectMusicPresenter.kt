@@ -333,7 +333,7 @@ class SelectMusicPresenter(val fragment: SelectMusicFragment) : BasePresenter(fr
             }
 
             override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                fragment.progressView.percent = (currentOffset * 100 / total).toInt()
+                if (total > 0) fragment.progressView.percent = (currentOffset * 100 / total).toInt()
             }
 
             override fun taskStart(task: DownloadTask) {

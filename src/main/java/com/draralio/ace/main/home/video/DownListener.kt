@@ -23,7 +23,7 @@ class DownListener(private val presenter: AceVideoPresenter) : com.draralio.net.
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-        presenter.fragment.progressView?.percent = (currentOffset * 100 / total).toInt()
+        if (total > 0) presenter.fragment.progressView?.percent = (currentOffset * 100 / total).toInt()
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
