@@ -67,7 +67,7 @@ class LRCTextView(context: Context) : View(context) {
         val lrcEntity = lrcEntity ?: return
         // The layer isolates the text so SRC_IN below colours only the glyphs, not what lies
         // behind the view.
-        canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
+        val saveCount = canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
         paint.apply {
             color = Color.WHITE
             textSize = this@LRCTextView.textSize
@@ -90,7 +90,7 @@ class LRCTextView(context: Context) : View(context) {
         // Within 5 px of the end the line is filled fully, leaving no unhighlighted sliver.
         canvas.drawRect(left, 0f, left + if (length - secondLength < 5) length else secondLength, height.toFloat(), paint)
         paint.xfermode = null
-        canvas.restoreToCount(1)
+        canvas.restoreToCount(saveCount)
     }
 
     /**

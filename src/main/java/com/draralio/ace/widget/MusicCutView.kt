@@ -116,7 +116,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
     override fun onDraw(canvas: Canvas) {
         // Bars go on their own layer so the SRC_IN progress rect below colors only the bar pixels,
         // not the gaps.
-        canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
+        val saveCount = canvas.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
 
         paint.color = 0xFFD8D8D8.toInt()
         paint.alpha = 200
@@ -148,7 +148,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         canvas.drawRect(0f, 0f, current, height.toFloat(), paint)
         paint.xfermode = null
-        canvas.restoreToCount(1)
+        canvas.restoreToCount(saveCount)
     }
 
     override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {

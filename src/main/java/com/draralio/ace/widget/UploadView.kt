@@ -73,7 +73,7 @@ class UploadView(context: Context) : FrameLayout(context) {
         paint.strokeWidth = dip(1).toFloat()
 
         // Grey circle, then the accent colour clipped to it from percentHeight down
-        canvas?.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
+        val saveCount = canvas?.saveLayerAlpha(0f, 0f, width.toFloat(), height.toFloat(), 255, Canvas.ALL_SAVE_FLAG)
         paint.style = Paint.Style.FILL
         paint.color = Color.parseColor("#666666")
         paint.alpha = 150
@@ -84,7 +84,7 @@ class UploadView(context: Context) : FrameLayout(context) {
         canvas?.drawRect(0f, percentHeight, width.toFloat(), height.toFloat(), paint)
         // Cleared so the white ring draws normally.
         paint.xfermode = null
-        canvas?.restoreToCount(1)
+        canvas?.restoreToCount(saveCount ?: 1)
         paint.style = Paint.Style.STROKE
         paint.color = Color.WHITE
         canvas?.drawCircle(width/2f, height/2f, width/2f - paint.strokeWidth, paint)
