@@ -193,17 +193,17 @@ fun View.saveView(fileName: String, parentPath: String, callBack: ((success: Boo
                 file.delete()
             }
 
-            val out = FileOutputStream(file)
-            // The format follows the lowercase ".png" suffix and anything else is written as JPEG;
-            // the quality of 70 affects only JPEG because PNG is lossless.
-            if (fileName.endsWith(".png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
-            }
+            FileOutputStream(file).use { out ->
+                // The format follows the lowercase ".png" suffix and anything else is written as JPEG;
+                // the quality of 70 affects only JPEG because PNG is lossless.
+                if (fileName.endsWith(".png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                }
 
-            out.flush()
-            out.close()
+                out.flush()
+            }
 
             val savePath = file.absolutePath
             Log.e("view", "save success!")

@@ -120,17 +120,17 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
                     val file = File(storePath, dstName)
                     if (file.exists())
                         file.delete()
-                    val out = FileOutputStream(file)
+                    FileOutputStream(file).use { out ->
 
-                    // The name always ends in ".jpg", so the JPEG branch runs at quality 70.
-                    if (dstName.endsWith(".png")) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
-                    } else {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                        // The name always ends in ".jpg", so the JPEG branch runs at quality 70.
+                        if (dstName.endsWith(".png")) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
+                        } else {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                        }
+
+                        out.flush()
                     }
-
-                    out.flush()
-                    out.close()
 
                 } catch (ex: WriterException) {
                     ex.printStackTrace()

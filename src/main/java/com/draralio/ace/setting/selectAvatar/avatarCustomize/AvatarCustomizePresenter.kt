@@ -102,16 +102,16 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
                 filePath.delete()
             }
 
-            val out = FileOutputStream(filePath)
-            // The extension picks the format. With the ".jpg" name above, this writes JPEG at
-            // quality 70.
-            if (imgFileName.endsWith(".png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+            FileOutputStream(filePath).use { out ->
+                // The extension picks the format. With the ".jpg" name above, this writes JPEG at
+                // quality 70.
+                if (imgFileName.endsWith(".png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                }
+                out.flush()
             }
-            out.flush()
-            out.close()
 
             val absolutePath = filePath.absolutePath
             uiThread {
