@@ -86,7 +86,7 @@ class CommonRest : AbstractRest() {
                 val value = gsonInstance.fromJson<T>(result, T::class.java)
                 uiThread {
                     if (response.isSuccessful) {
-                        if (value.retcode == "200") {
+                        if (value?.retcode == "200") {
                             success?.invoke(value.isCache(false))
 
                             // Only the raw body of a "200" response is stored, under the same key
@@ -95,7 +95,7 @@ class CommonRest : AbstractRest() {
                                 insertOrUpdate(url.toString(), result)
                             }
                         } else {
-                            error?.invoke(value.retmsg)
+                            error?.invoke(value?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(TAG, response.code().toString())
@@ -126,10 +126,10 @@ class CommonRest : AbstractRest() {
                 val value = gsonInstance.fromJson<T>(result, T::class.java)
                 uiThread {
                     if (response.isSuccessful) {
-                        if (value.retcode == "200") {
+                        if (value?.retcode == "200") {
                             success?.invoke(value)
                         } else {
-                            error?.invoke(value.retmsg)
+                            error?.invoke(value?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(TAG, response.code().toString())

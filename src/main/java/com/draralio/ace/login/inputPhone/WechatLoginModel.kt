@@ -108,13 +108,13 @@ class WechatLoginModel(private val presenter: WechatLoginPresenter) : BaseModel(
                     if (response.isSuccessful) {
                         // Business success is retcode "200". Anything else reports the server's
                         // retmsg.
-                        if (entity.retcode == "200") {
+                        if (entity?.retcode == "200") {
                             success.invoke(entity.isCache(false) as UserInfoEntity)
                             if (cacheAble && json != null) {
                                 insertOrUpdate(sb.toString(), json)
                             }
                         } else {
-                            error.invoke(entity.retmsg)
+                            error.invoke(entity?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(rest.TAG, response.code().toString())

@@ -121,13 +121,13 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
                     if (response.isSuccessful) {
                         // HTTP success is not enough: the body's retcode must also be "200",
                         // otherwise retmsg goes to the error callback.
-                        if (entity.retcode == "200") {
+                        if (entity?.retcode == "200") {
                             success?.invoke(entity.isCache(false) as BadgeListEntity)
                             if (cacheAble && json != null) {
                                 insertOrUpdate(sb.toString(), json)
                             }
                         } else {
-                            error?.invoke(entity.retmsg)
+                            error?.invoke(entity?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(rest.TAG, response.code().toString())
