@@ -123,6 +123,15 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                     if (dx == 0 && dy == 0) return
                     val lm = activity.recycleView.layoutManager ?: return
                     when (lm) {
+                        is GridLayoutManager -> {
+                            val layoutManager = lm
+                            // Pages in within two rows of the end. For example, with spanCount 2
+                            // and itemCount 20, this happens when position 17 or later is visible.
+                            if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - layoutManager.spanCount * 2) {
+                                if (model.order == 1) model.loadChallengeVideoList()
+                                else model.loadHotVideoList()
+                            }
+                        }
                         is LinearLayoutManager -> {
                             val layoutManager = lm
                             // Pages in once the last visible item is among the final two. For
@@ -131,15 +140,6 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - 3) {
                                 // order 1 pages the challenge list; any other order pages the hot
                                 // list.
-                                if (model.order == 1) model.loadChallengeVideoList()
-                                else model.loadHotVideoList()
-                            }
-                        }
-                        is GridLayoutManager -> {
-                            val layoutManager = lm
-                            // Pages in within two rows of the end. For example, with spanCount 2
-                            // and itemCount 20, this happens when position 17 or later is visible.
-                            if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - layoutManager.spanCount * 2) {
                                 if (model.order == 1) model.loadChallengeVideoList()
                                 else model.loadHotVideoList()
                             }
