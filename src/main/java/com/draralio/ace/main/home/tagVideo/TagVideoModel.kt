@@ -77,7 +77,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
     }
 
     fun getThinkVideo(type: Int, order: Int = 2, isRefresh: Boolean = false) {
-        if (isRefresh) {
+        if (isRefresh && !isLoading) {
             videoList.data.lastPage = 0
             videoList.page = 1
         }
@@ -123,7 +123,7 @@ class TagVideoModel(private val presenter: TagVideoPresenter): BaseModel(){
     }
 
     fun getChallengeVideo(isRefresh: Boolean) {
-        if (isRefresh) {
+        if (isRefresh && !isLoading) {
             videoList.data.lastPage = 0
             videoList.page = 1
         }
