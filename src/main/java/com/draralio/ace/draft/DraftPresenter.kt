@@ -355,7 +355,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                                                     file.delete()
                                                 }
                                             }
-                                            val dataFile = File(audioInfo.dataPath)
+                                            val dataFile = File(audioInfo.dataPath.trim())
                                             if (dataFile.exists()) {
                                                 dataFile.delete()
                                             }

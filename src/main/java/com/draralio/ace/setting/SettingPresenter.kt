@@ -135,8 +135,8 @@ class SettingPresenter(val activity: SettingActivity) : BasePresenter(activity) 
             val musicPathList = drafts?.map { gsonInstance.fromJson(it.musicInfo, MusicInfo::class.java).musicPath }
             val coverPathList = drafts?.map { it.coverPath }
             val coverGifList = drafts?.map { it.dynamicCover }
-            val audioDataList = drafts?.map { gsonInstance.fromJson(it.audioInfo, AudioInfo::class.java).dataPath }
-            val audioStoryPathList = drafts?.map { gsonInstance.fromJson(it.audioInfo, AudioInfo::class.java).storyPath }
+            val audioDataList = drafts?.map { gsonInstance.fromJson(it.audioInfo, AudioInfo::class.java)?.dataPath }
+            val audioStoryPathList = drafts?.map { gsonInstance.fromJson(it.audioInfo, AudioInfo::class.java)?.storyPath }
 
             val musicFiles = File(musicPath)
             if (musicFiles.exists()) {

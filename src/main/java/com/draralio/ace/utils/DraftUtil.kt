@@ -71,7 +71,7 @@ fun DraftEntity.deleteDraftFile() {
     File(coverPath).takeIf { it.exists() }?.delete()
     File(dynamicCover).takeIf { it.exists() }?.delete()
     //音频删除
-    val audioInfo = gsonInstance.fromJson(audioInfo, AudioInfo::class.java)
+    val audioInfo = gsonInstance.fromJson(audioInfo, AudioInfo::class.java) ?: AudioInfo("")
     val lineDataPath = audioInfo.dataPath.trim()
     val lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>? =
         File(lineDataPath).run {
@@ -114,7 +114,7 @@ fun DraftEntity.deleteDraftFile() {
     }
     // The index file at dataPath is removed only after its entries were parsed and deleted.
     if (lineDataMap != null) {
-        val lineDataMapFile = audioInfo.dataPath
+        val lineDataMapFile = lineDataPath
         if (File(lineDataMapFile).exists()) {
             File(lineDataMapFile).delete()
         }
