@@ -109,9 +109,9 @@ class InputPhoneFragment: BaseFragment() {
 
                                     // Requesting a code needs the full 11 digits. The text colour
                                     // below mirrors the enabled state.
-                                    obtainCode.isEnabled = it.toString().length == 11
+                                    obtainCode.isEnabled = it.toString().trim().length == 11
 
-                                    if (it.toString().length == 11) {
+                                    if (it.toString().trim().length == 11) {
                                         obtainCode.setTextColor(Color.WHITE)
                                     } else {
                                         obtainCode.setTextColor(ContextCompat.getColor(context,R.color.white_transparent4))
