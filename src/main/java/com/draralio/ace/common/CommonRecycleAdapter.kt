@@ -45,7 +45,7 @@ open class CommonRecycleAdapter: BaseRecycleAdapter<BaseViewHolder> {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (data == null) return
-        val data = data?.get(position)?: return
+        val data = data?.getOrNull(position)?: return
         holder.bindViewHolder(position, data, this.data)
     }
 
