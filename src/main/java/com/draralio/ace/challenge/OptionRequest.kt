@@ -78,11 +78,11 @@ internal class OptionRequest(
 
             val response = call.execute()
             val json = response.body()?.string()
-            val baseEntity = connPrinter(json)
+            val baseEntity = if (response.isSuccessful) connPrinter(json) else null
 
 
             asyncContext.uiThread {
-                if (response.isSuccessful) {
+                if (baseEntity != null) {
                     // A business retcode other than "200" passes the server's retmsg to onError
                     // and leaves the cache unchanged.
                     if (baseEntity.retcode == "200") {
