@@ -112,6 +112,7 @@ class NumDownView(context: Context) : FrameLayout(context) {
 
     fun start() {
         numText?.clearAnimation()
+        job2?.cancel()
         num = startNum
         if (num == 0) {
             numText?.text = "开始"
