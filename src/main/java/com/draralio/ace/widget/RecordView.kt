@@ -35,11 +35,11 @@ class RecordView(context: Context) : View(context) {
                     // Only TO_RECORD, RECORDING and TO_STOP (values below STOP) are reset. DELAY
                     // (4) is left unchanged.
                     if (state.value < State.STOP.value) {
-                        if (state == State.RECORDING) {
+                        if (state == State.RECORDING || state == State.TO_RECORD) {
                             stopRecord?.invoke()
                         }
                         state = State.STOP
-                        ringWithNow = minRingWith
+                        ringWithNow = if (recordType == 0) width * MAX_RADIUS_FLAG else minRingWith
                         radius = width * MAX_RADIUS_FLAG
                     }
                     postInvalidate()
@@ -94,6 +94,7 @@ class RecordView(context: Context) : View(context) {
             return field
         }
     private var nowText = 0//当前延迟，应显示的时间
+    private var delayToken = 0
     private var recordingType = 0//0为外环变大状态，1为外环缩小状态
     var state = State.STOP//当前状态
         set(value) {
@@ -240,10 +241,11 @@ class RecordView(context: Context) : View(context) {
                                 // starts after 3600 ms.
                                 nowText = (delayTime / 1000).toInt()
                                 state = State.DELAY
+                                val token = ++delayToken
                                 postDelayed({
                                     // setStop can move the state out of DELAY before this fires.
                                     // In that case recording does not start.
-                                    if (state == State.DELAY) {
+                                    if (state == State.DELAY && token == delayToken) {
                                         startRecord?.invoke()
                                         state = State.RECORDING
                                         radius = width / 2f
