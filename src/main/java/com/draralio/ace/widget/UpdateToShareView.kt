@@ -48,7 +48,7 @@ class UpdateToShareView(context: Context) : RelativeLayout(context) {
                     MotionEvent.ACTION_MOVE -> {
                         this@UpdateToShareView.translationY = event.rawY - downY
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         // height / 5 is integer division, so with a height of 100 the view hides
                         // only when dragged more than 20 px upward; shorter drags snap back.
                         if (this@UpdateToShareView.translationY < -this@UpdateToShareView.height / 5) {
