@@ -68,4 +68,8 @@ open class UserEntity: SuperEntity(){
         }
         return super.equals(other)
     }
+
+    override fun hashCode(): Int {
+        return userID.hashCode()
+    }
 }
