@@ -568,7 +568,7 @@ public class FSDevice {
         /**
          * A missing directory is created, then probed by creating and deleting a randomly named
          * 16-character subdirectory ending in ".funshion". A directory that already existed
-         * returns true after deleting that random name. Empty input and any exception give false.
+         * is probed the same way. Empty input and any exception give false.
          */
         public static boolean isWritable(String dir) {
             try {
@@ -605,9 +605,13 @@ public class FSDevice {
                         return false;
                     }
                 } else {
-                    tmpDir.delete();
-                    FSLogcat.i("sdcard", dir + " isWritable return true");
-                    return true;
+                    if (tmpDir.mkdir()) {
+                        tmpDir.delete();
+                        FSLogcat.i("sdcard", dir + " isWritable return true");
+                        return true;
+                    }
+                    FSLogcat.i("sdcard", tmpDir.getAbsolutePath() + " isWritable return false 2");
+                    return false;
                 }
             } catch (Exception ex) {
                 FSLogcat.i("sdcard", dir + " isWritable error", ex);
@@ -1035,9 +1039,10 @@ public class FSDevice {
          * throws, and the whole listing returns null.
          */
         private static List<Volume> getVolumes2(Context context) {
+            Scanner scanner = null;
             try {
                 List<Volume> paths = new ArrayList<Volume>();
-                Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+                scanner = new Scanner(new File("/system/etc/vold.fstab"));
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("dev_mount")) {
@@ -1078,6 +1083,9 @@ public class FSDevice {
                 return paths;
             } catch (Exception e) {
                 FSLogcat.e("FSDevice", "Error in getVolumes2()", e);
+                if (scanner != null) {
+                    scanner.close();
+                }
             }
 
             return null;
@@ -1256,7 +1264,7 @@ public class FSDevice {
                 InstallAppInfo installAppInfo = new InstallAppInfo();
 
                 int systemApp = pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM;
-                if (filterSysApp && systemApp >= 0) {
+                if (filterSysApp && systemApp != 0) {
                     continue;
                 }
                 installAppInfo.appName = pak.applicationInfo.loadLabel(context.getPackageManager()).toString();
