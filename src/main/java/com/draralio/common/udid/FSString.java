@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -121,7 +122,7 @@ public class FSString {
       // Two hex digits per byte, so randomString(4) gives 8 characters; a negative count throws
       // inside the try and gives "".
       bytes = new byte[count];
-      Random random = new Random(System.currentTimeMillis());
+      Random random = new SecureRandom();
       random.nextBytes(bytes);
       ret = byte2hex(bytes);
     } catch (Exception e) {
