@@ -139,6 +139,7 @@ public class SystemPropertiesProxy {
 		// whether the property was set.
 		try {
 			DexFile df = new DexFile(new File("/system/app/Settings.apk"));//先打开Settings.apk，失败则不设置
+			df.close();
 			ClassLoader cl = context.getClassLoader();
 			@SuppressWarnings("rawtypes")
 			Class SystemProperties = Class.forName("android.os.SystemProperties");
