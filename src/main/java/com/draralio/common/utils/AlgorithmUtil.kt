@@ -11,7 +11,7 @@ val normalKey = "YOUR_AES_KEY_16B"
 fun String.encryptAES(key: String? = null): ByteArray {
     var realKey = key ?: normalKey
 
-    // AES key is the key bytes padded or cut to 16 bytes; the raw key bytes serve as IV
+    // AES key is the key bytes padded or cut to 16 bytes; the same 16 bytes serve as IV
     val keyArr = ByteArray(16)
     val byt = realKey.toByteArray()
     for (i in 0 until byt.size.coerceAtMost(keyArr.size)) {
@@ -19,7 +19,7 @@ fun String.encryptAES(key: String? = null): ByteArray {
     }
 
     val secretKeySpec = SecretKeySpec(keyArr, "AES")
-    val ivSpec = IvParameterSpec(byt)
+    val ivSpec = IvParameterSpec(keyArr)
 
     val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
     cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec)
