@@ -28,8 +28,10 @@ fun Int.toDistance(): String {
 
     val distance = StringBuilder()
     distance.append((this / 1000f).toString())
-    if (distance.length > 4) {
-        distance.delete(4, distance.length)
+    // Four characters keep two decimals below 10 km; from 100 km on the cut falls at the point.
+    val end = if (distance.indexOf(".") >= 3) distance.indexOf(".") else 4
+    if (distance.length > end) {
+        distance.delete(end, distance.length)
     }
     distance.append("km")
     return distance.toString()
