@@ -29,7 +29,7 @@ class EmojiInputFilter(private val callBack: ((String) -> Unit)? = null) : Input
             }
             i++
         }
-        if (source is Spanned) {
+        if (source is Spanned && stringBuffer.length == end - start) {
             val sp = SpannableString(stringBuffer)
             TextUtils.copySpansFrom(source, start, end, null, sp, 0)
             return sp
