@@ -65,7 +65,7 @@ fun Activity.checkPermissionWithAlert(message: String? = null, code: Int = Permi
                         di.dismiss()
                         // Nothing is permanently denied yet, so asking again brings back the
                         // system prompt.
-                        checkPermissionWithAlert(permissions = *permissions)
+                        checkPermissionWithAlert(message, code, success, error, *permissions)
                     }
                     builder.setPositiveButton("残忍放弃") { di, _ ->
                         di.dismiss()
@@ -107,7 +107,7 @@ fun Activity.checkPermissionWithAlert(message: String? = null, code: Int = Permi
                 } else {
                     builder.setNegativeButton("继续开启") { di, _ ->
                         di.dismiss()
-                        checkPermissionWithAlert(permission = permission)
+                        checkPermissionWithAlert(message, code, success, error, permission = permission)
                     }
                     builder.setPositiveButton("残忍放弃") { di, _ ->
                         di.dismiss()
@@ -164,7 +164,7 @@ fun Fragment.checkPermissionWithAlert(message: String? = null, code: Int = Permi
                 } else {
                     builder.setNegativeButton("继续开启") { di, _ ->
                         di.dismiss()
-                        checkPermissionWithAlert(permissions = *permissions)
+                        checkPermissionWithAlert(message, code, success, error, *permissions)
                     }
                     builder.setPositiveButton("残忍放弃") { di, _ ->
                         di.dismiss()
@@ -200,7 +200,7 @@ fun Fragment.checkPermissionWithAlert(message: String? = null, code: Int = Permi
                 } else {
                     builder.setNegativeButton("继续开启") { di, _ ->
                         di.dismiss()
-                        checkPermissionWithAlert(permission = permission)
+                        checkPermissionWithAlert(message, code, success, error, permission = permission)
                     }
                     builder.setPositiveButton("残忍放弃") { di, _ ->
                         di.dismiss()

@@ -3,11 +3,13 @@ package com.draralio.ace.qrCode
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import com.draralio.ace.AppRule
 import com.draralio.ace.await
 import com.draralio.ace.click
+import com.draralio.ace.findText
 import com.draralio.ace.common.WebActivity
 import com.draralio.ace.main.mine.mineActivity.MineActivity
 import com.draralio.ace.utils.ArgumentKey
@@ -56,6 +58,22 @@ class QRCodeScanTest {
         click("保存图片")
         await { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
         assertTrue(File(userPath, "${MD5Util.getMD5("u2")}_qr.jpg").length() > 0)
+    }
+
+    /** A refused camera offers 继续开启; granting it on that second prompt opens the scanner. */
+    @Test
+    fun scannerOpensWhenTheCameraIsGrantedOnRetry() {
+        qrPage()
+        shadowOf(app.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        click("扫一扫")
+        await { shadowOf(app.app).peekNextStartedActivity() != null }
+        val prompt = app.follow()
+        val request = shadowOf(prompt).lastRequestedPermission
+        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        await { findText("继续开启") != null }
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA)
+        click("继续开启")
+        await { shadowOf(app.app).nextStartedActivity?.component?.className == CaptureActivity::class.java.name }
     }
 
     /** A user id (the app's own text or a link's user_id) opens the profile, another link the web page, other text TextActivity. */
