@@ -37,6 +37,8 @@ class DatabaseTest {
     @Test
     fun watchHistoryIsCapped() {
         context.videoDatabase.use {
+            // The helper is process-wide, so earlier tests may have left rows.
+            execSQL("DELETE FROM video_history")
             transaction {
                 for (i in 1..5000) insert("video_history", "video_id" to "v$i", "time" to i.toLong())
             }
@@ -44,5 +46,10 @@ class DatabaseTest {
         context.insertOrUpdateVideoByID("new") {}
         val count = context.videoDatabase.use { select("video_history").exec { count } }
         assertEquals(4950, count)
+        // The oldest entries go; the newest stay.
+        val kept = listOf("v1", "v5000", "new").filter { id ->
+            context.videoDatabase.use { select("video_history").whereArgs("video_id = {id}", "id" to id).exec { moveToFirst() } }
+        }
+        assertEquals(listOf("v5000", "new"), kept)
     }
 }

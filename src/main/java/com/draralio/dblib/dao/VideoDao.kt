@@ -70,7 +70,7 @@ fun Context.organizeData(count: Int) {
             if (count > maxNum) {
                 val parser = classParser<VideoHistoryEntity>()
                 // Remove enough rows to bring the history back down to 4950 entries
-                val list = select(DBConfig.TABLE_VIDEO_HISTORY.tableName).orderBy(TableConfig.TIME.value, SqlOrderDirection.DESC).limit(count - 4950).parseList(parser)
+                val list = select(DBConfig.TABLE_VIDEO_HISTORY.tableName).orderBy(TableConfig.TIME.value, SqlOrderDirection.ASC).limit(count - 4950).parseList(parser)
                 for (video in list) {
                     // Keeps the shared counter in step without re-counting the table.
                     videoHistoryNum--
