@@ -32,6 +32,7 @@ fun Context.getLocation(success: (LocationInfo) -> Unit, error: (() -> Unit)? = 
     locationClient?.startLocation()
     locationClient?.setLocationListener(object : AMapLocationListener {
         override fun onLocationChanged(location: AMapLocation?) {
+            locationClient?.onDestroy()
             if (location == null) {
                 error?.invoke()
             } else {
@@ -76,6 +77,7 @@ fun Context.getLocationWithCache(success: (LocationInfo) -> Unit, error: (() -> 
     locationClient?.startLocation()
     locationClient?.setLocationListener(object : AMapLocationListener {
         override fun onLocationChanged(location: AMapLocation?) {
+            locationClient?.onDestroy()
             if (location == null) {
                 error?.invoke()
             } else {
