@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.exec
 import org.jetbrains.anko.db.insert
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.transaction
 import org.jetbrains.anko.db.update
@@ -59,7 +59,7 @@ fun getCache(url: String, cacheBack: (String) -> Unit) {
         AppConfig.appContext?.let {
             it.cacheDatabase?.use {
                 cacheEntity = this.select("net_cache").whereArgs("url={URL}",
-                        "URL" to url).parseSingle(classParser())
+                        "URL" to url).parseOpt(classParser<CacheEntity>()) ?: cacheEntity
             }
         }
         // The callback runs on the main thread, after the database read on IO.
