@@ -108,6 +108,10 @@ class VideoListEntity : BaseEntity(){
             }
             return false
         }
+
+        override fun hashCode(): Int {
+            return videoID.hashCode()
+        }
     }
 
     /**
