@@ -71,6 +71,7 @@ class CommonNewRest : AbstractRest() {
                 uiThread {
                     call?.invoke(cacheCall)   //将网络请求的句柄传给调用者,用于取消请求
                 }
+                var freshDelivered = false
                 // A call the caller has already cancelled skips the cache lookup.
                 if (!cacheCall.isCanceled()) {
                     if (cacheAble) {
@@ -84,7 +85,7 @@ class CommonNewRest : AbstractRest() {
                                 }
                             withContext(Dispatchers.Main) {
                                 //回调主线程,判断网络请求是否被取消,取消自然不需要处理
-                                if (!cacheCall.isCanceled()) {
+                                if (!cacheCall.isCanceled() && !freshDelivered) {
                                     // Cached payloads are always delivered with "last_pg":0
                                     // rewritten to "last_pg":1.
                                     success?.invoke(
@@ -115,7 +116,8 @@ class CommonNewRest : AbstractRest() {
                     if (response.isSuccessful) {
                         // retcode "200" is the service-level success check, separate from the HTTP
                         // status tested above.
-                        if (servicedReturn.retcode == "200") {
+                        if (servicedReturn?.retcode == "200") {
+                            freshDelivered = true
                             success?.invoke(servicedReturn.isCache(false) as T)
                             // Only service-level successes are stored, under the same url key the
                             // lookup reads.
@@ -123,7 +125,7 @@ class CommonNewRest : AbstractRest() {
                                 insertOrUpdate(url.toString(), json)
                             }
                         } else {
-                            error?.invoke(servicedReturn.retmsg)
+                            error?.invoke(servicedReturn?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(TAG, "${response.code()}")
@@ -164,10 +166,10 @@ class CommonNewRest : AbstractRest() {
                     gsonInstance.fromJson(json, T::class.java)   //判断操作结果
                 uiThread {
                     if (response.isSuccessful) {
-                        if (servicedReturn.retcode == "200") {
+                        if (servicedReturn?.retcode == "200") {
                             success?.invoke(servicedReturn)
                         } else {
-                            error?.invoke(servicedReturn.retmsg)
+                            error?.invoke(servicedReturn?.retmsg ?: response.code().toString())
                         }
                     } else {
                         Log.e(TAG, "${response.code()}")
