@@ -74,7 +74,7 @@ class TagRest : AbstractRest() {
             error: ((String) -> Unit)? = null) {
         doAsync {
             try {
-                val response = mService.getAllTagList(createSignParams()).execute()
+                val response = mService.getAllTagList(createSignParams(params.toMutableMap())).execute()
                 uiThread {
                     if (response.isSuccessful) {
                         response.body()?.let {
