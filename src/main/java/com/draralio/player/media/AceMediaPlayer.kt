@@ -50,6 +50,7 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
             state = mediaPlayer.playerState
         } catch (ex: Exception) {
             mediaPlayer = PLMediaPlayer(AppConfig.appContext, options)
+            state = PLPlayerState.IDLE
             connectToTexture(surface)
         }
         if (state == PLPlayerState.DESTROYED) {
@@ -128,6 +129,7 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
     var mediaID = ""
 
     var surface: SurfaceTexture? = null
+    private var videoSurface: Surface? = null
     var renderStart: ((videoWidth: Int, videoHeight: Int) -> Unit)? = null
 
     fun releaseMedia() {
@@ -137,8 +139,9 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
                 state = PlayerState.STOP
             }
             state = PlayerState.RELEASE
+            val media = mediaPlayer
             GlobalScope.launch {
-                mediaPlayer.release()
+                media.release()
             }
         }
     }
@@ -309,8 +312,8 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
             PlayerState.RELEASE -> {
                 e("AceMediaPlayer", "播放器已经被释放，正在重新创建")
                 mediaPlayer = PLMediaPlayer(AppConfig.appContext, options)
-                connectToTexture(surface)
                 state = PlayerState.RESET
+                connectToTexture(surface)
                 start(url, isLoop, canPlay)
 
             }
@@ -409,9 +412,14 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
             if (mediaPlayer.playerState == PLPlayerState.DESTROYED) return
 
             if (surfaceTexture != null) {
-                mediaPlayer.setSurface(Surface(surfaceTexture))
+                val oldSurface = videoSurface
+                videoSurface = Surface(surfaceTexture)
+                mediaPlayer.setSurface(videoSurface)
+                oldSurface?.release()
             } else {
                 mediaPlayer.setSurface(null)
+                videoSurface?.release()
+                videoSurface = null
             }
             surface = surfaceTexture
             mediaID = mediaPlayer.toString()
