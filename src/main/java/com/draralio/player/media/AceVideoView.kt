@@ -97,7 +97,7 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     // Drop results of loads for an url that has since been replaced
                                     if (later != "${imageUrl}?x-oss-process=image/resize,h_720") {
-                                        resource.recycle()
+                                        return
                                     } else {
                                         val w: Int = resource.width
                                         val h: Int = resource.height
@@ -135,7 +135,7 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     if (later != "${imageUrl}?x-oss-process=image/resize,h_720") {
-                                        resource.recycle()
+                                        return
                                     } else {
                                         val w: Int = resource.width
                                         val h: Int = resource.height
@@ -202,7 +202,9 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                         }
                     } catch (e: Exception) {
                     }
-                    type = f
+                    GlobalScope.launch(Dispatchers.Main) {
+                        type = f
+                    }
                 }
                 GlobalScope.launch(Dispatchers.Main) {
                     playIcon.visibility = View.GONE
@@ -248,8 +250,9 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Drop the render callback before stopping so the detached view is no longer touched.
+        // Drop the callbacks before stopping so the detached view is no longer touched.
         media?.renderStart = null
+        media?.onStateChange2 = null
         media?.stop()
         media = null
     }
