@@ -31,9 +31,6 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
 
 
     fun play(url: String = nowUrl, time: Int? = null) {
-        val am = AppConfig.appContext?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // Transient focus is requested with no listener, so focus loss is never observed here.
-        am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         try {
             //使用播放器播放
             if (nowUrl != url) {
@@ -60,6 +57,9 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
                     continua(time)
                 }
             }
+            val am = AppConfig.appContext?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            // Transient focus is requested with no listener, so focus loss is never observed here.
+            am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         } catch (e: IOException) {
             state = PlayerState.ERROR
             stateChange?.invoke(this,state)
@@ -121,6 +121,12 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
         }
         if (state!= PlayerState.RELEASE && state != PlayerState.RESET)
             reset()
+        abandonFocus()
+    }
+
+    private fun abandonFocus() {
+        val am = AppConfig.appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        am?.abandonAudioFocus(null)
     }
 
     fun pause() {
@@ -129,6 +135,7 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
             state = PlayerState.PAUSE
             stateChange?.invoke(this,state)
             shouldContinue = false
+            abandonFocus()
         }
     }
 
@@ -200,6 +207,7 @@ class MusicPlayer(private val stateChange: ((MusicPlayer, PlayerState) -> Unit)?
         mediaPlayer.release()
         state = PlayerState.RELEASE
         stateChange?.invoke(this,state)
+        abandonFocus()
     }
 
     override fun onCompletion(mp: MediaPlayer) {
