@@ -77,8 +77,8 @@ class AliMessageReceiver : MessageReceiver() {
     ) {
         // Here extraMap is a JSON string, not a map. A missing "link" key leaves link as "", which
         // routes to MainActivity.
-        val aliEntity = gsonInstance.fromJson<AliEntity>(extraMap, AliEntity::class.java)
-        val link = aliEntity.link
+        val aliEntity: AliEntity? = gsonInstance.fromJson<AliEntity>(extraMap, AliEntity::class.java)
+        val link: String = aliEntity?.link ?: ""
         val uri = Uri.parse(link)
         // Checked before the authority, so any "http" or "https" link opens the web page.
         if (link.startsWith("http")) {

@@ -50,6 +50,10 @@ class PushTest {
                 if (key.isNotEmpty()) assertEquals(link, value, intent.getStringExtra(key))
             }
         }
+        // A clicked notice that carries no extras opens the main screen.
+        app.app.sendBroadcast(Intent("com.alibaba.sdk.android.push.NOTIFICATION_CLICKED_WITH_NO_ACTION").setPackage(app.app.packageName))
+        pass(100)
+        assertEquals("com.draralio.ace.main.MainActivity", shadowOf(app.app).nextStartedActivity.action)
         broadcast("com.xiaomi.mipush.sdk.NOTIFICATION_ARRIVED", "extra", "ace://video/v9")
         broadcast("com.alibaba.sdk.android.push.NOTIFICATION", "extraMap", "ace://video/v9")
         await { StubServer.events.count { it.first == "event/ugcaction" } == 5 }
