@@ -28,7 +28,7 @@ class AliPushActivity : AndroidPopupActivity() {
                     action = "com.draralio.ace.common.WebActivity"
                     addCategory(Intent.CATEGORY_DEFAULT)
                     putExtra("URL", link)
-                    putExtra("TITLE", title)
+                    putExtra("TITLE", p0)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intent)
