@@ -34,7 +34,7 @@ class AudioRecord(var decibelListener: ((decibel: Double, totalTime: Long, fileP
                 }
                 when (value) {
                     State.RECORDING -> startUpdate()
-                    State.STOP -> job?.cancel()
+                    State.STOP, State.CANCEL, State.RELEASE -> job?.cancel()
                     else -> {}
                 }
             }
