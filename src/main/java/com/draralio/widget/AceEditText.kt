@@ -13,7 +13,7 @@ class AceEditText(context: Context) : EditText(context) {
      * event still goes on to super.
      */
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             keyBoardHideListener?.invoke()
         }
         return super.onKeyPreIme(keyCode, event)
