@@ -157,7 +157,7 @@ class AceSearchView(context: Context) : FrameLayout(context) {
 
     private fun setIconLeft(value: Int) {
         iconLeft = value
-        editText.backgroundResource = value
+        imageLeft.imageResource = value
     }
 
     fun hideSoftInput() {
