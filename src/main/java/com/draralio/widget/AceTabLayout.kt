@@ -181,7 +181,8 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
             val count = tabContainer.childCount
             if (count > 0) {
                 for (i in 0 until count) {
-                    tabContainer.getChildAt(i).horizontalPadding = value / 2
+                    val child = tabContainer.getChildAt(i)
+                    ((child as? RelativeLayout)?.getTag(R.id.tab_text) as? TextView ?: child).horizontalPadding = value / 2
                 }
             }
         }
@@ -346,7 +347,7 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
 
         // 设置LayoutParams
         tabLayout.layoutParams = if (weight != 0f) {
-            LinearLayout.LayoutParams(0, matchParent, 1f)
+            LinearLayout.LayoutParams(0, matchParent, weight)
         } else {
             LinearLayout.LayoutParams(wrapContent, matchParent)
         }
@@ -402,7 +403,7 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
 
         // 设置LayoutParams
         view.layoutParams = if (weight != 0f) {
-            LinearLayout.LayoutParams(0, matchParent, 1f)
+            LinearLayout.LayoutParams(0, matchParent, weight)
         } else {
             LinearLayout.LayoutParams(wrapContent, matchParent)
         }
@@ -448,7 +449,7 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
 
         // 设置LayoutParams
         tabImage.layoutParams = if (weight != 0f) {
-            LinearLayout.LayoutParams(0, matchParent, 1f)
+            LinearLayout.LayoutParams(0, matchParent, weight)
         } else {
             LinearLayout.LayoutParams(wrapContent, matchParent)
         }
@@ -526,7 +527,7 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
 
         // 设置LayoutParams
         tabLayout.layoutParams = if (weight != 0f) {
-            LinearLayout.LayoutParams(0, matchParent, 1f)
+            LinearLayout.LayoutParams(0, matchParent, weight)
         } else {
             LinearLayout.LayoutParams(wrapContent, matchParent)
         }
