@@ -58,7 +58,12 @@ class AceViewPager : ViewPager {
      * With canScroll false the pager neither intercepts nor handles touches, so paging is fully
      * disabled.
      */
-    override fun onTouchEvent(ev: MotionEvent?) = if (canScroll) super.onTouchEvent(ev) else false
+    override fun onTouchEvent(ev: MotionEvent?) = if (canScroll && !isBlockedMove(ev)) super.onTouchEvent(ev) else false
+
+    private fun isBlockedMove(ev: MotionEvent?): Boolean {
+        if (ev == null || ev.action != MotionEvent.ACTION_MOVE) return false
+        return if (downX < ev.rawX) !canScrollLeft else !canScrollRight
+    }
 
     override fun canScroll(v: View?, checkV: Boolean, dx: Int, x: Int, y: Int
     ): Boolean {
@@ -70,7 +75,7 @@ class AceViewPager : ViewPager {
             if ((x >= left && x <= right && y >= top && y <= bottom)) {
                 // 触点在可横向滚动的RecyclerView内时交给它处理, 不拦截.
                 if (dx != 0 && v.canScrollHorizontally(dx)) {
-                    return false
+                    return true
                 }
             }
         }
