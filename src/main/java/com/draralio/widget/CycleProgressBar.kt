@@ -14,7 +14,7 @@ class CycleProgressBar(context: Context):View(context){
         set(value) = if (field == value) Unit else {
             // Values above 100 are stored as 100, so the arc never sweeps past a full circle.
             field = if (value <= 100) value else 100
-            textProgress = "$value%"
+            textProgress = "$field%"
         }
 
 
