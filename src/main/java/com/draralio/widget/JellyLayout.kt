@@ -152,7 +152,7 @@ class JellyLayout(context: Context) : LinearLayout(context), NestedScrollingPare
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {
         if (scrollY != 0 && state == 0) {
-            val d = if (Math.abs(scrollY) < Math.abs(dy)) scrollY else dy
+            val d = if (Math.abs(scrollY) < Math.abs(dy)) -scrollY else dy
             when {
                 scrollY < dy && dy > 0 -> {
                     consumed[1] = d
