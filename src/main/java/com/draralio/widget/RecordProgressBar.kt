@@ -117,6 +117,7 @@ class RecordProgressBar(context: Context) : View(context,null,android.R.attr.pro
      * Progress rewinds to the previous node, or to 0 when none remain.
      */
     fun removeLastNode(){
+        post {
         if (spaceList.isNotEmpty()){
             spaceList.removeLast()
             progress = if (spaceList.isNotEmpty()){
@@ -125,6 +126,7 @@ class RecordProgressBar(context: Context) : View(context,null,android.R.attr.pro
                 0
             }
             invalidate()
+        }
         }
     }
 

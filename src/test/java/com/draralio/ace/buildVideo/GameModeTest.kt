@@ -118,6 +118,7 @@ class GameModeTest {
         story.deleteImage.performClick()
         pass(50)
         assertEquals(0, story.progress.progress)
+        assertEquals(View.GONE, story.deleteImage.visibility)
 
         VideoDevice.touch(story.recordView, ACTION_DOWN, ACTION_UP)
         pass(1500)

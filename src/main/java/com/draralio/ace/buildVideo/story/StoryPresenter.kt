@@ -236,17 +236,20 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
 
     fun clickDelete() {
         activity?.progress?.removeLastNode()
-        val progress = activity?.progress?.progress ?: 0
-        if (progress > 0) {
-            activity?.deleteImage?.visibility = View.VISIBLE
-        } else {
-            activity?.deleteImage?.visibility = View.GONE
+        // The bar drops its node in a posted step, so the progress is read after that step.
+        activity?.progress?.post {
+            val progress = activity?.progress?.progress ?: 0
+            if (progress > 0) {
+                activity?.deleteImage?.visibility = View.VISIBLE
+            } else {
+                activity?.deleteImage?.visibility = View.GONE
+            }
+            activity?.nextImage?.visibility = View.GONE
+            val duration = activity?.progress?.progress?.toLong() ?: 0
+            streamContext.seekTimeline(timeLine, duration, 1, 0)
+            activity?.lrcTextView?.nowTime = (duration / 1000).toInt()
+            activity?.timeNow?.text = (duration / 1000).timeToString()
         }
-        activity?.nextImage?.visibility = View.GONE
-        val duration = activity?.progress?.progress?.toLong() ?: 0
-        streamContext.seekTimeline(timeLine, duration, 1, 0)
-        activity?.lrcTextView?.nowTime = (duration / 1000).toInt()
-        activity?.timeNow?.text = (duration / 1000).timeToString()
 
         // The list entry is always removed with its node. The recording file is only deleted when
         // isDraft is "0".
