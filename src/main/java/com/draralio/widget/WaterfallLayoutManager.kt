@@ -34,7 +34,7 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
 
 
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State?): Int {
-        if (dy < 1 && childCount == 0) {
+        if (dy == 0 || childCount == 0) {
             return 0
         }
         var travel = dy
@@ -50,7 +50,7 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
             if (position == itemCount - 1) {
                 val gap = height - paddingBottom - getDecoratedBottom(view)
                 travel = when {
-                    gap > 0 -> -gap
+                    gap > 0 -> 0
                     gap != 0 -> Math.min(dy, -gap)
                     else -> 0
                 }
@@ -94,8 +94,8 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
                 }
             }
 
-            //dy>0 时向下填充新的内容，否则填充上方的内容
-            if (dy > 0) {
+            //dy>=0 时向下填充新的内容，否则填充上方的内容
+            if (dy >= 0) {
 
                 var startPos = mFirstVisiPos
                 mLastVisiPos = itemCount - 1
@@ -104,7 +104,7 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
                 var left = paddingLeft
                 if (childCount > 0) {
                     val lastView = getChildAt(childCount - 1)
-                    startPos = getPosition(lastView!!)
+                    startPos = getPosition(lastView!!) + 1
                     top = getDecoratedTop(lastView)
                     left = getDecoratedRight(lastView)
                     lastRowCountSum = Math.max(0,getDecoratedMeasurementVertical(lastView))
@@ -131,6 +131,7 @@ class WaterfallLayoutManager : RecyclerView.LayoutManager() {
                             removeAndRecycleView(view, recycler)
                             mLastVisiPos = i - 1
                             itemHeightSum = 0
+                            break
                         } else {
                             layoutDecoratedWithMargins(view, left, top, left + getDecoratedMeasurementHorizontal(view), top + getDecoratedMeasurementVertical(view))
                             val rect = Rect(left, mVerticalOffset + top, getDecoratedMeasurementHorizontal(view) + left, getDecoratedMeasurementVertical(view) + top + mVerticalOffset)
