@@ -77,17 +77,20 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
     }
 
     /**
-     * Rejects moves of 2 px or less and offsets past maxDistance - width; every accepted move
+     * Rejects offsets past maxDistance - width; every accepted move
      * reports the new range through selectChanged.
      */
     private var scrollDistance by Delegates.vetoable(0f) { _, oldValue: Float, newValue: Float ->
-        if (oldValue == newValue || newValue > maxDistance - width || Math.abs(newValue - oldValue) <= 2f) {
+        if (oldValue == newValue || newValue > maxDistance - width) {
             return@vetoable false
         }
         postInvalidate()
         selectChanged?.invoke(select * newValue / width, (newValue + width) * select / width)
         true
     }
+
+    private fun clampScroll(value: Float): Float =
+        Math.max(0f, Math.min(value, (maxDistance - width).toFloat()))
 
     private var goOnScroll = true
 
@@ -192,22 +195,22 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         if ((scrollDistance + distanceX) < 0) {
             scrollDistance = 0f
         } else {
-            scrollDistance += distanceX
+            scrollDistance = clampScroll(scrollDistance + distanceX)
         }
         current = 0f
         return true
     }
 
     private fun goOnScrolling(distanceX: Float) {
-        if (Math.abs(distanceX) < 2f && goOnScroll) {
-            endScroll?.invoke(scrollDistance * select / width, (scrollDistance + width) * select / width)
+        if (Math.abs(distanceX) < 2f) {
+            if (goOnScroll) endScroll?.invoke(scrollDistance * select / width, (scrollDistance + width) * select / width)
         } else {
             // Fling velocity has the opposite sign to onScroll's distanceX, hence subtraction
             // here.
             if ((scrollDistance - distanceX) < 0) {
                 scrollDistance = 0f
             } else {
-                scrollDistance -= distanceX
+                scrollDistance = clampScroll(scrollDistance - distanceX)
             }
             postDelayed({ goOnScrolling(interpolation.getInterpolation(distanceX)) }, 10)
         }
