@@ -43,7 +43,7 @@ class UploadView(context: Context) : FrameLayout(context) {
                 coverImage.loadUrlCircle(value, false)
             }
         }
-    private var percentHeight = 0F
+    private var percentHeight = -1F
 
     lateinit var coverImage :ImageView
     var paint : Paint
@@ -67,8 +67,8 @@ class UploadView(context: Context) : FrameLayout(context) {
 
     override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
-        // A zero offset becomes the full height, so no fill is drawn.
-        if (percentHeight == 0f) percentHeight = height.toFloat()
+        // An unset offset becomes the full height, so no fill is drawn.
+        if (percentHeight < 0f) percentHeight = height.toFloat()
 
         paint.strokeWidth = dip(1).toFloat()
 
