@@ -73,6 +73,7 @@ fun Serializable.saveObjectAsJson(parent: String, path: String) {
         fileWriter.flush()
         fileWriter.close()
     } catch (e: Exception) {
+        throw e
     } finally {
         fileWriter.close()
     }
