@@ -89,6 +89,9 @@ fun RecyclerView.addLoadMore(loadMore: () -> Unit) {
             if (dx == 0 && dy == 0) return
             layoutManager?.let {
                 when (it) {
+                    is GridLayoutManager -> if (it.findLastVisibleItemPosition() > (it.itemCount - it.spanCount * 2)) {
+                        loadMore()
+                    }
                     is LinearLayoutManager -> {
                         // With 20 items, this fires while position 18 or 19 is visible, and it
                         // fires again on every scroll event there, so loadMore must tolerate
@@ -96,9 +99,6 @@ fun RecyclerView.addLoadMore(loadMore: () -> Unit) {
                         if (it.findLastVisibleItemPosition() > it.itemCount - 3) {
                             loadMore()
                         }
-                    }
-                    is GridLayoutManager -> if (it.findLastVisibleItemPosition() > (it.itemCount - it.spanCount * 2)) {
-                        loadMore()
                     }
                     is StaggeredGridLayoutManager -> {
                         val last = IntArray(it.spanCount)
@@ -123,21 +123,21 @@ fun RecyclerView.addLoadMore(loadMore: () -> Unit, loadMorePre: (() -> Unit)? = 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             layoutManager?.let {
                 when (it) {
-                    is LinearLayoutManager -> {
-                        if (it.findLastVisibleItemPosition() > it.itemCount - 3) {
-                            loadMore()
-                        }
-
-                        if (it.findFirstVisibleItemPosition() < 3 && loadMorePre != null) {
-                            loadMorePre()
-                        }
-                    }
                     is GridLayoutManager -> {
                         if (it.findLastVisibleItemPosition() > (it.itemCount - it.spanCount * 2)) {
                             loadMore()
                         }
 
                         if (it.findFirstVisibleItemPosition() < it.spanCount * 2 && loadMorePre != null) {
+                            loadMorePre()
+                        }
+                    }
+                    is LinearLayoutManager -> {
+                        if (it.findLastVisibleItemPosition() > it.itemCount - 3) {
+                            loadMore()
+                        }
+
+                        if (it.findFirstVisibleItemPosition() < 3 && loadMorePre != null) {
                             loadMorePre()
                         }
                     }
@@ -213,7 +213,7 @@ fun View.saveView(fileName: String, parentPath: String, callBack: ((success: Boo
         } catch (e: Exception) {
             Log.e("view", "save failed!")
             uiThread {
-                callBack?.invoke(true, "")
+                callBack?.invoke(false, "")
             }
         } finally {
             uiThread {
