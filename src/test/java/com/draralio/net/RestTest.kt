@@ -13,7 +13,9 @@ import com.draralio.net.report.EventURL
 import com.draralio.net.rest.CommonRest
 import com.draralio.net.rest.ReportRest
 import com.draralio.net.rest.UserRest
+import com.draralio.stubserver.Fail
 import com.draralio.stubserver.StubServer
+import com.draralio.stubserver.on
 import java.math.BigInteger
 import java.security.MessageDigest
 import org.greenrobot.eventbus.EventBus
@@ -97,6 +99,8 @@ class RestTest {
         assertEquals(words, gsonInstance.fromJson(stored(), SearchWordEntity::class.java).data.items)
 
         results.clear()
+        // The server now refuses, so the cached copy is not overtaken by a fresh answer.
+        on("search/hotest/words") { throw Fail("busy") }
         CommonRest.instance.getData<SearchWordEntity>("search/hotest/words", mapOf("pg" to "1"), { results.add(it) }, cacheAble = true)
         await { results.any { it.isCache } }
         assertEquals(words, results.first { it.isCache }.data.items)

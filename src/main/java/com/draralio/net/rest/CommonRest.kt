@@ -57,7 +57,9 @@ class CommonRest : AbstractRest() {
                 }
 
                 // The cache read runs on IO alongside the blocking execute below, so success may
-                // be invoked twice, once with isCache(true).
+                // be invoked twice, first with isCache(true); a cached copy read after the fresh
+                // answer is dropped.
+                var freshDelivered = false
                 if (!c.isCanceled && cacheAble) {
                     // 请求缓存
                     val searchUrl = url.toString()
@@ -71,7 +73,7 @@ class CommonRest : AbstractRest() {
                         withContext(context = Dispatchers.Main) {
                             // Checked again here because the caller may have cancelled while the
                             // cache was read.
-                            if (!c.isCanceled)
+                            if (!c.isCanceled && !freshDelivered)
                                 // In the cached text, "last_pg":0 is rewritten to "last_pg":1
                                 // (case-sensitive) before parsing.
                                 success?.invoke(gsonInstance.fromJson<T>(cacheEntity.response.replace("\"last_pg\":0", "\"last_pg\":1", false),
@@ -87,6 +89,7 @@ class CommonRest : AbstractRest() {
                 uiThread {
                     if (response.isSuccessful) {
                         if (value?.retcode == "200") {
+                            freshDelivered = true
                             success?.invoke(value.isCache(false))
 
                             // Only the raw body of a "200" response is stored, under the same key
