@@ -36,15 +36,7 @@ class AceViewPager : ViewPager {
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // 判断当前在那个方向移动
-                        if (downX < ev.rawX) {
-                            if (!canScrollLeft) {
-                                return false
-                            }
-                        } else {
-                            if (!canScrollRight) {
-                                return false
-                            }
-                        }
+                        if (isBlockedMove(ev)) return false
                     }
                 }
             }
