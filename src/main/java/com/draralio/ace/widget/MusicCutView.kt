@@ -192,11 +192,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
 
     override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         goOnScroll = true
-        if ((scrollDistance + distanceX) < 0) {
-            scrollDistance = 0f
-        } else {
-            scrollDistance = clampScroll(scrollDistance + distanceX)
-        }
+        scrollDistance = clampScroll(scrollDistance + distanceX)
         current = 0f
         return true
     }
@@ -207,11 +203,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         } else {
             // Fling velocity has the opposite sign to onScroll's distanceX, hence subtraction
             // here.
-            if ((scrollDistance - distanceX) < 0) {
-                scrollDistance = 0f
-            } else {
-                scrollDistance = clampScroll(scrollDistance - distanceX)
-            }
+            scrollDistance = clampScroll(scrollDistance - distanceX)
             postDelayed({ goOnScrolling(interpolation.getInterpolation(distanceX)) }, 10)
         }
     }
