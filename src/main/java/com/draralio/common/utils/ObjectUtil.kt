@@ -72,8 +72,6 @@ fun Serializable.saveObjectAsJson(parent: String, path: String) {
         fileWriter.write(data)
         fileWriter.flush()
         fileWriter.close()
-    } catch (e: Exception) {
-        throw e
     } finally {
         fileWriter.close()
     }
