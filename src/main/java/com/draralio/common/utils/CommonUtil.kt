@@ -29,7 +29,8 @@ fun Int.toDistance(): String {
     val distance = StringBuilder()
     distance.append((this / 1000f).toString())
     // Four characters keep two decimals below 10 km; from 100 km on the cut falls at the point.
-    val end = if (distance.indexOf(".") >= 3) distance.indexOf(".") else 4
+    val point = distance.indexOf(".")
+    val end = if (point >= 3) point else 4
     if (distance.length > end) {
         distance.delete(end, distance.length)
     }
