@@ -353,19 +353,19 @@ class MainActivity : BaseActivity() {
     }
 
     // Returns today's accumulated usage time; on a new day the stored date and total are reset
-    private fun getNowDayTime(activity: Application): Long {
-        val nowDay = this.get(PreferenceKey.ADOLESCENT_DATA, "")
+    private fun getNowDayTime(application: Application): Long {
+        val storedDay = this.get(PreferenceKey.ADOLESCENT_DATA, "")
         val d = Date()
         var sdf = SimpleDateFormat("yyyy-MM-dd")
-        val hour = sdf.format(d.time)
+        val today = sdf.format(d.time)
 
         // The stored value is a "yyyy-MM-dd" date string. On first run the stored default "" never
         // matches, so the date is written and the total is reset to 0.
-        if (hour == nowDay) {
+        if (today == storedDay) {
             return this.get(PreferenceKey.ADOLESCENT_TOTAL, 0L)
         } else {
             val dataEditor = getSharedPreferences(PreferenceConfig.PREFERENCE_NAME.name, Context.MODE_PRIVATE).edit()
-            dataEditor.putString(PreferenceKey.ADOLESCENT_DATA.name, hour)
+            dataEditor.putString(PreferenceKey.ADOLESCENT_DATA.name, today)
             dataEditor.apply()
             val totalEditor = getSharedPreferences(PreferenceConfig.PREFERENCE_NAME.name, Context.MODE_PRIVATE).edit()
             totalEditor.putLong(PreferenceKey.ADOLESCENT_TOTAL.name, 0L)
@@ -385,8 +385,7 @@ class MainActivity : BaseActivity() {
             // lastClickTime starts at 0, so the first press always only shows the toast. A second
             // press within 2000 ms exits.
             if (System.currentTimeMillis() - lastClickTime > 2000) {
-                val toast = Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show()
 
             } else {
                 // IS_FIRST is cleared only when the app is left through the double back press.

@@ -441,8 +441,7 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
         }
 
 
-        val f = activity.supportFragmentManager
-        val ft = f.beginTransaction()
+        val ft = activity.supportFragmentManager.beginTransaction()
         if (commentFragment.isAdded){
             ft.show(commentFragment)
             ft.commitAllowingStateLoss()
@@ -453,15 +452,14 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
     }
 
     private fun showUserVideo(item: VideoListEntity.Item,from: String?){
-        val commentFragment = UserVideoFragment().
+        val userVideoFragment = UserVideoFragment().
             setAceArguments(
                 ArgumentKey.VIDEO_ENTITY.value to item,
                 ArgumentKey.USER_VIDEO_FROM.value to from
             )
 
-        val f = activity.supportFragmentManager
-        val ft = f.beginTransaction()
-        ft.add(R.id.main_fragment_container, commentFragment,commentFragment.fragmentTag)
+        val ft = activity.supportFragmentManager.beginTransaction()
+        ft.add(R.id.main_fragment_container, userVideoFragment,userVideoFragment.fragmentTag)
         ft.commitAllowingStateLoss()
     }
 
@@ -493,8 +491,7 @@ class MainPresenter(private val activity: MainActivity) : BasePresenter(activity
                             val userId = Uri.parse(this)
                                     .getQueryParameter("user_id")
                             if (userId.isNullOrEmpty()){
-                                val url = this
-                                jumpToWeb(url)
+                                jumpToWeb(this)
                             }else{
                                 jumpToMine(userId)
                             }

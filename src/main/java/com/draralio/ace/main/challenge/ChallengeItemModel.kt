@@ -66,7 +66,7 @@ class ChallengeItemModel(context:Context, val holder:ChallengeViewHolder):BaseMo
         rest.doAsync {
             try {
                 // Cache key: path followed by the query parameters
-                val sb = StringBuilder("$path")
+                val sb = StringBuilder(path)
                 if (params.isNotEmpty()) {
                     sb.append("?")
                     for ((key, value) in params) {

@@ -49,14 +49,14 @@ class FollowModel(val presenter: FollowPresenter) : BaseModel() {
             if (videoID != nowPlayItem?.videoID) {
                 return@getVideoURL
             }
-            val s = entity.getUrl()
-            if (s.isEmpty()) {
+            val url = entity.getUrl()
+            if (url.isEmpty()) {
                 presenter.showToast("视频已删除")
                 return@getVideoURL
             }
-            nowPlayItem?.playUrl = s
-            nowPlayItem?.downloadUrl = s
-            presenter.play(s, isLooping, nowPlayItem?.taskID)
+            nowPlayItem?.playUrl = url
+            nowPlayItem?.downloadUrl = url
+            presenter.play(url, isLooping, nowPlayItem?.taskID)
         }, {})
     }
 

@@ -1,5 +1,6 @@
 package com.draralio.ace.main.follow
 
+import android.net.ConnectivityManager
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -11,7 +12,6 @@ import com.draralio.ace.Ace
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseActivity
 import com.draralio.ace.base.BasePresenter
-import com.draralio.ace.common.CommonRecycleAdapter
 import com.draralio.ace.common.HeadFootRecycleAdapter
 import com.draralio.ace.main.mine.mineActivity.MineActivity
 import com.draralio.ace.poi.shop.VideoItemHolder
@@ -73,13 +73,13 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
                                 return
                         }
                         is StaggeredGridLayoutManager -> {
-                            // The array receives the last visible position of each span despite
-                            // its name; only the largest one counts.
-                            val firstVisibleItems = IntArray(spanCount)
-                            findLastVisibleItemPositions(firstVisibleItems)
+                            // The array receives the last visible position of each span; only the
+                            // largest one counts.
+                            val lastVisibleItems = IntArray(spanCount)
+                            findLastVisibleItemPositions(lastVisibleItems)
                             // With spanCount 2 and itemCount 20, loading starts once a column
                             // shows a position above 16. An empty array returns without loading.
-                            if ((firstVisibleItems.maxOrNull() ?: return) <= itemCount - spanCount * 2)
+                            if ((lastVisibleItems.maxOrNull() ?: return) <= itemCount - spanCount * 2)
                                 return
                         }
                         else -> return
@@ -133,7 +133,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
     }
 
     fun updateUserList(refresh: Boolean, start: Int, size: Int) {
-        (fragment.headView.userAdapter as? CommonRecycleAdapter)?.apply {
+        fragment.headView.userAdapter.apply {
             if (refresh) {
                 notifyDataSetChanged()
             } else {
@@ -204,7 +204,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             (fragment.recycleView.adapter as? HeadFootRecycleAdapter)?.apply {
                 notifyDataSetChanged()
             }
-            (fragment.headView.userAdapter as? CommonRecycleAdapter)?.notifyDataSetChanged()
+            fragment.headView.userAdapter.notifyDataSetChanged()
         } else
             fragment.nullText.visibility = View.GONE
     }
@@ -224,7 +224,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
                         if (this >= 0) {
                             model.userListEntity.data.items.removeAt(this)
                             model.videoListEntity.data.lastPage = 0
-                            (fragment.headView.userAdapter as? CommonRecycleAdapter)?.notifyDataSetChanged()
+                            fragment.headView.userAdapter.notifyDataSetChanged()
                             model.requestVideoUpdateList(true)
                         }
                     }
@@ -332,9 +332,9 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
 
         if (newValue >= 0) {
             val item = model.nowPlayItem
-            val url = item?.videoID
-            if (!url.isNullOrEmpty()) {
-                model.requestVideoURL(url)
+            val videoID = item?.videoID
+            if (!videoID.isNullOrEmpty()) {
+                model.requestVideoURL(videoID)
             }
         }
     }
@@ -346,7 +346,7 @@ class FollowPresenter(private val fragment: FollowFragment) : BasePresenter(frag
             showToast("当前无网络，请检查网络")
             return
         }
-        if (fragment.activity?.let { getNetState(it) } != 1 && !AppConfig.canPlay) {
+        if (fragment.activity?.let { getNetState(it) } != ConnectivityManager.TYPE_WIFI && !AppConfig.canPlay) {
             // Posted so the dialog is shown from the main thread's queue, after the current work.
             fragment.recycleView.post {
                 fragment.dialog.show()

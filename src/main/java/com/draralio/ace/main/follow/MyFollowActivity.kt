@@ -9,6 +9,7 @@ import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.wrapContent
 
 /**
  * Shows FollowFragment below a title bar.
@@ -26,7 +27,7 @@ class MyFollowActivity : BaseActivity() {
                     }
                 }
 
-            }.layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin)) }
+            }.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply { topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin)) }
 
             frameLayout {
                 id = R.id.fragment_container

@@ -32,14 +32,14 @@ class  HomeModel(val presenter: HomePresenter) :BaseModel() {
 
     fun requestCount(){
 
-        val clear = {entity: MessageCountEntity ->
+        val successListener = {entity: MessageCountEntity ->
             presenter.updateCount(entity)
         }
 
         // Failures are ignored, so the shown count stays as it was.
         val errorListener = { error: String -> }
 
-        MessageRest.instance.getMessageCount(clear, errorListener)
+        MessageRest.instance.getMessageCount(successListener, errorListener)
 
     }
 

@@ -187,8 +187,7 @@ class UserVideoFragment : BaseFragment() {
                         )
 
                         // Horizontal and not reversed, so items run left to right.
-                        val manager = AceLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                        layoutManager = manager
+                        layoutManager = AceLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                         this.adapter = adapter
                     }.lparams(width = matchParent, height = dip(199)) {
                         below(R.id.user_video_signature)
@@ -209,8 +208,8 @@ class UserVideoFragment : BaseFragment() {
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation {
         return if (enter) {
-            val rightIn = AnimationUtils.loadAnimation(activity, R.anim.dialog_bottom_enter)
-            rightIn.setAnimationListener(object : Animation.AnimationListener {
+            val enterAnimation = AnimationUtils.loadAnimation(activity, R.anim.dialog_bottom_enter)
+            enterAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {}
 
                 override fun onAnimationRepeat(animation: Animation?) {}
@@ -227,7 +226,7 @@ class UserVideoFragment : BaseFragment() {
                     }
                 }
             })
-            rightIn
+            enterAnimation
         } else {
             AnimationUtils.loadAnimation(activity, R.anim.dialog_bottom_exit)
         }

@@ -27,8 +27,8 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
      * each other.
      */
     private var isVideoLoading = false //刷新视频列表控制
-    private var isVideoLoadingP = false //刷新视频列表控制
-    private var isVideoLoadingM = false //刷新视频列表控制
+    private var isVideoLoadingPre = false //刷新视频列表控制
+    private var isVideoLoadingMid = false //刷新视频列表控制
     /**
      * The presenter is notified only on a real change; the first selection reports -1 as the old
      * position.
@@ -86,7 +86,7 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
     }
 
     fun requestVideoListPre(userId: String = "") {
-        if (isVideoLoadingP) return
+        if (isVideoLoadingPre) return
         //先读取已有结果判断是不是空列表，如果不是根据ID刷新
         val videoItemList = videoList.data.items
         val firstId = if (!videoItemList.isNullOrEmpty()) {
@@ -95,10 +95,10 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
             "0"
         }
         if (videoList.data.firstPage == 1) {
-            isVideoLoadingP = false //强制关闭加载
+            isVideoLoadingPre = false //强制关闭加载
             return
         }
-        isVideoLoadingP = true
+        isVideoLoadingPre = true
         UserRest.instance.getVideoListPre(PathNet.MY_VIDEO_LIST_PRE.value, mutableMapOf("first_video_id" to firstId,
                 "user_id" to userId), { entity ->
             videoList.data.firstPage = entity.data.lastPage
@@ -110,14 +110,14 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
                     presenter.updateVideoList(0, it.size)
                 }
             }
-            isVideoLoadingP = false
-        }, { isVideoLoadingP = false })
+            isVideoLoadingPre = false
+        }, { isVideoLoadingPre = false })
     }
 
     //定位用户视频列表某一项
     fun requestVideoListMid(userId: String = "", middleID: String) {
-        if (isVideoLoadingM) return
-        isVideoLoadingM = true
+        if (isVideoLoadingMid) return
+        isVideoLoadingMid = true
         UserRest.instance.getVideoListMid(mutableMapOf("middle_video_id" to middleID,
                 "user_id" to userId), { entity ->
             videoList.data.firstPage = entity.data.lastPage
@@ -129,8 +129,8 @@ class UserVideoModel(val presenter: UserVideoPresenter) : BaseModel() {
                     presenter.updateVideoListMid(userId)
                 }
             }
-            isVideoLoadingM = false
-        }, { isVideoLoadingM = false })
+            isVideoLoadingMid = false
+        }, { isVideoLoadingMid = false })
     }
 
     //关注用户

@@ -194,15 +194,15 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
                                 } else if (layoutManager is StaggeredGridLayoutManager) {
                                     // Staggered layouts report one position per span; the largest
                                     // of each array is compared against both ends.
-                                    val into = IntArray(layoutManager.spanCount)
-                                    val intoPre = IntArray(layoutManager.spanCount)
-                                    layoutManager.findLastVisibleItemPositions(into)
-                                    layoutManager.findFirstVisibleItemPositions(intoPre)
-                                    val findInto = into.maxOrNull()
-                                    val findIntoPre = intoPre.maxOrNull()
-                                    if (findInto != null && findInto > layoutManager.itemCount - layoutManager.spanCount * 2)
+                                    val lastPositions = IntArray(layoutManager.spanCount)
+                                    val firstPositions = IntArray(layoutManager.spanCount)
+                                    layoutManager.findLastVisibleItemPositions(lastPositions)
+                                    layoutManager.findFirstVisibleItemPositions(firstPositions)
+                                    val maxLastPosition = lastPositions.maxOrNull()
+                                    val maxFirstPosition = firstPositions.maxOrNull()
+                                    if (maxLastPosition != null && maxLastPosition > layoutManager.itemCount - layoutManager.spanCount * 2)
                                         model.requestVideoList(userID)
-                                    if (findIntoPre != null && findIntoPre < layoutManager.spanCount * 2)
+                                    if (maxFirstPosition != null && maxFirstPosition < layoutManager.spanCount * 2)
                                         loadMorePre()
                                 }
                             }
@@ -254,8 +254,7 @@ class UserVideoPresenter(private val fragment: UserVideoFragment) : BasePresente
     }
 
     fun message(eventMessage: EventMessage) {
-        val messageType = eventMessage.messageType
-        when (messageType) {
+        when (eventMessage.messageType) {
             EventType.PLAY_COMPLETE -> {
                 // Advances only while a next item exists; on the last item the same item is resent
                 // with the third argument true.

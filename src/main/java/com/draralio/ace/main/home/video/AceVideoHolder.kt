@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.media.AudioManager
+import android.net.ConnectivityManager
 import android.os.Build
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -808,35 +809,35 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
             // Without a LinkMovementMethod the ClickSpans never receive taps.
             introduction.movementMethod = LinkMovementMethod.getInstance()
             // Mentions look like @[id:name] or #[id:name]; only the prefix and name are shown
-            val p = Pattern.compile("(@|#)\\[([^:]+)\\:([^\\]]+)\\]")
-            val m = p.matcher(data.videoName)
+            val pattern = Pattern.compile("(@|#)\\[([^:]+)\\:([^\\]]+)\\]")
+            val matcher = pattern.matcher(data.videoName)
             val ssb = SpannableStringBuilder()
-            var p1 = 0
-            while (m.find()) {
-                ssb.append(data.videoName.subSequence(p1, m.start()))
+            var plainStart = 0
+            while (matcher.find()) {
+                ssb.append(data.videoName.subSequence(plainStart, matcher.start()))
                 // ssb.length is never negative, so the span always starts right after the plain
                 // text copied before this match.
-                val p0 = if (ssb.length < 0) 0 else ssb.length
-                val p2: Int
-                if (m.group().startsWith("@")) {
+                val spanStart = if (ssb.length < 0) 0 else ssb.length
+                val mentionType: Int
+                if (matcher.group().startsWith("@")) {
                     ssb.append("@")
                     // The first ClickSpan argument is 0 for an @ mention and 1 for a # mention.
-                    p2 = 0
+                    mentionType = 0
                 } else {
                     ssb.append("#")
-                    p2 = 1
+                    mentionType = 1
                 }
-                ssb.append(m.group(3))
-                ssb.setSpan(AceVideoHolderSpanClick(p2, m.group(2), this, data), p0, ssb.length,
+                ssb.append(matcher.group(3))
+                ssb.setSpan(AceVideoHolderSpanClick(mentionType, matcher.group(2), this, data), spanStart, ssb.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // Moves past the whole bracketed token so the next plain-text copy starts after
                 // it.
-                p1 = m.end()
+                plainStart = matcher.end()
             }
             // Appends the text after the last match; with no matches at all this copies the whole
             // name unchanged.
-            if (p1 < data.videoName.length) {
-                ssb.append(data.videoName.subSequence(p1, data.videoName.length))
+            if (plainStart < data.videoName.length) {
+                ssb.append(data.videoName.subSequence(plainStart, data.videoName.length))
             }
             introduction.text = ssb
         }
@@ -917,13 +918,12 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
             val locationInfo = info
             if (locationInfo.city.isNotEmpty() && System.currentTimeMillis() -
                     infoTime < 600000L) {
-                val info = locationInfo
                 // The holder can be rebound to another item, so the distance is written only while
                 // this data is still the bound one.
                 if (data == data) {
                     try {
                         data.distance = AMapUtils
-                                .calculateLineDistance(LatLng(info.latitude, info.longitude), LatLng(data.lat.toDouble(), data.lng.toDouble())).roundToInt()
+                                .calculateLineDistance(LatLng(locationInfo.latitude, locationInfo.longitude), LatLng(data.lat.toDouble(), data.lng.toDouble())).roundToInt()
                         distance.text = data.distance.toDistance()
                     } catch (e: Exception) {
 
@@ -1000,7 +1000,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         videoPath = path
         if (getNetState(itemView.context) == 0)
             return
-        if (getNetState(itemView.context) != 1 && !AppConfig.canPlay && canPlay) {
+        if (getNetState(itemView.context) != ConnectivityManager.TYPE_WIFI && !AppConfig.canPlay && canPlay) {
             showNetDialog()
             // The play icon stays visible so playback can be started by hand from the dialog
             // state.
@@ -1049,7 +1049,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         }
     }
 
-    private fun hideProgress(isShow: Boolean) {
+    private fun showProgress(isShow: Boolean) {
         isProgressShow = isShow
         if (!isShow) pureContainer.visibility = View.GONE
         else pureContainer.visibility = View.VISIBLE
@@ -1060,7 +1060,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
     private fun hideAll(isHide: Boolean) {
         val type = if (isHide){
             // This re-applies the current progress visibility instead of changing it.
-            hideProgress(isProgressShow)
+            showProgress(isProgressShow)
             EventType.UNLIKE_HIDE
         }else{
             pureContainer.visibility = View.GONE
@@ -1073,7 +1073,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
     override fun onViewAttachedToWindow() {
         super.onViewAttachedToWindow()
 
-        hideProgress(isPure?.invoke() ?: false)
+        showProgress(isPure?.invoke() ?: false)
         setLooperWithUI(isContinue?.invoke() ?: true)
         isLoading = false
         // Comment state is reset on every attach, so comments from a previously bound video never
@@ -1139,7 +1139,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         }
         // Playback goes ahead on net state 1 or when AppConfig.canPlay is set; otherwise the
         // network dialog and play icon are shown and nothing starts.
-        if (getNetState(itemView.context) == 1 || AppConfig.canPlay) {
+        if (getNetState(itemView.context) == ConnectivityManager.TYPE_WIFI || AppConfig.canPlay) {
             dialog.dismiss()
         } else {
             showNetDialog()
@@ -1301,13 +1301,13 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         challengeTag.setOnClickListener(onClickListener)
         pureOn.onClick {
             UmengProxy.onEvent(pureOn.context, UMengEventID.HOME_PURE_CLICK.value)
-            hideProgress(true)
+            showProgress(true)
             EventBus.getDefault().post(EventMessage(EventType.CHANGE_PURE))
             // Switching to pure mode also passes a click on to the looper container's handler.
             onClickListener.onClick(looperContainer)
         }
         pureOff.onClick {
-            hideProgress(false)
+            showProgress(false)
             EventBus.getDefault().post(EventMessage(EventType.CHANGE_NORMAL))
         }
         progress.onSeekBarChangeListener {
@@ -1409,14 +1409,14 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
             }
 
 
-            val ci = data.countInfo
+            val countInfo = data.countInfo
 
             //点赞数
-            videoLikeCount.text = ci.numLike.toRoundString()
+            videoLikeCount.text = countInfo.numLike.toRoundString()
             //评论数
-            videoCommentCount.text = ci.numComment.toRoundString()
+            videoCommentCount.text = countInfo.numComment.toRoundString()
             //分享数
-            videoShareCount.text = ci.numShare.toRoundString()
+            videoShareCount.text = countInfo.numShare.toRoundString()
         }
     }
 
@@ -1432,14 +1432,14 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
 
     fun updateCount(data: VideoListEntity.Item) {
 
-        var ci = data.countInfo
+        var countInfo = data.countInfo
 
         //点赞数
-        videoLikeCount.text = ci.numLike.toRoundString()
+        videoLikeCount.text = countInfo.numLike.toRoundString()
         //评论数
-        videoCommentCount.text = ci.numComment.toRoundString()
+        videoCommentCount.text = countInfo.numComment.toRoundString()
         //分享数
-        videoShareCount.text = ci.numShare.toRoundString()
+        videoShareCount.text = countInfo.numShare.toRoundString()
     }
 
     fun updateUser(userEntity: UserEntity) {
@@ -1577,20 +1577,20 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         animatorSet.play(animationX).with(animationY)   //设置动画
         animatorSet.start()  //启动
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
 
             // GONE is set only once the shrink finishes, so the animation stays visible.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 bigGoodContainer.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
 
             }
 
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
         })
@@ -1603,7 +1603,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
 
 
     private fun showNetDialog() {
-        val isViewAttached = itemView.context.let { context ->
+        val isContextUsable = itemView.context.let { context ->
             if (context is FragmentActivity) {
                 // isDestroyed exists only from API 17, and the && check skips it on older devices.
                 // Read as (API ≥ 17 && destroyed) || finishing. Contexts that are not a
@@ -1613,7 +1613,7 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
                 true
             }
         }
-        if (isViewAttached) dialog.show()
+        if (isContextUsable) dialog.show()
     }
 
     fun setCommentNum(num: Int) {
@@ -1693,10 +1693,10 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
                     // scroll is skipped if that row has no view yet.
                     commentRecycle.postDelayed({
                         // scroll so the item after the last visible one comes into view
-                        val lastVisibleItemPosition = commentManager.findLastVisibleItemPosition() + 1
-                        var firstOrNull = commentRecycle.findViewHolderForAdapterPosition(lastVisibleItemPosition)
-                        if (firstOrNull != null) {
-                            commentRecycle.smoothScrollBy(0, firstOrNull.itemView.bottom - commentRecycle.height)
+                        val nextPosition = commentManager.findLastVisibleItemPosition() + 1
+                        var nextHolder = commentRecycle.findViewHolderForAdapterPosition(nextPosition)
+                        if (nextHolder != null) {
+                            commentRecycle.smoothScrollBy(0, nextHolder.itemView.bottom - commentRecycle.height)
                         }
 
                         startComment()
@@ -1729,10 +1729,10 @@ class AceVideoHolder(context: Context, private var isPure: () -> Boolean, privat
         if (!AppConfig.isLogin){
             return
         }
-        val instance = CommonNewRest.instance
-        val value = NetPath.ACTION_REPORT.value
+        val rest = CommonNewRest.instance
+        val path = NetPath.ACTION_REPORT.value
         val param = mutableMapOf("action" to action.toString(),
                 "object_id" to objectID)
-        instance.getData<BaseEntity>(value, param)
+        rest.getData<BaseEntity>(path, param)
     }
 }

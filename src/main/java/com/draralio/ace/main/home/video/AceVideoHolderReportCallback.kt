@@ -12,7 +12,7 @@ class AceVideoHolderReportCallback(
      * The rest result is ignored; the call given at construction is forwarded only when a callback
      * exists.
      */
-    override fun invoke(it: CommonNewRest) {
+    override fun invoke(rest: CommonNewRest) {
         call ?: return
         call.invoke(c)
     }

@@ -10,10 +10,10 @@ import org.jetbrains.anko.startActivity
 
 class AceVideoHolderSpanClick(
     type: Int,
-    s: String,
+    id: String,
     private val holder: AceVideoHolder,
     val data: Any
-): UserTextClick(s, type) {
+): UserTextClick(id, type) {
 
     override fun onClick(v: View) {
         // Type 0 opens the profile for this span's id; any other type opens the challenge of the

@@ -7,16 +7,16 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 internal class AceVideoModelChallengeTitleHandler(private val videoID: String, private val model: AceVideoModel) : (SampleVideoEntity) -> Unit{
-    override fun invoke(it: SampleVideoEntity) {
+    override fun invoke(entity: SampleVideoEntity) {
         // Videos without a challenge ID get no challenge title.
-        if (it.data.challengeID.isEmpty()) return
+        if (entity.data.challengeID.isEmpty()) return
         val challengeInfo = ChallengeInfoEntity()
-        challengeInfo.data.user = it.data.user
-        challengeInfo.data.desc = it.data.desc
-        challengeInfo.data.title = it.data.title
-        challengeInfo.data.type = it.data.type
-        challengeInfo.data.likeNum = it.data.likeNum
-        challengeInfo.data.userNum = it.data.userNum
+        challengeInfo.data.user = entity.data.user
+        challengeInfo.data.desc = entity.data.desc
+        challengeInfo.data.title = entity.data.title
+        challengeInfo.data.type = entity.data.type
+        challengeInfo.data.likeNum = entity.data.likeNum
+        challengeInfo.data.userNum = entity.data.userNum
         // The response may arrive after playback has moved on. Only the current item is shown on
         // screen; others go to updateChallengeTitle on an IO coroutine.
         if (videoID  == model.nowPlayItem?.videoID) {

@@ -3,8 +3,8 @@ package com.draralio.ace.main.home.video
 import com.draralio.net.entity.DownloadEntity
 
 internal class AceVideoModelDownloadUrlHandler(private val videoID: String, private val model: AceVideoModel) : (DownloadEntity) -> Unit{
-    override fun invoke(it: DownloadEntity) {
-        val download = it.data.url
+    override fun invoke(entity: DownloadEntity) {
+        val download = entity.data.url
         // A URL for a video that is no longer playing is not stored. The current item's earlier
         // URL is used if it has one; otherwise hasNoUrl is called.
         if (download.isNotEmpty() && videoID == model.nowPlayItem?.videoID) {

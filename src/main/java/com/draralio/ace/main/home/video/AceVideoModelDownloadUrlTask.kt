@@ -41,10 +41,10 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                 // Removes the trailing "&".
                 key.deleteCharAt(key.lastIndex)
             }
-            val data = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?:LinkedHashMap<String,String>()))
+            val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?:LinkedHashMap<String,String>()))
             // Handing the call to the caller lets it cancel the request.
-            asyncContext.uiThread { call?.invoke(data) }
-            if (!data.isCanceled && cacheAble) {
+            asyncContext.uiThread { call?.invoke(c) }
+            if (!c.isCanceled && cacheAble) {
                 val keyString = key.toString()
                 // The cached response is delivered on the main thread while the network request
                 // runs. So success can fire twice: first with isCache(true), then with the fresh
@@ -59,14 +59,14 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                         val responseResultJson = result.response
                         // Cancellation is checked again because it may have happened during the
                         // database read.
-                        if (!data.isCanceled) success?.invoke(gsonInstance.fromJson(responseResultJson.replace("\"last_pg\":0","\"last_pg\":1",false), DownloadEntity::class.java).isCache(true))
+                        if (!c.isCanceled) success?.invoke(gsonInstance.fromJson(responseResultJson.replace("\"last_pg\":0","\"last_pg\":1",false), DownloadEntity::class.java).isCache(true))
                     }
                 }
             }
             // This is a blocking call, so it must run off the main thread.
-            val response = data.execute()
-            val string = response.body()?.string()
-            val result = gsonInstance.fromJson(string, DownloadEntity::class.java)
+            val response = c.execute()
+            val json = response.body()?.string()
+            val result = gsonInstance.fromJson(json, DownloadEntity::class.java)
             asyncContext.uiThread {
                 if (response.isSuccessful) {
                     when (result.retcode) {
@@ -74,8 +74,8 @@ class AceVideoModelDownloadUrlTask(private val path: String,
                             success?.invoke(result.isCache(false))
                             // Only 200 responses with a body are cached, under the same key used
                             // for lookup.
-                            if (cacheAble && string != null) {
-                                insertOrUpdate(key.toString(),string)
+                            if (cacheAble && json != null) {
+                                insertOrUpdate(key.toString(),json)
                             }
                         }
                         else -> error?.invoke(result.retmsg)

@@ -12,7 +12,7 @@ internal class AceVideoModelFollowUserSuccessHandler(
     private val type: Int,
     private val model: AceVideoModel
 ) : (BaseEntity) -> Unit {
-    override fun invoke(it: BaseEntity) {
+    override fun invoke(entity: BaseEntity) {
         user.isFollow = type
         // Following (type 1) clears the block flag; other types keep it.
         user.isBlack = if (type == 1) 0 else user.isBlack

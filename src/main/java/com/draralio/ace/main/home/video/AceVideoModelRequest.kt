@@ -36,15 +36,15 @@ class AceVideoModelRequest(
         try {
             // The cache key is the path plus the raw, unsigned params in map order, e.g. "v/list"
             // with a=1, b=2 gives "v/list?a=1&b=2".
-            var getUrl = StringBuilder(path)
+            var url = StringBuilder(path)
             if (params != null && !params.isEmpty()) {
-                getUrl.append("?")
+                url.append("?")
                 for ((key, value) in params) {
-                    getUrl.append(key + "=" + value)
-                    getUrl.append("&")
+                    url.append(key + "=" + value)
+                    url.append("&")
                 }
                 // Drops the trailing "&" left by the loop.
-                getUrl.deleteCharAt(getUrl.lastIndex)
+                url.deleteCharAt(url.lastIndex)
             }
             var request = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // Hands the Call to the caller so it can cancel the request.
@@ -59,7 +59,7 @@ class AceVideoModelRequest(
                     AppConfig.appContext?.cacheDatabase?.use {
                         cache = select("net_cache").whereArgs(
                             "url={URL}",
-                            "URL" to getUrl.toString()
+                            "URL" to url.toString()
                         ).parseSingle(classParser<CacheEntity>())
                     }
                     withContext(Dispatchers.Main) {
@@ -87,7 +87,7 @@ class AceVideoModelRequest(
                         if (cacheAble && res != null) {
                             // Only retcode 200 bodies are stored, so the cache never holds an
                             // error response.
-                            insertOrUpdate(getUrl.toString(), res)
+                            insertOrUpdate(url.toString(), res)
                         }
                     } else {
                         error?.invoke(bean.retmsg)

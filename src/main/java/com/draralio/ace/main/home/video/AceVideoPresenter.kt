@@ -279,19 +279,19 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
                             model.followUser(it, 1)
                             UmengProxy.onEvent(fragment.activity, UMengEventID.USER_FOLLOW.value)
                             val set = AnimatorSet()
-                            val animator1 = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
-                            animator1.duration = 200
-                            val animator2 = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
-                            animator2.duration = 200
-                            val animator4 = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0f)
-                            animator4.duration = 200
-                            animator4.startDelay = 500
-                            animator1.addUpdateListener { animation ->
+                            val fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
+                            fadeOut.duration = 200
+                            val fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
+                            fadeIn.duration = 200
+                            val shrink = ObjectAnimator.ofFloat(view, "scaleX", 1f, 0f)
+                            shrink.duration = 200
+                            shrink.startDelay = 500
+                            fadeOut.addUpdateListener { animation ->
                                 if (animation.animatedValue == 0f) {
                                     (view as ImageView).imageResource = R.mipmap.icon_follow_ok
                                 }
                             }
-                            set.playSequentially(animator1, animator2, animator4)
+                            set.playSequentially(fadeOut, fadeIn, shrink)
                             set.start()
                         }
                     }

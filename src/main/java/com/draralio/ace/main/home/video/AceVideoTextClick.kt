@@ -15,11 +15,10 @@ import org.jetbrains.anko.startActivity
  */
 class AceVideoTextClick(type: Int, id: String, private val holder: AceVideoHolder, private val data: Any) : UserTextClick(id,type){
     override fun onClick(widget: View) {
-        val id2 = id
-        // Type 0 opens the user page with id_2; other types use only data's challengeID.
+        // Type 0 opens the user page with id; other types use only data's challengeID.
         if (type == 0){
             val context = holder.itemView.context
-            context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id2)
+            context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id)
         }else{
             // Any type other than 0 requires data to be a VideoListEntity.Item or the cast throws;
             // an empty challengeID makes the click do nothing.

@@ -43,14 +43,14 @@ class GameInfoRequest(private val path: String,
             }
             // The request itself is sent with path and the signed params. The URL built above is
             // only the cache key.
-            val data = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?: mutableMapOf()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap()?: mutableMapOf()))
 
             // Gives the caller the Call so it can cancel it.
-            asyncContext.uiThread { onCall?.invoke(data) }
+            asyncContext.uiThread { onCall?.invoke(call) }
             // Set on the main thread once the network result has been delivered.
             var networkDelivered = false
             // Deliver the cached copy of this request, if any, while the network call runs
-            if (!data.isCanceled && cacheAble) {
+            if (!call.isCanceled && cacheAble) {
                 val url = urlBuilder.toString()
                 // The cache read runs alongside the blocking execute below; the cached result is
                 // skipped if the network result has already been delivered.
@@ -85,13 +85,13 @@ class GameInfoRequest(private val path: String,
                     withContext(Dispatchers.Main) {
                         // Checked again because the call may be cancelled while the cache is being
                         // read.
-                        if (!data.isCanceled && !networkDelivered)
+                        if (!call.isCanceled && !networkDelivered)
                             // In cached JSON, "last_pg":0 is rewritten to 1 before parsing.
                             success?.invoke(gsonInstance.fromJson(cacheResult.response.replace("\"last_pg\":0", "\"last_pg\":1"), GameInfoEntity::class.java).isCache(true))
                     }
                 }
             }
-            val response = data.execute()
+            val response = call.execute()
             val json = response.body()?.string()
             val baseEntity = gsonInstance.fromJson(json, GameInfoEntity::class.java)
             asyncContext.uiThread {

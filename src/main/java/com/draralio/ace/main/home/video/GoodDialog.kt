@@ -238,8 +238,8 @@ class GoodDialog(context: Context, theme: Int = R.style.Dialog_Bottom_transparen
                         } else {
                             // itemID is placed as skuId inside the JSON params of the URI exactly
                             // as it is, with no escaping.
-                            val str = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"productDetail\",\"skuId\":\"$itemID\",\"sourceType\":\"JSHOP_SOURCE_TYPE\",\"sourceValue\":\"JSHOP_SOURCE_VALUE\"}"
-                            val uri = Uri.parse(str)
+                            val url = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"productDetail\",\"skuId\":\"$itemID\",\"sourceType\":\"JSHOP_SOURCE_TYPE\",\"sourceValue\":\"JSHOP_SOURCE_VALUE\"}"
+                            val uri = Uri.parse(url)
                             val intent = Intent(Intent.ACTION_VIEW, uri)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             context.startActivity(intent)

@@ -25,7 +25,7 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
                                   private val call: ((Any) -> Unit)?, private val success: ((Any) -> Unit)?,
                                   private val error: ((Any) -> Unit)?): (AnkoAsyncContext<CommonNewRest>) -> Unit
 {
-    override fun invoke(p1: AnkoAsyncContext<CommonNewRest>)
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonNewRest>)
     {
         try
         {
@@ -45,12 +45,12 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
 
             // Signing takes a map, so null params become an empty one.
             val tempParams = params?: mutableMapOf()
-            val data = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams.toMutableMap()))
-            p1.uiThread(AceVideoHolderReportCallback(call, data))
+            val c = CommonNewRest.mService.getData(path, rest.createSignParams(tempParams.toMutableMap()))
+            asyncContext.uiThread(AceVideoHolderReportCallback(call, c))
 
             // The cache read runs on IO alongside the network request below, so its result and the
             // live one can arrive in either order.
-            if (!data.isCanceled && cacheAble)
+            if (!c.isCanceled && cacheAble)
             {
                 val url = sb.toString()
                 GlobalScope.async(Dispatchers.IO) {
@@ -58,15 +58,15 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
                     AppConfig.appContext?.cacheDatabase?.use(AceVideoHolderReportDatabase(cache, url))
 
                     withContext(Dispatchers.Main) {
-                        handleCachedResponse(cache, data, success)
+                        handleCachedResponse(cache, c, success)
                     }
                 }
             }
 
-            val response = data.execute()
+            val response = c.execute()
             val bodyContent = response.body()?.string()
             val entity = gsonInstance.fromJson(bodyContent, BaseEntity::class.java)
-            p1.uiThread {
+            asyncContext.uiThread {
                 if (response.isSuccessful)
                 {
                     // retcode is the body's own status, checked only after an HTTP success.
@@ -97,7 +97,7 @@ internal class ReportBadgeGetData(private val path: String, private val params: 
             // A cancelled call ends with "Canceled"; that case reports no error.
             if (e.message != "Canceled")
             {
-                p1.uiThread {
+                asyncContext.uiThread {
                     error?.invoke("网络异常😫")
                 }
             }

@@ -72,8 +72,7 @@ class ShareDialog : BottomDialog {
                             if (clickItem == null) {
                                 // The index is read at click time, so reordering or inserting
                                 // items in this row changes which platform clickShareItem picks.
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 // With a caller callback, the caller gets the row index and the
                                 // dialog is not dismissed here.
@@ -99,8 +98,7 @@ class ShareDialog : BottomDialog {
                         gravity = Gravity.CENTER_HORIZONTAL
                         onClick {
                             if (clickItem == null) {
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 clickItem?.invoke(this@linearLayout.indexOfChild(this@verticalLayout))
                             }
@@ -122,8 +120,7 @@ class ShareDialog : BottomDialog {
                     verticalLayout {
                         onClick {
                             if (clickItem == null) {
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 clickItem?.invoke(this@linearLayout.indexOfChild(this@verticalLayout))
                             }
@@ -143,8 +140,7 @@ class ShareDialog : BottomDialog {
                     verticalLayout {
                         onClick {
                             if (clickItem == null) {
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 clickItem?.invoke(this@linearLayout.indexOfChild(this@verticalLayout))
                             }
@@ -167,8 +163,7 @@ class ShareDialog : BottomDialog {
                     verticalLayout {
                         onClick {
                             if (clickItem == null) {
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 clickItem?.invoke(this@linearLayout.indexOfChild(this@verticalLayout))
                             }
@@ -190,8 +185,7 @@ class ShareDialog : BottomDialog {
                     shareLink = verticalLayout {
                         onClick {
                             if (clickItem == null) {
-                                val pos = this@linearLayout.indexOfChild(this@verticalLayout)
-                                clickShareItem(pos)
+                                clickShareItem(this@linearLayout.indexOfChild(this@verticalLayout))
                             } else {
                                 clickItem?.invoke(this@linearLayout.indexOfChild(this@verticalLayout))
                             }

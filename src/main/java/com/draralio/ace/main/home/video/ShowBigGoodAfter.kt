@@ -23,16 +23,16 @@ internal suspend fun CoroutineScope.showBigGoodAfter(delayMillis: Long, holder: 
         if (!holder.titleIsHide)
         {
             holder.bigGoodContainer.visibility = View.VISIBLE
-            val animator1 = ObjectAnimator.ofFloat(holder.bigGoodContainer,"scaleX", 0f, 1.0f)
-            val animator2 = ObjectAnimator.ofFloat(holder.bigGoodContainer, "scaleY", 0f, 1.0f)
+            val animatorX = ObjectAnimator.ofFloat(holder.bigGoodContainer,"scaleX", 0f, 1.0f)
+            val animatorY = ObjectAnimator.ofFloat(holder.bigGoodContainer, "scaleY", 0f, 1.0f)
             // Grows from the left edge, a third down: height 300 gives pivotY 100.
             holder.bigGoodContainer.pivotY = holder.bigGoodContainer.height.toFloat() / 3
             holder.bigGoodContainer.pivotX = 0f
-            animator1.duration = 300
-            animator2.duration = 300
-            val animatorSet1 = AnimatorSet()
-            animatorSet1.play(animator1).with(animator2)
-            animatorSet1.start()
+            animatorX.duration = 300
+            animatorY.duration = 300
+            val animatorSet = AnimatorSet()
+            animatorSet.play(animatorX).with(animatorY)
+            animatorSet.start()
         }
         else
         {

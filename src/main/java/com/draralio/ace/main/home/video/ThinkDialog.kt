@@ -32,8 +32,7 @@ class ThinkDialog(
         // Built with the dialog's own context rather than the parameter
         return this.context.relativeLayout {
             backgroundColorResource = R.color.color_302F44
-            val d = dip(10)
-            padding = d
+            padding = dip(10)
             // Theme 0 builds the menu with the surrounding context, without a theme wrapper.
             circleMenuView = ankoView({ CircleMenuView(it) }, 0) {
                 mainIconID = R.mipmap.icon_main_think

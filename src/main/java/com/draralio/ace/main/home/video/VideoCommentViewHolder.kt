@@ -81,12 +81,12 @@ class VideoCommentViewHolder(context: Context): BaseViewHolder(context.linearLay
     private fun getRandomPosition(): Int {
         // nextInt(3) yields 0 to 2. Each draw repeats lastPosition with chance 1/3. Starting from
         // 0, the first call returns 1 or 2.
-        var p = random.nextInt(3)
-        while (p == lastPosition) {
-            p = random.nextInt(3)
+        var index = random.nextInt(3)
+        while (index == lastPosition) {
+            index = random.nextInt(3)
         }
-        lastPosition = p
-        return p
+        lastPosition = index
+        return index
     }
 
     override fun proxyClick() {

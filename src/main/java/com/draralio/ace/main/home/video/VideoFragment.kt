@@ -256,8 +256,8 @@ class VideoFragment: BaseFragment() {
                         // sees the presenter's state at call time, not at creation.
                         adapter = VideoRecycleAdapter({ context, _ ->
                             AceVideoHolder(context,{ presenter.isPure() }, {presenter.isLooper()}).also { it.onStateChange = { state-> presenter.onPlayerStateChange(state) } }
-                        }){ item, position ->
-                            presenter.clickItem(item, position)
+                        }){ view, position ->
+                            presenter.clickItem(view, position)
                         }
                         // Snaps so that a fling stops on exactly one item, making each video a
                         // page.
@@ -265,7 +265,7 @@ class VideoFragment: BaseFragment() {
                         addOnScrollListener(object : RecyclerView.OnScrollListener() {
                             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                 // Once scrolling settles, report the page that is now fully shown
-                                if (newState == 0) {
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     val position = (this@recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                                     presenter.updatePagerPosition(position)
                                 }

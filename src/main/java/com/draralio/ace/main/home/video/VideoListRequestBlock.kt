@@ -33,7 +33,7 @@ class VideoListRequestBlock(private val path: String,
                             private val error: ((String) -> Unit)?)
     : (AnkoAsyncContext<CommonRest>) -> Unit {
 
-    override fun invoke(p: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             //缓存key
             val url = StringBuilder(path)
@@ -41,8 +41,8 @@ class VideoListRequestBlock(private val path: String,
             // gives "list?a=1&b=2". Other orders give other keys.
             if(params != null && params.isNotEmpty()){
                 url.append("?")
-                for (key in params.entries) {
-                    url.append(key.component1() + "=" + key.component2())
+                for (entry in params.entries) {
+                    url.append(entry.component1() + "=" + entry.component2())
                     url.append("&")
                 }
                 // Drops the trailing "&".
@@ -53,7 +53,7 @@ class VideoListRequestBlock(private val path: String,
             // changes the key.
             val call = CommonRest.mService.getData(path, rest.createSignParams(params ?: linkedMapOf()))
             // The call goes to the caller before it runs, so it can be canceled from outside.
-            p.uiThread { callback?.invoke(call) }
+            asyncContext.uiThread { callback?.invoke(call) }
             var cacheJob: Job? = null
             //缓存
             if (!call.isCanceled && cacheAble) {
@@ -82,7 +82,7 @@ class VideoListRequestBlock(private val path: String,
             val responseStr = response.body()?.string()
             val entity = gsonInstance.fromJson(responseStr, VideoListEntity::class.java)
             runBlocking { cacheJob?.join() }
-            p.uiThread {
+            asyncContext.uiThread {
                 if (response.isSuccessful) {
                     if (entity.retcode == "200") {
                         success?.invoke(entity.isCache(false))
@@ -98,7 +98,7 @@ class VideoListRequestBlock(private val path: String,
         } catch (e: Exception) {
             Log.e(rest.TAG, "${e.message}")
             // A canceled call is not reported to error.
-            if (e.message != "Canceled") p.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
+            if (e.message != "Canceled") asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
     }
 }

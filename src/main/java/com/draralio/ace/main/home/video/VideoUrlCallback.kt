@@ -10,10 +10,10 @@ class VideoUrlCallback(private val id: String,
                        private val model: AceVideoModel,
                        private val position:Int,
                        private val isLooping:Boolean): (VideoPlayEntity) -> Unit {
-    override fun invoke(p1: VideoPlayEntity) {
-        p1.videoID = id
+    override fun invoke(entity: VideoPlayEntity) {
+        entity.videoID = id
         if (model.nowPlayItem?.videoID == id) {
-            p1.getUrl().apply {
+            entity.getUrl().apply {
                 // An empty URL means the video is gone, so nothing is played.
                 if (isEmpty()) {
                     model.presenter.showToast("视频已删除")
