@@ -265,7 +265,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
             val value = it.link
             if (value != null) {
                 // open the banner link and keep the id of the opened challenge for the report
-                val type = fragment.activity?.let { context ->
+                val openedId = fragment.activity?.let { context ->
                     val uri = Uri.parse(value)
                     // Both http and https links open in WebActivity, and no id is kept for them.
                     if (value.startsWith("http")) {
@@ -319,7 +319,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
                     ReportRest.instance.report(EventURL.EVENT_UGC_ACTION,
                             "referpage" to EventPage.DISCOVER_PAGE.value,
                             "action" to ActionID.ENTER_CHALLENGE.value,
-                            "param1" to type
+                            "param1" to openedId
                     )
                 }
             }

@@ -106,7 +106,7 @@ class MessageFragment : BaseFragment() {
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             // A state of 0 is RecyclerView.SCROLL_STATE_IDLE, so the event is
                             // logged each time a scroll settles, not on every scroll step.
-                            if (newState == 0) {
+                            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 UmengProxy.onEvent(context, UMengEventID.SIMILAR_MESSAGE_SLIDE.value)
                             }
                         }

@@ -3,7 +3,6 @@ package com.draralio.ace.main.message
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import com.draralio.ace.R
 import com.draralio.ace.base.BasePresenter
 import com.draralio.ace.main.message.messageList.MessageListActivity
@@ -86,13 +85,13 @@ class MessagePresenter(private val fragment: MessageFragment) : BasePresenter(fr
                                         UmengProxy.onEvent(fragment.activity,UMengEventID.USER_FOLLOW.value)
                                         view.setBackgroundResource(R.drawable.background_coloraccent_round3)
                                         (view as Button).setText(R.string.follow)
-                                        (view as TextView).setTextColor(Color.WHITE)
+                                        view.setTextColor(Color.WHITE)
                                     } else {
                                         model.followUser(it, 1)
                                         UmengProxy.onEvent(fragment.activity,UMengEventID.USER_FOLLOW.value)
                                         view.setBackgroundResource(R.drawable.background_color434358_round3)
                                         (view as Button).setText(R.string.follow_already)
-                                        (view as TextView).textColorResource = R.color.color_BDBDCA
+                                        view.textColorResource = R.color.color_BDBDCA
                                     }
                                 } else {
                                     fragment.requireActivity().startActivity<MineActivity>(

@@ -32,7 +32,7 @@ class AuditVideoRequest(
     private val success: ((BaseEntity) -> Unit)?,
     private val error: ((String) -> Unit)?
 ) : (AnkoAsyncContext<CommonRest>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             // Builds the cache key from path and params, e.g. path "list" with {a=1, b=2} gives
             // "list?a=1&b=2"; a null value is written as "null".
@@ -47,7 +47,7 @@ class AuditVideoRequest(
             }
             val get = CommonRest.mService.getData(path, rest.createSignParams(params?.mapValues { "${it.value}" }?.toMutableMap() ?: mutableMapOf()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
-            p1.uiThread { call?.invoke(get) }
+            asyncContext.uiThread { call?.invoke(get) }
             // Set on the main thread once network data has been delivered.
             var networkDelivered = false
             if (!get.isCanceled && cacheAble) run {
@@ -74,7 +74,7 @@ class AuditVideoRequest(
             val resp = get.execute()
             val orignalJson = resp.body()?.string()
             val entity = gsonInstance.fromJson(orignalJson, AuditVideoEntity::class.java)
-            p1.uiThread {
+            asyncContext.uiThread {
                 if (resp.isSuccessful)
                     if (entity.retcode == "200") {
                         networkDelivered = true
@@ -94,7 +94,7 @@ class AuditVideoRequest(
             Log.e(rest.TAG, e.message.toString())
             // Cancellation reports no error to the caller.
             if (e.message != "Canceled")
-                p1.uiThread { error?.invoke("网络异常😫") }
+                asyncContext.uiThread { error?.invoke("网络异常😫") }
         }
     }
 }

@@ -44,8 +44,8 @@ import com.draralio.common.AppConfig
 class BadgeDialog(context: Context) : FullScreenDialog(context) {
     private lateinit var rarityText: TextView
     private lateinit var nextProgress: ScheduleView
-    private lateinit var nextText1: TextView
-    private lateinit var nextText2: TextView
+    private lateinit var progressText: TextView
+    private lateinit var remainingText: TextView
     private lateinit var usestauts: TextView
     private lateinit var badgeAdapter: CommonRecycleAdapter
     /**
@@ -117,14 +117,14 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
             }.lparams(dip(90), dip(12)) {
                 topMargin = dip(20)
             }
-            nextText1 = textView {
+            progressText = textView {
                 text = "(1/100)"
                 textColorResource = R.color.color_cc
                 textSize = 11f
             }.lparams(wrapContent, wrapContent) {
                 topMargin = dip(5)
             }
-            nextText2 = textView {
+            remainingText = textView {
                 text = "还需要99次转发"
                 textColorResource = R.color.color_cc
                 textSize = 14f
@@ -175,14 +175,14 @@ class BadgeDialog(context: Context) : FullScreenDialog(context) {
         // Only status 0 shows the progress views; any other status hides them.
         val progressVisibility = if (badge.status == 0) View.VISIBLE else View.GONE
         nextProgress.visibility = progressVisibility
-        nextText1.visibility = progressVisibility
-        nextText2.visibility = progressVisibility
+        progressText.visibility = progressVisibility
+        remainingText.visibility = progressVisibility
         if (badge.status == 0) {
             nextProgress.max = badge.total
             nextProgress.progress = badge.current
-            nextText1.text = "(${badge.current}/${badge.total})"
+            progressText.text = "(${badge.current}/${badge.total})"
             // Remaining count is total minus current; for example, 1 of 100 gives 99.
-            nextText2.text = "还需${badge.total - badge.current}次转发"
+            remainingText.text = "还需${badge.total - badge.current}次转发"
         }
 
     }

@@ -43,8 +43,7 @@ class BadgeListAsyncBlock(
             if (null != params && params.isNotEmpty()) {
                 builder.append("?")
                 for (entry in params.entries) {
-                    val str = entry.key + "=" + entry.value
-                    builder.append(str)
+                    builder.append(entry.key + "=" + entry.value)
                     builder.append("&")
                 }
                 // Drops the trailing "&".

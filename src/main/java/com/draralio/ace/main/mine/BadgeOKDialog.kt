@@ -77,8 +77,8 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
     private lateinit var rarityText: TextView
     private lateinit var nextName: TextView
     private lateinit var nextProgress: ScheduleView
-    private lateinit var nextText1: TextView
-    private lateinit var nextText2: TextView
+    private lateinit var progressText: TextView
+    private lateinit var remainingText: TextView
 
     lateinit var  useButton: Button
 
@@ -106,17 +106,16 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                 addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            helper.findSnapView(manager)?.let { parent ->
-                                val childCount = getChildAdapterPosition(parent)
-                                onPageSelect(childCount)
+                            helper.findSnapView(manager)?.let { snapView ->
+                                onPageSelect(getChildAdapterPosition(snapView))
                             }
                         }
                     }
                 })
                 addItemDecoration(object : RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                        val childCount = parent.getChildAdapterPosition(view)
-                        when (childCount) {
+                        val position = parent.getChildAdapterPosition(view)
+                        when (position) {
                             0 -> {
                                 // Centres an 80dp item on screen; e.g. 1080px wide at 3x density
                                 // gives (1080 - 240) / 2 = 420px. With a single item only this
@@ -248,7 +247,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                 topMargin = dip(15)
             }
 
-            nextText1 = textView {
+            progressText = textView {
                 text = "(1/100)"
                 textColorResource = R.color.color_cc
                 textSize = 11f
@@ -256,7 +255,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
                 topMargin = dip(5)
             }
 
-            nextText2 = textView {
+            remainingText = textView {
                 text = "还需要99次转发"
                 textColorResource = R.color.color_cc
                 textSize = 14f
@@ -283,11 +282,11 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
         }
     }
 
-    fun onPageSelect(tag: Int) {
-        // The tag > -1 check drops NO_POSITION, and the position check skips re-rendering when the
+    fun onPageSelect(page: Int) {
+        // The page > -1 check drops NO_POSITION, and the position check skips re-rendering when the
         // snap lands on the page already shown.
-        if (tag > -1 && position != tag) {
-            position = tag
+        if (page > -1 && position != page) {
+            position = page
             data?.apply {
                 getOrNull(position)?.let { setData(it) }
             }
@@ -318,7 +317,7 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
             nextProgress.max = total
             nextProgress.progress = current
 
-            nextText1.text = "($current/$total)"
+            progressText.text = "($current/$total)"
 
             // An action that matches no BadgeAction id leaves this empty, so the line reads "还需N次"
             // with no action word.
@@ -354,20 +353,20 @@ class BadgeOKDialog(context: Context) : FullScreenDialog(context) {
             }
             // Remaining count is total - current; e.g. total 100 and current 1 give "还需99次" plus
             // the action word.
-            nextText2.text = "还需${total - current}次${text}"
+            remainingText.text = "还需${total - current}次${text}"
         }
         // INVISIBLE keeps the space of the next-stage views, so the dialog layout does not shift
         // between badges with and without a next stage.
         if (badge.next == null) {
             nextName.visibility = View.INVISIBLE
             nextProgress.visibility = View.INVISIBLE
-            nextText1.visibility = View.INVISIBLE
-            nextText2.visibility = View.INVISIBLE
+            progressText.visibility = View.INVISIBLE
+            remainingText.visibility = View.INVISIBLE
         } else {
             nextName.visibility = View.VISIBLE
             nextProgress.visibility = View.VISIBLE
-            nextText1.visibility = View.VISIBLE
-            nextText2.visibility = View.VISIBLE
+            progressText.visibility = View.VISIBLE
+            remainingText.visibility = View.VISIBLE
         }
     }
 

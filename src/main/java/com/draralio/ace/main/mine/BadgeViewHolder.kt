@@ -47,8 +47,8 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
     private lateinit var name: TextView
 
     private lateinit var nextProgress: ScheduleView
-    private lateinit var nextText1: TextView
-    private lateinit var nextText2: TextView
+    private lateinit var progressText: TextView
+    private lateinit var remainingText: TextView
 
     private lateinit var rarityView:TextView
 
@@ -93,7 +93,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
 
             }.lparams(dip(60), dip(12))
 
-            nextText1 = textView {
+            progressText = textView {
                 // Placeholder text that bindViewHolder always replaces.
                 text = "(1/100)"
                 textColorResource = R.color.color_cc
@@ -102,7 +102,7 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
                 topMargin = dip(5)
             }
 
-            nextText2 = textView {
+            remainingText = textView {
                 text = "还需要99次转发"
                 textColorResource = R.color.color_cc
                 textSize = 12f
@@ -144,14 +144,14 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             rarityView.text="稀有度: "+data.rarity+"%"
             nextProgress.max = data.total
             nextProgress.progress = data.current
-            nextText1.text = "(${data.current}/${data.total})"
+            progressText.text = "(${data.current}/${data.total})"
 
             // Only isUsed == 1 shows the marker. Every other value hides it, so a recycled view
             // never keeps a stale marker.
             UsingImage.visibility=if(data.isUsed==1)View.VISIBLE else View.GONE
             // The remaining count is total minus current, so total 100 and current 1 gives 99. An
             // action id with no match leaves the verb empty, so the text ends at 次.
-            nextText2.text = "还需${(data.total - data.current).toRoundString()}次${ when(data.action){
+            remainingText.text = "还需${(data.total - data.current).toRoundString()}次${ when(data.action){
                 BadgeAction.VIEW.id -> BadgeAction.VIEW.text
                 BadgeAction.FOLLOW.id -> BadgeAction.FOLLOW.text
                 BadgeAction.COMM.id -> BadgeAction.COMM.text
@@ -169,15 +169,15 @@ class BadgeViewHolder(context: Context) : BaseViewHolder(createRootView(context)
             // other status shows them with a grayscale icon.
             if (data.status==1){
                 nextProgress.visibility=View.GONE
-                nextText1.visibility=View.GONE
-                nextText2.visibility=View.GONE
+                progressText.visibility=View.GONE
+                remainingText.visibility=View.GONE
                 // The query suffix asks the image host for a copy resized to height 200, which
                 // keeps decoding small.
                 icon.loadUrl("${data.icon}?x-oss-process=image/resize,h_200")
             }else{
                 nextProgress.visibility=View.VISIBLE
-                nextText1.visibility=View.VISIBLE
-                nextText2.visibility=View.VISIBLE
+                progressText.visibility=View.VISIBLE
+                remainingText.visibility=View.VISIBLE
                 Glide.with(icon)
                         .load("${data.icon}?x-oss-process=image/resize,h_200")
                         .apply(RequestOptions.bitmapTransform(GrayscaleTransformation()))

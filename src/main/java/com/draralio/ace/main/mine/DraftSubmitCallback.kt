@@ -25,19 +25,19 @@ internal class DraftSubmitCallback(
                 userID = AppConfig.userEntity.userID
             }
 
-            val listOfDraft = model.videoList.data.items
+            val items = model.videoList.data.items
             // A leading draft item is replaced, so repeated calls never stack placeholders.
-            if (!listOfDraft.isEmpty() && listOfDraft.first.isDraft) {
-                listOfDraft.removeFirst()
+            if (!items.isEmpty() && items.first.isDraft) {
+                items.removeFirst()
             }
-            listOfDraft.addFirst(entity)
+            items.addFirst(entity)
         }
 
         (draftList?.isNotEmpty() == true).apply {
             if (this == false) {
-                val removeDraft = model.videoList.data.items
-                if (!removeDraft.isEmpty() && removeDraft.first.isDraft) {
-                    removeDraft.removeFirst()
+                val items = model.videoList.data.items
+                if (!items.isEmpty() && items.first.isDraft) {
+                    items.removeFirst()
                 }
             }
         }

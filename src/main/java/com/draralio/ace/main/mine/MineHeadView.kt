@@ -215,14 +215,14 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                 .SPAN_INCLUSIVE_INCLUSIVE)
 
         likeNumText.text = spannableString
-        val followText = "${data.fanNum.toRoundString()} 粉丝"
-        val followString = SpannableString(followText)
+        val fansText = "${data.fanNum.toRoundString()} 粉丝"
+        val fansString = SpannableString(fansText)
         //设置字体大小
-        followString.setSpan(AbsoluteSizeSpan(context.dip(21)), 0, followText.length - 3, Spanned
+        fansString.setSpan(AbsoluteSizeSpan(context.dip(21)), 0, fansText.length - 3, Spanned
                 .SPAN_INCLUSIVE_INCLUSIVE)
-        followString.setSpan(AbsoluteSizeSpan(context.dip(14)), followText.length - 3, followText.length, Spanned
+        fansString.setSpan(AbsoluteSizeSpan(context.dip(14)), fansText.length - 3, fansText.length, Spanned
                 .SPAN_INCLUSIVE_INCLUSIVE)
-        fanNumText.text = followString
+        fanNumText.text = fansString
         val followNum = "${data.followNum.toRoundString()} 关注"
         followNumText.text = SpannableString(followNum).apply {
             setSpan(AbsoluteSizeSpan(context.dip(21)), 0, followNum.length - 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -334,8 +334,8 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                         onClick {
                             click?.invoke(this@imageView)
                         }
-                        val dip = this.context.dip(6)
-                        setPadding(dip, dip, dip, dip)
+                        val padding = this.context.dip(6)
+                        setPadding(padding, padding, padding, padding)
                     }.lparams(dip(32), dip(32)) {
                         rightMargin = dip(20)
                     }
@@ -345,15 +345,15 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                         onClick {
                             click?.invoke(this@imageView)
                         }
-                        val dip = this.context.dip(6)
-                        setPadding(dip, dip, dip, dip)
+                        val padding = this.context.dip(6)
+                        setPadding(padding, padding, padding, padding)
                     }.lparams(dip(32), dip(32)) {
                         rightMargin = dip(20)
                     }
                     imageView {
                         imageResource = R.mipmap.icon_mine_share
-                        val dip = this.context.dip(6)
-                        setPadding(dip, dip, dip, dip)
+                        val padding = this.context.dip(6)
+                        setPadding(padding, padding, padding, padding)
                         id = R.id.mine_head_share
                         onClick {
                             click?.invoke(this@imageView)
@@ -367,8 +367,8 @@ class MineHeadView(context: Context, click: ((View) -> Unit)? = null) : FrameLay
                         onClick {
                             click?.invoke(this@imageView)
                         }
-                        val dip = this.context.dip(6)
-                        setPadding(dip, dip, dip, dip)
+                        val padding = this.context.dip(6)
+                        setPadding(padding, padding, padding, padding)
                     }.lparams(dip(32), dip(32))
                 }.lparams(wrapContent, wrapContent) {
                     addRule(RelativeLayout.ALIGN_PARENT_RIGHT)

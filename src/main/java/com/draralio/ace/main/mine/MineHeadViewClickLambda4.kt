@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MineHeadViewClickLambda4(
 	private val click: ((View) -> Unit)?,
-	private val thisImageView: ImageView
+	private val imageView: ImageView
 ) {
 	/**
 	 * Passes the stored image view, not the tapped view; a null click does nothing.
 	 */
 	suspend operator fun invoke(scope: CoroutineScope, view: View) {
-		click?.invoke(thisImageView)
+		click?.invoke(imageView)
 	}
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 class MineHeadViewEnableShareTask(
 	private val delayMillis: Long,
-	private val viewHolder: MineHeadView
+	private val headView: MineHeadView
 ) {
 	/**
 	 * Re-enables sharing after delayMillis; cancelling during the delay leaves the flag false.
@@ -14,6 +14,6 @@ class MineHeadViewEnableShareTask(
 	suspend fun run(scope: CoroutineScope) {
 		delay(delayMillis)
 		if (scope.isActive)
-			viewHolder.canClickShare = true
+			headView.canClickShare = true
 	}
 }

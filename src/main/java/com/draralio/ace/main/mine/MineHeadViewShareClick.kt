@@ -9,15 +9,15 @@ import kotlinx.coroutines.launch
 
 internal class MineHeadViewShareClick(
 	private val click: ((View) -> Unit)?,
-	private val thisButton: Button,
-	private val viewHolder: MineHeadView
+	private val button: Button,
+	private val headView: MineHeadView
 ) {
 	suspend operator fun invoke(scope: CoroutineScope, view: View) {
-		click?.invoke(thisButton)
+		click?.invoke(button)
 		// Blocks further share taps until the delayed task re-enables them
-		viewHolder.canClickShare = false
+		headView.canClickShare = false
 		// Re-enables sharing 800 ms later on the main thread; running in GlobalScope, cancelling
 		// the caller's scope does not stop it.
-		GlobalScope.launch(Dispatchers.Main) { MineHeadViewEnableShareTask(800L, viewHolder).run(this) }
+		GlobalScope.launch(Dispatchers.Main) { MineHeadViewEnableShareTask(800L, headView).run(this) }
 	}
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MineHeadViewTextClick2(
 	private val click: ((View) -> Unit)?,
-	private val thisTextView: TextView
+	private val textView: TextView
 ) {
 	/**
 	 * Passes the stored text view, not the tapped view; a null click does nothing.
 	 */
 	suspend operator fun invoke(scope: CoroutineScope, view: View) {
-		click?.invoke(thisTextView)
+		click?.invoke(textView)
 	}
 }

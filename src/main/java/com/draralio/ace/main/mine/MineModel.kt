@@ -153,8 +153,7 @@ class MineModel(val presenter: MinePresenter) : BaseModel() {
         UserRest.instance.getUserInfo(
                 mutableMapOf("user_id" to userID),
                 {
-                    val result = it.data
-                    result?.run {
+                    it.data?.run {
                         user = this
                         // Fields are copied into the global user only when the fetched profile is
                         // the logged-in user's own.
@@ -177,40 +176,40 @@ class MineModel(val presenter: MinePresenter) : BaseModel() {
     }
 
     fun followUser(type: Int) {
-        val u = user ?: return
-        val maps = mutableMapOf("object_id" to u.userID!!, "type" to type.toString())
+        val target = user ?: return
+        val maps = mutableMapOf("object_id" to target.userID!!, "type" to type.toString())
         UserRest.instance
                 .followUser(maps,
                         {
                             // The event is sent only when the follow state actually changes.
                             // Following also clears the block state and reports the badge action.
-                            if (u.isFollow != type) {
-                                u.isFollow = type
+                            if (target.isFollow != type) {
+                                target.isFollow = type
                                 if (type == 1) {
-                                    u.isBlack = 0
-                                    reportBadge(BadgeAction.FOLLOW.id, u.userID!!)
+                                    target.isBlack = 0
+                                    reportBadge(BadgeAction.FOLLOW.id, target.userID!!)
                                 }
                                 presenter.sendEvent(EventMessage(EventType.FOLLOW_STATE_CHANGE, user))
                             }
                         },
-                        { presenter.updateHead(u) }
+                        { presenter.updateHead(target) }
                 )
     }
 
     fun blackUser(type: Int) {
-        val u = user ?: return
-        val maps = mutableMapOf("object_id" to u.userID!!, "type" to type.toString())
+        val target = user ?: return
+        val maps = mutableMapOf("object_id" to target.userID!!, "type" to type.toString())
         UserRest.instance
                 .blackUser(maps,
                         {
                             // Blocking also sets follow to 0.
                             if (type == 1) {
-                                u.isFollow = 0
+                                target.isFollow = 0
                                 presenter.showToast("已拉黑")
                             } else {
                                 presenter.showToast("解除拉黑")
                             }
-                            u.isBlack = type
+                            target.isBlack = type
                             presenter.sendEvent(EventMessage(EventType.BLACK_STATE_CHANGE, user))
                         },
                         {
@@ -231,7 +230,7 @@ class MineModel(val presenter: MinePresenter) : BaseModel() {
                     // reversed. The rest follow in order, after one empty separator entry.
                     // Example: [A(1), B(1), C(0), D(0)] becomes [B, A, separator, C, D].
                     badgeListEntity.data.clear()
-                    var lockCount = 0
+                    var unlockedCount = 0
                     if (it.data.isNullOrEmpty().not()) {
                         var hadUnLock = false
                         for (i in 0 until it.data.size) {
@@ -244,7 +243,7 @@ class MineModel(val presenter: MinePresenter) : BaseModel() {
                                     it.data[i].next = null
                                 // Counts entries with status 1, and this count is passed to
                                 // updateBadgeNum.
-                                lockCount++
+                                unlockedCount++
                                 it.data[i].apply {
                                     if (isUsed == 1) presenter.updateUserBadge(it.data[i])
                                 }
@@ -260,7 +259,7 @@ class MineModel(val presenter: MinePresenter) : BaseModel() {
                     }
                     // Runs even for an empty response, after the list was cleared, so the
                     // presenter receives 0 and an empty list.
-                    presenter.updateBadgeNum(lockCount)
+                    presenter.updateBadgeNum(unlockedCount)
                     presenter.updateBadgeList()
                 },
                 {}

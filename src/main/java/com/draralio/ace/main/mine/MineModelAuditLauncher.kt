@@ -48,11 +48,11 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 map[false]?.forEach {
                     e("AuditVideo 删除已经过审核的", it.videoDesc)
                     context.deleteDraftByID(it.draftID)
-                    val hasVideoInfo = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
+                    val videoInfoList = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
                     // Only video files under rootPath are deleted; clips whose paths lie elsewhere
                     // are left on disk.
-                    if (hasVideoInfo?.isNotEmpty() == true) {
-                        hasVideoInfo.forEach { info ->
+                    if (videoInfoList?.isNotEmpty() == true) {
+                        videoInfoList.forEach { info ->
                             if (info.videoPath.contains(rootPath)) {
                                 val file = File(info.videoPath)
                                 if (file.exists()) {
@@ -77,11 +77,11 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                     // The keys of this map are paths of audio files, and each is deleted before
                     // the data file that lists them. Nothing here runs when the data file is
                     // missing or ends early.
-                    val json = readJsonFile<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(audioInfo.dataPath.trim(),
+                    val lineData = readJsonFile<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(audioInfo.dataPath.trim(),
                             object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type,
                             "java.util.LinkedHashMap<kotlin.String, kotlin.collections.MutableList<com.draralio.ace.widget.AudioWaveView.LineData>>")
-                    if (json != null) {
-                        json.keys.forEach {
+                    if (lineData != null) {
+                        lineData.keys.forEach {
                             val file = File(it)
                             if (file.exists()) {
                                 file.delete()
@@ -185,9 +185,9 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                 e("AuditVideo ", "删除所有")
                 selectAuditVideo.forEach {
                     context.deleteDraftByID(it.draftID)
-                    val hasVideoInfo = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
-                    if (hasVideoInfo?.isNotEmpty() == true) {
-                        hasVideoInfo.forEach { info ->
+                    val videoInfoList = gsonInstance.fromJson<MutableList<VideoInfo>>(it.videoInfoList, object : TypeToken<MutableList<VideoInfo>>() {}.type)
+                    if (videoInfoList?.isNotEmpty() == true) {
+                        videoInfoList.forEach { info ->
                             if (info.videoPath.contains(rootPath)) {
                                 val file = File(info.videoPath)
                                 if (file.exists()) {
@@ -207,11 +207,11 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
                     }
                     val audioInfo = gsonInstance.fromJson(it.audioInfo, AudioInfo::class.java)
 
-                    val json = readJsonFile<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(audioInfo.dataPath.trim(),
+                    val lineData = readJsonFile<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(audioInfo.dataPath.trim(),
                             object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}.type,
                             "java.util.LinkedHashMap<kotlin.String, kotlin.collections.MutableList<com.draralio.ace.widget.AudioWaveView.LineData>>")
-                    if (json != null) {
-                        json.keys.forEach {
+                    if (lineData != null) {
+                        lineData.keys.forEach {
                             val file = File(it)
                             if (file.exists()) {
                                 file.delete()
@@ -255,8 +255,8 @@ class MineModelAuditLauncher(private val context: Context, private val model: Mi
     // Reads and parses a JSON file; null when the file is missing or ends early
     private fun <T> readJsonFile(path: String, type: Type, typeName: String): T? {
         // A missing file returns null instead of throwing.
-        val stream = File(path)
-        if (!stream.exists()) {
+        val file = File(path)
+        if (!file.exists()) {
             return null
         }
         val sb = ByteArrayOutputStream()

@@ -1,7 +1,6 @@
 package com.draralio.ace.main.mine
 
 import android.Manifest
-import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -445,7 +444,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                         fragment.moreDialog.show()
                         // The block entry is hidden for official accounts. Its label follows
                         // isBlack, where 1 shows unblack.
-                        val black = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)!!
+                        val black = fragment.moreDialog.findViewById<TextView>(R.id.mine_dialog_black)!!
                         if (it.isOfficial) {
                             black.visibility = View.GONE
                         } else {
@@ -670,29 +669,29 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
                 } else {
                     mineModel.user?.let { user ->
                         var clickPosition = position
-                        var positionI = VideoListEntity()
-                        var it = ArgumentValue.VIDEO_TYPE_MINE
+                        var videoListEntity = VideoListEntity()
+                        var videoType = ArgumentValue.VIDEO_TYPE_MINE
 
                         //我的 视频item类型
                         if (fragment.headView.tabLayout.selectIndex == 0) {
-                            positionI.data.lastPage = mineModel.videoList.data.lastPage
+                            videoListEntity.data.lastPage = mineModel.videoList.data.lastPage
                             mineModel.videoList.data.items.forEach {
                                 if (!it.isDraft || (it.isAudit && it.cover.isNotEmpty()))
-                                    positionI.data.items.add(it)
+                                    videoListEntity.data.items.add(it)
                             }
-                            clickPosition = positionI.data.items.indexOf(mineModel.videoList.data.items[clickPosition])
-                            it = ArgumentValue.VIDEO_TYPE_MINE
+                            clickPosition = videoListEntity.data.items.indexOf(mineModel.videoList.data.items[clickPosition])
+                            videoType = ArgumentValue.VIDEO_TYPE_MINE
                         } else {
-                            it = ArgumentValue.VIDEO_TYPE_LIKE
-                            positionI = mineModel.likeVideoList
+                            videoType = ArgumentValue.VIDEO_TYPE_LIKE
+                            videoListEntity = mineModel.likeVideoList
                         }
                         val page = if (fragment.headView.tabLayout.selectIndex == 0) (if (user.userID == AppConfig.userEntity.userID) EventPage.MINE_WORK_PAGE else EventPage.OTHER_WORK_PAGE)
                         else (if (user.userID == AppConfig.userEntity.userID) EventPage.MINE_LIKE_PAGE else EventPage.OTHER_LIKE_PAGE)
-                        (fragment.activity?.application as? Ace)?.videoList = positionI.copyInstance()
+                        (fragment.activity?.application as? Ace)?.videoList = videoListEntity.copyInstance()
                         fragment.requireActivity().startActivity<VideoListActivity>(
                                 ArgumentKey.USER_ENTITY.value to user,
                                 ArgumentKey.VIDEO_ENTITY.value to VideoListEntity(),
-                                ArgumentKey.VIDEO_ENTITY_TYPE.value to it,
+                                ArgumentKey.VIDEO_ENTITY_TYPE.value to videoType,
                                 ArgumentKey.VIDEO_SELECT_POSITION.value to clickPosition,
                                 ArgumentKey.REPORT_PAGE.value to page.value
                         )
@@ -810,7 +809,7 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
             EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
             return
         }
-        val view = (fragment.moreDialog as Dialog).findViewById<TextView>(R.id.mine_dialog_black)!!
+        val view = fragment.moreDialog.findViewById<TextView>(R.id.mine_dialog_black)!!
         if (view.text == fragment.resources.getString(R.string.black)) {
             fragment.requireActivity().alert {
                 message = "拉黑此人后，TA的视频将不会再被推荐，确定要拉黑吗"
@@ -851,8 +850,8 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         // checks make each move happen only once: titleContainer keeps the title at index 0 and
         // the pinned tabs at index 1.
         val headerBottom = fragment.headView.bottom
-        val status = fragment.titleView.height + fragment.headView.tabContainer.height
-        if (headerBottom <= status) {
+        val pinHeight = fragment.titleView.height + fragment.headView.tabContainer.height
+        if (headerBottom <= pinHeight) {
             if (fragment.headView.tabContainer.childCount > 0) {
                 fragment.headView.tabContainer.removeViewAt(0)
                 fragment.titleContainer.addView(fragment.headView.tabLayout)
@@ -1171,10 +1170,10 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
 
     fun showShareCard() {
         fragment.shareDialog.show()
-        val first = mineModel.videoList.data.items
+        val items = mineModel.videoList.data.items
         // The cover comes from the first own-video item, or "" when the list is empty. Share info
         // is set only when user is non-null.
-        val cover = if (first != null && !first.isEmpty()) first.first().cover else ""
+        val cover = if (items != null && !items.isEmpty()) items.first().cover else ""
         mineModel.user?.let {
             fragment.shareDialog.initShareInfo(it, cover)
         }

@@ -5,7 +5,7 @@ package com.draralio.ace.main.mine
  */
 internal object RequestUserInfoErrorHandler : (String) -> Unit {
 
-    override fun invoke(p1: String) {
+    override fun invoke(error: String) {
     }
 
 }

@@ -459,8 +459,7 @@ class SharePageDialog(context: Context, theme: Int = R.style.Dialog_Bottom_trans
             // Runs on the main thread because it sets ImageViews and later builds views.
             GlobalScope.launch(Dispatchers.Main){
                 // The preview shows the QR for url. The saved poster uses jumpUrl instead.
-                val result = url?.getQrcode()
-                imageCode.setImageBitmap(result)
+                imageCode.setImageBitmap(url?.getQrcode())
                 if(userEntity.shareInfo?.jumpUrl != null){
                     var bitmap = userEntity.shareInfo?.jumpUrl!!.getQrcode()
                     bitmap = bitmap.setImageWidth()

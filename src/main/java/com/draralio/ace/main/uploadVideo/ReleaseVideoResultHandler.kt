@@ -14,7 +14,7 @@ class ReleaseVideoResultHandler(
         private val error: ((String) -> Unit)?,
         private val success: ((BaseEntity) -> Unit)?
 ) : (CommonRest) -> Unit {
-    override fun invoke(p1: CommonRest) {
+    override fun invoke(receiver: CommonRest) {
         // HTTP success with retcode "200" calls success; other retcodes pass retmsg, and HTTP
         // failures pass the status code, such as "404", to error.
         if (response.isSuccessful) {

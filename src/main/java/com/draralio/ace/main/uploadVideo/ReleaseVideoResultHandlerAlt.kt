@@ -14,7 +14,7 @@ class ReleaseVideoResultHandlerAlt(
         private val error: ((String) -> Unit)?,
         private val success: ((BaseEntity) -> Unit)?
 ) : (CommonRest) -> Unit {
-    override fun invoke(p1: CommonRest) {
+    override fun invoke(receiver: CommonRest) {
         // Only retcode "200" counts as success; other retcodes send retmsg, and HTTP failures send
         // the status code, such as "500", to error.
         if (response.isSuccessful) {

@@ -121,27 +121,27 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A missing or wrongly typed extra yields null, and then nothing starts.
-        val da = intent?.getSerializableExtra(ArgumentKey.DRAFT.value) as? DraftInfo
+        val draft = intent?.getSerializableExtra(ArgumentKey.DRAFT.value) as? DraftInfo
         // Only one upload runs at a time. While isUploading is set, further start requests are
         // ignored, including their drafts.
         if (!isUploading) {
-            if (da != null) {
+            if (draft != null) {
                 // Without a streaming context nothing starts and isUploading stays false, so a
                 // later request can retry.
                 if (NvsStreamingContext.getInstance() == null) {
                     return super.onStartCommand(intent, flags, startId)
                 }
                 streamContext = NvsStreamingContext.getInstance()
-                draftInfo = da
+                draftInfo = draft
                 val file = File(videoCompletePath)
                 if (!file.exists()) {
                     file.mkdirs()
                 }
                 // The timestamp gives every compile its own output file.
                 completePath = videoCompletePath + File.separator + System.currentTimeMillis() + ".mp4"
-                initNvs(da)
+                initNvs(draft)
                 isUploading = true
-                uploadDraftID = da.draftID
+                uploadDraftID = draft.draftID
                 videoUploadSuccess = false
                 coverUploadSuccess = false
                 dynamicUploadSuccess = false
@@ -180,12 +180,12 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
         val audioRes = NvsAudioResolution()
         audioRes.sampleRate = 44100
         audioRes.channelCount = 2
-        val videoCount = draftInfo.videoInfoList
+        val videoInfoList = draftInfo.videoInfoList
 
-        if (videoCount != null && videoCount.isNotEmpty()) {
-            val hasLocal = videoCount.first().isLocal
+        if (videoInfoList != null && videoInfoList.isNotEmpty()) {
+            val hasLocal = videoInfoList.first().isLocal
             if (hasLocal) {
-                val info = streamContext.getAVFileInfo(videoCount.first().videoPath)
+                val info = streamContext.getAVFileInfo(videoInfoList.first().videoPath)
                 val videoHeight = info.getVideoStreamDimension(0).height
                 val videoWidth = info.getVideoStreamDimension(0).width
 
@@ -205,8 +205,6 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
             }
         }
 
-        val videoCountNotEmpty = videoCount?.isNotEmpty() ?: false
-
         // The same service instance can run initNvs again for a later draft, so the previous
         // timeline is removed before a new one replaces it.
         if (this::timeLine.isInitialized) {
@@ -215,7 +213,7 @@ class UploadService : Service(), NvsStreamingContext.CompileCallback {
         timeLine = streamContext.createTimeline(videoRes, fps, audioRes)
 
         videoTrack = timeLine.appendVideoTrack()
-        videoCount?.forEach { videoInfo ->
+        videoInfoList?.forEach { videoInfo ->
             if (File(videoInfo.videoPath).exists()) {
                 val clip = videoTrack.appendClip(videoInfo.videoPath)
                 clip.changeSpeed(videoInfo.speed)

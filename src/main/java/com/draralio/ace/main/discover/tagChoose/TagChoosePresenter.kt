@@ -149,9 +149,9 @@ class TagChoosePresenter(val activity: TagChooseActivity) : BasePresenter(activi
             adapter.setNewData(entity.data.items)
         }
 
-        val adapter2 = activity.likeRecycle.adapter
-        if (adapter2 is CommonRecycleAdapter) {
-            adapter2.setNewData(model.tagLike)
+        val likeAdapter = activity.likeRecycle.adapter
+        if (likeAdapter is CommonRecycleAdapter) {
+            likeAdapter.setNewData(model.tagLike)
             // The liked section is hidden while tagLike is empty.
             if (model.tagLike.isEmpty()) {
                 activity.likeContainer.setVisibility(View.GONE)

@@ -133,7 +133,7 @@ class CommentMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                         override fun onClick(widget: View) {
                             when (type) {
                                 // Type 0 opens MineActivity with the user id, and type 1 opens
-                                // ChallengeActivity with the challenge id. Both use the id_2 taken
+                                // ChallengeActivity with the challenge id. Both use the id taken
                                 // from group 2.
                                 0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id)
                                 1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id)

@@ -19,12 +19,10 @@ class LikeUserViewHolder(itemView: View): BaseViewHolder(itemView) {
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {
         super.bindViewHolder(position, data, dataList)
         if (data is UserEntity) {
-            val avatar = data.avatarUrls
-            if (!avatar.isNullOrEmpty()) {
-                // The local avatar is the URL list and shadows the ImageView field, hence
-                // this.avatar. Only the first URL is shown; a null or empty list leaves the image
-                // unchanged.
-                this.avatar.loadUrlCircle(avatar!!.first(), false, R.mipmap.icon_avatar_defult)
+            val urls = data.avatarUrls
+            if (!urls.isNullOrEmpty()) {
+                // Only the first URL is shown; a null or empty list leaves the image unchanged.
+                avatar.loadUrlCircle(urls!!.first(), false, R.mipmap.icon_avatar_defult)
             }
         }
     }

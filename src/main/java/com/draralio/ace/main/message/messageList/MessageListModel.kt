@@ -70,8 +70,8 @@ class MessageListModel(val presenter: MessageListPresenter) : BaseModel() {
     }
 
     fun followUser(user: UserEntity, type: Int) {
-        val similar = mutableMapOf("object_id" to user.userID, "type" to type.toString())
-        UserRest.instance.followUser(similar, {
+        val params = mutableMapOf("object_id" to user.userID, "type" to type.toString())
+        UserRest.instance.followUser(params, {
             // Follow state changes only after the request succeeds.
             user.isFollow = type
             if (type == 1) {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.widget.Button
-import android.widget.TextView
 import android.view.View
 import com.draralio.ace.R
 import com.draralio.ace.base.BasePresenter
@@ -116,13 +115,13 @@ class MessageListPresenter(private val activity: MessageListActivity) : BasePres
                             UmengProxy.onEvent(activity, UMengEventID.USER_FOLLOW.value)
                             view.setBackgroundResource(R.drawable.background_coloraccent_round3)
                             (view as Button).setText(R.string.follow)
-                            (view as TextView).setTextColor(Color.WHITE)
+                            view.setTextColor(Color.WHITE)
                         } else {
                             model.followUser(this, 1)
                             UmengProxy.onEvent(activity, UMengEventID.USER_FOLLOW.value)
                             view.setBackgroundResource(R.drawable.background_color434358_round3)
                             (view as Button).setText(R.string.follow_already)
-                            (view as TextView).textColorResource = R.color.color_BDBDCA
+                            view.textColorResource = R.color.color_BDBDCA
                         }
                     } else {
                         activity.startActivity<MineActivity>(ArgumentKey.USER_ID.value to userID)

@@ -131,13 +131,13 @@ class SystemMessageViewHolder(itemView: View) : BaseViewHolder(itemView) {
                             // "hi @[42:Ann]!" becomes "hi @Ann!", and tapping "@Ann" opens
                             // MineActivity with id "42".
                             spannableStringBuilder.append(matcher.group(3))
-                            val id_2 = matcher.group(2)
+                            val mentionId = matcher.group(2)
                             spannableStringBuilder.setSpan(
-                                    object : UserTextClick(id_2, type) {
+                                    object : UserTextClick(mentionId, type) {
                                         override fun onClick(widget: View) {
                                             when (type) {
-                                                0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to id_2)
-                                                1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to id_2)
+                                                0 -> comment.context.startActivity<MineActivity>(ArgumentKey.USER_ID.value to mentionId)
+                                                1 -> comment.context.startActivity<ChallengeActivity>(ArgumentKey.CHALLENGE_ID.value to mentionId)
                                             }
                                         }
                                     },

@@ -22,8 +22,8 @@ class MessageSettingPresenter(private val activity: MessageSettingActivity) :
         model.disable =
                 activity.get(PreferenceKey.SIMILAR_DISABLE, 0)
         activity.switch.isChecked = model.disable == 0
-        activity.switch.setOnCheckedChangeListener { compoundButton, b ->
-            onCheckedChanged(b)
+        activity.switch.setOnCheckedChangeListener { compoundButton, isChecked ->
+            onCheckedChanged(isChecked)
         }
         model.checkSwitch()
     }
@@ -31,13 +31,13 @@ class MessageSettingPresenter(private val activity: MessageSettingActivity) :
     /**
      * Event value and request use the same code: "0" when turned on, "1" when off.
      */
-    private fun onCheckedChanged(b: Boolean) {
+    private fun onCheckedChanged(isChecked: Boolean) {
         UmengProxy.onEvent(
             activity,
             UMengEventID.SIMILAR_SETTING_SWITCH.value,
-            (if (b) 0 else 1).toString()
+            (if (isChecked) 0 else 1).toString()
         )
-        model.switchSimilar(if (b) 0 else 1)
+        model.switchSimilar(if (isChecked) 0 else 1)
     }
 
     /**
@@ -62,8 +62,8 @@ class MessageSettingPresenter(private val activity: MessageSettingActivity) :
         if (model.disable == 0 != activity.switch.isChecked) {
             activity.switch.setOnCheckedChangeListener(null)
             activity.switch.isChecked = model.disable == 0
-            activity.switch.setOnCheckedChangeListener { compoundButton, b ->
-                onCheckedChanged(b)
+            activity.switch.setOnCheckedChangeListener { compoundButton, isChecked ->
+                onCheckedChanged(isChecked)
             }
         }
     }

@@ -42,8 +42,8 @@ class FollowListActivity : BaseActivity() {
     private val followAdapter: CommonRecycleAdapter by lazy {
         CommonRecycleAdapter(
                 //创建视图,第二个参数是viewtype
-                { view, _ ->
-                    FollowListViewHolder.createHolder(view)
+                { context, _ ->
+                    FollowListViewHolder.createHolder(context)
                 }, { view, position ->
             //单击事件
             presenter.clickItem(view, position)

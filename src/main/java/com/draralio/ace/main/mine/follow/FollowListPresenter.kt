@@ -21,7 +21,6 @@ import com.draralio.common.utils.EventMessage
 import com.draralio.common.utils.EventType
 import com.draralio.common.utils.UMengEventID
 import com.draralio.net.PathNet
-import com.draralio.net.entity.UserListEntity
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.startActivity
@@ -41,8 +40,8 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
 
     fun clickItem(view: View, position: Int) {
 
-        // position must index into items, and the item must be a FollowUser, or the cast throws.
-        val user = listModel.entity.data.items[position] as UserListEntity.FollowUser
+        // position must index into items.
+        val user = listModel.entity.data.items[position]
 
         if (view.id == R.id.follow_button) {
 
@@ -58,7 +57,7 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                 // A blocked user's button unblocks (state 0) rather than following. The button is
                 // restyled right after the call, without waiting on its outcome in this method.
                 if (user.isBlack == 1) {
-                    this.listModel.blackUser(user as UserEntity, 0)
+                    this.listModel.blackUser(user, 0)
                     view.backgroundResource = R.drawable.background_coloraccent_round3
                     (view as Button).textResource = R.string.follow
                     (view as TextView).textColor = Color.WHITE
@@ -66,14 +65,14 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                     // isFollow 1 means already followed, so the tap unfollows (0); otherwise it
                     // follows (1). Both paths log the same USER_FOLLOW event.
                     if (user.isFollow == 1) {
-                        this.listModel.followUser(user as UserEntity, 0)
+                        this.listModel.followUser(user, 0)
                         UmengProxy.onEvent(this.activity, UMengEventID.USER_FOLLOW.value)
                         view.backgroundResource = R.drawable.background_coloraccent_round3
                         (view as Button).textResource = R.string.follow
                         (view as TextView).textColor = Color.WHITE
 
                     } else {
-                        this.listModel.followUser(user as UserEntity, 1)
+                        this.listModel.followUser(user, 1)
                         UmengProxy.onEvent(this.activity, UMengEventID.USER_FOLLOW.value)
                         view.backgroundResource = R.drawable.background_color434358_round3
                         (view as Button).textResource = R.string.follow_already
@@ -81,11 +80,11 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                     }
                 }
             } else {
-                val user = listModel.entity.data.items[position] as UserListEntity.FollowUser
+                val user = listModel.entity.data.items[position]
                 activity.startActivity<MineActivity>(Pair(ArgumentKey.USER_ID.value, user.userID))
             }
         } else {
-            val user = listModel.entity.data.items[position] as UserListEntity.FollowUser
+            val user = listModel.entity.data.items[position]
             activity.startActivity<MineActivity>(Pair(ArgumentKey.USER_ID.value, user.userID))
         }
     }
@@ -132,12 +131,12 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                             }
                         }
                         is StaggeredGridLayoutManager -> {
-                            val ep = IntArray((recycleView.layoutManager as StaggeredGridLayoutManager).spanCount)
-                            (recycleView.layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(ep)
+                            val lastPositions = IntArray((recycleView.layoutManager as StaggeredGridLayoutManager).spanCount)
+                            (recycleView.layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(lastPositions)
                             // Each span reports its own last visible position, so the largest one
                             // is used. It is null only when spanCount is 0.
-                            val orNull = ep.maxOrNull()
-                            if (orNull != null && orNull > (recycleView.layoutManager as StaggeredGridLayoutManager).itemCount - (recycleView.layoutManager as StaggeredGridLayoutManager).spanCount * 2 && listModel.user?.userID?.isNotEmpty() == true) {
+                            val last = lastPositions.maxOrNull()
+                            if (last != null && last > (recycleView.layoutManager as StaggeredGridLayoutManager).itemCount - (recycleView.layoutManager as StaggeredGridLayoutManager).spanCount * 2 && listModel.user?.userID?.isNotEmpty() == true) {
                                 listModel.requestList()
                             }
                         }
@@ -212,11 +211,11 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                 // and -1 means the user is not in this list, so nothing changes.
                 if (message is UserEntity && eventMessage.messageFrom != TAG) {
                     val items = listModel.entity.data.items
-                    val indexOf = items.indexOf(message)
-                    if (indexOf >= 0) {
-                        (listModel.entity.data.items[indexOf] as UserListEntity.FollowUser).isFollow = message.isFollow
-                        (listModel.entity.data.items[indexOf] as UserListEntity.FollowUser).isBlack = message.isBlack
-                        (activity.recycleView.adapter as? CommonRecycleAdapter)?.notifyItemChanged(indexOf)
+                    val index = items.indexOf(message)
+                    if (index >= 0) {
+                        listModel.entity.data.items[index].isFollow = message.isFollow
+                        listModel.entity.data.items[index].isBlack = message.isBlack
+                        (activity.recycleView.adapter as? CommonRecycleAdapter)?.notifyItemChanged(index)
                     }
                 }
             }

@@ -39,9 +39,9 @@ class MineActivity: BaseActivity() {
         super.onBackPressed()
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Only the front task is fetched; the check below reads its base activity and count.
-        val cn = am.getRunningTasks(1)
+        val tasks = am.getRunningTasks(1)
         // Go back to the main screen when this was the only activity left outside of it
-        if ((cn[0].baseActivity?.className != MainActivity::class.java.name)&&(cn[0].numActivities<=1)) {
+        if ((tasks[0].baseActivity?.className != MainActivity::class.java.name)&&(tasks[0].numActivities<=1)) {
             startActivity<MainActivity>()
         }
     }

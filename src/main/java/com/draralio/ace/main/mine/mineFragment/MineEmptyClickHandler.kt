@@ -7,5 +7,5 @@ class MineEmptyClickHandler : suspend (CoroutineScope, View) -> Unit{
     /**
      * Does nothing; ignores both the scope and the clicked view.
      */
-    override suspend fun invoke(p1: CoroutineScope, p2: View) {}
+    override suspend fun invoke(scope: CoroutineScope, view: View) {}
 }

@@ -9,5 +9,5 @@ class MineHeaderFactory(private val fragment: MineFragment) : Function1<Context,
     /**
      * Reuses the fragment's one headView rather than building a new view.
      */
-    override fun invoke(p1: Context): BaseViewHolder = CommonViewHolder(fragment.headView)
+    override fun invoke(context: Context): BaseViewHolder = CommonViewHolder(fragment.headView)
 }
