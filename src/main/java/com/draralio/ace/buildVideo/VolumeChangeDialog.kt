@@ -189,13 +189,13 @@ class VolumeChangeDialog(context: Context, theme:Int = R.style.Dialog_Bottom_tra
      * returns to. A disabled bar still gets its progress set and saved. Returns this so calls can
      * be chained.
      */
-    fun updateProgress(originalProgress:Int,musicProgress:Int,audioProgress:Int,isEnable1:Boolean =true,isEnable2:Boolean=true,isEnable3:Boolean=true):VolumeChangeDialog{
+    fun updateProgress(originalProgress:Int,musicProgress:Int,audioProgress:Int,originalEnabled:Boolean =true,musicEnabled:Boolean=true,audioEnabled:Boolean=true):VolumeChangeDialog{
         originalSeek.progress = originalProgress
-        originalSeek.isEnabled = isEnable1
+        originalSeek.isEnabled = originalEnabled
         musicSeek.progress = musicProgress
-        musicSeek.isEnabled = isEnable2
+        musicSeek.isEnabled = musicEnabled
         audioSeek.progress = audioProgress
-        audioSeek.isEnabled = isEnable3
+        audioSeek.isEnabled = audioEnabled
         saveLastProgress(originalProgress, musicProgress, audioProgress)
         return this
     }

@@ -103,13 +103,13 @@ class CallAPresenter(private val activity: CallAActivity) : BasePresenter(activi
         }
     }
 
-    fun contentChange(c: String) {
-        if (c.isNotEmpty()) {
+    fun contentChange(content: String) {
+        if (content.isNotEmpty()) {
             activity.typeText.visibility = View.GONE
             if (activity.userAdapter.data !== model.searchList.data.items) {
                 activity.userAdapter.setNewData(model.searchList.data.items)
             }
-            model.searchUser(c)
+            model.searchUser(content)
         } else {
             // Switching back resets the query and restores the follow list's own loading state.
             if (activity.userAdapter.data !== model.followList.data.items) {

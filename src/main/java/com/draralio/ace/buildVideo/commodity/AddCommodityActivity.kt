@@ -87,31 +87,31 @@ class AddCommodityActivity : BaseActivity() {
                 val rect = Rect()
                 getWindowVisibleDisplayFrame(rect)
                 // Height covered by the soft keyboard (plus any fixed insets)
-                val i = rootView.height - (rect.bottom - rect.top)
+                val coveredHeight = rootView.height - (rect.bottom - rect.top)
                 // Anything under 80dp is treated as fixed insets, not a keyboard.
-                if (i < dip(80)) {
+                if (coveredHeight < dip(80)) {
                     softShow = false
                     // Record the first non-zero small inset as the baseline, such as system bars.
                     // If the first passes report 0, the baseline stays 0 until a non-zero inset
                     // under 80dp appears. After that it never changes.
-                    if (min == 0 && i != 0) {
-                        min = i
+                    if (min == 0 && coveredHeight != 0) {
+                        min = coveredHeight
                     }
                 } else {
                     softShow = true
                 }
                 // Lift the bar by the keyboard height minus the baseline inset. For example, with
-                // a 2000px root, a 100px baseline and a visible frame of 1100px, i is 900 and
-                // translationY is -800. With the keyboard hidden, i equals min, so the offset is
-                // 0.
-                editContainer?.translationY = -i.toFloat() + min
+                // a 2000px root, a 100px baseline and a visible frame of 1100px, coveredHeight is
+                // 900 and translationY is -800. With the keyboard hidden, coveredHeight equals
+                // min, so the offset is 0.
+                editContainer?.translationY = -coveredHeight.toFloat() + min
                 // An offset above -10 means the keyboard is closed. A null container falls back to
                 // -10f, which fails this test and goes to the branch below.
                 if ((editContainer?.translationY ?: -10f) > -10f) {
                     // The bar is hidden only when the offset grows toward 0, meaning the keyboard
                     // is closing. If the offset stays the same between layout passes, the
                     // visibility is left as it is.
-                    if (lastY < -i.toFloat() + min) {
+                    if (lastY < -coveredHeight.toFloat() + min) {
                         editContainer?.visibility = View.GONE
                     }
                 } else if (commeditText.hasFocus()) {
@@ -119,7 +119,7 @@ class AddCommodityActivity : BaseActivity() {
                 }
                 // Save this offset so the next layout pass can tell which way the keyboard is
                 // moving.
-                lastY = -i.toFloat() + min
+                lastY = -coveredHeight.toFloat() + min
             }
         }
     }

@@ -48,7 +48,6 @@ class CoverSaveTask(private val bitmaps: List<Bitmap>,
             fos.close()
         }
 
-        path.absolutePath
         presenter.editVideoModel.coverName = fileName
 
         // The cover bitmap is unusable after this, so callers must not touch it again.

@@ -45,8 +45,8 @@ class EditVideoActivity: NvsVideoActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val draft = intent.getSerializableExtra(ArgumentKey.DRAFT.value) as? DraftInfo
-        draft?.let { it1 ->
-            presenter.initData(it1)
+        draft?.let {
+            presenter.initData(it)
         }
 
     }

@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
-import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -265,7 +264,6 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     }
 
     override fun onPause() {
-        val activity = activity
         activity?.let {
             it.audioRecordView?.onPause()
         }
@@ -377,7 +375,6 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     }
 
     fun openAudioRecord() {
-        val activity = activity
         activity?.let {
             val audioRecordView = it.audioRecordView
             // This toggles the voice-over panel, with the same margin and playback handling as the
@@ -430,15 +427,15 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     }
 
     private fun initTimeline() {
-        val videoEditEditRes = NvsVideoResolution()
-        videoEditEditRes.imageWidth = 720
-        videoEditEditRes.imageHeight = 1280
-        videoEditEditRes.imagePAR = NvsRational(1, 1)
+        val videoEditRes = NvsVideoResolution()
+        videoEditRes.imageWidth = 720
+        videoEditRes.imageHeight = 1280
+        videoEditRes.imagePAR = NvsRational(1, 1)
         val videoOutFps = NvsRational(25, 1)
         val audioEditRes = NvsAudioResolution()
         audioEditRes.sampleRate = 44100
         audioEditRes.channelCount = 2
-        timeLine = streamContext.createTimeline(videoEditEditRes, videoOutFps, audioEditRes)
+        timeLine = streamContext.createTimeline(videoEditRes, videoOutFps, audioEditRes)
         videoTrack = timeLine.appendVideoTrack()
         editVideoModel.draftInfo.videoInfoList.forEach {
             val videoClip = videoTrack.appendClip(it.videoPath)
@@ -595,13 +592,13 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
     override fun onPlaybackTimelinePosition(timeline: NvsTimeline?, position: Long) {
         // The timeline position is in microseconds, so this value is milliseconds, matching the
         // music start. The game view receives the same millisecond value.
-        val positionSecond = position / 1000
-        musicCutDialog.setCurrentPosition((editVideoModel.draftInfo.musicInfo.start + positionSecond).toFloat())
+        val positionMs = position / 1000
+        musicCutDialog.setCurrentPosition((editVideoModel.draftInfo.musicInfo.start + positionMs).toFloat())
         if (activity?.audioRecordView?.visibility == View.VISIBLE) {
             activity?.audioRecordView?.setNowPosition(position)
         }
         if( editVideoModel.draftInfo.recordInfo.timeGameInfo.params.type != 0 && editVideoModel.draftInfo.recordInfo.timeGameInfo.isAble){
-            activity?.gamePlayView?.setTime(positionSecond)
+            activity?.gamePlayView?.setTime(positionMs)
         }
     }
 
@@ -638,9 +635,9 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
             }
         }
         coverCreating = true
-        val coverPath = editVideoModel.draftInfo.draftID + ".jpeg"
+        val coverName = editVideoModel.draftInfo.draftID + ".jpeg"
         val gifPath = com.draralio.common.utils.gifPath + File.separator + editVideoModel.draftInfo.draftID + ".gif"
-        var fileCover = File(coverPath)
+        var fileCover = File(coverName)
         if (fileCover.exists()) {
             fileCover.delete()
         }
@@ -673,7 +670,7 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
         // The grabbed bitmaps are passed on, and the encoding and file writes run off the main
         // thread.
         doAsync {
-            CoverSaveTask(arrayBitmap, gifPath, bitmap, coverPath, this@EditVideoPresenter)(this)
+            CoverSaveTask(arrayBitmap, gifPath, bitmap, coverName, this@EditVideoPresenter)(this)
         }
     }
 
@@ -763,8 +760,8 @@ class EditVideoPresenter(activity: EditVideoActivity) : BuildVideoPresenter<Edit
                                 // param1 is the sum of every clip's videoTime, truncated to Int
                                 // per clip. param2 is the clip count.
                                 var time = 0
-                                for (i in editVideoModel.draftInfo.videoInfoList) {
-                                    time += i.videoTime.toInt()
+                                for (videoInfo in editVideoModel.draftInfo.videoInfoList) {
+                                    time += videoInfo.videoTime.toInt()
                                 }
                                 time
                             }, "param2" to editVideoModel.draftInfo.videoInfoList.size)

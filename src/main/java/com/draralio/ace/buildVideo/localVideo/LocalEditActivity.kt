@@ -60,7 +60,7 @@ class LocalEditActivity : NvsVideoActivity() {
             // The preview is added first so the back and next controls, added after it, are drawn
             // on top of it.
             liveWindow = ankoView({ NvsLiveWindow(it) }, 0) {
-                fillMode = 1
+                fillMode = NvsLiveWindow.FILLMODE_PRESERVEASPECTFIT
                 id = R.id.edit_video_liveWindow
             }.lparams(matchParent, matchParent)
 

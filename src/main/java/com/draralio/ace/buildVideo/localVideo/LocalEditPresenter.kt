@@ -70,9 +70,9 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
      */
     fun cutChange(start: Long, end: Long) {
         if (videoTrack.clipCount <= 0) return
-        val clipByIndex = videoTrack.getClipByIndex(0)
-        clipByIndex.changeTrimOutPoint(end, true)
-        clipByIndex.changeTrimInPoint(start, true)
+        val firstClip = videoTrack.getClipByIndex(0)
+        firstClip.changeTrimOutPoint(end, true)
+        firstClip.changeTrimInPoint(start, true)
         localModel.draftInfo.videoInfoList[0].trimIn = start / 1000
         localModel.draftInfo.videoInfoList[0].trimOut = end / 1000
         streamContext.playbackTimeline(timeLine, 0, timeLine.duration, 1, true, 0)
@@ -122,7 +122,6 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         videoTrack = timeLine.appendVideoTrack()
         localModel.draftInfo.videoInfoList.forEach {
             videoTrack.appendClip(it.videoPath)
-            it.videoTime
         }
         val pDescArray = ArrayList<NvsMultiThumbnailSequenceView.ThumbnailSequenceDesc>()
         val clipCount = videoTrack.clipCount
@@ -173,22 +172,22 @@ class LocalEditPresenter(private val activity: LocalEditActivity) : BasePresente
         }
     }
 
-    override fun onCompileFailed(p0: NvsTimeline?) {
+    override fun onCompileFailed(timeline: NvsTimeline?) {
     }
 
-    override fun onCompileFinished(p0: NvsTimeline?) {
+    override fun onCompileFinished(timeline: NvsTimeline?) {
     }
 
-    override fun onCompileProgress(p0: NvsTimeline?, p1: Int) {
+    override fun onCompileProgress(timeline: NvsTimeline?, progress: Int) {
     }
 
-    override fun onPlaybackPreloadingCompletion(p0: NvsTimeline?) {
+    override fun onPlaybackPreloadingCompletion(timeline: NvsTimeline?) {
     }
 
-    override fun onPlaybackStopped(p0: NvsTimeline?) {
+    override fun onPlaybackStopped(timeline: NvsTimeline?) {
     }
 
-    override fun onPlaybackTimelinePosition(p0: NvsTimeline?, p1: Long) {
+    override fun onPlaybackTimelinePosition(timeline: NvsTimeline?, position: Long) {
     }
 
 

@@ -239,20 +239,20 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         // fxIndex -1 means no built-in filter is attached. Otherwise the old one is removed by its
         // engine index before another is added.
         if (recordModel.fxIndex >= 0) streamContext.removeCaptureVideoFx(recordModel.fxIndex)
-        (recordModel.videoFxs[recordModel.videoFxIndex] as MagicInfo).isSelect = false
+        recordModel.videoFxs[recordModel.videoFxIndex].isSelect = false
         magicDialog.notifyItem(recordModel.videoFxIndex)
         // Position 0 is the "none" entry, so no filter is attached for it. The index of videoFxs
         // must match NvsConfig.magicIcon and magicName.
         if (position > 0) {
             recordModel.fxIndex = streamContext.appendBuiltinCaptureVideoFx(
-                (recordModel.videoFxs[position] as MagicInfo).fxName
+                recordModel.videoFxs[position].fxName
             ).index
             recordModel.draftInfo.recordInfo.magicIndex = position
         } else {
             recordModel.fxIndex = -1
             recordModel.draftInfo.recordInfo.magicIndex = -1
         }
-        (recordModel.videoFxs[position] as MagicInfo).isSelect = true
+        recordModel.videoFxs[position].isSelect = true
         recordModel.videoFxIndex = position
         magicDialog.notifyItem(position)
         activity?.magicImage?.setImageResource(NvsConfig.magicIcon[position])
@@ -304,8 +304,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             it.supportFragmentManager?.backStackEntryCount
         } ?: 0
         if (backStackEntryCount > 0) {
-            val supportFragmentManager = activity?.supportFragmentManager
-            supportFragmentManager?.popBackStackImmediate()
+            activity?.supportFragmentManager?.popBackStackImmediate()
         } else {
             if (recordModel.draftInfo.videoInfoList.isEmpty()) return false
             else {
@@ -338,12 +337,12 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             if (currentItem == 0) {
                 // Both buttons slide by the same offset over 100 ms. The full-alpha button is the
                 // active record type.
-                val v = it.pressRecord.left - it.longPressRecord.left
+                val offset = it.pressRecord.left - it.longPressRecord.left
                 ObjectAnimator.ofFloat(
                     it.pressRecord,
                     "translationX",
                     it.pressRecord.translationX,
-                    v.toFloat()
+                    offset.toFloat()
                 ).apply {
                     duration = 100
                     start()
@@ -353,7 +352,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     it.longPressRecord,
                     "translationX",
                     it.longPressRecord.translationX,
-                    v.toFloat()
+                    offset.toFloat()
                 ).apply {
                     duration = 100
                     start()
@@ -413,8 +412,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
             job?.let { if (it.isActive) it.cancel() }
             return
         }
-        val p = videoRecordPath
-        val path = File(p)
+        val path = File(videoRecordPath)
         if (!path.exists()) path.mkdirs()
         // Each clip file is named after the current time in milliseconds under the record path.
         // The directory is created first so startRecording can write there.
@@ -545,9 +543,9 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         // is being destroyed.
         activity?.apply {
             this.supportFragmentManager?.let { manager ->
-                manager.fragments?.forEach { f ->
+                manager.fragments?.forEach { fragment ->
                     this.supportFragmentManager?.let { manager ->
-                        manager.beginTransaction().remove(f).commitAllowingStateLoss()
+                        manager.beginTransaction().remove(fragment).commitAllowingStateLoss()
                     }
                 }
             }
@@ -587,10 +585,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         val flag = if (recordModel.videoTotalTime > 0) View.VISIBLE else View.GONE
         // When v is given and differs from the computed visibility, the result is GONE. VISIBLE
         // only shows the button when time has been recorded; GONE always hides it.
-        val i = if (v != null && flag != v) View.GONE else flag
+        val visibility = if (v != null && flag != v) View.GONE else flag
         activity?.apply {
             if (recordModel.gameModelPosition == -1) {
-                deleteImage.visibility = i
+                deleteImage.visibility = visibility
                 clearVideo.visibility = View.GONE
             } else if ((recordModel.gameModelPosition == 0 || recordModel.gameModelPosition == 1)) {
                 if (recordModel.draftInfo.videoInfoList.isNotEmpty()) {
@@ -601,20 +599,20 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     if (recordModel.draftInfo.recordInfo.timeGameInfo.params.start >
                         recordModel.videoTotalTime - videoInfo.videoTime
                     ) {
-                        clearVideo.visibility = i
+                        clearVideo.visibility = visibility
                         deleteImage.visibility = View.GONE
                     } else if (progressbar.max - progressbar.progress - 4000 < timeProgressBar.totalTime
                         && recordModel.gameModelPosition == 1
                         && recordModel.draftInfo.recordInfo.timeGameInfo.params.start + recordModel.draftInfo.recordInfo.timeGameInfo.params.duration > recordModel.videoTotalTime
                     ) {
-                        clearVideo.visibility = i
+                        clearVideo.visibility = visibility
                         deleteImage.visibility = View.GONE
                     } else {
-                        deleteImage.visibility = i
+                        deleteImage.visibility = visibility
                         clearVideo.visibility = View.GONE
                     }
                 } else {
-                    clearVideo.visibility = i
+                    clearVideo.visibility = visibility
                     deleteImage.visibility = View.GONE
                 }
             }
@@ -946,10 +944,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         if (recordModel.draftInfo.recordInfo.magicIndex in 0 until size) {
             streamContext.removeCaptureVideoFx(recordModel.fxIndex)
             recordModel.fxIndex = streamContext.appendBuiltinCaptureVideoFx(
-                (recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex] as MagicInfo).fxName
+                recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex].fxName
             ).index
-            (recordModel.videoFxs[recordModel.videoFxIndex] as MagicInfo).isSelect = false
-            (recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex] as MagicInfo).isSelect =
+            recordModel.videoFxs[recordModel.videoFxIndex].isSelect = false
+            recordModel.videoFxs[recordModel.draftInfo.recordInfo.magicIndex].isSelect =
                 true
             recordModel.videoFxIndex = recordModel.draftInfo.recordInfo.magicIndex
             activity?.magicImage?.setImageResource(NvsConfig.magicIcon[recordModel.draftInfo.recordInfo.magicIndex])
@@ -1007,8 +1005,6 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 activity?.flashContainer?.alpha = 0.6f
                 activity?.flashContainer?.isEnabled = false
             }
-            val supportAutoFocus = this.supportAutoFocus
-            val supportZoom = this.supportZoom
         }
     }
 
@@ -1184,25 +1180,25 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
      * 隐藏底部所有UI
      */
     fun hideAllUI(isHide: Boolean) {
-        val i = if (isHide) View.GONE else View.VISIBLE
-        activity?.recordView?.visibility = i
-        activity?.pressRecord?.visibility = i
+        val visibility = if (isHide) View.GONE else View.VISIBLE
+        activity?.recordView?.visibility = visibility
+        activity?.pressRecord?.visibility = visibility
         // The long-press button only exists in normal mode.
-        if (recordModel.gameModelPosition == -1) activity?.longPressRecord?.visibility = i
-        activity?.uiContainer?.visibility = i
+        if (recordModel.gameModelPosition == -1) activity?.longPressRecord?.visibility = visibility
+        activity?.uiContainer?.visibility = visibility
         hideGameTab(isHide)
-        showDelete(i)
+        showDelete(visibility)
     }
 
     private fun hideGameTab(isHide: Boolean) {
-        val i = if (isHide) View.GONE else View.VISIBLE
+        val visibility = if (isHide) View.GONE else View.VISIBLE
         activity?.apply {
             storyConfirm.visibility = View.GONE
             when (recordModel.gameModelPosition) {
                 0 -> {
                     speedTab.visibility = View.GONE
                     storyContainer.visibility = View.GONE
-                    timeTab1Container.visibility = i
+                    timeTab1Container.visibility = visibility
                     timeTab2Container.visibility = View.GONE
                     timeProgressBar.visibility = View.GONE
                 }
@@ -1210,8 +1206,8 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     speedTab.visibility = View.GONE
                     storyContainer.visibility = View.GONE
                     timeTab1Container.visibility = View.GONE
-                    timeTab2Container.visibility = i
-                    timeProgressBar.visibility = i
+                    timeTab2Container.visibility = visibility
+                    timeProgressBar.visibility = visibility
                     timeTab2.resSetSelect(recordModel.draftInfo.recordInfo.timeGameInfo.timeDownIndex)
                 }
                 2 -> {
@@ -1219,12 +1215,12 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     timeTab1Container.visibility = View.GONE
                     timeTab2Container.visibility = View.GONE
                     timeProgressBar.visibility = View.GONE
-                    storyConfirm.visibility = i
-                    storyContainer.visibility = i
-                    if (i == View.VISIBLE && recordModel.isStoryLoading) showLoading()
+                    storyConfirm.visibility = visibility
+                    storyContainer.visibility = visibility
+                    if (visibility == View.VISIBLE && recordModel.isStoryLoading) showLoading()
                 }
                 else -> {
-                    speedTab.visibility = i
+                    speedTab.visibility = visibility
                     storyContainer.visibility = View.GONE
                     timeTab1Container.visibility = View.GONE
                     timeTab2Container.visibility = View.GONE
@@ -1394,7 +1390,7 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                 // removal.
                 val inTime = recordModel.videoTotalTime.toLong() in (startTime + 1)..endTime
                 if (inTime || isDelete) {
-                    val remove = videoInfoList.removeAt(videoInfoList.lastIndex)
+                    val removed = videoInfoList.removeAt(videoInfoList.lastIndex)
                     ReportRest.instance.report(
                         EventURL.UGC_PATH,
                         "action" to "delete",
@@ -1407,13 +1403,13 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
                     // The file is deleted on the IO dispatcher. The clip has already left the
                     // list, so nothing else refers to the path.
                     GlobalScope.launch(Dispatchers.IO) {
-                        val file = File(remove.videoPath)
+                        val file = File(removed.videoPath)
                         if (file.exists()) file.delete()
                     }
                     // The total is clamped at zero, so removing a clip can never make the counter
                     // negative.
-                    if (recordModel.videoTotalTime - remove.videoTime.toInt() < 0) recordModel.videoTotalTime = 0 else
-                        recordModel.videoTotalTime -= remove.videoTime.toInt()
+                    if (recordModel.videoTotalTime - removed.videoTime.toInt() < 0) recordModel.videoTotalTime = 0 else
+                        recordModel.videoTotalTime -= removed.videoTime.toInt()
                     progressbar.removeLastNode()
                     if (startTime < recordModel.videoTotalTime) {
                         resetVideo()
@@ -1707,10 +1703,10 @@ class RecordPresenter(context: RecordActivity) : BuildVideoPresenter<RecordActiv
         }
     }
 
-    override fun onCaptureRecordingFinished(p0: Int) {
+    override fun onCaptureRecordingFinished(deviceIndex: Int) {
 
     }
 
-    override fun onCaptureRecordingError(p0: Int) {
+    override fun onCaptureRecordingError(deviceIndex: Int) {
     }
 }

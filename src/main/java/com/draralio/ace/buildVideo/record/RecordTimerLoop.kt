@@ -11,14 +11,12 @@ import kotlinx.coroutines.isActive
 internal class RecordTimerLoop(private val interval: Long, private val presenter: RecordPresenter) {
     suspend fun run(scope: CoroutineScope) {
         var ts = System.currentTimeMillis()
-        val startTs = System.currentTimeMillis()
         if (scope.isActive) {
             delay(this.interval)
             while (true) {
                 val delta = System.currentTimeMillis() - ts
-                val startTime = System.currentTimeMillis()
                 // elapsed wall time scaled by the current recording speed
-                val deltaTime = delta.toFloat() / presenter.recordModel.nowSpeed.toFloat()
+                val deltaTime = delta.toFloat() / presenter.recordModel.nowSpeed
 
                 if (!presenter.recordModel.draftInfo.videoInfoList.isEmpty()) {
                     // Only the newest clip grows; with no clips only the total advances.

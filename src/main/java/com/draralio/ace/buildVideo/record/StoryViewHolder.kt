@@ -73,8 +73,7 @@ class StoryViewHolder(context: Context) : BaseViewHolder(context.relativeLayout 
         (data as? StoryListEntity.Story)?.also {
             // Requests the cover resized to height 320 through the OSS x-oss-process query, and
             // passes 4 to loadUrlRound.
-            image.loadUrlRound((it.cover + "?x-oss-process=image/resize,h_" + 320)
-                    .toString(), 4)
+            image.loadUrlRound(it.cover + "?x-oss-process=image/resize,h_" + 320, 4)
             storyName.text = it.name
             foreImageView.visibility = if (it.isSelect) View.GONE else View.VISIBLE
         }

@@ -138,10 +138,10 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                         clip.extraVideoRotation = 3
                 }
 
-                clip.changeTrimInPoint(it.trimIn.toLong()*1000,true)
+                clip.changeTrimInPoint(it.trimIn*1000,true)
                 // The trim-out point is capped at the file's real duration. For example, trimOut
                 // 8000 gives 8,000,000, but a 6,000,000-long file keeps 6,000,000.
-                clip.changeTrimOutPoint(if (info.duration> (it.trimOut.toLong()*1000))(it.trimOut.toLong()*1000) else info.duration,true)
+                clip.changeTrimOutPoint(if (info.duration> (it.trimOut*1000))(it.trimOut*1000) else info.duration,true)
             }
             val subtitle = draftInfo.audioInfo.story.videoSubtitle
             if (File(subtitle).exists())
@@ -154,13 +154,13 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                 videoTrack.setVolumeGain(0f, 0f)
             }
             val musicInfo = draftInfo.musicInfo
-            if (musicInfo.musicPath != null && musicInfo.musicPath!!.isNotEmpty()) {
+            if (musicInfo.musicPath != null && musicInfo.musicPath.isNotEmpty()) {
                 // An end of 0 is treated as "play to the end of the track", and the draft's music
                 // info is updated with that value.
                 if (musicInfo.end == 0L)
                     musicInfo.end = musicInfo.musicDuration.toLong()
 
-                musicTrack.appendClip(musicInfo.musicPath, musicInfo.start.toLong() * 1000, musicInfo.end.toLong() * 1000)
+                musicTrack.appendClip(musicInfo.musicPath, musicInfo.start * 1000, musicInfo.end * 1000)
             }
             // Voice and story audio go on their own track, so their gain is set apart from the
             // music.
@@ -170,7 +170,6 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
             GlobalScope.launch(Dispatchers.IO) {
                 val dataPath = draftInfo.audioInfo.dataPath
                 val lines = if (File(dataPath).exists()) {
-                    val result = StringBuilder()
                     val fileInputStream = FileInputStream(dataPath)
                     val output = ByteArrayOutputStream()
                     try {
@@ -185,10 +184,9 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                                 break
                             output.write(bytes, 0, read)
                         }
-                        result.append(output.toString())
                         val type = object : TypeToken<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>() {}
                         gsonInstance.fromJson(
-                            result.toString(),
+                            output.toString(),
                             type.type
                         ) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>
                     }catch (e:EOFException){
@@ -214,7 +212,6 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
 
                 val storyPath = draftInfo.audioInfo.storyPath
                 val storyList = if (File(storyPath).exists()) {
-                    val result = StringBuilder()
                     val fileInputStream = FileInputStream(storyPath)
                     val output = ByteArrayOutputStream()
                     try {
@@ -229,10 +226,9 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                                 break
                             output.write(bytes, 0, read)
                         }
-                        result.append(output.toString())
                         val type = object : TypeToken<LinkedList<StoryAudioItem>>() {}
                         gsonInstance.fromJson(
-                            result.toString(),
+                            output.toString(),
                             type.type
                         ) as LinkedList<StoryAudioItem>
                     }catch (e:EOFException){
@@ -254,8 +250,8 @@ class PreviewActivity :NvsVideoActivity(),NvsStreamingContext.PlaybackCallback,N
                         }
                     }
                     // Playback is restarted so the clips added here are included, unless the screen
-                    // is paused or the engine is in state 3.
-                    if (!playbackPaused && streamContext.streamingEngineState!=3)
+                    // is paused or the engine is already playing.
+                    if (!playbackPaused && streamContext.streamingEngineState!=NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK)
                         streamContext.playbackTimeline(timeLine, 0, -1, 1, true, 0)
                 }
             }

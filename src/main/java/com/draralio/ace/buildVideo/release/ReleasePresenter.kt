@@ -108,7 +108,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
             releaseModel.title = releaseModel.draftInfo.videoDesc
 
             val userMap = HashMap<String, String>()
-            activity.editText.setText(releaseModel.draftInfo.videoDesc.setText(userMap))
+            activity.editText.setText(releaseModel.draftInfo.videoDesc.toSpannedText(userMap))
             releaseModel.userMap = userMap
         }
 
@@ -304,8 +304,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
                         // Skips files that are already in the draft folder. Otherwise a file would
                         // be copied onto itself.
                         if (draftVideo + File.separator + file.name != file.absolutePath) {
-                            val destFile = draftVideo + File.separator + file.name
-                            val target = File(destFile)
+                            val target = File(draftVideo + File.separator + file.name)
                             file.copyTo(target, true)
                             // Only freshly recorded clips are deleted after copying. Local files
                             // picked by the user stay in place.
@@ -660,15 +659,15 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
         val item = (activity.challengeAdapter as? BaseRecycleAdapter<*>)?.data?.getOrNull(position) as? ChallengeListEntity.Item
         if (item != null) {
             with(activity.editText.text) {
-                val indexOf = indexOf("#")
-                if (indexOf != -1) {
+                val hashIndex = indexOf("#")
+                if (hashIndex != -1) {
                     //寻找后一个为空格的挑战名称，匹配时会将中间的词组当成挑战文词
-                    var lastSpaceIndex = this.indexOf(" ", indexOf)
+                    var lastSpaceIndex = this.indexOf(" ", hashIndex)
                     if (lastSpaceIndex == -1) {
                         lastSpaceIndex = this.length
                     }
-                    if (indexOf in 0..lastSpaceIndex) {
-                        replace(indexOf, lastSpaceIndex, "#" + item.title + " ")
+                    if (hashIndex in 0..lastSpaceIndex) {
+                        replace(hashIndex, lastSpaceIndex, "#" + item.title + " ")
 
                         showChallengeList(false)
                     }
@@ -729,15 +728,15 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
         activity.challengeAdapter.setNewData(items)
     }
 
-    fun onActivityResult(requestCode: Int, it: Intent) {
+    fun onActivityResult(requestCode: Int, data: Intent) {
         if (requestCode == ActivityRequestCode.LOCATION_CODE.code) {
-            (it.getSerializableExtra(ArgumentKey.LOCATION_INFO.value) as? LocationInfo)?.let {
+            (data.getSerializableExtra(ArgumentKey.LOCATION_INFO.value) as? LocationInfo)?.let {
                 releaseModel.draftInfo.locationInfo = it
                 activity.locationText.text = it.title
             }
         } else if (requestCode == ActivityRequestCode.CALL_USER.code) {
             //选中的用户回调
-            val entity = it.getSerializableExtra(ArgumentKey.USER_ENTITY.value) as? UserEntity
+            val entity = data.getSerializableExtra(ArgumentKey.USER_ENTITY.value) as? UserEntity
             if (entity != null && entity.nickName.isNotEmpty() && entity.userID.isNotEmpty()) {
 
                 // A user who is already mentioned is ignored, so each id appears at most once.
@@ -801,7 +800,7 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
     }
 
 
-    private fun String.setText(userMap: HashMap<String, String>): CharSequence {
+    private fun String.toSpannedText(userMap: HashMap<String, String>): CharSequence {
         if (isEmpty()) return this
 
         // 匹配 @[id:昵称] 与 #[id:话题] 格式，group(2)为id，group(3)为显示文字
@@ -817,19 +816,19 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
             val start = spannableStringBuilder.length.let { if (it < 0) 0 else it }
 
             //匹配上了组合#[key:value], value写入，key放入HashMap/map
-            var isVideo = false
+            var isTopic = false
 
             if (matcher.group().startsWith("@")) {
                 spannableStringBuilder.append("@")
                 userMap[matcher.group(2)] = "${matcher.group(3)}"
             } else {
                 spannableStringBuilder.append("#")
-                isVideo = true
+                isTopic = true
             }
 
             spannableStringBuilder.append(matcher.group(3))
 
-            spannableStringBuilder.setSpan(AceForegroundColorSpan(matcher.group(2), if (isVideo) 1 else 0, Color.parseColor("#FCDB00"))
+            spannableStringBuilder.setSpan(AceForegroundColorSpan(matcher.group(2), if (isTopic) 1 else 0, Color.parseColor("#FCDB00"))
                     , start
                     , spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )

@@ -131,13 +131,13 @@ class ReleaseVideoActivity : BaseActivity() {
                     movementMethod = AceClickMovementMethod.getInstance()
                     setOnSelectChangeListener { selStart, selEnd ->
                         val spans = editText.text.getSpans(selStart, selEnd, AceForegroundColorSpan::class.java)
-                        for (nTmp in 0 until spans.size) {
+                        for (i in 0 until spans.size) {
                             // A caret placed inside a colored span, past its first char, jumps to
                             // the span's end unless it lands on an '@'. Example: span at 5..9, tap
                             // at 7, caret moves to 9; a tap at 5 stays put.
-                            if (selStart < editText.text.getSpanEnd(spans[nTmp]) && editText.text.getSpanStart(spans[nTmp]) + 1 <= selStart) {
+                            if (selStart < editText.text.getSpanEnd(spans[i]) && editText.text.getSpanStart(spans[i]) + 1 <= selStart) {
                                 if (editText.text[selStart] != '@')
-                                    editText.setSelection(editText.text.getSpanEnd(spans[nTmp]))
+                                    editText.setSelection(editText.text.getSpanEnd(spans[i]))
                             }
                         }
                     }

@@ -75,7 +75,7 @@ class StoryActivity : NvsVideoActivity() {
             id = R.id.story_parent
             liveWindow =
                     ankoView({ NvsLiveWindow(it) }, theme = 0) {
-                        setFillMode(1)
+                        setFillMode(NvsLiveWindow.FILLMODE_PRESERVEASPECTFIT)
                         id = R.id.edit_video_liveWindow
                     }.lparams(matchParent, matchParent)
 

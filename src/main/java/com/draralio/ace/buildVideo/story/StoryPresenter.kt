@@ -99,8 +99,8 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                 val pattern = """^\[([0-9]{1,3}).([0-9]{2})]\[([0-9]{1,3}).([0-9]{2})](.+)""".toPattern()
                 val list: MutableList<LRCEntity> = mutableListOf()
                 try {
-                    BufferedReader(FileReader(lyrics)).use { b ->
-                        var line = b.readLine()
+                    BufferedReader(FileReader(lyrics)).use { reader ->
+                        var line = reader.readLine()
                         while (line != null) {
                             val matcher = pattern.matcher(line)
                             while (matcher.find()) {
@@ -111,10 +111,9 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                                 var end = matcher.group(3).toInt() * 1000
                                 end += matcher.group(4).toInt() * 10
                                 val text = matcher.group(5)
-                                val l = LRCEntity(start, end, text)
-                                list.add(l)
+                                list.add(LRCEntity(start, end, text))
                             }
-                            line = b.readLine()
+                            line = reader.readLine()
                         }
                     }
                 } catch (e: Exception) {
@@ -129,7 +128,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
             val judPath = File(path)
             var list: LinkedList<StoryAudioItem>? = null
             if (judPath.exists()) {
-                val sb = ByteArrayOutputStream()
+                val output = ByteArrayOutputStream()
                 val fis = FileInputStream(path)
                 try {
                     val b = ByteArray(2048)
@@ -139,7 +138,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                         if (len == -1){
                             break
                         }
-                        sb.write(b, 0, len)
+                        output.write(b, 0, len)
                     }
                     fis.close()
 
@@ -147,7 +146,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                     // The saved JSON is the segment list written by clickNext. An EOFException
                     // leaves the list null, and other errors are rethrown after closing the
                     // stream.
-                    list = gsonInstance.fromJson<Any>(sb.toString("UTF-8"), type) as LinkedList<StoryAudioItem>
+                    list = gsonInstance.fromJson<Any>(output.toString("UTF-8"), type) as LinkedList<StoryAudioItem>
                 } catch (e: EOFException) {
                     fis.close()
                 } catch (t: Throwable) {
@@ -205,8 +204,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
             showToast("初始化失败！")
             return
         }
-        val duration = timeLine.duration
-        initCover(story, duration, clip)
+        initCover(story, timeLine.duration, clip)
         activity?.timeTotal?.text = "/${(timeLine.duration / 1000).timeToString()}"
     }
 
@@ -245,10 +243,10 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
                 activity?.deleteImage?.visibility = View.GONE
             }
             activity?.nextImage?.visibility = View.GONE
-            val duration = activity?.progress?.progress?.toLong() ?: 0
-            streamContext.seekTimeline(timeLine, duration, 1, 0)
-            activity?.lrcTextView?.nowTime = (duration / 1000).toInt()
-            activity?.timeNow?.text = (duration / 1000).timeToString()
+            val position = activity?.progress?.progress?.toLong() ?: 0
+            streamContext.seekTimeline(timeLine, position, 1, 0)
+            activity?.lrcTextView?.nowTime = (position / 1000).toInt()
+            activity?.timeNow?.text = (position / 1000).timeToString()
         }
 
         // The list entry is always removed with its node. The recording file is only deleted when
@@ -274,16 +272,16 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         }
         hideUI(false)
         startAudio()
-        if (streamContext.streamingEngineState != 3) {
+        if (streamContext.streamingEngineState != NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
 
-            val duration = activity?.progress?.progress ?: 0
+            val position = activity?.progress?.progress ?: 0
             streamContext.setPlaybackCallback(this)
             streamContext.setPlaybackCallback2(this)
             // Plays from the current progress to the end (-1) with callbacks set, so
             // onPlaybackTimelinePosition moves the progress bar while recording.
             streamContext.playbackTimeline(
                     timeLine,
-                    duration.toLong(),
+                    position.toLong(),
                     -1,
                     1,
                     true,
@@ -300,15 +298,15 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         // Every stop adds a boundary node at the current position, which clickDelete later
         // removes.
         activity?.progress?.addNewNode(progress)
-        val duration = progress.toLong()
-        streamContext.seekTimeline(timeLine, duration, 1, 0)
+        val position = progress.toLong()
+        streamContext.seekTimeline(timeLine, position, 1, 0)
         val deleteMax = activity?.progress?.progress ?: 0
         if (deleteMax > 0) {
             activity?.deleteImage?.visibility = View.VISIBLE
         } else {
             activity?.deleteImage?.visibility = View.GONE
         }
-        if (timeLine.duration - duration < 10000L) {
+        if (timeLine.duration - position < 10000L) {
             activity?.nextImage?.visibility = View.VISIBLE
         } else {
             activity?.nextImage?.visibility = View.GONE
@@ -332,7 +330,7 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         activity?.recordText?.visibility = show
     }
 
-    override fun onPlaybackPreloadingCompletion(p0: NvsTimeline?) {
+    override fun onPlaybackPreloadingCompletion(timeline: NvsTimeline?) {
 
     }
 
@@ -340,27 +338,28 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
      * Progress is set to the full duration first, so stopRecord puts the last node at the end and
      * shows Next.
      */
-    override fun onPlaybackEOF(p0: NvsTimeline?) {
+    override fun onPlaybackEOF(timeline: NvsTimeline?) {
         activity?.recordView?.setStop()
         activity?.progress?.progress = timeLine.duration.toInt()
         stopRecord()
     }
 
-    override fun onPlaybackStopped(p0: NvsTimeline?) {
+    override fun onPlaybackStopped(timeline: NvsTimeline?) {
     }
 
 
-    override fun onPlaybackTimelinePosition(p0: NvsTimeline?, p1: Long) {
-        activity?.progress?.progress = p1.toInt()
-        // p1 is in microseconds, and dividing by 1000 gives milliseconds to match the lyric times.
-        activity?.lrcTextView?.nowTime = (p1 / 1000).toInt()
-        activity?.timeNow?.text = (p1 / 1000).timeToString()
+    override fun onPlaybackTimelinePosition(timeline: NvsTimeline?, position: Long) {
+        activity?.progress?.progress = position.toInt()
+        // position is in microseconds, and dividing by 1000 gives milliseconds to match the lyric
+        // times.
+        activity?.lrcTextView?.nowTime = (position / 1000).toInt()
+        activity?.timeNow?.text = (position / 1000).timeToString()
     }
 
 
     override fun onPause() {
         super.onPause()
-        if (streamContext.streamingEngineState == 3) {
+        if (streamContext.streamingEngineState == NvsStreamingContext.STREAMING_ENGINE_STATE_PLAYBACK) {
             stopRecord()
         }
         activity?.recordView?.setStop()
@@ -437,13 +436,13 @@ class StoryPresenter(context: StoryActivity) : BaseActivityPresenter<StoryActivi
         audioRecord.stop()
     }
 
-    fun setHeadSet(b: Boolean) {
-        if (b) {
+    fun setHeadSet(connected: Boolean) {
+        if (connected) {
             activity?.textRemind?.visibility = View.GONE
         } else {
             activity?.textRemind?.visibility = View.VISIBLE
         }
-        model.headSet = b
+        model.headSet = connected
     }
 
 }
