@@ -11,9 +11,7 @@ internal class ChallengeItemHolderFactory(
     override fun invoke(context: Context, type: Int): BaseViewHolder {
         // Only type 2 builds a ChallengeViewHolder; every other type, including 1, gets a
         // VideoItemHolder.
-        val v = if (type == 2) ChallengeViewHolder.createViewHolder(context, ChallengeIsHotProvider(activity)) else
+        return if (type == 2) ChallengeViewHolder.createViewHolder(context, ChallengeIsHotProvider(activity)) else
                 VideoItemHolder(context)
-
-        return v as BaseViewHolder
     }
 }

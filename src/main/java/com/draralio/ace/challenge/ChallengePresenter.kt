@@ -121,10 +121,9 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                     // RecyclerView also calls onScrolled with (0, 0) after a layout pass. These
                     // calls are ignored so that layout alone does not trigger paging.
                     if (dx == 0 && dy == 0) return
-                    val lm = activity.recycleView.layoutManager ?: return
-                    when (lm) {
+                    val layoutManager = activity.recycleView.layoutManager ?: return
+                    when (layoutManager) {
                         is GridLayoutManager -> {
-                            val layoutManager = lm
                             // Pages in within two rows of the end. For example, with spanCount 2
                             // and itemCount 20, this happens when position 17 or later is visible.
                             if (layoutManager.findLastVisibleItemPosition() > layoutManager.itemCount - layoutManager.spanCount * 2) {
@@ -133,7 +132,6 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             }
                         }
                         is LinearLayoutManager -> {
-                            val layoutManager = lm
                             // Pages in once the last visible item is among the final two. For
                             // example, with itemCount 20, this happens when position 18 or later
                             // is visible.
@@ -145,12 +143,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                             }
                         }
                         is StaggeredGridLayoutManager -> {
-                            val layoutManager = lm
-                            val spanCount = IntArray(layoutManager.spanCount)
-                            layoutManager.findLastVisibleItemPositions(spanCount)
+                            val lastPositions = IntArray(layoutManager.spanCount)
+                            layoutManager.findLastVisibleItemPositions(lastPositions)
                             // Each span reports its own last visible position, and the furthest
                             // one decides.
-                            val last = spanCount.maxOrNull() ?: return
+                            val last = lastPositions.maxOrNull() ?: return
                             if (last > layoutManager.itemCount - layoutManager.spanCount * 2) {
                                 if (model.order == 1) model.loadChallengeVideoList()
                                 else model.loadHotVideoList()
@@ -243,16 +240,16 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
             val url = model.samples.data.shareInfo.url
             GlobalScope.launch(Dispatchers.Main) {
                 val writer = MultiFormatWriter()
-                val hst = Hashtable<EncodeHintType, Any>()
-                hst[EncodeHintType.CHARACTER_SET] = "utf-8"
-                hst[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.M
-                hst[EncodeHintType.MARGIN] = 1
+                val hints = Hashtable<EncodeHintType, Any>()
+                hints[EncodeHintType.CHARACTER_SET] = "utf-8"
+                hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.M
+                hints[EncodeHintType.MARGIN] = 1
 
                 try {
                     // Encodes a 400x400 QR matrix in UTF-8 with error correction M and a
                     // one-module margin. If encoding throws, codeOk stays false and no share image
                     // is produced.
-                    val matrix = writer.encode(url, BarcodeFormat.QR_CODE, 400, 400, hst)
+                    val matrix = writer.encode(url, BarcodeFormat.QR_CODE, 400, 400, hints)
                     val encoder = BarcodeEncoder()
                     val bitmap = encoder.createBitmap(matrix)
                     view.code.setImageBitmap(bitmap)
@@ -347,27 +344,27 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                 // full transparency. After a further 500 ms pause it collapses horizontally.
                 val animatorSet = AnimatorSet()
 
-                val animator1 = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).apply {
+                val fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).apply {
                     duration = 200
                 }
 
 
-                val animator2 = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).apply {
+                val fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).apply {
                     duration = 200
                 }
 
-                val animator3 = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 0.0f).apply {
+                val collapse = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 0.0f).apply {
                     duration = 200
                     startDelay = 500
                 }
-                animator1.addUpdateListener {
+                fadeOut.addUpdateListener {
                     // The last frame of the fade-out reports exactly 0f, so the icon is swapped
                     // once.
                     if (it.animatedValue == 0f) {
                         (view as ImageView).setImageResource(R.mipmap.icon_follow_ok)
                     }
                 }
-                animatorSet.playSequentially(animator1, animator2, animator3)
+                animatorSet.playSequentially(fadeOut, fadeIn, collapse)
                 animatorSet.start()
             }
             R.id.challenge_head_join -> clickJoin()
@@ -699,7 +696,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         // Runs only when the scroll speed is nearly steady, meaning |dy| differs from the previous
         // |dy| by less than 2. Calling with the default dy = lastDy always passes this check.
         if (Math.abs(Math.abs(dy) - lastDy) < 2) {
-            val height2 = AppConfig.screenHeight / 2
+            val middleY = AppConfig.screenHeight / 2
 
             val lm = activity.recycleView.layoutManager as LinearLayoutManager
             var begin = lm.findFirstVisibleItemPosition()
@@ -711,7 +708,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
                     val item = lm.findViewByPosition(i) ?: continue
                     // The item whose view covers the vertical midpoint of the screen becomes the
                     // one to play.
-                    if (height2 in item.top..item.bottom) {
+                    if (middleY in item.top..item.bottom) {
                         // Debounces rapid scroll events: only a midpoint hit that survives 100 ms
                         // updates nowPlayPosition. i - 1 converts the adapter position back to a
                         // list index.
@@ -775,11 +772,11 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun goToPlay() {
         if (!isHot()) return
-        val nowPlayVideoURL = model.nowPlayItem
-        if (nowPlayVideoURL != null && nowPlayVideoURL.playUrl.isNotEmpty()) {
+        val nowPlayItem = model.nowPlayItem
+        if (nowPlayItem != null && nowPlayItem.playUrl.isNotEmpty()) {
             val holder = activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1)
             if (holder is VideoItemHolder) {
-                holder.play(nowPlayVideoURL.playUrl, true, nowPlayVideoURL.taskID)
+                holder.play(nowPlayItem.playUrl, true, nowPlayItem.taskID)
             }
         }
     }
@@ -805,7 +802,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun onScrollStateChanged(state: Int) {
         // State 0 is RecyclerView's idle state; the bottom bar returns when scrolling stops.
-        if (state == 0) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE) {
             upShow()
             if (model.challengeType == ArgumentValue.CHALLENGE_GAME) {
                 UmengProxy.onEvent(activity, UMengEventID.CHALLENGE_DETAIL_SLIDE.value)

@@ -5,11 +5,11 @@ import com.draralio.net.entity.VideoShareEntity
 internal class ChallengeShareInfoHandler(private val videoId: String?,
                                     private val model: ChallengeModel,
                                     private val cover: String) : (VideoShareEntity) -> Unit {
-    override fun invoke(it: VideoShareEntity) {
+    override fun invoke(entity: VideoShareEntity) {
         // Share data for a video that is no longer playing is discarded.
         if (videoId == model.nowPlayItem?.videoID) {
-            model.nowPlayItem?.shareInfo = it.data
-            model.presenter.shareTo(it.data, cover)
+            model.nowPlayItem?.shareInfo = entity.data
+            model.presenter.shareTo(entity.data, cover)
         }
     }
 }

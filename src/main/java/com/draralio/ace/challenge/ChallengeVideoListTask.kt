@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import okhttp3.ResponseBody
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseSingle
@@ -74,8 +73,7 @@ class ChallengeVideoListTask constructor(private val path: String,
             }
             // Blocks the current thread until the network responds.
             val response = request.execute()
-            val body = response.body() as? ResponseBody
-            val responseJson = body?.string()
+            val responseJson = response.body()?.string()
             val entity: ChallengeVideoListEntity? = gsonInstance.fromJson(responseJson, ChallengeVideoListEntity::class.java)
             context.uiThread {
                 if (response.isSuccessful && entity != null) {

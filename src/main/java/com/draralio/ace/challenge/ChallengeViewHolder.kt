@@ -42,7 +42,7 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
         fun createViewHolder(context: Context, isHot: () -> Boolean): ChallengeViewHolder {
             // The ids set here must match the find lookups below, or the first bind fails to find
             // the view.
-            val viewHolder = context.relativeLayout {
+            val itemView = context.relativeLayout {
                 layoutParams = RelativeLayout.LayoutParams(matchParent, dip(167))
 
                 imageView {
@@ -111,7 +111,7 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 }
             }
 
-            val holder = ChallengeViewHolder(viewHolder)
+            val holder = ChallengeViewHolder(itemView)
             holder.isHot = isHot
             return holder
         }

@@ -94,7 +94,7 @@ class GameInfoDataTask(
                         if (cacheAble && json != null) {
                             // Only responses with retcode "200" are cached, under the same key the
                             // read uses.
-                            insertOrUpdate(builder.toString(), json!!)
+                            insertOrUpdate(builder.toString(), json)
                         }
                     } else {
                         onError?.invoke(entity.retmsg)

@@ -8,7 +8,7 @@ import retrofit2.Call
  * Passes the stored call to onCall and ignores the CommonRest argument.
  */
 class HotVideoCallNotifier(private val onCall: ((Call<*>) -> Unit)?, private val call: Call<*>) : (CommonRest) -> Unit {
-    override fun invoke(it: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         onCall?.invoke(call)
     }
 }

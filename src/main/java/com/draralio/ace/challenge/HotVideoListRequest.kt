@@ -76,7 +76,7 @@ internal class HotVideoListRequest(
             // the cached result can reach onSuccess before the fresh one.
             val response = call.execute()
             val json = response.body()?.string()
-            val baseEntity = if (response.isSuccessful) connPrinter(json) else null
+            val baseEntity = if (response.isSuccessful) parseEntity(json) else null
             asyncContext.uiThread {
                 if (baseEntity != null) {
                     // Only an HTTP success with retcode "200" is delivered as fresh data and
@@ -102,7 +102,7 @@ internal class HotVideoListRequest(
         }
     }
 
-    private fun connPrinter(json: String?): BaseEntity {
+    private fun parseEntity(json: String?): BaseEntity {
         return com.draralio.common.gsonInstance.fromJson(json, ChallengeVideoListEntity::class.java)
     }
 }

@@ -27,7 +27,7 @@ class HotVideoResultHandler(
                 onSuccess?.invoke(entity.isCache(false))
                 // Only bodies with retcode "200" are cached, keyed by the builder's URL string.
                 if (cacheAble && json != null) {
-                    insertOrUpdate(builder.toString(), json!!)
+                    insertOrUpdate(builder.toString(), json)
                 }
             } else {
                 onError?.invoke(entity.retmsg)

@@ -78,7 +78,7 @@ internal class OptionRequest(
 
             val response = call.execute()
             val json = response.body()?.string()
-            val baseEntity = if (response.isSuccessful) connPrinter(json) else null
+            val baseEntity = if (response.isSuccessful) parseEntity(json) else null
 
 
             asyncContext.uiThread {
@@ -104,7 +104,7 @@ internal class OptionRequest(
         }
     }
 
-    private fun connPrinter(json: String?): BaseEntity {
+    private fun parseEntity(json: String?): BaseEntity {
         return com.draralio.common.gsonInstance.fromJson(json, ChallengeOptionEntity::class.java)
     }
 

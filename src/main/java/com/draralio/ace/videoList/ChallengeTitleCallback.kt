@@ -8,15 +8,15 @@ import com.draralio.net.entity.SampleVideoEntity
  */
 internal class ChallengeTitleCallback(private val videoID: String,
                                       private val model: VideoListModel) : (SampleVideoEntity) -> Unit {
-    override fun invoke(it: SampleVideoEntity) {
+    override fun invoke(entity: SampleVideoEntity) {
         // Only these six fields are copied from the sample video; the rest keep their defaults.
         val info = ChallengeInfoEntity()
-        info.data.user = it.data.user
-        info.data.desc = it.data.desc
-        info.data.title = it.data.title
-        info.data.type = it.data.type
-        info.data.likeNum = it.data.likeNum
-        info.data.userNum = it.data.userNum
+        info.data.user = entity.data.user
+        info.data.desc = entity.data.desc
+        info.data.title = entity.data.title
+        info.data.type = entity.data.type
+        info.data.likeNum = entity.data.likeNum
+        info.data.userNum = entity.data.userNum
 
         // A reply for a video that is no longer playing changes nothing.
         if (videoID == model.nowPlayItem?.videoID) {

@@ -31,7 +31,7 @@ class ChallengeVideoListDoAsync(private val path: String,
                                 private val success: ((BaseEntity) -> Unit)?,
                                 private val error: ((String) -> Unit)?) : (AnkoAsyncContext<CommonRest>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             // This URL only keys the cache; the request uses path and signed params. Example: path
             // "a" with {x=1, y=2} gives "a?x=1&y=2".
@@ -48,7 +48,7 @@ class ChallengeVideoListDoAsync(private val path: String,
             val dataCall = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
 
             // The caller receives the call before it executes, so it can be cancelled.
-            it.uiThread { call?.invoke(dataCall) }
+            asyncContext.uiThread { call?.invoke(dataCall) }
 
             // Cached data is read on IO and delivered on Main while the network request below
             // runs; a cancel stops delivery.
@@ -81,7 +81,7 @@ class ChallengeVideoListDoAsync(private val path: String,
 
             // HTTP failure reports the status code, and a retcode other than "200" reports retmsg.
             // Otherwise success fires and, if cacheAble, the raw JSON is stored under the URL.
-            it.uiThread {
+            asyncContext.uiThread {
                 if (!response.isSuccessful) {
                     Log.e(rest.TAG, response.code().toString())
                     error?.invoke(response.code().toString())
@@ -95,7 +95,7 @@ class ChallengeVideoListDoAsync(private val path: String,
         } catch (e: Exception) {
             Log.e(rest.TAG, e.message ?: e.toString())
             // An exception with the message "Canceled" reports no error.
-            if (e.message != "Canceled") it.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
+            if (e.message != "Canceled") asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
     }
 }

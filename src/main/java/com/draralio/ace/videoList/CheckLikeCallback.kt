@@ -7,11 +7,11 @@ import com.draralio.net.entity.CheckLikeEntity
  */
 internal class CheckLikeCallback(private val videoID: String,
                                  private val model: VideoListModel) : (CheckLikeEntity) -> Unit {
-    override fun invoke(it: CheckLikeEntity) {
+    override fun invoke(entity: CheckLikeEntity) {
         // Drops replies that arrive after playback has moved to another video.
         if (videoID == model.nowPlayItem?.videoID) {
-            model.nowPlayItem?.isLike = it.data.isLike
-            model.presenter.setLike(videoID, it.data.isLike)
+            model.nowPlayItem?.isLike = entity.data.isLike
+            model.presenter.setLike(videoID, entity.data.isLike)
         }
     }
 }

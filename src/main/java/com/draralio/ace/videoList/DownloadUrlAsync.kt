@@ -44,11 +44,11 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                 // Drops the trailing "&".
                 sb.deleteCharAt(sb.lastIndex)
             }
-            val data = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
+            val request = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
             // Caller gets the Call before it runs, so it can cancel it.
-            asyncContext.uiThread { call?.invoke(data) }
+            asyncContext.uiThread { call?.invoke(request) }
             var freshDelivered = false
-            if (!data.isCanceled && cacheAble) {
+            if (!request.isCanceled && cacheAble) {
                 GlobalScope.async(Dispatchers.IO) {
                     val entity = Ref.ObjectRef<CacheEntity?>()
                     // Placeholder kept when no database is available.
@@ -57,32 +57,32 @@ class DownloadUrlAsync(private val path: String, private val params: MutableMap<
                     withContext(Dispatchers.Main) {
                         val cached = entity.element!!.response
                         // Skipped if cancelled while reading, or if the fresh response already arrived.
-                        if (!data.isCanceled && !freshDelivered) {
+                        if (!request.isCanceled && !freshDelivered) {
                             // Cached responses are reported as the last page
                             success?.invoke(gsonInstance.fromJson(cached.replace("\"last_pg\":0", "\"last_pg\":1"), DownloadEntity::class.java).isCache(true))
                         }
                     }
                 }
             }
-            val execute = data.execute()
-            val json = execute.body()?.string()
-            val response = gsonInstance.fromJson(json, DownloadEntity::class.java)
+            val response = request.execute()
+            val json = response.body()?.string()
+            val entity = gsonInstance.fromJson(json, DownloadEntity::class.java)
             asyncContext.uiThread {
-                if (execute.isSuccessful) {
+                if (response.isSuccessful) {
                     // retcode is the service's own status, checked only after HTTP success.
-                    if (response.retcode == "200") {
+                    if (entity.retcode == "200") {
                         freshDelivered = true
-                        success?.invoke((response as BaseEntity).isCache(false))
+                        success?.invoke(entity.isCache(false))
                         // Stored under the same key the cache read uses.
                         if (cacheAble && json != null) {
                             insertOrUpdate(sb.toString(), json)
                         }
                     } else {
-                        error?.invoke(response.retmsg)
+                        error?.invoke(entity.retmsg)
                     }
                 } else {
-                    Log.e(rest.TAG, execute.code().toString())
-                    error?.invoke(execute.code().toString())
+                    Log.e(rest.TAG, response.code().toString())
+                    error?.invoke(response.code().toString())
                 }
             }
         } catch (e: Exception) {

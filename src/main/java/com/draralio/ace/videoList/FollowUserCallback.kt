@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
  */
 internal class FollowUserCallback(private val user: UserEntity, private val type: Int,
                                   private val model: VideoListModel) : (BaseEntity) -> Unit {
-    override fun invoke(it: BaseEntity) {
+    override fun invoke(response: BaseEntity) {
         user.isFollow = type
         // Following (type 1) clears the black-list flag; any other type keeps it as is.
         user.isBlack = if (type == 1) 0 else user.isBlack

@@ -28,7 +28,7 @@ internal class GameInfoRequest(private val path: String,
                                private val call: ((Any?) -> Unit)?,
                                private val success: ((Any?) -> Unit)?,
                                private val error: ((Any?) -> Unit)?) : (AnkoAsyncContext<CommonRest>) -> Unit {
-    override fun invoke(doAsync: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             // This string is only the cache key, built from unsigned params: path "p" with
             // {a=1,b=2} gives "p?a=1&b=2".
@@ -42,7 +42,7 @@ internal class GameInfoRequest(private val path: String,
             // The request itself sends path plus signed params, not the key above.
             val c = CommonRest.mService.getData(path, rest.createSignParams(params ?: mutableMapOf()))
             //1. 返回call
-            doAsync.uiThread { call?.invoke(c) }
+            asyncContext.uiThread { call?.invoke(c) }
 
             // Set on the main thread once fresh network data has been delivered.
             var networkDone = false
@@ -73,22 +73,22 @@ internal class GameInfoRequest(private val path: String,
 
             val response = c.execute()
             val json = response.body()?.string()
-            val e = gsonInstance.fromJson(json, GameInfoEntity::class.java)
+            val entity = gsonInstance.fromJson(json, GameInfoEntity::class.java)
             //如果服务端返回数据成功通过call返回结果，否则返回error
-            doAsync.uiThread {
+            asyncContext.uiThread {
                 if (response.isSuccessful) {
                     // Only retcode "200" counts as success and refreshes the cache with the raw
                     // body.
-                    if (e.retcode == "200") {
+                    if (entity.retcode == "200") {
                         networkDone = true
-                        success?.invoke(e.isCache(false))
+                        success?.invoke(entity.isCache(false))
 
                         //刷新缓存
                         if (cacheAble && json != null)
                             insertOrUpdate(builder.toString(), json)
                     } else {
                         //TODO 返回错误类型
-                        error?.invoke(e.retmsg)
+                        error?.invoke(entity.retmsg)
                     }
                 } else {
                     Log.e(rest.TAG, response.code().toString())
@@ -105,7 +105,7 @@ internal class GameInfoRequest(private val path: String,
             Log.e(rest.TAG, e.message ?: e.toString())
             // Cancellation is recognised by the message text; no network error is reported then.
             if (e.message != "Canceled")
-                doAsync.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
+                asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
 
         }
     }

@@ -8,7 +8,7 @@ import retrofit2.Call
  * Passes the fixed Call to the listener; the CommonRest argument is ignored.
  */
 class GameInfoUiCallback(private val call: ((Call<*>) -> Unit)?, private val c: Call<*>) : (CommonRest) -> Unit {
-    override fun invoke(it: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         call?.invoke(c)
     }
 }

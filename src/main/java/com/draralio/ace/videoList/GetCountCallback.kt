@@ -7,11 +7,11 @@ import com.draralio.net.entity.VideoCountEntity
  */
 internal class GetCountCallback(private val videoID: String,
                                 private val model: VideoListModel): (VideoCountEntity) -> Unit {
-    override fun invoke(it: VideoCountEntity) {
+    override fun invoke(entity: VideoCountEntity) {
         // Counts for a video that is no longer playing are ignored.
         if (videoID == model.nowPlayItem?.videoID) {
-            model.nowPlayItem?.countInfo = it.data
-            model.presenter.setCount(videoID, it.data)
+            model.nowPlayItem?.countInfo = entity.data
+            model.presenter.setCount(videoID, entity.data)
         }
     }
 }

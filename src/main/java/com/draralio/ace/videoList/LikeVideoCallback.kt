@@ -14,7 +14,7 @@ class LikeVideoCallback(private val video: VideoListEntity.Item,
     /**
      * Every like is broadcast on EventBus. Only type 1 also reports the LIKE badge for this video.
      */
-    override fun invoke(it: BaseEntity) {
+    override fun invoke(response: BaseEntity) {
         EventBus.getDefault().post(EventMessage(EventType.LIKE_VIDEO, video))
         if (type == 1) {
             model.reportBadge(BadgeAction.LIKE.id, video.videoID)

@@ -12,9 +12,7 @@ class ShopCacheReader(private val entity: Ref.ObjectRef<CacheEntity>,
 
     override fun invoke(database: SQLiteDatabase) {
         val parser = classParser<CacheEntity>()
-        val result: CacheEntity
         // parseSingle throws unless exactly one net_cache row matches the url.
-        result = database.select("net_cache").whereArgs("url={URL}", "URL" to url).parseSingle(parser)
-        entity.element = result
+        entity.element = database.select("net_cache").whereArgs("url={URL}", "URL" to url).parseSingle(parser)
     }
 }

@@ -9,7 +9,7 @@ import retrofit2.Call
 class ShopVideoCallback(private val call: ((Call<out Any>) -> Unit)?,
                         private val c: Call<out Any>): ((CommonRest) -> Unit) {
 
-    override fun invoke(it: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         call?.invoke(c)
     }
 }

@@ -68,9 +68,9 @@ class ShopVideoRequest(private val path: String,
 
                     withContext(Dispatchers.Main) {
                         //通过缓存获得响应体
-                        val r = cacheEntity!!.response.replace("\"last_pg\":0", "\"last_pg\":1")
+                        val json = cacheEntity!!.response.replace("\"last_pg\":0", "\"last_pg\":1")
 
-                        onSuccess?.takeIf { !call.isCanceled && !freshDelivered }?.invoke(gsonInstance.fromJson(r, VideoListEntity::class.java).isCache(true))
+                        onSuccess?.takeIf { !call.isCanceled && !freshDelivered }?.invoke(gsonInstance.fromJson(json, VideoListEntity::class.java).isCache(true))
                     }
 
                 }

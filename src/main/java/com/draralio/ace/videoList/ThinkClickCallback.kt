@@ -8,7 +8,7 @@ import retrofit2.Call
  */
 internal class ThinkClickCallback(private val call: ((Any) -> Unit)?, private val c: Call<*>) : (CommonRest) -> Unit {
 
-    override fun invoke(it: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         call?.invoke(c)
     }
 

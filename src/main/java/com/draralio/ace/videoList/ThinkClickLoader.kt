@@ -19,7 +19,7 @@ internal class ThinkClickLoader(
         private val params: Map<String, String>?,
         private val rest: CommonRest,
         private val cacheAble: Boolean,
-        private val call: (cacheData: Any) -> Unit,
+        private val call: (Any) -> Unit,
         private val success: ((Any) -> Unit)?,
         private val error: ((String) -> Unit)?
 ) : Function1<AnkoAsyncContext<CommonRest>, Unit> {
@@ -45,22 +45,22 @@ internal class ThinkClickLoader(
             if (!call.isCanceled && cacheAble) {
                 GlobalScope.async(Dispatchers.IO) { thinkClickCacheLoader(baseUrl.toString(), call, success) }
             }
-            val execute = call.execute()
-            val bStr = execute.body()?.string()
-            val entity = gsonInstance.fromJson(bStr, BaseEntity::class.java)
+            val response = call.execute()
+            val json = response.body()?.string()
+            val entity = gsonInstance.fromJson(json, BaseEntity::class.java)
             ctx.uiThread {
-                if (execute.isSuccessful) {
+                if (response.isSuccessful) {
                     if (entity.retcode == "200") {
                         success?.invoke(entity.isCache(false))
                         // Only a retcode "200" response with a non-null body is cached.
-                        if (cacheAble && bStr != null) {
-                            insertOrUpdate(baseUrl.toString(), bStr)
+                        if (cacheAble && json != null) {
+                            insertOrUpdate(baseUrl.toString(), json)
                         }
                     } else
                         error?.invoke(entity.retmsg)
                 } else {
-                    Log.e(rest.TAG, execute.code().toString())
-                    error?.invoke(execute.code().toString())
+                    Log.e(rest.TAG, response.code().toString())
+                    error?.invoke(response.code().toString())
                 }
             }
         } catch (e: Exception) {

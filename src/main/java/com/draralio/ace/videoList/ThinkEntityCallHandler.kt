@@ -7,7 +7,7 @@ import retrofit2.Call
  * Passes the pending call to the caller; the argument is ignored.
  */
 internal class ThinkEntityCallHandler(private val call: ((Any?) -> Unit)?, private val c: Call<*>) : (CommonRest) -> Unit {
-    override fun invoke(p1: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         call?.invoke(c)
     }
 }

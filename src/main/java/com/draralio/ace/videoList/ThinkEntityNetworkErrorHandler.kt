@@ -7,7 +7,7 @@ import com.draralio.net.rest.CommonRest
  */
 class ThinkEntityNetworkErrorHandler(private val error: ((String) -> Unit)?): (CommonRest) -> Unit {
 
-    override fun invoke(it: CommonRest) {
+    override fun invoke(rest: CommonRest) {
         error?.invoke("网络异常\uD83D\uDE2B")
     }
 

@@ -23,7 +23,7 @@ class ThinkEntityRequest(private val path: String,
                          private val success: ((Any?) -> Unit)?,
                          private val error: ((String) -> Unit)?): (AnkoAsyncContext<CommonRest>) -> Unit {
 
-    override fun invoke(doAsync: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             // This is only the cache key, since the request itself sends signed params. For path
             // "a" and {x=1, y=2} it is "a?x=1&y=2", in map iteration order.
@@ -39,7 +39,7 @@ class ThinkEntityRequest(private val path: String,
             }
             val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf<String, String>()))
             // Hands the call to the caller on the UI thread so it can be cancelled.
-            doAsync.uiThread(ThinkEntityCallHandler(call, c))
+            asyncContext.uiThread(ThinkEntityCallHandler(call, c))
             if (!c.isCanceled) {
                 if (cacheAble) {
                     val url = sb.toString()
@@ -52,12 +52,12 @@ class ThinkEntityRequest(private val path: String,
             val response = c.execute()
             val responseBody = response.body()?.string()
             val entity = gsonInstance.fromJson(responseBody, ThinkEntity::class.java)
-            doAsync.uiThread(ThinkEntityResponseHandler(response, entity, rest, error, success, cacheAble, responseBody, sb))
+            asyncContext.uiThread(ThinkEntityResponseHandler(response, entity, rest, error, success, cacheAble, responseBody, sb))
         } catch (e: Exception) {
             Log.e(rest.TAG, e.message ?: "")
             // A cancelled call fails with the message "Canceled" and is not reported to error.
             if (e.message != "Canceled") {
-                doAsync.uiThread(ThinkEntityNetworkErrorHandler(error))
+                asyncContext.uiThread(ThinkEntityNetworkErrorHandler(error))
             }
         }
     }

@@ -8,8 +8,8 @@ internal class UserInfoUpdater(
         private val model:VideoListModel
 ):(UserInfoEntity)->Unit{
 
-    override fun invoke(it:UserInfoEntity) {
-        val data = it.data
+    override fun invoke(entity:UserInfoEntity) {
+        val data = entity.data
 
         // A null data leaves both the playing item and the stored user unchanged.
         if (data != null) {

@@ -77,8 +77,8 @@ class VideoListActivity : BaseActivity() {
             // Example: root 1920, keyboard hidden with a visible frame of 1845 gives height 75, so
             // min is 75. With the keyboard open the frame is 1045, height is 875, and the box
             // shifts by -875 + 75 = -800.
-            val transX = -height + min
-            commentEdit.translationY = transX.toFloat()
+            val transY = -height + min
+            commentEdit.translationY = transY.toFloat()
         }
 
     }
@@ -167,8 +167,8 @@ class VideoListActivity : BaseActivity() {
                 id=R.id.video_list_comment
                 alpha = 0.8f
                 this.imeOptions = EditorInfo.IME_ACTION_SEND
-                onEditorAction { _, i, _ ->
-                    if (i == EditorInfo.IME_ACTION_SEND){
+                onEditorAction { _, actionId, _ ->
+                    if (actionId == EditorInfo.IME_ACTION_SEND){
                         presenter.sendComment()
                     }
                 }

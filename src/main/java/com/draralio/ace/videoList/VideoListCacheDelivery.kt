@@ -15,11 +15,11 @@ class VideoListCacheDelivery(
     suspend fun deliver() {
 
         //通过缓存获得响应体
-        val r = entity.response.replace("\"last_pg\":0", "\"last_pg\":1")
+        val json = entity.response.replace("\"last_pg\":0", "\"last_pg\":1")
 
         // Nothing is delivered once the call is cancelled. A stale cached list therefore never
         // arrives after a cancel.
-        onSuccess?.takeIf { !call.isCanceled }?.invoke(gsonInstance.fromJson(r, VideoListEntity::class.java).isCache(true))
+        onSuccess?.takeIf { !call.isCanceled }?.invoke(gsonInstance.fromJson(json, VideoListEntity::class.java).isCache(true))
 
     }
 }

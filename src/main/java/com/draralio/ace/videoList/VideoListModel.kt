@@ -293,17 +293,17 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
             CommonRest.instance.getData<VideoListEntity>(NetPath.FEED_VIDEO_HOT.value, mutableMapOf("last_video_id" to lastArticleID, "type" to "0"),
                 success = {
                     if (it.data.items?.isNotEmpty() == true) {
-                        // This local shadows the property but refers to the same items list, so
-                        // the clear below empties it too. On refresh preCount is therefore 0, and
-                        // the new items start at position 0.
-                        val videoList = videoList.data.items
+                        // This local refers to the same list as videoList.data.items, so the clear
+                        // below empties it too. On refresh preCount is therefore 0, and the new
+                        // items start at position 0.
+                        val items = videoList.data.items
                         if (isRefresh) {
                             this.videoList.data.items?.clear()
                             this.videoList.data.lastPage = 0
                         }
                         lastArticleID = it.data.items?.last()?.videoID.orEmpty()
-                        val preCount = videoList.size
-                        videoList.addAll(it.data.items.orEmpty())
+                        val preCount = items.size
+                        items.addAll(it.data.items.orEmpty())
                         if (isRefresh) {
                             nowPlayPosition = -1
                             presenter.notifyData()
@@ -342,11 +342,11 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
                 "order" to "1", "region_id" to regionID, "sz" to "12"),
                 success = {
                     if (it.data.items?.isNotEmpty() == true) {
-                        val videoList = videoList.data.items
+                        val items = videoList.data.items
                         this.videoList.data.lastPage = it.data.lastPage
                         this.videoList.page = this.videoList.page + 1
-                        val preCount = videoList.size
-                        videoList.addAll(it.data.items.orEmpty())
+                        val preCount = items.size
+                        items.addAll(it.data.items.orEmpty())
                         presenter.updateVideoList(preCount, it.data.items.size)
                     }
                     it.data.items?.isEmpty()
@@ -386,9 +386,9 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
         if (isSending) {
             return
         }
-        val value = mutableMapOf("video_id" to videoID, "content" to content, "content_type" to "1", "comment_id" to "0", "type" to "1")
+        val params = mutableMapOf("video_id" to videoID, "content" to content, "content_type" to "1", "comment_id" to "0", "type" to "1")
         isSending = true
-        CommentRest.instance.sendComment(value, success = {
+        CommentRest.instance.sendComment(params, success = {
             isSending = false
             reportBadge(BadgeAction.COMM.id, videoID)
         }, error = {

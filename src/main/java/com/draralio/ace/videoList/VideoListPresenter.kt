@@ -12,7 +12,6 @@ import com.lib.sharelib.ShareUtil
 import com.liulishuo.okdownload.DownloadTask
 import com.draralio.ace.Ace
 import com.draralio.ace.R
-import com.draralio.ace.base.BaseActivity
 import com.draralio.ace.base.BasePresenter
 import com.draralio.ace.buildVideo.TimeGameInfo
 import com.draralio.ace.challenge.ChallengeActivity
@@ -533,9 +532,9 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
         }
     }
 
-    private fun showUserVideo(items: VideoListEntity.Item) {
+    private fun showUserVideo(item: VideoListEntity.Item) {
         activity.startActivity<MineActivity>(
-                USER_ID.value to items.userID)
+                USER_ID.value to item.userID)
     }
 
     /**
@@ -674,23 +673,23 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
         }
     }
 
-    private fun pauseNowPosition(newValue: Int) {
+    private fun pauseNowPosition(position: Int) {
         (activity.recycleView.adapter as VideoRecycleAdapter).run {
-            (activity.recycleView.findViewHolderForAdapterPosition(newValue) as? AceVideoHolder)?.pause()
+            (activity.recycleView.findViewHolderForAdapterPosition(position) as? AceVideoHolder)?.pause()
         }
     }
 
-    private fun continueNowPosition(newValue: Int) {
+    private fun continueNowPosition(position: Int) {
         (activity.recycleView.adapter as VideoRecycleAdapter).run {
-            (activity.recycleView.findViewHolderForAdapterPosition(newValue) as? AceVideoHolder)?.continuePlay()
+            (activity.recycleView.findViewHolderForAdapterPosition(position) as? AceVideoHolder)?.continuePlay()
         }
     }
 
     /**
      * The second argument goes through unchanged as notifyItemRangeInserted's item count.
      */
-    fun updateVideoList(start: Int, end: Int) {
-        (activity.recycleView.adapter as? VideoRecycleAdapter)?.notifyItemRangeInserted(start, end)
+    fun updateVideoList(start: Int, size: Int) {
+        (activity.recycleView.adapter as? VideoRecycleAdapter)?.notifyItemRangeInserted(start, size)
     }
 
     /**
@@ -891,22 +890,22 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
             }
             val shareInfo = nowItem.shareInfo
             val shareEntity: ShareUtil.ShareEntity = ShareUtil.ShareEntity()
-            val tencentPlateForm: ShareUtil.YLPlateForm
+            val sharePlatform: ShareUtil.YLPlateForm
             when (position) {
                 0 -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.WEIXIN_CIRCLE
+                    sharePlatform = ShareUtil.YLPlateForm.WEIXIN_CIRCLE
                 }
                 1 -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.WEIXIN
+                    sharePlatform = ShareUtil.YLPlateForm.WEIXIN
                 }
                 2 -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.TENCENT
+                    sharePlatform = ShareUtil.YLPlateForm.TENCENT
                 }
                 3 -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.QZONE
+                    sharePlatform = ShareUtil.YLPlateForm.QZONE
                 }
                 4 -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.WEIBO
+                    sharePlatform = ShareUtil.YLPlateForm.WEIBO
                 }
                 5 -> {
                     // The clipboard text wraps the video name and ID between "$" markers.
@@ -916,7 +915,7 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
                     return
                 }
                 else -> {
-                    tencentPlateForm = ShareUtil.YLPlateForm.WEIXIN
+                    sharePlatform = ShareUtil.YLPlateForm.WEIXIN
                 }
             }
             // Each share field falls back to a fixed default when the server gave no share info.
@@ -950,7 +949,7 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
             shareEntity.shareUrl = shareInfo?.url ?: "http://www.share.example"
             // Only a non-empty cover replaces ShareEntity's default image.
             nowItem.cover?.let { if (it.isNotEmpty()) shareEntity.shareImg = it }
-            ShareUtil.instance.share(activity, shareEntity, tencentPlateForm,
+            ShareUtil.instance.share(activity, shareEntity, sharePlatform,
                     object : ShareUtil.ShareListener {
                         // Share callbacks report with the item at nowPlayPosition when they fire,
                         // not with nowItem captured above.
@@ -995,7 +994,7 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
                                     Pair("referpage", model.reportPage),
                                     Pair("event", "video"),
                                     Pair("action", "1"),
-                                    Pair("source", tencentPlateForm.getPlatform()),
+                                    Pair("source", sharePlatform.getPlatform()),
                                     Pair("ok", "1"),
                                     Pair("param1", model.videoList.data.items[model.nowPlayPosition].videoID),
                                     Pair("param2", "url"))
@@ -1126,7 +1125,7 @@ class VideoListPresenter(internal val activity: VideoListActivity) : BasePresent
                     model.sendComment(content, videoID)
             }
         }
-        (activity as? BaseActivity)?.hideSoftInput()
+        activity.hideSoftInput()
         activity.commentEdit.setText("")
     }
 

@@ -30,7 +30,7 @@ internal class VideoListRequestAction(
         private val success: ((Any) -> Unit)?,
         private val error: ((Any) -> Unit)?) : (AnkoAsyncContext<CommonRest>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonRest>) {
         try {
             // Cache key is the path plus the unsigned params in map iteration order. For example,
             // path "list" with {a=1, b=2} gives "list?a=1&b=2".
@@ -49,10 +49,9 @@ internal class VideoListRequestAction(
             val c = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
 
             // The caller receives the Call before execute(), so it can cancel it.
-            it.uiThread(VideoListCallDispatch(call, c))
+            asyncContext.uiThread(VideoListCallDispatch(call, c))
             if (!c.isCanceled && cacheAble) {
                 val jsonUrl = sb.toString()
-                val func = success
                 // Deliver the cached response for this url while the request is running
                 GlobalScope.async(Dispatchers.IO) {
                     var cacheEntity = CacheEntity()
@@ -60,7 +59,7 @@ internal class VideoListRequestAction(
                         cacheEntity = select("net_cache").whereArgs("url={URL}", "URL" to jsonUrl).parseSingle(classParser())
                     }
                     withContext(Dispatchers.Main) {
-                        VideoListCacheDelivery(cacheEntity, c, func).deliver()
+                        VideoListCacheDelivery(cacheEntity, c, success).deliver()
                     }
                 }
             }
@@ -69,12 +68,12 @@ internal class VideoListRequestAction(
             val response = c.execute()
             val json = response.body()?.string()
             val entity = gsonInstance.fromJson(json, VideoListEntity::class.java)
-            it.uiThread(VideoListResponseHandler(response, entity, rest, error, success, cacheAble, json, sb))
+            asyncContext.uiThread(VideoListResponseHandler(response, entity, rest, error, success, cacheAble, json, sb))
         } catch (e: Exception) {
             Log.e(rest.TAG, e.message ?: e.toString())
             // A cancelled call is not reported through error.
             if (e.message != "Canceled")
-                it.uiThread(VideoListNetworkErrorHandler(error))
+                asyncContext.uiThread(VideoListNetworkErrorHandler(error))
         }
     }
 

@@ -24,7 +24,7 @@ class CreateChallengeModel(private val presenter: CreateChallengePresenter) : Ba
         isCreateIng = true
 
         // 0 for a game challenge, 1 for a laboratory
-        val i = if (challengeType == ArgumentValue.CHALLENGE_GAME) {
+        val type = if (challengeType == ArgumentValue.CHALLENGE_GAME) {
             0
         } else {
             1
@@ -33,7 +33,7 @@ class CreateChallengeModel(private val presenter: CreateChallengePresenter) : Ba
         val map = mutableMapOf<String, String>()
         map["title"] = title
         map["desc"] = content
-        map["type"] = "$i"
+        map["type"] = "$type"
         map["user_id"] = AppConfig.userEntity.userID
         // The flag is reset before the presenter callback runs, so a retry from the toast path is
         // accepted.

@@ -45,13 +45,13 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
             UmengProxy.onEvent(activity, UMengEventID.LAB_CREATE_SUBMIT.value)
         }
 
-        val s1 = activity.editTitle.text.toString().trim()
-        if (s1.isEmpty()) {
+        val title = activity.editTitle.text.toString().trim()
+        if (title.isEmpty()) {
             showToast(toastTitle + "标题不能是空")
             return
         }
-        val s4 = activity.editContent.text.toString().trim()
-        if (s4.isEmpty()) {
+        val content = activity.editContent.text.toString().trim()
+        if (content.isEmpty()) {
             showToast(toastTitle + "的描述不能是空")
             return
         }
@@ -63,7 +63,7 @@ class CreateChallengePresenter(private val activity: CreateChallengeActivity) : 
             return
         }
 
-        model.createChallenge(s1, s4)
+        model.createChallenge(title, content)
     }
 
     fun createOk(entity: CreateChallengeEntity, title: String, content: String) {

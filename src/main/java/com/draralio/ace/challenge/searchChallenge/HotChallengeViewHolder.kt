@@ -1,6 +1,7 @@
 package com.draralio.ace.challenge.searchChallenge
 
 import android.content.Context
+import android.graphics.Color
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -28,8 +29,7 @@ class HotChallengeViewHolder constructor(itemView: View) : BaseViewHolder(itemVi
                     // Default button padding is cleared so the label fits in the fixed 59×32dp
                     // size.
                     setPadding(0, 0, 0, 0)
-                    // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-                    textColor = -1
+                    textColor = Color.WHITE
                     backgroundResource = R.drawable.background_coloraccent_round3
                 }.lparams(dip(59), dip(32)) {
                     addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -40,7 +40,7 @@ class HotChallengeViewHolder constructor(itemView: View) : BaseViewHolder(itemVi
                 textView {
                     id = R.id.search_challenge_item_title
                     textSize = 13f
-                    textColor = -1
+                    textColor = Color.WHITE
                     singleLine = true
                     ellipsize = TextUtils.TruncateAt.END
                 }.lparams(wrapContent, wrapContent) {
@@ -56,7 +56,7 @@ class HotChallengeViewHolder constructor(itemView: View) : BaseViewHolder(itemVi
                 textView {
                     id = R.id.search_challenge_item_desc
                     textSize = 13f
-                    textColor = -1
+                    textColor = Color.WHITE
                     maxLines = 3
                     alpha = 0.7f
                     ellipsize = TextUtils.TruncateAt.END

@@ -1,5 +1,6 @@
 package com.draralio.ace.challenge.searchChallenge
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.draralio.ace.R
@@ -169,7 +170,7 @@ class SearchChallengePresenter(private val activity: SearchChallengeActivity) : 
 
     fun onScrollStateChanged(newState: Int) {
         // 0: scrolling has stopped (idle)
-        if (newState == 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             if (model.challengeType == ArgumentValue.CHALLENGE_GAME) {
                 UmengProxy.onEvent(activity, UMengEventID.CHALLENGE_SLIDE.value)
             } else {

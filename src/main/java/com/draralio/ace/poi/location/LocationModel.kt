@@ -58,15 +58,15 @@ class LocationModel(val presenter: LocationPresenter) : BaseModel() {
             poiSearch.bound = bound
 
             poiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
-                override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {
+                override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {
 
                 }
 
-                override fun onPoiSearched(result: PoiResult?, p1: Int) {
+                override fun onPoiSearched(result: PoiResult?, rCode: Int) {
                     // Only the most recent request may update the list.
                     if (seq != searchSeq) return
                     // Any status other than 1000 is handled as a failure.
-                    if (p1 == 1000) {
+                    if (rCode == 1000) {
                         result?.apply {
                             pois?.takeIf { it.isNotEmpty() }?.apply {
                                 // Example: with 15 items shown, 15 more arriving gives notify(15,

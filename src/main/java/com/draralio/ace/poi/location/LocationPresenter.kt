@@ -9,7 +9,6 @@ import android.support.v7.widget.StaggeredGridLayoutManager
 import com.draralio.ace.base.BasePresenter
 import com.draralio.ace.utils.ArgumentKey
 import com.draralio.locationlib.bean.LocationInfo
-import java.io.Serializable
 
 class LocationPresenter(private val activity: LocationActivity) : BasePresenter(activity) {
 
@@ -87,7 +86,7 @@ class LocationPresenter(private val activity: LocationActivity) : BasePresenter(
         // Positions outside itemList are ignored.
         model.itemList.getOrNull(position)?.also {
             activity.setResult(Activity.RESULT_OK, Intent().apply {
-                putExtra(ArgumentKey.LOCATION_INFO.value, LocationInfo(it.cityName, it.snippet, it.latLonPoint.latitude, it.latLonPoint.longitude, it.title, it.poiId, it.typeCode) as Serializable)
+                putExtra(ArgumentKey.LOCATION_INFO.value, LocationInfo(it.cityName, it.snippet, it.latLonPoint.latitude, it.latLonPoint.longitude, it.title, it.poiId, it.typeCode))
             })
             activity.finish()
         }

@@ -22,7 +22,7 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
                                 private val success:((BaseEntity)->Unit)?, private val error:((String)->Unit)?)
     : (AnkoAsyncContext<CommonNewRest>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<CommonNewRest>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<CommonNewRest>) {
         try {
             // Cache key: path plus the query string built from the params
             val stringBuilder =StringBuilder(path)
@@ -36,20 +36,20 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
                 stringBuilder.deleteCharAt(stringBuilder.lastIndex)
             }
 
-            val responseBody = CommonNewRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?: LinkedHashMap()))
+            val request = CommonNewRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?: LinkedHashMap()))
             // Hands the Call out before it executes, so the caller can cancel it.
-            p1.uiThread { call?.invoke(responseBody) }
+            asyncContext.uiThread { call?.invoke(request) }
             // A cached copy may reach success on an IO coroutine before the network reply.
-            if (!responseBody.isCanceled && cacheAble) {
+            if (!request.isCanceled && cacheAble) {
                 val url = stringBuilder.toString()
                 // A cache miss throws; runCatching keeps it from ending the network request.
-                runBlocking(Dispatchers.IO){ runCatching { reportBadgeCache(url, responseBody, success) } }
+                runBlocking(Dispatchers.IO){ runCatching { reportBadgeCache(url, request, success) } }
             }
 
-            val response = responseBody.execute()
+            val response = request.execute()
             val result = response.body()?.string()
             val body = gsonInstance.fromJson(result, BaseEntity::class.java)
-            p1.uiThread {
+            asyncContext.uiThread {
                 if (response.isSuccessful) {
                     if (body.retcode=="200") {
                         success?.invoke(body.isCache(false))
@@ -70,7 +70,7 @@ class ReportBadgeRequest(private val path: String, private val params: Map<Strin
             Log.e(rest.TAG, ex.message.toString())
             // A cancelled call fails with message "Canceled" and gets no error callback.
             if(ex.message!="Canceled")
-            p1.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
+            asyncContext.uiThread { error?.invoke("网络异常\uD83D\uDE2B") }
         }
     }
 }

@@ -57,13 +57,13 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
                     val dataList = entity.data.items
                     if (!dataList.isNullOrEmpty()) {
                         //请求到数据，页数+1
-                        val dataList2 = videoList.data.items
+                        val currentItems = videoList.data.items
                         videoList.data.lastPage = entity.data.lastPage
                         // The page advances only when a non-empty page arrives, so an empty reply
                         // leads to the same page being requested again.
                         videoList.page++
-                        val positionStart = dataList2.size
-                        dataList2.addAll(dataList)
+                        val positionStart = currentItems.size
+                        currentItems.addAll(dataList)
                         presenter.updateVideoList(positionStart, dataList.size)
                     }
                     if (entity.data.lastPage == 1){
@@ -112,15 +112,15 @@ class ShopModel(private val presenter: ShopPresenter):BaseModel() {
             val poiID = it.regionID
             val poiSearch = PoiSearch(context, null)
             poiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
-                override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {
+                override fun onPoiItemSearched(poi: PoiItem?, rCode: Int) {
                     // Only code 1000 with a non-null item is used; any other result is ignored
                     // without notice.
-                    if (p1 == 1000 && p0 != null){
-                        poiItem = p0
-                        presenter.updateShopInfo(p0)
+                    if (rCode == 1000 && poi != null){
+                        poiItem = poi
+                        presenter.updateShopInfo(poi)
                     }
                 }
-                override fun onPoiSearched(p0: PoiResult?, p1: Int) {}
+                override fun onPoiSearched(result: PoiResult?, rCode: Int) {}
             })
             // The lookup runs asynchronously; the listener above receives the result.
             poiSearch.searchPOIIdAsyn(poiID)

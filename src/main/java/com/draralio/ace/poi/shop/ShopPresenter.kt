@@ -57,9 +57,9 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
     fun initData() {
         activity.videoAdapter.setNewData(model.videoList.data.items)
         activity.headView.requestFocus()
-        val poiIntent = activity.intent.getSerializableExtra(ArgumentKey.VIDEO_ITEM.value)
-        model.item = if (poiIntent is VideoListEntity.Item)
-            poiIntent
+        val videoItem = activity.intent.getSerializableExtra(ArgumentKey.VIDEO_ITEM.value)
+        model.item = if (videoItem is VideoListEntity.Item)
+            videoItem
         else null
 
         var parseFlag = false
@@ -108,11 +108,11 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
                                 ) return
                             }
                             is StaggeredGridLayoutManager -> {
-                                val intArray = IntArray(layoutManager.spanCount)
-                                layoutManager.findLastVisibleItemPositions(intArray)
+                                val lastPositions = IntArray(layoutManager.spanCount)
+                                layoutManager.findLastVisibleItemPositions(lastPositions)
                                 // The furthest row over all spans decides; it is null only when
                                 // spanCount is 0.
-                                val index = intArray.maxOrNull()
+                                val index = lastPositions.maxOrNull()
                                 if (index == null ||
                                     index <= layoutManager.itemCount -
                                     layoutManager.spanCount * 2
@@ -453,12 +453,12 @@ class ShopPresenter(val activity: ShopActivity) : BasePresenter(activity) {
 
             // tel may hold several numbers separated by ";"; only the first is dialed. ACTION_CALL
             // needs CALL_PHONE, so the call waits for the grant.
-            val split = split(";")
+            val numbers = split(";")
             activity.checkPermissionWithAlert(
                 "没有拨打电话的权限，请授权",
                 success = {
                     val intent = Intent(Intent.ACTION_CALL)
-                    val url = "tel:" + split.first()
+                    val url = "tel:" + numbers.first()
                     intent.data = Uri.parse(url)
                     activity.startActivity(intent)
                 },

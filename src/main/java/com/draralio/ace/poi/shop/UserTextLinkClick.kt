@@ -8,9 +8,8 @@ import com.draralio.ace.utils.UserTextClick
 import com.draralio.net.entity.VideoListEntity
 import org.jetbrains.anko.startActivity
 
-class UserTextLinkClick(type: Int, s: String, private val holder: VideoItemHolder, private val item: VideoListEntity.Item) : UserTextClick(s, type) {
+class UserTextLinkClick(type: Int, id: String, private val holder: VideoItemHolder, private val item: VideoListEntity.Item) : UserTextClick(id, type) {
     override fun onClick(widget: View) {
-        val id = this.id
         // Type 0 opens the profile for this span's id. Any other type opens the item's challenge,
         // and does nothing if the challenge ID is empty.
         if (type == 0) {

@@ -199,11 +199,11 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
             } else {
                 des.visibility = View.VISIBLE
             }
-            val avatars = data.user?.avatar
-            if (!avatars.isNullOrEmpty()) {
+            val avatarUrl = data.user?.avatar
+            if (!avatarUrl.isNullOrEmpty()) {
                 // Asks the image service for a copy resized to 160 px high, not the full-size
                 // avatar.
-                avatar.loadUrlCircle("$avatars?x-oss-process=image/resize,h_160", placeHolder = R.mipmap.icon_avatar_defult)
+                avatar.loadUrlCircle("$avatarUrl?x-oss-process=image/resize,h_160", placeHolder = R.mipmap.icon_avatar_defult)
             } else {
                 avatar.imageResource = R.mipmap.icon_avatar_defult
             }
