@@ -44,9 +44,9 @@ class MusicListModel(val presenter: MusicListPresenter) : BaseEntity() {
                             if (it.isNotEmpty()) {
                                 // Equals the current list size, so it is the first new row; e.g.
                                 // 20 loaded rows plus 10 new gives notifyData(20, 30).
-                                val p = if (musicList.isEmpty()) 0 else musicList.lastIndex + 1
+                                val start = if (musicList.isEmpty()) 0 else musicList.lastIndex + 1
                                 musicList.addAll(it)
-                                presenter.notifyData(p, musicList.size)
+                                presenter.notifyData(start, musicList.size)
                                 // The next request pages from the last loaded audioID; an empty
                                 // page leaves this cursor unchanged.
                                 lastAudioID = musicList.last().audioID

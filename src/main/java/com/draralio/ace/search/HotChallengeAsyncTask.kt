@@ -51,11 +51,9 @@ class HotChallengeAsyncTask(
                 // Drops the trailing '&' left by the loop.
                 builder.deleteCharAt(builder.lastIndex)
             }
-            val mService = CommonRest.mService
-
             // The request sends the signed params. The builder string is only used for cache
             // lookup and storage.
-            val call = mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
+            val call = CommonRest.mService.getData(path, rest.createSignParams(params?.toMutableMap() ?: mutableMapOf()))
             // Hands the call to the caller before execute(), so it can be cancelled before the
             // cache and network results arrive.
             doAsync.uiThread { onCall?.invoke(call) }

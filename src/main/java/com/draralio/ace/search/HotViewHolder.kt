@@ -48,7 +48,7 @@ class HotViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * Each lazy lookup depends on the id set on the matching view in createHolder, so changing an
      * id there breaks the lookup here.
      */
-    private val number: TextView by lazy {
+    private val enterLabel: TextView by lazy {
         itemView.findViewById<TextView>(R.id.discover_item_right_num)
     }
 
@@ -78,7 +78,7 @@ class HotViewHolder(itemView: View) : BaseViewHolder(itemView) {
      */
     override fun proxyClick() {
         enter.setOnClickListener(onClickListener)
-        number.setOnClickListener(onClickListener)
+        enterLabel.setOnClickListener(onClickListener)
     }
 
     override fun bindViewHolder(position: Int, data: Any, dataList: Any) {

@@ -403,7 +403,7 @@ class SearchActivity : BaseActivity() {
     }
 
     val suggestAdapter: CommonRecycleAdapter by lazy {
-        CommonRecycleAdapter(createCustomHolder = { context: Context, position: Int ->
+        CommonRecycleAdapter(createCustomHolder = { context: Context, viewType: Int ->
             SuggestViewHolder(context) {
                 presenter.getSearchContent()
             }

@@ -26,14 +26,14 @@ import retrofit2.Call
  */
 class SearchHotListLoader(val path: String, val params: MutableMap<String, String>?,
                           private val commonRest: CommonRest, val cacheAble: Boolean,
-                          val call: ((Call<*>) -> Unit)?,
+                          val onCall: ((Call<*>) -> Unit)?,
                           val success: ((BaseEntity) -> Unit)?,
                           val error: ((String) -> Unit)?
 ) : (AnkoAsyncContext<CommonRest>) -> Unit  {
 
     private val url = path.toString()
 
-    override fun invoke(p: AnkoAsyncContext<CommonRest>) {
+    override fun invoke(doAsync: AnkoAsyncContext<CommonRest>) {
         try {
             // Cache key: params appended as a query string without encoding, e.g. path "s" with
             // {q=a, n=2} gives "s?q=a&n=2".
@@ -56,8 +56,8 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
                     commonRest.createSignParams(params ?: mutableMapOf()))
 
             // The call is handed over before it runs, so the caller can cancel it.
-            p.uiThread {
-                call?.invoke(c)
+            doAsync.uiThread {
+                onCall?.invoke(c)
             }
 
             // Set on the main thread once the fresh result has been delivered.
@@ -97,7 +97,7 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
             val json = response.body()?.string()
 
             val entity = gsonInstance.fromJson(json, SearchWordEntity::class.java)
-            p.uiThread {
+            doAsync.uiThread {
                 if (response.isSuccessful) {
                     if (entity.retcode == "200") {
                         freshDelivered = true
@@ -120,7 +120,7 @@ class SearchHotListLoader(val path: String, val params: MutableMap<String, Strin
             Log.e(commonRest.TAG, e.message ?: e.toString())
             // A caller's cancel surfaces here as "Canceled" and is not reported as an error.
             if (e.message != "Canceled") {
-                p.uiThread {
+                doAsync.uiThread {
                     error?.invoke("网络异常\uD83D\uDE2B")
                 }
             }

@@ -442,13 +442,13 @@ class SearchPresenter(val activity: SearchActivity):BasePresenter(activity) {
     }
 
     fun setItemVideoList(videoListEntity: VideoListEntity,challengeID:String) {
-        val indexOf =
+        val index =
             model.challengeListEntity.data.items.indexOf(element = ChallengeListEntity.Item(challengeID))
-        if (indexOf >= 0) {
-            model.challengeListEntity.data.items[indexOf].videoListEntity = videoListEntity
+        if (index >= 0) {
+            model.challengeListEntity.data.items[index].videoListEntity = videoListEntity
             // The adapter position is one more than the list index, so the notify call uses
-            // indexOf + 1.
-            activity.hotAdapter.notifyItemChanged(indexOf + 1)
+            // index + 1.
+            activity.hotAdapter.notifyItemChanged(index + 1)
         }
     }
 

@@ -6,8 +6,8 @@ import retrofit2.Call
 /**
  * Hands the in-flight call to the caller so it can be cancelled.
  */
-class SearchSuggestCallback(private val call: ((Call<*>) -> Unit)?, private val c: Call<*>) : (CommonRest) -> Unit {
+class SearchSuggestCallback(private val onCall: ((Call<*>) -> Unit)?, private val c: Call<*>) : (CommonRest) -> Unit {
 
-    override fun invoke(it: CommonRest) = call?.invoke(c) ?: Unit
+    override fun invoke(it: CommonRest) = onCall?.invoke(c) ?: Unit
 
 }

@@ -39,13 +39,13 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                     url.append(entry.key + "=" + entry.value).append("&")
                 url.deleteCharAt(url.lastIndex)
             }
-            val data = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
+            val call = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
             // This is handed over on the UI thread so the caller can cancel the request.
-            doAsync.uiThread { onCall?.invoke(data) }
+            doAsync.uiThread { onCall?.invoke(call) }
             var networkDelivered = false
 
             // deliver the cached response first, if there is one
-            if (!data.isCanceled && cacheAble)
+            if (!call.isCanceled && cacheAble)
                 GlobalScope.async (Dispatchers.IO) {
                     var cache = CacheEntity()
                     AppConfig.appContext?.cacheDatabase?.use {
@@ -57,7 +57,7 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                         }
                     }
                     withContext(Dispatchers.Main){
-                        if(!data.isCanceled && !networkDelivered)
+                        if(!call.isCanceled && !networkDelivered)
                             // mark cached results as the last page
                             onSuccess?.invoke(
                                 gsonInstance.fromJson(cache.response.replace("\"last_pg\":0","\"last_pg\":1"), SearchWordEntity::class.java).isCache(true)
@@ -66,23 +66,23 @@ class SearchSuggestGetData(private val path: String, private val params : Map<St
                 }
 
             // This blocks the current background thread while the cache read runs on IO.
-            val response = data.execute()
-            val s = response.body()?.string()
-            val json = gsonInstance.fromJson(s, SearchWordEntity::class.java)
+            val response = call.execute()
+            val json = response.body()?.string()
+            val entity = gsonInstance.fromJson(json, SearchWordEntity::class.java)
 
             doAsync.uiThread {
                 if(response.isSuccessful)
                 {
-                    if(json.retcode=="200") {
+                    if(entity.retcode=="200") {
                         networkDelivered = true
-                        onSuccess?.invoke(json.isCache(false))
+                        onSuccess?.invoke(entity.isCache(false))
                         // Only responses with retcode "200" are stored, replacing any earlier body
                         // under the same key.
-                        if (cacheAble && s!=null)
-                            insertOrUpdate(url.toString(), s)
+                        if (cacheAble && json!=null)
+                            insertOrUpdate(url.toString(), json)
                     }
                     else{
-                        onError?.invoke(json.retmsg)
+                        onError?.invoke(entity.retmsg)
                     }
                 }
                 else{

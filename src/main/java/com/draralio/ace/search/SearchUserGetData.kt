@@ -39,13 +39,13 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                     url.append(entry.key + "=" + entry.value).append("&")
                 url.deleteCharAt(url.lastIndex)
             }
-            val data = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
+            val call = CommonRest.mService.getData(path,rest.createSignParams(params?.toMutableMap()?:mutableMapOf()))
             // This is posted to the UI thread so the caller holds the call and can cancel it.
-            doAsync.uiThread { onCall?.invoke(data) }
+            doAsync.uiThread { onCall?.invoke(call) }
 
             var delivered = false
             // deliver the cached response first, if there is one
-            if (!data.isCanceled && cacheAble)
+            if (!call.isCanceled && cacheAble)
                 GlobalScope.async (Dispatchers.IO){
                     var cache = CacheEntity()
                     AppConfig.appContext?.cacheDatabase?.use {
@@ -57,7 +57,7 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                         }
                     }
                     withContext(Dispatchers.Main){
-                        if(!data.isCanceled && !delivered)
+                        if(!call.isCanceled && !delivered)
                             // mark cached results as the last page
                             onSuccess?.invoke(
                                 gsonInstance.fromJson(cache.response.replace("\"last_pg\":0","\"last_pg\":1"), SearchUserEntity::class.java).isCache(true)
@@ -67,24 +67,24 @@ class SearchUserGetData(private val path: String, private val params : Map<Strin
                 }
             // This is a synchronous request on the current background thread, running alongside
             // the IO cache lookup.
-            val response = data.execute()
-            val s = response.body()?.string()
-            val json = gsonInstance.fromJson(s, SearchUserEntity::class.java)
+            val response = call.execute()
+            val json = response.body()?.string()
+            val entity = gsonInstance.fromJson(json, SearchUserEntity::class.java)
             doAsync.uiThread {
                 if(response.isSuccessful)
                 {
-                    if(json.retcode=="200") {
+                    if(entity.retcode=="200") {
                         delivered = true
-                        onSuccess?.invoke(json.isCache(false))
+                        onSuccess?.invoke(entity.isCache(false))
                         // The raw body is stored only after a retcode "200", overwriting the
                         // previous entry for this key.
-                        if (cacheAble && s!=null)
-                            insertOrUpdate(url.toString(), s)
+                        if (cacheAble && json!=null)
+                            insertOrUpdate(url.toString(), json)
                     }
                     else{
                         // HTTP succeeded but the body reports failure, so its message goes to
                         // onError.
-                        onError?.invoke(json.retmsg)
+                        onError?.invoke(entity.retmsg)
                     }
                 }
                 else{

@@ -42,10 +42,10 @@ class SuggestViewHolder(context: Context, private var content : (() -> String)? 
                 text.text = data
             else {
                 // highlight the typed keyword inside the suggestion
-                val color = content!!.invoke()
+                val keyword = content!!.invoke()
                 // Replaces every case-sensitive occurrence of the keyword with an orange font tag,
                 // then parses the result as HTML.
-                text.text = Html.fromHtml(data.replace(color , "<font color=\"#FF8500\">$color</font>"))
+                text.text = Html.fromHtml(data.replace(keyword , "<font color=\"#FF8500\">$keyword</font>"))
             }
         }
     }

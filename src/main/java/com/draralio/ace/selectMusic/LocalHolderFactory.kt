@@ -7,7 +7,7 @@ import com.draralio.ace.selectMusic.local.LocalViewHolder
 
 object LocalHolderFactory : (Context, Int) -> BaseViewHolder {
     /**
-     * Position is ignored; every position gets a holder from createHolder.
+     * viewType is ignored; every view type gets a holder from createHolder.
      */
-    override fun invoke(context: Context, position: Int): BaseViewHolder = LocalViewHolder.createHolder(context)
+    override fun invoke(context: Context, viewType: Int): BaseViewHolder = LocalViewHolder.createHolder(context)
 }

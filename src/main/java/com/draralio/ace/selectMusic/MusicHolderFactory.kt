@@ -17,8 +17,8 @@ class MusicHolderFactory(private val fragment: SelectMusicFragment) : (Context) 
     override fun invoke(context: Context): BaseViewHolder =
         CommonViewHolder(fragment.headView)
 
-    override fun invoke(parent: Context, viewType: Int): BaseViewHolder {
+    override fun invoke(context: Context, viewType: Int): BaseViewHolder {
         // viewType is ignored; every row gets the same MusicViewHolder.
-        return MusicViewHolder.createHolder(parent)
+        return MusicViewHolder.createHolder(context)
     }
 }

@@ -7,9 +7,9 @@ import com.draralio.ace.selectMusic.musicList.MusicViewHolder
 
 internal object SearchHolderFactory: (Context, Int) -> BaseViewHolder {
 
-    override fun invoke(parent: Context, viewType: Int): BaseViewHolder {
+    override fun invoke(context: Context, viewType: Int): BaseViewHolder {
         // viewType is ignored; search rows reuse the same MusicViewHolder as music rows.
-        return MusicViewHolder.createHolder(parent)
+        return MusicViewHolder.createHolder(context)
     }
 
 }

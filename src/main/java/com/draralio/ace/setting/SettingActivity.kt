@@ -67,8 +67,8 @@ class SettingActivity : BaseActivity() {
             ankoView({ TitleView(it) }, theme = 0) {
                 id = R.id.title
                 titleText.textResource = R.string.setting
-                click = { View ->
-                    presenter.clickView(View)
+                click = { view ->
+                    presenter.clickView(view)
                 }
             }.lparams(width = wrapContent, height = wrapContent) {
                 topMargin = dip(resources.getDimension(R.dimen.titleViewTopMargin))

@@ -151,11 +151,11 @@ class MusicViewHolder(itemView: View) : BaseViewHolder(itemView) {
     // Reports the show event only if the item is still visible after the delay
     private val runnable = Runnable {
 
-        val event1 = event
+        val pendingEvent = event
         // The event is copied to a local because the property is mutable and may change after the
         // null check; the visibility check skips the report while the window is hidden.
-        if (event1 != null && itemView.windowVisibility == View.VISIBLE) {
-            ReportRest.instance.report(event1)
+        if (pendingEvent != null && itemView.windowVisibility == View.VISIBLE) {
+            ReportRest.instance.report(pendingEvent)
             // The report now belongs to ReportRest, which hands it back to the pool; a detach
             // must not hand it back a second time.
             event = null

@@ -56,7 +56,7 @@ class PersonalInfoDetailActivity : BaseActivity() {
         infoType = intent.getStringExtra(EXTRA_INFO_TYPE) ?: "用户网络身份标识和鉴权信息"
         
         // 为状态栏留出空间
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val rootLayout = findViewById<View>(R.id.root_layout)
             // The safe call keeps a layout without root_layout from crashing here.
             rootLayout?.setPadding(0, getStatusBarHeight(), 0, 0)

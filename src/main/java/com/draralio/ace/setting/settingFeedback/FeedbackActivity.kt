@@ -119,7 +119,7 @@ class FeedbackActivity:BaseActivity() {
                     textSize = 12f
                     alpha = 0.7f
                     backgroundResource = R.drawable.background_color97_round3
-                }.lparams(width = 0, height = matchParent, weight = 3.1f) as EditText //手机号
+                }.lparams(width = 0, height = matchParent, weight = 3.1f) //手机号
                 submitText = button {
                     // This id is set on the view passed to presenter.clickView.
                     id = R.id.feedback_button_submit
@@ -132,7 +132,7 @@ class FeedbackActivity:BaseActivity() {
                     onClick { presenter.clickView(this@button) }
                 }.lparams(width = 0, height = matchParent, weight = 1f){
                     leftMargin = dip(12)
-                } as TextView
+                }
             }.lparams (width = matchParent, height = dip(35) ){
                 bottomMargin = dip(15)
                 topMargin = dip(15)
@@ -153,8 +153,7 @@ class FeedbackActivity:BaseActivity() {
                         // Replaces the primary clip with the same number shown in the account text
                         // below.
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("Label",resources.getString(R.string.weiChat_number)))
-                        val toast = Toast.makeText(this@FeedbackActivity, "已经复制到剪切板，快去添加吧", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@FeedbackActivity, "已经复制到剪切板，快去添加吧", Toast.LENGTH_SHORT).show()
                     }
                     setImageResource(R.mipmap.app_qrcode)
 

@@ -92,9 +92,9 @@ class AvatarCustomizePresenter(val activity: AvatarCustomizeActivity) : BasePres
             // The millisecond timestamp gives every save its own file name.
             val imgFileName = "user_avatar_${System.currentTimeMillis()}.jpg"
 
-            val d = File(dir)
-            if(!d.exists()) {
-                d.mkdirs()
+            val directory = File(dir)
+            if(!directory.exists()) {
+                directory.mkdirs()
             }
 
             val filePath = File(dir,imgFileName)
