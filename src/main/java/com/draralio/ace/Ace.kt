@@ -78,7 +78,6 @@ class Ace : BaseApp() {
             // With versionCode 200, Bugly is skipped, and the local CrashHandler is used only in
             // debug builds.
             if (AppConfig.versionCode != 200) {
-                val packageName = packageName
                 val processName = FSString.getProcessName()
                 // 设置是否为上报进程
                 val strategy = CrashReport.UserStrategy(this)
@@ -205,9 +204,8 @@ class Ace : BaseApp() {
         val mCloudPushService = PushServiceFactory.getCloudPushService()
         mCloudPushService.register(this, "YOUR_ALIYUN_APP_KEY", "YOUR_ALIYUN_APP_SECRET", object : CommonCallback {
             override fun onSuccess(response: String?) {
-                val id = mCloudPushService.deviceId
                 // tcid is set only on success; on failure it keeps its previous value.
-                AppConfig.tcid = id
+                AppConfig.tcid = mCloudPushService.deviceId
                 e("cloudPushService", "onSuccess  " + mCloudPushService.utDeviceId + "   " + mCloudPushService.deviceId)
             }
 

@@ -105,12 +105,11 @@ class AdolescentSetPresenter(activity: AdolescentSetActivity) : BasePresenter(ac
             3 -> {
                 activity?.let {
                     val password = it.editText.text.trim().toString()
-                    val ctx = it
                     if (it.get(PreferenceKey.ADOLESCENT_PASSWORD, "") == password) {
                         it.finish()
                         // Passing the old-password check leads to style 0, so the new password
                         // still goes through confirmation.
-                        ctx.startActivity<AdolescentSetActivity>("style" to 0)
+                        it.startActivity<AdolescentSetActivity>("style" to 0)
                     } else {
                         activity?.editText?.postDelayed({
                             showToast("密码错误，清重新输入")

@@ -148,8 +148,7 @@ abstract class BaseActivity : FragmentActivity() {
 
     fun hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT in 12..18) {
-            val v = window.decorView
-            v.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else if (Build.VERSION.SDK_INT >= 19) {
             val decorView = window.decorView
             val uiOptions = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

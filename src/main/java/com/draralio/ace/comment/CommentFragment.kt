@@ -6,11 +6,13 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -161,11 +163,9 @@ class CommentFragment: BaseFragment() {
 
                 editText { //评论框
                     textSize = 15f
-                    // 4 is the IME "send" action. The editor-action check below compares against
-                    // the same value.
-                    imeOptions = 4
-                    // 1 is the plain text input class.
-                    inputType = 1
+                    // The editor-action check below compares against the same value.
+                    imeOptions = EditorInfo.IME_ACTION_SEND
+                    inputType = InputType.TYPE_CLASS_TEXT
                     id = R.id.video_list_comment
                     hint = "有爱评论，说点好听的"
                     textColor = 0xFFFFFFFF.toInt()
@@ -176,7 +176,7 @@ class CommentFragment: BaseFragment() {
                     // Input is capped at 500 characters.
                     filters = arrayOf(InputFilter.LengthFilter(500))
                     gravity = Gravity.CENTER_VERTICAL
-                    onEditorAction { v, actionId, event -> if (actionId == 4) presenter.clickSend() }
+                    onEditorAction { v, actionId, event -> if (actionId == EditorInfo.IME_ACTION_SEND) presenter.clickSend() }
                 }.lparams(matchParent, dip(45)){
                     alignParentBottom()
                 }.apply {
@@ -197,8 +197,7 @@ class CommentFragment: BaseFragment() {
                 // right edge. The edit box's 52 dp right padding keeps text clear of it.
                 imageView {
                     setImageResource(R.mipmap.icon_push)
-                    val dip = context.dip(13)
-                    padding = dip
+                    padding = context.dip(13)
                     onClick { presenter.clickSend() }
                 }.lparams(dip(45), dip(45)){
                     alignParentBottom()

@@ -18,7 +18,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
     var pageFrom = EventPage.HOME_PAGE.value
     var currentPg = 1
     var isLoading = false
-    private var isReply = false
+    private var isLoadingReply = false
     var isSending = false
     var position = -1
     var commentData = ThinkEntity.Item()
@@ -116,7 +116,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
 
     fun requestReplyList(data: CommentEntity, position: Int) {
         // One flag covers all comments, so only one reply request runs at a time.
-        if (isReply || videoID.isEmpty()) return
+        if (isLoadingReply || videoID.isEmpty()) return
         val id = data.reply?.takeIf { it.isNotEmpty() }?.last()?.commentID ?: ""
         val reply = replyMap[data.commentID]
         // Paging state is kept per comment in replyMap. With no entry, pg starts at 1 and is
@@ -125,7 +125,7 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
         var currentPg = reply?.currentPg ?: 1
         if (lastPage == 1)     return
          currentPg++
-        isReply = true
+        isLoadingReply = true
         val map = mutableMapOf("video_id" to videoID,
                 "last_comment_id" to id,
                 "comment_id" to data.commentID,
@@ -134,9 +134,9 @@ class CommentModel(private val presenter: CommentPresenter) : BaseModel() {
             replyMap[data.commentID] = it
             it.currentPg = currentPg
             presenter.addReply(it, position)
-            isReply = false
+            isLoadingReply = false
         }, {
-            isReply = false
+            isLoadingReply = false
             presenter.showToast(it)
         })
     }

@@ -149,8 +149,7 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
         model.currentPg = 1
         model. replyMap = HashMap()
         initLogin()
-        val obj = fragment.arguments?.getSerializable(ArgumentKey.COMMENT_ITEM.value)
-        (obj as? CommentEntity)?.let {
+        (fragment.arguments?.getSerializable(ArgumentKey.COMMENT_ITEM.value) as? CommentEntity)?.let {
             model.firstItem = it
         }
         (fragment.recycleView.adapter as? HeadFootRecycleAdapter)?.setNewData(model.commentEntity.data.comments)
@@ -193,9 +192,9 @@ class CommentPresenter(internal val fragment: CommentFragment) : BasePresenter(f
                         is StaggeredGridLayoutManager -> {
                             // The array receives the last visible position of each span. The
                             // largest value is the furthest point reached.
-                            val maxOrNull = IntArray(it.spanCount)
-                            val a = it.findLastVisibleItemPositions(maxOrNull).maxOrNull()
-                            if (a == null || a <= (it.itemCount - it.spanCount * 2)) {
+                            val lastPositions = IntArray(it.spanCount)
+                            val lastVisible = it.findLastVisibleItemPositions(lastPositions).maxOrNull()
+                            if (lastVisible == null || lastVisible <= (it.itemCount - it.spanCount * 2)) {
                                 return
                             }
                         }

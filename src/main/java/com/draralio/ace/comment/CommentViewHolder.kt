@@ -454,12 +454,12 @@ class CommentViewHolder(itemView: View): BaseViewHolder(itemView) {
             // size > 3 guarantees the three removeFirst calls cannot fail. For example, 10 replies
             // become the first 3 and the other 7 are discarded.
             if (reply.size > 3) {
-                val temp = LinkedList<CommentItemEntity>()
-                temp.addLast(reply.removeFirst())
-                temp.addLast(reply.removeFirst())
-                temp.addLast(reply.removeFirst())
+                val firstThree = LinkedList<CommentItemEntity>()
+                firstThree.addLast(reply.removeFirst())
+                firstThree.addLast(reply.removeFirst())
+                firstThree.addLast(reply.removeFirst())
                 reply.clear()
-                reply.addAll(temp)
+                reply.addAll(firstThree)
                 //先回收
                 val replyViews = (0 until replyContainer.childCount).map { replyContainer.getChildAt(it) }
                 for (reply in replyViews) {

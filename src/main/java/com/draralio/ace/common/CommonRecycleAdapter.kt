@@ -45,8 +45,8 @@ open class CommonRecycleAdapter: BaseRecycleAdapter<BaseViewHolder> {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (data == null) return
-        val data = data?.getOrNull(position)?: return
-        holder.bindViewHolder(position, data, this.data)
+        val item = data?.getOrNull(position)?: return
+        holder.bindViewHolder(position, item, this.data)
     }
 
     override fun getItemCount(): Int {

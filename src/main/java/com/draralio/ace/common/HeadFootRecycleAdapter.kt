@@ -67,15 +67,13 @@ open class HeadFootRecycleAdapter(val createHeadHolder: ((Context) -> BaseViewHo
         val data = data
         val getType = getType
 
-        val result =
-            if (position == 0 && createHeadHolder != null) head
+        return if (position == 0 && createHeadHolder != null) head
             else if (position == itemCount - 1 && createFootHolder != null) foot
             else if (getType == null || data == null || data.isEmpty()) normal
             else {
                 val pos = if (createHeadHolder == null) position else (position - 1)
                 (data[pos]?.let { getType.invoke(it) }) ?: normal
             }
-        return result
     }
 
     override fun getItemCount(): Int {

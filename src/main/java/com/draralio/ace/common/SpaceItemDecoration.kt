@@ -39,7 +39,6 @@ class SpaceItemDecoration (private val space: Int = 0, private var spaceTop: Int
                 outRect.bottom = 0
                 outRect.right = 0
             } else {
-                val layoutManager = layoutManager as GridLayoutManager
                 if (pos >= layoutManager.spanCount) {
                     outRect.top = spaceTop
                 }
@@ -60,7 +59,6 @@ class SpaceItemDecoration (private val space: Int = 0, private var spaceTop: Int
             outRect.bottom = 0
             outRect.right = 0
 
-            val layoutManager = layoutManager as LinearLayoutManager
             // Horizontal lists are spaced by the left edge and vertical lists by the top edge. The
             // first item gets no space.
             if (layoutManager.orientation == LinearLayoutManager.HORIZONTAL) {

@@ -113,8 +113,7 @@ class WebActivity : BaseActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith("tel:") || url.startsWith("sms:")) {
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(i)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 return true
             }
             return false
@@ -122,9 +121,9 @@ class WebActivity : BaseActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             if (Build.VERSION.SDK_INT >= 21) {
-                val url = request?.url?.scheme
-                if (url != null) {
-                    if (url.startsWith("dianping")) {
+                val scheme = request?.url?.scheme
+                if (scheme != null) {
+                    if (scheme.startsWith("dianping")) {
                         return true
                     }
                 }
@@ -181,15 +180,15 @@ class WebActivity : BaseActivity() {
         @JavascriptInterface
         fun wxshareshow(json: String) {
             val entity = gsonInstance.fromJson(json, ShareShowEntity::class.java)
-            val e = ShareUtil.ShareEntity()
-            e.desc = entity.descrip
-            e.title = entity.title
-            e.shareUrl = entity.link
-            e.shareImg = entity.imgUrl
+            val shareEntity = ShareUtil.ShareEntity()
+            shareEntity.desc = entity.descrip
+            shareEntity.title = entity.title
+            shareEntity.shareUrl = entity.link
+            shareEntity.shareImg = entity.imgUrl
             // Bridge calls come on the WebView's JavaBridge thread; the dialog needs the main one.
             runOnUiThread {
                 shareDialog.show()
-                shareDialog.setShareData(e)
+                shareDialog.setShareData(shareEntity)
                 shareDialog.hideLink(true)
                 shareDialog.isShare(true)
             }

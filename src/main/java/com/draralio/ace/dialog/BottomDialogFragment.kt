@@ -20,8 +20,7 @@ abstract class BottomDialogFragment : DialogFragment() {
         // This must run before super.onCreateDialog, which builds the dialog with the theme set
         // here.
         setStyle(R.style.Dialog_Bottom_transparent, R.style.Dialog_Bottom_transparent)
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -59,8 +59,7 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
         // Groups follow the order of their newest draft, and each group stays newest first.
         // Example: A(music 1, t=30), B(music 2, t=20), C(music 1, t=10) gives A, C, B.
         draftList.sortedByDescending { it.createTime }.asSequence().groupBy {
-            val musicID = Gson().fromJson(it.musicInfo, MusicInfo::class.java).musicID
-            musicID
+            Gson().fromJson(it.musicInfo, MusicInfo::class.java).musicID
         }.forEach { draftModel.draft.addAll(it.value) }
         (activity.recycleView.adapter as? HeadFootRecycleAdapter)?.setNewData(draftModel.draft)
     }
@@ -80,7 +79,6 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     EventBus.getDefault().post(EventMessage(EventType.JUMP_LOGIN))
                     return
                 }
-                val item = draftModel.draft[position]
                 // The new DraftInfo carries only the music and audio of the old draft, not its
                 // clips.
                 val draft = DraftInfo()
@@ -181,13 +179,12 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
      * Returns false as soon as one clip's videoPath is missing; an empty clip list passes.
      */
     private fun checkDraft(draft: DraftInfo): Boolean {
-        var rtn = true
         draft.videoInfoList.forEach {
             if (!File(it.videoPath).exists()) {
                 return false
             }
         }
-        return rtn
+        return true
     }
 
     /**
@@ -217,13 +214,13 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                     }
                 }
                 //删除草稿中的封面
-                val ancientPicFile = File(item.coverPath)
-                if (ancientPicFile.exists()){
-                    ancientPicFile.delete()
+                val coverFile = File(item.coverPath)
+                if (coverFile.exists()){
+                    coverFile.delete()
                 }
-                val staticCover = File(item.dynamicCover)
-                if (staticCover.exists()) {
-                    staticCover.delete()
+                val dynamicCoverFile = File(item.dynamicCover)
+                if (dynamicCoverFile.exists()) {
+                    dynamicCoverFile.delete()
                 }
                 //删除草稿中的语音数据和语音文件
                 val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java) ?: AudioInfo("")
@@ -333,13 +330,13 @@ class DraftPresenter(val activity: DraftActivity) : BasePresenter(activity) {
                                     }
                                 }
                                 //删除草稿中的封面
-                                val ancientPicFile = File(item.coverPath)
-                                if (ancientPicFile.exists()){
-                                    ancientPicFile.delete()
+                                val coverFile = File(item.coverPath)
+                                if (coverFile.exists()){
+                                    coverFile.delete()
                                 }
-                                val staticCover = File(item.dynamicCover)
-                                if (staticCover.exists()) {
-                                    staticCover.delete()
+                                val dynamicCoverFile = File(item.dynamicCover)
+                                if (dynamicCoverFile.exists()) {
+                                    dynamicCoverFile.delete()
                                 }
                                 //删除草稿中的语音数据和语音文件
                                 val audioInfo = gsonInstance.fromJson(item.audioInfo, AudioInfo::class.java) ?: AudioInfo("")

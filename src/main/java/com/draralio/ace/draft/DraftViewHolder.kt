@@ -55,9 +55,9 @@ class DraftViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         if (data is DraftEntity) {
             // 若当前和前者的音乐相同 - 则不显示音乐标题栏
-            val prevDraft = if (position == 0) "0" else gsonInstance.fromJson(((dataList as List<*>)[position - 1] as DraftEntity).musicInfo, MusicInfo::class.java).musicID
+            val prevMusicID = if (position == 0) "0" else gsonInstance.fromJson(((dataList as List<*>)[position - 1] as DraftEntity).musicInfo, MusicInfo::class.java).musicID
             val info = gsonInstance.fromJson(data.musicInfo, MusicInfo::class.java)
-            if (prevDraft != info?.musicID) {
+            if (prevMusicID != info?.musicID) {
 
                 // The header stays hidden when the draft has neither a local nor a remote music
                 // path, even if its music differs from the previous item's.

@@ -56,13 +56,10 @@ class LoginPresenter(private val activity: LoginActivity) : BasePresenter(activi
             // Ticks every 500 ms, reporting the seconds left of a 120 s countdown
             timeTask = GlobalScope.launch(Dispatchers.Main) {
                 while (true) {
-                    var time = System.currentTimeMillis()
-                    val timeSub = System.currentTimeMillis()
                     if (!isActive) {
                         return@launch
                     }
                     delay(500)
-                    var nowTime = System.currentTimeMillis()
                     // Seconds left are truncated: 30.7 s elapsed gives 120 - 30 = 90.
                     var delTime = 120 - (System.currentTimeMillis() - startTime) / 1000
                     if (delTime <= 0)

@@ -239,9 +239,9 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
     }
 
     //修改性别文字
-    fun changeGender(i: Int) {
+    fun changeGender(gender: Int) {
         activity.genderDialog.dismiss()
-        when(i) {
+        when(gender) {
             1 -> activity.gender.text = "男"
             2 -> activity.gender.text = "女"
         }
@@ -433,42 +433,42 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
     //获取相机权限的提示
     private fun describeCameraPermission(): TSnackbar {
         //显示顶部提醒
-        val customView = TSnackbar.make(
+        val snackbar = TSnackbar.make(
             activity.window.decorView,
             "相机权限说明: 申请相机使用权限，实现扫码功能，" +
                 "如果拒绝开启将无法使用上述功能",
-            -2)
-        customView.setActionTextColor(Color.WHITE)
+            TSnackbar.LENGTH_INDEFINITE)
+        snackbar.setActionTextColor(Color.WHITE)
 
-        val snackbarLayout = customView.view
+        val snackbarLayout = snackbar.view
         snackbarLayout.setPadding(10, 150, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
         val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
-        customView.show()
-        return customView
+        snackbar.show()
+        return snackbar
     }
 
     //获取存储权限的提示
     private fun describeStoragePermission(): TSnackbar {
         //显示顶部提醒
-        val customView = TSnackbar.make(activity.window.decorView, "外部存储权限说明: 用于读取相册的媒体文件，如果拒绝将无法使用上述功能", -2)
-        customView.setActionTextColor(Color.WHITE)
+        val snackbar = TSnackbar.make(activity.window.decorView, "外部存储权限说明: 用于读取相册的媒体文件，如果拒绝将无法使用上述功能", TSnackbar.LENGTH_INDEFINITE)
+        snackbar.setActionTextColor(Color.WHITE)
 
-        val snackbarLayout = customView.view
+        val snackbarLayout = snackbar.view
         snackbarLayout.setPadding(10, 80, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
         val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
-        customView.show()
-        return customView
+        snackbar.show()
+        return snackbar
     }
 
 
     //获取存储权限的提示
     private fun describeStoragePermissionWithAction(): TSnackbar {
         //显示顶部提醒
-        val customView = TSnackbar.make(activity.window.decorView, "外部存储权限说明: 用于读取相册的媒体文件，如果拒绝将无法使用上述功能", -2).apply {
+        val snackbar = TSnackbar.make(activity.window.decorView, "外部存储权限说明: 用于读取相册的媒体文件，如果拒绝将无法使用上述功能", TSnackbar.LENGTH_INDEFINITE).apply {
             setActionTextColor(Color.RED)
             setAction("去设置") {
                 val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
@@ -477,13 +477,13 @@ class PersonalPresenter(val activity: PersonalInfoActivity): BasePresenter(activ
             }
         }
 
-        val snackbarLayout = customView.view
+        val snackbarLayout = snackbar.view
         snackbarLayout.setPadding(10, 80, 10, 2)
         snackbarLayout.setBackgroundColor(Color.GRAY)
         val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)!!
         textView.setTextColor(Color.WHITE)
-        customView.show()
-        return customView
+        snackbar.show()
+        return snackbar
     }
 
 

@@ -75,10 +75,10 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
         initQRCode(true)
     }
 
-    // forceUpdate 为 true 时使用应用私有目录，否则使用用户目录
-    private fun initQRCode(forceUpdate: Boolean) {
+    // usePrivateDir 为 true 时使用应用私有目录，否则使用用户目录
+    private fun initQRCode(usePrivateDir: Boolean) {
         val qrCodeUserPath =
-                if (forceUpdate) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}" + File.separator + "draralio" + File.separator + "ACE" + File.separator + "USER"
+                if (usePrivateDir) "${FSDevice.FileSystem.getDefaultAppFilesDir(activity)}" + File.separator + "draralio" + File.separator + "ACE" + File.separator + "USER"
                 else userPath
 
         // The file name comes from the MD5 of the user ID, so each user gets a separate cached
@@ -113,9 +113,9 @@ class QRCodePresenter(val activity: QRCodeActivity) : BasePresenter(activity) {
                     // 写入到文件
                     val dstName = imageName
                     val storePath = qrCodeUserPath
-                    val image = File(storePath)
-                    if (!image.exists()) {
-                        image.mkdirs()
+                    val dir = File(storePath)
+                    if (!dir.exists()) {
+                        dir.mkdirs()
                     }
                     val file = File(storePath, dstName)
                     if (file.exists())

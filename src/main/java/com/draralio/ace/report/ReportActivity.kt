@@ -54,7 +54,7 @@ class ReportActivity : BaseActivity() {
 
                         // The checkmark's visibility is the only record of whether a row is
                         // selected; the presenter is told on each toggle.
-                        val haha = imageView {
+                        val checkImage = imageView {
                             visibility = View.GONE
                             imageResource = R.mipmap.icon_ok_gray
                         }.lparams {
@@ -63,24 +63,21 @@ class ReportActivity : BaseActivity() {
                             alignParentRight()
                         }
 
-                        // Captures this row's index so the click handler reports this row.
-                        val temp: Int = index
-
                         onClick {
                             // The last row never shows a checkmark and always reports false, so it
                             // cannot be toggled on here.
-                            if (temp != contents.lastIndex) {
+                            if (index != contents.lastIndex) {
                                 // The first click selects the row and sends true; the next click
                                 // deselects it and sends false.
-                                if (haha.visibility == View.GONE) {
-                                    presenter.clickItem(contents[temp],true, ids[temp])
-                                    haha.visibility = View.VISIBLE
+                                if (checkImage.visibility == View.GONE) {
+                                    presenter.clickItem(contents[index],true, ids[index])
+                                    checkImage.visibility = View.VISIBLE
                                 } else {
-                                    presenter.clickItem(contents[temp], false, ids[temp])
-                                    haha.visibility = View.GONE
+                                    presenter.clickItem(contents[index], false, ids[index])
+                                    checkImage.visibility = View.GONE
                                 }
                             } else {
-                                presenter.clickItem(contents[temp], false, ids[temp])
+                                presenter.clickItem(contents[index], false, ids[index])
                             }
                         }
                     }

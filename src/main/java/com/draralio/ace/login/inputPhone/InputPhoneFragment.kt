@@ -78,8 +78,7 @@ class InputPhoneFragment: BaseFragment() {
                         textSize = 17f
                         // Caps input at 11 characters, so the "== 11" checks below mean the number
                         // is fully entered.
-                        val inputFilters = Array(1) { InputFilter.LengthFilter(11) }
-                        filters = inputFilters
+                        filters = Array(1) { InputFilter.LengthFilter(11) }
                         inputType = InputType.TYPE_CLASS_PHONE
                         hintTextColor = ContextCompat.getColor(context,R.color.white_transparent4)
                         textColorResource = R.color.white
@@ -125,8 +124,7 @@ class InputPhoneFragment: BaseFragment() {
                     linearLayout {
                         editCode = editText {
                             // Accepts at most 8 characters for the SMS code.
-                            val inputFilters = Array(1) { InputFilter.LengthFilter(8) }
-                            filters = inputFilters
+                            filters = Array(1) { InputFilter.LengthFilter(8) }
                             backgroundResource = R.drawable.background_white_transparent2_round3
                             textSize = 17f
                             hint = "输入短信验证码"

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresenter(fragment.activity!!), ShareUtil.AuthorizeListener {
 
-    private val logInputPhoneModel by lazy { InputPhoneModel(this) }
+    private val inputPhoneModel by lazy { InputPhoneModel(this) }
 
 
     fun loginByPhone(checked: Boolean) {
@@ -33,7 +33,7 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
         if (!checked) {
             showToast("请阅读并同意高手服务协议和高手隐私政策")
         } else if (phoneNum.length == 11) {
-            logInputPhoneModel.loginByPhone(phoneNum, verificationCode)
+            inputPhoneModel.loginByPhone(phoneNum, verificationCode)
         } else {
             showToast("请输入正确的电话号码")
         }
@@ -43,7 +43,7 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
         val phoneNum = fragment.editPhone.getText().toString().trim()
         // Any other length sends no request and shows no toast.
         if (phoneNum.length == 11) {
-            logInputPhoneModel.getCode(phoneNum)
+            inputPhoneModel.getCode(phoneNum)
         }
 
     }
@@ -101,7 +101,7 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
     /**
      * 第三方登录成功回调
      */
-    override fun onComplete(platform: ShareUtil.YLPlateForm?, db: PlatformDb, p2: java.util.HashMap<String, Any>) {
+    override fun onComplete(platform: ShareUtil.YLPlateForm?, db: PlatformDb, userInfo: java.util.HashMap<String, Any>) {
         // With a null platform no login request is sent.
         platform?.let {
             val parameters = mutableMapOf<String, String>()
@@ -116,7 +116,7 @@ class InputPhonePresenter(private val fragment: InputPhoneFragment) : BasePresen
             parameters["access_token"] = db.token
             parameters["openid"] = db.userId
 
-            logInputPhoneModel.thirdLoginUser(parameters)
+            inputPhoneModel.thirdLoginUser(parameters)
         }
 
     }

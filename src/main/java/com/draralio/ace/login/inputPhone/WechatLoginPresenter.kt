@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class WechatLoginPresenter(private val fragment: WechatLoginFragment) : BasePresenter(fragment.activity), ShareUtil.AuthorizeListener {
 
-    private val logWechatLoginModel: WechatLoginModel by lazy {
+    private val wechatLoginModel: WechatLoginModel by lazy {
         WechatLoginModel(this)
     }
 
@@ -41,7 +41,7 @@ class WechatLoginPresenter(private val fragment: WechatLoginFragment) : BasePres
         }
     }
 
-    override fun onComplete(platform: ShareUtil.YLPlateForm?, db: PlatformDb, arg2: HashMap<String, Any>) {
+    override fun onComplete(platform: ShareUtil.YLPlateForm?, db: PlatformDb, userInfo: HashMap<String, Any>) {
         // A null platform sends no login request.
         platform?.let {
             val map = mutableMapOf<String, String>()
@@ -52,11 +52,11 @@ class WechatLoginPresenter(private val fragment: WechatLoginFragment) : BasePres
             // openid is always the user id, so unionid matches it whenever the fallback was used.
             map["openid"] = db.userId
 
-            logWechatLoginModel.thirdLoginUser(map)
+            wechatLoginModel.thirdLoginUser(map)
         }
     }
 
-    override fun onCancel(platform: ShareUtil.YLPlateForm?, arg1: Int) {
+    override fun onCancel(platform: ShareUtil.YLPlateForm?, code: Int) {
         fragment.dismissLoading()
         showToast("取消授权")
     }

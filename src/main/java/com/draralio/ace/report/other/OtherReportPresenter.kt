@@ -37,10 +37,9 @@ class OtherReportPresenter(private val activity: OtherReportActivity): BasePrese
     }
 
     fun initData() {
-        val serializable = activity.intent.getSerializableExtra(ArgumentKey.REPORT.value)
         // Anything other than REPORT_USER, including a missing extra, is treated as a video report
         // with type 1.
-        if (serializable == ArgumentValue.REPORT_USER) {
+        if (activity.intent.getSerializableExtra(ArgumentKey.REPORT.value) == ArgumentValue.REPORT_USER) {
             model.reportType = 0
             activity.title.titleText.textResource = R.string.user_report
         } else {
