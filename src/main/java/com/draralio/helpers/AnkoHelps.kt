@@ -53,12 +53,11 @@ inline fun ViewManager.jellyLayout(init: JellyLayout.() -> Unit): JellyLayout {
  * The color argument is a resource ID, not a color value.
  */
 inline fun ViewManager.lineView(color: Int = R.color.notification_icon_bg_color,init: LineView.() -> Unit): LineView {
-    val view =ankoView({ LineView(it) }, theme = 0) {
+    return ankoView({ LineView(it) }, theme = 0) {
         init()
         // This runs after init, so it replaces any background set inside init.
         setBackgroundResource(color)
     }
-    return view
 }
 inline fun ViewManager.countView(init: CountView.() -> Unit): CountView {
     return ankoView({ CountView(it) }, theme = 0) { init() }

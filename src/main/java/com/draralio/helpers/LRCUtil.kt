@@ -8,8 +8,8 @@ import java.util.regex.Pattern
 
 fun parseLrc(filePath: String): List<LRCEntity> {
     // Line format: [start sec.centisec][end sec.centisec]text, times converted to milliseconds
-    val p = Pattern.compile("^\\[([0-9]{1,3}).([0-9]{2})]\\[([0-9]{1,3}).([0-9]{2})](.+)")
-    val r = ArrayList<LRCEntity>()
+    val pattern = Pattern.compile("^\\[([0-9]{1,3}).([0-9]{2})]\\[([0-9]{1,3}).([0-9]{2})](.+)")
+    val lrcList = ArrayList<LRCEntity>()
 
     // Any failure to open or read the file is only logged, and the entries parsed before it are
     // returned, so a missing file gives an empty list.
@@ -19,16 +19,16 @@ fun parseLrc(filePath: String): List<LRCEntity> {
                 var line: String? = bufferedReader.readLine()
 
                 while (line != null) {
-                    val m = p.matcher(line)
+                    val matcher = pattern.matcher(line)
                     // The pattern is anchored with ^, so each line gives at most one entry and
                     // lines that do not match are skipped.
-                    while (m.find()) {
+                    while (matcher.find()) {
                         // For example, "[12.34]" gives 12 * 1000 + 34 * 10 = 12340 ms.
-                        val starTime = Integer.parseInt(m.group(1)) * 1000 + Integer.parseInt(m.group(2)) * 10
-                        val endTime = Integer.parseInt(m.group(3)) * 1000 + Integer.parseInt(m.group(4)) * 10
-                        val content = m.group(5)
+                        val starTime = Integer.parseInt(matcher.group(1)) * 1000 + Integer.parseInt(matcher.group(2)) * 10
+                        val endTime = Integer.parseInt(matcher.group(3)) * 1000 + Integer.parseInt(matcher.group(4)) * 10
+                        val content = matcher.group(5)
 
-                        r.add(LRCEntity(starTime, endTime, content))
+                        lrcList.add(LRCEntity(starTime, endTime, content))
                     }
 
                     line = bufferedReader.readLine()
@@ -39,5 +39,5 @@ fun parseLrc(filePath: String): List<LRCEntity> {
         e(content = "文件不合法")
     }
 
-    return r
+    return lrcList
 }

@@ -33,15 +33,15 @@ fun View.startVisibilityWithAnim(visibility: Int = View.VISIBLE, from: Float, to
         interpolator = AccelerateInterpolator()
 
         addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 this@startVisibilityWithAnim.visibility = visibility
             }
 
-            override fun onAnimationCancel(p0: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
 
-            override fun onAnimationStart(p0: Animator) {}
+            override fun onAnimationStart(animation: Animator) {}
 
         })
 

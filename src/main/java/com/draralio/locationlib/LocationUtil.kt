@@ -108,13 +108,13 @@ fun Context.getPOIByKeyWord(keyWord: String, city:String, page: Int, callBack: (
     query.pageNum = page
     val poiSearch = PoiSearch(this, query)
     poiSearch.setOnPoiSearchListener(object : OnPoiSearchListener {
-        override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {}
+        override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {}
 
-        override fun onPoiSearched(p0: PoiResult?, p1: Int) {
+        override fun onPoiSearched(result: PoiResult?, rCode: Int) {
             // 1000 is the AMap search success code. If the result is null on success, the callback
             // is never called.
-            if (p1 == 1000) {
-                p0?.apply {
+            if (rCode == 1000) {
+                result?.apply {
                     callBack.invoke(true, pois)
                 }
             } else {
@@ -138,11 +138,11 @@ fun Context.getPOIByPoint(latitude: Double, longitude: Double, keyWord: String =
     // Circle of 20000 meters around the given point.
     poiSearch.bound = PoiSearch.SearchBound(LatLonPoint(latitude, longitude), 20000, true)
     poiSearch.setOnPoiSearchListener(object : OnPoiSearchListener {
-        override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {}
+        override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {}
 
-        override fun onPoiSearched(p0: PoiResult?, p1: Int) {
-            if (p1 == 1000) {
-                p0?.apply {
+        override fun onPoiSearched(result: PoiResult?, rCode: Int) {
+            if (rCode == 1000) {
+                result?.apply {
                     callBack.invoke(true, pois)
                 }
             } else {
@@ -161,18 +161,18 @@ fun Context.getPOIByPoint(latitude: Double, longitude: Double, keyWord: String =
 fun Context.getPOIInfo(id: String = "", callBack: (Boolean, PoiItem?) -> Unit) {
     val poiSearch = PoiSearch(this, null)
     poiSearch.setOnPoiSearchListener(object : OnPoiSearchListener {
-        override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {
-            if (p1 == 1000) {
+        override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {
+            if (rCode == 1000) {
                 // On code 1000 with a null item, the callback is never called.
-                p0?.apply {
-                    callBack.invoke(true, p0)
+                item?.apply {
+                    callBack.invoke(true, item)
                 }
             } else {
                 callBack.invoke(false, null)
             }
         }
 
-        override fun onPoiSearched(p0: PoiResult?, p1: Int) {}
+        override fun onPoiSearched(result: PoiResult?, rCode: Int) {}
 
     })
     poiSearch.searchPOIIdAsyn(id)

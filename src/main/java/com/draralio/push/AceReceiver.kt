@@ -26,7 +26,7 @@ class AceReceiver : PushMessageReceiver() {
     override fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {
         super.onNotificationMessageArrived(context, message)
         message?.let {
-            val link = it.extra["link"] as String?
+            val link = it.extra["link"]
             link?.let {
                 val uri = Uri.parse(it)
                 // Only video links report an arrival; other categories are ignored here.
@@ -48,7 +48,7 @@ class AceReceiver : PushMessageReceiver() {
     override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
         super.onNotificationMessageClicked(context, message)
         message?.also {
-            var link = it.extra["link"] as String?
+            var link = it.extra["link"]
             if (link == null){
                 link = ""
             }

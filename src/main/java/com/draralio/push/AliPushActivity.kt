@@ -11,13 +11,12 @@ import com.draralio.net.rest.ReportRest
 class AliPushActivity : AndroidPopupActivity() {
 
     /**
-     * p2 carries the push extras. Only a non-empty "link" is routed, and the activity finishes in
+     * extMap carries the push extras. Only a non-empty "link" is routed, and the activity finishes in
      * every case.
      */
-    override fun onSysNoticeOpened(p0: String?, p1: String?, p2: MutableMap<String, String>?) {
-        val map = p2
-        if (map != null && (map["link"]?.length ?: 0) > 0) {
-            val link = map["link"] ?: ""
+    override fun onSysNoticeOpened(title: String?, summary: String?, extMap: MutableMap<String, String>?) {
+        if (extMap != null && (extMap["link"]?.length ?: 0) > 0) {
+            val link = extMap["link"] ?: ""
             val uri = Uri.parse(link)
 
             // http跳转
@@ -28,7 +27,7 @@ class AliPushActivity : AndroidPopupActivity() {
                     action = "com.draralio.ace.common.WebActivity"
                     addCategory(Intent.CATEGORY_DEFAULT)
                     putExtra("URL", link)
-                    putExtra("TITLE", p0)
+                    putExtra("TITLE", title)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intent)

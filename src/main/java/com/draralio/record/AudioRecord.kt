@@ -159,7 +159,6 @@ class AudioRecord(var decibelListener: ((decibel: Double, totalTime: Long, fileP
         // Polling starts only if a listener is already set when recording begins.
         if (decibelListener != null) {
             job = GlobalScope.launch(context = Dispatchers.Main, start = CoroutineStart.DEFAULT) {
-                var lastTime = System.currentTimeMillis()
                 val startTime = System.currentTimeMillis()
                 while (isActive) {
                     // Samples about every 80 ms. totalTime counts ms since recording started, e.g.
@@ -168,7 +167,6 @@ class AudioRecord(var decibelListener: ((decibel: Double, totalTime: Long, fileP
                     val newTime = System.currentTimeMillis()
                     val totalTime = newTime - startTime
                     upDateDecibel(totalTime)
-                    lastTime = System.currentTimeMillis()
                 }
             }
         }

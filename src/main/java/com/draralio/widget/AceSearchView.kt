@@ -104,8 +104,8 @@ class AceSearchView(context: Context) : FrameLayout(context) {
                     }
                     // Only the search action is handled. isSearchIng is set after clickSearch
                     // runs, so the callback still sees the old value.
-                    onEditorAction { _, i, _ ->
-                        when (i) {
+                    onEditorAction { _, actionId, _ ->
+                        when (actionId) {
                             EditorInfo.IME_ACTION_SEARCH -> {
                                 clickSearch?.invoke(text.toString())
                                 isSearchIng = true

@@ -30,9 +30,9 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
                 }
                 // selectIndex still holds the old index here, so this restores the normal style on
                 // the tab being left. Keep this step before the field assignment below.
-                val tv = tabContainer.getChildAt(selectIndex)
-                if (tv is RelativeLayout) {
-                    (tv.getTag(R.id.tab_text) as? TextView)?.run {
+                val oldTab = tabContainer.getChildAt(selectIndex)
+                if (oldTab is RelativeLayout) {
+                    (oldTab.getTag(R.id.tab_text) as? TextView)?.run {
                         textColor = this@AceTabLayout.textColor
                         typeface = normalTypeface
                         textSize = this@AceTabLayout.textSize
@@ -44,9 +44,9 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
 
                 // After the assignment, selectIndex is the new index, so this applies the selected
                 // style to the new tab.
-                val tv1 = tabContainer.getChildAt(selectIndex)
-                if (tv1 is RelativeLayout) {
-                    (tv1.getTag(R.id.tab_text) as? TextView)?.run {
+                val newTab = tabContainer.getChildAt(selectIndex)
+                if (newTab is RelativeLayout) {
+                    (newTab.getTag(R.id.tab_text) as? TextView)?.run {
                         textColor = textSelectColor
                         typeface = selectTypeface
                         textSize = textSelectSize
@@ -227,9 +227,9 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
             val count = tabContainer.childCount
             if (count > 0) {
                 for (i in 0 until count) {
-                    val tc = tabContainer.getChildAt(i)
-                    if (tc is RelativeLayout) {
-                        (tc.getTag(R.id.tab_text) as? TextView)?.run {
+                    val tab = tabContainer.getChildAt(i)
+                    if (tab is RelativeLayout) {
+                        (tab.getTag(R.id.tab_text) as? TextView)?.run {
                             // The selected tab is skipped so that it keeps textSelectSize.
                             if (selectIndex != i) textSize = value
                         }
@@ -358,9 +358,9 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
             // setter below returns at once and applies no style of its own. The indicator also
             // stays GONE until this point.
             tabList.size == 1 -> {
-                val tv = tabContainer.getChildAt(0)
-                if (tv is RelativeLayout) {
-                    (tv.getTag(R.id.tab_text) as? TextView)?.run {
+                val tab = tabContainer.getChildAt(0)
+                if (tab is RelativeLayout) {
+                    (tab.getTag(R.id.tab_text) as? TextView)?.run {
                         textColor = textSelectColor
                         typeface = selectTypeface
                         textSize = textSelectSize
@@ -537,9 +537,9 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
             // Unlike the String overload, this branch does not assign selectIndex. It stays 0 from
             // its initial value.
             tabList.size == 1 -> {
-                val tv = tabContainer.getChildAt(0)
-                if (tv is RelativeLayout) {
-                    (tv.getTag(R.id.tab_text) as? TextView)?.run {
+                val tab = tabContainer.getChildAt(0)
+                if (tab is RelativeLayout) {
+                    (tab.getTag(R.id.tab_text) as? TextView)?.run {
                         textColor = textSelectColor
                         typeface = selectTypeface
                         textSize = textSelectSize
@@ -613,10 +613,10 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
     fun setCountText(count: String, index: Int) {
         if (index > tabContainer.childCount - 1) return
 
-        val tv = tabContainer.getChildAt(index)
-        if (tv is RelativeLayout) {
-            if (tv.childCount > 1) {
-                val point = tv.getChildAt(1)
+        val tab = tabContainer.getChildAt(index)
+        if (tab is RelativeLayout) {
+            if (tab.childCount > 1) {
+                val point = tab.getChildAt(1)
                 if (point is CountView) {
                     point.text = count
                     point.visibility = View.VISIBLE
@@ -633,10 +633,10 @@ class AceTabLayout(context: Context) : HorizontalScrollView(context) {
         if (index > tabContainer.childCount - 1)
             return
 
-        val tv = tabContainer.getChildAt(index)
-        if (tv is RelativeLayout) {
-            if (tv.childCount > 1) {
-                val point = tv.getChildAt(1)
+        val tab = tabContainer.getChildAt(index)
+        if (tab is RelativeLayout) {
+            if (tab.childCount > 1) {
+                val point = tab.getChildAt(1)
                 if (point is CountView || point is PointView) {
                     if (isShow) {
                         point.visibility = View.VISIBLE

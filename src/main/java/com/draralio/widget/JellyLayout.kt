@@ -50,15 +50,15 @@ class JellyLayout(context: Context) : LinearLayout(context), NestedScrollingPare
             id = R.id.action_container
             headContainer = relativeLayout {
                 if (!isRefreshEnable) visibility = View.GONE
-            } as RelativeLayout
+            }
 
-        } as RelativeLayout
+        }
         footContainer = relativeLayout {
             backgroundColor = Color.YELLOW
             alpha = 0.5f
             textView("我是尾部")
             layoutParams = RelativeLayout.LayoutParams(matchParent, dip(100)).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) }
-        } as RelativeLayout
+        }
     }
 
     /**
@@ -152,15 +152,15 @@ class JellyLayout(context: Context) : LinearLayout(context), NestedScrollingPare
 
     override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {
         if (scrollY != 0 && state == 0) {
-            val d = if (Math.abs(scrollY) < Math.abs(dy)) -scrollY else dy
+            val consumedDy = if (Math.abs(scrollY) < Math.abs(dy)) -scrollY else dy
             when {
                 scrollY < dy && dy > 0 -> {
-                    consumed[1] = d
-                    scrollBy(0, d)
+                    consumed[1] = consumedDy
+                    scrollBy(0, consumedDy)
                 }
                 scrollY > 0 && dy < 0 -> {
-                    consumed[1] = d
-                    scrollBy(0, d)
+                    consumed[1] = consumedDy
+                    scrollBy(0, consumedDy)
                 }
             }
         }

@@ -61,7 +61,7 @@ fun BaseFragment.setAceArguments(vararg pairs: Pair<String, Any?>): BaseFragment
  * 跳转到淘宝
  */
 fun Context.toTaoBao(path:String){
-    val str = if(path.contains("http")){
+    val url = if(path.contains("http")){
         if(path.startsWith("http")){
             path
         }else{
@@ -77,7 +77,6 @@ fun Context.toTaoBao(path:String){
         toast("很遗憾，链接失效")
         return
     }
-    val url = str
     if(this.checkAppExist("com.taobao.taobao")){
         val uri = Uri.parse(url.replace("https://","taobao://"))
         val intent = Intent(Intent.ACTION_VIEW,uri)

@@ -27,9 +27,9 @@ fun DraftInfo.toDraftEntity(): DraftEntity {
     val videoList = this.videoInfoList.map {
         // Rewrites only the stored path prefix from the record folder to the draft folder; no file
         // is moved here.
-        val videoRecordPath = it.videoPath.replace(videoRecordPath, draftVideo)
+        val draftVideoPath = it.videoPath.replace(videoRecordPath, draftVideo)
         val videoInfo = VideoInfo(
-            it.videoTime, videoRecordPath, it.videoMagic,
+            it.videoTime, draftVideoPath, it.videoMagic,
             speed = it.speed, isLocal = it.isLocal
         )
         // The trim points are not constructor arguments, so they are copied separately.
@@ -44,13 +44,13 @@ fun DraftInfo.toDraftEntity(): DraftEntity {
     }
     val videoListString = gson.toJson(videoList)
     val musicInfoString = gsonInstance.toJson(musicInfo)
-    val audioInfo = gsonInstance.toJson(audioInfo)
+    val audioInfoString = gsonInstance.toJson(audioInfo)
     val recordGson = gsonInstance.toJson(recordInfo)
     val challengeGson = gsonInstance.toJson(challengeInfo)
     val locationGson = gsonInstance.toJson(locationInfo)
     return DraftEntity(draftID, canChangeVolume, isLocal, videoListString, musicInfoString,
         recordGson, coverPath, dynamicCover, videoDesc, createTime, originalVolume, musicVolume,
-        categoryID, tagIDs, locationGson,lat, lng, "", coverTime, audioInfo, audioVolume,
+        categoryID, tagIDs, locationGson,lat, lng, "", coverTime, audioInfoString, audioVolume,
         challengeGson)
 }
 //删除草稿文件
@@ -87,10 +87,10 @@ fun DraftEntity.deleteDraftFile() {
                                 builder.write(bytes, 0, len)
                                 len = it.read(bytes)
                             }
-                            val storyChapterPerListType = DeleteDraftFileLineDataMapType().type
+                            val lineDataMapType = DeleteDraftFileLineDataMapType().type
                             gsonInstance.fromJson<LinkedHashMap<String, MutableList<AudioWaveView.LineData>>>(
-                                builder.toString(), storyChapterPerListType
-                            ) as LinkedHashMap<String, MutableList<AudioWaveView.LineData>>?
+                                builder.toString(), lineDataMapType
+                            )
 
                         } catch (e: JsonParseException) {
                             null
@@ -114,9 +114,8 @@ fun DraftEntity.deleteDraftFile() {
     }
     // The index file at dataPath is removed only after its entries were parsed and deleted.
     if (lineDataMap != null) {
-        val lineDataMapFile = lineDataPath
-        if (File(lineDataMapFile).exists()) {
-            File(lineDataMapFile).delete()
+        if (File(lineDataPath).exists()) {
+            File(lineDataPath).delete()
         }
     }
     val storyListPath = audioInfo.storyPath
@@ -134,7 +133,7 @@ fun DraftEntity.deleteDraftFile() {
                 val storyChapterListType = DeleteDraftFileStoryListType().type
                 gsonInstance.fromJson<LinkedList<StoryAudioItem>>(
                     builder.toString("UTF-8"), storyChapterListType
-                ) as LinkedList<StoryAudioItem>?
+                )
             } catch (e: JsonParseException) {
                 null
             } catch (e: EOFException) {

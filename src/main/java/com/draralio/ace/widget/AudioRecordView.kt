@@ -138,7 +138,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     internal lateinit var nvsMultiThumbnailSequenceView: AceMultiThumbnailSequenceView
     internal lateinit var cancelImage: ImageView
     internal lateinit var okImage: ImageView
-    var list: LinkedHashMap<String, MutableList<AudioWaveView.LineData>> = LinkedHashMap()
+    var lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>> = LinkedHashMap()
 
     init {
         orientation = VERTICAL
@@ -193,8 +193,8 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                         // A movement under 20 px counts as a tap, and a tap inside a clip snaps
                         // the playhead to that clip's start.
                         if (Math.abs(it.x - downX) < 20f) {
-                            audioWaveView?.dbList?.let { it1 ->
-                                for ((_, v) in it1) {
+                            audioWaveView?.dbList?.let { clips ->
+                                for ((_, v) in clips) {
                                     // This turns the touch x into content x: the scroll offset
                                     // plus the distance from the time-zero padding.
                                     val nowLenght = (scrollX + (it.x - nvsMultiThumbnailSequenceView.startPadding).toInt()).toFloat()
@@ -311,7 +311,7 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                 alignParentRight()
             }
         }
-        list = LinkedHashMap()
+        lineDataMap = LinkedHashMap()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -334,8 +334,8 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                 // wrap the thumbnail strip in a RelativeLayout that also holds the wave view
                 if (childView !is RelativeLayout){
                     val relativeLayout = context.relativeLayout {
-                        val aw = ankoView({ AudioWaveView(it) }, theme = 0) {
-                            dbList = list
+                        val waveView = ankoView({ AudioWaveView(it) }, theme = 0) {
+                            dbList = lineDataMap
                             post {
                                 setSelectItem(nvsMultiThumbnailSequenceView.scrollX)
                             }
@@ -343,12 +343,12 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
                         // The wave width comes from duration, so setSequenceDescArray must run
                         // first; with duration still 0 the wave view is 0 px wide.
                         val length = (duration * nvsMultiThumbnailSequenceView.pixelPerMicrosecond).toInt()
-                        aw.layoutParams = RelativeLayout.LayoutParams(length, MATCH_PARENT).apply {
+                        waveView.layoutParams = RelativeLayout.LayoutParams(length, MATCH_PARENT).apply {
                             // This margin matches startPadding, so wave x 0 lines up with timeline
                             // time 0.
                             leftMargin = nvsMultiThumbnailSequenceView.width/2 - context.dip(14)
                         }
-                        audioWaveView = aw
+                        audioWaveView = waveView
                     }
                     nvsMultiThumbnailSequenceView.removeView(childView)
                     relativeLayout.addView(childView, 0)
@@ -457,13 +457,13 @@ class AudioRecordView(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * A null list is ignored. Before the wave view exists, the list is kept and handed to it when
+     * A null map is ignored. Before the wave view exists, the map is kept and handed to it when
      * it is created in onMeasure.
      */
-    fun setAudioData(list: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>?) {
-        if (list != null) {
-            this.list = list
-            audioWaveView?.dbList = list
+    fun setAudioData(lineDataMap: LinkedHashMap<String, MutableList<AudioWaveView.LineData>>?) {
+        if (lineDataMap != null) {
+            this.lineDataMap = lineDataMap
+            audioWaveView?.dbList = lineDataMap
             audioWaveView?.postInvalidate()
         }
     }

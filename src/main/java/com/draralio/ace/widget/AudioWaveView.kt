@@ -18,11 +18,11 @@ import org.jetbrains.anko.dip
 class AudioWaveView(context: Context) : View(context) {
 
     /**
-     * addLineData keeps levels near min..max, and flag maps max to 80% of the view height.
+     * addLineData keeps levels near min..max, and dbScale maps max to 80% of the view height.
      */
     var max = 8000f
     var min = 1000f
-    private var flag = 1.0
+    private var dbScale = 1.0
     /**
      * One list per path; onDraw and getRange take each list's first and last x as its extent.
      */
@@ -43,9 +43,9 @@ class AudioWaveView(context: Context) : View(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // Example: a height of 400 and a max of 8000 give a flag of 0.04, so a level of 8000 draws
+        // Example: a height of 400 and a max of 8000 give a dbScale of 0.04, so a level of 8000 draws
         // a 320-pixel line.
-        flag = measuredHeight / max * 0.8
+        dbScale = measuredHeight / max * 0.8
 
         rect.top = 0f
         rect.bottom = measuredHeight.toFloat()
@@ -73,11 +73,11 @@ class AudioWaveView(context: Context) : View(context) {
 
                     paint.color = Color.WHITE
                     paint.strokeWidth = 1f
-                    for (x in lineDatas) {
-                        var y = (x.db * flag).toFloat()
+                    for (lineData in lineDatas) {
+                        var y = (lineData.db * dbScale).toFloat()
                         // Each line is centred vertically: a y of 320 in a height of 400 spans 40
                         // to 360.
-                        drawLine(x.x, (height - y) / 2f, x.x, (height + y) / 2f, paint)
+                        drawLine(lineData.x, (height - y) / 2f, lineData.x, (height + y) / 2f, paint)
                     }
 
                     if (lineDatas.last().isSelect && lineDatas.first() != lineDatas.last()) {
@@ -166,8 +166,8 @@ class AudioWaveView(context: Context) : View(context) {
      */
     fun setSelect(x: Float): String? {
         var path:String? = null
-        dbList.forEach { (key, strings) ->
-            strings.let {
+        dbList.forEach { (key, lineDatas) ->
+            lineDatas.let {
                 // The selection flag lives only on the last point, which is where onDraw reads it.
                 it.last().isSelect = x in it.first().x..it.last().x
                 if (it.last().isSelect){

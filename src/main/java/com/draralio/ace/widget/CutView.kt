@@ -162,9 +162,9 @@ class CutView : View {
 
     private fun setSelect(start: Long, end: Long) {
         // This is the inverse of the pixel to time mapping in cutChange.
-        val distance = (rangeTimeEnd - rangeTimeStart) / width
-        rect.left = (start - rangeTimeStart) / distance.toFloat()
-        rect.right = (end - rangeTimeStart) / distance.toFloat()
+        val timePerPixel = (rangeTimeEnd - rangeTimeStart) / width
+        rect.left = (start - rangeTimeStart) / timePerPixel.toFloat()
+        rect.right = (end - rangeTimeStart) / timePerPixel.toFloat()
         invalidate()
     }
 
@@ -173,16 +173,15 @@ class CutView : View {
         if (width == 0) return
         // This is time per pixel by integer division: a range of 0..60000 over 600 px gives 100,
         // so rect.left 150.7 maps to 150 * 100 = 15000.
-        val distance = (rangeTimeEnd - rangeTimeStart) / width
-        val left = rangeTimeStart + rect.left.toLong() * distance
-        val right = rangeTimeStart + rect.right.toLong() * distance
+        val timePerPixel = (rangeTimeEnd - rangeTimeStart) / width
+        val left = rangeTimeStart + rect.left.toLong() * timePerPixel
+        val right = rangeTimeStart + rect.right.toLong() * timePerPixel
         if (right == 0L) return
         // A span that is too short restores the last accepted selection, and lastStart and lastEnd
         // change only on acceptance.
         if (right - left < minRange) {
             setSelect(lastStart, lastEnd)
-            val toast = Toast.makeText(context, "视频不能低于6秒", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(context, "视频不能低于6秒", Toast.LENGTH_SHORT).show()
             return
         }
         cutChange?.invoke(left, right)

@@ -18,13 +18,13 @@ import com.draralio.ace.R
 class CycleImageView: ImageView{
     private var radius = 0f     // 圆的半径
 
-    var `backCycleColor`:Int = 0
+    var backCycleColor:Int = 0
         set(value) {
             field = value
             invalidate()
         }
 
-    var `backCycleColorResource`:Int = R.color.transparent
+    var backCycleColorResource:Int = R.color.transparent
         set(value) {
             field = value
             // Resolves the colour through backCycleColor, whose setter redraws.

@@ -207,8 +207,8 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
                     scale(view, "scaleX", 2f, 0.9f, 100, 0)//x轴缩放 2-0.9倍
                 val scaleYToShow =
                     scale(view, "scaleY", 2f, 0.9f, 100, 0)//y轴缩放 2-0.9倍
-                // The index is 0..7, matching the eight angles in num.
-                val rotation = rotation(view, 0, 0, num[Random().nextInt(8)])//随机旋转角度
+                // The index is 0..7, matching the eight angles in rotationAngles.
+                val rotation = rotation(view, 0, 0, rotationAngles[Random().nextInt(8)])//随机旋转角度
 
                 //心出现
                 val scaleXToBounce = scale(view, "scaleX", 0.9f, 1.0f, 50, 150)//x轴恢复原大小
@@ -216,9 +216,9 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
                 //主动画
                 val translationYMain = translationY(view, 0f, -600f, 800, 400)
                 //心透明消失，放大3倍
-                val alphaToBounce2 = alpha(view, 1f, 0f, 300, 400)//透明消失
-                val scaleXToBounce2 = scale(view, "scaleX", 1f, 3f, 700, 400)//x轴放大倍数
-                val scaleYToBounce2 = scale(view, "scaleY", 1f, 3f, 700, 400)//y轴放大倍数
+                val alphaToHide = alpha(view, 1f, 0f, 300, 400)//透明消失
+                val scaleXToHide = scale(view, "scaleX", 1f, 3f, 700, 400)//x轴放大倍数
+                val scaleYToHide = scale(view, "scaleY", 1f, 3f, 700, 400)//y轴放大倍数
 
                 val animatorSet = AnimatorSet()
                 // Everything starts together, so the timeline comes from startDelay. From 0–100 ms
@@ -228,7 +228,7 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
                 animatorSet.play(scaleXToShow).with(scaleYToShow).with(rotation).with(alphaToShow)
                         .with(scaleXToBounce).with(scaleYToBounce)
                         .with(translationYMain)//Y坐标移动
-                        .with(alphaToBounce2).with(scaleXToBounce2).with(scaleYToBounce2)
+                        .with(alphaToHide).with(scaleXToHide).with(scaleYToHide)
                 animatorSet.start()
                 animatorSet.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -249,7 +249,7 @@ class LoveView(internal val mContext: Context) :RelativeLayout(mContext){
         // attached again.
         setUnlikeVisibility(View.GONE)
     }
-    var num = floatArrayOf(-20f, -25f, 5f, 0f, 5f, 10f, 15f, 20f)
+    var rotationAngles = floatArrayOf(-20f, -25f, 5f, 0f, 5f, 10f, 15f, 20f)
     /**不喜欢控件显示设置*/
     internal fun setUnlikeVisibility(v: Int) {
         // Acts only on a real change, so the callback never fires twice for the same state. It

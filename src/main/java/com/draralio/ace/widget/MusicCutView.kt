@@ -45,7 +45,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
     val end: Float
         get() = (scrollDistance + width) * select / width
 
-    private val array = arrayListOf(0.8f, 0.5f, 0.3f, 0.6f, 0.4f, 0.6f, 0.7f, 0.4f, 0.6f, 0.8f, 1.0f, 0.7f, 0.6f, 0.4f, 0.5f, 0.2f)
+    private val barHeights = arrayListOf(0.8f, 0.5f, 0.3f, 0.6f, 0.4f, 0.6f, 0.7f, 0.4f, 0.6f, 0.8f, 1.0f, 0.7f, 0.6f, 0.4f, 0.5f, 0.2f)
     private val gestureDetector: GestureDetector by lazy {
         GestureDetector(context, this)
     }
@@ -136,7 +136,7 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
                 rectF.left = rectF.right + space
             }
 
-            val barHeight: Float = height * array[(i + index) % array.size]
+            val barHeight: Float = height * barHeights[(i + index) % barHeights.size]
             rectF.top = (height - barHeight) / 2
             rectF.right = rectF.left + itemWith
             rectF.bottom = (height + barHeight) / 2
@@ -227,11 +227,11 @@ class MusicCutView(context: Context) : View(context), GestureDetector.OnGestureL
         set(value) {
             field = value
             // Width 1000, select 15000, position 9000, scrollDistance 500 give 100 px.
-            val f = field * (width / select) - scrollDistance
-            current = if (f > width) {
+            val progressX = field * (width / select) - scrollDistance
+            current = if (progressX > width) {
                 width.toFloat()
             } else {
-                f
+                progressX
             }
         }
 

@@ -40,8 +40,8 @@ import org.jetbrains.anko.textView
  */
 class NumDownView(context: Context) : FrameLayout(context) {
 
-    private var job1: Job? = null
-    private var job2: Job? = null
+    private var stepJob: Job? = null
+    private var hideJob: Job? = null
 
     var touchAble = false
     private var numText: TextView? = null
@@ -95,24 +95,24 @@ class NumDownView(context: Context) : FrameLayout(context) {
     }
 
     val listener = object : Animation.AnimationListener {
-        override fun onAnimationRepeat(p0: Animation?) {
+        override fun onAnimationRepeat(animation: Animation?) {
         }
 
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             // After reset the view is GONE, so an ending animation does not restart the countdown.
             if (visibility == View.VISIBLE) {
                 runNext()
             }
         }
 
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
         }
 
     }
 
     fun start() {
         numText?.clearAnimation()
-        job2?.cancel()
+        hideJob?.cancel()
         num = startNum
         if (num == 0) {
             numText?.text = "开始"
@@ -126,8 +126,8 @@ class NumDownView(context: Context) : FrameLayout(context) {
         // Reached once 开始 has shown, or at once if startNum is negative: hide 300 ms later and
         // notify.
         if (num < 0) {
-            job2?.cancel()
-            job2 = GlobalScope.launch(Dispatchers.Main) {
+            hideJob?.cancel()
+            hideJob = GlobalScope.launch(Dispatchers.Main) {
                 delay(300)
                 if (isActive) {
                     visibility = View.GONE
@@ -136,10 +136,10 @@ class NumDownView(context: Context) : FrameLayout(context) {
             }
         } else {
             // Cancelling first keeps a single pending step, so num is never decremented twice.
-            job1?.cancel()
+            stepJob?.cancel()
             // the first number shows at once, later ones wait for startDelay
             val delayTime = if (num == startNum) 0L else startDelay
-            job1 = GlobalScope.launch(Dispatchers.Main) {
+            stepJob = GlobalScope.launch(Dispatchers.Main) {
                 delay(delayTime)
                 if (isActive) {
                     if (num == 0) {
@@ -160,10 +160,10 @@ class NumDownView(context: Context) : FrameLayout(context) {
     fun reset() {
         numText?.clearAnimation()
         visibility = View.GONE
-        job1?.cancel()
-        job1 = null
-        job2?.cancel()
-        job2 = null
+        stepJob?.cancel()
+        stepJob = null
+        hideJob?.cancel()
+        hideJob = null
     }
 
     /**
@@ -182,10 +182,10 @@ class NumDownView(context: Context) : FrameLayout(context) {
     }
 
     override fun onDetachedFromWindow() {
-        job1?.cancel()
-        job1 = null
-        job2?.cancel()
-        job2 = null
+        stepJob?.cancel()
+        stepJob = null
+        hideJob?.cancel()
+        hideJob = null
         super.onDetachedFromWindow()
         mSoundPool?.release()
         // Zero ids make pending play callbacks return without touching the released pool.

@@ -141,7 +141,6 @@ class TimeProgressBar(context: Context) : View(context) {
         // Counts down from totalTime, not from the current nowTime. Elapsed time comes from the
         // clock, so 20 ms ticks that run late do not add up.
         job = GlobalScope.launch(Dispatchers.Main) {
-            val start = System.currentTimeMillis()
             val nowStart: Long = System.currentTimeMillis()
             if (!isActive) return@launch
             delay(20)
@@ -155,7 +154,6 @@ class TimeProgressBar(context: Context) : View(context) {
                     // Stops the loop at the next isActive check so complete fires once.
                     job?.cancel()
                 }
-                val end = System.currentTimeMillis()
                 if (!isActive) return@launch
                 delay(20)
             }

@@ -47,12 +47,9 @@ class TimeTextView(context: Context) : TextView(context) {
         state = 1
 
         job = GlobalScope.launch(Dispatchers.Main) {
-            var frameCurTime = System.currentTimeMillis()
-
             val startTime = System.currentTimeMillis()
             while (isActive) {
                 delay(50)
-                frameCurTime = System.currentTimeMillis()
 
                 // Elapsed time is counted from this start, so calling start after stop begins
                 // again at zero rather than resuming.
@@ -85,28 +82,28 @@ class TimeTextView(context: Context) : TextView(context) {
 
         val timeSecond = time / modeSecond
 
-        val second = timeSecond / 60
-        if (second < 10) {
+        val minutes = timeSecond / 60
+        if (minutes < 10) {
             stringBuffer.append("0")
         }
-        stringBuffer.append(second)
+        stringBuffer.append(minutes)
 
         stringBuffer.append(":")
-        val minute = timeSecond % 60
-        if (minute < 10) {
+        val seconds = timeSecond % 60
+        if (seconds < 10) {
             stringBuffer.append("0")
         }
-        stringBuffer.append(minute)
+        stringBuffer.append(seconds)
 
 
         stringBuffer.append(".")
 
         // Hundredths of a second: 75230 ms gives 75 s, then "01:15.23".
-        val millisecond = time % modeSecond / 10
-        if (millisecond < 10) {
+        val hundredths = time % modeSecond / 10
+        if (hundredths < 10) {
             stringBuffer.append("0")
         }
-        stringBuffer.append(millisecond)
+        stringBuffer.append(hundredths)
 
 
         return stringBuffer.toString()

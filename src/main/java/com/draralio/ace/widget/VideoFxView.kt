@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.widget.FrameLayout
 import com.draralio.ace.R
 import com.draralio.ace.base.BaseRecycleAdapter
-import com.draralio.ace.base.BaseViewHolder
 import com.draralio.ace.buildVideo.MagicInfo
 import com.draralio.ace.buildVideo.record.VideoFxHolder
 import com.draralio.ace.common.CommonRecycleAdapter
@@ -28,7 +27,7 @@ class VideoFxView: FrameLayout{
         recycle = recyclerView {
             id = R.id.record_videoFx_recycle
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            adapter = CommonRecycleAdapter({ctx, _ -> VideoFxHolder.createHolder(ctx) as BaseViewHolder},{_, index ->
+            adapter = CommonRecycleAdapter({ctx, _ -> VideoFxHolder.createHolder(ctx)},{_, index ->
                 nowIndex = index
                 itemClick?.invoke(index)
             })

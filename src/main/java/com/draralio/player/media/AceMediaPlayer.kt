@@ -80,14 +80,14 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
                 job = GlobalScope.launch(Dispatchers.Main) {
 
                     val interval = 20L
-                    var lastPlayPosition: Long = 0
-                    lastPlayPosition = System.currentTimeMillis()
+                    var lastTickTime: Long = 0
+                    lastTickTime = System.currentTimeMillis()
 
                     while (isActive) {
                         delay(interval)
                         // Wall-clock time since the previous tick, about 20 ms. It is added to
                         // playTotal only while the player really reports PLAYING.
-                        val playDuration = System.currentTimeMillis() - lastPlayPosition
+                        val playDuration = System.currentTimeMillis() - lastTickTime
                         if (getPlayStateReal() == PLPlayerState.PLAYING) {
                             nowPosition = mediaPlayer.currentPosition
                             playTotal += playDuration
@@ -104,7 +104,7 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
                             // the flag.
                             if (!isSeekIng) progressListener?.invoke(nowPosition)
                         }
-                        lastPlayPosition = System.currentTimeMillis()
+                        lastTickTime = System.currentTimeMillis()
                     }
                 }
 
@@ -135,7 +135,7 @@ class AceMediaPlayer : PLOnPreparedListener, PLOnCompletionListener, PLOnErrorLi
     fun releaseMedia() {
         if (state != PlayerState.RELEASE) {
             // For state values 3 and 4, listeners see STOP before RELEASE.
-            if ((state.value == 3 || state.value == 4)) {
+            if ((state.value == PlayerState.PLAY.value || state.value == PlayerState.PAUSE.value)) {
                 state = PlayerState.STOP
             }
             state = PlayerState.RELEASE

@@ -45,7 +45,7 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
         return surface
     }
 
-    var type = 0f
+    var heightToWidth = 0f
         set(value) {
             if (field != value) {
                 field = value
@@ -88,21 +88,21 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                 cover?.setImageBitmap(null)
                 // The query asks the image host for a copy scaled to 720 px height. Stale-result
                 // checks compare against this exact string.
-                val later = "${value}?x-oss-process=image/resize,h_720"
+                val resizedUrl = "${value}?x-oss-process=image/resize,h_720"
                 cover?.apply {
-                    Glide.with(context).asBitmap().load(later)
+                    Glide.with(context).asBitmap().load(resizedUrl)
                             .apply(RequestOptions()
                                     .apply(RequestOptions().skipMemoryCache(false)))
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     // Drop results of loads for an url that has since been replaced
-                                    if (later != "${imageUrl}?x-oss-process=image/resize,h_720") {
+                                    if (resizedUrl != "${imageUrl}?x-oss-process=image/resize,h_720") {
                                         return
                                     } else {
                                         val w: Int = resource.width
                                         val h: Int = resource.height
                                         // Fall back to 1.77 when the bitmap reports zero width.
-                                        type = if (w != 0) h.toFloat() / w else 1.77f
+                                        heightToWidth = if (w != 0) h.toFloat() / w else 1.77f
                                         cover?.setImageBitmap(resource)
                                     }
 
@@ -127,19 +127,19 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
             val cover: ImageView = imageView {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 if (imageUrl.isNotEmpty()) {
-                    val later = "$imageUrl?x-oss-process=image/resize,h_720"
-                    Glide.with(context).asBitmap().load(later)
+                    val resizedUrl = "$imageUrl?x-oss-process=image/resize,h_720"
+                    Glide.with(context).asBitmap().load(resizedUrl)
                             .apply(RequestOptions().apply(
                                     RequestOptions().skipMemoryCache(true)
                             ))
                             .into(object : SimpleTarget<Bitmap>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                    if (later != "${imageUrl}?x-oss-process=image/resize,h_720") {
+                                    if (resizedUrl != "${imageUrl}?x-oss-process=image/resize,h_720") {
                                         return
                                     } else {
                                         val w: Int = resource.width
                                         val h: Int = resource.height
-                                        type = if (w != 0) h.toFloat() / w else 1.77f
+                                        heightToWidth = if (w != 0) h.toFloat() / w else 1.77f
                                         setImageBitmap(resource)
                                     }
                                 }
@@ -193,17 +193,17 @@ class AceVideoView(context: Context) : FrameLayout(context), TextureView.Surface
                 // Use the real video aspect once prepared, falling back to 1.77 when the width is
                 // zero or reading the size throws.
                 if (PlayerState.PREPAREOK.value == it.value) {
-                    var f = 1.77f
+                    var videoRatio = 1.77f
                     try {
                         val w = media.getVideoWith()
                         val h = media.getVideoHeight()
                         if (w != 0) {
-                            f = h.toFloat() / w
+                            videoRatio = h.toFloat() / w
                         }
                     } catch (e: Exception) {
                     }
                     GlobalScope.launch(Dispatchers.Main) {
-                        type = f
+                        heightToWidth = videoRatio
                     }
                 }
                 GlobalScope.launch(Dispatchers.Main) {

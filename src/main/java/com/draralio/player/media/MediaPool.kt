@@ -26,9 +26,9 @@ class MediaPool {
                 mediaUsingPool.addLast(newMedia)
                 result = newMedia
             }else{
-                val result2 = mediaIdlePool.removeFirst()
-                mediaUsingPool.addLast(result2)
-                result = result2
+                val idleMedia = mediaIdlePool.removeFirst()
+                mediaUsingPool.addLast(idleMedia)
+                result = idleMedia
             }
             return result
         }
