@@ -1,6 +1,7 @@
 package com.draralio.common
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import com.meituan.android.walle.WalleChannelReader
 import com.draralio.common.entity.InitConfig
@@ -43,7 +44,7 @@ class AppConfig {
                 val info = context.applicationInfo
                 // Bit value 2 is ApplicationInfo.FLAG_DEBUGGABLE, so this is true only for
                 // debuggable builds.
-                info.flags and 2 != 0
+                info.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
             } catch (e: Exception) {
                 false
             }

@@ -100,9 +100,9 @@ fun <E> MutableList<E>.add(element: E,notify:(MutableList<E>)->Unit) {
 }
 
 fun <E> MutableList<E>.removeAt(index: Int,notify:(MutableList<E>)->Unit):E {
-    val removeAt = this.removeAt(index)
+    val removed = this.removeAt(index)
     notify(this)
-    return removeAt
+    return removed
 }
 fun <T>Collection<T>?.isNotEmptyOrNull()=this?.isNotEmpty()?:false
 /**
@@ -162,18 +162,18 @@ fun hasSDCard():Boolean = Environment.MEDIA_MOUNTED == Environment.getExternalSt
  * Runs on Main in GlobalScope, outside any lifecycle; the caller must cancel the returned Job.
  * CoroutineStart.LAZY waits for start().
  */
-fun timeTask(interval:Long=20L, model: CoroutineStart =CoroutineStart.DEFAULT,action:(total:Long,loopTime:Long)->Unit)= GlobalScope.launch(Dispatchers.Main,start=model) {
+fun timeTask(interval:Long=20L, model: CoroutineStart =CoroutineStart.DEFAULT,action:(loopTime:Long,total:Long)->Unit)= GlobalScope.launch(Dispatchers.Main,start=model) {
 
-        var startTime = System.currentTimeMillis()
-        // endTime is never reset, so the second argument is milliseconds since launch. startTime
-        // resets each tick, so the first is milliseconds since the previous tick: with interval 20
-        // the third call gets about 20 and 60.
-        var endTime = System.currentTimeMillis()
+        var lastTickTime = System.currentTimeMillis()
+        // launchTime is never reset, so the second argument is milliseconds since launch.
+        // lastTickTime resets each tick, so the first is milliseconds since the previous tick: with
+        // interval 20 the third call gets about 20 and 60.
+        var launchTime = System.currentTimeMillis()
 
         while (isActive) {
             delay(interval)
-            action(System.currentTimeMillis()-startTime,System.currentTimeMillis()-endTime)
-                startTime = System.currentTimeMillis()
+            action(System.currentTimeMillis()-lastTickTime,System.currentTimeMillis()-launchTime)
+                lastTickTime = System.currentTimeMillis()
         }
 
 }

@@ -23,7 +23,7 @@ fun ImageView.loadUrl(url: String, idRes: Int = 0, cacheAble: Boolean = true) {
         val activity = context as FragmentActivity
         // Activity.isDestroyed exists only from API 17; older devices rely on the isFinishing
         // check alone, and either case skips the request.
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {
             return
         }
         if (activity.isFinishing) {
@@ -109,7 +109,7 @@ fun preLoadImage(context: Context, url: String) {
 fun ImageView.loadUrlCircle(url: String, cacheAble: Boolean = true, placeHolder: Int? = null) {
     if (context is FragmentActivity) {
         val activity = context as FragmentActivity
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {
             return
         }
         if (activity.isFinishing) {
@@ -147,7 +147,7 @@ fun ImageView.loadUrlCircle(url: String, cacheAble: Boolean = true, placeHolder:
 fun ImageView.loadUrlRound(url: String, dp: Int) {
     if (context is FragmentActivity) {
         val activity = context as FragmentActivity
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {
             return
         }
         if (activity.isFinishing) {

@@ -164,17 +164,17 @@ public class FSDevice {
          * falls back to the "http.agent" property below API 17 or when WebView throws.
          */
         public static String getUserAgent() {
-            String s = null;
-            if (Build.VERSION.SDK_INT >= 17) {
+            String userAgent = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    s = WebSettings.getDefaultUserAgent(AppConfig.getAppContext());
+                    userAgent = WebSettings.getDefaultUserAgent(AppConfig.getAppContext());
                 } catch (Exception e) {
-                    s = System.getProperty("http.agent");
+                    userAgent = System.getProperty("http.agent");
                 }
             } else {
-                s = System.getProperty("http.agent");
+                userAgent = System.getProperty("http.agent");
             }
-            return s;
+            return userAgent;
         }
     }
 
@@ -316,15 +316,15 @@ public class FSDevice {
                 return Operator.UNKNOWN;
             }
             // SIM卡运营商代码（MCC+MNC）
-            String IMSI = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
-            if (IMSI != null) {
-                if (IMSI.equals("46000") || IMSI.equals("46002") || IMSI.equals("46007")) {
+            String simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+            if (simOperator != null) {
+                if (simOperator.equals("46000") || simOperator.equals("46002") || simOperator.equals("46007")) {
                     //中国移动
                     return Operator.CHINA_MOBILE;
-                } else if (IMSI.equals("46001")) {
+                } else if (simOperator.equals("46001")) {
                     //中国联通
                     return Operator.CHINA_UNICOM;
-                } else if (IMSI.equals("46003")) {
+                } else if (simOperator.equals("46003")) {
                     //中国电信
                     return Operator.CHINA_TELECOM;
                 }
@@ -451,7 +451,7 @@ public class FSDevice {
             if (null == context) {
                 return false;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Class<?> clazz = Class.forName("android.content.Context");
                     Method method = clazz.getMethod("checkSelfPermission", String.class);
@@ -714,15 +714,15 @@ public class FSDevice {
          */
         public static Volume getExternalStorage() {
             try {
-                File state = Environment.getExternalStorageDirectory();
-                StatFs stat = new StatFs(state.getPath());
+                File storageDir = Environment.getExternalStorageDirectory();
+                StatFs stat = new StatFs(storageDir.getPath());
                 // The cast makes the multiplication long. For example, 4096-byte blocks ×
                 // 1,000,000 blocks = 4,096,000,000, which would overflow an int.
                 long total = (long) stat.getBlockCount() * stat.getBlockSize();
                 long available = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 
-                FSLogcat.e("FSDevice", "getExternalStorage() found volume:" + state.getPath());
-                return new Volume("手机存储", state.getPath(), new State(total, available));
+                FSLogcat.e("FSDevice", "getExternalStorage() found volume:" + storageDir.getPath());
+                return new Volume("手机存储", storageDir.getPath(), new State(total, available));
             } catch (Exception e) {
                 FSLogcat.e("FSDevice", "Error in getExternalStorage()", e);
             }
@@ -732,8 +732,8 @@ public class FSDevice {
 
         public static String getExternalStorageDir() {
             try {
-                File state = Environment.getExternalStorageDirectory();
-                return state.getAbsolutePath();
+                File storageDir = Environment.getExternalStorageDirectory();
+                return storageDir.getAbsolutePath();
             } catch (Exception e) {
             }
 
@@ -883,12 +883,12 @@ public class FSDevice {
             try {
                 // These lookups only write logs. Throwable is caught so that a null external files
                 // dir cannot stop the volume search below.
-                File dir1 = Environment.getExternalStorageDirectory();
-                File dir2 = context.getExternalFilesDir(null);
-                File dir3 = context.getFilesDir();
-                FSLogcat.i("sdcard", "getExternalStorageDirectory: " + dir1.getAbsolutePath());
-                FSLogcat.i("sdcard", "getExternalFilesDir: " + dir2.getAbsolutePath());
-                FSLogcat.i("sdcard", "getFilesDir: " + dir3.getAbsolutePath());
+                File externalStorageDir = Environment.getExternalStorageDirectory();
+                File externalFilesDir = context.getExternalFilesDir(null);
+                File filesDir = context.getFilesDir();
+                FSLogcat.i("sdcard", "getExternalStorageDirectory: " + externalStorageDir.getAbsolutePath());
+                FSLogcat.i("sdcard", "getExternalFilesDir: " + externalFilesDir.getAbsolutePath());
+                FSLogcat.i("sdcard", "getFilesDir: " + filesDir.getAbsolutePath());
 
                 File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
                 for (int i = 0; i < dirs.length; i++) {
@@ -1260,7 +1260,7 @@ public class FSDevice {
             List<InstallAppInfo> installAppInfos = new ArrayList<InstallAppInfo>();
             List<PackageInfo> paklist = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < paklist.size(); i++) {
-                PackageInfo pak = (PackageInfo) paklist.get(i);
+                PackageInfo pak = paklist.get(i);
                 InstallAppInfo installAppInfo = new InstallAppInfo();
 
                 int systemApp = pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM;
@@ -1277,8 +1277,8 @@ public class FSDevice {
             return installAppInfos;
         }
 
-        public static String loadApplicationLable(Context context, PackageInfo paramAppInfo) {
-            ApplicationInfo info = paramAppInfo.applicationInfo;
+        public static String loadApplicationLable(Context context, PackageInfo packageInfo) {
+            ApplicationInfo info = packageInfo.applicationInfo;
 
             // 获取包管理器
             PackageManager pm = context.getPackageManager();

@@ -347,13 +347,13 @@ public class FSString {
   }
 
 
-  public static void listRemove(List as, int index) {
-    if (isListEmpty(as)) {
+  public static void listRemove(List list, int index) {
+    if (isListEmpty(list)) {
       return;
     }
     int i = 0;
     // Removes the first index elements, not the one at index: listRemove([a,b,c], 2) leaves [c].
-    for (Iterator iter = as.iterator(); iter.hasNext(); ) {
+    for (Iterator iter = list.iterator(); iter.hasNext(); ) {
       iter.next();
       if (i < index) {
         iter.remove();
@@ -364,11 +364,11 @@ public class FSString {
     }
   }
 
-  public static void listRemove(List as, int index, int count) {
+  public static void listRemove(List list, int index, int count) {
     int i = 0;
     // Removes positions index through index+count-1: listRemove([a,b,c,d], 1, 2) leaves [a,d].
     // Unlike the overload, a null list throws.
-    for (Iterator iter = as.iterator(); iter.hasNext(); ) {
+    for (Iterator iter = list.iterator(); iter.hasNext(); ) {
       iter.next();
       if (i < index || i > index + count - 1) {
       } else {
@@ -417,11 +417,11 @@ public class FSString {
     try {
       // Reflective call to the static ActivityThread.currentProcessName; any failure yields null.
       Method declaredMethod = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader())
-        .getDeclaredMethod("currentProcessName", (Class<?>[]) new Class[0]);
+        .getDeclaredMethod("currentProcessName", new Class[0]);
       declaredMethod.setAccessible(true);
-      Object invoke = declaredMethod.invoke(null, new Object[0]);
-      if (invoke instanceof String) {
-        processName = (String) invoke;
+      Object result = declaredMethod.invoke(null, new Object[0]);
+      if (result instanceof String) {
+        processName = (String) result;
       }
     } catch (Throwable e) {
       e.printStackTrace();

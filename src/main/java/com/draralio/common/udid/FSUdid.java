@@ -42,8 +42,7 @@ public class FSUdid {
 		try {
 			// prefs must be set before load(), which reads through it. Multi-process mode lets
 			// other processes of the app see the stored id.
-			SharedPreferences prefs = context.getSharedPreferences(PREF_FUDID, Context.MODE_MULTI_PROCESS);
-			this.prefs = prefs;
+			this.prefs = context.getSharedPreferences(PREF_FUDID, Context.MODE_MULTI_PROCESS);
 		} catch (Exception ex) {
 		}
 		try {
@@ -149,10 +148,10 @@ public class FSUdid {
 
 		String strAndroidID = FSDevice.OS.getAndroidID(context);
 		String deviceModel = FSDevice.OS.getModel();
-		String deviceType = FSDevice.OS.getBrand();
+		String deviceBrand = FSDevice.OS.getBrand();
 		// The id is the MD5 of brand, model, Android ID and the chosen source, in that order; an
 		// MD5 failure returns "".
-		tempID = deviceType + deviceModel + strAndroidID + tempID;
+		tempID = deviceBrand + deviceModel + strAndroidID + tempID;
 		try {
 			udidRet = FSDigest.md5(tempID);
 		} catch (Exception ex) {
@@ -207,17 +206,17 @@ public class FSUdid {
 	private String load() {
 		String udid = null;
 		try {
-			String name = loadFromPreference();
-			String udid1 = loadFromPersistFiles();
+			String prefUdid = loadFromPreference();
+			String fileUdid = loadFromPersistFiles();
 
 			// Preferences win over files; whichever copy is found is written back to the other
 			// store so both hold the same id.
-			if (!TextUtils.isEmpty(name)) {
-				udid = name;
-				persistToOtherFiles(name);
-			} else if (!TextUtils.isEmpty(udid1)) {
-				udid = udid1;
-				persistToPreference(udid1);
+			if (!TextUtils.isEmpty(prefUdid)) {
+				udid = prefUdid;
+				persistToOtherFiles(prefUdid);
+			} else if (!TextUtils.isEmpty(fileUdid)) {
+				udid = fileUdid;
+				persistToPreference(fileUdid);
 			}
 		} catch (Exception ex) {
 		}
@@ -314,10 +313,10 @@ public class FSUdid {
 		if (prefs == null)
 			return;
 		try {
-			SharedPreferences.Editor prefsprivate = prefs.edit();
-			prefsprivate.putString(PERSIST_UDID_KEY, udid);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString(PERSIST_UDID_KEY, udid);
 			// commit writes synchronously, so the id is stored before init returns.
-			prefsprivate.commit();
+			editor.commit();
 		} catch (Exception ex) {
 		}
 	}

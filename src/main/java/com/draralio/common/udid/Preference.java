@@ -130,10 +130,10 @@ public class Preference {
         Iterator<Map.Entry<String, String>> entryIterator = entrys.iterator();
         JSONObject jsonObject = new JSONObject();
         while (entryIterator.hasNext()) {
-            Map.Entry<String, String> next = entryIterator.next();
+            Map.Entry<String, String> entry = entryIterator.next();
             try {
                 // A null value leaves the key out, and a pair put rejects is skipped silently.
-                jsonObject.put(next.getKey(), next.getValue());
+                jsonObject.put(entry.getKey(), entry.getValue());
             } catch (org.json.JSONException e) {
             }
         }
@@ -164,8 +164,7 @@ public class Preference {
             // Missing or malformed data gives an empty map, never null.
             if (!TextUtils.isEmpty(json)) {
                 final JSONObject jsonObject = new JSONObject(json);
-                Map<String, String> map1 = JObject2Map(jsonObject);
-                map = map1;
+                map = JObject2Map(jsonObject);
             }
         } catch (org.json.JSONException e) {
             e.printStackTrace();

@@ -97,12 +97,12 @@ public class SystemPropertiesProxy {
 			Class[] paramTypes = new Class[2];
 			paramTypes[0] = String.class;
 			paramTypes[1] = long.class;
-			Method getInt = SystemProperties.getMethod("getLong", paramTypes);
+			Method getLong = SystemProperties.getMethod("getLong", paramTypes);
 			// 参数
 			Object[] params = new Object[2];
 			params[0] = new String(key);
 			params[1] = new Long(def);
-			ret = (Long) getInt.invoke(SystemProperties, params);
+			ret = (Long) getLong.invoke(SystemProperties, params);
 		} catch (IllegalArgumentException iAE) {
 			throw iAE;
 		} catch (Exception e) {

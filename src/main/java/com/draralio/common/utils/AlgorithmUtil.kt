@@ -28,4 +28,4 @@ fun String.encryptAES(key: String? = null): ByteArray {
 
 fun ByteArray.base64Encode(): String = Base64.encodeToString(this, Base64.DEFAULT)
 
-fun String.base64Encode(): ByteArray = Base64.decode(this, Base64.DEFAULT)
+fun String.base64Decode(): ByteArray = Base64.decode(this, Base64.DEFAULT)

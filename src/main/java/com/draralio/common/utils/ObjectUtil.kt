@@ -26,13 +26,13 @@ fun Serializable.saveObject(parent: String, path: String) {
     storeObject.createNewFile()
 
     val fileOutputStream = FileOutputStream(storeObject.absoluteFile)
-    val writeObject = ObjectOutputStream(fileOutputStream)
+    val objectOutputStream = ObjectOutputStream(fileOutputStream)
     try {
-        writeObject.writeObject(this)
-        writeObject.writeObject(null)
+        objectOutputStream.writeObject(this)
+        objectOutputStream.writeObject(null)
 
     } finally {
-        writeObject.close()
+        objectOutputStream.close()
         fileOutputStream.close()
     }
 }
@@ -43,8 +43,7 @@ fun <T> getObject(path: String): T? {
         val fileInputStream = FileInputStream(path)
         val objectInputStream = ObjectInputStream(fileInputStream)
         try {
-            val next = objectInputStream.readObject()
-            return next as T
+            return objectInputStream.readObject() as T
 
         } catch (e: EOFException) {
             return null
@@ -81,18 +80,18 @@ fun Serializable.saveObjectAsJson(parent: String, path: String) {
 inline fun <reified T> getObjectAsJson(path: String): T? {
     if (File(path).exists()) {
         val sb = ByteArrayOutputStream()
-        val objectInputStream: FileInputStream = FileInputStream(path)
+        val fileInputStream: FileInputStream = FileInputStream(path)
         try {
             val bytes = ByteArray(2048)
             var readLength = 0
-            while (objectInputStream.read(bytes).also { readLength = it } != -1) {
+            while (fileInputStream.read(bytes).also { readLength = it } != -1) {
                 sb.write(bytes, 0, readLength)
             }
             return gsonInstance.fromJson<T>(sb.toString("UTF-8"), object : TypeToken<T>() {}.type)
         } catch (e: EOFException) {
             return null
         } finally {
-            objectInputStream.close()
+            fileInputStream.close()
         }
     }
     return null

@@ -225,7 +225,7 @@ fun Context.jumpToPermissionSetting() {
             // The "package:" URI selects this app's details page.
             intent.data = Uri.fromParts("package", this.packageName, null)
         }
-        Build.VERSION.SDK_INT <= 8 -> {
+        Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO -> {
             intent.action = Intent.ACTION_VIEW
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails")
             intent.putExtra("com.android.settings.ApplicationPkgName", this.packageName)

@@ -26,20 +26,20 @@ class DownloadEntity : BaseEntity(){
                 // An sd entry with a non-empty uri ends the loop at once. Otherwise the best so
                 // far is kept as sd, then hd, then ld; e.g. [ld "a", hd "b"] gives "b". An empty
                 // list gives "".
-                for (i in items) {
-                    url = i.uri
-                    if ("sd" == i.code && url.isNotEmpty()) {
+                for (bitrate in items) {
+                    url = bitrate.uri
+                    if ("sd" == bitrate.code && url.isNotEmpty()) {
                         break
                     }
-                    when (i.code) {
+                    when (bitrate.code) {
                         "sd" -> {
-                            filter[1] = i.uri
+                            filter[1] = bitrate.uri
                         }
                         "ld" -> {
-                            filter[0] = i.uri
+                            filter[0] = bitrate.uri
                         }
                         "hd" -> {
-                            filter[2] = i.uri
+                            filter[2] = bitrate.uri
                         }
                     }
                     url = if (filter[1].isNotEmpty()) {

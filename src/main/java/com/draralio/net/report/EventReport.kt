@@ -52,8 +52,8 @@ class EventReport {
             time = System.currentTimeMillis()
 
             //初始排序用
-            reportMap = TreeMap<String, Any> { p0, p1 ->
-                p0.compareTo(p1)
+            reportMap = TreeMap<String, Any> { key1, key2 ->
+                key1.compareTo(key2)
             }
             // 全部必要参数
             reportMap?.putAll(params)
@@ -70,8 +70,8 @@ class EventReport {
                 // Pairs are joined with no separator: {a=1, b=2} gives "a=1b=2" between prefix and
                 // suffix. Caller pairs are put last, so they override defaults such as "uid" and
                 // are signed.
-                for (mutableEntry: MutableMap.MutableEntry<String, Any> in reportMap!!) {
-                    append("${mutableEntry.key}=${mutableEntry?.value?.toString() ?: ""}")
+                for (entry: MutableMap.MutableEntry<String, Any> in reportMap!!) {
+                    append("${entry.key}=${entry?.value?.toString() ?: ""}")
                 }
                 append("SIGN_SUFFIX_PLACEHOLDER")
             }.run {

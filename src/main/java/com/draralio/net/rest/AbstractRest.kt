@@ -116,8 +116,7 @@ abstract class AbstractRest {
      */
     fun createSignParams(params: MutableMap<String, String> = mutableMapOf()): MutableMap<String, String> {
         createParams(params)
-        val sign = SignUtil.getSign(params, SignUtil.SALT)
-        params["sign"] = sign
+        params["sign"] = SignUtil.getSign(params, SignUtil.SALT)
         return params
     }
 

@@ -97,7 +97,7 @@ class CommonNewRest : AbstractRest() {
                                                 ),
                                                 T::class.java
                                             )
-                                            .isCache(true) as T
+                                            .isCache(true)
                                     )
                                 }
                             }
@@ -118,7 +118,7 @@ class CommonNewRest : AbstractRest() {
                         // status tested above.
                         if (servicedReturn?.retcode == "200") {
                             freshDelivered = true
-                            success?.invoke(servicedReturn.isCache(false) as T)
+                            success?.invoke(servicedReturn.isCache(false))
                             // Only service-level successes are stored, under the same url key the
                             // lookup reads.
                             if (cacheAble && json != null) {

@@ -83,8 +83,7 @@ class CommonRest : AbstractRest() {
                 }
 
                 val response = c.execute()
-                val body = response.body()
-                val result = body?.string()
+                val result = response.body()?.string()
                 val value = gsonInstance.fromJson<T>(result, T::class.java)
                 uiThread {
                     if (response.isSuccessful) {

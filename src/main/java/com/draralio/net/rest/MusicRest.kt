@@ -31,9 +31,8 @@ class MusicRest : AbstractRest(){
 
                 uiThread {
                     if (response.isSuccessful) {
-                        val entity = response.body()
                         // A successful HTTP response with a null body calls neither callback.
-                        entity?.let {
+                        response.body()?.let {
                             // retcode is compared as a string. Any other value goes to error with
                             // the server's retmsg, even when the HTTP status is successful.
                             if (it.retcode == "200") {
@@ -70,8 +69,7 @@ class MusicRest : AbstractRest(){
 
                 uiThread {
                     if (response.isSuccessful) {
-                        val entity = response.body()
-                        entity?.let {
+                        response.body()?.let {
                             if (it.retcode == "200") {
                                 success?.invoke(it)
                             } else {
@@ -104,8 +102,7 @@ class MusicRest : AbstractRest(){
 
                 uiThread {
                     if (response.isSuccessful) {
-                        val entity = response.body()
-                        entity?.let {
+                        response.body()?.let {
                             if (it.retcode == "200") {
                                 success?.invoke(it)
                             } else {
@@ -135,8 +132,7 @@ class MusicRest : AbstractRest(){
 
                 uiThread {
                     if (response.isSuccessful) {
-                        val entity = response.body()
-                        entity?.let {
+                        response.body()?.let {
                             if (it.retcode == "200") {
                                 success?.invoke(it)
                             } else {

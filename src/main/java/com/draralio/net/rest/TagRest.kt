@@ -25,7 +25,7 @@ class TagRest : AbstractRest() {
     /**
      * The service proxy is built from mRetrofit on first use, not when the object is constructed.
      */
-    private val mService: TagService by lazy { mRetrofit.create(TagService::class.java!!) }
+    private val mService: TagService by lazy { mRetrofit.create(TagService::class.java) }
 
     fun getHotTagList(
             success: ((HotTagListEntity) -> Unit)? = null,

@@ -18,13 +18,11 @@ internal class ThirdLoginResponseHandler(private val response: Response<UserInfo
             val data = response.body()
             // A successful HTTP response with no body calls neither callback.
             if (data != null) {
-                val successCallback = success
-                val errorCallback = error
                 // HTTP success alone is not enough; the body's retcode must also equal "200".
                 if (data.retcode == "200") {
-                    successCallback?.invoke(data)
+                    success?.invoke(data)
                 } else {
-                    errorCallback?.invoke(data.retmsg)
+                    error?.invoke(data.retmsg)
                 }
             }
         } else {
