@@ -4,8 +4,8 @@ import android.content.Context
 import com.draralio.ace.base.BaseViewHolder
 
 /**
- * The view type is ignored, so every comment row uses VideoCommentViewHolder2.
+ * The view type is ignored, so every comment row uses VideoCommentViewHolder.
  */
 val CommentViewHolderFactory: (Context, Int) -> BaseViewHolder = { context: Context, _: Int ->
-    VideoCommentViewHolder2(context)
+    VideoCommentViewHolder(context)
 }

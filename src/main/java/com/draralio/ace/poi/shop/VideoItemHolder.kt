@@ -394,7 +394,7 @@ class VideoItemHolder(context: Context) : BaseViewHolder(context.verticalLayout 
                     isHorizontalFadingEdgeEnabled = true
                     setFadingEdgeLength(dip(7))
                     adapter =
-                            CommonRecycleAdapter({ context, _ -> VideoCommentViewHolder2(context) }, { _, position ->
+                            CommonRecycleAdapter({ context, _ -> VideoCommentViewHolder(context) }, { _, position ->
                                 stopScroll()
                                 // Position indexes commentEntity's list. That same list is the one
                                 // handed to the adapter, so the indices match.

@@ -31,7 +31,7 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalPadding
 
-class VideoCommentViewHolder2(context: Context) : BaseViewHolder(context.linearLayout {
+class VideoCommentViewHolder(context: Context) : BaseViewHolder(context.linearLayout {
     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 }) {
     private lateinit var avatar: ImageView
