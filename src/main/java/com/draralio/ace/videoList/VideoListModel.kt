@@ -193,16 +193,16 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
     fun requestMaskVideoList(isRefresh: Boolean = false) {
         if (!isVideoLoading) {
             isVideoLoading = true
-            // Cursor paging: lastArticleID starts at "0" and is moved to the videoID of the last
+            // Cursor paging: lastVideoID starts at "0" and is moved to the videoID of the last
             // item of each non-empty response.
-            val lastId = lastArticleID
+            val lastId = lastVideoID
             VideoRest.instance.getMaskList(mutableMapOf("last_video_id" to lastId), success = {
                 if (it.data.items?.isNotEmpty() == true) {
                     if (isRefresh) {
                         videoList.data.items?.clear()
                         videoList.data.lastPage = 0
                     }
-                    lastArticleID = it.data.items?.last()?.videoID.orEmpty()
+                    lastVideoID = it.data.items?.last()?.videoID.orEmpty()
                     val prePosition = videoList.data.items.size
                     videoList.data.items?.addAll(it.data.items.orEmpty())
                     if (isRefresh) {
@@ -290,7 +290,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
     fun requestVideoList(isRefresh: Boolean = false, context: Context) {
         if (!isLoading) {
             isLoading = true
-            CommonRest.instance.getData<VideoListEntity>(NetPath.FEED_VIDEO_HOT.value, mutableMapOf("last_video_id" to lastArticleID, "type" to "0"),
+            CommonRest.instance.getData<VideoListEntity>(NetPath.FEED_VIDEO_HOT.value, mutableMapOf("last_video_id" to lastVideoID, "type" to "0"),
                 success = {
                     if (it.data.items?.isNotEmpty() == true) {
                         // This local refers to the same list as videoList.data.items, so the clear
@@ -301,7 +301,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
                             this.videoList.data.items?.clear()
                             this.videoList.data.lastPage = 0
                         }
-                        lastArticleID = it.data.items?.last()?.videoID.orEmpty()
+                        lastVideoID = it.data.items?.last()?.videoID.orEmpty()
                         val preCount = items.size
                         items.addAll(it.data.items.orEmpty())
                         if (isRefresh) {
@@ -611,7 +611,7 @@ class VideoListModel(val presenter: VideoListPresenter):BaseModel(){
     /**
      * Cursor shared by the mask and featured lists; "0" before the first page.
      */
-    private var lastArticleID = "0"
+    private var lastVideoID = "0"
     var title = ""
     var page = 1
     var nowPlayItem: VideoListEntity.Item? = null

@@ -42,11 +42,11 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
     var fragmentFrom: ArgumentValue = ArgumentValue.MAIN
 
     var videoList: VideoListEntity = VideoListEntity()
-    var lastArticleID = "0"
+    var lastVideoID = "0"
     var thinkEntity = ThinkEntity()
 
     /**
-     * Shares isLoading, lastArticleID and videoList with requestMaskVideoList, so only one feed
+     * Shares isLoading, lastVideoID and videoList with requestMaskVideoList, so only one feed
      * request of either kind runs at a time and both page from the same cursor.
      */
     fun requestVideoList(isRefresh: Boolean = false, context: Context) {
@@ -57,7 +57,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         val type = if (fragmentFrom == ArgumentValue.MAIN) 0 else 1
         CommonRest.instance.getData<VideoListEntity>(
                 NetPath.FEED_VIDEO_HOT.value,
-                mutableMapOf("last_video_id" to lastArticleID, "type" to "$type"),
+                mutableMapOf("last_video_id" to lastVideoID, "type" to "$type"),
                 success = { entity ->
                     val items = entity.data.items
                     if (items != null && items.isNotEmpty()) {
@@ -71,7 +71,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
                         // The last returned videoID becomes the cursor for the next page. An empty
                         // or null page leaves the cursor and the list unchanged, though refreshOk
                         // still fires.
-                        lastArticleID = items.last().videoID
+                        lastVideoID = items.last().videoID
                         // Size is taken before addAll so the presenter gets the inserted range.
                         // For example, 10 existing items plus 5 new ones gives updateVideoList(10,
                         // 5).
@@ -156,7 +156,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
         isLoading = true
 
         VideoRest.instance
-                .getMaskList(mutableMapOf("last_video_id" to lastArticleID), { entity ->
+                .getMaskList(mutableMapOf("last_video_id" to lastVideoID), { entity ->
                     val items = entity.data.items
                     if (items != null && items.isNotEmpty()) {
                         val videoItems = videoList.data.items
@@ -164,7 +164,7 @@ class AceVideoModel(val presenter: AceVideoPresenter) : BaseModel() {
                             videoList.data.items.clear()
                             videoList.data.lastPage = 0
                         }
-                        lastArticleID = items.last().videoID
+                        lastVideoID = items.last().videoID
                         val size = videoItems.size
                         videoItems.addAll(items)
                         if (isRefresh) {

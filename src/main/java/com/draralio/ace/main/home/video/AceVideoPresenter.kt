@@ -95,7 +95,7 @@ class AceVideoPresenter(internal val fragment: VideoFragment): FragmentPresenter
         if (isRefresh) {
             // A refresh restarts paging from cursor "0". Load-more keeps the last cursor the model
             // stored.
-            model.lastArticleID = "0"
+            model.lastVideoID = "0"
         }
         // HOME_VIEWPAGER uses the mask list request. Other sources need an attached activity, and
         // without one the request is skipped.
