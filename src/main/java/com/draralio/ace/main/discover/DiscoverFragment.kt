@@ -145,7 +145,7 @@ class DiscoverFragment : BaseFragment() {
                         it.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                             // The grid has 2 spans, so each banner takes 2 (a full row) or 1 (half
                             // a row). A value above 2 or below 1 is rejected by GridLayoutManager.
-                            override fun getSpanSize(position: Int) = presenter.getBanner(position)
+                            override fun getSpanSize(position: Int) = presenter.getBannerSpanSize(position)
                         }
                     }
                 }.lparams(matchParent, wrapContent) {

@@ -252,7 +252,7 @@ class DiscoverPresenter (val fragment: DiscoverFragment) : BasePresenter(fragmen
         fragment.bannerAdapter.setNewData(list)
     }
 
-    fun getBanner(position: Int): Int {
+    fun getBannerSpanSize(position: Int): Int {
         // When no banner exists at this position, the size falls back to 2.
         return if (model.bannerEntity.data.items.isNullOrEmpty() || model.bannerEntity.data.items.size <= position)
             2 else model.bannerEntity.data.items[position].size

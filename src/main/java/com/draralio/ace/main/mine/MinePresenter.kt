@@ -890,15 +890,15 @@ class MinePresenter(val fragment: MineFragment) : BasePresenter(fragment.activit
         (fragment.recycleView.adapter as? HeadFootRecycleAdapter)?.let {
             // The decoration is removed before being re-added so it never stacks, and the badge
             // tab gets none. Every switch rebinds the adapter and refreshes.
-            fragment.recycleView.removeItemDecoration(fragment.d)
+            fragment.recycleView.removeItemDecoration(fragment.itemDecoration)
             when (position) {
                 0 -> {//我的
-                    fragment.recycleView.addItemDecoration(fragment.d)
+                    fragment.recycleView.addItemDecoration(fragment.itemDecoration)
                     it.setNewData(mineModel.videoList.data.items)
                     refreshData()
                 }
                 1 -> {//点赞
-                    fragment.recycleView.addItemDecoration(fragment.d)
+                    fragment.recycleView.addItemDecoration(fragment.itemDecoration)
                     it.setNewData(mineModel.likeVideoList.data.items)
                     refreshData()
                 }

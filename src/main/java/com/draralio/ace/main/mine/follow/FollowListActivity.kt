@@ -89,7 +89,7 @@ class FollowListActivity : BaseActivity() {
                             gravity = Gravity.CENTER
                         }.lparams(matchParent, wrapContent)
 
-                        nullText2 = textView {
+                        nullContentText = textView {
                             textResource = R.string.have_no_fans_content
                             textSize = 14f
                             textColor = Color.WHITE
@@ -136,6 +136,6 @@ class FollowListActivity : BaseActivity() {
     lateinit var refresh: SwipeRefreshLayout
     lateinit var nullTextContainer: LinearLayout
     lateinit var nullText: TextView
-    lateinit var nullText2: TextView
+    lateinit var nullContentText: TextView
     lateinit var recycleView: RecyclerView
 }

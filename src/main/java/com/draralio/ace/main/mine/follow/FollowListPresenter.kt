@@ -153,7 +153,7 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
             if (this.listModel.path == PathNet.FOLLOW) {
                 this.activity.titleView.titleText.textResource = R.string.my_following
                 this.activity.nullText.textResource = R.string.have_no_follow
-                this.activity.nullText2.textResource = R.string.have_no_follow_content
+                this.activity.nullContentText.textResource = R.string.have_no_follow_content
             } else {
                 this.activity.titleView.titleText.textResource = R.string.my_fans
                 this.activity.nullText.textResource = R.string.have_no_fans
@@ -164,11 +164,11 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
                 this.activity.nullText.textResource = R.string.ta_have_no_follow
                 // Screens for another user clear the second empty-state line; the MAIN fans case
                 // leaves it untouched.
-                this.activity.nullText2.text = ""
+                this.activity.nullContentText.text = ""
             } else {
                 this.activity.titleView.titleText.textResource = R.string.ta_fans
                 this.activity.nullText.textResource = R.string.ta_have_no_fans
-                this.activity.nullText2.text = ""
+                this.activity.nullContentText.text = ""
             }
         }
 
@@ -177,7 +177,7 @@ class FollowListPresenter(private val activity: FollowListActivity) : BasePresen
         if (this.listModel.path == PathNet.BLACK_LIST) {
             this.activity.titleView.titleText.textResource = R.string.black_list_setting
             this.activity.nullText.textResource = R.string.has_no_black_List
-            this.activity.nullText2.text = ""
+            this.activity.nullContentText.text = ""
         }
     }
 

@@ -44,7 +44,7 @@ class MineFragment : BaseFragment() {
     lateinit var headView: MineHeadView
 
     //列表item间距
-    lateinit var d: SpaceItemDecoration
+    lateinit var itemDecoration: SpaceItemDecoration
 
     lateinit var titleView: TitleView
 
@@ -81,7 +81,7 @@ class MineFragment : BaseFragment() {
                     val itemOffset = dip(2)
                     // The decoration is kept in a field so that the 2dp spacing can be reached
                     // after layout.
-                    d = SpaceItemDecoration(itemOffset)
+                    itemDecoration = SpaceItemDecoration(itemOffset)
 
                     val mineAdapter = HeadFootRecycleAdapter(
                             MineHeaderFactory(this@MineFragment),
@@ -95,7 +95,7 @@ class MineFragment : BaseFragment() {
                     manager.spanSizeLookup = MineSpanSizeLookup(manager, this@MineFragment)
                     adapter = mineAdapter
                     layoutManager = manager
-                    addItemDecoration(d)
+                    addItemDecoration(itemDecoration)
                     //添加滑动监听
                     addOnScrollListener(MineScrollListener(this@MineFragment))
 
