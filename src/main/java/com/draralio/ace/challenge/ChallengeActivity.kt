@@ -108,12 +108,12 @@ class ChallengeActivity : BaseActivity() {
             recycleView=recyclerView {
                 backgroundColorResource = R.color.color_0B080E
                 val manager = GridLayoutManager(this@ChallengeActivity, 3)
-                // The lookup is asked again on each layout pass, so a change in isHot only shows
-                // after the next layout. In hot mode every row fills all 3 spans. Otherwise
+                // The lookup is asked again on each layout pass, so a change in isPlazaList only shows
+                // after the next layout. In plaza mode every row fills all 3 spans. Otherwise
                 // position 0 takes a full row and each later item takes 1 of 3 columns.
                 manager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        if (presenter.isHot()) return manager.spanCount
+                        if (presenter.isPlazaList()) return manager.spanCount
                         else return if (position == 0) manager.spanCount else 1
                     }
                 })
@@ -133,12 +133,12 @@ class ChallengeActivity : BaseActivity() {
                 this.adapter = challengeAdapter
                 this.layoutManager = manager
                 addItemDecoration(object : RecyclerView.ItemDecoration() {
-                    // Offsets are set only in hot mode. The item whose adapter position equals the
+                    // Offsets are set only in plaza mode. The item whose adapter position equals the
                     // data size gets 75dp of bottom space and every other item gets 0. With a null
                     // parent the position falls back to 0.
                     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
                                                 state: RecyclerView.State) {
-                        if (presenter.isHot()) {
+                        if (presenter.isPlazaList()) {
                             val i = if (parent == null) 0 else parent.getChildAdapterPosition(view)
                             val isFooterPosition = (parent?.adapter as? BaseRecycleAdapter<*>)?.let {
                                 it.data?.size == i

@@ -11,7 +11,7 @@ internal class ChallengeItemHolderFactory(
     override fun invoke(context: Context, type: Int): BaseViewHolder {
         // Only type 2 builds a ChallengeViewHolder; every other type, including 1, gets a
         // VideoItemHolder.
-        return if (type == 2) ChallengeViewHolder.createViewHolder(context, ChallengeIsHotProvider(activity)) else
+        return if (type == 2) ChallengeViewHolder.createViewHolder(context, ChallengeIsPlazaListProvider(activity)) else
                 VideoItemHolder(context)
     }
 }

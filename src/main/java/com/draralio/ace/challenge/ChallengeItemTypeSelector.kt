@@ -5,6 +5,6 @@ internal class ChallengeItemTypeSelector(
 ) : (Any) -> Int {
     override fun invoke(item: Any): Int {
         // The item is ignored: hot lists use type 1 (VideoItemHolder), others type 2.
-        return if (activity.presenter.isHot()) 1 else 2
+        return if (activity.presenter.isPlazaList()) 1 else 2
     }
 }

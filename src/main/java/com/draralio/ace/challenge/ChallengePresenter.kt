@@ -378,7 +378,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun clickItem(view: View, position: Int) {
 
-        if (isHot()) {
+        if (isPlazaList()) {
             val item = model.challengeVideoList.data.items.getOrNull(position) ?: return
             when (view.id) {
                 R.id.shop_item_user -> {
@@ -691,7 +691,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     fun onVideoScroll(dy: Int = lastDy) {
 
-        if (!isHot()) return
+        if (!isPlazaList()) return
 
         // Runs only when the scroll speed is nearly steady, meaning |dy| differs from the previous
         // |dy| by less than 2. Calling with the default dy = lastDy always passes this check.
@@ -749,7 +749,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
     }
 
     fun play(url: String, looping: Boolean, taskID: String?) {
-        if (!isHot()) return
+        if (!isPlazaList()) return
         when {
             // State 0 reports no network. State 1 plays directly. Any other state plays only when
             // AppConfig.canPlay is set; otherwise the dialog asks first.
@@ -771,7 +771,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
     }
 
     fun goToPlay() {
-        if (!isHot()) return
+        if (!isPlazaList()) return
         val nowPlayItem = model.nowPlayItem
         if (nowPlayItem != null && nowPlayItem.playUrl.isNotEmpty()) {
             val holder = activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1)
@@ -782,14 +782,14 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
     }
 
     override fun onPause() {
-        if (isHot()) {
+        if (isPlazaList()) {
             val holder = activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1)
             (holder as? VideoItemHolder)?.pause()
         }
     }
 
     override fun onResume() {
-        if (isHot()) {
+        if (isPlazaList()) {
             val count = model.challengeVideoList.data.items.size
             if (model.nowPlayPosition in 0 until count) {
                 var holder = activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1)
@@ -1005,8 +1005,8 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
 
     }
 
-    fun isHot(): Boolean {
-        // True only for order 1, the challenge list; video playback code runs only then.
+    fun isPlazaList(): Boolean {
+        // True only for order 1, the plaza list; video playback code runs only then.
         return model.order == 1
     }
 
@@ -1023,7 +1023,7 @@ class ChallengePresenter(val activity: ChallengeActivity) : BasePresenter(activi
         // press, and the current holder's comment state is restored.
         if (activity.supportFragmentManager.backStackEntryCount > 0) {
             activity.supportFragmentManager.popBackStackImmediate()
-            if (model.nowPlayPosition >= 0 && isHot()) {
+            if (model.nowPlayPosition >= 0 && isPlazaList()) {
                 val holder = activity.recycleView.findViewHolderForAdapterPosition(model.nowPlayPosition + 1)
                 if (holder is VideoItemHolder) holder.startComment()
             }

@@ -36,10 +36,10 @@ import org.jetbrains.anko.wrapContent
 class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {
         /**
-         * isHot is kept as a function, so each bind reads the current mode instead of the value at
+         * isPlazaList is kept as a function, so each bind reads the current mode instead of the value at
          * creation time.
          */
-        fun createViewHolder(context: Context, isHot: () -> Boolean): ChallengeViewHolder {
+        fun createViewHolder(context: Context, isPlazaList: () -> Boolean): ChallengeViewHolder {
             // The ids set here must match the find lookups below, or the first bind fails to find
             // the view.
             val itemView = context.relativeLayout {
@@ -112,7 +112,7 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
             }
 
             val holder = ChallengeViewHolder(itemView)
-            holder.isHot = isHot
+            holder.isPlazaList = isPlazaList
             return holder
         }
     }
@@ -121,7 +121,7 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * With this default, holders built without the factory always show the rank badge instead of
      * the sample tag.
      */
-    var isHot: () -> Boolean = { false }
+    var isPlazaList: () -> Boolean = { false }
 
     /**
      * Looked up once on first use, then reused on every later bind of this holder.
@@ -150,7 +150,7 @@ class ChallengeViewHolder(itemView: View) : BaseViewHolder(itemView) {
                 videoCover.cancelLoad()
             }
 
-            if (isHot()) {
+            if (isPlazaList()) {
                 challengeNum.visibility = View.GONE
                 when (data.isSample) {
                     0 -> {
