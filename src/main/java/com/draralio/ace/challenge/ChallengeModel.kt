@@ -64,9 +64,9 @@ class ChallengeModel(val presenter: ChallengePresenter) : BaseModel() {
     var nowPlayItem: VideoListEntity.Item? = null
 
     /**
-     * A change sets nowPlayItem and tells the presenter (SpecialChangeObserver).
+     * A change sets nowPlayItem and tells the presenter (NowPlayPositionObserver).
      */
-    var nowPlayPosition: Int by SpecialChangeObserver(-1, -1, this)
+    var nowPlayPosition: Int by NowPlayPositionObserver(-1, -1, this)
 
     fun followUser(user: UserEntity, type: Int) {
         user.isFollow = type

@@ -3,7 +3,7 @@ package com.draralio.ace.challenge
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class SpecialChangeObserver(
+class NowPlayPositionObserver(
         private val initial: Int, value: Int,
         private val model: ChallengeModel)
     :ObservableProperty<Int>(value) {
