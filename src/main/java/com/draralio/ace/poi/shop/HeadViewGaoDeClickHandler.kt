@@ -4,9 +4,6 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
 class HeadViewGaoDeClickHandler(private val activity: ShopActivity) {
-    /**
-     * Same action as HeadViewGaoDeAltClickHandler; both clicks call jumpToGaoDe.
-     */
     suspend operator fun invoke (coroutineScope: CoroutineScope, view: View) {
         activity.presenter.jumpToGaoDe()
     }

@@ -1,17 +1,17 @@
 package com.draralio.ace.main.mine
 
 import android.view.View
-import android.widget.ImageView
+import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
-internal class MineHeadViewClickLambda3(
+internal class MineHeadViewTextClick(
 	private val click: ((View) -> Unit)?,
-	private val imageView: ImageView
+	private val textView: TextView
 ) {
 	/**
-	 * Passes the stored image view, not the tapped view; a null click does nothing.
+	 * Passes the stored text view, not the tapped view; a null click does nothing.
 	 */
 	suspend operator fun invoke(scope: CoroutineScope, view: View) {
-		click?.invoke(imageView)
+		click?.invoke(textView)
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import kotlinx.coroutines.CoroutineScope
 
-internal class MineHeadViewClickLambda6(
+internal class MineHeadViewImageClick(
 	private val click: ((View) -> Unit)?,
 	private val imageView: ImageView
 ) {
