@@ -42,8 +42,7 @@ class AppConfig {
         fun isApkDebug(context: Context): Boolean {
             return try {
                 val info = context.applicationInfo
-                // Bit value 2 is ApplicationInfo.FLAG_DEBUGGABLE, so this is true only for
-                // debuggable builds.
+                // True only for debuggable builds.
                 info.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
             } catch (e: Exception) {
                 false
