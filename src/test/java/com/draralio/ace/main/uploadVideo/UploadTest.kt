@@ -56,7 +56,9 @@ class UploadTest {
         Robolectric.buildService(UploadService::class.java, service).create().startCommand(0, 1)
     }
 
-    private fun broadcasts(action: BroadcastAction) = shadowOf(app.app).broadcastIntents.filter { it.action == action.name }
+    /** The uploads broadcast from their own threads while this reads the recorded list, so a read that meets a change is taken again. */
+    private fun broadcasts(action: BroadcastAction): List<Intent> =
+        generateSequence { runCatching { shadowOf(app.app).broadcastIntents.toList().filter { it.action == action.name } }.getOrNull() }.first()
 
     /** Compile, the new topic created, token, three uploads, release, then its goods and game effect: progress only rises, the draft is rewritten as published and the video is in the author's works under the new challenge. */
     @Test
