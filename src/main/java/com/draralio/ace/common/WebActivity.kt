@@ -2,6 +2,7 @@ package com.draralio.ace.common
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -48,6 +49,14 @@ class WebActivity : BaseActivity() {
 
     val shareDialog: ShareDialog by lazy { ShareDialog(this) }
 
+    /** The host of the page the activity was opened with; only pages on it may use the jsbridge. */
+    private var startHost: String? = null
+
+    /** The host of the page now showing, set on the UI thread and read on the JavaBridge thread. */
+    @Volatile private var pageHost: String? = null
+
+    private val fromStartHost get() = pageHost == startHost
+
     override fun createView() {
         verticalLayout {
             titleView = ankoView({ TitleView(it) }, 0) {
@@ -76,6 +85,8 @@ class WebActivity : BaseActivity() {
 
         view.layoutParams = lp
         if (url.isNotEmpty()) {
+            startHost = Uri.parse(url).host
+            pageHost = startHost
             initSetting()
             this.webView.loadUrl(url)
             showLoading()
@@ -128,7 +139,13 @@ class WebActivity : BaseActivity() {
                     }
                 }
             }
-            return false
+            // The framework's version hands the URL to the overload above (tel: and sms:).
+            return super.shouldOverrideUrlLoading(view, request)
+        }
+
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            pageHost = Uri.parse(url ?: "").host
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
@@ -144,7 +161,13 @@ class WebActivity : BaseActivity() {
     inner class NWebChromeClient : WebChromeClient() {
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            // The user decides for each request; nothing is remembered.
+            alert {
+                title = "温馨提示"
+                message = "$origin 请求获取您的位置"
+                positiveButton("允许") { callback.invoke(origin, true, false) }
+                negativeButton(android.R.string.cancel) { callback.invoke(origin, false, false) }
+            }.show().setOnCancelListener { callback.invoke(origin, false, false) }
         }
 
         override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
@@ -167,6 +190,7 @@ class WebActivity : BaseActivity() {
     inner class JsBridge {
         @JavascriptInterface
         fun invoke(json: String) {
+            if (!fromStartHost) return
             val entity = gsonInstance.fromJson(json, JsEntity::class.java)
             when {
                 entity.type == "video" -> {
@@ -179,6 +203,7 @@ class WebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun wxshareshow(json: String) {
+            if (!fromStartHost) return
             val entity = gsonInstance.fromJson(json, ShareShowEntity::class.java)
             val shareEntity = ShareUtil.ShareEntity()
             shareEntity.desc = entity.descrip
@@ -196,16 +221,19 @@ class WebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun getUDID(): String {
+            if (!fromStartHost) return ""
             return FSUdid.getInstance().get()
         }
 
         @JavascriptInterface
         fun getUDID(p: String): String {
+            if (!fromStartHost) return ""
             return FSUdid.getInstance().get()
         }
 
         @JavascriptInterface
         fun clearCache() = runOnUiThread {
+            if (!fromStartHost) return@runOnUiThread
             webView.setWebChromeClient(null)
             webView.settings.javaScriptEnabled = false
             webView.clearCache(true)
@@ -213,6 +241,7 @@ class WebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun closePage() {
+            if (!fromStartHost) return
             finish()
         }
     }
@@ -223,8 +252,9 @@ class WebActivity : BaseActivity() {
             message = msg
             positiveButton("OK", {
                 it.dismiss()
+                result.confirm()
             })
-        }.show()
+        }.show().setOnCancelListener { result.cancel() }
     }
 
     override fun onBackPressed() {
