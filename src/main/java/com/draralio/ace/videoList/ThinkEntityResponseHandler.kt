@@ -11,7 +11,7 @@ import retrofit2.Response
  * retcode is not "200" reports retmsg.
  */
 class ThinkEntityResponseHandler(private val response: Response<out Any>,
-                                 private val entity: BaseEntity,
+                                 private val entity: BaseEntity?,
                                  private val rest: CommonRest,
                                  private val error: ((String) -> Unit)?,
                                  private val success: ((Any?) -> Unit)?,
@@ -22,7 +22,7 @@ class ThinkEntityResponseHandler(private val response: Response<out Any>,
     override fun invoke(it: CommonRest) {
         val code = response.code()
         if (response.isSuccessful) {
-            if ("200" == entity.retcode) {
+            if ("200" == entity?.retcode) {
                 success?.invoke(entity.isCache(false))
                 // Only successful bodies are stored, under the same URL key that the cache lookup
                 // reads.
@@ -33,7 +33,7 @@ class ThinkEntityResponseHandler(private val response: Response<out Any>,
                     }
                 }
             } else {
-                error?.invoke(entity.retmsg)
+                error?.invoke(entity?.retmsg ?: "$code")
             }
         } else {
             Log.e(rest.TAG, "$code")

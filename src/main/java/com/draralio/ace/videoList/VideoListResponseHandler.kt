@@ -10,7 +10,7 @@ import retrofit2.Response
  * Applies the network result on the UI thread.
  */
 internal class VideoListResponseHandler(private val response: Response<*>,
-                                        private val entity: BaseEntity,
+                                        private val entity: BaseEntity?,
                                         private val rest: CommonRest,
                                         private val error: ((Any) -> Unit)?,
                                         private val success: ((Any) -> Unit)?,
@@ -21,7 +21,7 @@ internal class VideoListResponseHandler(private val response: Response<*>,
         if (response.isSuccessful) {
             // A 2xx response still counts as failure unless retcode is "200". In that case retmsg
             // goes to error.
-            if (entity.retcode == "200") {
+            if (entity?.retcode == "200") {
                 success?.invoke(entity.isCache(false))
                 // Stores the raw body under the same url key that the cache lookup reads.
                 if (cacheAble && json != null) {
@@ -29,7 +29,7 @@ internal class VideoListResponseHandler(private val response: Response<*>,
                     insertOrUpdate(jsonUrl, json)
                 }
             } else {
-                error?.invoke(entity.retmsg)
+                error?.invoke(entity?.retmsg ?: response.code().toString())
             }
         } else {
             // For a non-2xx response, error receives the HTTP status code as a string.
