@@ -45,69 +45,72 @@ class FollowLayout(context: Context): ViewGroup(context){
         var maxHeight = paddingTop + paddingBottom
         val modeWidth = MeasureSpec.getMode(widthMeasureSpec)
         val modeHeight = MeasureSpec.getMode(heightMeasureSpec)
-        if (modeWidth == MeasureSpec.EXACTLY
-                && modeHeight == MeasureSpec.EXACTLY)  { //如果ViewGroup是精确值，那么不管子View如何定义其宽高
-            maxWidth = exactlyMaxWidth //宽度为ViewGroup的宽度 - 父容器在水平方向上设置的padding值
-            maxHeight = MeasureSpec.getSize(heightMeasureSpec) + paddingTop + paddingBottom //高度为ViewGroup的高度 + 父容器在垂直方向上设置的padding值
-        } else {
-            // 那么如果ViewGroup不够精确的情况时，
-            // 真实的宽高由子View和ViewGroup宽高共同决定
-            var lineViews: MutableList<View> = ArrayList()
-            val cCount = childCount
-            if (cCount > 0) {
-                var lineWidth = 0
-                var lineHeight = 0
-                for (i in 0 until  cCount) {
-                    val child: View = getChildAt(i)
-                    measureChild(child, widthMeasureSpec, heightMeasureSpec)
-                    // Every child must carry MarginLayoutParams. generateLayoutParams and
-                    // generateDefaultLayoutParams supply them for children added without suitable
-                    // params.
-                    val lp = child.layoutParams as MarginLayoutParams
-                    // 子View的宽 = 子View实际的宽 + 子View的leftMargin + 子View的RightMargin;
-                    val childWidth: Int = (child.getMeasuredWidth()
-                            + lp.leftMargin + lp.rightMargin)
-                    // 子View的高 = 子View实际的高 + 子View的topMargin + 子View的bottomMargin
-                    val childHeight: Int = (child.getMeasuredHeight()
-                            + lp.topMargin + lp.bottomMargin)
-                    // For example, with 300 available and children 120 wide, two fit (240), and
-                    // the third (360 > 300) starts row two.
-                    if (lineWidth + childWidth > exactlyMaxWidth) {
-                        //与父view最大可用宽比较，如果要换行则取lineWidth、ViewGroup实际宽度的最大值
-                        //则宽度的测量值为lineWidth
-                        //否则为ViewGroup父容器中的最大宽度
-                        maxWidth = Math.max(lineWidth, exactlyMaxWidth)
-                        //View在换行后分别有高度和宽度，
-                        //而根据换行的准则，一行中会有多个View，则这些View中的
-                        //最大宽度为maxWith，多行的高度累加即为maxHeight
-                        maxHeight += lineHeight
-                        //记录每一行的最大高度
-                        mLineHeight.add(lineHeight)
-                        //纪录每一行的view
-                        mLineViews.add(lineViews)
-                        lineViews = ArrayList()
-                        lineViews.add(child)
-                        //新行的宽度从childWidth开始
-                        lineWidth = childWidth
-                    } else {
-                        lineWidth += childWidth
-                        lineHeight = Math.max(lineHeight, childHeight)
-                        // The measured width is never less than the available width, so the layout
-                        // fills the offered width.
-                        maxWidth = Math.max(lineWidth, exactlyMaxWidth)
-                        lineViews.add(child)
-                    }
-                    //对行数的最后一行进行处理
-                    if (i == cCount - 1) {
-                        // mLineViews and mLineHeight grow together, so index i of each describes
-                        // the same row, as onLayout expects.
-                        mLineViews.add(lineViews)
-                        maxWidth = Math.max(childWidth, maxWidth)
-                        maxHeight += childHeight
-                        mLineHeight.add(lineHeight)
-                    }
+        // The rows are measured and recorded in every mode. When the size is not exact, it comes
+        // from the rows and the offered width.
+        var lineViews: MutableList<View> = ArrayList()
+        val cCount = childCount
+        if (cCount > 0) {
+            var lineWidth = 0
+            var lineHeight = 0
+            for (i in 0 until  cCount) {
+                val child: View = getChildAt(i)
+                measureChild(child, widthMeasureSpec, heightMeasureSpec)
+                // Every child must carry MarginLayoutParams. generateLayoutParams and
+                // generateDefaultLayoutParams supply them for children added without suitable
+                // params.
+                val lp = child.layoutParams as MarginLayoutParams
+                // 子View的宽 = 子View实际的宽 + 子View的leftMargin + 子View的RightMargin;
+                val childWidth: Int = (child.getMeasuredWidth()
+                        + lp.leftMargin + lp.rightMargin)
+                // 子View的高 = 子View实际的高 + 子View的topMargin + 子View的bottomMargin
+                val childHeight: Int = (child.getMeasuredHeight()
+                        + lp.topMargin + lp.bottomMargin)
+                // For example, with 300 available and children 120 wide, two fit (240), and
+                // the third (360 > 300) starts row two.
+                if (lineWidth + childWidth > exactlyMaxWidth) {
+                    //与父view最大可用宽比较，如果要换行则取lineWidth、ViewGroup实际宽度的最大值
+                    //则宽度的测量值为lineWidth
+                    //否则为ViewGroup父容器中的最大宽度
+                    maxWidth = Math.max(lineWidth, exactlyMaxWidth)
+                    //View在换行后分别有高度和宽度，
+                    //而根据换行的准则，一行中会有多个View，则这些View中的
+                    //最大宽度为maxWith，多行的高度累加即为maxHeight
+                    maxHeight += lineHeight
+                    //记录每一行的最大高度
+                    mLineHeight.add(lineHeight)
+                    //纪录每一行的view
+                    mLineViews.add(lineViews)
+                    lineViews = ArrayList()
+                    lineViews.add(child)
+                    //新行的宽度从childWidth开始
+                    lineWidth = childWidth
+                    lineHeight = childHeight
+                } else {
+                    lineWidth += childWidth
+                    lineHeight = Math.max(lineHeight, childHeight)
+                    // The measured width is never less than the available width, so the layout
+                    // fills the offered width.
+                    maxWidth = Math.max(lineWidth, exactlyMaxWidth)
+                    lineViews.add(child)
+                }
+                //对行数的最后一行进行处理
+                if (i == cCount - 1) {
+                    // mLineViews and mLineHeight grow together, so index i of each describes
+                    // the same row, as onLayout expects.
+                    mLineViews.add(lineViews)
+                    maxWidth = Math.max(childWidth, maxWidth)
+                    maxHeight += lineHeight
+                    mLineHeight.add(lineHeight)
                 }
             }
+        }
+        if (modeWidth == MeasureSpec.EXACTLY
+                && modeHeight == MeasureSpec.EXACTLY)  { //如果ViewGroup是精确值，那么不管子View如何定义其宽高
+            maxWidth = MeasureSpec.getSize(widthMeasureSpec) //宽度为ViewGroup的宽度
+            maxHeight = MeasureSpec.getSize(heightMeasureSpec) //高度为ViewGroup的高度
+        } else {
+            // The rows were measured inside the padding, so it is added back.
+            maxWidth += paddingLeft + paddingRight
         }
         setMeasuredDimension(maxWidth, maxHeight)
     }

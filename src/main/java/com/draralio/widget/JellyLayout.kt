@@ -96,22 +96,22 @@ class JellyLayout(context: Context) : LinearLayout(context), NestedScrollingPare
             }
             state = 1
             if (scrollY > 0) {
-                // A positive offset past 180 with no negative fling invokes onRefreshListener and
-                // settles at 120. For example, 200 animates by -80. Anything else springs back to
-                // 0.
+                // A positive offset (pulled up past the end) beyond 180 with no negative fling
+                // invokes onLoadMoreListener and settles at 120. For example, 200 animates by -80.
+                // Anything else springs back to 0.
                 if (scrollY < heightText * 1.5 || lastVelocityY < 0) {
                     scroller!!.startScroll(0, scrollY, 0, -scrollY, 100)
                 } else {
-                    onRefreshListener?.invoke()
+                    onLoadMoreListener?.invoke()
                     scroller!!.startScroll(0, scrollY, 0, -scrollY + heightText, 100)
                 }
             } else {
-                // The negative side settles at -120 after onLoadMoreListener. It is also gated by
-                // isRefreshEnable, so disabling refresh disables this branch too.
+                // The negative side (pulled down at the top) settles at -120 after
+                // onRefreshListener. It is gated by isRefreshEnable.
                 if (-scrollY < heightText * 1.5 || lastVelocityY > 0 || !isRefreshEnable) {
                     scroller!!.startScroll(0, scrollY, 0, -scrollY, 100)
                 } else {
-                    onLoadMoreListener?.invoke()
+                    onRefreshListener?.invoke()
                     scroller!!.startScroll(0, scrollY, 0, -scrollY - heightText, 100)
                 }
             }

@@ -3,6 +3,7 @@ package com.draralio.ace
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.draralio.ace.challenge.ChallengeActivity
@@ -17,6 +18,7 @@ import com.draralio.common.PreferenceKey
 import com.draralio.common.get
 import com.draralio.common.put
 import com.draralio.stubserver.StubServer
+import com.draralio.widget.FollowLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -123,6 +125,21 @@ class SearchTest {
         pass(100)
         assertEquals("", app.app.get(PreferenceKey.SEARCH_HISTORY, "x"))
         assertEquals(View.GONE, again.searchHistory.visibility)
+    }
+
+    /** The tag rows (FollowLayout): an exact size is kept and its tags still laid out; otherwise rows take their tallest tag and the padding counts. */
+    @Test
+    fun tagRowsMeasureAndWrap() {
+        val tags = FollowLayout(open()).apply { setPadding(5, 0, 5, 0) }
+        listOf(30, 10, 20, 10).forEach { tags.addView(View(tags.context), ViewGroup.MarginLayoutParams(40, it)) }
+        fun size(size: Int, mode: Int) = View.MeasureSpec.makeMeasureSpec(size, mode)
+        tags.measure(size(200, View.MeasureSpec.EXACTLY), size(100, View.MeasureSpec.EXACTLY))
+        tags.layout(0, 0, 200, 100)
+        assertEquals(listOf(200, 100, 125, 165), listOf(tags.measuredWidth, tags.measuredHeight, tags.getChildAt(3).left, tags.getChildAt(3).right))
+
+        tags.measure(size(90, View.MeasureSpec.AT_MOST), size(1000, View.MeasureSpec.AT_MOST))
+        tags.layout(0, 0, tags.measuredWidth, tags.measuredHeight)
+        assertEquals(listOf(90, 50, 30), listOf(tags.measuredWidth, tags.measuredHeight, tags.getChildAt(3).top))
     }
 
     /** Hot challenges load under the history, each with its video strip; their taps and the challenge result tab open the challenge. */

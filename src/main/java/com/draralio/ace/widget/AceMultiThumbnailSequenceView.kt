@@ -43,7 +43,7 @@ class AceMultiThumbnailSequenceView(context: Context)
                     scrollStateChange?.invoke(State.SCROLLING, x)
                     touchLisenter?.invoke(event)
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Polls until the scroll position settles, then reports STOP
                     postDelayed(this, 200)
                     touchLisenter?.invoke(event)

@@ -9,6 +9,7 @@ import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -151,8 +152,10 @@ class TimeProgressBar(context: Context) : View(context) {
                 if (nowTime <= 0) {
                     state = 2
                     complete?.invoke()
-                    // Stops the loop at the next isActive check so complete fires once.
-                    job?.cancel()
+                    // Stops this loop at the next isActive check so complete fires once. Only this
+                    // coroutine is cancelled, so a countdown that complete started again keeps
+                    // running.
+                    cancel()
                 }
                 if (!isActive) return@launch
                 delay(20)
