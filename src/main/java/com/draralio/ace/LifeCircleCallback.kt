@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 /**
  * 青少年模式计时：while the mode is on and the app is in the foreground, adds the time used to
  * today's total (ADOLESCENT_TOTAL for the day in ADOLESCENT_DATA) once a minute, and posts
- * ADOLESCENT_ILLEGAL_TIME_PERIOD from 23:00 to 5:59 or ADOLESCENT_TIMEOUT past 40 minutes.
+ * ADOLESCENT_ILLEGAL_TIME_PERIOD from 22:00 to 5:59 or ADOLESCENT_TIMEOUT past 40 minutes.
  */
 class LifeCircleCallback(private val app: Ace) : Application.ActivityLifecycleCallbacks {
 
@@ -43,7 +43,7 @@ class LifeCircleCallback(private val app: Ace) : Application.ActivityLifecycleCa
                 app.put(PreferenceKey.ADOLESCENT_DATA, day)
                 app.put(PreferenceKey.ADOLESCENT_TOTAL, total)
                 val hour = SimpleDateFormat("HH").format(now).toInt()
-                if (hour > 22 || hour < 6) {
+                if (hour >= 22 || hour < 6) {
                     EventBus.getDefault().post(EventMessage(EventType.ADOLESCENT_ILLEGAL_TIME_PERIOD))
                 } else if (total > 40 * 60 * 1000L) {
                     EventBus.getDefault().post(EventMessage(EventType.ADOLESCENT_TIMEOUT))

@@ -78,10 +78,10 @@ class YouthModeTest {
         assertTrue(app.controllers.map { it.get() }.filterIsInstance<AdolescentIntroductionActivity>().single().isFinishing)
     }
 
-    /** With youth mode on, the main screen locks from 23:00 with the rest-time text, and by day once today's 40 minutes are used. */
+    /** With youth mode on, the main screen locks from 22:00 with the rest-time text (at start, and from the usage timer), and by day once today's 40 minutes are used. */
     @Test
     fun mainScreenLocksAtNightAndAfterFortyMinutes() {
-        youthMode(41 * 60_000L, clockAt(23))
+        youthMode(41 * 60_000L, clockAt(22))
         app.launch()
         pass(1_100)
         assertNotNull(findText(night))
@@ -95,10 +95,14 @@ class YouthModeTest {
         click("我知道了")
 
         youthMode(41 * 60_000L, "2000-01-01")
+        app.restart()
         app.open(Intent(app.app, MainActivity::class.java))
         pass(1_100)
         assertEquals(0L, app.app.get(PreferenceKey.ADOLESCENT_TOTAL, -1L))
         assertNull(findText(timeUp))
+        clockAt(22)
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS)
+        assertNotNull(findText(night))
     }
 
     /** The usage timer (LifeCircleCallback) adds the time used and locks past 40 minutes; the PIN screen switches the mode off. */

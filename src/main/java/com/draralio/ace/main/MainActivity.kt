@@ -330,9 +330,9 @@ class MainActivity : BaseActivity() {
             val sdf = SimpleDateFormat("HH")
             val hour = sdf.format(d.time)
 
-            // "HH" yields 00–23, so the night lock covers hours 23 and 0–5. At 22:30 the hour is
-            // 22 and no dialog shows; at 23:05 it does.
-            if (hour.toInt() > 22 || hour.toInt() < 6) {
+            // "HH" yields 00–23, so the night lock covers hours 22, 23 and 0–5. At 21:30 the hour
+            // is 21 and no dialog shows; at 22:05 it does.
+            if (hour.toInt() >= 22 || hour.toInt() < 6) {
                 if (adolescentAlertDialog != null && adolescentAlertDialog!!.isShowing)
                     return
                 adolescentAlertDialog = AdolescentAlertDialog(this)

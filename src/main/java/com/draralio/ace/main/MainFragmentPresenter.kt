@@ -323,10 +323,10 @@ class MainFragmentPresenter(private val fragment: MainFragment) : BasePresenter(
             selectMusicFragment.isAdded
                     && (!selectMusicFragment.isHidden
                     || selectMusicFragment.isVisible) -> {       //选择音乐界面显示 ---消失拾音框
-                // When the music fragment handles back itself, this returns false. Otherwise it
+                // When the music fragment handles back itself, the press is consumed. Otherwise it
                 // hides the music fragment and reports the press as consumed.
                 return if (selectMusicFragment.onBackPress()) {
-                    false
+                    true
                 } else {
                     //首页可见 ---跳转到首页
                     if (!homeFragment.isHidden) {

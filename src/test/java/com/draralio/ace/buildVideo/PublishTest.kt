@@ -95,7 +95,7 @@ class PublishTest {
     @Test
     fun saveDraftThenPublishWithTopicHistory() {
         val release = app.releaseScreen()
-        release.editText.append("#旅行 看海")
+        release.editText.append("看海#旅行")
         click("存草稿")
         await { shadowOf(app.app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, started().component!!.className)

@@ -850,13 +850,6 @@ class ReleasePresenter(activity: ReleaseVideoActivity) : BasePresenter(activity)
      * 得到视频标题和Tag
      */
     private fun getVideoTitle(): String {
-        if (activity.editText.text.toString().contains("#")) {
-            // When the text contains "#" but no space at all, the tag is still being typed. The
-            // method returns early and leaves draftInfo.videoDesc as it was.
-            if (activity.editText.text.toString().indexOf(" ") == -1)
-                return ""
-        }
-
         val videoTitle = SpannableStringBuilder(activity.editText.text)
 
         // The spans are copied as fresh AceForegroundColorSpan objects so the edits below change

@@ -63,11 +63,13 @@ class LocationPresenter(private val activity: LocationActivity) : BasePresenter(
 
     fun closeSearch() {
         // Resetting page and lastWord makes the reload start at page 1 and later scroll paging use
-        // the type code again.
+        // the type code again. Clearing isLoading lets the reload replace a keyword query still
+        // under way, whose answer is then dropped as stale.
         model.page = 1
         model.itemList.clear()
         activity.locationAdapter.notifyDataSetChanged()
         model.lastWord = ""
+        model.isLoading = false
         model.getPoi(type = "050000")
     }
 

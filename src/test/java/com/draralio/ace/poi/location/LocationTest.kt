@@ -7,6 +7,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -95,6 +96,13 @@ class LocationTest {
         picker.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         await { titles(picker) == listOf("簋街小龙虾") }
         click("取消")
+        await { titles(picker).size == 15 }
+
+        // cancelled while the keyword search is still on its way: nearby comes back, the late answer is dropped
+        picker.searchView.editText.setText("小龙虾")
+        picker.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        picker.searchView.cancelText.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         await { titles(picker).size == 15 }
     }
 

@@ -142,6 +142,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
     }
 
     fun hasNoMore() {
+        activity.swipeRefreshLayout.isRefreshing = false
         activity.footView?.visibility = View.VISIBLE
         activity.footView?.setTextResource(R.string.has_no_more)
         activity.footProgress?.visibility = View.GONE
@@ -235,6 +236,7 @@ class TagVideoPresenter(private val activity: TagVideoActivity) : BasePresenter(
     }
 
     fun netError() {
+        activity.swipeRefreshLayout.isRefreshing = false
         GlobalScope.launch(Dispatchers.Main) {
             // The error footer appears after 200 ms on the main thread, replacing the loading text
             // and hiding the spinner.

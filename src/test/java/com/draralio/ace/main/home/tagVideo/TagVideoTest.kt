@@ -43,6 +43,14 @@ class TagVideoTest {
     }
 
     @Test
+    fun pullToRefreshStopsWhenNothingComes() {
+        val grid = grid(ArgumentKey.TAG.value to VideoListEntity.TagInfo("没有视频"))
+        grid.swipeRefreshLayout.isRefreshing = true
+        grid.presenter.onRefresh()
+        await { !grid.swipeRefreshLayout.isRefreshing }
+    }
+
+    @Test
     fun challengeAndIdeaGridsListTheirVideos() {
         // nothing in the app opens these two: started with the extras the screen reads
         val challenge = grid(ArgumentKey.CHALLENGE_INFO.value to ChallengeListEntity.Item("ch3").apply { title = "鸡蛋立起来" })
